@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to TreeNode; only its distinct type sets it apart.
+ */
+public final class ChannelBindingA extends TreeNode {
+}

@@ -1,0 +1,400 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Sends contact and room commands through AccountStore.sender and handles their replies. At most
+ * one contact lookup, tracked by activeId, runs at a time.
+ */
+final class EventDispatcher implements Callback {
+	private Vector pending = new Vector();
+
+	private long activeId = 0;
+
+	private boolean idle = true;
+
+	private int idleTicks = 0;
+
+	private MessageList currentItem = null;
+
+	private ProfileView currentWorker = null;
+
+	protected final void sendCommand(short operator, short operandA, short operandB, boolean wrapped) {
+		if (wrapped) {
+
+			// The wrapped form orders its arguments as operandA, operator, operandB. It adds 1, 1
+			// and 2 before narrowing to a byte, so an operandA of 127 wraps to -128.
+			AccountStore.sender.sendWrappedCommand((byte) 10, (byte) (short) (operandA + 1), (byte) (short) (operator + 1),
+					(byte) (short) (operandB + 2), this);
+		}
+		else {
+			AccountStore.sender.sendCommand(operator, operandA, operandB, this);
+		}
+	}
+
+	protected final void sendText(String entity) {
+		AccountStore.sender.sendText(entity, this);
+	}
+
+	/**
+	 * Returns 0 when a lookup was sent, 2 while another lookup is in flight, 4 for the user's own
+	 * id, and 3 if the id is already in FriendIndex. An id failing isValidId also returns 0, with
+	 * nothing sent.
+	 */
+	protected final short tryOpen(long targetId) {
+		short status = 0;
+		if (activeId != 0) {
+			status = 2;
+		}
+		else if (targetId == AccountStore.account.getUserId()) {
+			status = 4;
+		}
+		else if (AccountStore.isValidId(targetId)) {
+			MessageList item = FriendIndex.find(targetId);
+			if (item == null) {
+
+				activeId = targetId;
+
+				AccountStore.sender.queryStatus(targetId, this);
+
+				// Starts the timeout that tick counts down.
+				idleTicks = 0;
+				idle = false;
+			}
+			else {
+				status = 3;
+			}
+		}
+		return status;
+	}
+
+	protected final void sendWithText(long conversationId, String text) {
+		if (AccountStore.isValidId(conversationId)) {
+
+			AccountStore.sender.sendAction(conversationId, (short) 2, text, this);
+		}
+	}
+
+	protected final void sendClose(long conversationId) {
+		if (AccountStore.isValidId(conversationId)) {
+
+			AccountStore.sender.sendAction(conversationId, (short) 0, null, this);
+		}
+	}
+
+	protected final void sendWithArg(long conversationId, String arg) {
+		if (AccountStore.isValidId(conversationId)) {
+
+			AccountStore.sender.sendAction(conversationId, (short) 1, arg, this);
+		}
+	}
+
+	/**
+	 * Items of kind 1 are also removed from groups, and a leave is sent for them. Always returns
+	 * 0.
+	 */
+	public final short removeItem(MessageList item) {
+		AccountStore.contacts.remove(item);
+		if (item.getKind() == 1) {
+
+			AccountStore.contacts.removeGroup(item);
+
+			AccountStore.sender.leave(item.getId(), this);
+		}
+		item.release();
+
+		AccountStore.history.remove(item);
+
+		return 0;
+	}
+
+	/**
+	 * Returns an empty Vector unless the three arrays are non-empty and of equal length.
+	 */
+	private static Vector buildItems(long[] roomIds, short[] roomTypes, String[] titles) {
+		Vector items = new Vector();
+		if ((roomIds != null) && (roomIds.length != 0) && (roomIds.length == roomTypes.length)
+				&& (roomIds.length == titles.length)) {
+			for (int k = 0; k < roomIds.length; k++) {
+
+				MessageList item = new MessageList(roomIds[k], roomTypes[k], titles[k]);
+
+				item.setStatus((short) 10);
+				items.addElement(item);
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * Same as buildItems, except each item is built with the extra argument 3.
+	 */
+	private static Vector buildPriorityItems(long[] roomIds, short[] roomTypes, String[] titles) {
+		Vector items = new Vector();
+		if ((roomIds != null) && (roomIds.length != 0) && (roomIds.length == roomTypes.length)
+				&& (roomIds.length == titles.length)) {
+			for (int k = 0; k < roomIds.length; k++) {
+
+				MessageList item = new MessageList(roomIds[k], roomTypes[k], titles[k], (short) 3);
+
+				item.setStatus((short) 10);
+				items.addElement(item);
+			}
+		}
+		return items;
+	}
+
+	protected final void startItem(MessageList item) {
+		currentItem = null;
+		currentWorker = null;
+
+		currentItem = item;
+
+		currentWorker = new ProfileView(item, null);
+
+		AccountStore.sender.requestInfo(item.getId(), (short) 1, this);
+
+		AccountStore.sender.subscribe(item.getId(), this);
+
+		AccountStore.sender.requestUpdates(new long[] { item.getId() }, new long[] { item.getVersion() }, this);
+	}
+
+	public final short setItemText(MessageList item, String text) {
+		item.setText(text);
+
+		AccountStore.sender.sendItemText((byte) 0, item.getId(), item.getText(), this);
+
+		return 0;
+	}
+
+	private void reset() {
+		activeId = 0;
+		idleTicks = 0;
+	}
+
+	protected final void release() {
+		markIdle();
+	}
+
+	public final void tick() {
+		// A lookup with no reply is abandoned after 21 ticks.
+		if ((!idle) && (++idleTicks > 20)) {
+			markIdle();
+		}
+	}
+
+	private void markIdle() {
+		reset();
+
+		idle = true;
+	}
+
+	public final void onMessage(Packet packet) {
+		// State 1 marks a failed reply. Only a failed lookup (command 92) frees the lookup slot.
+		if (packet.state == 1) {
+			Trace.reportError(packet.command, packet.errorCode);
+			if (packet.command == 92) {
+				reset();
+			}
+			return;
+		}
+
+		switch (packet.command) {
+		case 93:
+
+			break;
+		case 120:
+
+			ListReplyMessage reply = (ListReplyMessage) packet;
+			Vector roomItems = buildItems(reply.roomIds, reply.roomTypes, reply.titles);
+			AccountStore.screen.showItems(roomItems);
+			break;
+		case 106:
+
+			switch (packet.state) {
+			case 0:
+
+				ListMessage listMsg = (ListMessage) packet;
+				switch (listMsg.action) {
+				case 1:
+
+					break;
+				case 3:
+
+					if (AccountStore.contacts.updateStatuses(listMsg.ids, listMsg.statuses, listMsg.modes)) {
+						if ((currentItem != null) && (listMsg.ids.length > 0)
+								&& (listMsg.ids[0] == currentItem.getId())) {
+							currentWorker.details = currentItem.getDetails();
+						}
+					}
+
+					break;
+				}
+			}
+
+			break;
+		case 111:
+
+			switch (packet.state) {
+			case 0:
+
+				ListUpdateMessage exUpdate = (ListUpdateMessage) packet;
+				Vector priorityItems = buildPriorityItems(exUpdate.roomIds, exUpdate.roomTypes, exUpdate.titles);
+				AccountStore.screen.showItems(priorityItems);
+			}
+
+			break;
+		case 107:
+
+			switch (packet.state) {
+			case 0:
+
+				UpdateMessage update = (UpdateMessage) packet;
+				switch (update.action) {
+				case 0:
+
+					break;
+				case 1:
+					break;
+				case 3:
+
+					boolean ok = AccountStore.contacts.applyUpdates(update.ids, update.statuses);
+					if (ok) {
+						if ((currentItem == null) || (update.ids[0] != currentItem.getId()))
+							break;
+					}
+					break;
+				case 2:
+				}
+			}
+			break;
+		case 92:
+
+			// A reply that arrives after the lookup timed out is ignored.
+			if (activeId == 0) {
+				break;
+			}
+			switch (packet.state) {
+			case 0:
+
+				StatusMessage sub = (StatusMessage) packet;
+				switch (sub.result) {
+				// Result 0 adds the contact. Every result ends the lookup.
+				case 0:
+
+					AccountStore.contacts.addContact(activeId);
+
+					AccountStore.screen.showStatus((short) 2, activeId);
+					break;
+				case 1:
+					AccountStore.screen.showStatus((short) 4, activeId);
+
+					break;
+				case 2:
+
+					AccountStore.screen.showStatus((short) 3, activeId);
+					break;
+				default:
+					AccountStore.screen.showStatus((short) 5, activeId);
+				}
+				reset();
+			}
+
+			break;
+		case 90:
+
+			switch (packet.state) {
+			case 0:
+
+				SessionMessage feed = (SessionMessage) packet;
+				switch (feed.action) {
+				case 1:
+
+					AccountStore.contacts.updateStatus(feed.targetId, feed.status, (short) -1);
+					break;
+				case 2:
+
+					// Only the first pending item, set by loadItems, is matched.
+					if ((pending != null) && (pending.size() > 0)) {
+
+						MessageList item = (MessageList) pending.elementAt(0);
+						if ((item != null) && (feed != null) && (feed.targetId == item.getId())) {
+
+							item.setMode(feed.mode);
+
+							item.setStatus(feed.status);
+
+							item.setStatus((short) 10);
+
+							AccountStore.screen.repaint();
+						}
+					}
+					break;
+				case 3:
+					AccountStore.contacts.updateStatus(feed.targetId, feed.status, feed.mode);
+					if ((currentItem != null) && (feed.targetId == currentItem.getId())) {
+
+						currentWorker.update(feed);
+
+						AccountStore.screen.repaint();
+					}
+					break;
+				}
+			}
+
+			break;
+		case 91:
+
+			switch (packet.state) {
+			case 0:
+
+				IdsMessage ids = (IdsMessage) packet;
+				Vector newRoomItems = buildItems(ids.roomIds, ids.roomTypes, ids.titles);
+				AccountStore.screen.showItems(newRoomItems);
+			}
+
+			break;
+		case 94:
+
+			switch (packet.state) {
+			case 0:
+
+			}
+
+			break;
+		case 133:
+
+			AccountStore.screen.update();
+			break;
+		}
+		return;
+	}
+
+	public final void onEventCode(short eventCode) {
+		switch (eventCode) {
+		case 92:
+			reset();
+			break;
+		default:
+		}
+	}
+
+	/**
+	 * Returns the live pending Vector. Replies to the info request update its single item in
+	 * place.
+	 */
+	public final Vector loadItems(long targetId) {
+		pending.removeAllElements();
+		MessageList item = new MessageList(targetId);
+		pending.addElement(item);
+
+		AccountStore.sender.requestInfo(targetId, (short) 2, this);
+
+		return pending;
+	}
+
+	public final void sendPayload(int MSClient, byte[] CTIBuffer, long localId,
+			String[] staticLocalIdPresent) {
+		AccountStore.sender.sendPayload(MSClient, CTIBuffer, localId, staticLocalIdPresent, this);
+	}
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Opaque logo screen: draws the logo with its caption on a filled background, plus a bottom bar
+ * with a label.
+ */
+public final class LogoScreen extends BaseScreen2 {
+
+	/**
+	 * 上级框架管理器
+	 */
+	private MainController	game;
+
+	private String			caption		= UiStrings.getString( 653 );
+
+	public LogoScreen( MainController f ) {
+		super( f.display );
+		game = f;
+	}
+
+	protected final void onEvent( int keycode ) {
+		super.onEvent( keycode );
+		// The back soft key resets the display and hides any open menu or busy dialog.
+		if ( keycode == Platform.backSoftKey() ) {
+			restart();
+		}
+	}
+
+	public final void restart() {
+
+		game.display.reset();
+		game.notifyRefresh();
+		// Dialogs are hidden only while the busy state is active, and only if a dialog manager
+		// exists.
+		if ( game.dialogs != null && BusyState.isActive() ) {
+			game.dialogs.setVisible( false );
+		}
+		CommandMenu.hide();
+
+	}
+
+	public final boolean isTransparent() {
+		return false;
+	}
+
+	protected final void paint( Graphics g ) {
+		g.setFont( TextRenderer.captionFont );
+		g.setColor( 0xa4166 );
+		g.fillRect( bounds.x, bounds.y, bounds.width, bounds.height );
+		g.drawImage( ImageLoader.load( "/logo.png" ), bounds.width / 2, bounds.height / 2,
+				Graphics.VCENTER | Graphics.HCENTER );
+		g.setColor( 0xffffff );
+		// The caption is centred horizontally, with its top at the logo's bottom edge. With height
+		// 320 and a 100 px logo, the caption top is at 210.
+		g.drawString( caption, bounds.width / 2 - g.getFont().stringWidth( caption )
+				/ 2, bounds.height / 2 + ImageLoader.load( "/logo.png" ).getHeight() / 2,
+				Graphics.TOP | Graphics.LEFT );
+		
+		g.setFont( TextRenderer.defaultFont );
+		String groupId = UiStrings.getString( 652 ); 
+		// 底部标题栏
+		Graphics gfx = g ;
+		String label = groupId ;
+		LogoScreen self = this ;
+        // The bar is placed from the full screen rect, not from this screen's bounds.
+        Rect area = Display2.getScreenRect();
+
+        gfx.setFont(TextRenderer.defaultFont);
+        final int bottomBarHeight = 24;
+        int anchorY = area.height - bottomBarHeight;
+        // Centres the label inside the bar. A 16 px font gives an offset of 4.
+        int labelY = (bottomBarHeight - TextRenderer.defaultFont.getHeight()) / 2;
+
+        gfx.setColor(self.game.theme.lineColor);
+        // Two 1 px lines on top, then the gradient fills the remaining 22 px, so the bar totals 24
+        // px.
+        gfx.drawLine(0, anchorY, area.width, anchorY);
+        gfx.setColor(self.game.theme.shadowColor);
+        gfx.drawLine(0, anchorY + 1, area.width, anchorY + 1);
+
+        UiPainter.fillGradientRect(0, anchorY + 2, area.width, bottomBarHeight - 2,
+                self.game.theme.barTopColor, self.game.theme.barBottomColor, 1, false, gfx);
+
+        gfx.setColor(self.game.theme.textColor);
+        TextRenderer.drawText(label, 2, anchorY + labelY, Graphics.TOP | Graphics.LEFT, gfx);
+	
+	}
+}

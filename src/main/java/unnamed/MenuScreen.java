@@ -1,0 +1,780 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+//basic ui screen for displaying commands on tabs and handling input
+public final class MenuScreen extends ScreenParams implements SessionListener, UiCallbacks, ActionListener, KeyHandler, TransferListener 
+{
+	//width of status clock text
+	private static int clockWidth = TextRenderer.font.stringWidth("00:00");
+	//ids for options menu items
+	public static final int OPTION_PRIMARY;
+	public static final int OPTION_SECONDARY;
+	public static final int OPTION_EXIT;
+	public static final int OPTION_SAVE_ACCOUNT;
+	public static final int OPTION_MESSAGES;
+	
+	static {
+		//allocate id for each options menu item
+		OPTION_PRIMARY = NoticeBar.nextId();
+		OPTION_SECONDARY = NoticeBar.nextId();
+		OPTION_EXIT = NoticeBar.nextId();
+		OPTION_SAVE_ACCOUNT = NoticeBar.nextId();
+		OPTION_MESSAGES = NoticeBar.nextId();
+	}
+	
+	//on which tab to start drawing the top menu
+	private int firstVisibleTab = 0;
+	private final String title = UiStrings.getString(446);
+	//handle on the app
+	private MainController app;
+	//height of status text
+	private int textHeight = TextRenderer.font.getHeight();
+	//width of content
+	private int viewWidth;
+	//height of content
+	private int viewHeight;
+	private ItemListScreen listScreen;
+	//contact item the list screen was opened for
+	private ContactItem contact;
+	//command options menu
+	private CommandMenu commandMenu;
+	public boolean pendingLogout;
+	public boolean pendingReconnect;
+	//indicates online status icon of user
+	private byte statusIcon;
+	//avatar image shown when user is not away
+	private Image avatar;
+	//if user is away, this is image shown.
+	private Image awayAvatar;
+	//overlay command menu drawn over the content
+	private CommandMenu overlay;
+	
+	public MenuScreen(GameCanvas display, MainController app)
+	{
+		super(display);
+		TextRenderer.boldFont.getHeight();
+		this.pendingLogout = false;
+		this.pendingReconnect = false;
+		this.statusIcon = 0;
+		this.avatar = null;
+		this.awayAvatar = null;
+		this.overlay = null;
+		this.app = app;
+		setFocusable(true);
+		updateLayout();
+	}
+	
+	public final void updateLayout()
+	{
+		this.viewWidth = ListItem.width;
+		// Excludes the 48 px header and the 24 px bottom bar. A height of 320 gives 248.
+		this.viewHeight = (ListItem.height - 48 - 24);
+	}
+	
+	public final void setIcons(byte icon, byte[] avatarBytes)
+	{
+		boolean loaded = false;
+		try {
+			if(null != avatarBytes && avatarBytes.length > 4) {
+				byte[] _avatarBytes = new byte[avatarBytes.length];
+				// The mask is applied to a copy, so the caller's array never reaches applyMask.
+				// The plain avatar is decoded before masking and the away image after it, so the
+				// two images come from the same bytes in that order.
+				System.arraycopy(avatarBytes, 0, _avatarBytes, 0, _avatarBytes.length);
+				this.avatar = Image.createImage(_avatarBytes, 0, _avatarBytes.length);
+				GraphicsUtil.applyMask(_avatarBytes);
+				this.awayAvatar = Image.createImage(_avatarBytes, 0, _avatarBytes.length);
+				loaded = true;
+			}
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		// Either both images are set or neither. A null avatar, one of 4 bytes or fewer, or a
+		// decode failure leaves both null, and paint then draws the default face.
+		if(!loaded) {
+			this.avatar = null;
+			this.awayAvatar = null;
+		}
+		// The status icon is stored even when the images failed to load.
+		this.statusIcon = icon;
+	}
+	
+	public final void setVisible(boolean visible)
+	{
+		super.setVisible(visible);
+	}
+	
+	public final void setBounds(int x, int y, int width, int height)
+	{
+		super.setBounds(x, y, width, height);
+		currentItem().update();
+	}
+	
+	protected final void paint(Graphics g)
+	{
+		if(app.dialogs != null && NoticeBar.isActive() && !app.dialogs.isVisible()) {
+			app.dialogs.drawDialog(this.bounds.y + this.bounds.height - 24, g);
+			app.drawStatusBar(false, app.dialogs.getTitle(), app.dialogs.getSubtitle(), g);
+		} else {
+			ComList current;
+			if((current = currentItem()) != null)
+			{
+				g.translate(this.bounds.x, 48);
+				// Content is offset 48 px below the header and clipped to the view size.
+				g.setClip(0, 0, this.viewWidth, this.viewHeight);
+				current.draw(g);
+				// The translation is undone before the full clip is restored, because setClip
+				// works relative to the current origin.
+				g.translate(-this.bounds.x, -48);
+				g.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+				// The header is drawn when the item is not selected, or when it is selected and
+				// active.
+				if(current.isActive() && current.isSelected() || !current.isSelected()) {
+					//draw everything from top of screen through scrolling top menu
+					Graphics gfx = g;
+					MenuScreen menuDisplay = this;
+
+					byte b1 = 0;
+					byte b2 = 0;
+					gfx.setColor(menuDisplay.app.theme.headerColor);
+					gfx.fillRect(b1, b2, menuDisplay.bounds.width, 48);
+					UiPainter.fillGradientRect(50, 23, menuDisplay.bounds.width - 50, 25, menuDisplay.app.theme.gradientTop, menuDisplay.app.theme.gradientBottom, 1, false, gfx);
+					gfx.setColor(menuDisplay.app.theme.dividerColor);
+					gfx.drawLine(51, 46, menuDisplay.bounds.width, 46);
+					gfx.setColor(menuDisplay.app.theme.avatarBorderColor);
+					gfx.fillRect(2, 1, 46, 46);
+					gfx.setColor(menuDisplay.app.theme.avatarFillColor);
+					gfx.fillRect(5, 4, 40, 40);
+					short s1 = menuDisplay.app.dataStore.getIconState();
+					if(menuDisplay.avatar == null) {
+						IconDrawer.drawDefaultFace(s1, menuDisplay.statusIcon, 5, 4, 20, gfx);
+					} else {
+						// Icon state 20 selects the away image, any other state the normal avatar.
+						if(s1 == 20) {
+							gfx.drawImage(menuDisplay.awayAvatar, 5, 4, 20);
+						} else {
+							gfx.drawImage(menuDisplay.avatar, 5, 4, 20);
+						}
+					}
+					// States 30 and 40 overlay a 16x16 cell, taken at source x 112 or 128 of
+					// /SysIcon.png, at (29, 28) on the avatar.
+					if(s1 == 30) {
+						GraphicsUtil.drawRegion(ImageLoader.loadImage("/SysIcon.png"), 29, 28, 112, 0, 16, 16, 20, gfx);
+					} else if(s1 == 40) {
+						GraphicsUtil.drawRegion(ImageLoader.loadImage("/SysIcon.png"), 29, 28, 128, 0, 16, 16, 20, gfx);
+					}
+					int index;
+					//draw top menu if the selected tab is among the visible ones
+					if((index = menuDisplay.currentIndex()) >= menuDisplay.firstVisibleTab && index <= menuDisplay.firstVisibleTab + 5 - 1) {
+
+						int visibleCount = Math.min(menuDisplay.itemCount(), 5);
+						// Tabs share the width left after the 50 px avatar area and 16 px of
+						// arrows. With a width of 240 and 5 tabs each gets (240 - 66) / 5 = 34 px.
+						int w = (menuDisplay.bounds.width - 50 - 16) / visibleCount;
+						// Tab icons start at x 58, right of the avatar and the left arrow.
+						int i2 = 58;
+						int i3 = -1;
+						for(int i1 = menuDisplay.firstVisibleTab; i1 < menuDisplay.firstVisibleTab + 5 && i1 < menuDisplay.itemCount(); ++i1) {
+							ComList tab;
+							if((tab = menuDisplay.itemAt(i1)) != null) {
+								if(i1 == index) {
+									i3 = i2;
+								}
+
+								if(tab.image != null) {
+									gfx.drawImage(tab.image, i2 + (w - 16) / 2, 4, 20);
+								}
+
+								// The x position advances only for non-null tabs, so a null tab
+								// leaves no gap.
+								i2 += w;
+							}
+						}
+						
+						//draw top menu for current item
+						ComList selected = menuDisplay.itemAt(index);
+						UiPainter.drawTabHeader(i3 + (w - 24) / 2, 3, 24, 22, menuDisplay.app.theme.tabTop, menuDisplay.app.theme.tabBottom, 1, gfx);
+						if(selected != null) {
+							gfx.drawImage(selected.image, i3 + (w - 16) / 2, 6, 20);
+						}
+
+						gfx.setColor(menuDisplay.app.theme.arrowColor);
+						gfx.fillTriangle(53, 11, 57, 7, 57, 15);
+						gfx.fillTriangle(menuDisplay.bounds.width - 3, 11, menuDisplay.bounds.width - 3 - 4, 7, menuDisplay.bounds.width - 3 - 4, 15);
+						byte b3 = 0;
+
+						if(AccountStore.getSetting(0) == 0) {
+							b3 = 3;
+							if(AccountStore.getSetting(1) == 0) {
+								b3 = 4;
+							}
+						} else if(AccountStore.getSetting(1) == 0) {
+								b3 = 13;
+						} else {
+							b3 = 5;
+						}
+						// The icon cell comes from the two settings. The column is shifted by 4,
+						// that is multiplied by 16 for 16 px cells, so b3 = 5 reads source x 80.
+						GraphicsUtil.drawRegion(ImageLoader.loadImage("/im16.png"), menuDisplay.bounds.width - 16 - 3, 28, b3 << 4, 0, 16, 16, 20, gfx);
+						gfx.setColor(menuDisplay.app.theme.textColor);
+						gfx.setFont(TextRenderer.font);
+
+						String s2;
+						// Anchor 24 is RIGHT|TOP (8|16) in MIDP Graphics, so the clock ends at
+						// width - 22. With a width of 240 it ends at x 218.
+						TextRenderer.drawText(s2 = MainController.formatTime(System.currentTimeMillis()), menuDisplay.bounds.width - 6 - 16, (24 - menuDisplay.textHeight) / 2 + 24, 24, gfx);
+						if(selected != null)
+						{
+							Rect r = GraphicsUtil.saveClip(gfx);
+							// Clips the tab name so it stops before the clock and the 16 px icon
+							// at the right. With a width of 240 the clip is 240 - clockWidth - 25
+							// px wide.
+							gfx.setClip(57, 0, menuDisplay.bounds.width - clockWidth - 9 - 16, 48);
+							TextRenderer.drawText(selected.getName(), 57, 24 + (24 - menuDisplay.textHeight) / 2, 20, gfx);
+							GraphicsUtil.restoreClip(r, gfx);
+						}
+
+					}
+				}
+				if(current.isSelected() && current.isActive()) {
+					ComList item2 = current;
+					Rect r = null;
+					if(r == null) {
+						UiPainter.drawShadowBand(g, 0, 0, this.bounds.width, this.bounds.height - 24);
+					} else {
+						r.y += 48;
+						UiPainter.drawShadowBand(g, 0, 0, this.bounds.width, r.y);
+						UiPainter.drawShadowBand(g, 0, r.y, r.x, r.height);
+						UiPainter.drawShadowBand(g, r.x + r.width, r.y, this.bounds.width - r.x - r.width, r.height);
+						UiPainter.drawShadowBand(g, 0, r.y + r.height, this.bounds.width, this.bounds.height - 24 - r.y - r.height);
+					}
+					// Clears the active state after the shadow band. A later paint with the item
+					// still selected but inactive skips the header.
+					current.deactivate(false);
+				}
+				if(this.overlay != null && this.overlay.isVisible()) {
+					this.overlay.draw(g);
+				}
+				// The bottom bar is drawn last, over the content and the overlay.
+				app.drawBottomBar(current.getTitle(), current.getSubtitle(), g);
+			}
+		}
+	}
+
+	//build the command menu and open the list screen for the item
+	public final void showMenu(ContactItem item)
+	{
+		this.commandMenu = new CommandMenu(app.display);
+		this.commandMenu.add(new MenuItem(UiStrings.getString(92), 301, this, 0));
+		this.commandMenu.add(new MenuItem(UiStrings.getString(46), 53, this, 0));
+		this.contact = item;
+		this.listScreen = new ItemListScreen(app, UiStrings.getString(171), this.commandMenu, new Vector());
+		this.listScreen.confirmAction(true);
+		app.display.setScreen(this.listScreen, true);
+		AccountStore.setContact(item);
+	}
+
+	protected final void handleKey2(int i)
+	{
+		int action = canvas.getGameAction(i);
+		// While a logout is pending, every key is ignored.
+		if(this.pendingLogout) {
+			return;
+		}
+		
+		if(NoticeBar.isActive()) {
+			app.dialogs.handleKey(i);
+		} else {
+			// Key code 48 is the '0' key in MIDP. It steps to the next theme.
+			if(i == 48) {
+				app.applyTheme(app.getSkinIndex() + 1);
+				return;
+			}
+			ComList item = currentItem();
+			// Game actions 2 and 5 are LEFT and RIGHT. A focusable item consumes them first,
+			// otherwise the tab selection moves.
+			if(action == 2) {
+				if(item != null && item.canFocus()) {
+					item.onTap(i);
+					return;
+				}
+				moveLeft();
+				return;
+			}
+			if(action == 5) {
+				if(item != null && item.canFocus()) {
+					item.onTap(i);
+					return;
+				}
+				moveRight();
+				return;
+			}
+			if(item != null) {
+				item.onTap(i);
+			}
+		}
+	}
+	
+	public final int getViewHeight()
+	{
+		return this.viewHeight;
+	}
+	
+	public final int getViewWidth()
+	{
+		return this.viewWidth;
+	}
+	
+	public final void hideMenu()
+	{
+		app.secondTab.setState(-6);
+	}
+	
+	public final void selectItem(MessageList item)
+	{
+		app.playSound(2);
+		app.vibrate2(500);
+		// The status text is the item id followed by the formatted count.
+		StringBuffer text = new StringBuffer(String.valueOf(item.getId()));
+		text.append(UiStrings.formatString(176, new String[]{(String.valueOf(item.getCount()))} ));
+		app.setStatusText(text.toString(), 3000L);
+	}
+	//resets the tabs and returns to this screen showing the text, or only shows the text as status
+	public final void appendText(StringBuffer text, boolean disconnect)
+	{
+		if(!disconnect) {
+			// The tabs are removed and cleared before the menu panel is bound with a fresh id and
+			// selected.
+			removeTab(app.secondTab);
+			removeTab(app.firstTab);
+			removeTab(app.thirdTab);
+			app.secondTab.clear();
+			app.firstTab.clear();
+			app.thirdTab.clear();
+			this.pendingLogout = false;
+			this.pendingReconnect = false;
+			app.menuPanel.visible = false;
+			bindItem(app.menuPanel, app.getBackend().nextId());
+			selectTab(app.menuPanel);
+			ConfirmDialog.dismissAll();
+			if(app.contactsPanel != null) {
+				app.contactsPanel.clear();
+			}
+
+			app.roster.clear();
+			app.online = false;
+			app.menuPanel.setText(text.toString());
+			app.getHeartbeat().stop();
+			if(this.overlay != null) {
+				this.overlay.setVisible(false);
+			}
+			app.getBackend().pop();
+			app.hideMainView();
+			app.display.setScreen(this, true);
+		} else {
+			app.setStatusText(text.toString(), 3000L);
+		}
+	}
+
+    public final void onStop()
+    {
+    	app.secondTab.setState(-4);
+    }
+
+    public final void refresh()
+    {
+    	app.secondTab.setState(-5);
+    }
+  	//put first and second tab into the running state
+	public final void scrollDown()
+  	{
+  		app.firstTab.activate();
+    	app.secondTab.activate();
+  	}
+  	//put third tab in running state
+  	public final void onRefreshItems()
+  	{
+  		app.thirdTab.activate();
+  	}
+  	//replace the menu panel with the three running tabs and show the pending page
+  	public final void showTabs()
+  	{
+  		// Acts only while the menu panel is visible, so a repeated call does not rebind the tabs.
+  		if(app.menuPanel.visible) {
+  			app.online = true;
+  			app.firstTab.activate();
+  			app.secondTab.activate();
+  	    	app.thirdTab.activate();
+	    	removeTab(app.menuPanel);
+  			// Ids are consecutive from nextId: the second tab gets n, the first n + 1 and the
+  			// third n + 2.
+  			bindItem(app.secondTab, app.getBackend().nextId());
+  			bindItem(app.firstTab, app.getBackend().nextId() + 1);
+  			bindItem(app.thirdTab, app.getBackend().nextId() + 2);
+    		selectTab(app.firstTab);
+    		app.display.popScreen();
+    		// For any pendingTab other than 0 or 2, no screen is set after popScreen.
+    		switch(app.pendingTab) {
+    		case 0:
+    			app.display.setScreen(this, true);
+    			break;
+    		case 2:
+    			app.display.setScreen(this, true);
+    			app.openSecondPage();
+    			break;
+    		}
+  			app.networkLink.accountId = AccountStore.getLastSync();
+    		app.networkLink.reset();
+  		}
+  	}
+  	
+  	public final boolean applyItem(MessageList item, Event tds)
+  	{
+  		app.playSound(1);
+  		app.vibrate2(500);
+  		boolean addItem;
+  		// Events of type 5 are always rejected without asking the roster. Every rejection shows
+  		// status text 177.
+  		if(tds.getType() == 5) {
+  			addItem = false;
+  		} else {
+  			addItem = app.roster.applyItem(item, tds);
+  		}
+  		if(!addItem) {
+  			app.setStatusText(UiStrings.getString(177), 3000L);
+  			return addItem;
+  		}
+  		return addItem;
+  	}
+
+  	public final void onListUpdated(int sel, Vector tabs)
+  	{
+		// Requires showMenu to have run first, since it creates listScreen. Updates arriving while
+		// the list is inactive are dropped.
+		if(!this.listScreen.isActive()) {
+			return;
+		}
+		if(this.contact != null) {
+			this.listScreen.setItems(tabs);
+			this.listScreen.confirmAction(false);
+		}
+  	}
+
+  	public final void setStateWithTime(short state, long time)
+  	{
+  		app.notifier.setStateWithTime(state, time);
+  	}
+
+  	public final void setItems(Vector items)
+  	{
+  		FilterScreen.showResults(items);
+  	}
+
+  	public final boolean onConfirm(ContactItem item, Event event)
+  	{
+		app.playSound(1);
+		app.vibrate2(500);
+		app.setStatusText(UiStrings.getString(177), 3000L);
+		return app.roster.applyItem(item, event);
+  	}
+
+  	public final void onSelect(int id)
+  	{
+  		ScheduledTask selected;
+  		// Ids 301 and 53 are the ones given to the command menu items in showMenu.
+  		if(id == 301) {
+  			if((selected = this.listScreen.getSelectedItem()) != null) {
+  	  			// An item of type 1 prompts for input instead of being scheduled.
+  	  			if(selected.getType() == 1) {
+  	  	  			this.listScreen.promptInput(UiStrings.getString(9));
+  	  	  			return;
+  	  			}
+  				app.notifier.scheduleAt(selected.getTimestamp());
+  			}
+  		} else if(id == 300) {
+  			AccountStore.resetAccount();
+  			this.listScreen.close();
+  			this.contact = null;
+  		} else if(id == 53 && (selected = this.listScreen.getSelectedItem()) != null) {
+  			app.openChatWith(selected.getTimestamp(), selected.getType());
+  		}
+  	}
+
+  	public final void reset()
+  	{
+		// A pending logout takes precedence over a pending reconnect. Logout leaves the menu panel
+		// hidden, reconnect shows it.
+		if(this.pendingLogout) {
+			app.dialogs.dismiss();
+			removeTab(app.secondTab);
+			removeTab(app.firstTab);
+			removeTab(app.thirdTab);
+			app.secondTab.clear();
+			app.firstTab.clear();
+			app.thirdTab.clear();
+			if(app.contactsPanel != null) {
+				app.contactsPanel.clear();
+			}
+
+			app.roster.clear();
+	        app.display.moveToTop(app.mainView);
+			app.menuPanel.visible = false;
+			bindItem(app.menuPanel, app.getBackend().nextId());
+			selectTab(app.menuPanel);
+			app.display.setScreen(this, true);
+			app.online = false;
+			this.pendingLogout = false;
+			return;
+		}
+
+		if(this.pendingReconnect) {
+			app.dialogs.dismiss();
+			removeTab(app.secondTab);
+			removeTab(app.firstTab);
+			removeTab(app.thirdTab);
+			app.secondTab.clear();
+			app.firstTab.clear();
+			app.thirdTab.clear();
+			app.online = false;
+			if(app.contactsPanel != null) {
+				app.contactsPanel.clear();
+			}
+
+			app.roster.clear();
+	        app.display.moveToTop(app.mainView);
+			bindItem(app.menuPanel, app.getBackend().nextId());
+			selectTab(app.menuPanel);
+			app.menuPanel.visible = true;
+			app.display.setScreen(this, true);
+			this.pendingReconnect = false;
+			return;
+		}
+  	}
+  	
+  	public final boolean isKeyHeld(int keyCode)
+  	{
+  		app.playSound(1);
+  		app.vibrate2(500);
+  		if(keyCode == 9) {
+  			return false;
+  		}
+  		return false;
+  	}
+
+  	//show the status message belonging to the state
+  	public final void setState(short state)
+	{
+		String msg = "";
+		switch(state) {
+		case 0: 
+			msg = UiStrings.getString(183);
+			break;
+		case 1: 
+			msg = UiStrings.getString(178);
+			app.loaded = false;
+			break;
+		case 2: 
+			msg = UiStrings.getString(182);
+			break;
+		case 3: 
+			msg = UiStrings.getString(180);
+			break;
+		case 4: 
+			msg = UiStrings.getString(181);
+			break;
+		case 5:
+			msg = UiStrings.getString(184);
+			break;
+		case 6:
+			msg = UiStrings.getString(179);
+			break;
+		case 7: 
+			msg = this.title;
+			break;
+		}
+
+		app.menuPanel.setStatus(msg);
+  	}
+  	
+  	public final void pause()
+  	{
+  		app.loaded = true;
+  		app.firstTab.activate();
+  	}
+  	
+  	//moves the selection and keeps the selected tab within the visible window of five tabs
+  	public final boolean handleNavigation(int i)
+  	{
+    	ComList item = currentItem();
+        boolean flag;
+        if((flag = super.handleNavigation(i))) {
+            int index = this.currentIndex();
+            // Keeps the selection inside the five-tab window. With 7 tabs, moving to index 6 sets
+            // firstVisibleTab to 2.
+            if(index < this.firstVisibleTab) {
+                this.firstVisibleTab = index;
+            } else if(index > this.firstVisibleTab + 5 - 1) {
+                this.firstVisibleTab = index - 5 + 1;
+            }
+
+            // The window never runs past the end. With fewer than 5 tabs it is pinned at 0.
+            if(this.firstVisibleTab + 5 > this.itemCount()) {
+                this.firstVisibleTab = Math.max(0, this.itemCount() - 5);
+            }
+        }
+
+    	ComList item2 = currentItem();
+    	// Backend tracking is adjusted only when the selection actually changed to a different
+    	// tab.
+    	if(item != null && item2 != null && !item.equals(item2)) {
+    		if(app.getBackend().track(item) && !app.getBackend().track(item2)) {
+    			app.getBackend().pop(); 
+    		} else if(app.getBackend().track(item2)) {
+    			app.getBackend().track(item);
+    		}
+    	}
+
+  		return flag;
+  	}
+	
+  	public final void clearSelection()
+  	{
+  		app.notifier.cancel();
+  	}
+  	
+  	public final void resume()
+  	{
+  		app.firstTab.activate();
+  	}
+  	
+  	public final void setBusy(boolean busy)
+  	{
+  		if(busy) {
+  			app.setStatusText(UiStrings.getString(237), 5000L);
+  		}
+  	}
+  	
+  	public final void onMenu()
+  	{
+  		app.secondTab.setState(-8);
+  	}
+  	
+	public final void onRemoteUpdate(byte taskType, long urlNum, byte request, String msg, byte taskCode, byte initialBoxState, String urlStr, long timestamp, byte mode, byte status)
+	{
+		app.messageRouter.onRemoteUpdate(taskType, urlNum, request, msg, taskCode, initialBoxState, urlStr, timestamp, mode, status);
+	}
+	
+	public final void onPacket(byte toname, byte name, String who, byte[] data)
+	{
+		PacketSender.sendPacket(app, toname, name, who, data);
+	}
+	
+	public final void finish()
+	{
+		app.getHeartbeat().tick();
+		MenuDisplay menuDisplay;
+		if((menuDisplay = app.display.getScreen()) == null) {
+			return;
+		}
+		
+		if(app.contactsPanel != null) {
+	    	app.contactsPanel.clear();
+	    }
+		
+	    ConfirmDialog.dismissAll();
+	    // Switches to the chat panel only when online and the current screen is neither the chat
+	    // panel nor tracked by the backend.
+	    if(app.online && !menuDisplay.equals(app.chatPanel) && !app.getBackend().track(menuDisplay)) {
+	    	app.hideMainView();
+	    	app.display.setScreen(app.chatPanel, true);
+	    	app.chatPanel.attachTo(app.firstTab);
+	    }
+	    app.setStatusText(UiStrings.getString(520), 5000L);
+	}
+	//reset the tabs and return to this screen, optionally with msg as text
+	public final void showMessage(String msg, boolean silent)
+	{
+		removeTab(app.secondTab);
+		removeTab(app.firstTab);
+		removeTab(app.thirdTab);
+		app.secondTab.clear();
+		app.firstTab.clear();
+		app.thirdTab.clear();
+		pendingLogout = false;
+		pendingReconnect = false;
+		app.menuPanel.visible = false;
+		bindItem(app.menuPanel, app.getBackend().nextId());
+		selectTab(app.menuPanel);
+		ConfirmDialog.dismissAll();
+		app.online = false;
+		if(!silent) {
+			app.menuPanel.setText(msg);
+		}
+		// Returns to the main view before this screen is set on top of it.
+		app.display.returnTo(app.mainView);
+		app.display.setScreen(this, true);
+	}
+	
+	//apply the stored screen size
+	public final void clearMessage()
+	{
+		setSize(AccountStore.getScreenWidth(), AccountStore.getScreenHeight());
+	}
+	
+	public final void onSelectObject(Object action)
+	{
+		onAction(action);
+	}
+	
+	//handle the option chosen in the dialog
+	public final void onAction(Object action)
+	{
+		int result = app.dialogs.getResult();
+		app.dialogs.dismiss();
+		// Any other result only dismisses the dialog.
+		if(result == MenuScreen.OPTION_SAVE_ACCOUNT) {
+			AccountStore.saveAccount();
+		} else if(result == MenuScreen.OPTION_MESSAGES) {
+			AccountStore.openMessages();
+			app.menuPanel.clear();
+		} else if(result == MenuScreen.OPTION_EXIT) {
+			app.confirmExit();
+		}
+	}
+	
+	public final void onCancel(Object action)
+	{
+		app.dialogs.dismiss();
+	}
+	
+	public final void updateView()
+	{
+		app.getBackend().setMode(100);
+	}
+
+	public final boolean canApplyItem(MessageList item, Event event)
+	{
+		app.playSound(1);
+		app.vibrate2(500);
+		return app.roster.canApplyItem(item, event);
+	}
+
+	public final void handleKey(int keystroke)
+	{
+		app.roster.handleKey(keystroke);
+    }
+	
+    //use the command menu as overlay, moved below the header
+	public final void setOverlay(CommandMenu commandManager)
+	{
+		this.overlay = commandManager;
+		// Moves the overlay 48 px down to clear the header. The shift is applied to the menu's
+		// current position, so each call moves it another 48 px. The command menu must not be
+		// null.
+		this.overlay.setPosition(this.overlay.getBounds().x, this.overlay.getBounds().y + 48);
+	}
+}

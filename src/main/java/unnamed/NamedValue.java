@@ -1,0 +1,16 @@
+package unnamed;
+
+// A name-value pair of strings.
+
+public final class NamedValue extends DataRecord {
+	public String name = null;
+
+	public String value = null;
+
+	/**
+	 * Both strings stay null until the caller assigns them.
+	 */
+	public NamedValue() {
+	}
+
+}

@@ -1,0 +1,293 @@
+package unnamed;
+
+/**
+ * Handles menu command ids and drives one upload request at a time. state is -1 when idle, 0 while
+ * the request is in flight, 1 after success, and 2 after failure, when retry is offered.
+ */
+public final class NetworkHandler implements ActionListener, KeyHandler, ActionHost {
+    BrowserScreen context;
+
+    PicPostScreen postScreen;
+
+    byte[] buffer = new byte[0];
+
+    private int requestId = -1;
+
+    private int state = -1;
+
+    /**
+     * Kept so that acquiring the failure dialog resends the same bytes. It is cleared on success.
+     */
+    private byte[] pendingData = null;
+
+    public NetworkHandler(BrowserScreen context) {
+        this.context = context;
+        this.postScreen = new PicPostScreen(context);
+    }
+
+    public final void handleEvent(int commandId) {
+        StringBuffer sb;
+        String url;
+
+        sb = new StringBuffer();
+
+        switch (commandId) {
+            case 11001:
+                this.context.stats.postCount++;
+                this.context.stats.flush();
+
+                if (this.checkConnection()) {
+                    this.context.openAddress(RequestBuilder.build((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                }
+                return;
+            case 11005:
+                url = RequestBuilder.build(BrowserScreen.requestTypes[1], 4, null);
+                this.context.openAddress(url, false);
+                return;
+            case 11006:
+                this.context.controller.cancelRequest();
+                return;
+            case 11007:
+                this.context.stats.refreshCount++;
+                this.context.stats.flush();
+
+                if (this.checkConnection()) {
+                    this.postScreen.onShow();
+                }
+
+                return;
+            case 11008:
+                this.context.stats.syncCount++;
+                this.context.stats.flush();
+                if (this.checkConnection()) {
+                    this.postScreen.onRefresh();
+                    this.postScreen.onShow();
+                }
+
+                return;
+            case 11009:
+                this.context.stats.memoryCount++;
+                this.context.stats.flush();
+                Runtime runtime = Runtime.getRuntime();
+
+                // totalMemory is the heap size, not free memory. For example, a 180000-byte heap
+                // gives 180, which is below 200, so a dialog is shown instead.
+                if ((runtime.totalMemory() / 1000L) < 200L) {
+                    this.context.dialogs.show(BrowserScreen.extraDialogId, this);
+                    this.context.dialogs.setMessage(UiStrings.getString(264));
+                    this.context.dialogs.setCommandText(UiStrings.getString(1));
+                    return;
+                }
+
+                if (this.checkConnection()) {
+                    if (Platform.supportsVideoCapture()) {
+                        // The confirm dialog's result comes back through onAcquire.
+                        ConfirmDialog.showConfirm(this.context.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
+                    } else {
+                        this.context.dialogs.show(BrowserScreen.userDialogId, this.context);
+                        this.context.dialogs.setMessage(UiStrings.getString(266));
+                        this.context.dialogs.setCommandText(UiStrings.getString(0));
+                    }
+                }
+                return;
+            case 11047:
+                if (this.checkConnection()) {
+                    this.context.openAddress(RequestBuilder.build((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                }
+
+                return;
+            case 11048:
+                this.context.stats.retryCount++;
+                this.context.stats.flush();
+
+                if (this.checkConnection()) {
+                    this.context.openAddress(RequestBuilder.build((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                }
+
+                return;
+            case 11050:
+                this.context.showPageInfo();
+                return;
+            case 11051:
+                return;
+        }
+    }
+
+    private void sendRequest(byte[] data) {
+        HttpRequest request;
+
+        request = PacketCodec.createRequest(
+                RequestBuilder.build(
+                        (byte) 9,
+                        -1,
+                        "&B_UID=" + AccountStore.getUserId()
+                ),
+                data,
+                this
+        );
+        // The dialog is keyed by requestId. state 0 lets onRelease cancel this request.
+        this.requestId = this.context.navigator.submit(request);
+        this.context.dialogs.show(this.requestId, this);
+        this.context.dialogs.setCommandText(UiStrings.getString(2));
+        this.context.dialogs.setBusy(true);
+        this.state = 0;
+        this.context.dialogs.setMessage(UiStrings.getString(274));
+    }
+
+    public final void onAcquire(Object source) {
+        if (source instanceof ConfirmDialog) {
+            byte[] result;
+
+            result = ConfirmDialog.getResult();
+
+            if (result == null) {
+                return;
+            }
+
+            // A copy is kept so that a retry can resend it after the dialog's result is cleared.
+            this.pendingData = new byte[result.length];
+            System.arraycopy(result, 0, this.pendingData, 0, result.length);
+            ConfirmDialog.clearResult();
+            this.sendRequest(this.pendingData);
+        } else if (source.equals(this.context.dialogs)) {
+            // In state 2, acquiring resends pendingData. In state 1, it closes the dialog and runs
+            // command 11048.
+            if (this.state == 2) {
+                if (this.pendingData != null) {
+                    this.sendRequest(this.pendingData);
+                } else {
+                    this.context.dialogs.close();
+                }
+            } else if (this.state == 1) {
+                this.state = -1;
+                this.context.dialogs.close();
+                this.handleEvent(11048);
+            }
+        }
+    }
+
+    public final void onRelease(Object source) {
+        if (source instanceof ConfirmDialog) {
+            if (ConfirmDialog.isConfirmed()) {
+                ConfirmDialog.acceptResult();
+            } else {
+                ConfirmDialog.clearResult();
+            }
+        } else if (source.equals(this.context.dialogs)) {
+            // Only state 0 has a request to cancel. Every state closes the dialog.
+            if (this.state == 0) {
+                this.context.navigator.cancel(this.requestId);
+                this.state = -1;
+                this.context.dialogs.close();
+            } else if (this.state == 1) {
+                this.state = -1;
+                this.context.dialogs.close();
+            } else if (this.state == 2) {
+                this.state = -1;
+                this.context.dialogs.close();
+            } else if (this.state == -1) {
+                this.context.dialogs.close();
+            } else {
+                this.context.dialogs.close();
+            }
+        }
+    }
+
+    public final void onIdle(Object source) {
+    }
+
+    /**
+     * Returns false and shows a dialog when login is required and the session is not connected.
+     */
+    public final boolean checkConnection() {
+        if (AccountStore.isLoginRequired() && !this.context.session.isConnected()) {
+            this.context.dialogs.show(BrowserScreen.exitDialogId, this.context);
+            this.context.dialogs.setMessage(UiStrings.getString(275));
+            this.context.dialogs.setTitle(UiStrings.getString(276));
+            this.context.dialogs.setCommandText(UiStrings.getString(2));
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void onResponse(HttpRequest request, HttpRequest response) {
+        String[] fields;
+        int responseCode;
+        byte[] body;
+        body = response.getBody();
+
+        // Ids of zero or below, and ids other than requestId, are ignored.
+        if ((responseCode = request.getId()) > 0) {
+            try {
+                if (responseCode != this.requestId) {
+                    return;
+                }
+
+                this.requestId = -1;
+
+                // The response is dropped unless the request is still in flight, for example after
+                // the user has cancelled.
+                if (this.state != 0) {
+                    return;
+                }
+
+                this.state = -1;
+
+                if ((fields = PacketCodec.decodeFields(body)) != null && fields.length > 0) {
+                    int status;
+
+                    // A first field of 1 means success, and any other number shows the failure
+                    // dialog. A null or empty field list changes no dialog.
+                    if ((status = Integer.parseInt(fields[0].trim())) == 1) {
+                        this.context.dialogs.close();
+                        this.state = 1;
+                        this.context.dialogs.show(responseCode, this);
+                        this.context.dialogs.setMessage(UiStrings.getString(277));
+                        this.context.dialogs.setTitle(UiStrings.getString(524));
+                        this.context.dialogs.setCommandText(UiStrings.getString(1));
+                        this.pendingData = null;
+                        return;
+                    }
+
+                    this.context.dialogs.close();
+                    this.context.dialogs.show(responseCode, this);
+                    this.context.dialogs.setMessage(UiStrings.getString(278));
+                    this.context.dialogs.setTitle(UiStrings.getString(279));
+                    this.context.dialogs.setCommandText(UiStrings.getString(2));
+                    this.state = 2;
+                }
+
+                return;
+            } catch (Throwable err) {
+                return;
+            }
+        }
+
+        return;
+    }
+
+    /**
+     * Shows the same failure dialog as a status other than 1. State 2 lets acquiring resend
+     * pendingData.
+     */
+    public final void onError(HttpRequest request, HttpRequest response) {
+        int respCode;
+        if ((respCode = request.getId()) > 0 && respCode == this.requestId) {
+            this.requestId = -1;
+            this.context.dialogs.close();
+            this.context.dialogs.show(respCode, this);
+            this.context.dialogs.setMessage(UiStrings.getString(278));
+            this.context.dialogs.setTitle(UiStrings.getString(279));
+            this.context.dialogs.setCommandText(UiStrings.getString(2));
+            this.state = 2;
+        }
+    }
+
+    /**
+     * Always allows a retry.
+     */
+    public final boolean shouldRetry(HttpRequest request, HttpRequest response, int errorCode) {
+        return true;
+    }
+}

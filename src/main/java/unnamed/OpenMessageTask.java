@@ -1,0 +1,27 @@
+package unnamed;
+
+final class OpenMessageTask
+    implements Runnable
+{
+
+    /**
+     * Opens the entry selected in the browser. The stream is closed as soon as open returns.
+     */
+    public final void run()
+    {
+        int i = 0;
+        String filename = (String)FileBrowser.getEntries(f).elementAt(FileBrowser.getSelectedIndex(f));
+        i = RecordStore3.open(filename, FileBrowser.getBrowsePath(), 1);
+        ContentViewer opener = new ContentViewer(FileBrowser.getOwner(f));
+        StreamSource source = new StreamSource(i);
+        opener.open(source, RecordStore3.getName(i));
+        source.close();
+    }
+
+    private FileBrowser f;
+
+    OpenMessageTask(FileBrowser filebrowser)
+    {
+        f = filebrowser;
+    }
+}

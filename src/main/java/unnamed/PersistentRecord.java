@@ -1,0 +1,426 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class PersistentRecord implements Identifiable
+{
+	private long id                = 0;
+	private String title           = "";
+	private boolean locked         = false;
+	private short level            = 0;
+	private boolean enabled        = true;
+	private String description     = "";
+	private short cost             = 0;
+	private short rarity           = 0;
+	private byte kind              = 0;
+	private String iconName        = "";
+	private String soundName       = "";
+	private long timestamp         = 0;
+	private byte[] imageData       = null;
+	private long imageTime         = 0;
+	private String owner           = "";
+	private long lastUsed          = 0;
+	private boolean visited        = false;
+	private boolean rewarded       = false;
+	private boolean favorite       = false;
+	private boolean hasExtra       = false;
+	private boolean muted          = false;
+	private boolean pinned         = false;
+	private boolean pending        = false;
+	private boolean dirty          = false;
+	private long expires           = 0;
+
+	// 由ContactStore创建。
+	PersistentRecord(final ContactStore store)
+	{
+	}
+	
+	/**
+	 * Restores the field defaults, except visited, rewarded, favorite, hasExtra, muted and pinned,
+	 * which keep their current values.
+	 */
+	public final void reset()
+	{
+		id = 0;
+		title = "";
+		locked = false;
+		level = 0;
+		enabled = true;
+		description = "";
+		cost = 0;
+		rarity = 0;
+		kind = 0;
+		iconName = "";
+		soundName = "";
+		timestamp = 0;
+		imageData = null;
+		imageTime = 0;
+		owner = "";
+		lastUsed = 0;
+		expires = 0;
+		pending = false;
+		dirty = false;
+	}
+	
+	/**
+	 * 写。
+	 * @param out
+	 * @throws IOException
+	 */
+	public final void write(final DataOutputStream out) throws IOException
+	{
+		byte[] key;
+		
+		// Field order here is the stream format. read must take the same fields in the same order,
+		// so change both methods together.
+		out.writeLong(id);
+		// The key length goes out as one byte and read takes it back as a signed byte, so a title
+		// survives only when its key is 1 to 127 bytes. A null or empty key writes 0 and reads
+		// back as "".
+		if ((key = ContactStore.encodeKey(title)) != null && key.length > 0)
+		{
+			out.writeByte(key.length);
+			out.write(key);
+		}
+		else
+			out.writeByte(0);
+		out.writeBoolean(locked);
+		out.writeShort(level);
+		out.writeBoolean(enabled);
+		Prefs.writeString(description, out);
+		out.writeShort(cost);
+		out.writeShort(rarity);
+		out.writeByte(kind);
+		Prefs.writeString(iconName, out);
+		Prefs.writeString(soundName, out);
+		out.writeLong(timestamp);
+		// imageTime is stored only next to a non-empty image. Without one, read sets imageTime to
+		// 0, so a time set with no image is lost on a round trip.
+		if (imageData != null && imageData.length > 0)
+		{
+			out.writeInt(imageData.length);
+			out.write(imageData);
+			out.writeLong(imageTime);
+		}
+		else
+			out.writeInt(0);
+		// writeUTF throws NullPointerException on a null owner and UTFDataFormatException past
+		// 65535 encoded bytes, which aborts the rest of the record.
+		out.writeUTF(owner);
+		out.writeLong(lastUsed);
+		out.writeBoolean(visited);
+		out.writeBoolean(rewarded);
+		out.writeBoolean(favorite);
+		out.writeBoolean(hasExtra);
+		out.writeBoolean(muted);
+		// expires sits between muted and pinned, not at the end; read takes it at the same place.
+		out.writeLong(expires);
+		out.writeBoolean(pinned);
+		out.writeBoolean(pending);
+		out.writeBoolean(dirty);
+	}
+
+	/**
+	 * 读。
+	 * @param in
+	 * @throws IOException
+	 */
+	public final void read(final DataInputStream in) throws IOException
+	{
+		int size;
+		
+		id = in.readLong();
+		// A zero or negative length byte gives an empty title and reads no key bytes.
+		if ((size = in.readByte()) > 0)
+		{
+			final byte[] keyData = new byte[size];
+			in.read(keyData);
+			title = ContactStore.decodeKey(keyData);
+		}
+		else title = "";
+		locked = in.readBoolean();
+		level = in.readShort();
+		enabled = in.readBoolean();
+		description = Prefs.readString(in);
+		cost = in.readShort();
+		rarity = in.readShort();
+		kind = in.readByte();
+		iconName = Prefs.readString(in);
+		soundName = Prefs.readString(in);
+		timestamp = in.readLong();
+		// Length 0 means no image bytes and no imageTime field follow.
+		if ((size = in.readInt()) > 0)
+		{
+			imageData = new byte[size];
+			in.read(imageData);
+			imageTime = in.readLong();
+		}
+		else
+		{
+			imageData = null;
+			imageTime = 0;
+		}
+		owner = in.readUTF();
+		lastUsed = in.readLong();
+		visited = in.readBoolean();
+		rewarded = in.readBoolean();
+		favorite = in.readBoolean();
+		hasExtra = in.readBoolean();
+		muted = in.readBoolean();
+		expires = in.readLong();
+		pinned = in.readBoolean();
+		pending = in.readBoolean();
+		dirty = in.readBoolean();
+	}
+
+	
+	//////////////////////////////////////////////////////////////////////////
+	// getX
+	
+	final long getId()
+	{
+		return id;
+	}
+
+	final String getTitle()
+	{
+		return title;
+	}
+
+	final short getLevel()
+	{
+		return level;
+	}
+	
+	final boolean isLocked()
+	{
+		return locked;
+	}
+
+	final boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	final boolean isVisited()
+	{
+		return visited;
+	}
+	
+	final boolean isRewarded()
+	{
+		return rewarded;
+	}
+
+	final boolean isFavorite()
+	{
+		return favorite;
+	}
+
+	final boolean hasExtra()
+	{
+		return hasExtra;
+	}
+	
+	final boolean isMuted()
+	{
+		return muted;
+	}
+
+	final boolean isPinned()
+	{
+		return pinned;
+	}
+
+	final byte getKind()
+	{
+		return kind;
+	}
+
+	final byte[] getImageData()
+	{
+		return imageData;
+	}
+
+	
+	//////////////////////////////////////////////////////////////////////////
+	// setX
+
+	final void setId(final long value)
+	{
+		id = value;
+	}
+
+	final void setTitle(final String value)
+	{
+		title = value;
+	}
+	
+	final void setLocked(final boolean value)
+	{
+		locked = value;
+	}
+
+	final void setOwner(final String value)
+	{
+		owner = value;
+	}
+
+
+	final void setLastUsed(final long value)
+	{
+		lastUsed = value;
+	}
+
+	final void setVisited(final boolean value)
+	{
+		visited = value;
+	}
+
+	final void setRewarded(final boolean value)
+	{
+		rewarded = value;
+	}
+	
+	final void setFavorite(final boolean value)
+	{
+		favorite = value;
+	}
+
+	final void setHasExtra(final boolean value)
+	{
+		hasExtra = value;
+	}
+
+	final void setMuted(final boolean value)
+	{
+		muted = value;
+	}
+	
+	final void setPinned(final boolean value)
+	{
+		pinned = value;
+	}
+	
+	final String getDescription()
+	{
+		return description;
+	}
+
+	final long getImageTime()
+	{
+		return imageTime;
+	}
+
+	final long getLastUsed()
+	{
+		return lastUsed;
+	}
+
+	final String getOwner()
+	{
+		return owner;
+	}
+
+	final long getExpires()
+	{
+		return expires;
+	}
+
+	final boolean isPending()
+	{
+		return pending;
+	}
+
+	final boolean isDirty()
+	{
+		return dirty;
+	}
+
+	final void setExpires(final long value)
+	{
+		expires = value;
+	}
+
+	final void setPending(final boolean value)
+	{
+		pending = value;
+	}
+
+	final void setDirty(final boolean value)
+	{
+		dirty = value;
+	}
+	
+	final void setImageData(final byte[] value)
+	{
+		imageData = value;
+	}
+	
+	final void setImageTime(final long value)
+	{
+		imageTime = value;
+	}
+
+	final short getCost()
+	{
+		return cost;
+	}
+	
+	final String getSoundName()
+	{
+		return soundName;
+	}
+	
+	final void setLevel(final short value)
+	{
+		level = value;
+	}
+
+	final void setDescription(final String value)
+	{
+		description = value;
+	}
+	
+	final void setCost(final short value)
+	{
+		cost = value;
+	}
+	
+	final void setRarity(final short value)
+	{
+		rarity = value;
+	}
+	
+	final void setKind(final byte value)
+	{
+		kind = value;
+	}
+
+	final void setIconName(final String value)
+	{
+		iconName = value;
+	}
+	
+	final void setEnabled(final boolean value)
+	{
+		enabled = value;
+	}
+
+	final long getTimestamp()
+	{
+		return timestamp;
+	}
+	
+	final void setSoundName(final String value)
+	{
+		soundName = value;
+	}
+
+	final void setTimestamp(final long value)
+	{
+		timestamp = value;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members of its own; all of its behaviour comes from BaseScreen.
+ */
+public final class ProfileScreen2 extends BaseScreen {
+}

@@ -1,0 +1,414 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Drives the record flow: entering a numeric code, listing entries, status, info, reason and
+ * report forms. The active flag blocks opening a second entry, status or info form while one is
+ * up.
+ */
+public final class RecordScreen implements KeyHandler, CommandListener {
+    private static final String title = UiStrings.getString(14);
+    private MainController midlet;
+
+    private long messageId = 0L;
+
+    boolean active = false;
+
+    private TextField reasonField;
+    private TextField codeField;
+
+    private Command backCommand = new Command(UiStrings.getString(1), Command.BACK, 1);
+    private Command cancelCommand = new Command(UiStrings.getString(2), Command.CANCEL, 1);
+    /**
+     * This has the same label as cancelCommand, and both end in goBack. statusForm carries this
+     * instance.
+     */
+    private Command closeCommand = new Command(UiStrings.getString(2), Command.CANCEL, 1);
+    private Command confirmCommand = new Command(UiStrings.getString(39), Command.OK, 1);
+    private Command sendCommand = new Command(UiStrings.getString(0), Command.OK, 1);
+    private Command pasteCommand = new Command(UiStrings.getString(35), Command.OK, 2);
+    private Command viewCommand = new Command(UiStrings.getString(4), Command.OK, 1);
+    private Command deleteCommand = new Command(UiStrings.getString(6), Command.ITEM, 2);
+    private Command blockCommand = new Command(UiStrings.getString(5), Command.ITEM, 3);
+    private Command pasteReasonCommand = new Command(UiStrings.getString(35), Command.ITEM, 4);
+    /**
+     * This has the same label as confirmCommand. confirmCommand sits on reasonForm and saves a
+     * reason, while this one sits on editForm and sends a report.
+     */
+    private Command submitCommand = new Command(UiStrings.getString(39), Command.OK, 1);
+    private Command reportCommand = new Command(UiStrings.getString(46), Command.ITEM, 5);
+
+    private ItemListScreen resultScreen = null;
+    private CommandMenu menu;
+
+    private Form statusForm = null;
+    private Form reasonForm = null;
+    private Form infoForm = null;
+    private Form editForm = null;
+    private Vector items;
+
+    public RecordScreen(MainController midlet) {
+        this.midlet = midlet;
+        this.menu = new CommandMenu(midlet.display);
+        this.menu.addItem(new MenuItem(UiStrings.getString(92), 41, this, 0));
+        this.menu.addItem(new MenuItem(UiStrings.getString(46), 53, this, 0));
+    }
+
+    /**
+     * Does nothing while active. active is set only after the form is shown.
+     */
+    public final void showEntryForm() {
+        if (this.active) {
+            return;
+        } else {
+            Form form = new Form(UiStrings.getString(7));
+            form.append(UiStrings.getString(8));
+            // Numeric input of at most 10 characters. It is accepted later only if parseId returns
+            // a value above zero.
+            this.codeField = new TextField("", "", 10, TextField.NUMERIC);
+            form.append(this.codeField);
+            form.addCommand(this.sendCommand);
+
+            if (Capability.isSupported() && Capability.isEnabled()) {
+                form.addCommand(this.pasteCommand);
+            }
+
+            form.addCommand(this.backCommand);
+            form.setCommandListener(this);
+            this.midlet.display.showView(form, true);
+            this.active = true;
+            return;
+        }
+    }
+
+    /**
+     * States 2, 3 and 4 show an info alert and reset active. Any other state opens statusForm and
+     * leaves active true until that form is closed.
+     */
+    public final void showStatus(long id) {
+        if (this.active) {
+            return;
+        } else {
+            this.active = true;
+            this.messageId = id;
+
+            String message = null;
+            boolean flag = true;
+
+            switch (AccountStore.checkState(this.messageId)) {
+                case 2:
+                    message = UiStrings.getString(11);
+                    flag = false;
+                    break;
+                case 3:
+                    message = UiStrings.getString(9);
+                    flag = false;
+                    break;
+                case 4:
+                    message = UiStrings.getString(10);
+                    flag = false;
+            }
+
+            // active is cleared before the alert so that the next call is not blocked.
+            if (!flag) {
+                this.active = false;
+                this.midlet.display.showView(
+                        new Alert(
+                                UiStrings.getString(12),
+                                message,
+                                null,
+                                AlertType.INFO
+                        )
+                );
+            }
+
+            if (flag) {
+                this.statusForm = new Form(UiStrings.getString(7));
+                this.statusForm.append(UiStrings.formatString(13, new String[] {String.valueOf(this.messageId)}));
+                this.statusForm.append(UiStrings.getString(101));
+                this.statusForm.addCommand(this.closeCommand);
+                this.statusForm.setCommandListener(this);
+                this.midlet.display.showView(this.statusForm, true);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Unlike showStatus, this does not set active. The body is the id, then string 15, then info.
+     */
+    public final void showInfo(long id, String info) {
+        if (this.active) {
+            return;
+        } else {
+            this.messageId = id;
+
+            Form form = new Form(UiStrings.getString(14));
+            StringBuffer sb = new StringBuffer();
+            sb.append(String.valueOf(this.messageId));
+            sb.append(UiStrings.getString(15));
+            sb.append(info);
+            form.append(sb.toString());
+            form.addCommand(this.viewCommand);
+            form.addCommand(this.deleteCommand);
+            form.addCommand(this.blockCommand);
+            form.addCommand(this.reportCommand);
+            form.addCommand(this.backCommand);
+            form.setCommandListener(this);
+            this.midlet.display.showView(form, true);
+            return;
+        }
+    }
+
+    /**
+     * If the screen under the removed one is statusForm, that is removed too, so going back skips
+     * it. When nothing remains, nothing is shown.
+     */
+    private void goBack() {
+        this.active = false;
+        this.midlet.display.removeCurrent();
+        Object displayable;
+
+        if ((displayable = this.midlet.display.current()) != null) {
+            if (displayable.equals(this.statusForm)) {
+                this.midlet.display.removeCurrent();
+            }
+
+            this.midlet.display.showView(this.midlet.display.current());
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Back and cancel skip every branch below and reach goBack at the end.
+        if (!command.equals(this.backCommand) && !command.equals(this.cancelCommand)) {
+            if (command.equals(this.closeCommand)) {
+                goBack();
+            } else if (command.equals(this.confirmCommand)) {
+                this.active = false;
+                AccountStore.saveReason(this.messageId, this.reasonField.getString());
+                goBack();
+
+                Alert alert;
+
+                alert = new Alert(
+                        UiStrings.getString(164),
+                        UiStrings.getString(325),
+                        null,
+                        AlertType.INFO
+                );
+                // A FOREVER timeout keeps the alert up until the user dismisses it.
+                alert.setTimeout(Alert.FOREVER);
+                this.midlet.display.showView(alert);
+            } else if (command.equals(this.sendCommand)) {
+                long messages;
+
+                // A zero or negative parse result shows error alert 17 and keeps the entry form.
+                if ((messages = GraphicsUtil.parseId(this.codeField.getString())) > 0L) {
+                    this.active = false;
+                    this.midlet.display.removeCurrent();
+                    RecordScreen screen = this;
+                    screen.messageId = messages;
+                    // Entries are loaded here. showResults later copies this.items into the list.
+                    screen.items = AccountStore.loadEntries(messages);
+                    screen.resultScreen = new ItemListScreen(screen.midlet, UiStrings.getString(99), screen.menu, null);
+                    screen.resultScreen.confirmAction(true);
+                    screen.midlet.display.showView(screen.resultScreen, true);
+                } else {
+                    this.midlet.display.showView(
+                            new Alert(
+                                    UiStrings.getString(16),
+                                    UiStrings.getString(17),
+                                    null,
+                                    AlertType.ERROR
+                            )
+                    );
+                }
+            } else if (command.equals(this.viewCommand)) {
+                this.active = false;
+                AccountStore.acknowledge(this.messageId);
+                this.midlet.display.popScreen();
+            } else if (command.equals(this.deleteCommand)) {
+                // active must be false before this point, or showStatus would return at once.
+                this.active = false;
+                AccountStore.acknowledge(this.messageId);
+                showStatus(this.messageId);
+            } else if (command.equals(this.blockCommand)) {
+                // This replaces the current screen with a new reason field. submitCommand reads
+                // this field.
+                this.editForm = new Form(UiStrings.getString(18));
+                this.editForm.append(UiStrings.formatString(19, new String[] {String.valueOf(this.messageId)}));
+                this.reasonField = new TextField("", "", 15, TextField.ANY);
+                this.editForm.append(this.reasonField);
+                this.editForm.addCommand(this.submitCommand);
+
+                // Only isSupported is checked here, whereas the entry form also requires
+                // isEnabled.
+                if (Capability.isSupported()) {
+                    this.editForm.addCommand(this.pasteReasonCommand);
+                }
+
+                this.editForm.addCommand(this.cancelCommand);
+                this.editForm.setCommandListener(this);
+                this.midlet.display.removeCurrent();
+                this.midlet.display.showView(this.editForm, true);
+            } else if (command.equals(this.submitCommand)) {
+                this.active = false;
+                this.midlet.display.popScreen();
+                AccountStore.sendReport(this.messageId, this.reasonField.getString());
+            } else if (command.equals(this.pasteCommand)) {
+                Capability.paste(this.codeField);
+            } else if (command.equals(this.pasteReasonCommand)) {
+                Capability.paste(this.reasonField);
+            } else if (command.equals(this.reportCommand)) {
+                this.midlet.openChatWith(this.messageId, -1);
+            }
+
+            return;
+        }
+
+        goBack();
+    }
+
+    /**
+     * Ignored unless active and the id matches the current messageId. Result 3 replaces the
+     * current screen, result 4 opens the reason form, and any other result only clears
+     * confirmAction.
+     */
+    public final void onResult(short conversationId, long messageId) {
+        if (this.active && this.messageId == messageId) {
+            Form form;
+
+            if (this.resultScreen != null) {
+                this.resultScreen.confirmAction(false);
+            }
+
+            switch (conversationId) {
+                case 2:
+                    form = new Form(UiStrings.getString(7));
+                    form.append(UiStrings.formatString(20, new String[] {String.valueOf(messageId)}));
+                    form.addCommand(this.backCommand);
+                    form.setCommandListener(this);
+                    this.midlet.display.showView(form, true);
+                    break;
+                case 3:
+                    this.infoForm = new Form(UiStrings.getString(7));
+                    this.infoForm.append(UiStrings.formatString(21, new String[] {String.valueOf(messageId)}));
+                    this.infoForm.addCommand(this.backCommand);
+                    this.infoForm.setCommandListener(this);
+                    this.midlet.display.removeCurrent();
+                    this.midlet.display.showView(this.infoForm, true);
+                    break;
+                case 4:
+                    showReasonForm(messageId);
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Types other than 0, 1, 6 and 7 are ignored. Type 6 goes through showInfo, so it is dropped
+     * while active.
+     */
+    public final void onMessage(Event event) {
+        switch (event.getType()) {
+            case 0:
+                this.showMessage(UiStrings.getString(26), event.getMessageId() + UiStrings.getString(25) + event.getBody());
+                break;
+            case 1:
+                this.showMessage(UiStrings.getString(12), event.getMessageId() + UiStrings.getString(24) + event.getBody());
+                break;
+            case 6:
+                this.showInfo(event.getMessageId(), event.getBody());
+                break;
+            case 7:
+                this.showMessage(title, event.getMessageId() + UiStrings.getString(324));
+                break;
+        }
+    }
+
+    private void showMessage(String title, String body) {
+        Form form = new Form(title);
+        form.append(body);
+        form.addCommand(this.backCommand);
+        form.setCommandListener(this);
+        this.midlet.display.showView(form, true);
+    }
+
+    public final void showReasonForm(long messageId) {
+        this.reasonForm = new Form(UiStrings.getString(18));
+        this.reasonForm.append(messageId + UiStrings.getString(22));
+        this.reasonForm.append(UiStrings.getString(23));
+        this.reasonField = new TextField("", "", 15, TextField.ANY);
+        this.reasonForm.append(this.reasonField);
+        this.reasonForm.addCommand(this.confirmCommand);
+
+        if (Capability.isSupported()) {
+            this.reasonForm.addCommand(this.pasteReasonCommand);
+        }
+
+        this.reasonForm.addCommand(this.cancelCommand);
+        this.reasonForm.setCommandListener(this);
+        this.midlet.display.showView(this.reasonForm, true);
+    }
+
+    /**
+     * resultScreen must be non-null here. For event 41, showStatus returns without acting while
+     * active.
+     */
+    public final void handleEvent(int eventId) {
+            ScheduledTask item = this.resultScreen.getSelectedItem();
+
+            switch (eventId) {
+                case 42:
+                    this.midlet.display.popScreen();
+                    this.active = false;
+                    this.resultScreen = null;
+                    break;
+                case 41:
+                    if (item != null) {
+                        this.showStatus(item.getTimestamp());
+                    }
+                    break;
+                case 53:
+                    if (item != null) {
+                        this.midlet.openChatWith(item.getTimestamp(), item.getType());
+                    }
+                    break;
+            }
+
+    }
+
+    public final void showResults() {
+        if (this.resultScreen != null && this.resultScreen.isActive()) {
+            if (this.items == null || this.items.size() == 0) {
+                this.resultScreen.showMessage(UiStrings.getString(100));
+                return;
+            } else {
+                this.resultScreen.setItems(this.items);
+                this.resultScreen.confirmAction(false);
+                return;
+            }
+        }
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    /**
+     * The argument is ignored. This always clears active.
+     */
+    public final void reset(boolean arg0) {
+        this.active = false;
+    }
+}

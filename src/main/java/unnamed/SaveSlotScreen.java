@@ -1,0 +1,952 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * 存档槽位界面
+ */
+public final class SaveSlotScreen extends CanvasItem implements ActionListener, KeyHandler, CommandListener {
+	/**
+	 * Id used to recognise this screen's own confirm dialog on the dialog stack.
+	 */
+	private static final int confirmToken;
+
+	private final String backLabel;
+	private final String leftLabel;
+	private final String rightLabel;
+	private final String idLabel;
+	private final String passwordLabel;
+
+	private static final String hintText;
+	private static final String titleText;
+	private final String closeLabel;
+	private MainController host;
+
+	private String recordId;
+	private String password;
+	private Rect bounds;
+
+	public SettingsScreen subScreen;
+
+	private static final int buttonWidth;
+	private static final int rowHeight;
+	static String[] menuLabels;
+	boolean[] optionFlags;
+	/**
+	 * 聚焦的内容下标：0为ID，1为密码，2~5为选项按钮，6为设置按钮。
+	 */
+	private int focusIndex;
+
+	private TextBox editBox;
+	private Command okCommand;
+	private Command cancelCommand;
+	private Command extraCommand;
+	boolean animating;
+	private int animOffset;
+	private String statusText;
+	/** 提交时随机选取的提示文本下标 */
+	private int pickedIndex;
+	private CommandMenu menu;
+	private boolean pendingLoad;
+	/** 进入界面时是否显示说明文本 */
+	private boolean autoReload;
+	/** 说明文本 */
+	private String helpText;
+	private boolean highlighted;
+	/** 界面模式：0为登录，1为说明文本 */
+	private int viewMode;
+	private Vector helpLines;
+	/** 说明文本字体 */
+	private Font font;
+	private int scrollOffset;
+	private int linesPerPage;
+	private int lineCount;
+	private int scrollPadding;
+	private String[] recordIdStrings;
+	private String[] recordPasswords;
+	private long[] recordIds;
+	private int[] recordOptionBits;
+	private byte[] recordKinds;
+	private byte[][] recordPayloads;
+	private boolean selecting;
+	private int selectedIndex;
+	private int recordCount;
+	private static final String messagePrefix;
+	private static final String messageSuffix;
+	private Form passwordForm;
+	private TextField passwordField;
+	private Command formOkCommand;
+	private Command formCancelCommand;
+	private StringItem messageItem;
+	public SaveSlotScreen(Image image, String title, MainController host) {
+		super(image, title);
+		backLabel = UiStrings.getString(1);
+		leftLabel = UiStrings.getString(30);
+		rightLabel = UiStrings.getString(158);
+		idLabel = new StringBuffer(String.valueOf(UiStrings.getString(28))).append("：").toString();
+		passwordLabel = new StringBuffer(String.valueOf(UiStrings.getString(161))).append("：").toString();
+		closeLabel = UiStrings.getString(263);
+		TextRenderer.titleFont.getHeight();
+		bounds = null;
+		// There are nine flags, but only the first four are drawn as checkboxes. The rest come
+		// from saved records or the set/clear methods. Flag 0 defaults to true.
+		optionFlags=new boolean[9];
+		optionFlags[0]=true;
+		focusIndex=0;
+		okCommand=new Command(UiStrings.getString(0),Command.OK,1);
+		cancelCommand=new Command(UiStrings.getString(1),Command.BACK,2);
+		extraCommand=new Command(UiStrings.getString(35),Command.OK,2);
+		animating=false;
+		animOffset=0;
+		statusText=UiStrings.getString(157);
+		pickedIndex=-1;
+		pendingLoad=false;
+		autoReload=true;
+		helpText=null;
+		highlighted=false;
+		viewMode=0;
+		helpLines=null;
+		font=TextRenderer.titleFont;
+		scrollOffset=0;
+		linesPerPage=0;
+		lineCount=0;
+		scrollPadding=2;
+		selecting=false;
+		selectedIndex=0;
+		recordCount=0;
+		passwordForm = new Form(UiStrings.getString(195));
+		passwordField = new TextField(UiStrings.getString(163), "", 16, TextField.PASSWORD);
+		formOkCommand = new Command(UiStrings.getString(0), Command.OK, 1);
+		formCancelCommand = new Command(UiStrings.getString(1), Command.BACK, 2);
+		messageItem = new StringItem("", "");
+		this.host=host;
+		menu=new CommandMenu(host.display);
+		passwordForm.append(messageItem);
+		passwordForm.append(passwordField);
+		passwordForm.addCommand(formOkCommand);
+		passwordForm.addCommand(formCancelCommand);
+		passwordForm.setCommandListener(this);
+	}
+	
+	public final void update() {
+		// bounds is null until this runs, and drawMainMenu dereferences it. update must run before
+		// the login view is drawn.
+		bounds=new Rect(0,0,buttonWidth,rowHeight+8);
+	}
+	
+	public final void draw(Graphics g) {
+		switch (viewMode) {
+		case 0:
+			if(animating){
+				g.setFont(TextRenderer.normalFont);
+				g.setColor (host.theme.backgroundColor);
+				g.fillRect (0,0,parent.getWidth(),parent.getHeight());
+				// The track is the screen width minus 20 for the margins and 45 for the moving
+				// block.
+				int track=host.display.getBounds().width-20-45;
+				g.setColor (host.theme.textColor);
+				TextRenderer.drawText(titleText,host.display.getBounds().width/2,23,65,g);
+				TextRenderer.drawText(statusText,8,46,20,g);
+				UiPainter.drawBorder (9,73,track+45+2,12,host.theme.borderColor,host.theme.borderColor,g);
+				int n;
+				// The block bounces back and forth. animOffset runs from 0 up to 2*track. For
+				// example, with track 100 and offset 150, n = 10 + 200 - 150 = 60, so the block is
+				// moving left again.
+				if(animOffset<track){
+					n=10+animOffset;
+				}else{
+					n=10+track*2-animOffset;
+				}
+				UiPainter.fillGradientRect (n+1,75,43,8,host.theme.gradientStart,host.theme.gradientEnd,1,false,g);
+				g.setColor(host.theme.gradientEnd);
+				g.drawLine (n+1,74,n+45-2,74);
+				g.drawLine (n+1,83,n+45-2,83);
+				g.drawLine (n,75,n,82);
+				g.drawLine (n+45-1,75,n+45-1,82);
+				animOffset+=3;
+				if(animOffset>=track*2){
+					animOffset=0;
+				}
+ 				String string=RequestBuilder.getText((AccountStore.isWide()?5:4),pickedIndex);
+ 				GraphicsUtil.drawTextBlock(g, string, (AccountStore.isWide()?TextRenderer.smallFont:TextRenderer.normalFont), 
+ 						(AccountStore.isWide()?host.theme.highlightColor:host.theme.textColor), 
+ 						8, 104, host.display.getBounds().width-16, parent.getHeight()-74+30, 4);
+				// While the animation runs, the title is blank and the subtitle shows the back
+				// label. The left soft key cancels the edit and stops the animation.
+				super.title="";
+				super.subtitle=backLabel;
+				return;
+			}
+			drawMainMenu(g);
+			break;
+		case 1:
+			g.setColor(host.theme.statusBackground);
+			g.fillRect (0,0,parent.getWidth(),parent.getHeight());
+			if(helpText==null||helpText.length()<=0){
+				return;
+			}
+			int clipX=g.getClipX();
+			int clipY=g.getClipY();
+			int clipWidth=g.getClipWidth();
+			int clipHeight=g.getClipHeight();
+			Font oldFont=g.getFont();
+			int height=parent.getHeight();
+			int lineHeight=font.getHeight()+4;
+			int top=8-scrollOffset*lineHeight;
+			g.setClip(0,0,parent.getWidth(),height);
+			g.setColor(host.theme.accentColor);
+			g.setFont(font);
+			int i;
+			for (i = 0; i < lineCount; i++) {
+				TextRenderer.drawText (new String((char[]) helpLines.elementAt(i)), 7, top+i*lineHeight, 20, g);
+			}
+			Font labelFont=TextRenderer.normalFont;
+			String message = UiStrings.getString(414);
+			int textWidth = labelFont.stringWidth (message);
+			int boxX = (host.display.getBounds().width-14-textWidth)/2;
+			int boxY = top+i*lineHeight+lineHeight;
+			// The box is at least 12 pixels tall, the checkbox size, plus 8 pixels of padding.
+			int boxHeight = Math.max (12, labelFont.getHeight())+8;
+			g.setFont(labelFont);
+			host.drawCheckbox (highlighted,boxX,boxY+(boxHeight-12)/2,g);
+			host.drawBorder (boxX,boxY,textWidth+19,boxHeight,g);
+			int textX=boxX+12+7;
+			int textY=boxY+boxHeight-(boxHeight-labelFont.getHeight())/2;
+			g.setColor(host.theme.accentColor);
+			g.drawString (message, textX,textY,36);
+			super.title=UiStrings.getString(0);
+			super.subtitle="";
+			g.setFont(oldFont);
+			g.setClip(clipX,clipY,clipWidth,clipHeight);
+			// The highest scroll position is lineCount + scrollPadding - linesPerPage, the same
+			// limit onTap uses. With 20 lines, padding 2 and 10 lines per page, scrollOffset goes
+			// from 0 to 12, which is 13 positions.
+			if(lineCount+scrollPadding>linesPerPage){
+				host.drawScrollTrackSized(scrollOffset,lineCount+scrollPadding-linesPerPage+1,0,host.display.getBounds().width-5,0,height,g);
+			}
+			return;
+		default:
+			break;
+		}
+	}
+	
+	public final void showText(String message) {
+		host.showMessage(message);
+	}
+	private void drawMainMenu(Graphics g) {
+		// The form is drawn only while the menu is hidden or CommandMenu is locked. A visible menu
+		// is pinned to the bottom edge.
+		if(!menu.isVisible()||CommandMenu.isLocked()){
+			g.setColor(host.theme.backgroundColor);
+			g.fillRect (0,0,parent.getWidth(),parent.getHeight());
+			Font textFont=TextRenderer.normalFont;
+			int height=textFont.getHeight();
+			g.setFont(textFont);
+			int n=10+textFont.stringWidth (idLabel);
+			int n9=height+4;
+			final int n10=parent.getWidth()-n-10;
+			
+			String string3;
+			// An ID of "0" is shown as empty.
+			if(recordId==null||recordId.equals("0")){
+				string3="";
+			}else{
+				string3=recordId;
+			}
+			
+			String string2;
+			if(password==null||password.trim().length()<=0){
+				string2="";
+			}else{
+				// The mask is always six asterisks, so the password length is not shown.
+				string2="******";
+			}
+			// The ID field is shortened so the square drop button, n9 wide, fits at its right end.
+			host.drawField (string3,textFont,n,25+(30-n9)/2,n10-n9+2,n9,focusIndex==0,g);
+			host.drawDropButton (n+n10-n9,25+(30-n9)/2,n9,n9,g);
+			host.drawField (string2,textFont,n,55+(30-n9)/2,n10,n9,focusIndex==1,g);
+			if(focusIndex==0){
+				host.drawBorder (n-1,25+((30-n9)/2)-1,n10,n9,g);
+			}else if(focusIndex==1){
+				host.drawBorder (n-1,55+((30-n9)/2)-1,n10,n9,g);
+			}
+			g.setColor(host.theme.textColor);
+			TextRenderer.drawText (idLabel,10,25+((30-height)/2),20,g);
+			TextRenderer.drawText (passwordLabel,10,55+((30-height)/2),20,g);
+			int left=n-4;
+			int checkX=left+4;
+			int padding=(24-textFont.getHeight())/2;
+			int n3=0;
+			for(int n8=0;n8<4;++n8){
+				n3=90+n8*24;
+				if(focusIndex-2==n8){
+					host.drawBorder (left,n3,textFont.stringWidth (menuLabels[n8])+26,24,g);
+				}
+				host.drawCheckbox (optionFlags[n8],checkX,101+n8*24-6,g);
+				g.setColor(host.theme.textColor);
+				TextRenderer.drawText (menuLabels[n8],left+20,n3+padding,20,g);
+			}
+			UiPainter.drawBevelBox (checkX,n3+24+4,bounds.width,bounds.height-8,host.theme.frameLight,host.theme.frameDark,host.theme.frameFill,g);
+			g.setFont(TextRenderer.smallFont);
+			if(focusIndex==6){
+				host.drawBorder (checkX-3,n3+24+4-3,bounds.width+5,bounds.height-8+5,g);
+			}
+			g.setColor(host.theme.labelColor);
+			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,n3+24+(bounds.height-height)/2,17);
+			g.setFont(TextRenderer.normalFont);
+			CommandMenu.resetLayout();
+			if(menu.isVisible()){
+				super.setSelected(true);
+			}else{
+				super.setSelected(false);
+			}
+			if(selecting){
+				// Copies the saved IDs and adds one final entry, so the list is recordCount + 1
+				// long.
+				String[] array = new String[recordIdStrings.length + 1];
+				for (int i = 0; i < recordIdStrings.length; ++i) {
+					array[i] = recordIdStrings[i];
+				}
+				array[recordIdStrings.length] = UiStrings.getString(541);
+				
+				host.drawListItems(array, TextRenderer.normalFont,
+						selectedIndex, n, 25 + ((30 - n9) / 2) + n9, n10, g);
+			}
+		}
+		if(menu.isVisible()){
+			menu.setPosition(0,parent.getHeight()-menu.getHeight());
+			host.chatPanel.attachMenu (menu);
+			super.title=UiStrings.getString(218);
+			super.subtitle=UiStrings.getString(238);
+		}else if(selecting){
+			super.title=UiStrings.getString(218);
+			super.subtitle=UiStrings.getString(238);
+		}else{
+			super.title=leftLabel;
+			super.subtitle=rightLabel;
+		}
+	}
+	
+	/**
+	 * Records are re-read whenever the parent changes, and the first saved one is loaded.
+	 */
+	protected final void setParent(ScreenParams parent) {
+		super.setParent(parent);
+		animating=false;
+		loadRecords();
+		if(recordCount>0){
+			loadRecord(0);
+		}
+	}
+
+	private void loadRecords() {
+		String[] array = new String[3];
+		long[] array2 = new long[3];
+		int[] array3 = new int[3];
+		byte[] array4 = new byte[3];
+		byte[][] array5 = new byte[3][];
+		AccountStore.loadSlots(array2, array, array3, array4, array5);
+		recordCount=3;
+		// recordCount is 3 minus the slots AccountStore reports as empty. The second pass compacts
+		// the occupied slots in their original order, so a record index is not the slot number.
+		for (int i = 0; i < 3; ++i) {
+			if (!AccountStore.hasSlot(array2[i])) {
+				--recordCount;
+			}
+		}
+		
+		recordIds = new long[recordCount];
+		recordIdStrings = new String[recordCount];
+		recordPasswords = new String[recordCount];
+		recordOptionBits = new int[recordCount];
+		recordKinds = new byte[recordCount];
+		recordPayloads = new byte[recordCount][];
+		int n = 0;
+		for (int i = 0; i < 3; ++i) {
+			if (AccountStore.hasSlot(array2[i])) {
+				recordIds[n] = array2[i];
+				recordIdStrings[n] = new StringBuffer(String.valueOf(array2[i])).toString();
+				
+				recordPasswords[n] = array[i];
+				recordOptionBits[n] = array3[i];
+				recordKinds[n] = array4[i];
+				recordPayloads[n] = array5[i];
+				++n;
+			}
+		}
+	}
+	
+	public final void onTap(int key) {
+		int n=host.display.getGameAction(key);
+		if(viewMode==1){
+			if(n==8){
+				// highlighted and autoReload start out opposite and always flip together. Ticking
+				// the box therefore turns the help text off for the next visit. The choice is
+				// stored only when leaving with the back soft key.
+				highlighted=!highlighted;
+				autoReload=!autoReload;
+				return;
+			}
+			if(key==Platform.backSoftKey()){
+				AccountStore.setAutoReload (autoReload);
+				viewMode=0;
+				return;
+			}
+			if(n==1){
+				if(scrollOffset>0){
+					--scrollOffset;
+				}
+			}else if(n==6&&scrollOffset<scrollPadding+lineCount-linesPerPage){
+				++scrollOffset;
+			}
+			return;
+		}
+		if(!animating){
+			if(menu.isVisible()){
+				menu.onKey(key);
+				return;
+			}
+			if(selecting){
+				if(host.display.getGameAction(key)==1){
+					if(--selectedIndex<0){
+						selectedIndex=0;
+					}
+					return;
+				}
+				if(host.display.getGameAction(key)==6){
+					// selectedIndex ranges from 0 to recordCount. The extra last position is the
+					// entry appended after the saved IDs, and it starts a new, empty ID.
+					if(++selectedIndex>recordCount){
+						selectedIndex=recordCount;
+					}
+					return;
+				}
+				// A digit key closes the list and opens the editor for the focused field.
+				if(key>=48&&key<=57){
+					selecting=false;
+					openEditor();
+					return;
+				}
+				if(host.display.getGameAction(key)==8||key==Platform.backSoftKey()){
+					if(selectedIndex<recordCount){
+						selecting=false;
+						loadRecord(selectedIndex);
+						return;
+					}
+					if(selectedIndex==recordCount){
+						selecting=false;
+						resetFields();
+						openEditor();
+						return;
+					}
+				}else if(key==Platform.leftSoftKey()||key==Platform.menuSoftKey()){
+					selecting=false;
+					return;
+				}
+				return;
+			}
+			if(host.display.getGameAction(key)==1){
+				// Focus wraps over 7 positions. Moving up from 0 gives (0 - 1 + 7) % 7 = 6, the
+				// settings button.
+				focusIndex=(focusIndex-1+7)%7;
+				return;
+			}
+			if(host.display.getGameAction(key)==6){
+				focusIndex=(focusIndex+1)%7;
+				return;
+			}
+			if(host.display.getGameAction(key)==8){
+				switch(focusIndex){
+				case 0:
+					selectedIndex=0;
+					selecting=true;
+					return;
+				case 1:
+					openEditor();
+					return;
+				case 2:
+				case 3:
+				case 5:
+					// Focus 2 to 5 maps to flags 0 to 3. Flag 2 (focus 4) is also pushed to store
+					// option 0 immediately.
+					optionFlags[focusIndex-2]=!optionFlags[focusIndex-2];
+					return;
+				case 4:
+					optionFlags[focusIndex-2]=!optionFlags[focusIndex-2];
+					if(optionFlags[focusIndex-2]){
+						AccountStore.setOption (0,(short)1);
+					}else{
+						AccountStore.setOption (0,(short)0);
+					}
+					return;
+				case 6:
+					if(subScreen==null){
+						subScreen=new SettingsScreen(host.display,host,this,false);
+					}
+					subScreen.setExtended (false);
+					subScreen.loadSettings();
+					host.display.setScreen(subScreen,true);
+					return;
+				default:
+					return;
+				}
+			}else{
+				if(key==Platform.leftSoftKey()){
+					onCommand(4);
+					return;
+				}
+				if(key==Platform.backSoftKey()){
+					menu.clear();
+					menu.add(new MenuItem(UiStrings.getString(158),4,this,0));
+					menu.add(new MenuItem(UiStrings.getString(159),5,this,0));
+					boolean known=false;
+					if (recordId != null && recordId.length() > 0) {
+						String string = recordId;
+						int n3 = 0;
+						while (n3 < recordIds.length) {
+							if (recordIds[n3] == Long.parseLong(string)) {
+								known = true;
+								break;
+							}
+							++n3;
+						}
+					}
+					
+					// The last argument differs depending on whether the current ID matches a
+					// saved slot.
+					if(known){
+						menu.add(new MenuItem(UiStrings.getString(195),1024,this,0));
+					}else{
+						menu.add(new MenuItem(UiStrings.getString(195),1024,this,2));
+					}
+					menu.add(new MenuItem(UiStrings.getString(219), 1006, host, 0));
+					menu.add(new MenuItem(UiStrings.getString(148), 6, host, 0));
+					menu.add(new MenuItem(closeLabel,8,this,0));
+					menu.setVisible(true);
+					return;
+				}
+				
+				if (KeyMap.isNumericKey(key)) {
+					if(focusIndex==0||focusIndex==1){
+						openEditor();
+					}
+				}else if(key==Platform.rightSoftKey()){
+					if(focusIndex==0){
+						recordId="";
+					}else if(focusIndex==1){
+						password="";
+					}
+				}
+			}
+			return;
+		}
+		// Reached only while animating. Any key other than the left soft key is ignored.
+		if(key==Platform.leftSoftKey()){
+			animating=false;
+			AccountStore.cancelEdit();
+		}
+	}
+	
+	private void loadRecord(int index) {
+		recordId=Long.toString(recordIds[index]);
+		password=recordPasswords[index];
+		int n = recordOptionBits[index];
+		// Unpacks the saved option word into the nine flags. Bit 0x1 is inverted: a clear bit
+		// means flag 3 is true. For example, 0x0D sets flags 0 and 2 and leaves flags 1 and 3
+		// false. This must stay the exact mirror of the packing in submitRecord.
+		optionFlags[0] = ((n & 0x4) != 0x0);
+		optionFlags[1] = ((n & 0x2) != 0x0);
+		optionFlags[2] = ((n & 0x8) != 0x0);
+		optionFlags[3] = ((n & 0x1) == 0x0);
+		optionFlags[4] = ((n & 0x10) != 0x0);
+		optionFlags[5] = ((n & 0x20) != 0x0);
+		optionFlags[6] = ((n & 0x40) != 0x0);
+		optionFlags[7] = ((n & 0x80) != 0x0);
+		optionFlags[8] = ((n & 0x100) != 0x0);
+		if(optionFlags[2]){
+			AccountStore.setOption(0,(short)1);
+		}else{
+			AccountStore.setOption(0,(short)0);
+		}
+		if(optionFlags[4]){
+			AccountStore.setOption(1,(short)0);
+		}else{
+			AccountStore.setOption(1,(short)1);
+		}
+		// Sends the record's stored kind and payload to the host every time a record is loaded.
+		host.sendRaw(recordKinds[index],recordPayloads[index]);
+	}
+	
+	private void openEditor() {
+		if(focusIndex==0){
+			if(recordId==null){
+				recordId="";
+			}
+			// Numeric entry, up to 10 characters. An ID of "0" is shown as empty, as on the main
+			// form.
+			editBox=new TextBox(UiStrings.getString(162),(recordId.equals("0")?"":recordId),10,2);
+			editBox.addCommand(okCommand);
+			if(Capability.isSupported()&&Capability.isEnabled()){
+				editBox.addCommand(extraCommand);
+			}
+		}else if(focusIndex==1){
+			if(password==null){
+				password="";
+			}
+			editBox=new TextBox(UiStrings.getString(163),password,16,TextField.PASSWORD);
+			editBox.addCommand(okCommand);
+		}else{
+			return;
+		}
+		editBox.addCommand(cancelCommand);
+		editBox.setCommandListener(this);
+		host.display.showDisplayable(editBox,true);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if(command.equals(okCommand)){
+			String trim=((TextBox)displayable).getString();
+			if(trim==null){
+				trim="";
+			}
+			if(focusIndex==0){
+				int n;
+				try{
+					// The ID must parse as an int. A known ID loads its saved record. An unknown
+					// one sends kind 0 with no payload and clears the password and options.
+					n=Integer.parseInt(trim);
+				}catch(NumberFormatException ex2){
+					host.display.showAlert(new Alert(UiStrings.getString(164),UiStrings.getString(17),null,AlertType.INFO));
+					return;
+				}
+				recordId=trim;
+				int n2=-1;
+				for(int i=0;i<recordCount;++i){
+					if(recordIds[i]==n){
+						n2=i;
+						break;
+					}
+				}
+				if(n2>=0){
+					loadRecord(n2);
+					// Returns so the window is not popped a second time by the goBack below.
+					host.display.goBack();
+					return;
+				}
+				host.sendRaw((byte)0,null);
+				password="";
+				clearOptions();
+			}else if(focusIndex==1){
+				password=trim;
+			}
+			host.display.goBack();
+			return;
+		}
+		if(command.equals(cancelCommand)){
+			host.display.goBack();
+			return;
+		}
+		if(command.equals(extraCommand)){
+			Capability.launch(editBox);
+			return;
+		}
+		if(command.equals(formOkCommand)){
+			if(!verifyPassword(passwordField.getString())){
+				host.display.showAlert(new Alert("","\u5bc6\u7801\u9519\u8bef",null,AlertType.INFO));
+			} else {
+				host.display.goBack();
+			}
+		} else if(command.equals(formCancelCommand)){
+			host.display.goBack();
+		}
+	}
+	public final void setStatusText(String text) {
+		statusText=text;
+	}
+	public final void resetFields() {
+		recordId="";
+		password="";
+		clearOptions();
+		if(optionFlags[2]){
+			AccountStore.setOption(0,(short)1);
+		} else {
+			AccountStore.setOption(0,(short)0);
+		}
+		if(optionFlags[4]){
+			AccountStore.setOption(1,(short)0);
+		}else{
+			AccountStore.setOption(1,(short)1);
+		}
+	}
+
+	private boolean verifyPassword(String password) {
+		// If the ID does not parse, id stays 0 and hasSlot(0) decides the outcome.
+		long id=0;
+		try {
+			id=Long.parseLong(recordId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if(!AccountStore.hasSlot(id)){
+			return false;
+		}
+		if(AccountStore.checkPassword(id,password)){
+			// After a correct password the slots are read again. If none remain, the screen falls
+			// back to blank fields and sends kind 0 with no payload, as for a new ID.
+			loadRecords();
+			if(recordCount>0){
+				loadRecord(0);
+			}else{
+				this.password="";
+				recordId="";
+				clearOptions();
+				if(optionFlags[2]){
+					AccountStore.setOption(0,(short)1);
+				}else{
+					AccountStore.setOption(0,(short)0);
+				}
+				if(optionFlags[4]){
+					AccountStore.setOption(1,(short)0);
+				}else{
+					AccountStore.setOption(1,(short)1);
+				}
+				host.sendRaw((byte)0,null);
+			}
+			return true;
+		}
+		return false;
+	}
+	private void submitRecord(boolean override) {
+		pickedIndex=Math.abs(host.random.nextInt())%RequestBuilder.getCountFor((AccountStore.isWide()?5:4));
+		int n=0;
+		// Packs the flags back into the bit layout that loadRecord reads. Bit 1 is set when flag 3
+		// is false. Bit 512 has no flag of its own; it comes only from the override argument.
+		if(optionFlags[0]){
+			n|=4;
+		}
+		if(optionFlags[1]){
+			n|=2;
+		}
+		if(optionFlags[2]){
+			n|=8;
+		}
+		if(!optionFlags[3]){
+			n|=1;
+		}
+		if(optionFlags[4]){
+			n|=16;
+		}
+		if(optionFlags[5]){
+			n|=32;
+		}
+		if(optionFlags[6]){
+			n|=64;
+		}
+		if(optionFlags[7]){
+			n|=128;
+		}
+		if(optionFlags[8]){
+			n|=256;
+		}
+		if(override){
+			n|=512;
+		}
+		// Store options are set before saving. Option 1 is inverted relative to flag 4: a set flag
+		// writes 0.
+		if(optionFlags[2]){
+			AccountStore.setOption(0,(short)1);
+		}else{
+			AccountStore.setOption(0,(short)0);
+		}
+		if(optionFlags[4]){
+			AccountStore.setOption (1,(short)0);
+		}else{
+			AccountStore.setOption (1,(short)1);
+		}
+		if(optionFlags[5]){
+			AccountStore.setOption (5,(short)1);
+		}else{
+			AccountStore.setOption (5,(short)0);
+		}
+		if(!host.imagesLoaded){
+			host.loadImages();
+		}
+		host.dataStore.attach(host.chatPanel,host.chatPanel);
+		AccountStore.bindPanel(host.chatPanel);
+		int n2=AccountStore.saveRecord(Long.parseLong(recordId),password,(short)n);
+		// A result of -3 still starts the animation, showing hintText as the status. Results -1
+		// and -2 show an error and leave the animation off.
+		if(n2==-3){
+			statusText=hintText;
+		}else if(n2==-2||n2==-1){
+			host.display.showAlert(new Alert(UiStrings.getString(16),UiStrings.getString(165),null,AlertType.ERROR));
+			return;
+		}
+		animating=true;
+		animOffset=0;
+	}
+
+	public final void onCommand(int command) {
+		switch (command) {
+		case Command.OK:
+			if(recordId==null||recordId.length()==0){
+				host.display.showAlert(new Alert(UiStrings.getString(16),UiStrings.getString(165),null,AlertType.ERROR));
+				return;
+			}
+			// When the store is locked, a confirm dialog is shown. Both answers submit; confirming
+			// adds the override bit and cancelling does not.
+			if(AccountStore.isUnlocked()){
+				submitRecord(false);
+				return;
+			}
+			host.showDialog(UiStrings.getString(583),UiStrings.getString(288),UiStrings.getString(289),confirmToken,this);
+			return;
+		case 8:
+			host.display.goBack();
+			return;
+		case 1006:
+			RequestBuilder.dispatch(10,0);
+			return;
+		case 1024:
+			String string = recordId;
+			StringBuffer sb = new StringBuffer();
+			sb.append(messagePrefix).append(string).append(messageSuffix);
+			messageItem.setText(sb.toString());
+			passwordField.setString("");
+			host.display.showDisplayable(passwordForm, true);
+			return;
+		case 5:
+			host.sendPlainText(RequestBuilder.encode((byte)4));
+			return;
+		default:
+			return;
+		}
+	}
+	public final boolean canFocus() {
+		return animating||menu.isVisible();
+	}
+	public final void exit() {
+		super.exit();
+	}
+	public final void enter() {
+		super.enter();
+		boolean available=false;
+		// The help view opens only if autoReload is on, the store is ready, the text is non-empty
+		// and the chat panel is not busy. When autoReload is off, viewMode keeps its previous
+		// value.
+		if(autoReload){
+			helpText=RequestBuilder.getText(2,0);
+			available=AccountStore.isReady();
+			if(available&&helpText!=null&&helpText.length()>0){
+				if(!host.chatPanel.busy){
+					viewMode=1;
+					helpLines=GraphicsUtil.wrapText(helpText,font,host.display.getBounds().width-16);
+					scrollOffset=0;
+					int lineHeight=font.getHeight()+4;
+					// Lines per page use the same height as draw, the font height plus 4. Changing
+					// one without the other breaks the scroll limit.
+					linesPerPage=parent.getHeight()/lineHeight;
+					lineCount=helpLines.size();
+				}else{
+					viewMode=0;
+				}
+			}else{
+				viewMode=0;
+			}
+		}
+		loadRecords();
+		if(recordCount>0){
+			loadRecord(0);
+		}
+	}
+	public final void handleDialogResult(Object result) {
+		confirmSubmit(result);
+	}
+	public final void confirmSubmit(Object source) {
+		// The top dialog id is checked so that results from dialogs not opened by this screen are
+		// ignored.
+		if(host.dialogs.getTopId()==confirmToken){
+			submitRecord(true);
+			host.dialogs.closeTop();
+		}
+	}
+	public final void cancelSubmit(Object source) {
+		if(host.dialogs.getTopId()==confirmToken){
+			submitRecord(false);
+			host.dialogs.closeTop();
+		}
+	}
+	private void clearOptions() {
+		optionFlags[0]=true;
+		optionFlags[1]=false;
+		optionFlags[2]=false;
+		optionFlags[3]=false;
+		optionFlags[4]=false;
+		optionFlags[5]=false;
+		optionFlags[6]=false;
+		optionFlags[7]=false;
+		optionFlags[8]=false;
+	}
+	
+	public final void setMuted(boolean flag) {
+		optionFlags[2]=!flag;
+	}
+	
+	public final void clearHidden(boolean flag) {
+		optionFlags[3]=false;
+	}
+	
+	public final void clearLocked(boolean flag) {
+		optionFlags[4]=false;
+	}
+	
+	public final void setShowHints(boolean flag) {
+		optionFlags[5]=!flag;
+	}
+	
+	public final void setAllowRetry(boolean flag) {
+		optionFlags[6]=!flag;
+	}
+	
+	public final void setAutoSave(boolean flag) {
+		optionFlags[7]=!flag;
+	}
+	public final void setLargeText(boolean flag) {
+		optionFlags[8]=!flag;
+	}
+	
+	static {
+		confirmToken=NoticeBar.nextId();
+		hintText=UiStrings.getString(412);
+		titleText=UiStrings.getString(413);
+		// Button width is the label width plus 20 pixels of padding.
+		buttonWidth=TextRenderer.smallFont.stringWidth (UiStrings.getString(567))+6+7+7;
+		rowHeight=TextRenderer.smallFont.getHeight()+4;
+		menuLabels = new String[] { 
+			UiStrings.getString(154),
+			UiStrings.getString(155),
+			UiStrings.getString(156), 
+			UiStrings.getString(152),
+			UiStrings.getString(568),
+			UiStrings.getString(569),
+			UiStrings.getString(570),
+			UiStrings.getString(571),
+			UiStrings.getString(572),
+		};
+		messagePrefix = UiStrings.getString(544);
+		messageSuffix = UiStrings.getString(545);
+	}
+}

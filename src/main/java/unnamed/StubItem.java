@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Tree node with no fields of its own.
+ */
+public final class StubItem extends TreeNode {
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One shared page showing wrapped text with a scroll bar. All state is static, so each show() call
+ * reconfigures this single instance.
+ */
+public final class TextPageScreen extends BaseScreen2 {
+	private MainController host;
+	private static final Font font = TextRenderer.mainFont;
+	private static final int lineHeight = font.getHeight();
+	private static int margin = 5;
+	private static Vector lines = null;
+	private static TextPageScreen instance = null;
+	private static int scrollOffset = 0;
+	private static int visibleLines = 0;
+	private static String leftLabel;
+	private static String rightLabel;
+	private static int resultCode;
+	private static ActionListener listener;
+	private static String title;
+	private static boolean confirmArmed;
+
+	private TextPageScreen(MainController host) {
+		super(host.display);
+		setActive(true);
+		this.host = host;
+		TextRenderer.mainFont.getHeight();
+	}
+
+	/**
+	 * Each call rewraps the body and replaces labels, result code, listener and title. It also
+	 * disarms confirmation. Only the reuse path resets scrollOffset, since a new instance already
+	 * starts at 0.
+	 */
+	public static TextPageScreen show(MainController host, String title,
+			String body, String leftLabel, String rightLabel, int resultCode,
+			ActionListener listener, boolean confirm) {
+		if (instance == null) {
+			instance = new TextPageScreen(host);
+			int defaultMargin = 5;
+			int okControlWidth = 20;
+			lines = GraphicsUtil.wrapText(body, font,
+					host.display.getWidth() - okControlWidth - defaultMargin);
+			TextPageScreen.leftLabel = leftLabel;
+			TextPageScreen.rightLabel = rightLabel;
+			// Text rows fit between the 24-pixel title and the 24-pixel status bar, less the
+			// margin, at a pitch of lineHeight + 2. For example, 320 high with a 14-pixel font
+			// gives (320 - 53) / 16 = 16 lines.
+			visibleLines = (host.display.getHeight() - 24 - 24 - margin)
+					/ (lineHeight + 2);
+			TextPageScreen.resultCode = resultCode;
+			TextPageScreen.listener = listener;
+			TextPageScreen.title = title;
+			confirmArmed = false;
+		} else {
+			int okControlWidth = 20;
+			lines = GraphicsUtil.wrapText(body, font,
+					host.display.getWidth() - okControlWidth - margin);
+			TextPageScreen.leftLabel = leftLabel;
+			TextPageScreen.rightLabel = rightLabel;
+			visibleLines = (host.display.getHeight() - 24 - 24 - margin)
+					/ (lineHeight + 2);
+			TextPageScreen.resultCode = resultCode;
+			TextPageScreen.listener = listener;
+			TextPageScreen.title = title;
+			scrollOffset = 0;
+			confirmArmed = false;
+		}
+		return instance;
+	}
+
+	protected final void paint(Graphics g) {
+		g.setColor(host.theme.pageBackgroundColor);
+		g.fillRect(0, 0, bounds.width, bounds.height);
+		g.setFont(font);
+
+		host.drawTitle(title, 0, g);
+
+		int okControlWidth = 20;
+		int q = bounds.top + 24 + margin;
+		char[] lineChars = null;
+
+		g.setColor(host.theme.pageTextColor);
+
+		for (int t = scrollOffset; t < lines.size()
+				&& t < scrollOffset + visibleLines; t++) {
+			lineChars = (char[]) lines.elementAt(t);
+			TextRenderer.drawChars(lineChars, 0, lineChars.length,
+					okControlWidth - 4, q + 4 + (t - scrollOffset) * (lineHeight + 2),
+					20, g);
+		}
+
+		// The range is the number of scroll positions. For example, 30 lines with 16 visible gives
+		// 15.
+		host.drawScrollBar(scrollOffset, lines.size() - visibleLines + 1, bounds.width - 5, 24,
+				bounds.height - 24 - 24, g);
+
+		host.drawStatusBar(confirmArmed, leftLabel, rightLabel, g);
+	}
+
+	protected final void keyPressed(int keyCode) {
+		int keyAction = Display2.getGameAction(keyCode);
+		// Key code 53 is the '5' key.
+		boolean isActionKey = keyCode == 53;
+		// When confirmation is armed and the host takes the '5' key, nothing else runs for this
+		// key.
+		if (!(confirmArmed && isActionKey && host.handleSelected())) {
+			if (keyCode == Platform.leftSoftKey())
+				listener.onDialogCancel(this);
+			else if (keyCode == Platform.backSoftKey())
+				listener.onDialogOk(this);
+			// Game actions 1 and 6 are UP and DOWN. Down stops once the last line is visible, so
+			// scrollOffset never exceeds lines.size() - visibleLines.
+			if (keyAction == 1) {
+				if (scrollOffset > 0)
+					scrollOffset--;
+			} else if (keyAction == 6
+					&& scrollOffset + visibleLines < lines.size())
+				scrollOffset++;
+
+		}
+	}
+
+	public static int getResultCode() {
+		return resultCode;
+	}
+
+}

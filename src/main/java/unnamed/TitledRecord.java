@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Record whose title starts empty and whose body starts null.
+ */
+public final class TitledRecord extends DataRecord {
+	public String title = "";
+
+	public String body = null;
+
+}

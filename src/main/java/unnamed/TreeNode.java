@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A node with a parent link, child vector, listener and depth. Depth starts at 1 and never goes
+ * negative.
+ */
+public class TreeNode {
+
+	private TreeNode parent= null;
+
+	Vector children;
+
+	private NodeListener listener= null;
+
+	private int depth= 1;
+
+	public boolean selected= false;
+
+	public TreeNode() {
+		super();
+		this.children= new Vector();
+	}
+
+	public final void setListener(final NodeListener nl) {
+		// A null listener is rejected; the field is null only until the first call.
+		if (nl == null) {
+			throw new NullPointerException();
+		}
+		this.listener= nl;
+	}
+
+	public final NodeListener getListener() {
+		return this.listener;
+	}
+
+	public final TreeNode getParent() {
+		return this.parent;
+	}
+
+	public final void addChild(final TreeNode node) {
+		// The parent link is overwritten but the node is not removed from an earlier parent's
+		// vector.
+		node.parent= this;
+		this.children.addElement(node);
+	}
+
+	public final TreeNode getChild(final int index) {
+		// An index out of range returns null instead of throwing.
+		if (index < 0 || index >= this.children.size()) {
+			return null;
+		}
+		return (TreeNode)this.children.elementAt(index);
+	}
+
+	public final void setDepth(final int depth1) {
+		if (depth1 < 0) {
+			throw new IllegalArgumentException();
+		}
+		this.depth= depth1;
+	}
+
+	public final int getDepth() {
+		return this.depth;
+	}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * label starts as an empty string; link stays null until set.
+ */
+public final class UrlEntry extends EntryBase {
+
+	public String link;
+
+	public String label= "";
+
+	public UrlEntry() {
+		super();
+	}
+}

@@ -1,0 +1,1942 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class WmlBrowser implements ActionHost {
+	private static final short LINK_NODE = 201;
+	private static final short FILE_REQUEST = 202;
+	private static final short HTTP_REQUEST = 205;
+	private static final short IMAGE_NODE = 216;
+	private static final short CHECK_BOX = 301;
+	private static final short INPUT_NODE = 207;
+	private static final short AUDIO_NODE = 306;
+	private static final short BREAK_NODE = 307;
+	private static final short TITLED_RECORD = 305;
+	private static final short SHORT_TITLE_RECORD = 308;
+	private static final short URL_ENTRY = 309;
+	private static final short TABLE_NODE = 304;
+	private static final short NAMED_VALUE = 303;
+	private static final short FIELD_SET = 206;
+	private static final short FORM_NODE = 203;
+	private static final short POST_FIELD = 213;
+	private static final short PREV_NODE = 214;
+	private static final short REFRESH_NODE = 215;
+	private static final short P_NODE = 212;
+	private static final short TR_NODE = 220;
+	private static final short TEXT_ITEM = 210;
+	private static final short NODE_TEXT = 218;
+	private static final char STATE_INPUT = 'g';
+	private static final char STATE_VIEWIMAGE = 'f';
+	private static final char STATE_EDITING = 'e';
+	private static final char STATE_LOADIMAGE = '7';
+	private static final char STATE_LOADING = '6';
+	private static final char STATE_RENDERING = '5';
+	private static final char STATE_COMPLETE = '8';
+	private static final short TYPE_UNKNOWN = 253;
+	private static final short TYPE_WML = 51;
+	private static final short TYPE_PICTRUE = 52;
+	private Viewport viewport = null;
+	private boolean dirty = false;
+	private boolean hasPostBody = false;
+	private WmlParser pageState = null;
+	private char loadState = '3';
+	private char inputState = STATE_EDITING;
+	private HttpCommunicator loadingView = null;
+	private NetworkListener uiListener = null;
+	private WmlDocument document = null;
+	private String baseUrl = null;
+	private byte[] postBody = null;
+	private String lastUrl = null;
+	private byte[] lastBody = null;
+	private boolean fromHistory = false;
+	private short historyMode = 3;
+	private boolean skipImages = false;
+	private String currentUrl = null;
+	private int textHeight = 8;
+	private HttpRequest pendingRequest = null;
+	private BrowserSettings settings = null;
+	private static DualCache cache = null;
+	private static LruCache hitCounts = new LruCache(100);
+	private static int totalLoads = 0;
+	private static int totalImages = 0;
+	private static CookieJar cookies = null;
+	private DelayedEventDispatcher timers = new DelayedEventDispatcher();
+	private ShortPair scrollPos = new ShortPair();
+	private int savedIndex = -1;
+	private Vector savedVars = null;
+	private int[] renderLock = new int[0];
+	private boolean cancelled = false;
+	private boolean reloading = false;
+	private History history = null;
+	private static KeyFilterCanvas keys = new KeyFilterCanvas();
+	private boolean decodeUtf8 = true;
+	private boolean suspended = false;
+	private String pageContent = null;
+	private String errorPageWml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">" + "<wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。<br/>" + "<a href=\"http://3g.qq.com/\">返回QQ首页</a><br/></p></card></wml>";
+	private int viewId = 0;
+	private int maxInput = 0;
+	public short keyMask = 0;
+
+	public WmlBrowser(short x, short y, short width, short height, NetworkListener nl, int maxcache_items, int maxcache_size, HttpCommunicator loadingView, int viewId) {
+		if (nl == null) {
+			throw new NullPointerException();
+		} else {
+			uiListener = nl;
+			this.viewId = viewId;
+
+			try {
+				viewport = new Viewport(x, y, width, height);
+				pageState = new WmlParser(this);
+				this.loadingView = loadingView;
+				cache = new DualCache(maxcache_items, maxcache_size);
+				history = new History();
+				cookies = new CookieJar();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	public final boolean handleKey(int keycode) {
+		boolean bHandle = false;
+		switch (loadState) {
+		case STATE_RENDERING:
+		case STATE_LOADING:
+		case STATE_LOADIMAGE:
+		case STATE_COMPLETE:
+			if (document == null) {
+				bHandle = false;
+			} else {
+				bHandle = processKey(keycode);
+			}
+		default:
+			return bHandle;
+		}
+	}
+
+	public final void stopLoading() {
+		int i;
+		if (loadState == STATE_LOADIMAGE) {
+			loadingView.cancelImageRequests();
+
+			for (i = 0; i < document.images.items.size(); ++i) {
+				ImageItem img;
+				if ((img = (ImageItem) document.images.get(i)).thumbnail == null && img.image == null) {
+					img.failed = true;
+				}
+			}
+
+			loadState = STATE_COMPLETE;
+			dirty = true;
+			uiListener.onStateChanged(viewId, loadState);
+		} else if (loadState == STATE_LOADING) {
+			loadingView.cancelPageRequests();
+			loadState = STATE_COMPLETE;
+			uiListener.onStateChanged(viewId, loadState);
+		} else if (loadState == STATE_RENDERING) {
+			loadingView.cancelPageRequests();
+			loadState = STATE_COMPLETE;
+			uiListener.onStateChanged(viewId, loadState);
+		}
+
+		cancelled = true;
+	}
+
+	public static void flushCache() {
+		cache.clear();
+	}
+
+	public final void loadRequest(String url, byte[] postdata, boolean bFromHistory) {
+		HttpRequest r = new HttpRequest(url, postdata, this);
+		loadPage(r, bFromHistory);
+	}
+
+	public final void loadPage(HttpRequest req, boolean bFromHistory) {
+		if (bFromHistory && historyMode == 3) {
+			skipImages = true;
+		} else {
+			skipImages = false;
+		}
+
+		if (req != null && req.getUrl() != null && req.getUrl().length() > 0) {
+			String url = decodeAmp(req.getUrl(), 0);
+			req.setUrl(url);
+			++totalLoads;
+			totalImages += 1;
+			String key = UrlHash.encode(url);
+			if (!hitCounts.containsKey(key)) {
+				CacheCounter c = new CacheCounter();
+				c.key = key;
+				c.count = 1;
+				hitCounts.put(key, c);
+			} else {
+				CacheCounter c = (CacheCounter) hitCounts.get(key);
+				++c.count;
+			}
+
+			byte[] pd = req.getBody();
+			fromHistory = bFromHistory;
+			if (!bFromHistory) {
+				lastUrl = url;
+				lastBody = pd;
+				scrollPos.x = 0;
+				scrollPos.y = 0;
+				savedIndex = -1;
+				savedVars = null;
+			}
+
+			CacheKey k = new CacheKey(url, pd);
+			CacheEntry cache_el = cache.getPage(k);
+			// a cached copy is used unless reloading or the URL is the one just requested
+			if (!reloading && !UrlEncoder.sameText(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
+				loadState = STATE_RENDERING;
+				uiListener.onStateChanged(viewId, loadState);
+				pageState.effectiveUrl = cache_el.getEffectiveUrl();
+				pageState.url = cache_el.getUrl();
+				cancelled = false;
+				parseContent(cache_el.getContent());
+				if (!cancelled) {
+					if (bFromHistory) {
+						if (historyMode == 2) {
+							history.commitForward();
+						} else if (historyMode == 1) {
+							history.commitBack();
+						}
+
+						historyMode = 3;
+					} else if (!UrlEncoder.sameText(url, lastUrl)) {
+						HistoryEntry he = new HistoryEntry(url, pd);
+						history.push(he);
+					}
+				}
+
+				onPageParsed();
+				cancelled = false;
+			} else {
+				cancelled = false;
+				reloading = false;
+				short _type = PayloadDecoder.getUrlType(url);
+				String ext = null;
+				switch (_type) {
+				case 1:
+					inputState = STATE_EDITING;
+					pendingRequest = req;
+					pendingRequest.setType(TYPE_WML);
+					loadingView.cancelPageRequests();
+					loadState = STATE_LOADING;
+					uiListener.onStateChanged(viewId, loadState);
+					if (pd != null && pd.length > 0) {
+						pendingRequest.setMethod("POST");
+						pendingRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
+					} else {
+						pendingRequest.setMethod("GET");
+					}
+
+					StringBuffer accept = new StringBuffer("text/vnd.wap.wml");
+					accept.append(",image/gif, image/jpeg, image/jpg, image/bmp, image/png, image/vnd.wap.wbmp");
+					accept.append(",audio/midi, audio/mid, audio/x-midi, audio/x-mid, audio/sp-midi");
+					accept.append(",text/vnd.sun.j2me.app-descriptor,application/java, application/java-archive, application/x-java-archive");
+					pendingRequest.setHeader("Accept", accept.toString());
+					pendingRequest.setPriority(5);
+					String cookie = cookies.getCookies(PayloadDecoder.getHost(url), true);
+					if (cookie != null) {
+						pendingRequest.setHeader("Cookie", cookie);
+					}
+
+					loadingView.send(pendingRequest);
+					break;
+				case 2:
+					String ext1 = "tel:" + url.substring("wtai://wp/mc;".length());
+					launchExternal(ext1, "wtai://wp/mc;");
+					break;
+				case 0:
+				case 3:
+				case 4:
+				case 5:
+					ext = "";
+				default:
+					HttpRequest rq = new HttpRequest(url, pd, this);
+					String message = "the URI type is unsupported! urlType:" + ext;
+					uiListener.onError(viewId, TYPE_UNKNOWN);
+				}
+
+				if (handleJavaDownload(url)) {
+					return;
+				}
+			}
+		} else {
+			// no URL given: show a network error page instead
+			req.errorCode = 16842754;
+			req.setError("loadUrl: parameter = null");
+			loadState = STATE_RENDERING;
+			uiListener.onStateChanged(viewId, loadState);
+			inputState = STATE_EDITING;
+			if (baseUrl == null) {
+				baseUrl = "http://3g.qq.com/";
+			}
+
+			StringBuffer content = new StringBuffer();
+			content.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+			content.append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+			int code = req.errorCode;
+			if ((code & 0x1000000) != 0) {
+				content.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>");
+				content.append("错误原因：<br/>    ");
+				content.append(req.getError());
+			} else {
+				content.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>");
+				content.append("错误代码：");
+				content.append(code);
+				content.append("<br/>");
+				content.append("错误原因：");
+				content.append(req.getError());
+			}
+			content.append("<br/>");
+			content.append("<a href=\"");
+			content.append(encodeAmp(baseUrl, 0));
+			content.append("\">返回上一页</a><br/></p></card></wml>");
+			pageContent = content.toString();
+			if (!suspended) {
+				pageState.effectiveUrl = baseUrl;
+				pageState.url = baseUrl;
+				parseContent(pageContent);
+				onPageParsed();
+			}
+		}
+
+	}
+
+	public final void submitInput(String input) {
+		if (document.focused.getType() != INPUT_NODE) {
+			throw new IllegalStateException();
+		} else {
+			InputNode input_el = (InputNode) document.focused;
+			int i = 0;
+			input = input.trim();
+			i = -1;
+			if (input_el.format != null) {
+				i = input_el.format.toLowerCase().indexOf(110);
+			}
+
+			if (i != -1 && !isNumeric(input)) {
+				return;
+			} else {
+				int maxsize;
+				if (input_el.maxLength > 0L) {
+					maxsize = (int) input_el.maxLength;
+				} else {
+					maxsize = 4000;
+				}
+
+				if (input.length() > maxsize) {
+					input = input.substring(0, maxsize);
+				}
+
+				input_el.value = input;
+				uiListener.repaint();
+			}
+		}
+	}
+
+	private static boolean isNumeric(String s) {
+		if (s == null) {
+			return false;
+		} else {
+			char[] np = s.toCharArray();
+
+			for (int i = 0; i < np.length; ++i) {
+				if (np[i] < 48 || np[i] > 57) {
+					return false;
+				}
+			}
+
+			return true;
+		}
+	}
+
+	public final PageInfo getPageInfo() {
+		PageInfo info = new PageInfo();
+		if (document != null) {
+			info.url = document.pageUrl;
+			info.title = document.title;
+			info.baseUrl = document.baseUrl;
+		}
+
+		return info;
+	}
+
+	public final void applySettings(BrowserSettings s) {
+		if (s == null) {
+			return;
+		}
+		settings = s;
+		int oldmode = viewport.getLayoutMode();
+		boolean oldShowImages = viewport.isShowImages();
+		boolean oldFlipY = viewport.isFlipY();
+		viewport.setFontSize(settings.fontSize);
+		viewport.setTextColor(settings.textColor);
+		viewport.setBackgroundColor(settings.backgroundColor);
+		viewport.setShowImages(settings.showImages);
+		viewport.setFlipY(settings.flipY);
+		viewport.setLinkColors(settings.linkColor, settings.focusColor);
+		viewport.setScrollBarColors(settings.scrollBarColor, settings.scrollThumbColor);
+		viewport.setLayout(settings.layoutMode, settings.layoutWidth);
+		if (settings.layoutMode != oldmode || settings.flipY != oldFlipY) {
+			dirty = true;
+		}
+
+		if (!oldShowImages && settings.showImages) {
+			loadState = STATE_LOADIMAGE;
+			loadImages();
+		}
+		uiListener.repaint();
+	}
+
+	public final BrowserSettings getSettings() {
+		BrowserSettings s = new BrowserSettings();
+		s.fontSize = viewport.getFontSize();
+		s.layoutMode = viewport.getLayoutMode();
+		s.textColor = viewport.getTextColor();
+		s.backgroundColor = viewport.getBackgroundColor();
+		s.showImages = viewport.isShowImages();
+		s.flipY = viewport.isFlipY();
+		return s;
+	}
+
+	public final boolean setOption(boolean flag) {
+		return viewport.setOption(flag);
+	}
+
+	public final void setViewport(short r1, short c1, short r2, short c2) {
+		viewport.setBounds(r1, c1, r2, c2);
+	}
+
+	public final void paint(Graphics g) {
+		try {
+			if (g == null) {
+				throw new NullPointerException();
+			} else {
+				switch (loadState) {
+				case STATE_LOADIMAGE:
+				case STATE_RENDERING:
+				case STATE_LOADING:
+				case STATE_COMPLETE:
+					if (document != null) {
+						synchronized (renderLock) {
+							switch (inputState) {
+							case 'e':
+							case 'g':
+								viewport.setCursorVisible(!viewport.isCursorVisible());
+								viewport.paint(g, document, dirty);
+								break;
+							case 'f':
+								viewport.paint(g, document, dirty);
+								viewport.paintOverlay(g, document, textHeight);
+								break;
+							default:
+								break;
+							}
+							dirty = false;
+						}
+						return;
+					}
+				default:
+					;
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void onPageParsed() {
+		if (!cancelled) {
+			try {
+				int i;
+				if (document != null && document.eventNodes != null && document.eventNodes.items.size() > 0) {
+					for (i = 0; i < document.eventNodes.items.size(); ++i) {
+						TreeNode n;
+						switch ((n = document.eventNodes.get(i)).getType()) {
+						case LINK_NODE:
+							AnchorNode anc;
+							if ((anc = (AnchorNode) n).targetUrl != null && anc.targetUrl.trim().length() > 0 && document.timerNodes != null && document.timerNodes.items.size() > 0) {
+								TextNode time = (TextNode) document.timerNodes.get(0);
+								timers.schedule(Integer.parseInt(time.value) * 100, anc.hashCode(), '\u0001', this);
+							}
+							break;
+						case TEXT_ITEM:
+							TextItem item;
+							if (UrlEncoder.sameText((item = (TextItem) n).eventType.trim(), "ontimer")) {
+								if (document.timerNodes != null && document.timerNodes.items.size() > 0) {
+									TextNode time = (TextNode) document.timerNodes.get(0);
+									timers.schedule(Integer.parseInt(time.value) * 100, item.hashCode(), '\u0001', this);
+								}
+							} else if (UrlEncoder.sameText(item.eventType.trim(), "onenterforward")) {
+								timers.schedule(500, item.hashCode(), '\u0001', this);
+							}
+						}
+					}
+				}
+
+				dirty = true;
+				document.changed = false;
+				viewport.scrollTo((short) 0, (short) 0);
+				viewport.savedFocus = savedIndex;
+				viewport.savedChecks = savedVars;
+				viewport.savedScroll = scrollPos;
+				if (viewport.isShowImages() && document.images.items.size() > 0) {
+					loadState = STATE_LOADIMAGE;
+					inputState = STATE_EDITING;
+					uiListener.onStateChanged(viewId, loadState);
+					timers.schedule(500, 1, '\u0003', this);
+					return;
+				}
+
+				loadState = STATE_LOADIMAGE;
+				loadState = STATE_COMPLETE;
+				inputState = STATE_EDITING;
+				uiListener.onStateChanged(viewId, loadState);
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void onTimerExpired(int eventID) {
+		if (suspended) {
+			return;
+		}
+		int i;
+		if (document.eventNodes != null && document.eventNodes.items.size() > 0) {
+			for (i = 0; i < document.eventNodes.items.size(); ++i) {
+				TreeNode n2 = document.eventNodes.get(i);
+				switch (n2.getType()) {
+				case LINK_NODE:
+					AnchorNode anchor;
+					if ((anchor = (AnchorNode) document.eventNodes.get(i)).hashCode() == eventID && anchor.targetUrl != null && anchor.targetUrl.trim().length() > 0) {
+						followLink(anchor.targetUrl, false);
+					}
+					break;
+				case TEXT_ITEM:
+					TextItem ti;
+					if ((ti = (TextItem) document.eventNodes.get(i)).hashCode() == eventID) {
+						if (ti.children.size() > 0) {
+							TreeNode n3;
+							switch ((n3 = ti.getChild(0)).getType()) {
+							case HTTP_REQUEST:
+								activate(n3);
+							}
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	public final void onKeyAction(int keyAction) {
+		if (suspended) {
+			return;
+		}
+		switch (keyAction) {
+		case 1:
+			uiListener.repaint();
+			break;
+		case 2:
+			dirty = true;
+			uiListener.repaint();
+			break;
+		case 3:
+			onPageParsed();
+			break;
+		default:
+			navigateKey(keyAction);
+		}
+	}
+
+	private void parseContent(String content) {
+		pageState.parse(content);
+	}
+
+	private void loadImages() {
+		int i = 0;
+		NodeList images = document.images;
+		int n = images.items.size();
+		totalImages += n;
+
+		for (i = 0; i < n; ++i) {
+			ImageItem item;
+			if ((item = (ImageItem) images.get(i)) == null) {
+				return;
+			}
+
+			String src;
+			if ((src = item.src.trim()) != null && src.length() > 0) {
+				ImageData image_el = cache.getImage(src);
+				if (!skipImages && image_el != null) {
+					try {
+						byte[] data = image_el.data;
+						item.image = Image.createImage(data, 0, data.length);
+					} catch (NullPointerException e) {
+						e.printStackTrace();
+					}
+
+					if (++document.loadedImages == document.images.items.size()) {
+						synchronized (renderLock) {
+							loadState = STATE_COMPLETE;
+							dirty = true;
+						}
+
+						uiListener.onStateChanged(viewId, loadState);
+						uiListener.repaint();
+					}
+				} else {
+					short type = PayloadDecoder.getUrlType(item.src);
+					String ref = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
+					HttpRequest req = new HttpRequest(PayloadDecoder.resolve(item.src, type, ref), null, this);
+					req.setMethod("GET");
+					req.setType(TYPE_PICTRUE);
+					req.setPriority(1);
+					int sn2;
+					if ((sn2 = loadingView.send(req)) >= 0) {
+						item.requestId = sn2;
+					}
+				}
+			} else {
+				item.failed = true;
+				if (++document.loadedImages == document.images.items.size()) {
+					synchronized (renderLock) {
+						loadState = STATE_COMPLETE;
+						dirty = true;
+					}
+
+					uiListener.onStateChanged(viewId, loadState);
+					uiListener.repaint();
+				}
+			}
+		}
+
+	}
+
+	private boolean processKey(int keycode) {
+		switch (inputState) {
+		case STATE_EDITING:
+			return navigateKey(keycode);
+
+		case STATE_VIEWIMAGE:
+			if (document.focused.getType() == 216) {
+				boolean bHandle = false;
+				int gameAct = keys.getGameAction(keycode);
+				switch (gameAct) {
+				case 1:
+					bHandle = viewport.selectPrevious();
+					uiListener.repaint();
+					break;
+				case 6:
+					bHandle = viewport.selectNext();
+					uiListener.repaint();
+					break;
+				case 8:
+					inputState = STATE_EDITING;
+					bHandle = true;
+					uiListener.repaint();
+				}
+
+				return bHandle;
+			}
+
+			inputState = STATE_EDITING;
+			return processKey(keycode);
+		case STATE_INPUT:
+
+			int gameAct2 = keys.getGameAction(keycode);
+			InputNode input_el = null;
+			if (document.focused.getType() == INPUT_NODE) {
+				input_el = (InputNode) document.focused;
+				if (input_el.value == null) {
+					input_el.value = "";
+				}
+
+				if (keycode >= 48 && keycode <= 57) {
+					if (input_el.value.length() < maxInput) {
+						input_el.value += keycode - 48;
+					}
+
+					uiListener.repaint();
+				} else {
+					boolean bFinish1 = keycode == keys.rightKey;
+					boolean bFinish2 = keycode == keys.leftKey;
+					if (!bFinish1 && !bFinish2) {
+						if (gameAct2 != 1 && gameAct2 != 6 && gameAct2 != 2 && gameAct2 != 5) {
+							if (gameAct2 == 8 || keycode == keys.centerKey) {
+								inputState = STATE_EDITING;
+								input_el.editing = false;
+								uiListener.repaint();
+							}
+						} else {
+							inputState = STATE_EDITING;
+							input_el.editing = false;
+							navigateKey(keycode);
+						}
+					} else {
+						if (document.focused.getType() == INPUT_NODE && input_el.value.length() > 0) {
+							input_el.value = input_el.value.substring(0, input_el.value.length() - 1);
+						}
+
+						uiListener.repaint();
+					}
+				}
+
+				return true;
+			}
+			return false;
+		default:
+			return false;
+		}
+	}
+
+	public final boolean isTyping() {
+		return inputState == STATE_INPUT;
+	}
+
+	private boolean navigateKey(int keycode) {
+		boolean bHandle = false;
+		if (KeyFilterCanvas.isShortcutKey(keycode)) {
+			switch (keycode) {
+			case 49:
+				bHandle = viewport.pageUp();
+				uiListener.repaint();
+				break;
+			case 51:
+				bHandle = viewport.pageDown();
+				uiListener.repaint();
+				break;
+			case 52:
+				bHandle = viewport.previousLink();
+				uiListener.repaint();
+				break;
+			case 54:
+				bHandle = viewport.nextLink();
+				uiListener.repaint();
+
+			}
+		} else {
+			switch (keys.getGameAction(keycode)) {
+			case 1:
+				bHandle = viewport.moveUp();
+				uiListener.repaint();
+				break;
+			case 2:
+				bHandle = viewport.moveLeft();
+				uiListener.repaint();
+				break;
+			case 5:
+				bHandle = viewport.moveRight();
+				uiListener.repaint();
+				break;
+			case 6:
+				bHandle = viewport.moveDown();
+				uiListener.repaint();
+				break;
+			case 8:
+				activate(document.focused);
+				bHandle = true;
+
+			}
+		}
+
+		return bHandle;
+	}
+
+	private void activate(TreeNode n) {
+		if (n == null) {
+			return;
+		}
+
+		switch (n.getType()) {
+		case FILE_REQUEST: {
+			String reqStr;
+			if ((reqStr = ((FileRequest) n).href.trim()) != null && reqStr.length() > 0) {
+				followLink(reqStr, false);
+			} else {
+				showErrorPage(83886080, "找不到您所要访问的页面，页面链接地址为空；元素A!" + focusedText());
+			}
+			break;
+		}
+		case FORM_NODE:
+			submitForm();
+			break;
+		case HTTP_REQUEST: {
+			String reqStr;
+			if ((reqStr = ((HttpRequest2) n).href.trim()) != null && reqStr.length() > 0) {
+				followLink(reqStr, ((HttpRequest2) n).sendReferer);
+			} else {
+				showErrorPage(83886080, "找不到您所要访问的页面，页面链接地址为空；元素GO!" + focusedText());
+			}
+			break;
+		}
+		case FIELD_SET:
+			uiListener.repaint();
+			break;
+		case INPUT_NODE: {
+			String reqStr = "";
+			InputNode input = (InputNode) document.focused;
+			int i = -1;
+			if (input.format != null) {
+				i = input.format.toLowerCase().indexOf(110);
+			}
+			if (i != -1) {
+				String numstr;
+				if ((numstr = input.format.substring(0, i)).equals("*")) {
+					maxInput = 4000;
+				} else {
+					try {
+						maxInput = Integer.parseInt(numstr);
+					} catch (Exception e) {
+						maxInput = 1;
+					}
+				}
+				if (input.maxLength > 0L) {
+					maxInput = (int) input.maxLength;
+				}
+
+				if (document.focused.getType() == INPUT_NODE) {
+					((InputNode) document.focused).editing = true;
+					inputState = STATE_INPUT;
+					uiListener.repaint();
+				}
+				return;
+			}
+			boolean password = false;
+			if (input.type != null && input.type.toLowerCase().equals("password")) {
+				password = true;
+			}
+			String option = input.value != null && input.value.length() != 0 ? input.value : input.defaultValue;
+			uiListener.editText(viewId, reqStr, option, password, input.format, (int) input.maxLength);
+			break;
+		}
+		case IMAGE_NODE:
+			inputState = STATE_VIEWIMAGE;
+			uiListener.repaint();
+			break;
+		case CHECK_BOX: {
+			CheckNode cn = (CheckNode) n;
+			cn.previousChecked = cn.checked;
+			cn.checked = !cn.checked;
+			uiListener.repaint();
+			break;
+		}
+		case NAMED_VALUE: {
+			NamedValue tn2 = (NamedValue) n;
+			uiListener.showItem(NAMED_VALUE, tn2.title, tn2.content);
+			break;
+		}
+		case TABLE_NODE: {
+			ListNode table = (TableNode) n;
+			StringBuffer text = new StringBuffer();
+			collectText(text, table);
+			uiListener.showItem(TABLE_NODE, table.text, text.toString());
+			break;
+		}
+		case TITLED_RECORD: {
+			TitledRecord tf = (TitledRecord) n;
+			uiListener.showItem(TITLED_RECORD, tf.title, tf.content);
+			break;
+		}
+		case AUDIO_NODE: {
+			AudioNode audio = (AudioNode) n;
+			uiListener.showItem(AUDIO_NODE, audio.title, audio.source);
+			break;
+		}
+		case BREAK_NODE: {
+			ListNode br = (BreakNode) n;
+			uiListener.showItem(BREAK_NODE, br.text, "");
+			break;
+		}
+		case SHORT_TITLE_RECORD: {
+			ShortTitledRecord record = (ShortTitledRecord) n;
+			uiListener.showItem(record.type, record.title, record.content);
+			break;
+		}
+		case URL_ENTRY: {
+			UrlEntry entry = (UrlEntry) n;
+			uiListener.showItem(URL_ENTRY, entry.title, entry.url);
+			break;
+		}
+		default:
+			break;
+		}
+
+	}
+
+	private void followLink(String urlu, boolean referer) {
+		try {
+			short _e = PayloadDecoder.getUrlType(urlu);
+			String fromName = document == null || document.baseUrl == null ? "http://3g.qq.com/" : document.baseUrl;
+			urlu = PayloadDecoder.resolve(urlu, _e, fromName);
+			urlu = urlu.replace(' ', '+');
+			if (_e == 2) {
+				String ext = "tel:" + urlu.substring("wtai://wp/mc;".length());
+				launchExternal(ext, "wtai://wp/mc;");
+				return;
+			}
+
+			int index;
+			if ((index = urlu.indexOf(63)) > 0) {
+				String path;
+				int extStart = (path = urlu.substring(0, index)).lastIndexOf(46) + 1;
+				if (UrlEncoder.sameText(path.substring(extStart, path.length()), "jar")) {
+					launchExternal(path, "jar");
+					return;
+				}
+			}
+
+			HttpRequest req;
+			if (hasPostBody) {
+				req = new HttpRequest(urlu, postBody, this);
+			} else {
+				req = new HttpRequest(urlu, null, this);
+			}
+
+			if (referer) {
+				req.setHeader("REFERER", fromName);
+			}
+
+			uiListener.load(viewId, req);
+		} catch (Exception e) {
+			Throwable ex = e;
+			e.printStackTrace();
+			showErrorPage(83886080, "打开新页面错误，错误原因为：" + ex.getMessage());
+		}
+
+	}
+
+	private void submitForm() {
+		try {
+			TreeNode form = (FormNode) document.focused;
+			String query = "";
+			int post = 1;
+			boolean referer = false;
+			String action = null;
+			for (int i = 0; i < form.children.size(); ++i) {
+				if (form.getChild(i).getType() == HTTP_REQUEST) {
+					HttpRequest2 go = (HttpRequest2) form.getChild(i);
+					referer = go.sendReferer;
+					short type = PayloadDecoder.getUrlType(go.href);
+					String base = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
+					action = PayloadDecoder.resolve(go.href, type, base);
+					if (go.method.trim().toUpperCase().compareTo("POST") == 0) {
+						post = 1;
+					} else {
+						post = 0;
+					}
+
+					for (int j = 0; j < go.children.size(); ++j) {
+						if (go.getChild(j).getType() == POST_FIELD) {
+							PostFieldNode ps = (PostFieldNode) go.getChild(j);
+							String value;
+							// "$name" refers to the value of a form field
+							if ((value = ps.value.trim()) != null && value.length() > 0 && value.charAt(0) == '$') {
+								boolean found = false;
+
+								for (int k = 0; k < document.formFields.items.size(); ++k) {
+									switch (document.formFields.get(k).getType()) {
+									case INPUT_NODE:
+										InputNode input_el;
+										if ((input_el = (InputNode) document.formFields.get(k)).name != null && input_el.name.length() > 0 && matchesCallName(input_el.name, value.substring(1))) {
+											if (input_el.value != null && input_el.value.length() != 0) {
+												value = PayloadDecoder.escape(input_el.value, decodeUtf8);
+											} else if (input_el.defaultValue != null && input_el.defaultValue.length() != 0) {
+												value = PayloadDecoder.escape(input_el.defaultValue, decodeUtf8);
+											} else {
+												value = "";
+											}
+
+											found = true;
+										}
+										break;
+									case IMAGE_NODE:
+										ChoiceNode choice;
+										if ((choice = (ChoiceNode) document.formFields.get(k)).name != null && choice.name.length() > 0 && matchesCallName(choice.name, value.substring(1))) {
+											if (choice.selectedIndex >= 0) {
+												value = PayloadDecoder.escape(((FieldItem) choice.getChild(choice.selectedIndex)).value, decodeUtf8);
+											} else {
+												value = PayloadDecoder.escape(choice.value, decodeUtf8);
+											}
+
+											found = true;
+										}
+										break;
+									default:
+										break;
+									}
+
+									if (found) {
+										break;
+									}
+								}
+
+								if (!found) {
+									value = "";
+								}
+							} else if ((value = PayloadDecoder.escape(value, decodeUtf8)) == null) {
+								value = "";
+							}
+
+							query = query + ps.name + '=' + value + '&';
+						}
+					}
+					break;
+				}
+
+				if (form.getChild(i).getType() == PREV_NODE) {
+					goBack();
+					return;
+				}
+
+				if (form.getChild(i).getType() == REFRESH_NODE) {
+					reload();
+					return;
+				}
+			}
+
+			if (query.length() >= 1 && query.charAt(query.length() - 1) == 38) {
+				query = query.substring(0, query.length() - 1);
+			} else if (query.length() >= 5 && query.substring(query.length() - 5, query.length()).compareTo("&amp;") == 0) {
+				query = query.substring(0, query.length() - 5);
+			}
+
+			HttpRequest req;
+			if (post != 0) {
+				if (decodeUtf8) {
+					req = new HttpRequest(action, UrlEncoder.toUtf8(query), this);
+				} else {
+					req = new HttpRequest(action, query.getBytes(), this);
+				}
+			} else {
+				String url;
+				if (action.indexOf(63) < 0) {
+					url = action + '?' + query;
+				} else {
+					url = action + query;
+				}
+
+				req = new HttpRequest(url, null, this);
+			}
+
+			String base = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
+			if (referer) {
+				req.setHeader("REFERER", base);
+			}
+
+			uiListener.load(viewId, req);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private static boolean matchesCallName(String s1, String s2) {
+		if (s1 != null && s2 != null) {
+			int idx1 = s1.indexOf(40);
+			int idx2 = s1.indexOf(41);
+			if (idx1 >= 0 && idx2 > idx1) {
+				s1 = s1.substring(idx1, idx2);
+			}
+
+			int idx3 = s2.indexOf(40);
+			int idx4 = s2.indexOf(41);
+			if (idx3 >= 0 && idx4 > idx3) {
+				s2 = s2.substring(idx3 + 1, idx4);
+			}
+
+			return s1.trim().equals(s2.trim());
+		} else {
+			return false;
+		}
+	}
+
+	private void showBusyPage() {
+		loadState = STATE_RENDERING;
+		uiListener.onStateChanged(viewId, loadState);
+		inputState = STATE_EDITING;
+		pageContent = errorPageWml;
+		if (!suspended) {
+			pageState.effectiveUrl = "http://3g.qq.com/";
+			pageState.url = "http://3g.qq.com/";
+			parseContent(pageContent);
+			onPageParsed();
+		}
+	}
+
+	private void showErrorPage(int errorCode, String errorMsg) {
+		loadState = STATE_RENDERING;
+		uiListener.onStateChanged(viewId, loadState);
+		inputState = STATE_EDITING;
+		if (baseUrl == null) {
+			baseUrl = "http://3g.qq.com/";
+		}
+
+		StringBuffer content = new StringBuffer();
+		content.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+		content.append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+		content.append("<wml><card id=\"error\" title=\"网络错误\"><p>发生了一个网络错误！<br/>");
+		content.append("错误代码：");
+		content.append(errorCode);
+		content.append("<br/>");
+		content.append("错误原因：");
+		content.append(errorMsg);
+		content.append("<br/>");
+		content.append("<a href=\"");
+		content.append(encodeAmp(baseUrl, 0));
+		content.append("\">返回上一页</a><br/></p></card></wml>");
+		pageContent = content.toString();
+		if (!suspended) {
+			pageState.effectiveUrl = baseUrl;
+			pageState.url = baseUrl;
+			parseContent(pageContent);
+			onPageParsed();
+		}
+	}
+
+	private void showUnsupportedPage(String contentType) {
+		hasPostBody = true;
+		loadState = STATE_RENDERING;
+		uiListener.onStateChanged(viewId, loadState);
+		inputState = STATE_EDITING;
+		if (baseUrl == null) {
+			baseUrl = "http://3g.qq.com/";
+		}
+
+		pageContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml>" + "<card id=\"error\" title=\"不支持网页类型\"><p>此版本不支持" + contentType + "网页!<br/>" + "<a href=\"" + encodeAmp(baseUrl, 0) + "\">返回上一页</a><br/>" + "</p>" + "</card>" + "</wml>";
+		if (!suspended) {
+			pageState.effectiveUrl = baseUrl;
+			pageState.url = baseUrl;
+			parseContent(pageContent);
+			onPageParsed();
+		}
+	}
+
+	private String encodeAmp(String s, int start) {
+		int pos;
+		// skip ampersands that already start "&amp;"
+		for (pos = s.indexOf('&', start); pos > 0 && s.length() - pos >= "&amp;".length() && s.substring(pos, pos + "&amp;".length()).equals("&amp;"); pos = s.indexOf('&', pos + 1)) {
+			;
+		}
+
+		if (pos <= 0) {
+			return s;
+		}
+
+		if (s.length() == pos + 1) {
+			return s.substring(0, pos) + "&amp;";
+		} else {
+			return encodeAmp(s.substring(0, pos) + "&amp;" + s.substring(pos + 1, s.length()), pos + 1);
+		}
+	}
+
+	private String decodeAmp(String s, int start) {
+		if (s == null) {
+			return null;
+		} else {
+			int pos = s.indexOf("&amp;", start);
+			if (pos > 0) {
+				if (s.length() == pos + "&amp;".length()) {
+					return s.substring(0, pos) + '&';
+				} else {
+					return decodeAmp(s.substring(0, pos) + '&' + s.substring(pos + "&amp;".length(), s.length()), pos + 1);
+				}
+			} else {
+				return s;
+			}
+		}
+	}
+
+	private void launchExternal(String s, String method) {
+		uiListener.openUrl(viewId, s);
+	}
+
+	public final void onImagesReady(int length) {
+		if (!suspended) {
+			if (length == 1) {
+				loadImages();
+			}
+
+		}
+	}
+
+	public final void onResponse(HttpRequest _req, HttpRequest _resp) {
+		String mimeType = _resp.getHeader("Content-Type");
+		String contentType = "charset=UTF-8";
+		if (mimeType != null && mimeType.length() > 0) {
+			int pos = 0;
+			if ((pos = mimeType.indexOf(59)) > 0) {
+				contentType = mimeType.substring(pos + 1, mimeType.length()).trim();
+				mimeType = mimeType.substring(0, pos);
+			}
+
+			if (UrlEncoder.sameText(mimeType, "text/vnd.wap.wml")) {
+				if (_req.getUrl() != null && pendingRequest.getUrl() != null && _req.getUrl().equals(pendingRequest.getEffectiveUrl())) {
+					cancelled = false;
+				}
+
+				if (cancelled || !_req.getUrl().trim().equals(pendingRequest.getUrl().trim())) {
+					return;
+				}
+
+				loadState = STATE_RENDERING;
+				uiListener.onStateChanged(viewId, loadState);
+				inputState = STATE_EDITING;
+				pageContent = null;
+				byte[] body;
+				String declaration;
+				if (isUtf8Charset(contentType)) {
+					if ((declaration = xmlDeclaration(body = _resp.getBody())) != null && isGb2312(declaration)) {
+						decodeUtf8 = false;
+						pageContent = new String(_resp.getBody());
+					} else {
+						decodeUtf8 = true;
+						pageContent = decodeUtf8Body(body);
+					}
+				} else {
+					boolean v = false;
+					if ((declaration = xmlDeclaration(body = _resp.getBody())) != null) {
+						int coding_b;
+						if ((coding_b = declaration.indexOf("encoding")) < 0) {
+							v = false;
+						} else if ((coding_b = declaration.indexOf('=', coding_b)) < 0) {
+							v = false;
+						} else {
+							String encoding = declaration.substring(coding_b + 1, declaration.length()).trim();
+							int end;
+							if ((end = encoding.indexOf(' ')) > 0) {
+								encoding = encoding.substring(0, end);
+							}
+
+							if ((end = encoding.indexOf(34)) >= 0) {
+								encoding = encoding.substring(end + 1, encoding.length() - 1);
+							}
+
+							v = UrlEncoder.sameText(encoding, "utf-8");
+						}
+					}
+
+					if (v) {
+						decodeUtf8 = true;
+						pageContent = decodeUtf8Body(body);
+					} else {
+						decodeUtf8 = false;
+						pageContent = new String(_resp.getBody());
+					}
+				}
+
+				if (pageContent == null) {
+					return;
+				}
+				String cacheControl = _resp.getHeader("cache-control");
+				if (cacheMaxAge(cacheControl) > 0L) {
+					CacheKey dc = new CacheKey(_req.getEffectiveUrl(), _req.getBody());
+					CacheEntry ce = new CacheEntry(pageContent, _req.getUrl(), _req.getEffectiveUrl());
+					cache.putPage(dc, ce);
+				}
+
+				String setCookie = _resp.getHeader("Set-Cookie");
+				if (setCookie != null) {
+					cookies.store(_req.getEffectiveUrl(), setCookie, false);
+				}
+
+				if (suspended) {
+					return;
+				}
+
+				pageState.effectiveUrl = _req.getEffectiveUrl();
+				pageState.url = _req.getUrl();
+				pageState.postData = _req.getBody();
+				parseContent(pageContent);
+
+				if (!cancelled) {
+					if (fromHistory) {
+						if (historyMode == 2) {
+							history.commitForward();
+						} else if (historyMode == 1) {
+							history.commitBack();
+						}
+
+						historyMode = 3;
+					} else {
+						if (lastUrl != null && !UrlEncoder.sameText(baseUrl, lastUrl)) {
+							HistoryEntry he = new HistoryEntry(lastUrl, lastBody);
+							history.push(he);
+						}
+
+						lastUrl = null;
+						lastBody = null;
+					}
+				}
+				baseUrl = _req.getUrl();
+				postBody = _req.getBody();
+				currentUrl = _req.getEffectiveUrl();
+				hasPostBody = false;
+				onPageParsed();
+				cancelled = false;
+			} else if (UrlEncoder.sameText(mimeType.substring(0, 5), "image")) {
+				if (_req.getType() == TYPE_WML) {
+					loadState = STATE_COMPLETE;
+					uiListener.onStateChanged(viewId, loadState);
+					_resp.setError("unknown");
+					uiListener.onUnsupported(viewId, _req, _resp);
+					uiListener.repaint();
+					return;
+				}
+
+				if (suspended) {
+					return;
+				}
+
+				try {
+					NodeList images = document.images;
+					if (document.loadedImages < images.items.size()) {
+						for (int i = 0; i < images.items.size(); ++i) {
+							ImageItem item;
+							if ((item = (ImageItem) images.get(i)).requestId == _req.getId()) {
+								byte[] data = _resp.getBody();
+
+								try {
+									item.image = Image.createImage(data, 0, data.length);
+								} catch (Exception e) {
+									item.image = null;
+									item.failed = true;
+								}
+
+								String cacheControl = _resp.getHeader("cache-control");
+								if (cacheMaxAge(cacheControl) > 0L) {
+									ImageData image = new ImageData(data);
+									cache.putImage(item.src, image);
+								}
+								break;
+							}
+						}
+
+						++document.loadedImages;
+					}
+
+					if (document.loadedImages != document.images.items.size() && !settings.completeEarly) {
+						return;
+					}
+
+					loadState = STATE_COMPLETE;
+					dirty = true;
+					uiListener.onStateChanged(viewId, loadState);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else if (UrlEncoder.sameText(mimeType, "text/html")) {
+				showUnsupportedPage("text/html");
+			} else if (UrlEncoder.sameText(mimeType, "text/plain")) {
+				showUnsupportedPage("text/plain");
+			} else if (!handleJavaDownload(_req.getEffectiveUrl())) {
+				loadState = STATE_COMPLETE;
+				uiListener.onStateChanged(viewId, loadState);
+				inputState = STATE_EDITING;
+				_resp.setError("unknown");
+				uiListener.onUnsupported(viewId, _req, _resp);
+			}
+		}
+	}
+
+	public final void onRequestComplete(HttpRequest _req, HttpRequest _resp) {
+		switch (_req.getType()) {
+		case TYPE_PICTRUE:
+			if (suspended) {
+				return;
+			}
+
+			NodeList images = document.images;
+			if (document.loadedImages < images.items.size()) {
+				for (int i = 0; i < images.items.size(); ++i) {
+					ImageItem item;
+					if ((item = (ImageItem) images.get(i)).requestId == _req.getId()) {
+						item.failed = true;
+					}
+				}
+			}
+
+			if (++document.loadedImages == document.images.items.size()) {
+				loadState = STATE_COMPLETE;
+				uiListener.onStateChanged(viewId, loadState);
+				dirty = true;
+				uiListener.repaint();
+			}
+			break;
+		case TYPE_WML:
+			String mimeType = _resp.getHeader("Content-Type");
+			String charset = "charset=UTF-8";
+			if (mimeType != null && mimeType.length() > 0) {
+				int pos;
+				if ((pos = mimeType.indexOf(59)) > 0) {
+					charset = mimeType.substring(pos + 1, mimeType.length()).trim();
+					mimeType = mimeType.substring(0, pos);
+				}
+
+				if (!UrlEncoder.sameText(mimeType, "text/vnd.wap.wml")) {
+					loadState = STATE_COMPLETE;
+					uiListener.onStateChanged(viewId, loadState);
+					_resp.setError("unknown");
+					uiListener.onUnsupported(viewId, _req, _resp);
+					uiListener.repaint();
+					break;
+				}
+
+				if (_resp.getError().equals("the package is over max limit")) {
+					this.showBusyPage();
+					return;
+				}
+
+				byte[] content;
+				if ((content = _resp.getBody()) == null || content.length <= 0) {
+					break;
+				}
+				loadState = STATE_RENDERING;
+				uiListener.onStateChanged(viewId, loadState);
+				inputState = STATE_EDITING;
+				String v;
+				byte[] body;
+				if (isUtf8Charset(charset)) {
+					if ((v = xmlDeclaration(body = _resp.getBody())) != null && !isGb2312(v)) {
+						v = decodeUtf8Body(body);
+					} else {
+						v = new String(_resp.getBody());
+					}
+				} else {
+					v = new String(_resp.getBody());
+				}
+
+				if (v == null) {
+					loadState = STATE_COMPLETE;
+					uiListener.onStateChanged(viewId, loadState);
+					uiListener.repaint();
+					return;
+				}
+
+				pageState.effectiveUrl = _req.getEffectiveUrl();
+				pageState.url = _req.getUrl();
+				parseContent(v);
+				if (fromHistory) {
+					if (historyMode == 2) {
+						history.commitForward();
+					} else if (historyMode == 1) {
+						history.commitBack();
+					}
+
+					historyMode = 3;
+				} else {
+					if (lastUrl != null) {
+						HistoryEntry e2 = new HistoryEntry(lastUrl, lastBody);
+						history.push(e2);
+					}
+
+					lastUrl = null;
+					lastBody = null;
+				}
+
+				onPageParsed();
+			} else {
+				this.showBusyPage();
+			}
+		}
+
+	}
+
+	public final boolean shouldAccept(HttpRequest request, HttpRequest _resp, int stage) {
+		if (stage == 3 && request.getType() == TYPE_WML && _resp != null) {
+			String contentType;
+			int pos;
+			if ((contentType = _resp.getHeader("Content-Type")) != null && contentType.length() > 0 && (pos = contentType.indexOf(';')) > 0) {
+				contentType = contentType.substring(0, pos);
+			}
+
+			if (!UrlEncoder.sameText(contentType, "text/vnd.wap.wml")) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private static boolean isUtf8Charset(String contentType) {
+		String charset = "utf-8";
+		if (contentType != null) {
+			if (UrlEncoder.sameText(contentType.substring(0, "charset".length()).trim(), "charset") && contentType.indexOf('=') > 0) {
+				charset = contentType.substring(contentType.indexOf('=') + 1, contentType.length()).trim();
+			} else {
+				charset = "utf-8";
+			}
+		}
+
+		if (!UrlEncoder.sameText(charset, "utf-8")) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private static boolean isGb2312(String str) {
+		int pos = str.indexOf("encoding");
+		if (pos < 0) {
+			return false;
+		} else if ((pos = str.indexOf('=', pos)) < 0) {
+			return false;
+		} else {
+			String encoding = str.substring(pos + 1, str.length()).trim();
+			int end;
+			if ((end = encoding.indexOf(' ')) > 0) {
+				encoding = encoding.substring(0, end);
+			}
+
+			if ((end = encoding.indexOf('\"')) >= 0) {
+				encoding = encoding.substring(end + 1, encoding.length() - 1);
+			}
+
+			return UrlEncoder.sameText(encoding, "GB2312");
+		}
+	}
+
+	// text between "<?" and "?>", or null
+	private static String xmlDeclaration(byte[] p) {
+		int length = p.length;
+		int pos = 0;
+
+		while (pos < length && (p[pos] != '<' || ++pos >= length || p[pos] != '?')) {
+			++pos;
+		}
+
+		int start = pos + 1;
+
+		while (pos < length && (p[pos] != '?' || ++pos >= length || p[pos] != '>')) {
+			++pos;
+		}
+
+		int end = pos - 1;
+		if (start >= 0 && start < length && end > 0 && end < length) {
+			byte[] out = new byte[end - start];
+			System.arraycopy(p, start, out, 0, out.length);
+			return new String(out);
+		} else {
+			return null;
+		}
+	}
+
+	private String decodeUtf8Body(byte[] p) {
+		byte[] temp = null;
+		int length = p.length;
+		// prefix the length so that readUTF can decode the bytes
+		temp = new byte[length + 2];
+		temp[0] = (byte) (length >> 8);
+		temp[1] = (byte) length;
+		System.arraycopy(p, 0, temp, 2, length);
+
+		ByteArrayInputStream bais = new ByteArrayInputStream(temp);
+		DataInputStream dis = new DataInputStream(bais);
+
+		try {
+			return dis.readUTF();
+		} catch (IOException e) {
+			Throwable ex = e;
+			e.printStackTrace();
+			showErrorPage(83886080, "UFT转码失败，错误原因为：" + ex.getMessage());
+			return null;
+		}
+	}
+
+	private boolean handleJavaDownload(String url) {
+		int index;
+		if ((index = url.indexOf('?')) < 0) {
+			index = url.length();
+		}
+
+		if (index > 0) {
+			String path = url.substring(0, index);
+			int extStart = path.lastIndexOf('.') + 1;
+			String ext = path.substring(extStart, path.length());
+			if (UrlEncoder.sameText(ext, "jar") || UrlEncoder.sameText(ext, "jad")) {
+				launchExternal(path, "jar");
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private String focusedText() {
+		TreeNode n = document.focused;
+		StringBuffer title = new StringBuffer();
+		switch (n.getType()) {
+		case FILE_REQUEST:
+		case FORM_NODE:
+			for (int i = 0; i < n.children.size(); ++i) {
+				if (n.getChild(i).getType() == NODE_TEXT) {
+					title.append(((ListNode) n.getChild(i)).text);
+				}
+			}
+
+			return title.toString();
+		default:
+			break;
+		}
+
+		return title.toString();
+	}
+
+	public final PageInfo getFocusInfo() {
+		PageInfo info = new PageInfo();
+		if (document == null) {
+			return info;
+		} else if (document.focused == null) {
+			return info;
+		} else {
+			TreeNode n = document.focused;
+			StringBuffer title = new StringBuffer();
+			switch (n.getType()) {
+			case FILE_REQUEST: {
+				for (int i = 0; i < n.children.size(); ++i) {
+					if (n.getChild(i).getType() == NODE_TEXT) {
+						title.append(((ListNode) n.getChild(i)).text);
+					}
+				}
+
+				info.title = title.toString();
+				short type = PayloadDecoder.getUrlType(((FileRequest) n).href);
+				String base = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
+				info.url = info.baseUrl = PayloadDecoder.resolve(((FileRequest) n).href, type, base);
+				break;
+			}
+			case FORM_NODE: {
+				for (int i = 0; i < n.children.size(); ++i) {
+					if (n.getChild(i).getType() == NODE_TEXT) {
+						title.append(((ListNode) n.getChild(i)).text);
+					} else if (n.getChild(i).getType() == HTTP_REQUEST) {
+						short type = PayloadDecoder.getUrlType(((HttpRequest2) n.getChild(i)).href);
+						String base = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
+						info.url = info.baseUrl = PayloadDecoder.resolve(((HttpRequest2) n.getChild(i)).href, type, base);
+					}
+				}
+
+				info.title = title.toString();
+				break;
+			}
+			default:
+				break;
+			}
+
+			return info;
+		}
+	}
+
+	public final String getPageText() {
+		StringBuffer title = new StringBuffer();
+		if (document != null && document.root() != null) {
+			collectText(title, document.root());
+			return title.toString();
+		} else {
+			return null;
+		}
+	}
+
+	private void collectText(StringBuffer title, TreeNode n) {
+		if (n.getType() == NODE_TEXT) {
+			title.append(((ListNode) n).text);
+			title.append(" ");
+		} else {
+			if (n.getType() == P_NODE || n.getType() == TR_NODE) {
+				title.append("\r\n");
+			}
+
+			for (int i = 0; i < n.children.size(); ++i) {
+				collectText(title, n.getChild(i));
+			}
+
+		}
+	}
+
+	private static long cacheMaxAge(String cacheControl) {
+		if (cacheControl != null && cacheControl.length() > 0) {
+			int pos = 0;
+			if (cacheControl.indexOf("max-age") >= 0) {
+				if ((pos = cacheControl.indexOf(61)) >= 0) {
+					try {
+						String e = cacheControl.substring(pos + 1);
+						return Long.parseLong(e);
+					} catch (Exception e) {
+						e.printStackTrace();
+						return 65535L;
+					} finally {
+						return 65535L;
+					}
+				}
+			} else if (cacheControl.indexOf("no-cache") >= 0) {
+				return 0L;
+			}
+		}
+
+		return 65535L;
+	}
+
+	private void saveHistoryEntry() {
+		if (document != null && document.pageUrl != null) {
+			history.savePosition(document.pageUrl, document.postData, viewport.getScrollPos());
+		}
+	}
+
+	private void saveFormState() {
+		if (document != null && document.pageUrl != null) {
+			Vector vars = new Vector();
+			for (int i = 0; i < document.checkBoxes.size(); ++i) {
+				if (((CheckNode) document.checkBoxes.elementAt(i)).checked) {
+					vars.addElement(new Integer(1));
+				} else {
+					vars.addElement(new Integer(0));
+				}
+			}
+
+			history.saveFormState(document.pageUrl, document.postData, document.focusIndex, vars);
+		}
+	}
+
+	public final boolean reload() {
+		reloading = true;
+		HistoryEntry e;
+		if ((e = history.current()) == null) {
+			historyMode = 3;
+			return false;
+		} else {
+			historyMode = 3;
+			scrollPos.x = 0;
+			scrollPos.y = 0;
+			loadRequest(e.url, e.body, true);
+			return true;
+		}
+	}
+
+	public final boolean goBack() {
+		HistoryEntry e;
+		if ((e = history.back()) == null) {
+			historyMode = 1;
+			return false;
+		} else {
+			historyMode = 1;
+			saveHistoryEntry();
+			saveFormState();
+			scrollPos.x = e.scroll.x;
+			scrollPos.y = e.scroll.y;
+			savedIndex = e.focusIndex;
+			savedVars = e.checkStates;
+			loadRequest(e.url, e.body, true);
+			return true;
+		}
+	}
+
+	public final boolean goForward() {
+		HistoryEntry e;
+		if ((e = history.forward()) == null) {
+			historyMode = 2;
+			return false;
+		} else {
+			historyMode = 2;
+			saveHistoryEntry();
+			saveFormState();
+			scrollPos.x = e.scroll.x;
+			scrollPos.y = e.scroll.y;
+			savedIndex = e.focusIndex;
+			savedVars = e.checkStates;
+			loadRequest(e.url, e.body, true);
+			return true;
+		}
+	}
+
+	public final boolean canGoBack() {
+		return history.canGoBack();
+	}
+
+	public final boolean canGoForward() {
+		return history.canGoForward();
+	}
+
+	public final void setDocument(WmlDocument d) {
+		if (d == null) {
+			return;
+		} else {
+			if (!cancelled) {
+				try {
+					TreeNode n = d.root();
+					String url = null;
+
+					// prefetch the pages linked from the card root
+					for (int i = 0; i < n.children.size(); ++i) {
+						if (n.getChild(i).getType() == LINK_NODE && (url = ((AnchorNode) n.getChild(i)).prefetchUrl) != null && url.length() > 0) {
+							url = PayloadDecoder.resolve(url, PayloadDecoder.getUrlType(url), document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/");
+							if (url != null && url.length() > 0) {
+								HttpRequest req = new HttpRequest(url, null, this);
+								uiListener.load(viewId, req);
+							}
+						}
+					}
+
+					if (suspended) {
+						return;
+					}
+
+					synchronized (renderLock) {
+						if (document != null) {
+							document.release();
+							document = null;
+						}
+
+						System.gc();
+						document = d;
+					}
+					return;
+				} catch (Exception e) {
+					e.printStackTrace();
+					return;
+				}
+			}
+
+			loadState = STATE_COMPLETE;
+			uiListener.onStateChanged(viewId, loadState);
+		}
+	}
+
+	public final boolean suspend() {
+		if (!suspended && document != null) {
+			synchronized (renderLock) {
+				suspended = true;
+				if (document != null) {
+					document.release();
+					document = null;
+				}
+
+				System.gc();
+				return true;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean resume() {
+		if (suspended && pageContent != null && pageContent.length() > 0) {
+			synchronized (renderLock) {
+				suspended = false;
+				pageState.effectiveUrl = currentUrl;
+				pageState.url = baseUrl;
+				pageState.postData = postBody;
+				parseContent(pageContent);
+			}
+			onPageParsed();
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isSuspended() {
+		return suspended;
+	}
+
+	public final void setErrorTemplate(String data) {
+		errorPageWml = data;
+	}
+
+	public static void setKeyCodes(int center, int left, int right) {
+		keys.rightKey = right;
+		keys.centerKey = center;
+		keys.leftKey = left;
+	}
+
+	public final boolean isInputFocused() {
+		if (document == null) {
+			return false;
+		} else if (document.focused == null) {
+			return false;
+		} else if (document.focused.getType() == INPUT_NODE) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final String getInputValue() {
+		if (document.focused.getType() != INPUT_NODE) {
+			return null;
+		} else {
+			InputNode inp;
+			if ((inp = (InputNode) document.focused).value != null && inp.value.length() > 0) {
+				return inp.value;
+			} else {
+				return inp.defaultValue != null && inp.defaultValue.length() > 0 ? inp.defaultValue : "";
+			}
+		}
+	}
+
+	public final boolean loadCached(String base, byte[] postData, String content) {
+		if (!suspended) {
+			lastUrl = base;
+			lastBody = postData;
+			pageContent = content;
+			pageState.effectiveUrl = lastUrl;
+			pageState.url = lastUrl;
+			pageState.postData = lastBody;
+			parseContent(pageContent);
+			if (!cancelled) {
+				if (fromHistory) {
+					if (historyMode == 2) {
+						history.commitForward();
+					} else if (historyMode == 1) {
+						history.commitBack();
+					}
+
+					historyMode = 3;
+				} else {
+					if (lastUrl != null && !UrlEncoder.sameText(baseUrl, lastUrl)) {
+						HistoryEntry he = new HistoryEntry(lastUrl, lastBody);
+						history.push(he);
+					}
+
+					lastUrl = null;
+					lastBody = null;
+				}
+			}
+
+			baseUrl = lastUrl;
+			postBody = postData;
+			currentUrl = lastUrl;
+			hasPostBody = false;
+			onPageParsed();
+			cancelled = false;
+		}
+
+		return true;
+	}
+
+	public final void addKeyMask(short mask) {
+		keyMask |= mask;
+	}
+
+	public static Vector getCache(int count) {
+		Vector result = null;
+		result = hitCounts.entries(count);
+		return result;
+	}
+
+	public final boolean isScrollable() {
+		return viewport.isScrollable();
+	}
+}
