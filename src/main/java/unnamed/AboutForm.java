@@ -23,9 +23,9 @@ public final class AboutForm implements CommandListener
     /**
      * Does not open the form itself; it only sends a request through the controller.
      */
-    public static void showAbout(MainController pController)
+    public static void showAbout(GameContext pController)
     {
-        pController.sendPlainText(RequestBuilder.create((byte) 18, 4, null));
+        pController.sendPlainText(RecordStore2.create((byte) 18, 4, null));
     }
 
     public static void showAboutForm(GameCanvas pListener)

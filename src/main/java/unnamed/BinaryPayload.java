@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Raw bytes with a size field that is set apart from the array length.
  */
-public final class BinaryPayload extends BaseScreen {
+public final class BinaryPayload extends Packet {
 
 	/**
 	 * 数据

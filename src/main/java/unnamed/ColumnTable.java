@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain holder of public fields. Nothing here keeps the arrays the same length.
  */
-public final class ColumnTable extends BaseRecord
+public final class ColumnTable extends Packet
 {
     public long totalSize;
     public long[] offsets;

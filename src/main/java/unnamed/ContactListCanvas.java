@@ -36,7 +36,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
    private int fontHeight;
    private int rowHeight;
    private String[] groupCounts;
-   private MainController host;
+   private GameContext host;
    private boolean hideOffline;
    private int scrollOffset;
    private int scrollTimer;
@@ -49,7 +49,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
    private boolean previewActive;
    private int previewCount;
 
-   public ContactListCanvas(Image image, String caption, MainController host, int mode) {
+   public ContactListCanvas(Image image, String caption, GameContext host, int mode) {
       super(image, caption);
       this.expandLabel = UiStrings.getString(150);
       this.collapseLabel = UiStrings.getString(149);
@@ -110,8 +110,8 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // The index is checked against RequestBuilder.getCount(8) at this moment, not against
             // previewCount taken in enter. So a shrunken source never gets an out-of-range URL
             // request.
-            if(this.previewIndex >= 0 && this.previewIndex < RequestBuilder.getCount(8)) {
-               this.host.networkLink.loadUrl(RequestBuilder.getUrl(8, this.previewIndex));
+            if(this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
+               this.host.networkLink.loadUrl(RecordStore2.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
          }
@@ -291,7 +291,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // TOP | RIGHT combinations. So a count's right edge sits at width - 14.
             TextRenderer.drawText(item.text, 26, y + (this.rowHeight - this.fontHeight) / 2, 20, g);
          } else {
-            MainController.drawUser(running, true, bounce + 37, y + this.rowHeight / 2 + bounce, 3, g);
+            GameContext.drawUser(running, true, bounce + 37, y + this.rowHeight / 2 + bounce, 3, g);
             TextRenderer.drawText(item.text, 48, y + (this.rowHeight - this.fontHeight) / 2, 20, g);
          }
 
@@ -336,7 +336,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
       ScheduledTask task = (ScheduledTask)item.data;
       boolean running = task.isRunning();
-      MainController.drawUser(task, true, indent + 4 + 11 + (running?bounce:0), y + this.rowHeight / 2 + (running?bounce:0), 3, g);
+      GameContext.drawUser(task, true, indent + 4 + 11 + (running?bounce:0), y + this.rowHeight / 2 + (running?bounce:0), 3, g);
       if(item.data instanceof MessageList) {
          Image levelImage = ImageLoader.load("/uinlevel.png");
          int iconWidth = levelImage.getWidth() / 4;
@@ -691,7 +691,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
                                  this.contextMenu.addItem(new MenuItem(UiStrings.getString(445), 61, this, 0));
                                  String label;
-                                 if((label = RequestBuilder.getLabel((byte)1)) != null && label.length() > 0) {
+                                 if((label = RecordStore2.getLabel((byte)1)) != null && label.length() > 0) {
                                     this.contextMenu.addItem(new MenuItem(label, 601, this, 0));
                                  }
 
@@ -863,9 +863,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                // FIRE on the banner marks the shown entry viewed and cancels its URL, within the
                // same getCount(8) bound used when loading.
                if(this.selectedIndex == -1) {
-                  if(this.selectedIndex == -1 && this.previewIndex >= 0 && this.previewIndex < RequestBuilder.getCount(8)) {
-                     RequestBuilder.markViewed(8, this.previewIndex);
-                     this.host.networkLink.cancelUrl(RequestBuilder.getUrl(8, this.previewIndex));
+                  if(this.selectedIndex == -1 && this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
+                     RecordStore2.markViewed(8, this.previewIndex);
+                     this.host.networkLink.cancelUrl(RecordStore2.getUrl(8, this.previewIndex));
                      this.host.networkLink.start();
                   }
 
@@ -1070,16 +1070,16 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          this.host.networkLink.start();
       } else if(this.mode == 1) {
          this.refreshById(-8);
-         this.previewCount = RequestBuilder.getCount(8);
+         this.previewCount = RecordStore2.getCount(8);
          this.previewImages = new Image[this.previewCount];
          this.previewTexts = new String[this.previewCount];
 
          for(int i = 0; i < this.previewCount; ++i) {
-            this.previewImages[i] = RequestBuilder.getImage(8, i);
+            this.previewImages[i] = RecordStore2.getImage(8, i);
             String text;
             // A null or empty text falls back to string 447, so every slot with an image has text
             // to draw.
-            if((text = RequestBuilder.getText(8, i)) == null || text.length() <= 0) {
+            if((text = RecordStore2.getText(8, i)) == null || text.length() <= 0) {
                text = UiStrings.getString(447);
             }
 
@@ -1096,7 +1096,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             this.visibleRows = (this.height - this.previewExtraHeight) / this.rowHeight;
             this.topOffset = (this.height - this.previewExtraHeight - this.visibleRows * this.rowHeight) / 2;
             if(this.previewIndex >= 0 && this.previewIndex < this.previewCount) {
-               this.host.networkLink.loadUrl(RequestBuilder.getUrl(8, this.previewIndex));
+               this.host.networkLink.loadUrl(RecordStore2.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
 
@@ -1411,7 +1411,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   // In the header with id -2, every queue except the last child has its URL
                   // deleted before it is handled.
                   if(groupId.intValue() == -2 && (index = item.parent.children.indexOf(item)) >= 0 && index < item.parent.children.size() - 1) {
-                     this.host.networkLink.deleteUrl(RequestBuilder.getUrl(10, index));
+                     this.host.networkLink.deleteUrl(RecordStore2.getUrl(10, index));
                      this.host.networkLink.start();
                   }
                }
@@ -1475,7 +1475,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   return;
                }
 
-               RequestBuilder.markViewed(10, index);
+               RecordStore2.markViewed(10, index);
                return;
             }
             break;
@@ -1538,7 +1538,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 51:
             if(item.data instanceof MessageList) {
                MessageList contact = (MessageList)item.data;
-               this.host.getBackend().sendEncoded(RequestBuilder.buildRequest((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getTimestamp()).toString()));
+               this.host.getBackend().sendEncoded(RecordStore2.buildRequest((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getTimestamp()).toString()));
                // The request string is built from the timestamp before it is zeroed. Swapping
                // these two lines would send 0.
                contact.setTimestamp(0L);
@@ -1587,7 +1587,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             break;
          case 601:
             if(item.data instanceof MessageList) {
-               RequestBuilder.runAction((byte)1, ((MessageList)item.data).getTimestamp());
+               RecordStore2.runAction((byte)1, ((MessageList)item.data).getTimestamp());
             }
             break;
          case 1002:

@@ -20,16 +20,16 @@ import javax.microedition.lcdui.TextBox;
  * picks the focused area: 0 action button, 1 toolbar, 2 message list, 3 attach bar buttons, 4 text
  * editor shown.
  */
-public final class ConversationScreen extends Widget implements ChangeListener, ItemListener, TransferListener, CommandListener {
+public final class ConversationScreen extends BaseScreen2 implements ActionListener, KeyHandler, FileSelectionListener, CommandListener {
 	/**
 	 * This caps the number of open conversations. reset() sizes the array by it, and addItem
 	 * refuses a new entry once it is reached.
 	 */
 	private static int maxItems = 10;
-	private static final int lineHeight = Fonts.normal.getHeight();
-	private static int timeWidth = Fonts.normal.stringWidth("00:00");
-	private final int softKeyWidth = titleFont.stringWidth(StringTable.getString(339));
-	private final int ellipsisWidth = titleFont.stringWidth(StringTable.getString(374));
+	private static final int lineHeight = TextRenderer.normal.getHeight();
+	private static int timeWidth = TextRenderer.normal.stringWidth("00:00");
+	private final int softKeyWidth = titleFont.stringWidth(UiStrings.getString(339));
+	private final int ellipsisWidth = titleFont.stringWidth(UiStrings.getString(374));
 
 	private static int imageSlot;
 	private static int videoSlot;
@@ -38,30 +38,30 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	/**
 	 * The button is as wide as its label plus 20 px.
 	 */
-	private static final int buttonBoxWidth = Fonts.normal.stringWidth(StringTable.getString(542)) + 20;
-	private static final int buttonBoxHeight = Fonts.normal.getHeight() + 4;
+	private static final int buttonBoxWidth = TextRenderer.normal.stringWidth(UiStrings.getString(542)) + 20;
+	private static final int buttonBoxHeight = TextRenderer.normal.getHeight() + 4;
 
-	private final String emptyHint = StringTable.getString(30);
-	private final String okLabel = StringTable.getString(1);
-	private final String backLabel = StringTable.getString(0);
-	private final String cancelLabel = StringTable.getString(2);
+	private final String emptyHint = UiStrings.getString(30);
+	private final String okLabel = UiStrings.getString(1);
+	private final String backLabel = UiStrings.getString(0);
+	private final String cancelLabel = UiStrings.getString(2);
 	/**
 	 * Separate ids let handleDialogResult tell the close-one and close-all confirmations apart.
 	 */
-	private static final int deleteDialogId = BusyState.nextId();
-	private static final int clearDialogId = BusyState.nextId();
+	private static final int deleteDialogId = NoticeBar.nextId();
+	private static final int clearDialogId = NoticeBar.nextId();
 
 	/**
 	 * These are used when the stored quick-reply list is missing or empty.
 	 */
-	private static String[] defaultQuickReplies = new String[]{StringTable.getString(352), StringTable.getString(353), StringTable.getString(354), StringTable.getString(355), StringTable.getString(356), StringTable.getString(357), StringTable.getString(358)};
+	private static String[] defaultQuickReplies = new String[]{UiStrings.getString(352), UiStrings.getString(353), UiStrings.getString(354), UiStrings.getString(355), UiStrings.getString(356), UiStrings.getString(357), UiStrings.getString(358)};
 
 	private int screenState;
-	private MainController app;
+	private GameContext app;
 	private int mode;
 	private boolean active;
-	private static final Font messageFont = Fonts.normal;
-	private static final Font titleFont = Fonts.normal;
+	private static final Font messageFont = TextRenderer.normal;
+	private static final Font titleFont = TextRenderer.normal;
 	private EmojiRenderer composer;
 	private ScrollList messageList;
 	private CommandMenu mainMenu;
@@ -79,10 +79,10 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	private Rect inputBarRect;
 	private Rect attachBarRect;
 	private int itemCount;
-	private ChatTarget[] items;
+	private ScheduledTask[] items;
 	private int selectedIndex;
 	private int scrollOffset;
-	private ChatTarget currentItem;
+	private ScheduledTask currentItem;
 	private String inputText;
 	private TextBox inputBox;
 	private Command cmdMenu;
@@ -118,12 +118,12 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	private int fileButtonIndex;
 	private boolean imageMode;
 	private static String saveDirectory;
-	private ChatTarget pendingMessage;
+	private ScheduledTask pendingMessage;
 	private int pendingTimeout;
 
 	static {
 		// the image button only exists on devices with the legacy flag, which shifts the later toolbar slots
-		if (EventCodes.legacyFlag) {
+		if (Platform.legacyFlag) {
 			imageSlot = 4;
 			videoSlot = 5;
 			moreSlot = 6;
@@ -134,7 +134,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		}
 	}
 
-	public ConversationScreen(MainController controller) {
+	public ConversationScreen(GameContext controller) {
 		super(controller.display);
 		this.screenState = 0;
 		this.pendingCount = 0;
@@ -152,14 +152,14 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
 		this.inputText = "";
-		this.cmdPaste = new Command(StringTable.getString(35), 1, 2);
+		this.cmdPaste = new Command(UiStrings.getString(35), 1, 2);
 		this.addingNew = false;
-		this.cmdBack = new Command(StringTable.getString(1), 2, 1);
-		this.cmdAdd = new Command(StringTable.getString(200), 1, 3);
-		this.cmdEdit = new Command(StringTable.getString(204), 1, 2);
-		this.cmdDelete = new Command(StringTable.getString(201), 1, 4);
-		this.cmdCancel = new Command(StringTable.getString(1), 2, 1);
-		this.cmdSave = new Command(StringTable.getString(107), 1, 1);
+		this.cmdBack = new Command(UiStrings.getString(1), 2, 1);
+		this.cmdAdd = new Command(UiStrings.getString(200), 1, 3);
+		this.cmdEdit = new Command(UiStrings.getString(204), 1, 2);
+		this.cmdDelete = new Command(UiStrings.getString(201), 1, 4);
+		this.cmdCancel = new Command(UiStrings.getString(1), 2, 1);
+		this.cmdSave = new Command(UiStrings.getString(107), 1, 1);
 		this.iconSheet = null;
 		this.iconSheetDisabled = null;
 		this.toolbarCursor = 0;
@@ -188,11 +188,11 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		this.inputText = "";
 		// The editor holds at most 190 characters, the same limit applied by appendText,
 		// appendQuickReply and paste.
-		this.inputBox = new TextBox(StringTable.getString(383), "", 190, 0);
-		this.cmdOk = new Command(StringTable.getString(1), 2, 1);
-		this.cmdSend = new Command(StringTable.getString(39), 1, 1);
-		this.cmdRefresh = new Command(StringTable.getString(40), 1, 2);
-		this.cmdMenu = new Command(StringTable.getString(351), 1, 2);
+		this.inputBox = new TextBox(UiStrings.getString(383), "", 190, 0);
+		this.cmdOk = new Command(UiStrings.getString(1), 2, 1);
+		this.cmdSend = new Command(UiStrings.getString(39), 1, 1);
+		this.cmdRefresh = new Command(UiStrings.getString(40), 1, 2);
+		this.cmdMenu = new Command(UiStrings.getString(351), 1, 2);
 		this.cmdSelect = new Command(this.backLabel, 1, 1);
 		this.inputBox.addCommand(this.cmdOk);
 		this.inputBox.addCommand(this.cmdSend);
@@ -206,9 +206,9 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 		try {
 			InputStream stream = this.getClass().getResourceAsStream("/toolbar.png");
-			byte[] bytes = SpriteDrawer.readAll(stream);
+			byte[] bytes = GraphicsUtil.readAll(stream);
 			this.iconSheet = Image.createImage(bytes, 0, bytes.length);
-			SpriteDrawer.toGray(bytes);
+			GraphicsUtil.toGray(bytes);
 			// toGray rewrites the byte array in place. The coloured sheet must be created before
 			// it runs, and the second image becomes the greyed sheet for unavailable buttons. Any
 			// failure is swallowed and leaves the sheets that were not yet created null.
@@ -221,7 +221,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		this.subMenu = new CommandMenu(super.display, 1);
 		this.popupMenu = new CommandMenu(super.display, 2);
 		// A quick reply is limited to 15 characters.
-		this.quickReplyEditor = new TextBox(StringTable.getString(202), "", 15, 0);
+		this.quickReplyEditor = new TextBox(UiStrings.getString(202), "", 15, 0);
 		this.quickReplyEditor.addCommand(this.cmdSave);
 		this.quickReplyEditor.addCommand(this.cmdCancel);
 		this.quickReplyEditor.setCommandListener(this);
@@ -356,7 +356,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	/**
 	 * Only the first entry equal to target is removed.
 	 */
-	public final void removeMessage(ChatTarget target) {
+	public final void removeMessage(ScheduledTask target) {
 		for(int i = 0; i < this.itemCount; ++i) {
 			if (target.equals(this.items[i])) {
 				this.removeItemAt(i);
@@ -380,7 +380,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	/**
 	 * This returns the internal array itself. Slots from itemCount upward are null.
 	 */
-	public final ChatTarget[] getItems() {
+	public final ScheduledTask[] getItems() {
 		return this.items;
 	}
 
@@ -390,7 +390,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 	public final void reset() {
 		this.itemCount = 0;
-		this.items = new ChatTarget[maxItems];
+		this.items = new ScheduledTask[maxItems];
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
 	}
@@ -405,18 +405,18 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	 * 201 for a ContactItem, and toolbarCount follows that state. The result is always true.
 	 */
 	private boolean showItem(int index) {
-		ChatTarget msgTarget = this.items[index];
-		this.setQuickReplies(App.loadList(7));
+		ScheduledTask msgTarget = this.items[index];
+		this.setQuickReplies(AccountStore.loadList(7));
 		this.endFileView();
 		Vector msgList = new Vector();
 		int count = 0;
-		if (msgTarget instanceof Friend) {
+		if (msgTarget instanceof MessageList) {
 			if (msgTarget.getType() == 10) {
 				this.screenState = 203;
 				this.toolbarCount = 2;
 
 				try {
-					msgList = ((Friend)msgTarget).getHistory();
+					msgList = ((MessageList)msgTarget).getHistory();
 					count = msgList.size();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -425,8 +425,8 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				}
 			} else {
 				try {
-					count = ((Friend)msgTarget).getHistory().size();
-					msgList = ((Friend)msgTarget).getPendingMessages();
+					count = ((MessageList)msgTarget).getHistory().size();
+					msgList = ((MessageList)msgTarget).getPendingMessages();
 				} catch (Exception e) {
 					e.printStackTrace();
 					count = 0;
@@ -434,7 +434,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				}
 
 				this.screenState = 200;
-				if (EventCodes.legacyFlag) {
+				if (Platform.legacyFlag) {
 					this.toolbarCount = 7;
 				} else {
 					this.toolbarCount = 6;
@@ -469,15 +469,15 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		// An empty conversation with a friend of status 0, or with a stranger, gets one hint row
 		// carrying an action label. Fire on that row in list mode sends the matching request in
 		// handleKey.
-		if (msgTarget instanceof Friend) {
-			if (((Friend)msgTarget).getStatus() == 0 && this.messageList.getItemCount() == 0) {
-				ToolbarDrawer opItem = new ToolbarDrawer("", StringTable.getString(586), messageFont, this.listRect.width - 6 - 4);
-				opItem.setActionLabel(StringTable.getString(587));
+		if (msgTarget instanceof MessageList) {
+			if (((MessageList)msgTarget).getStatus() == 0 && this.messageList.getItemCount() == 0) {
+				ToolbarDrawer opItem = new ToolbarDrawer("", UiStrings.getString(586), messageFont, this.listRect.width - 6 - 4);
+				opItem.setActionLabel(UiStrings.getString(587));
 				this.messageList.appendItem(opItem, true);
 				this.messageList.selectLast();
-			} else if (((Friend)msgTarget).isStranger() && this.messageList.getItemCount() == 0) {
-				ToolbarDrawer opItem = new ToolbarDrawer("", StringTable.getString(585), messageFont, this.listRect.width - 6 - 4);
-				opItem.setActionLabel(StringTable.getString(587));
+			} else if (((MessageList)msgTarget).isStranger() && this.messageList.getItemCount() == 0) {
+				ToolbarDrawer opItem = new ToolbarDrawer("", UiStrings.getString(585), messageFont, this.listRect.width - 6 - 4);
+				opItem.setActionLabel(UiStrings.getString(587));
 				this.messageList.appendItem(opItem, true);
 				this.messageList.selectLast();
 			}
@@ -490,8 +490,8 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	 * Only ContactItem and Friend are accepted. An existing entry matches on both id and type and
 	 * is simply reselected. A new entry beyond maxItems is refused with a message and false.
 	 */
-	public final boolean addItem(ChatTarget newItem) {
-		if (newItem instanceof ContactItem || newItem instanceof Friend) {
+	public final boolean addItem(ScheduledTask newItem) {
+		if (newItem instanceof ContactItem || newItem instanceof MessageList) {
 			long targetId = newItem.getId();
 			int newIndex = -1;
 
@@ -503,7 +503,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			}
 
 			if (newIndex == -1 && this.itemCount >= maxItems) {
-				this.app.showMessage(StringTable.getString(540));
+				this.app.showMessage(UiStrings.getString(540));
 				return false;
 			}
 
@@ -563,7 +563,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			this.screenState = 200;
 			this.inputText = "";
 			this.mode = 0;
-			if (EventCodes.legacyFlag) {
+			if (Platform.legacyFlag) {
 				this.toolbarCount = 7;
 			} else {
 				this.toolbarCount = 6;
@@ -585,14 +585,14 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			}
 
 			if (menuItem.type == 0) {
-				this.mainMenu.add(new MenuItem(StringTable.getString(34), 209, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(229), 225, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(227), 2001, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(228), 1012, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(34), 209, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(229), 225, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(227), 2001, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(228), 1012, this, 0));
 				if (this.screenState == 200) {
-					this.mainMenu.add(new MenuItem(StringTable.getString(46), 213, this, 0));
+					this.mainMenu.add(new MenuItem(UiStrings.getString(46), 213, this, 0));
 				} else {
-					this.mainMenu.add(new MenuItem(StringTable.getString(44), 211, this, 0));
+					this.mainMenu.add(new MenuItem(UiStrings.getString(44), 211, this, 0));
 				}
 			} else if (menuItem.type == 1) {
 				String fileName = getFileName(menuItem.text);
@@ -600,35 +600,35 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				int fileType = getFileType(menuItem.text);
 				if (this.app.contactsPanel.hasReceived(fileName) || filePath != null && filePath.length() > 0) {
 					if (fileType == 3) {
-						this.mainMenu.add(new MenuItem(StringTable.getString(384), 220, this, 0));
+						this.mainMenu.add(new MenuItem(UiStrings.getString(384), 220, this, 0));
 					} else if (fileType == 1) {
-						this.mainMenu.add(new MenuItem(StringTable.getString(340), 220, this, 0));
+						this.mainMenu.add(new MenuItem(UiStrings.getString(340), 220, this, 0));
 					}
 				}
 			}
 
-			this.mainMenu.add(new MenuItem(StringTable.getString(33), 219, this, 0));
+			this.mainMenu.add(new MenuItem(UiStrings.getString(33), 219, this, 0));
 		} else {
-			this.mainMenu.add(new MenuItem(StringTable.getString(199), 219, this, 0));
+			this.mainMenu.add(new MenuItem(UiStrings.getString(199), 219, this, 0));
 			if (this.screenState == 200) {
-				Friend friend = (Friend)this.currentItem;
+				MessageList friend = (MessageList)this.currentItem;
 				long flags;
 				// Entry 1003 gets style 2 unless flag bits 32 and 64 are both clear and the status
 				// is non-zero.
 				if (((flags = friend.getFlags()) & 32L) == 0L && (flags & 64L) == 0L && friend.getStatus() != 0) {
-					this.mainMenu.add(new MenuItem(StringTable.getString(223), 1003, this, 2));
+					this.mainMenu.add(new MenuItem(UiStrings.getString(223), 1003, this, 2));
 				} else {
-					this.mainMenu.add(new MenuItem(StringTable.getString(223), 1003, this, 0));
+					this.mainMenu.add(new MenuItem(UiStrings.getString(223), 1003, this, 0));
 				}
 			} else {
-				this.mainMenu.add(new MenuItem(StringTable.getString(223), 1003, this, 2));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(223), 1003, this, 2));
 			}
 
-			this.mainMenu.add(new MenuItem(StringTable.getString(40), 201, this, 0));
+			this.mainMenu.add(new MenuItem(UiStrings.getString(40), 201, this, 0));
 			if (this.quickReplies != null && this.quickReplies.size() > 0) {
-				this.mainMenu.add(new MenuItem(StringTable.getString(351), 203, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(351), 203, this, 0));
 			} else {
-				this.mainMenu.add(new MenuItem(StringTable.getString(351), 203, this, 2));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(351), 203, this, 2));
 			}
 
 			if (this.screenState == 200) {
@@ -636,24 +636,24 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				// in this class. Here it gives the entry style 3 instead of 1, as does an ongoing
 				// recording.
 				if (this.app.contactsPanel.findTransfer(-1L) == null && !this.recording) {
-					this.mainMenu.add(new MenuItem(StringTable.getString(630), 1032, this, 1));
+					this.mainMenu.add(new MenuItem(UiStrings.getString(630), 1032, this, 1));
 				} else {
-					this.mainMenu.add(new MenuItem(StringTable.getString(630), 1032, this, 3));
+					this.mainMenu.add(new MenuItem(UiStrings.getString(630), 1032, this, 3));
 				}
 
-				this.mainMenu.add(new MenuItem(StringTable.getString(43), 207, this, 1));
-				this.mainMenu.add(new MenuItem(StringTable.getString(46), 213, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(588), 1027, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(546), 1025, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(43), 207, this, 1));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(46), 213, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(588), 1027, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(546), 1025, this, 0));
 			} else if (this.screenState == 203) {
-				this.mainMenu.add(new MenuItem(StringTable.getString(46), 213, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(588), 1027, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(546), 1025, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(92), 1016, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(46), 213, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(588), 1027, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(546), 1025, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(92), 1016, this, 0));
 			} else if (this.screenState == 201) {
-				this.mainMenu.add(new MenuItem(StringTable.getString(44), 211, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(588), 1027, this, 0));
-				this.mainMenu.add(new MenuItem(StringTable.getString(546), 1025, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(44), 211, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(588), 1027, this, 0));
+				this.mainMenu.add(new MenuItem(UiStrings.getString(546), 1025, this, 0));
 			}
 		}
 
@@ -669,24 +669,24 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	private void showSubMenu(int action) {
 		this.subMenu.clear();
 		if (action == 207) {
-			this.subMenu.add(new MenuItem(StringTable.getString(597), 84, this, 0));
-			this.subMenu.add(new MenuItem(StringTable.getString(598), 85, this, 0));
+			this.subMenu.add(new MenuItem(UiStrings.getString(597), 84, this, 0));
+			this.subMenu.add(new MenuItem(UiStrings.getString(598), 85, this, 0));
 		} else if (action == 1032) {
 			if (this.hasFlagTwo()) {
-				this.subMenu.add(new MenuItem(StringTable.getString(631), 204, this, 0));
+				this.subMenu.add(new MenuItem(UiStrings.getString(631), 204, this, 0));
 			} else {
-				this.subMenu.add(new MenuItem(StringTable.getString(631), 204, this, 2));
+				this.subMenu.add(new MenuItem(UiStrings.getString(631), 204, this, 2));
 			}
 
 			if (this.hasFlagOne()) {
-				this.subMenu.add(new MenuItem(StringTable.getString(548), 205, this, 0));
+				this.subMenu.add(new MenuItem(UiStrings.getString(548), 205, this, 0));
 			} else {
-				this.subMenu.add(new MenuItem(StringTable.getString(548), 205, this, 2));
+				this.subMenu.add(new MenuItem(UiStrings.getString(548), 205, this, 2));
 			}
 
-			if (EventCodes.legacyFlag) {
-				this.subMenu.add(new MenuItem(StringTable.getString(636), 1033, this, 0));
-				this.subMenu.add(new MenuItem(StringTable.getString(635), 1034, this, 0));
+			if (Platform.legacyFlag) {
+				this.subMenu.add(new MenuItem(UiStrings.getString(636), 1033, this, 0));
+				this.subMenu.add(new MenuItem(UiStrings.getString(635), 1034, this, 0));
 			}
 		}
 
@@ -728,8 +728,8 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	 * friend's capability bit 2 must hold.
 	 */
 	private boolean hasFlagTwo() {
-		if (this.currentItem instanceof Friend) {
-			return EventCodes.supportsVideoCapture() & ((Friend)this.currentItem).hasCapability(2L);
+		if (this.currentItem instanceof MessageList) {
+			return Platform.supportsVideoCapture() & ((MessageList)this.currentItem).hasCapability(2L);
 		} else {
 			return false;
 		}
@@ -739,16 +739,16 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	 * Both featureTwo and bit 128 of the friend's flags must be set.
 	 */
 	private boolean hasFlagEighty() {
-		if (this.currentItem instanceof Friend) {
-			return EventCodes.featureTwo & (((Friend)this.currentItem).getFlags() & 128L) != 0L;
+		if (this.currentItem instanceof MessageList) {
+			return Platform.featureTwo & (((MessageList)this.currentItem).getFlags() & 128L) != 0L;
 		} else {
 			return false;
 		}
 	}
 
 	private boolean hasFlagOne() {
-		if (this.currentItem instanceof Friend) {
-			return EventCodes.supportsAudioCapture() & ((Friend)this.currentItem).hasCapability(1L);
+		if (this.currentItem instanceof MessageList) {
+			return Platform.supportsAudioCapture() & ((MessageList)this.currentItem).hasCapability(1L);
 		} else {
 			return false;
 		}
@@ -759,7 +759,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	 * equals and by type. The view scrolls to the new bubble only when the user is not browsing
 	 * the list.
 	 */
-	public final boolean onMessageStatus(Friend passedFriend, Event event) {
+	public final boolean onMessageStatus(MessageList passedFriend, Event event) {
 		if (event == null || passedFriend == null || !this.active) {
 			return false;
 		} else if (passedFriend.equals(this.currentItem) && passedFriend.getType() == this.currentItem.getType()) {
@@ -778,7 +778,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	/**
 	 * Unlike onMessageStatus, only equals is checked here and the type is not compared.
 	 */
-	public final boolean onMessageProgress(Friend friend, Event event) {
+	public final boolean onMessageProgress(MessageList friend, Event event) {
 		if (event == null || friend == null || !this.active) {
 			return false;
 		} else if (friend.equals(this.currentItem)) {
@@ -838,15 +838,15 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	public final void onNetworkError(int errorType) {
 		this.resetView();
 		if (errorType == 100) {
-			this.showMessage(StringTable.getString(347));
+			this.showMessage(UiStrings.getString(347));
 		} else if (errorType == 103) {
-			this.showMessage(StringTable.getString(359));
+			this.showMessage(UiStrings.getString(359));
 		} else if (errorType == 101) {
-			this.showMessage(StringTable.getString(348));
+			this.showMessage(UiStrings.getString(348));
 		} else if (errorType == 105) {
-			this.showMessage(StringTable.getString(360));
+			this.showMessage(UiStrings.getString(360));
 		} else if (errorType == 106) {
-			this.showMessage(StringTable.getString(360));
+			this.showMessage(UiStrings.getString(360));
 		}
 
 	}
@@ -865,7 +865,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 						this.idleTicks = 0;
 					}
 				} else {
-					this.showMessage(StringTable.getString(347));
+					this.showMessage(UiStrings.getString(347));
 				}
 			}
 
@@ -893,7 +893,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 		// While a busy dialog is up and not dismissed, it replaces the whole screen for this
 		// frame.
-		if (BusyState.isActive() && !this.app.dialogs.isDismissed()) {
+		if (NoticeBar.isActive() && !this.app.dialogs.isDismissed()) {
 			this.app.dialogs.paint(super.bounds.y + super.bounds.height - 24, g);
 			this.app.drawStatusBar(false, this.app.dialogs.leftLabel(), this.app.dialogs.rightLabel(), g);
 			return;
@@ -906,7 +906,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 			g.setColor(this.app.theme.headerColor);
 			g.fillRect(0, 0, super.bounds.width, 48);
-			Painter.gradientRect(0, 23, super.bounds.width, 25, this.app.theme.headerGradientTop, this.app.theme.headerGradientBottom, 1, false, g);
+			UiPainter.gradientRect(0, 23, super.bounds.width, 25, this.app.theme.headerGradientTop, this.app.theme.headerGradientBottom, 1, false, g);
 			g.setColor(this.app.theme.headerDividerColor);
 			g.drawLine(0, 23, super.bounds.width, 23);
 			g.setColor(this.app.theme.headerBottomColor);
@@ -919,19 +919,19 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				// With a width of 240, each tab slot is (240 - 22) / 7 = 31 px.
 				int slotWidth = (super.bounds.width - 16 - 6) / 7;
 				int slotX = 8;
-				g.setFont(Fonts.normal);
+				g.setFont(TextRenderer.normal);
 
 				for(int i = 0; i < visible; ++i) {
 					int index = (this.scrollOffset + i) % count;
-					ChatTarget target;
+					ScheduledTask target;
 					if ((target = this.items[index]) == null) {
 						break;
 					}
 
 					if (index == selected) {
-						Painter.fillStyledBox(slotX + (slotWidth - 24) / 2, 3, 24, 22, this.app.theme.tabHighlightTop, this.app.theme.tabHighlightBottom, 1, g);
-						if (target instanceof Friend) {
-							if (((Friend)target).isStranger()) {
+						UiPainter.fillStyledBox(slotX + (slotWidth - 24) / 2, 3, 24, 22, this.app.theme.tabHighlightTop, this.app.theme.tabHighlightBottom, 1, g);
+						if (target instanceof MessageList) {
+							if (((MessageList)target).isStranger()) {
 								g.setColor(this.app.theme.strangerNameColor);
 							} else {
 								g.setColor(this.app.theme.textColor);
@@ -943,18 +943,18 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 						this.savedClip.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 						// The clip keeps a long name clear of the clock on the right.
 						g.setClip(7, 0, super.bounds.width - timeWidth - 9 - 16, 48);
-						Fonts.drawString(target.getName(), 7, 24 + (24 - lineHeight) / 2, 20, g);
-						SpriteDrawer.restoreClip(this.savedClip, g);
+						TextRenderer.drawString(target.getName(), 7, 24 + (24 - lineHeight) / 2, 20, g);
+						GraphicsUtil.restoreClip(this.savedClip, g);
 					}
 
 					if (target instanceof ContactItem) {
 						if (((ContactItem)target).getKind() == 0) {
-							SpriteDrawer.drawRegion(ImageCache.get("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 0, 0, 16, 16, 20, g);
+							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 0, 0, 16, 16, 20, g);
 						} else {
-							SpriteDrawer.drawRegion(ImageCache.get("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 16, 0, 16, 16, 20, g);
+							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 16, 0, 16, 16, 20, g);
 						}
-					} else if (target instanceof Friend) {
-						Friend friend = (Friend)target;
+					} else if (target instanceof MessageList) {
+						MessageList friend = (MessageList)target;
 						IconDrawer.drawHeadIcon(friend.getFaceId(), friend.getStatus(), friend.getClientType(), slotX + (slotWidth - 16) / 2, 6, 20, g);
 					}
 
@@ -968,23 +968,23 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				}
 
 				int statusIcon;
-				if (App.getStatus(0) == 0) {
+				if (AccountStore.getStatus(0) == 0) {
 					statusIcon = 3;
-					if (App.getStatus(1) == 0) {
+					if (AccountStore.getStatus(1) == 0) {
 						statusIcon = 4;
 					}
-				} else if (App.getStatus(1) == 0) {
+				} else if (AccountStore.getStatus(1) == 0) {
 					statusIcon = 13;
 				} else {
 					statusIcon = 5;
 				}
 
 				// Status icons are 16 px wide in the sprite strip, so icon 13 starts at x 208.
-				SpriteDrawer.drawRegion(ImageCache.get("/im16.png"), super.bounds.width - 16 - 3, 28, statusIcon << 4, 0, 16, 16, 20, g);
+				GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), super.bounds.width - 16 - 3, 28, statusIcon << 4, 0, 16, 16, 20, g);
 				g.setColor(this.app.theme.textColor);
-				g.setFont(Fonts.normal);
-				String clock = MainController.formatTime(System.currentTimeMillis());
-				Fonts.drawString(clock, super.bounds.width - 6 - 16, (24 - lineHeight) / 2 + 24, 24, g);
+				g.setFont(TextRenderer.normal);
+				String clock = GameContext.formatTime(System.currentTimeMillis());
+				TextRenderer.drawString(clock, super.bounds.width - 6 - 16, (24 - lineHeight) / 2 + 24, 24, g);
 			}
 
 			this.messageList.paint(g);
@@ -1006,26 +1006,26 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				int rowHeight = (this.toolbarRect.height - 2) / 3;
 				int buttonY = this.toolbarRect.y + (rowHeight << 1) + (rowHeight - lineHeight) / 2;
 				if (this.mode == 3) {
-					Painter.fillBox(buttonX - 2, buttonY - 1, this.softKeyWidth + 4, lineHeight + 2, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+					UiPainter.fillBox(buttonX - 2, buttonY - 1, this.softKeyWidth + 4, lineHeight + 2, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 					g.setColor(this.app.theme.buttonFocusTextColor);
 				} else {
 					g.setColor(this.app.theme.barTextColor);
 				}
 
-				Fonts.drawString(StringTable.getString(555), buttonX, buttonY, 20, g);
+				TextRenderer.drawString(UiStrings.getString(555), buttonX, buttonY, 20, g);
 				g.drawLine(buttonX, buttonY + lineHeight, buttonX + this.softKeyWidth - 1, buttonY + lineHeight);
 				g.setColor(this.app.theme.barTextColor);
 				int rightX = this.toolbarRect.x + this.toolbarRect.width - 3;
 				int topY = this.toolbarRect.y + 2 + (rowHeight - lineHeight) / 2;
-				Fonts.drawString(StringTable.getString(374), rightX, topY, 24, g);
+				TextRenderer.drawString(UiStrings.getString(374), rightX, topY, 24, g);
 				IconDrawer.drawFileIcon(2, 3, rightX - this.ellipsisWidth - 6 - 16, this.toolbarRect.y + 2 + (rowHeight - 16) / 2, g);
 				long currentTime = System.currentTimeMillis();
 				StringBuffer elapsed = new StringBuffer();
 				// Elapsed time is computed from milliseconds, so 125000 ms shows as 02:05.
 				int minutes = (int)(currentTime - this.previewStartTime) / 60000;
 				int seconds = (int)(currentTime - this.previewStartTime) / 1000 % 60;
-				elapsed.append(MainController.padNumber(minutes, 2)).append(":").append(MainController.padNumber(seconds, 2));
-				Fonts.drawString(elapsed.toString(), rightX, topY + rowHeight, 24, g);
+				elapsed.append(GameContext.padNumber(minutes, 2)).append(":").append(GameContext.padNumber(seconds, 2));
+				TextRenderer.drawString(elapsed.toString(), rightX, topY + rowHeight, 24, g);
 			} else if (this.fileMode || this.recording) {
 				g.setFont(titleFont);
 				g.setColor(this.app.theme.barBackgroundColor);
@@ -1050,13 +1050,13 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 						// These states draw a single cancel button at the right edge.
 						buttonX = this.attachBarRect.x + this.attachBarRect.width - 3 - this.softKeyWidth;
 						if (this.mode == 3) {
-							Painter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+							UiPainter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 							g.setColor(this.app.theme.buttonFocusTextColor);
 						} else {
 							g.setColor(this.app.theme.barTextColor);
 						}
 
-						Fonts.drawString(StringTable.getString(2), buttonX, textY, 20, g);
+						TextRenderer.drawString(UiStrings.getString(2), buttonX, textY, 20, g);
 						g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 						break;
 					case 28:
@@ -1064,22 +1064,22 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 						// left one and 1 the right one.
 						buttonX = this.attachBarRect.x + this.attachBarRect.width - 6 - 3 - (this.softKeyWidth << 1);
 						if (this.fileButtonIndex == 0 && this.mode == 3) {
-							Painter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+							UiPainter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 							g.setColor(this.app.theme.buttonFocusTextColor);
 						} else {
 							g.setColor(this.app.theme.barTextColor);
 						}
 
-						Fonts.drawString(StringTable.getString(339), buttonX, textY, 20, g);
+						TextRenderer.drawString(UiStrings.getString(339), buttonX, textY, 20, g);
 						g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 						if (this.fileButtonIndex == 1 && this.mode == 3) {
-							Painter.fillBox(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+							UiPainter.fillBox(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 							g.setColor(this.app.theme.buttonFocusTextColor);
 						} else {
 							g.setColor(this.app.theme.barTextColor);
 						}
 
-						Fonts.drawString(StringTable.getString(338), buttonX + 6 + this.softKeyWidth, textY, 20, g);
+						TextRenderer.drawString(UiStrings.getString(338), buttonX + 6 + this.softKeyWidth, textY, 20, g);
 						g.drawLine(buttonX + 6 + this.softKeyWidth, textY + lineHeight, buttonX + 6 + (this.softKeyWidth << 1) - 1, textY + lineHeight);
 						break;
 					default:
@@ -1088,27 +1088,27 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				} else if (this.recording) {
 					buttonX = this.attachBarRect.x + this.attachBarRect.width - 6 - 3 - (this.softKeyWidth << 1);
 					if (this.fileButtonIndex == 0 && this.mode == 3) {
-						Painter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+						UiPainter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 						g.setColor(this.app.theme.buttonFocusTextColor);
 					} else {
 						g.setColor(this.app.theme.barTextColor);
 					}
 
-					Fonts.drawString(StringTable.getString(39), buttonX, textY, 20, g);
+					TextRenderer.drawString(UiStrings.getString(39), buttonX, textY, 20, g);
 					g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 					if (this.fileButtonIndex == 1 && this.mode == 3) {
 						g.setColor(16777215);
-						Painter.fillBox(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+						UiPainter.fillBox(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 						g.setColor(this.app.theme.buttonFocusTextColor);
 					} else {
 						g.setColor(this.app.theme.barTextColor);
 					}
 
-					Fonts.drawString(StringTable.getString(238), buttonX + 6 + this.softKeyWidth, textY, 20, g);
+					TextRenderer.drawString(UiStrings.getString(238), buttonX + 6 + this.softKeyWidth, textY, 20, g);
 					g.drawLine(buttonX + 6 + this.softKeyWidth, textY + lineHeight, buttonX + 6 + (this.softKeyWidth << 1) - 1, textY + lineHeight);
 				}
 
-				Rect clip = SpriteDrawer.saveClip(g);
+				Rect clip = GraphicsUtil.saveClip(g);
 				// The clip keeps the icon and text from running under the buttons drawn above.
 				g.setClip(0, this.attachBarRect.y, buttonX - 6, this.attachBarRect.height);
 				if (this.fileMode && this.selectedFile != null) {
@@ -1120,20 +1120,20 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				int textX = this.attachBarRect.x + 16 + 6 + 3;
 				g.setColor(this.app.theme.barTextColor);
 				if (this.fileMode) {
-					Fonts.drawString(describeFile(this.selectedFile), textX, textY, 20, g);
+					TextRenderer.drawString(describeFile(this.selectedFile), textX, textY, 20, g);
 				} else if (this.recording) {
-					Fonts.drawString(new StringBuffer(String.valueOf(StringTable.getString(346))).append(":").append(this.idleTicks).append(StringTable.getString(349)).toString(), textX, textY, 20, g);
+					TextRenderer.drawString(new StringBuffer(String.valueOf(UiStrings.getString(346))).append(":").append(this.idleTicks).append(UiStrings.getString(349)).toString(), textX, textY, 20, g);
 				}
 
-				SpriteDrawer.restoreClip(clip, g);
+				GraphicsUtil.restoreClip(clip, g);
 			}
 
-			Painter.fillBox(this.inputBarRect.x, this.inputBarRect.y, this.inputBarRect.width, this.inputBarRect.height, this.app.theme.inputAreaColor, this.app.theme.inputAreaColor, g);
+			UiPainter.fillBox(this.inputBarRect.x, this.inputBarRect.y, this.inputBarRect.width, this.inputBarRect.height, this.app.theme.inputAreaColor, this.app.theme.inputAreaColor, g);
 			if (this.mode == 1) {
 				g.setColor(this.app.theme.borderColor);
 				// Toolbar slots sit 22 px apart from navRect.x + 6, so slot 3 starts 72 px in.
 				// drawScreen and the cursor logic in handleKey must use the same pitch.
-				Painter.fillBox(this.navRect.x + 6 + 22 * this.toolbarCursor + 1 - 2, this.navRect.y + 1, 22, 22, this.app.theme.toolbarCursorTop, this.app.theme.toolbarCursorBottom, g);
+				UiPainter.fillBox(this.navRect.x + 6 + 22 * this.toolbarCursor + 1 - 2, this.navRect.y + 1, 22, 22, this.app.theme.toolbarCursorTop, this.app.theme.toolbarCursorBottom, g);
 			}
 
 			if (this.screenState == 200) {
@@ -1151,7 +1151,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 					g.drawRegion(this.iconSheetDisabled, 60, 0, 20, 20, 0, this.navRect.x + 6 + 66, this.navRect.y + 2, 20);
 				}
 
-				if (EventCodes.legacyFlag) {
+				if (Platform.legacyFlag) {
 					// The icon sheet column is fixed per button while the screen position follows
 					// the slot. The image icon is taken from sheet x = imageSlot*20 = 80, video
 					// always from x 100 and "more" from x 120.
@@ -1173,34 +1173,34 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			String label = "";
 			if (this.mode == 1) {
 				if (this.toolbarCursor == 0) {
-					label = StringTable.getString(40);
+					label = UiStrings.getString(40);
 				} else if (this.toolbarCursor == 1) {
-					label = StringTable.getString(351);
+					label = UiStrings.getString(351);
 				} else if (this.toolbarCursor == 2) {
-					label = StringTable.getString(42);
+					label = UiStrings.getString(42);
 				} else if (this.toolbarCursor == 3) {
-					label = StringTable.getString(41);
+					label = UiStrings.getString(41);
 				} else if (this.toolbarCursor == imageSlot) {
-					label = StringTable.getString(654);
+					label = UiStrings.getString(654);
 				} else if (this.toolbarCursor == videoSlot) {
-					label = StringTable.getString(341);
+					label = UiStrings.getString(341);
 				} else if (this.toolbarCursor == moreSlot) {
-					label = StringTable.getString(43);
+					label = UiStrings.getString(43);
 				}
 			}
 
 			g.setColor(this.app.theme.toolbarLabelColor);
-			Fonts.drawStringWithFont(label, this.navRect.x + this.navRect.width - 4, this.navRect.y + (this.navRect.height - titleFont.getHeight()) / 2, 24, titleFont, g);
-			Painter.drawButton(this.actionButtonRect.x, this.actionButtonRect.y + 4, this.actionButtonRect.width, this.actionButtonRect.height - 8, this.app.theme.buttonTopColor, this.app.theme.buttonBottomColor, this.app.theme.buttonBorderColor, g);
-			int fontHeight = Fonts.normal.getHeight();
-			g.setFont(Fonts.normal);
+			TextRenderer.drawStringWithFont(label, this.navRect.x + this.navRect.width - 4, this.navRect.y + (this.navRect.height - titleFont.getHeight()) / 2, 24, titleFont, g);
+			UiPainter.drawButton(this.actionButtonRect.x, this.actionButtonRect.y + 4, this.actionButtonRect.width, this.actionButtonRect.height - 8, this.app.theme.buttonTopColor, this.app.theme.buttonBottomColor, this.app.theme.buttonBorderColor, g);
+			int fontHeight = TextRenderer.normal.getHeight();
+			g.setFont(TextRenderer.normal);
 			if (this.mode == 0) {
 				this.app.drawFocusFrame(this.actionButtonRect.x - 3, this.actionButtonRect.y + 4 - 3, this.actionButtonRect.width + 5, this.actionButtonRect.height - 8 + 5, g);
 				g.setColor(this.app.theme.buttonTextColor);
-				g.drawString(StringTable.getString(542), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, 17);
+				g.drawString(UiStrings.getString(542), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, 17);
 			} else {
 				g.setColor(this.app.theme.buttonTextColor);
-				g.drawString(StringTable.getString(199), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, 17);
+				g.drawString(UiStrings.getString(199), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, 17);
 			}
 
 			// The side arrows appear only when more than one conversation can be switched with
@@ -1221,7 +1221,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 			CommandMenu.endRepaint();
 			if (this.mainMenu.isVisible()) {
-				Painter.shadeArea(g, 0, 0, super.bounds.width, super.bounds.height - 24);
+				UiPainter.shadeArea(g, 0, 0, super.bounds.width, super.bounds.height - 24);
 			}
 		}
 
@@ -1248,15 +1248,15 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		}
 
 		if (!this.popupMenu.isVisible() && !this.mainMenu.isVisible()) {
-			if (BusyState.isActive()) {
+			if (NoticeBar.isActive()) {
 				this.app.drawBottomBar(this.app.dialogs.leftLabel(), this.app.dialogs.rightLabel(), g);
 			} else if (this.recording) {
-				this.app.drawStatusBar(false, StringTable.getString(39), StringTable.getString(2), g);
+				this.app.drawStatusBar(false, UiStrings.getString(39), UiStrings.getString(2), g);
 			} else {
 				this.app.drawBottomBar(this.emptyHint, this.okLabel, g);
 			}
 		} else {
-			this.app.drawBottomBar(StringTable.getString(218), StringTable.getString(238), g);
+			this.app.drawBottomBar(UiStrings.getString(218), UiStrings.getString(238), g);
 		}
 
 	}
@@ -1280,7 +1280,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	 * up, down, left, right and fire.
 	 */
 	protected final void handleKey(int keyCode) {
-		if (BusyState.isActive()) {
+		if (NoticeBar.isActive()) {
 			this.app.dialogs.handleKey(keyCode);
 		} else if (this.subMenu.isVisible()) {
 			this.subMenu.handleKey(keyCode);
@@ -1294,10 +1294,10 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			case 0:
 				gameAction = super.display.getGameAction(keyCode);
 				// In mode 0 the right soft key does nothing.
-				if (keyCode != EventCodes.rightSoftKey()) {
-					if (keyCode == EventCodes.backSoftKey()) {
+				if (keyCode != Platform.rightSoftKey()) {
+					if (keyCode == Platform.backSoftKey()) {
 						this.showMainMenu();
-					} else if (keyCode == EventCodes.leftSoftKey() || keyCode == EventCodes.menuSoftKey()) {
+					} else if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
 						this.handleAction2(200);
 					} else if (keyCode == 53) {
 						this.app.handleSelected();
@@ -1334,9 +1334,9 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 						this.mode = 2;
 						this.messageList.setFocused(true);
 					}
-				} else if (keyCode == EventCodes.backSoftKey()) {
+				} else if (keyCode == Platform.backSoftKey()) {
 					this.showMainMenu();
-				} else if (keyCode == EventCodes.leftSoftKey() || keyCode == EventCodes.menuSoftKey()) {
+				} else if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
 					this.handleAction2(200);
 				} else if (gameAction == 1) {
 					this.toolbarCursor = 0;
@@ -1374,12 +1374,12 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				break;
 			case 2:
 				gameAction = super.display.getGameAction(keyCode);
-				if (keyCode != EventCodes.leftSoftKey() && keyCode != EventCodes.menuSoftKey()) {
+				if (keyCode != Platform.leftSoftKey() && keyCode != Platform.menuSoftKey()) {
 					if (keyCode == 48) {
 						this.app.applyTheme(this.app.getSkinIndex() + 1);
 					} else if (keyCode == 53) {
 						this.app.handleSelected();
-					} else if (keyCode == EventCodes.backSoftKey()) {
+					} else if (keyCode == Platform.backSoftKey()) {
 						this.showMainMenu();
 					} else if (gameAction == 2) {
 						this.selectPrevious();
@@ -1392,7 +1392,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 						if ((item = this.messageList.getSelected()).type == 1) {
 							if (item.hasFile) {
 								ToolbarDrawer selectedItem = this.messageList.getSelected();
-								new FileOpener(this.app).open(selectedItem, this.currentItem);
+								new ContentViewer(this.app).open(selectedItem, this.currentItem);
 							}
 						} else if (item.type != 2) {
 							ToolbarDrawer lineItem;
@@ -1400,10 +1400,10 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 								this.popupMenu.clear();
 								switch(lineItem.type) {
 								case 0:
-									this.popupMenu.add(new MenuItem(StringTable.getString(228), 1012, this, 0));
-									this.popupMenu.add(new MenuItem(StringTable.getString(34), 209, this, 0));
-									this.popupMenu.add(new MenuItem(StringTable.getString(229), 225, this, 0));
-									this.popupMenu.add(new MenuItem(StringTable.getString(227), 2001, this, 0));
+									this.popupMenu.add(new MenuItem(UiStrings.getString(228), 1012, this, 0));
+									this.popupMenu.add(new MenuItem(UiStrings.getString(34), 209, this, 0));
+									this.popupMenu.add(new MenuItem(UiStrings.getString(229), 225, this, 0));
+									this.popupMenu.add(new MenuItem(UiStrings.getString(227), 2001, this, 0));
 									break;
 								default:
 									break;
@@ -1411,9 +1411,9 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 								this.popupMenu.setVisible(true);
 							}
-						} else if (item.hasAction() && this.currentItem instanceof Friend) {
-							Friend friend;
-							if ((friend = (Friend)this.currentItem).getStatus() == 0) {
+						} else if (item.hasAction() && this.currentItem instanceof MessageList) {
+							MessageList friend;
+							if ((friend = (MessageList)this.currentItem).getStatus() == 0) {
 								this.app.sendPlainText(RecordStore2.build((byte)36, 7, null));
 							} else if (friend.isStranger()) {
 								this.app.sendPlainText(RecordStore2.build((byte)32, 7, null));
@@ -1440,8 +1440,8 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 					}
 				} else if (keyCode == 48) {
 					this.app.applyTheme(this.app.getSkinIndex() + 1);
-				} else if (keyCode != EventCodes.menuSoftKey() && keyCode != EventCodes.leftSoftKey()) {
-					if (keyCode == EventCodes.backSoftKey()) {
+				} else if (keyCode != Platform.menuSoftKey() && keyCode != Platform.leftSoftKey()) {
+					if (keyCode == Platform.backSoftKey()) {
 						if (this.recording) {
 							this.app.statusView.stop();
 							this.idleTicks = 0;
@@ -1520,7 +1520,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		int state;
 
 		try {
-			String value = SpriteDrawer.getField("state", fileinfo);
+			String value = GraphicsUtil.getField("state", fileinfo);
 			state = Integer.parseInt(value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1537,7 +1537,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		String fileName = "";
 
 		try {
-			fileName = SpriteDrawer.getField("filename", fileinfo);
+			fileName = GraphicsUtil.getField("filename", fileinfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1549,7 +1549,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		String filePath = "";
 
 		try {
-			filePath = SpriteDrawer.getField("filepath", fileinfo);
+			filePath = GraphicsUtil.getField("filepath", fileinfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1564,7 +1564,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		int fileType = -1;
 
 		try {
-			String value = SpriteDrawer.getField("filetype", fileinfo);
+			String value = GraphicsUtil.getField("filetype", fileinfo);
 			fileType = Integer.parseInt(value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1582,14 +1582,14 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		int side = 0;
 		int width = this.listRect.width - 6 - 4;
 		long selfId;
-		if ((selfId = App.getSelfId()) == event.getSenderId()) {
-			senderName = App.getSelfName();
+		if ((selfId = AccountStore.getSelfId()) == event.getSenderId()) {
+			senderName = AccountStore.getSelfName();
 			side = 1;
 		} else if (this.screenState == 200) {
-			senderName = ((Friend)this.currentItem).getName();
+			senderName = ((MessageList)this.currentItem).getName();
 			side = 2;
 		} else if (this.screenState == 203) {
-			senderName = ((Friend)this.currentItem).getName();
+			senderName = ((MessageList)this.currentItem).getName();
 			side = 2;
 		} else if (this.screenState == 201) {
 			senderName = event.getSenderName();
@@ -1598,11 +1598,11 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 		ToolbarDrawer item;
 		if (event.getKind() == 1) {
-			String time = MainController.formatDateTime(event.getTime());
+			String time = GameContext.formatDateTime(event.getTime());
 			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
 			item = new ToolbarDrawer(header, event.getContent(), messageFont, width, 4, side, false);
 		} else if (event.getKind() == 2) {
-			String time = MainController.formatDateTime(event.getTime());
+			String time = GameContext.formatDateTime(event.getTime());
 			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
 			String fileInfo = event.getContent();
 			int state = parseState(fileInfo);
@@ -1622,34 +1622,34 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				String filePath;
 				if ((filePath = getFilePath(fileInfo)) != null && filePath.length() > 0 && state == 31) {
 					if (fileType == 3) {
-						item.setActionLabel(StringTable.getString(384));
+						item.setActionLabel(UiStrings.getString(384));
 					} else if (fileType == 1) {
-						item.setActionLabel(StringTable.getString(340));
+						item.setActionLabel(UiStrings.getString(340));
 					}
 
 					if (selfId != event.getSenderId()) {
-						item.setHint(new StringBuffer(String.valueOf(StringTable.getString(634))).append(" ").append(filePath).append(fileName).toString(), this.app.theme.hintColor);
+						item.setHint(new StringBuffer(String.valueOf(UiStrings.getString(634))).append(" ").append(filePath).append(fileName).toString(), this.app.theme.hintColor);
 					}
 				} else if (filePath != null && filePath.length() > 0 && selfId == event.getSenderId()) {
 					if (fileType == 3) {
-						item.setActionLabel(StringTable.getString(384));
+						item.setActionLabel(UiStrings.getString(384));
 					} else if (fileType == 1) {
-						item.setActionLabel(StringTable.getString(340));
+						item.setActionLabel(UiStrings.getString(340));
 					}
 				} else if (this.app.contactsPanel.hasReceived(fileName)) {
 					if (fileType == 3) {
-						item.setActionLabel(StringTable.getString(384));
+						item.setActionLabel(UiStrings.getString(384));
 					} else if (fileType == 1) {
-						item.setActionLabel(StringTable.getString(340));
+						item.setActionLabel(UiStrings.getString(340));
 					} else if (fileType == 0) {
-						item.setActionLabel(StringTable.getString(384));
+						item.setActionLabel(UiStrings.getString(384));
 					}
 				}
 			} else {
 				item = new ToolbarDrawer("", status, messageFont, width);
 			}
 		} else if (event.getKind() == 3) {
-			item = new ToolbarDrawer("", StringTable.getString(343), messageFont, width);
+			item = new ToolbarDrawer("", UiStrings.getString(343), messageFont, width);
 		} else {
 			item = new ToolbarDrawer("", "", messageFont, width, 4, side, false);
 		}
@@ -1661,7 +1661,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	 * A non-numeric size is shown as 0.
 	 */
 	public static String getFileSize(String fileinfo) {
-		String value = SpriteDrawer.getField("filesize", fileinfo);
+		String value = GraphicsUtil.getField("filesize", fileinfo);
 		int size = 0;
 
 		try {
@@ -1670,7 +1670,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			e.printStackTrace();
 		}
 
-		return SpriteDrawer.formatSize(size);
+		return GraphicsUtil.formatSize(size);
 	}
 
 	/**
@@ -1756,7 +1756,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				this.handleAction2(202);
 			} else {
 				Alert alert;
-				(alert = new Alert("")).setString(StringTable.getString(344));
+				(alert = new Alert("")).setString(UiStrings.getString(344));
 				super.display.showAlert(alert);
 			}
 		} else if (command == this.cmdOk) {
@@ -1782,7 +1782,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			} else if (command == this.cmdDelete) {
 				if (this.quickReplyList.size() == 1) {
 					Alert alert;
-					(alert = new Alert("")).setString(StringTable.getString(395));
+					(alert = new Alert("")).setString(UiStrings.getString(395));
 					super.display.showAlert(alert);
 				} else {
 					int index = this.quickReplyList.getSelectedIndex();
@@ -1790,7 +1790,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 					// change.
 					this.quickReplyList.delete(index);
 					this.quickReplies.removeElementAt(index);
-					App.saveList(7, this.quickReplies);
+					AccountStore.saveList(7, this.quickReplies);
 					if (this.quickReplyList.size() < 10) {
 						this.quickReplyList.addCommand(this.cmdAdd);
 					}
@@ -1810,7 +1810,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				// The emptiness check uses trimmed text, but the untrimmed text is stored.
 				if ((text = this.quickReplyEditor.getString()).trim().length() == 0) {
 					Alert alert;
-					(alert = new Alert("")).setString(StringTable.getString(203));
+					(alert = new Alert("")).setString(UiStrings.getString(203));
 					super.display.showAlert(alert);
 				} else {
 					if (this.addingNew) {
@@ -1836,11 +1836,11 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 						this.quickReplyList.addCommand(this.cmdDelete);
 					}
 
-					App.saveList(7, this.quickReplies);
+					AccountStore.saveList(7, this.quickReplies);
 					super.display.back();
 				}
 			} else if (command.equals(this.cmdPaste) && displayable instanceof TextBox && Capability.pasteInto((TextBox)displayable) == -1) {
-				this.app.display.showAlert(new Alert(StringTable.getString(16), StringTable.getString(363), null, AlertType.ERROR));
+				this.app.display.showAlert(new Alert(UiStrings.getString(16), UiStrings.getString(363), null, AlertType.ERROR));
 			}
 		} else {
 			if (this.quickReplyList.size() > 0) {
@@ -1871,16 +1871,16 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				// succeeds.
 				String encoded = EmojiRenderer.encode(this.inputText);
 				long now = System.currentTimeMillis();
-				String selfName = App.getSelfName();
-				String time = MainController.formatDateTime(now);
+				String selfName = AccountStore.getSelfName();
+				String time = GameContext.formatDateTime(now);
 				String header = new StringBuffer(String.valueOf(selfName)).append(" ").append(time).toString();
 				ToolbarDrawer bubble = new ToolbarDrawer(header, encoded, messageFont, this.listRect.width - 6 - 4, 4, 1, false);
 				this.messageList.appendItem(bubble, true);
 				this.messageList.selectLast();
 				if (this.screenState == 200) {
-					App.sendMessage((Friend)this.currentItem, EmojiRenderer.encode(this.inputText));
+					AccountStore.sendMessage((MessageList)this.currentItem, EmojiRenderer.encode(this.inputText));
 				} else if (this.screenState == 201) {
-					App.sendGroupMessage((ContactItem)this.currentItem, EmojiRenderer.encode(this.inputText));
+					AccountStore.sendGroupMessage((ContactItem)this.currentItem, EmojiRenderer.encode(this.inputText));
 				} else if (this.screenState == 203) {
 					// A temporary-session message is sent only when none is in flight.
 					// pendingTimeout counts 100 frames in drawScreen, and when it runs out the
@@ -1891,7 +1891,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 					} else {
 						this.pendingTimeout = 100;
 						this.pendingMessage = this.currentItem;
-						App.sendTempMessage((Friend)this.currentItem, EmojiRenderer.encode(this.inputText));
+						AccountStore.sendTempMessage((MessageList)this.currentItem, EmojiRenderer.encode(this.inputText));
 					}
 				}
 
@@ -1903,7 +1903,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		} else if (action == 203) {
 			this.showQuickReplies();
 		} else if (action == 84) {
-			this.app.detailView.show((Friend)this.currentItem);
+			this.app.detailView.show((MessageList)this.currentItem);
 		} else if (action == 208) {
 			this.showSubMenu(208);
 		} else if (action == 211) {
@@ -1945,14 +1945,14 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			this.messageList.reset();
 			this.mode = 0;
 		} else if (action == 213) {
-			if (this.currentItem instanceof Friend) {
-				ChatTarget friend = (Friend)this.currentItem;
+			if (this.currentItem instanceof MessageList) {
+				ScheduledTask friend = (MessageList)this.currentItem;
 				this.app.showFriendInfo(friend.getId(), friend.getType());
 			}
 		} else if (action == 220) {
 			ToolbarDrawer item;
 			if ((item = this.messageList.getSelected()) != null) {
-				new FileOpener(this.app).open(item, this.currentItem);
+				new ContentViewer(this.app).open(item, this.currentItem);
 			}
 		} else if (action == 204) {
 			if (this.app.contactsPanel.findTransfer(-1L) != null) {
@@ -1962,11 +1962,11 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 			// Capture is refused when total memory is under 200 000 bytes.
 			if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
-				this.app.display.showAlert(new Alert(StringTable.getString(164), StringTable.getString(361), null, AlertType.INFO));
-			} else if (EventCodes.supportsVideoCapture()) {
-				ItemListener2.show(this.app, null, StringTable.getString(39), StringTable.getString(265), this);
+				this.app.display.showAlert(new Alert(UiStrings.getString(164), UiStrings.getString(361), null, AlertType.INFO));
+			} else if (Platform.supportsVideoCapture()) {
+				CameraCapture.show(this.app, null, UiStrings.getString(39), UiStrings.getString(265), this);
 			} else {
-				this.app.display.showAlert(new Alert(StringTable.getString(164), StringTable.getString(364), null, AlertType.INFO));
+				this.app.display.showAlert(new Alert(UiStrings.getString(164), UiStrings.getString(364), null, AlertType.INFO));
 			}
 		} else if (action == 205) {
 			if (this.app.contactsPanel.findTransfer(-1L) != null) {
@@ -1975,7 +1975,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			}
 
 			if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
-				this.showMessage(StringTable.getString(361));
+				this.showMessage(UiStrings.getString(361));
 				return;
 			}
 
@@ -1993,19 +1993,19 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				String transferName = null;
 				if (transfer != null) {
 					if (transfer.kind == 1) {
-						transferName = new StringBuffer(String.valueOf(StringTable.getString(558))).append(StringTable.getString(548)).toString();
+						transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(548)).toString();
 					} else if (transfer.kind == 3) {
-						transferName = new StringBuffer(String.valueOf(StringTable.getString(558))).append(StringTable.getString(547)).toString();
+						transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(547)).toString();
 					} else if (transfer.kind == 2) {
-						transferName = StringTable.getString(341);
+						transferName = UiStrings.getString(341);
 					}
 				}
 
 				if (transferName == null) {
-					transferName = new StringBuffer(String.valueOf(StringTable.getString(558))).append(StringTable.getString(559)).toString();
+					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(559)).toString();
 				}
 
-				this.showMessage(StringTable.formatString(381, new String[]{transferName}));
+				this.showMessage(UiStrings.formatString(381, new String[]{transferName}));
 			}
 		} else if (action == 221) {
 			this.app.contactsPanel.cancelTransfer(this.selectedFile.id);
@@ -2016,7 +2016,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			}
 
 			if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
-				this.app.display.showAlert(new Alert(StringTable.getString(164), StringTable.getString(361), null, AlertType.INFO));
+				this.app.display.showAlert(new Alert(UiStrings.getString(164), UiStrings.getString(361), null, AlertType.INFO));
 			} else {
 				this.app.contactsPanel.sendFile(this.currentItem.getId(), 2, "", new byte[0]);
 			}
@@ -2026,7 +2026,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			// Other devices accept into memory.
 			if (this.selectedFile.kind == 2) {
 				this.app.contactsPanel.acceptTransfer(this.selectedFile.id, null);
-			} else if (EventCodes.legacyFlag) {
+			} else if (Platform.legacyFlag) {
 				if (saveDirectory != null && saveDirectory.length() != 0) {
 					this.selectedFile.fileName = uniqueFileName(this.selectedFile.fileName);
 					Codec2 target = new Codec2(this.selectedFile.fileName, saveDirectory, true);
@@ -2052,7 +2052,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		} else if (action == 1012) {
 			ToolbarDrawer item;
 			if ((item = this.messageList.getSelected()) != null) {
-				new FileOpener(this.app).open(item, this.currentItem);
+				new ContentViewer(this.app).open(item, this.currentItem);
 			}
 		} else if (1017 == action) {
 			this.popupMenu.setVisible(false);
@@ -2064,7 +2064,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			// A conversation with a transfer running needs confirmation before it is closed.
 			// Closing the last one leaves the screen.
 			if (this.app.contactsPanel.findTransfer(this.items[this.selectedIndex].getId()) != null) {
-				this.app.showDialog(StringTable.getString(350), this.backLabel, this.cancelLabel, deleteDialogId, this);
+				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, deleteDialogId, this);
 			} else {
 				this.removeItemAt(this.selectedIndex);
 				if (this.selectedIndex >= 0) {
@@ -2075,7 +2075,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			}
 		} else if (action == 1027) {
 			if (this.app.contactsPanel.findTransfer(-1L) != null) {
-				this.app.showDialog(StringTable.getString(350), this.backLabel, this.cancelLabel, clearDialogId, this);
+				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, clearDialogId, this);
 			} else {
 				this.clearItems();
 				this.deactivate();
@@ -2083,15 +2083,15 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		} else if (action == 207) {
 			this.showSubMenu(207);
 		} else if (action == 85) {
-			this.app.requestProfile(((Friend)this.currentItem).getId(), "g_f=763");
+			this.app.requestProfile(((MessageList)this.currentItem).getId(), "g_f=763");
 		} else if (action == 1016) {
-			if (this.currentItem != null && this.currentItem instanceof Friend) {
+			if (this.currentItem != null && this.currentItem instanceof MessageList) {
 				this.app.strangerPanel.show(this.currentItem.getId());
 			}
 		} else if (action == 1003) {
-			if (this.currentItem instanceof Friend) {
-				Friend friend = (Friend)this.currentItem;
-				Friend copy = App.createFriend(friend.getId(), friend.getNumber(), "", (short)9, 100);
+			if (this.currentItem instanceof MessageList) {
+				MessageList friend = (MessageList)this.currentItem;
+				MessageList copy = AccountStore.createFriend(friend.getId(), friend.getNumber(), "", (short)9, 100);
 				copy.setFlags(friend.getFlags());
 				this.app.messageRouter.composeFor(0, copy, 100, "");
 			}
@@ -2105,14 +2105,14 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				this.app.getMenuBuilder().addFilter(".gif");
 				this.app.getMenuBuilder().addFilter(".bmp");
 				this.imageMode = true;
-				this.app.getMenuBuilder().openFileDialog(this, 3, StringTable.getString(632));
+				this.app.getMenuBuilder().openFileDialog(this, 3, UiStrings.getString(632));
 			}
 		} else if (action == 1034) {
 			if (this.app.contactsPanel.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 			} else {
 				this.imageMode = false;
-				this.app.getMenuBuilder().openFileDialog(this, 3, StringTable.getString(632));
+				this.app.getMenuBuilder().openFileDialog(this, 3, UiStrings.getString(632));
 			}
 		} else if (action == 1032) {
 			this.showSubMenu(action);
@@ -2126,10 +2126,10 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 	public final void handleDialogResult(Object o) {
 		int dialogId = this.app.dialogs.getDialogId();
-		if (o instanceof ItemListener2) {
+		if (o instanceof CameraCapture) {
 			byte[] captured;
-			if ((captured = ItemListener2.getImageData()) == null) {
-				ItemListener2.dispose();
+			if ((captured = CameraCapture.getImageData()) == null) {
+				CameraCapture.dispose();
 				return;
 			}
 
@@ -2138,7 +2138,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			byte[] copy = new byte[captured.length];
 			System.arraycopy(captured, 0, copy, 0, captured.length);
 			this.mode = 0;
-			ItemListener2.dispose();
+			CameraCapture.dispose();
 			if (copy.length > 10) {
 				this.lastFileName = createSessionId() + ".jpg";
 				this.app.contactsPanel.sendFile(this.currentItem.getId(), 3, this.lastFileName, copy);
@@ -2162,11 +2162,11 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 
 	public final void handleDialogCancel(Object o) {
 		int dialogId = this.app.dialogs.getDialogId();
-		if (o instanceof ItemListener2) {
-			if (ItemListener2.isCapturing()) {
-				ItemListener2.stopCapture();
+		if (o instanceof CameraCapture) {
+			if (CameraCapture.isCapturing()) {
+				CameraCapture.stopCapture();
 			} else {
-				ItemListener2.dispose();
+				CameraCapture.dispose();
 			}
 		} else if (dialogId == deleteDialogId) {
 			this.app.dialogs.close();
@@ -2233,24 +2233,24 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		switch(buddy.state) {
 		case 0:
 			if (buddy.kind == 2) {
-				text = StringTable.getString(365);
+				text = UiStrings.getString(365);
 			} else {
 				// Sizes are whole KB by integer division, so 1536 bytes shows as 1K.
-				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(StringTable.getString(366)).toString();
+				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
 			}
 			break;
 		case 2:
 			if (buddy.kind == 2) {
-				text = StringTable.getString(366);
+				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(StringTable.getString(366)).toString();
+				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
 			}
 			break;
 		case 3:
 			if (buddy.kind == 2) {
-				text = StringTable.getString(374);
+				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.transferred / 1024L)).append("K").append("/").append(buddy.size / 1024L).append("K ").append(StringTable.getString(550)).toString();
+				text = new StringBuffer(String.valueOf(buddy.transferred / 1024L)).append("K").append("/").append(buddy.size / 1024L).append("K ").append(UiStrings.getString(550)).toString();
 			}
 			break;
 		case 8:
@@ -2258,13 +2258,13 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			break;
 		case 28:
 			if (buddy.kind == 2) {
-				text = StringTable.getString(551);
+				text = UiStrings.getString(551);
 			} else {
 				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").toString();
 				if (buddy.kind == 1) {
-					text = new StringBuffer(String.valueOf(text)).append(StringTable.getString(548)).toString();
+					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(548)).toString();
 				} else if (buddy.kind == 3) {
-					text = new StringBuffer(String.valueOf(text)).append(StringTable.getString(547)).toString();
+					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(547)).toString();
 				} else if (buddy.kind == 0) {
 					text = new StringBuffer(String.valueOf(text)).append(buddy.fileName).toString();
 				}
@@ -2272,16 +2272,16 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			break;
 		case 29:
 			if (buddy.kind == 2) {
-				text = StringTable.getString(366);
+				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(StringTable.getString(366)).toString();
+				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
 			}
 			break;
 		case 30:
 			if (buddy.kind == 2) {
-				text = StringTable.getString(374);
+				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.transferred / 1024L)).append("K").append("/").append(buddy.size / 1024L).append("K ").append(StringTable.getString(549)).toString();
+				text = new StringBuffer(String.valueOf(buddy.transferred / 1024L)).append("K").append("/").append(buddy.size / 1024L).append("K ").append(UiStrings.getString(549)).toString();
 			}
 			break;
 		default:
@@ -2296,63 +2296,63 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		switch(state) {
 		case 1:
 			if (fileType == 2) {
-				status = StringTable.getString(375);
+				status = UiStrings.getString(375);
 			} else {
-				status = StringTable.getString(376);
+				status = UiStrings.getString(376);
 			}
 			break;
 		case 4:
 			if (fileType == 2) {
-				status = StringTable.getString(367);
+				status = UiStrings.getString(367);
 			} else {
-				status = StringTable.getString(552);
+				status = UiStrings.getString(552);
 			}
 			break;
 		case 5:
 			if (fileType == 2) {
-				status = StringTable.getString(372);
+				status = UiStrings.getString(372);
 			} else {
-				status = StringTable.getString(557);
+				status = UiStrings.getString(557);
 			}
 			break;
 		case 6:
 			if (fileType != 2) {
-				status = StringTable.getString(368);
+				status = UiStrings.getString(368);
 			}
 			break;
 		case 7:
 		case 25:
-			status = StringTable.getString(369);
+			status = UiStrings.getString(369);
 			break;
 		case 10:
-			status = StringTable.getString(382);
+			status = UiStrings.getString(382);
 			break;
 		case 24:
 			if (fileType == 2) {
-				status = StringTable.getString(370);
+				status = UiStrings.getString(370);
 			} else {
-				status = StringTable.getString(371);
+				status = UiStrings.getString(371);
 			}
 			break;
 		case 26:
 			if (fileType == 2) {
-				status = StringTable.getString(554);
+				status = UiStrings.getString(554);
 			} else {
-				status = StringTable.getString(556);
+				status = UiStrings.getString(556);
 			}
 			break;
 		case 27:
 			if (fileType == 2) {
-				status = StringTable.getString(554);
+				status = UiStrings.getString(554);
 			} else {
-				status = StringTable.getString(553);
+				status = UiStrings.getString(553);
 			}
 			break;
 		case 31:
 			if (fileType != 2) {
-				status = StringTable.getString(368);
+				status = UiStrings.getString(368);
 			} else {
-				status = StringTable.getString(554);
+				status = UiStrings.getString(554);
 			}
 			break;
 		default:
@@ -2376,34 +2376,34 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			Badge transfer;
 			if ((transfer = this.app.contactsPanel.findTransfer(-1L)) != null) {
 				if (transfer.kind == 1) {
-					transferName = new StringBuffer(String.valueOf(StringTable.getString(558))).append(StringTable.getString(548)).toString();
+					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(548)).toString();
 				} else if (transfer.kind == 3) {
-					transferName = new StringBuffer(String.valueOf(StringTable.getString(558))).append(StringTable.getString(547)).toString();
+					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(547)).toString();
 				} else if (transfer.kind == 2) {
-					transferName = StringTable.getString(341);
+					transferName = UiStrings.getString(341);
 				}
 			}
 
 			if (transferName.equals("")) {
-				transferName = new StringBuffer(String.valueOf(StringTable.getString(558))).append(StringTable.getString(559)).toString();
+				transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(559)).toString();
 			}
 
 			if (errorCode == 11) {
-				text = StringTable.formatString(381, new String[]{transferName});
+				text = UiStrings.formatString(381, new String[]{transferName});
 				break;
 			}
 
-			text = StringTable.formatString(380, new String[]{transferName});
+			text = UiStrings.formatString(380, new String[]{transferName});
 			break;
 		}
 		case 21:
-			text = StringTable.getString(379);
+			text = UiStrings.getString(379);
 			break;
 		case 22:
-			text = StringTable.getString(377);
+			text = UiStrings.getString(377);
 			break;
 		case 23:
-			text = StringTable.getString(378);
+			text = UiStrings.getString(378);
 			break;
 		default:
 			break;
@@ -2526,24 +2526,24 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 	}
 
 	public final boolean onFileReady(long targetId, Badge transfer) {
-		if (EventCodes.legacyFlag) {
+		if (Platform.legacyFlag) {
 			// Legacy devices refuse an incoming transfer (state 28) larger than the free space in
 			// the save directory. Other devices refuse kind 0 and anything over 100000 bytes. Each
 			// refusal returns true without opening the file view.
 			if (transfer.state == 28 && saveDirectory != null && saveDirectory.length() > 0 && transfer.size > RecordStore3.getFreeSpace(saveDirectory)) {
-				this.showMessage(StringTable.getString(655));
+				this.showMessage(UiStrings.getString(655));
 				this.app.contactsPanel.refuseTransfer(transfer.id);
 				return true;
 			}
 		} else {
-			if (!EventCodes.legacyFlag && transfer.kind == 0) {
-				this.showMessage(StringTable.getString(377));
+			if (!Platform.legacyFlag && transfer.kind == 0) {
+				this.showMessage(UiStrings.getString(377));
 				this.app.contactsPanel.refuseTransfer(transfer.id);
 				return true;
 			}
 
-			if (!EventCodes.legacyFlag && transfer.size > 100000L) {
-				this.showMessage(StringTable.getString(378));
+			if (!Platform.legacyFlag && transfer.size > 100000L) {
+				this.showMessage(UiStrings.getString(378));
 				this.app.contactsPanel.refuseTransfer(transfer.id);
 				return true;
 			}
@@ -2554,7 +2554,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 		// an in-memory buffer.
 		if (transfer.state == 28 && (transfer.kind == 3 && transfer.size < 51200L || transfer.kind == 1)) {
 			Codec2 target;
-			if (EventCodes.legacyFlag) {
+			if (Platform.legacyFlag) {
 				if (saveDirectory != null && saveDirectory.length() > 0) {
 					transfer.fileName = uniqueFileName(transfer.fileName);
 					target = new Codec2(transfer.fileName, saveDirectory, true);
@@ -2617,7 +2617,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			if (result == 1) {
 				String name = RecordStore3.getFileName(fileDescriptor);
 				StreamSource source = new StreamSource(fileDescriptor);
-				if (this.imageMode && Storage.isImageName(name)) {
+				if (this.imageMode && FileBrowser.isImageName(name)) {
 					this.app.contactsPanel.sendStream(this.currentItem.getId(), 3, name, source);
 				} else {
 					this.app.contactsPanel.sendStream(this.currentItem.getId(), 0, name, source);
@@ -2625,7 +2625,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 			} else if (result == 0) {
 				if (saveDirectory == null) {
 					this.app.getMenuBuilder();
-					saveDirectory = Storage.getDefaultDirectory();
+					saveDirectory = FileBrowser.getDefaultDirectory();
 				}
 
 				this.selectedFile.fileName = RecordStore3.getFileName(fileDescriptor);
@@ -2633,7 +2633,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				// Free space must exceed the size. Otherwise the transfer is refused and the
 				// descriptor closed.
 				if (freeSpace <= this.selectedFile.size) {
-					this.showMessage(StringTable.getString(655));
+					this.showMessage(UiStrings.getString(655));
 					this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
 					RecordStore3.close(fileDescriptor);
 				} else {
@@ -2642,7 +2642,7 @@ public final class ConversationScreen extends Widget implements ChangeListener, 
 				}
 			}
 		} else {
-			this.app.showMessage(StringTable.getString(651));
+			this.app.showMessage(UiStrings.getString(651));
 		}
 
 	}

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * Range header after errors, then copies the finished record under the task's name. state is -1
  * when idle, 0 while transferring and 1 when done.
  */
-public class DownloadTask extends BaseScreen2 implements ActionListener, ChoiceListener, Runnable {
+public class DownloadTask extends BaseScreen2 implements ActionListener, FileSelectionListener, Runnable {
 
 	private BrowserScreen page;
 	private NoticeBar controller;
@@ -179,7 +179,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, ChoiceL
 	 */
 	public final synchronized void startDownload(HttpRequest request, HttpRequest cr) {
 		this.busy= true;
-		App.busyState.setBusy(true);
+		AccountStore.busyState.setBusy(true);
 
 		String name= request.getUrl();
 		if (name.lastIndexOf('/') != -1) {
@@ -254,14 +254,14 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, ChoiceL
 				this.controller.reset();
 				this.reset();
 				this.busy= false;
-				App.busyState.setBusy(false);
+				AccountStore.busyState.setBusy(false);
 				this.page.canvas.back();
 			} else {
 				if (this.controller.getIndex() == DownloadTask.cancelId) {
 					this.controller.reset();
 					this.reset();
 					this.busy= false;
-					App.busyState.setBusy(false);
+					AccountStore.busyState.setBusy(false);
 					this.page.canvas.back();
 				}
 			}
@@ -337,7 +337,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, ChoiceL
 			this.controller.reset();
 			this.reset();
 			this.busy= false;
-			App.busyState.setBusy(false);
+			AccountStore.busyState.setBusy(false);
 			this.page.canvas.back();
 		}
 	}
@@ -384,7 +384,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, ChoiceL
 	private void transfer(final HttpRequest curRequest, final DataOutputStream os,
 		final boolean headonly, final boolean canretry) {
 		this.busy= true;
-		App.busyState.setBusy(true);
+		AccountStore.busyState.setBusy(true);
 
 		boolean error= false;
 		final HttpRequest resources= new HttpRequest(null, null, null);
@@ -700,7 +700,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, ChoiceL
 		this.drawn= false;
 		this.retryCount= 0;
 		this.busy= false;
-		App.busyState.setBusy(false);
+		AccountStore.busyState.setBusy(false);
 	}
 
 	protected final void onDone(final int code) {
@@ -750,6 +750,6 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, ChoiceL
 		this.reset();
 		this.deleteTemp();
 		this.busy= false;
-		App.busyState.setBusy(false);
+		AccountStore.busyState.setBusy(false);
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class EmojiPicker extends BaseScreen2 {
 
-    private MainController owner;
+    private GameContext owner;
 
     // Grid layout
     private final int startX;    // (client width - 6 - columns*26) / 2
@@ -148,7 +148,7 @@ public final class EmojiPicker extends BaseScreen2 {
      * bars. For example, a 240x320 client gives 9 columns, 5 rows for 42 items, 10 visible rows,
      * startX 0 and startY 30.
      */
-    public EmojiPicker(int index, MainController owner) {
+    public EmojiPicker(int index, GameContext owner) {
         super(owner.display);
         setScrollable(true);
         this.owner = owner;

@@ -192,7 +192,7 @@ final class EventDispatcher implements Callback {
 	public final void onMessage(Packet packet) {
 		// State 1 marks a failed reply. Only a failed lookup (command 92) frees the lookup slot.
 		if (packet.state == 1) {
-			Trace.reportError(packet.command, packet.errorCode);
+			ErrorReporter.reportError(packet.command, packet.errorCode);
 			if (packet.command == 92) {
 				reset();
 			}

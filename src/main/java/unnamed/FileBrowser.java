@@ -18,7 +18,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
     private static String currentPath = "";
 
     // resources
-    private MainController owner;
+    private GameContext owner;
     private Font font = TextRenderer.font;
     private int fontHeight = font.getHeight();
     private int rowHeight = font.getHeight() + 4;
@@ -43,7 +43,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
     private boolean forced = false;
     private boolean[] selected;
 
-    public FileBrowser(MainController parent) {
+    public FileBrowser(GameContext parent) {
         super(parent.display);
         this.owner = parent;
         // Leaves 24 px above for the title and 24 px below for the status bar. The right 6 px hold

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * back to handleEvent.
  */
 public final class FilterScreen implements KeyHandler, CommandListener {
-    private MainController midlet;
+    private GameContext midlet;
     private CommandMenu menu;
     private boolean active = false;
 
@@ -103,7 +103,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
     private static FilterScreen current = null;
     private static ItemListScreen resultScreen = null;
 
-    private FilterScreen(MainController midlet) {
+    private FilterScreen(GameContext midlet) {
         this.midlet = midlet;
         this.menu = new CommandMenu(midlet.display);
         this.menu.addItem(new MenuItem(UiStrings.getString(92), 41, this, 0));
@@ -115,7 +115,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
      * therefore always builds a fresh form. Any mode other than 0 or 1 shows nothing, but it still
      * marks the screen active and makes it current.
      */
-    public static void open(MainController midlet, int mode) {
+    public static void open(GameContext midlet, int mode) {
         Form form;
         FilterScreen self = new FilterScreen(midlet);
         current = self;

@@ -26,12 +26,12 @@ import javax.microedition.midlet.MIDlet;
  * 
  * <p>协调画布、网络、设置、对话框等各模块，并提供公共的绘制方法。
  */
-public final class GameContext implements ChangeListener, ItemListener, Listener, CommandListener, PlayerListener {
+public final class GameContext implements ActionListener, KeyHandler, ActionHost, CommandListener, PlayerListener {
 
     /**
      * 对话框相关常量
      */
-    private static int cancelId = BusyState.nextId();   // 对话框ID
+    private static int cancelId = NoticeBar.nextId();   // 对话框ID
     public static int ALIGN_LEFT = 0;                   // 左对齐
     public static int ALIGN_RIGHT = 0;                  // 右对齐  
     public static int ALIGN_CENTER = 1;                 // 居中对齐
@@ -66,7 +66,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      */
     GameCanvas display;                             // 游戏画布（应用主窗口）
     SearchGridScreen mainView;                      // 主视图
-    DialogMode chatPanel;                           // 聊天面板
+    MenuScreen chatPanel;                           // 聊天面板
     ContactListCanvas firstTab;                     // 首页标签内容
     ContactListCanvas secondTab;                    // 第二个标签内容
     ContactListCanvas thirdTab;                     // 第三个标签内容
@@ -76,13 +76,13 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
     MessageRouter messageRouter;                    // 消息会话
     StatusView statusView;                          // 消息状态显示
     NetworkLink networkLink;                        // 网络传输层
-    public BusyState dialogs;                       // 对话框管理模块
+    public NoticeBar dialogs;                       // 对话框管理模块
     private Backend backend;                        // 主要管理模块
     
     /**
      * 数据管理字段
      */
-    Sender console;                                 // 消息发送模块
+    HttpCommunicator console;                                 // 消息发送模块
     public AccountStore dataStore;                  // 数据存储管理器
     public RecordStore2 protocol;                   // 消息接收接口
     
@@ -95,7 +95,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
     /**
      * 联系人相关字段
      */
-    TextFormatter roster;                           // 联系人面板
+    ConversationScreen roster;                           // 联系人面板
     private FileBrowser menuBuilder;                // 菜单构建器
     
     /**
@@ -144,7 +144,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
     private String[] settingsItems;                 // 设置项数组
     private Command selectCommand;                  // 选择命令
     private Command backCommand;                    // 返回命令
-    private Chatroom pendingMessage;                // 待处理消息
+    private MessageQueue pendingMessage;                // 待处理消息
     PanelMenu contactsPanel;                        // 联系人面板（备用）
     private Command replyCommand;                   // 回复命令
     private Command closeCommand;                   // 关闭命令
@@ -155,17 +155,17 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
     private boolean handlerLoaded;                  // 消息处理器加载状态
 
     static {
-        StringTable.get(196);
-        StringTable.get(197);
-        quitPrompt = StringTable.get(449);
-        firstTabLabel = StringTable.get(450);
-        contactsLabel = StringTable.get(451);
-        settingsLabel = StringTable.get(453);
+        UiStrings.getString(196);
+        UiStrings.getString(197);
+        quitPrompt = UiStrings.getString(449);
+        firstTabLabel = UiStrings.getString(450);
+        contactsLabel = UiStrings.getString(451);
+        settingsLabel = UiStrings.getString(453);
         calendar = Calendar.getInstance();
-        alertId = BusyState.nextId();
-        confirmId = BusyState.nextId();
-        yesId = BusyState.nextId();
-        noId = BusyState.nextId();
+        alertId = NoticeBar.nextId();
+        confirmId = NoticeBar.nextId();
+        yesId = NoticeBar.nextId();
+        noId = NoticeBar.nextId();
     }
     
     /**
@@ -175,11 +175,11 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * @param midlet MIDlet实例
      */
     public GameContext(MIDlet midlet) {
-        BusyState.nextId();
+        NoticeBar.nextId();
         this.theme = null;
         this.skinIndex = ALIGN_LEFT;
         this.roster = null;
-        this.titleHeight = Fonts.status.getHeight();
+        this.titleHeight = TextRenderer.status.getHeight();
         this.statusTextSet = false;
         this.statusQueued = false;
         this.queuedText = null;
@@ -191,18 +191,18 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         this.settingsForm = null;
         this.settingsChoice = null;
         this.settingsItems = new String[] {
-            StringTable.get(454),
-            StringTable.get(605),
-            StringTable.get(455)
+            UiStrings.getString(454),
+            UiStrings.getString(605),
+            UiStrings.getString(455)
         };
         // In MIDP, command type 4 is OK, 2 is BACK and 1 is SCREEN. The last argument is the
         // priority.
-        this.selectCommand = new Command(StringTable.get(107), 4, 0);
-        this.backCommand = new Command(StringTable.get(1), 2, 0);
+        this.selectCommand = new Command(UiStrings.getString(107), 4, 0);
+        this.backCommand = new Command(UiStrings.getString(1), 2, 0);
         this.pendingMessage = null;
         this.contactsPanel = null;
-        this.replyCommand = new Command(StringTable.get(384), 1, 1);
-        this.closeCommand = new Command(StringTable.get(1), 2, 1);
+        this.replyCommand = new Command(UiStrings.getString(384), 1, 1);
+        this.closeCommand = new Command(UiStrings.getString(1), 2, 1);
         this.clipArea = new Rect();
         this.active = false;
         this.imagesLoaded = false;
@@ -219,7 +219,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         GameContext aGameContext = this;
         // The sender is created and started first because RecordStore2 below is built on top of
         // it.
-        this.console = new Sender(4, 20);
+        this.console = new HttpCommunicator(4, 20);
         aGameContext.console.start();
         
         // 将平台名中的空格和斜杠替换为连字符
@@ -227,26 +227,26 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         // Spaces and slashes in the platform name become hyphens, so the name stays a single
         // product/version token in the user agent. For example, "ABC 12/3" becomes "ABC-12-3".
         // Each loop keeps replacing until indexOf finds none.
-        for (int dashIndex = (platform = EventCodes.getPlatform().trim()).indexOf(" "); dashIndex != -1;
-                dashIndex = (platform = SpriteDrawer.replace(platform, " ", "-")).indexOf(" ")) {
+        for (int dashIndex = (platform = Platform.getPlatform().trim()).indexOf(" "); dashIndex != -1;
+                dashIndex = (platform = GraphicsUtil.replace(platform, " ", "-")).indexOf(" ")) {
         }
         for (int dashIndex = platform.indexOf("/"); dashIndex != -1;
-                dashIndex = (platform = SpriteDrawer.replace(platform, "/", "-")).indexOf("/")) {
+                dashIndex = (platform = GraphicsUtil.replace(platform, "/", "-")).indexOf("/")) {
         }
         // Kinds 1 and 2 use the cleaned platform name, and kind 3 uses a fixed model token. Any
         // other kind leaves both the soft key layout and the user agent unchanged.
-        int platformKind = EventCodes.platformKind();
+        int platformKind = Platform.platformKind();
         switch (platformKind) {
             case 1:
-                Fonts.setSoftKeyLayout(-1);
+                TextRenderer.setSoftKeyLayout(-1);
                 aGameContext.console.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 2:
-                Fonts.setSoftKeyLayout(1);
+                TextRenderer.setSoftKeyLayout(1);
                 aGameContext.console.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 3:
-                Fonts.setSoftKeyLayout(0);
+                TextRenderer.setSoftKeyLayout(0);
                 aGameContext.console.setUserAgent("KQQ2008-MOT-ZN5/21.05.1 TTMobile/01.05.01");
                 break;
             default:
@@ -324,7 +324,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         // tabico.png is a horizontal strip of square icons, each as tall as the image. The buffer
         // holds one height x height icon and is reused for every cut. With 16 px icons the strip
         // must be at least 144 px wide, and icon i starts at x = 16 * i.
-        int[] rgb = new int[(tabWidth = (tabImages = ImageCache.get("/tabico.png")).getHeight()) * tabWidth];
+        int[] rgb = new int[(tabWidth = (tabImages = ImageLoader.load("/tabico.png")).getHeight()) * tabWidth];
         Image[] tabIcons = new Image[9];
         for (int i = 0; i < 9; ++i) {
             tabImages.getRGB(rgb, 0, tabWidth, i * tabWidth, 0, tabWidth, tabWidth);
@@ -333,10 +333,10 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         
         // 创建标签页
         this.firstTab = new ContactListCanvas(tabIcons[5], firstTabLabel, this, 0);
-        this.secondTab = new ContactListCanvas(tabIcons[4], StringTable.get(185), this, 1);
-        this.thirdTab = new ContactListCanvas(tabIcons[6], StringTable.get(409), this, 2);
+        this.secondTab = new ContactListCanvas(tabIcons[4], UiStrings.getString(185), this, 1);
+        this.thirdTab = new ContactListCanvas(tabIcons[6], UiStrings.getString(409), this, 2);
         
-        this.roster = new TextFormatter(this);
+        this.roster = new ConversationScreen(this);
         this.navigator = new MessageHistoryView(this);
         this.notifier = new RecordScreen(this);
         this.statusView = new StatusView(this);
@@ -377,14 +377,14 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * 关闭所有菜单
      */
     public static void closeMenus() {
-        Cleaner.closeAll();
+        CommandMenu.closeAll();
     }
     
     /**
      * 关闭所有菜单
      */
     public static void hideMenus() {
-        Cleaner.closeAll();
+        CommandMenu.closeAll();
     }
     
     /**
@@ -534,13 +534,13 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      */
     public final void drawSoftKeyBar(boolean showHint, String leftLabel, String rightLabel, Graphics graphics) {
         Rect bounds = display.getBounds();
-        graphics.setFont(Fonts.normal);
+        graphics.setFont(TextRenderer.normal);
         
         int barHeight = 24;
         // The bar occupies the bottom 24 px. Icons are centered on its middle row, screenY + 12,
         // using anchor 3 (HCENTER|VCENTER).
         int screenY = bounds.height - barHeight;
-        int textYOffset = (barHeight - Fonts.normal.getHeight()) / 2;
+        int textYOffset = (barHeight - TextRenderer.normal.getHeight()) / 2;
         
         // 绘制提示栏上方边框和背景
         graphics.setColor(theme.bottomBarEdge);
@@ -549,18 +549,18 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         graphics.setColor(theme.bottomBarHighlight);
         graphics.drawLine(0, screenY + 1, bounds.width, screenY + 1);
         
-        Painter.fillGradient(0, screenY + 2, bounds.width, barHeight - 2, theme.bottomBarTop, theme.bottomBarBottom, 1, false, graphics);
+        UiPainter.fillGradient(0, screenY + 2, bounds.width, barHeight - 2, theme.bottomBarTop, theme.bottomBarBottom, 1, false, graphics);
         
         // 绘制左右软键提示
         graphics.setColor(theme.bottomBarText);
         // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two labels hug opposite edges with a 2
         // px margin.
-        Fonts.drawString(leftLabel, 2, screenY + textYOffset, 20, graphics);
-        Fonts.drawString(rightLabel, bounds.width - 2, screenY + textYOffset, 24, graphics);
+        TextRenderer.drawString(leftLabel, 2, screenY + textYOffset, 20, graphics);
+        TextRenderer.drawString(rightLabel, bounds.width - 2, screenY + textYOffset, 24, graphics);
         
         // 每4帧交替一次状态
         int blinkState = display.getTickCount() % 8 / 4;
-        ChatTarget currentTarget = AccountStore.getCurrentTarget();
+        ScheduledTask currentTarget = AccountStore.getCurrentTarget();
         
         // Priority order is the reconnect animation, then the current chat target, then the user's
         // own status. The first two are shown only while online.
@@ -574,41 +574,41 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
             if (frame >= 0 && frame <= 5) {
                 if (frame >= 3) {
                     // 反向播放动画
-                    graphics.drawRegion(ImageCache.get("/reconnect.png"), 5 - frame << 4, 0, 16, 16, 2, centerX, screenY + 12, 3);
+                    graphics.drawRegion(ImageLoader.load("/reconnect.png"), 5 - frame << 4, 0, 16, 16, 2, centerX, screenY + 12, 3);
                 } else {
                     // 正向播放动画
-                    graphics.drawRegion(ImageCache.get("/reconnect.png"), frame << 4, 0, 16, 16, 0, centerX, screenY + 12, 3);
+                    graphics.drawRegion(ImageLoader.load("/reconnect.png"), frame << 4, 0, 16, 16, 0, centerX, screenY + 12, 3);
                 }
             }
         } else if (currentTarget != null && online) {
             // 显示当前聊天目标
-            if (currentTarget instanceof Friend) {
-                Friend contact = (Friend) currentTarget;
+            if (currentTarget instanceof MessageList) {
+                MessageList contact = (MessageList) currentTarget;
                 if (blinkState == 0) {
                     int iconLevel = contact.getKind();
                     // Kind 9 contacts draw the first quarter of the four-cell level sheet instead
                     // of a face.
                     if (iconLevel == 9) {
                         Image logoImg;
-                        int logoW = (logoImg = ImageCache.get("/uinlevel.png")).getWidth() / 4;
+                        int logoW = (logoImg = ImageLoader.load("/uinlevel.png")).getWidth() / 4;
                         int logoH = logoImg.getHeight();
-                        SpriteDrawer.drawRegion(logoImg, bounds.width / 2, screenY + 12, 0, 0, logoW, logoH, 3, graphics);
+                        GraphicsUtil.drawRegion(logoImg, bounds.width / 2, screenY + 12, 0, 0, logoW, logoH, 3, graphics);
                     } else {
                         IconDrawer.drawFace(contact.getIconId(), contact.getStatus(), contact.isMobile(), bounds.width / 2, screenY + 12, 3, graphics);
                     }
                 } else if (showHint) {
                     drawPress5Hint(bounds.width / 2, screenY + 12, graphics);
                 }
-            } else if (currentTarget instanceof Group) {
-                Group receiver = (Group) currentTarget;
-                Image alphaImg = ImageCache.get("/im16.png");
+            } else if (currentTarget instanceof ContactItem) {
+                ContactItem receiver = (ContactItem) currentTarget;
+                Image alphaImg = ImageLoader.load("/im16.png");
                 if (blinkState == 0) {
                     // im16.png is a strip of 16x16 cells indexed by the group's icon index.
-                    SpriteDrawer.drawRegion(alphaImg, bounds.width / 2, screenY + 12, receiver.getIconIndex() << 4, 0, 16, 16, 3, graphics);
+                    GraphicsUtil.drawRegion(alphaImg, bounds.width / 2, screenY + 12, receiver.getIconIndex() << 4, 0, 16, 16, 3, graphics);
                 } else if (showHint) {
                     drawPress5Hint(bounds.width / 2, screenY + 12, graphics);
                 }
-            } else if (currentTarget instanceof Chatroom) {
+            } else if (currentTarget instanceof MessageQueue) {
                 if (blinkState == 0) {
                     drawUser(currentTarget, false, bounds.width / 2, screenY + 12, 3, graphics);
                 } else if (showHint) {
@@ -626,7 +626,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      */
     private void drawPress5Hint(int x, int y, Graphics graphics) {
         graphics.setColor(theme.hintText);
-        Fonts.drawString("\u6309\u201c5\u201d", x, y - Fonts.normal.getHeight()/2, 0x11, graphics);
+        TextRenderer.drawString("\u6309\u201c5\u201d", x, y - TextRenderer.normal.getHeight()/2, 0x11, graphics);
     }
     
     public final void drawSoftKeyBar(String leftLabel, String rightLabel, Graphics graphics) {
@@ -739,7 +739,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                     // yesId tags this page, so confirming it in onConfirm restores the full
                     // settings.
                     display.showDisplayable(
-                            TextPageScreen.show(this, StringTable.get(622), StringTable.get(626), "\u662f", "\u5426", yesId, this, false),
+                            TextPageScreen.show(this, UiStrings.getString(622), UiStrings.getString(626), "\u662f", "\u5426", yesId, this, false),
                             false);
                 }
                 return;
@@ -762,7 +762,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                     // noId tags this page, so confirming it in onConfirm only calls
                     // applyMode(true).
                     display.showDisplayable(
-                            TextPageScreen.show(this, StringTable.get(624), StringTable.get(627), "\u662f", "\u5426", noId, this, false),
+                            TextPageScreen.show(this, UiStrings.getString(624), UiStrings.getString(627), "\u662f", "\u5426", noId, this, false),
                             false);
                 }
                 return;
@@ -771,8 +771,8 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                 GameContext GameContext3 = this;
                 // ChoiceGroup type 1 is EXCLUSIVE. The skin index preselects an entry, so it must
                 // stay within 0..2 for the three items.
-                GameContext3.settingsChoice = new ChoiceGroup(StringTable.get(225), 1, GameContext3.settingsItems, null);
-                GameContext3.settingsForm = new Form(StringTable.get(225));
+                GameContext3.settingsChoice = new ChoiceGroup(UiStrings.getString(225), 1, GameContext3.settingsItems, null);
+                GameContext3.settingsForm = new Form(UiStrings.getString(225));
                 GameContext3.settingsForm.append(GameContext3.settingsChoice);
                 GameContext3.settingsChoice.setSelectedIndex(GameContext3.skinIndex, true);
                 GameContext3.settingsForm.addCommand(GameContext3.selectCommand);
@@ -858,17 +858,17 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
     /**
      * 按菜单类型填充菜单项
      */
-    public final void buildMenu(Cleaner cleaner, int n, ItemListener listener, boolean bl) {
+    public final void buildMenu(CommandMenu cleaner, int n, KeyHandler listener, boolean bl) {
         cleaner.clear();
         switch (n) {
             case 11: {
-                cleaner.add(new MenuItem(StringTable.get(187), 20, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(189), 21, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(188), 22, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(187), 20, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(189), 21, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(188), 22, this, 0));
                 cleaner.add(new MenuItem(contactsLabel, 44, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(234), 1019, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(222), 1020, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(561), 82, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(234), 1019, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(222), 1020, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(561), 82, this, 0));
                 String string;
                 if ((string = RecordStore2.getLinkTitle((byte) 0)) != null && string.length() > 0) {
                     cleaner.add(new MenuItem(RecordStore2.getLinkTitle((byte) 0), 600, this, 0));
@@ -877,23 +877,23 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
             }
             case 13: {
                 cleaner.add(new MenuItem(settingsLabel, 28, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(224), 1008, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(98), 29, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(224), 1008, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(98), 29, this, 0));
                 return;
             }
             case 14:
             case 10005: {
-                cleaner.add(new MenuItem(AccountStore.getOption(0) == 0 ? StringTable.get(190) : StringTable.get(191), 30, this, 0));
-                cleaner.add(new MenuItem(AccountStore.getOption(1) == 0 ? StringTable.get(192) : StringTable.get(193), 32, this, 0));
-                cleaner.add(new MenuItem(AccountStore.isCompactView() ? StringTable.get(152) : StringTable.get(153), 1035, this, 0));
-                cleaner.add(new MenuItem(AccountStore.getOption(5) == 0 ? StringTable.get(411) : StringTable.get(448), 43, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(225), 34, this, 0));
-                cleaner.add(new MenuItem(StringTable.get(638), 54, this, 0));
+                cleaner.add(new MenuItem(AccountStore.getOption(0) == 0 ? UiStrings.getString(190) : UiStrings.getString(191), 30, this, 0));
+                cleaner.add(new MenuItem(AccountStore.getOption(1) == 0 ? UiStrings.getString(192) : UiStrings.getString(193), 32, this, 0));
+                cleaner.add(new MenuItem(AccountStore.isCompactView() ? UiStrings.getString(152) : UiStrings.getString(153), 1035, this, 0));
+                cleaner.add(new MenuItem(AccountStore.getOption(5) == 0 ? UiStrings.getString(411) : UiStrings.getString(448), 43, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(225), 34, this, 0));
+                cleaner.add(new MenuItem(UiStrings.getString(638), 54, this, 0));
                 if (AccountStore.hasAccountMenu()) {
-                    cleaner.add(new MenuItem(StringTable.get(233), 38, listener, 0));
+                    cleaner.add(new MenuItem(UiStrings.getString(233), 38, listener, 0));
                 }
-                cleaner.add(new MenuItem(AccountStore.isLiteMode() ? StringTable.get(623) : StringTable.get(622), 31, this, 0));
-                cleaner.add(new MenuItem(AccountStore.isSaveTraffic() ? StringTable.get(625) : StringTable.get(624), 33, this, 0));
+                cleaner.add(new MenuItem(AccountStore.isLiteMode() ? UiStrings.getString(623) : UiStrings.getString(622), 31, this, 0));
+                cleaner.add(new MenuItem(AccountStore.isSaveTraffic() ? UiStrings.getString(625) : UiStrings.getString(624), 33, this, 0));
                 return;
             }
             default:
@@ -915,25 +915,25 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
             if (!this.online || (object = AccountStore.getCurrentTarget()) == null) {
                 return false;
             }
-            if (object instanceof Friend) {
-                Friend user;
+            if (object instanceof MessageList) {
+                MessageList user;
                 // Kind 9 contacts get a reply to their last message instead of a chat. If there is
                 // no last message nothing opens, but true is still returned.
-                if ((user = (Friend)object).getKind() == 9) {
-                    Message message;
+                if ((user = (MessageList)object).getKind() == 9) {
+                    Event message;
                     if ((message = user.getLastMessage()) != null) {
                         this.messageRouter.reply(1, user, user.getNickname(), message.getText());
                     }
                 } else {
                     this.roster.openChat(user);
                 }
-            } else if (object instanceof Group) {
-                Group group = (Group)object;
+            } else if (object instanceof ContactItem) {
+                ContactItem group = (ContactItem)object;
                 this.roster.openChat(group);
-            } else if (object instanceof Chatroom) {
+            } else if (object instanceof MessageQueue) {
                 // The chatroom is kept in pendingMessage so that handleMessage, and later
                 // processAccept, can take its messages.
-                this.pendingMessage = (Chatroom)object;
+                this.pendingMessage = (MessageQueue)object;
                 this.handleMessage(false);
             }
             return true;
@@ -960,7 +960,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         if (statusText == null) {
             return;
         }
-        this.statusWidth = Fonts.normal.stringWidth(statusText);
+        this.statusWidth = TextRenderer.normal.stringWidth(statusText);
         this.statusScrollX = 0;
         this.statusStartTime = System.currentTimeMillis();
         // A timeout of -1 keeps the text until it is replaced.
@@ -1024,7 +1024,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         int clipHeight = g.getClipHeight();
         int clipWidth = g.getClipWidth();
         int canvasWidth = self.display.getWidth();
-        g.setFont(Fonts.normal);
+        g.setFont(TextRenderer.normal);
 
         g.setColor(self.theme.statusBarBackground);
         g.fillRect(0, statusBarY, self.display.getWidth(), 24);
@@ -1045,7 +1045,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                     // measured from the old statusStartTime, which is not reset here.
                     self.statusText = self.queuedText;
                     if (self.statusText != null) {
-                        self.statusWidth = Fonts.status.stringWidth(self.statusText);
+                        self.statusWidth = TextRenderer.status.stringWidth(self.statusText);
                         self.statusScrollX = 0;
                         if (self.queuedRemaining == -1L) {
                             self.statusTimeout = -1L;
@@ -1061,12 +1061,12 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                 // Text narrower than the canvas is centered (anchor 17, TOP|HCENTER). Wider text
                 // scrolls left 3 px per frame.
                 if (self.statusWidth < canvasWidth) {
-                    Fonts.drawString(self.statusText, canvasWidth / 2, textY, 17, g);
+                    TextRenderer.drawString(self.statusText, canvasWidth / 2, textY, 17, g);
                 } else {
                     // 滚动显示
                     int scrollX = -(-self.statusScrollX % (self.statusWidth + 50));
-                    Fonts.drawString(self.statusText, scrollX, textY, 20, g);
-                    Fonts.drawString(self.statusText, scrollX + self.statusWidth + 50, textY, 20, g);
+                    TextRenderer.drawString(self.statusText, scrollX, textY, 20, g);
+                    TextRenderer.drawString(self.statusText, scrollX + self.statusWidth + 50, textY, 20, g);
                     // The counter moves 3 px per frame toward Integer.MIN_VALUE. Resetting it
                     // while it is still 100 above the minimum keeps the subtraction below from
                     // wrapping to a large positive value. The reset makes the marquee jump once.
@@ -1091,7 +1091,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      */
     public final void drawTitleBackground(int unusedWidth, int unusedHeight, Graphics graphics) {
         // 绘制标题栏渐变背景
-        Painter.fillGradient(0, 0, display.getWidth(), 23, theme.titleBarTop, theme.titleBarBottom, 1, false, graphics);
+        UiPainter.fillGradient(0, 0, display.getWidth(), 23, theme.titleBarTop, theme.titleBarBottom, 1, false, graphics);
         
         // 绘制底部边框
         graphics.setColor(theme.titleBarLine);
@@ -1145,7 +1145,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * @param graphics 图形上下文
      */
     public final void draw3DBorder(int x, int y, int width, int height, Graphics graphics) {
-        Painter.draw3DBorder(x, y, width, height, theme.borderLight, theme.borderDark, theme.borderFill, graphics);
+        UiPainter.draw3DBorder(x, y, width, height, theme.borderLight, theme.borderDark, theme.borderFill, graphics);
     }
 
     /**
@@ -1165,19 +1165,19 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         
         // 绘制标题文本
         graphics.setColor(theme.titleText);
-        graphics.setFont(Fonts.normal);
+        graphics.setFont(TextRenderer.normal);
         
-        int textHeight = Fonts.normal.getHeight();
+        int textHeight = TextRenderer.normal.getHeight();
         int titleY = bounds.y + (24 - textHeight) / 2;
         
         // 0 aligns left with a 3 px margin, ALIGN_CENTER centers, and any other value aligns right
         // with a 3 px margin.
         if (alignment == 0) {
-            Fonts.drawString(title, bounds.x + 3, titleY, 20, graphics);
+            TextRenderer.drawString(title, bounds.x + 3, titleY, 20, graphics);
         } else if (alignment == ALIGN_CENTER) {
-            Fonts.drawString(title, bounds.x + bounds.width / 2, titleY, 17, graphics);
+            TextRenderer.drawString(title, bounds.x + bounds.width / 2, titleY, 17, graphics);
         } else {
-            Fonts.drawString(title, (bounds.x + bounds.width) - 3, titleY, 24, graphics);
+            TextRenderer.drawString(title, (bounds.x + bounds.width) - 3, titleY, 24, graphics);
         }
     }
     
@@ -1297,13 +1297,13 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      */
     public final void showMessage(String message) {
         dialogs
-                .show(message, StringTable.get(0), "", false, alertId, this, true);
+                .show(message, UiStrings.getString(0), "", false, alertId, this, true);
     }
 
     /**
      * 显示确认对话框
      */
-    public final void showDialog(String message, String okLabel, String cancelLabel, int id, ChangeListener listener) {
+    public final void showDialog(String message, String okLabel, String cancelLabel, int id, ActionListener listener) {
         dialogs
                 .show(message, okLabel, cancelLabel, false, id, listener, true);
     }
@@ -1311,7 +1311,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
     /**
      * 显示带监听器的确认对话框（最后一个参数未使用）
      */
-    public final void showDialog(String message, String okLabel, String cancelLabel, int id, ChangeListener listener, boolean showCancel) {
+    public final void showDialog(String message, String okLabel, String cancelLabel, int id, ActionListener listener, boolean showCancel) {
         dialogs
                 .show(message, okLabel, cancelLabel, false, id, listener, true);
     }
@@ -1319,7 +1319,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
     /**
      * 显示输入对话框
      */
-    public final void showInputDialog(String message, String okLabel, String cancelLabel, int id, ChangeListener listener) {
+    public final void showInputDialog(String message, String okLabel, String cancelLabel, int id, ActionListener listener) {
         dialogs
                 .show(message, okLabel, cancelLabel, true, id, listener, true);
     }
@@ -1716,8 +1716,8 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                 return;
             }
             Alert alert = new Alert(
-                    StringTable.get(164),
-                     StringTable.get(198), null,
+                    UiStrings.getString(164),
+                     UiStrings.getString(198), null,
                     AlertType.INFO);
             this.display.showAlert(alert);
         } catch (ConnectionNotFoundException cnfex) {
@@ -1772,8 +1772,8 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                     return;
                 }
                 Alert alert = new Alert(
-                        StringTable.get(164),
-                        StringTable.get(198), null,
+                        UiStrings.getString(164),
+                        UiStrings.getString(198), null,
                         AlertType.INFO);
                 this.display.showAlert(alert);
             } catch (ConnectionNotFoundException cnfex) {
@@ -1930,7 +1930,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         for (int i = 1; i < height - 1; ++i) {
             // Rows 1..height-2 blend from top to bottom colour by percentage. For height 20, row
             // 10 uses 50.
-            graphics.setColor(Painter.blend(theme.buttonTop, theme.buttonBottom, i * 100 / height));
+            graphics.setColor(UiPainter.blend(theme.buttonTop, theme.buttonBottom, i * 100 / height));
             graphics.drawLine(x, y + i, x + width, y + i);
         }
         
@@ -1970,9 +1970,9 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         
         // 绘制字段背景
         if (hasFocus) {
-            Painter.drawField(x, y, width, height, theme.fieldFocusBorder, theme.fieldFocusFill, graphics);
+            UiPainter.drawField(x, y, width, height, theme.fieldFocusBorder, theme.fieldFocusFill, graphics);
         } else {
-            Painter.drawField(x, y, width, height, theme.fieldBorder, theme.fieldFill, graphics);
+            UiPainter.drawField(x, y, width, height, theme.fieldBorder, theme.fieldFill, graphics);
         }
         
         // 绘制闪烁光标
@@ -2000,12 +2000,12 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         graphics.setClip(x + 4, y, width - 8, height);
         
         if (isCursorAtEnd) {
-            Fonts.drawString(text, x + 4, y + (height - textHeight) / 2, 20, graphics);
+            TextRenderer.drawString(text, x + 4, y + (height - textHeight) / 2, 20, graphics);
         } else {
-            Fonts.drawString(text, x + width - 4, y + (height - textHeight) / 2, 24, graphics);
+            TextRenderer.drawString(text, x + width - 4, y + (height - textHeight) / 2, 24, graphics);
         }
         
-        SpriteDrawer.restoreClip(clipArea, graphics);
+        GraphicsUtil.restoreClip(clipArea, graphics);
     }
     
     /**
@@ -2065,7 +2065,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                 graphics.fillRect(x + 1, y + i * itemHeight + 1, width - 2, itemHeight - 1);
                 graphics.setColor(theme.listText);
             }
-            Fonts.drawString(options[i], x + 4, y + 2 + i * itemHeight, 20, graphics);
+            TextRenderer.drawString(options[i], x + 4, y + 2 + i * itemHeight, 20, graphics);
         }
     }
     
@@ -2076,7 +2076,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * 
      * @return 聊天面板
      */
-    public final DialogMode getChatPanel() {
+    public final MenuScreen getChatPanel() {
         return this.chatPanel;
     }
 
@@ -2108,7 +2108,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * @param flag 为 10 时按陌生人处理
      */
     public final void addContact(long qq, int flag) {
-        Friend user = AccountStore.getFriend(qq);
+        MessageList user = AccountStore.getFriend(qq);
         this.dataStore.addRecent(user);
         if (flag == 10) {
             this.getBackend().contactAction(1, qq, "ForceStranger");
@@ -2122,7 +2122,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * 
      * @param group 群组对象
      */
-    public final void leaveGroup(Group group) {
+    public final void leaveGroup(ContactItem group) {
         AccountStore.removeGroup(group);
         this.getBackend().contactAction(2, group.getId(), "");
     }
@@ -2152,7 +2152,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * @param groupId 群组ID
      */
     public final void openGroup(long groupId) {
-        Group receiver;
+        ContactItem receiver;
         if ((receiver = AccountStore.getGroup(groupId)) != null) {
             this.chatPanel.openGroup(receiver);
         }
@@ -2164,7 +2164,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * @param qq QQ 号码
      */
     public final void openFriendChat(long qq) {
-        Friend user = AccountStore.getFriend(qq);
+        MessageList user = AccountStore.getFriend(qq);
         this.messageRouter.openChat(user);
     }
     
@@ -2198,7 +2198,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         if (imgAvatar == null) {
             return;
         }
-        Font labelFont = Fonts.normal;
+        Font labelFont = TextRenderer.normal;
         int centerX = x;
 
         // 绘制图片
@@ -2249,7 +2249,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
         // index changes. The backend is notified only after it has been loaded.
         int index = themeIndex % 3;
         this.theme.select(index);
-        Cleaner.setColors(theme.menuBackground, theme.menuBorder, theme.menuText, theme.menuSelection, theme.menuSelectedText, theme.menuShadow, theme.menuDisabledText);
+        CommandMenu.setColors(theme.menuBackground, theme.menuBorder, theme.menuText, theme.menuSelection, theme.menuSelectedText, theme.menuShadow, theme.menuDisabledText);
         EmojiRenderer.setBackground(theme.emojiBackground);
         ToolbarDrawer.setColors(theme.toolbarTop, theme.toolbarBottom, theme.toolbarBorder, theme.toolbarText, theme.toolbarSelection, theme.toolbarSelectedText);
         
@@ -2295,13 +2295,13 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * @param anchor 未使用，固定居中
      * @param graphics 图形上下文
      */
-    public static void drawUser(ChatTarget target, boolean isOnline, int x, int y, int anchor, Graphics graphics) {
-        if (target instanceof Friend) {
-            Friend user = (Friend) target;
+    public static void drawUser(ScheduledTask target, boolean isOnline, int x, int y, int anchor, Graphics graphics) {
+        if (target instanceof MessageList) {
+            MessageList user = (MessageList) target;
             // Kind 9 uses the first quarter of the level sheet, as in drawSoftKeyBar.
             if (user.getKind() == 9) {
                 Image levelImg;
-                SpriteDrawer.drawRegion(levelImg = ImageCache.get("/uinlevel.png"), x, y, 0, 0, levelImg.getWidth() / 4, levelImg.getHeight(), 3, graphics);
+                GraphicsUtil.drawRegion(levelImg = ImageLoader.load("/uinlevel.png"), x, y, 0, 0, levelImg.getWidth() / 4, levelImg.getHeight(), 3, graphics);
             } else {
                 if (isOnline) {
                     IconDrawer.drawFace(target.getIconId(), user.getStatus(), user.isMobile(), x, y, 3, graphics);
@@ -2311,22 +2311,22 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
                     IconDrawer.drawFace(target.getIconId(), 10, user.isMobile(), x, y, 3, graphics);
                 }
             }
-        } else if (target instanceof Group) {
+        } else if (target instanceof ContactItem) {
             IconDrawer.drawGroup(target.getIconId(), x, y, 3, graphics);
-        } else if (target instanceof Chatroom) {
-            Chatroom receiver;
+        } else if (target instanceof MessageQueue) {
+            MessageQueue receiver;
             // Chatrooms with icon ID -1 use their own icon, cached under their hash code. If no
             // icon is available, nothing is drawn.
-            if ((receiver = (Chatroom)target).getIconId() == -1) {
+            if ((receiver = (MessageQueue)target).getIconId() == -1) {
                 // 自定义图标按对象哈希值缓存
                 int imgKey = receiver.hashCode();
                 Image sharedImg;
-                if ((sharedImg = ImageCache.get(new StringBuffer(String.valueOf(imgKey)).toString())) != null) {
+                if ((sharedImg = ImageLoader.load(new StringBuffer(String.valueOf(imgKey)).toString())) != null) {
                     graphics.drawImage(sharedImg, x, y, 3);
                 } else {
                     Image contactImg;
                     if ((contactImg = receiver.getIcon()) != null) {
-                        ImageCache.put(imgKey, contactImg);
+                        ImageLoader.put(imgKey, contactImg);
                         graphics.drawImage(contactImg, x, y, 3);
                     }
                 }
@@ -2342,7 +2342,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
      * @param shouldProcess 传给聊天室的标志
      */
     private void handleMessage(boolean shouldProcess) {
-        Message msg;
+        Event msg;
         // Nothing happens when the chatroom has no message to give.
         if ((msg = this.pendingMessage.takeMessage(shouldProcess)) == null) {
             return;
@@ -2359,7 +2359,7 @@ public final class GameContext implements ChangeListener, ItemListener, Listener
             BrowserLauncher.launch(msg.getText());
             return;
         } else if (msg.getType() == 9) {
-            String title = StringTable.get(14);
+            String title = UiStrings.getString(14);
             String url = msg.getText();
             boolean autoOpen = pendingMessage.isAutoOpen();
             ManualSession manual = null;

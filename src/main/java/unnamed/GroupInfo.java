@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain group record: type, group number, version, timestamp and rank.
  */
-public final class GroupInfo extends Record {
+public final class GroupInfo extends Packet {
 	/**
 	 * 类型
 	 */

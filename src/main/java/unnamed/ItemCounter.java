@@ -43,7 +43,7 @@ final class ItemCounter implements Callback {
 
 	public final void handleMessage(Packet message) {
 		if (message.status == 1) {
-			ErrorHandler.handle(message.command, message.error);
+			ErrorReporter.handle(message.command, message.error);
 			return;
 		}
 		switch (message.command) {

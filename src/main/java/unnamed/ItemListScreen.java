@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 表项对话框视图。
-public final class ItemListScreen extends Widget implements ActionListener
+public final class ItemListScreen extends BaseScreen2 implements ActionListener
 {
 	/**
 	 * Separate ids let onResult tell which dialog answered.
@@ -18,7 +18,7 @@ public final class ItemListScreen extends Widget implements ActionListener
 	private final String rightLabel = UiStrings.getString(29);
 	private final String okLabel = UiStrings.getString(1);
 	private final String hintText = UiStrings.getString(30);
-	private MainController host;		// 创建者。
+	private GameContext host;		// 创建者。
 	private CommandMenu overlay; // 命令菜单控件。
 	private String title;			// 标题。
 	private Vector items;				// 列表。
@@ -36,7 +36,7 @@ public final class ItemListScreen extends Widget implements ActionListener
 	private int visibleRows;		// 可见行数。
 
 	
-	public ItemListScreen(final MainController host, final String title, final CommandMenu overlay, final Vector items)
+	public ItemListScreen(final GameContext host, final String title, final CommandMenu overlay, final Vector items)
 	{
 		super(host.display);
 
@@ -159,11 +159,11 @@ public final class ItemListScreen extends Widget implements ActionListener
 				// Rows drawn = the smaller of visibleRows and the items left from topIndex.
 				final int n = (visibleRows < items.size() - topIndex) ? visibleRows : (items.size() - topIndex);
 	
-				Friend friend;
+				MessageList friend;
 				int rowY;
 				for (row = 0; row < n; ++row)
 				{
-					friend = (Friend) items.elementAt(row + topIndex);
+					friend = (MessageList) items.elementAt(row + topIndex);
 					final boolean selected = (row + topIndex == selectedIndex);
 					rowY = 24 * 2 + (row * rowHeight) + rowPadding;
 					
@@ -227,9 +227,9 @@ public final class ItemListScreen extends Widget implements ActionListener
 	}
 
 	// 取选中表项。
-	public final Friend getSelectedItem()
+	public final MessageList getSelectedItem()
 	{
-		return (items == null || items.size() == 0) ? null : (Friend) items.elementAt(selectedIndex);
+		return (items == null || items.size() == 0) ? null : (MessageList) items.elementAt(selectedIndex);
 	}
 
 	public final void handleKeyPress(final int keyCode)
@@ -258,7 +258,7 @@ public final class ItemListScreen extends Widget implements ActionListener
 			return;
 		}
 
-		final Friend friend = getSelectedItem();
+		final MessageList friend = getSelectedItem();
 
 		if (keyCode == Platform.leftSoftKey()
 			|| keyCode == Platform.menuSoftKey())

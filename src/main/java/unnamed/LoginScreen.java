@@ -44,13 +44,13 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 	private Command okCommand = new Command(UiStrings.getString(0), 4, 1);
 	private Command cancelCommand = new Command(UiStrings.getString(1), 2, 2);
 
-	private MainController owner;
+	private GameContext owner;
 
 	private Vector fieldLines;
 	private Font font = TextRenderer.font;
 	private int lineHeight = font.getHeight();
 
-	private LoginScreen(MainController owner) {
+	private LoginScreen(GameContext owner) {
 		super(owner.display);
 		this.owner = owner;
 		setFullScreen(true);
@@ -66,7 +66,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 	 * The screen is shown before its fields are set. A null id clears both, and a non-empty id
 	 * opens straight into confirm with focus on the button.
 	 */
-	public static void show(MainController owner, String userID,
+	public static void show(GameContext owner, String userID,
 			String savedPassword) {
 		LoginScreen form = new LoginScreen(owner);
 		owner.display.showScreen(form, true);

@@ -11,11 +11,11 @@ public final class LogoScreen extends BaseScreen2 {
 	/**
 	 * 上级框架管理器
 	 */
-	private MainController	game;
+	private GameContext	game;
 
 	private String			caption		= UiStrings.getString( 653 );
 
-	public LogoScreen( MainController f ) {
+	public LogoScreen( GameContext f ) {
 		super( f.display );
 		game = f;
 	}
@@ -34,7 +34,7 @@ public final class LogoScreen extends BaseScreen2 {
 		game.notifyRefresh();
 		// Dialogs are hidden only while the busy state is active, and only if a dialog manager
 		// exists.
-		if ( game.dialogs != null && BusyState.isActive() ) {
+		if ( game.dialogs != null && NoticeBar.isActive() ) {
 			game.dialogs.setVisible( false );
 		}
 		CommandMenu.hide();

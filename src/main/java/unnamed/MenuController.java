@@ -26,7 +26,7 @@ public final class MenuController implements KeyHandler {
       }
       
       case 12001:
-        String addr = RequestBuilder.build(BrowserScreen.keyMap[0], 4, null);
+        String addr = RecordStore2.build(BrowserScreen.keyMap[0], 4, null);
         host.openAddress(addr, false);
         break;
       

@@ -30,7 +30,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	private int firstVisibleTab = 0;
 	private final String title = UiStrings.getString(446);
 	//handle on the app
-	private MainController app;
+	private GameContext app;
 	//height of status text
 	private int textHeight = TextRenderer.font.getHeight();
 	//width of content
@@ -53,7 +53,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	//overlay command menu drawn over the content
 	private CommandMenu overlay;
 	
-	public MenuScreen(GameCanvas display, MainController app)
+	public MenuScreen(GameCanvas display, GameContext app)
 	{
 		super(display);
 		TextRenderer.boldFont.getHeight();
@@ -120,7 +120,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			app.dialogs.drawDialog(this.bounds.y + this.bounds.height - 24, g);
 			app.drawStatusBar(false, app.dialogs.getTitle(), app.dialogs.getSubtitle(), g);
 		} else {
-			ComList current;
+			CanvasItem current;
 			if((current = currentItem()) != null)
 			{
 				g.translate(this.bounds.x, 48);
@@ -179,7 +179,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						int i2 = 58;
 						int i3 = -1;
 						for(int i1 = menuDisplay.firstVisibleTab; i1 < menuDisplay.firstVisibleTab + 5 && i1 < menuDisplay.itemCount(); ++i1) {
-							ComList tab;
+							CanvasItem tab;
 							if((tab = menuDisplay.itemAt(i1)) != null) {
 								if(i1 == index) {
 									i3 = i2;
@@ -196,7 +196,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						}
 						
 						//draw top menu for current item
-						ComList selected = menuDisplay.itemAt(index);
+						CanvasItem selected = menuDisplay.itemAt(index);
 						UiPainter.drawTabHeader(i3 + (w - 24) / 2, 3, 24, 22, menuDisplay.app.theme.tabTop, menuDisplay.app.theme.tabBottom, 1, gfx);
 						if(selected != null) {
 							gfx.drawImage(selected.image, i3 + (w - 16) / 2, 6, 20);
@@ -226,7 +226,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						String s2;
 						// Anchor 24 is RIGHT|TOP (8|16) in MIDP Graphics, so the clock ends at
 						// width - 22. With a width of 240 it ends at x 218.
-						TextRenderer.drawText(s2 = MainController.formatTime(System.currentTimeMillis()), menuDisplay.bounds.width - 6 - 16, (24 - menuDisplay.textHeight) / 2 + 24, 24, gfx);
+						TextRenderer.drawText(s2 = GameContext.formatTime(System.currentTimeMillis()), menuDisplay.bounds.width - 6 - 16, (24 - menuDisplay.textHeight) / 2 + 24, 24, gfx);
 						if(selected != null)
 						{
 							Rect r = GraphicsUtil.saveClip(gfx);
@@ -241,7 +241,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 					}
 				}
 				if(current.isSelected() && current.isActive()) {
-					ComList item2 = current;
+					CanvasItem item2 = current;
 					Rect r = null;
 					if(r == null) {
 						UiPainter.drawShadowBand(g, 0, 0, this.bounds.width, this.bounds.height - 24);
@@ -294,7 +294,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				app.applyTheme(app.getSkinIndex() + 1);
 				return;
 			}
-			ComList item = currentItem();
+			CanvasItem item = currentItem();
 			// Game actions 2 and 5 are LEFT and RIGHT. A focusable item consumes them first,
 			// otherwise the tab selection moves.
 			if(action == 2) {
@@ -360,7 +360,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			app.menuPanel.visible = false;
 			bindItem(app.menuPanel, app.getBackend().nextId());
 			selectTab(app.menuPanel);
-			ConfirmDialog.dismissAll();
+			CameraCapture.dismissAll();
 			if(app.contactsPanel != null) {
 				app.contactsPanel.clear();
 			}
@@ -609,7 +609,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	//moves the selection and keeps the selected tab within the visible window of five tabs
   	public final boolean handleNavigation(int i)
   	{
-    	ComList item = currentItem();
+    	CanvasItem item = currentItem();
         boolean flag;
         if((flag = super.handleNavigation(i))) {
             int index = this.currentIndex();
@@ -627,7 +627,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
             }
         }
 
-    	ComList item2 = currentItem();
+    	CanvasItem item2 = currentItem();
     	// Backend tracking is adjusted only when the selection actually changed to a different
     	// tab.
     	if(item != null && item2 != null && !item.equals(item2)) {
@@ -676,7 +676,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	public final void finish()
 	{
 		app.getHeartbeat().tick();
-		MenuDisplay menuDisplay;
+		BaseScreen2 menuDisplay;
 		if((menuDisplay = app.display.getScreen()) == null) {
 			return;
 		}
@@ -685,7 +685,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	    	app.contactsPanel.clear();
 	    }
 		
-	    ConfirmDialog.dismissAll();
+	    CameraCapture.dismissAll();
 	    // Switches to the chat panel only when online and the current screen is neither the chat
 	    // panel nor tracked by the backend.
 	    if(app.online && !menuDisplay.equals(app.chatPanel) && !app.getBackend().track(menuDisplay)) {
@@ -709,7 +709,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		app.menuPanel.visible = false;
 		bindItem(app.menuPanel, app.getBackend().nextId());
 		selectTab(app.menuPanel);
-		ConfirmDialog.dismissAll();
+		CameraCapture.dismissAll();
 		app.online = false;
 		if(!silent) {
 			app.menuPanel.setText(msg);

@@ -25,7 +25,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      */
     private static final int confirmDialogId = NoticeBar.nextId();
     private static final int cancelDialogId = NoticeBar.nextId();
-    private MainController app;
+    private GameContext app;
     private String selfName;
     private long selfId;
     private String title;
@@ -60,7 +60,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     private int actionLabelWidth;
     private Rect rowRect;
 
-    public MessageHistoryView(MainController app)
+    public MessageHistoryView(GameContext app)
     {
         super(app.display);
     	selfName = "";
@@ -295,7 +295,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         // packs subtype, sender id and text as key=value pairs.
         if(event.getCategory() == 1)
         {
-            String s2 = MainController.formatDateTime(event.getTime());
+            String s2 = GameContext.formatDateTime(event.getTime());
             String s3 = event.getSenderName();
             s3 = (new StringBuffer(String.valueOf(s3))).append(" ").append(s2).toString();
             int j = event.getSubtype();
@@ -350,14 +350,14 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         ToolbarDrawer toolbarDrawer2 = null;
         if(event.getType() == 1)
         {
-            String s1 = MainController.formatDateTime(event.getTime());
+            String s1 = GameContext.formatDateTime(event.getTime());
             s1 = (new StringBuffer(String.valueOf(s))).append(" ").append(s1).toString();
             ToolbarDrawer toolbarDrawer3 = new ToolbarDrawer(s1, event.getText(), font, listRect.width, -1, direction, false);
             toolbarDrawer2 = toolbarDrawer3;
         } else
         if(event.getType() == 2)
         {
-            String s5 = MainController.formatDateTime(event.getTime());
+            String s5 = GameContext.formatDateTime(event.getTime());
             s5 = (new StringBuffer(String.valueOf(s))).append(" ").append(s5).toString();
             String s7 = event.getText();
             // Type 2 text encodes a file transfer. State, file type, size and name are all parsed

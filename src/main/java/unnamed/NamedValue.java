@@ -2,7 +2,7 @@ package unnamed;
 
 // A name-value pair of strings.
 
-public final class NamedValue extends DataRecord {
+public final class NamedValue extends ListNode {
 	public String name = null;
 
 	public String value = null;

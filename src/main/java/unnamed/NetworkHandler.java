@@ -37,11 +37,11 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 this.context.stats.flush();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(RequestBuilder.build((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(RecordStore2.build((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
                 return;
             case 11005:
-                url = RequestBuilder.build(BrowserScreen.requestTypes[1], 4, null);
+                url = RecordStore2.build(BrowserScreen.requestTypes[1], 4, null);
                 this.context.openAddress(url, false);
                 return;
             case 11006:
@@ -82,7 +82,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 if (this.checkConnection()) {
                     if (Platform.supportsVideoCapture()) {
                         // The confirm dialog's result comes back through onAcquire.
-                        ConfirmDialog.showConfirm(this.context.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
+                        CameraCapture.showConfirm(this.context.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
                     } else {
                         this.context.dialogs.show(BrowserScreen.userDialogId, this.context);
                         this.context.dialogs.setMessage(UiStrings.getString(266));
@@ -92,7 +92,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 return;
             case 11047:
                 if (this.checkConnection()) {
-                    this.context.openAddress(RequestBuilder.build((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(RecordStore2.build((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
@@ -101,7 +101,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 this.context.stats.flush();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(RequestBuilder.build((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(RecordStore2.build((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
@@ -117,7 +117,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         HttpRequest request;
 
         request = PacketCodec.createRequest(
-                RequestBuilder.build(
+                RecordStore2.build(
                         (byte) 9,
                         -1,
                         "&B_UID=" + AccountStore.getUserId()
@@ -135,10 +135,10 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     }
 
     public final void onAcquire(Object source) {
-        if (source instanceof ConfirmDialog) {
+        if (source instanceof CameraCapture) {
             byte[] result;
 
-            result = ConfirmDialog.getResult();
+            result = CameraCapture.getResult();
 
             if (result == null) {
                 return;
@@ -147,7 +147,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
             // A copy is kept so that a retry can resend it after the dialog's result is cleared.
             this.pendingData = new byte[result.length];
             System.arraycopy(result, 0, this.pendingData, 0, result.length);
-            ConfirmDialog.clearResult();
+            CameraCapture.clearResult();
             this.sendRequest(this.pendingData);
         } else if (source.equals(this.context.dialogs)) {
             // In state 2, acquiring resends pendingData. In state 1, it closes the dialog and runs
@@ -167,11 +167,11 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     }
 
     public final void onRelease(Object source) {
-        if (source instanceof ConfirmDialog) {
-            if (ConfirmDialog.isConfirmed()) {
-                ConfirmDialog.acceptResult();
+        if (source instanceof CameraCapture) {
+            if (CameraCapture.isConfirmed()) {
+                CameraCapture.acceptResult();
             } else {
-                ConfirmDialog.clearResult();
+                CameraCapture.clearResult();
             }
         } else if (source.equals(this.context.dialogs)) {
             // Only state 0 has a request to cancel. Every state closes the dialog.

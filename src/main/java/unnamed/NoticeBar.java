@@ -17,7 +17,7 @@ public final class NoticeBar {
 	private boolean scrolling;
 	private int scrollOffset;
 	private int index;
-	private MainController controller;
+	private GameContext controller;
 	private ActionListener listener;
 	private String title;
 	private String subtitle;
@@ -40,7 +40,7 @@ public final class NoticeBar {
 		return idCounter++;
 	}
 
-	public NoticeBar(MainController controller) {
+	public NoticeBar(GameContext controller) {
 		this.lines = null;
 		this.font = TextRenderer.smallFont;
 		this.lineHeight = this.font.getHeight();

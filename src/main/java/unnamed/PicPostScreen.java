@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextBox;
 public final class PicPostScreen extends BaseScreen2
 		implements ActionListener, KeyHandler, ActionHost, CommandListener {
 	BrowserScreen app;
-	MainController renderer;
+	GameContext renderer;
 	private boolean changed;
 	private CommandMenu menu;
 	private CommandMenu picMenu;
@@ -160,7 +160,7 @@ public final class PicPostScreen extends BaseScreen2
 				if (this.waitTicks > 50) {
 					this.app.dialogs.reset();
 					this.host.goBack();
-					final String url = RequestBuilder.buildUrl((byte) 21, 7,
+					final String url = RecordStore2.buildUrl((byte) 21, 7,
 							new StringBuffer("&B_UID=").append(AccountStore.getUserId())
 									.append("&bId=").append(this.resultId).toString());
 					this.app.openAddress(url, false);
@@ -173,7 +173,7 @@ public final class PicPostScreen extends BaseScreen2
 		if (!this.menu.isOpen() || CommandMenu.hasOpenMenu()) {
 			g.setColor(this.renderer.theme.bgColor);
 			g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-			this.renderer.drawBottomBar(UiStrings.getString(271), MainController.ALIGN_CENTER, g);
+			this.renderer.drawBottomBar(UiStrings.getString(271), GameContext.ALIGN_CENTER, g);
 			g.setFont(TextRenderer.normalFont);
 			g.setColor(this.renderer.theme.textColor);
 			i = (this.areas[0].height - TextRenderer.normalFont.getHeight()) / 2;
@@ -383,7 +383,7 @@ public final class PicPostScreen extends BaseScreen2
 					}
 				}
 			}
-		} else if (KeyUtil.isNumericKey(keyCode)) {
+		} else if (KeyFilterCanvas.isNumericKey(keyCode)) {
 			if (this.focus == 0) {
 				this.showTextInput();
 				return;
@@ -493,7 +493,7 @@ public final class PicPostScreen extends BaseScreen2
 			// A new list request is sent only while none is in flight. The timer reset restarts
 			// the 200-frame timeout.
 			if (this.listRequestId == -1) {
-				final String url = RequestBuilder.buildUrl((byte) 10, 4, null);
+				final String url = RecordStore2.buildUrl((byte) 10, 4, null);
 				final HttpRequest request = PacketCodec.newRequest(url, this);
 				this.listRequestId = this.app.navigator.submit(request);
 				this.textStore.setNotice(null);
@@ -564,7 +564,7 @@ public final class PicPostScreen extends BaseScreen2
 				break;
 			}
 			if (Platform.supportsVideoCapture()) {
-				ConfirmDialog.show(this.renderer, null,
+				CameraCapture.show(this.renderer, null,
 						UiStrings.getString(292),
 						UiStrings.getString(265), this);
 				break;
@@ -600,7 +600,7 @@ public final class PicPostScreen extends BaseScreen2
 				final HttpSession session2 = this.app.getViewport().getSession();
 				this.pendingUrl = session2.name;
 			}
-			final String addr = RequestBuilder.buildUrl((byte) 12, 4,
+			final String addr = RecordStore2.buildUrl((byte) 12, 4,
 					new StringBuffer("&B_UID=").append(AccountStore.getUserId()).append("&img=").toString());
 			this.app.queueText(addr);
 			// Stays true until a picture name arrives in onPictureNamed or the post is submitted.
@@ -622,7 +622,7 @@ public final class PicPostScreen extends BaseScreen2
 	public final void onShow() {
 		// The list is requested only while the timer is 0, that is, before any reply or timeout.
 		if (this.timer == 0) {
-			final String url = RequestBuilder.buildUrl((byte) 10, -1, null);
+			final String url = RecordStore2.buildUrl((byte) 10, -1, null);
 			final HttpRequest request = PacketCodec.newRequest(url, this);
 			this.listRequestId = this.app.navigator.submit(request);
 		}
@@ -788,12 +788,12 @@ public final class PicPostScreen extends BaseScreen2
 
 	@SuppressWarnings("unused")
 	public final void onEvent(final Object source) {
-		if (source instanceof ConfirmDialog) {
+		if (source instanceof CameraCapture) {
 			// The bytes are taken before the dialog is dismissed. Pictures from this source are
 			// stored with kind 0.
-			final byte[] data = ConfirmDialog.takeBytes();
+			final byte[] data = CameraCapture.takeBytes();
 			final int addPicture = this.textStore.addPicture(data, (byte) 0);
-			ConfirmDialog.dismiss();
+			CameraCapture.dismiss();
 			if (addPicture >= 0) {
 				final StringBuffer sb = new StringBuffer().append(this.textStore.getBody());
 				sb.append("/pic").append(Integer.toHexString(addPicture));
@@ -866,7 +866,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (f4 == PicPostScreen.successId) {
 				this.app.dialogs.reset();
 				this.host.goBack();
-				final String url = RequestBuilder.buildUrl((byte) 21, 4,
+				final String url = RecordStore2.buildUrl((byte) 21, 4,
 						new StringBuffer("&B_UID=").append(AccountStore.getUserId())
 								.append("&bId=").append(this.resultId).toString());
 				this.app.openAddress(url, false);
@@ -933,12 +933,12 @@ public final class PicPostScreen extends BaseScreen2
 	}
 
 	public final void onCancelEvent(final Object source) {
-		if (source instanceof ConfirmDialog) {
-			if (ConfirmDialog.hasResult()) {
-				ConfirmDialog.accept();
+		if (source instanceof CameraCapture) {
+			if (CameraCapture.hasResult()) {
+				CameraCapture.accept();
 				return;
 			} else {
-				ConfirmDialog.dismiss();
+				CameraCapture.dismiss();
 				return;
 			}
 		} else if (source.equals(this.picker)) {
@@ -1129,7 +1129,7 @@ public final class PicPostScreen extends BaseScreen2
 			// An empty subtitle is replaced by the default string 322.
 			subt = UiStrings.getString(322);
 		}
-		final String url = RequestBuilder.buildUrl((byte) 11, -1,
+		final String url = RecordStore2.buildUrl((byte) 11, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newFormRequest(url, this.buildBody(), this.textStore.getTitle(), "0", subt, this);
 		this.submitRequestId = this.app.navigator.submit(request);
@@ -1145,7 +1145,7 @@ public final class PicPostScreen extends BaseScreen2
 		// The first byte is a marker, not picture data, so only the rest is uploaded.
 		final byte[] payload = new byte[data.length - 1];
 		System.arraycopy(data, 1, payload, 0, payload.length);
-		final String url = RequestBuilder.buildUrl((byte) 9, -1,
+		final String url = RecordStore2.buildUrl((byte) 9, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newRequest(url, payload, this);
 		this.uploadRequestId = this.app.navigator.submit(request);

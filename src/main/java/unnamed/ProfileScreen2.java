@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Declares no members of its own; all of its behaviour comes from BaseScreen.
  */
-public final class ProfileScreen2 extends BaseScreen {
+public final class ProfileScreen2 extends Packet {
 }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class RecordScreen implements KeyHandler, CommandListener {
     private static final String title = UiStrings.getString(14);
-    private MainController midlet;
+    private GameContext midlet;
 
     private long messageId = 0L;
 
@@ -56,7 +56,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
     private Form editForm = null;
     private Vector items;
 
-    public RecordScreen(MainController midlet) {
+    public RecordScreen(GameContext midlet) {
         this.midlet = midlet;
         this.menu = new CommandMenu(midlet.display);
         this.menu.addItem(new MenuItem(UiStrings.getString(92), 41, this, 0));

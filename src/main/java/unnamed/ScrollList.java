@@ -18,7 +18,7 @@ public final class ScrollList
 	private int visibleHeight = 0;
 	private boolean scrolledToEnd = true;
     private int indent = 0;
-    private MainController host;
+    private GameContext host;
     private boolean focused = false;
 	private int pageEnd = -1;
 	private int pageStart = -1;
@@ -29,7 +29,7 @@ public final class ScrollList
     private int rowHeight;
     private Rect clipRect;
 
-    public ScrollList(MainController uicontroller, int px, int py, int pwidth, int pheight, int prowHeight)
+    public ScrollList(GameContext uicontroller, int px, int py, int pwidth, int pheight, int prowHeight)
     {
         clipRect = new Rect();
         host = uicontroller;

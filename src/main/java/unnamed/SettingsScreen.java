@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class SettingsScreen extends Widget implements ActionListener, KeyHandler, CommandListener {
+public final class SettingsScreen extends BaseScreen2 implements ActionListener, KeyHandler, CommandListener {
 
     private String[] labels;
     private boolean[] flags;
@@ -17,9 +17,9 @@ public final class SettingsScreen extends Widget implements ActionListener, KeyH
     private final Font font;
     private final int fontHeight;
     private int rowHeight;
-    private MainController controller;
+    private GameContext controller;
 
-    public SettingsScreen(GameCanvas canvas, MainController theme,
+    public SettingsScreen(GameCanvas canvas, GameContext theme,
             SaveSlotScreen model, boolean extended) {
         super(canvas);
         this.cursor = 0;

@@ -35,7 +35,7 @@ final class StartupTask
         app.messageRouter = new MessageRouter(app);
         Threads.start();
         Launcher.init();
-        app.applyTheme(MainController.peekSkinIndex(app));
+        app.applyTheme(GameContext.peekSkinIndex(app));
         app.protocol.start();
         // Saved state is replayed once: the log is uploaded only if non-empty, settings are
         // restored, then the state is cleared.
@@ -44,7 +44,7 @@ final class StartupTask
             String log = app.networkLink.getSavedLog();
             if(log.length() > 0)
             {
-                MainController.uploadLog(app, log);
+                GameContext.uploadLog(app, log);
             }
             AccountStore.restoreSettings(app.networkLink.getSavedSettings());
             app.networkLink.clearSavedState();
@@ -53,9 +53,9 @@ final class StartupTask
         app.loadBackend();
     }
 
-    private MainController app;
+    private GameContext app;
 
-    StartupTask(MainController app)
+    StartupTask(GameContext app)
     {
         this.app = app;
     }

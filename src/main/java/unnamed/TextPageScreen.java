@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * reconfigures this single instance.
  */
 public final class TextPageScreen extends BaseScreen2 {
-	private MainController host;
+	private GameContext host;
 	private static final Font font = TextRenderer.mainFont;
 	private static final int lineHeight = font.getHeight();
 	private static int margin = 5;
@@ -25,7 +25,7 @@ public final class TextPageScreen extends BaseScreen2 {
 	private static String title;
 	private static boolean confirmArmed;
 
-	private TextPageScreen(MainController host) {
+	private TextPageScreen(GameContext host) {
 		super(host.display);
 		setActive(true);
 		this.host = host;
@@ -37,7 +37,7 @@ public final class TextPageScreen extends BaseScreen2 {
 	 * disarms confirmation. Only the reuse path resets scrollOffset, since a new instance already
 	 * starts at 0.
 	 */
-	public static TextPageScreen show(MainController host, String title,
+	public static TextPageScreen show(GameContext host, String title,
 			String body, String leftLabel, String rightLabel, int resultCode,
 			ActionListener listener, boolean confirm) {
 		if (instance == null) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Record whose title starts empty and whose body starts null.
  */
-public final class TitledRecord extends DataRecord {
+public final class TitledRecord extends ListNode {
 	public String title = "";
 
 	public String body = null;

@@ -9,10 +9,10 @@ public interface UiCallbacks
 {
 	void setState(short state);
 	void setStateWithTime(short state, long when);
-	boolean applyItem(Friend item, Event event);
+	boolean applyItem(MessageList item, Event event);
 	void clearSelection();
 	void setBusy(boolean busy);
-	void selectItem(Friend item);
+	void selectItem(MessageList item);
 	void showMenu();
 	void hideMenu();
 	void refresh();
@@ -27,7 +27,7 @@ public interface UiCallbacks
 	void finish();
 	void showMessage(String text, boolean important);
 	void clearMessage();
-	boolean canApplyItem(Friend item, Event event);
+	boolean canApplyItem(MessageList item, Event event);
 	void handleKey(int keyCode);
 	void updateView();
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * label starts as an empty string; link stays null until set.
  */
-public final class UrlEntry extends EntryBase {
+public final class UrlEntry extends ListNode {
 
 	public String link;
 

@@ -24,11 +24,11 @@ public final class WmlParser {
      * The four lists are created when wml opens, filled while tags are handled, and handed to the
      * document and nulled in closeDocument. Tags that add to them need an open wml first.
      */
-    private ElementList imageList;
-    private ElementList inputList;
-    private ElementList eventList;
-    private ElementList timerList;
-    private Browser browser;
+    private NodeList imageList;
+    private NodeList inputList;
+    private NodeList eventList;
+    private NodeList timerList;
+    private WmlBrowser browser;
     String publicId = null;
     byte[] content = null;
     /**
@@ -42,7 +42,7 @@ public final class WmlParser {
     private volatile boolean parsing = false;
     private volatile boolean abortRequested = false;
 
-    public WmlParser(Browser browser) {
+    public WmlParser(WmlBrowser browser) {
         this.browser = browser;
     }
 
@@ -480,10 +480,10 @@ public final class WmlParser {
                 this.document.publicId = this.publicId;
                 this.document.systemId = this.systemId;
                 this.document.content = this.content;
-                this.imageList = new ElementList();
-                this.inputList = new ElementList();
-                this.eventList = new ElementList();
-                this.timerList = new ElementList();
+                this.imageList = new NodeList();
+                this.inputList = new NodeList();
+                this.eventList = new NodeList();
+                this.timerList = new NodeList();
                 DeckNode root;
                 (root = new DeckNode()).setType(200);
                 this.document.setRoot(root);
