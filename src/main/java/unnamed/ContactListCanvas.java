@@ -117,7 +117,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
       }
 
-      if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen() || CommandMenu.isAnyOpen()) {
+      if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen() || CommandMenu.isAnimating()) {
          g.setFont(TextRenderer.normalFont);
          g.setColor(this.host.theme.backgroundColor);
          g.fillRect(0, 0, this.width, this.height);
@@ -125,7 +125,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          int count = this.items.size();
          // bounce cycles 0, 0, 1, 1 over four ticks. Running entries are offset by it for a
          // one-pixel bob.
-         int bounce = this.host.display.getTick() % 4 / 2;
+         int bounce = this.host.display.getTickCount() % 4 / 2;
 
          for(int i = 0; i < count; ++i) {
             ListItem group = (ListItem)this.items.elementAt(i);
@@ -156,34 +156,34 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // is drawn at y 12. It is centred horizontally on the parent's width.
             int previewY = 4 + (64 - this.previewImages[this.previewIndex].getHeight()) / 2;
             Font font = g.getFont();
-            this.host.drawAvatar(previewX, previewY, this.selectedIndex == -1, this.previewTexts[this.previewIndex], TextRenderer.smallFont, 1, this.previewImages[this.previewIndex], g);
+            this.host.drawImageWithLabel(previewX, previewY, this.selectedIndex == -1, this.previewTexts[this.previewIndex], TextRenderer.smallFont, 1, this.previewImages[this.previewIndex], g);
             g.setFont(font);
          }
 
-         this.host.drawScrollTrackSized(this.selectedIndex, this.countVisibleItems(), this.visibleRows, this.width - 5, 0, this.height, g);
+         this.host.drawArrowScrollBar(this.selectedIndex, this.countVisibleItems(), this.visibleRows, this.width - 5, 0, this.height, g);
          CommandMenu.resetAll();
          if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen()) {
             if(!this.contextMenu.isOpen() && !this.mainMenu.isOpen()) {
-               this.setMenuShown(false);
+               this.setSelected(false);
             }
          } else {
-            this.setMenuShown(true);
+            this.setSelected(true);
          }
       }
 
       if(this.host.getStatusText() != null && this.host.getStatusText().length() > 0) {
-         this.host.drawStatusLine(this.height - 24, g);
+         this.host.drawStatusBar(this.height - 24, g);
       }
 
       this.title = this.defaultLabel;
       if(this.mainMenu.isOpen()) {
          this.mainMenu.setPosition(0, this.parent.getHeight() - this.mainMenu.getHeight());
-         this.host.chatPanel.showMenu(this.mainMenu);
+         this.host.chatPanel.setOverlay(this.mainMenu);
          this.title = UiStrings.getString(218);
          this.subtitle = UiStrings.getString(238);
       } else if(this.contextMenu.isOpen()) {
          this.contextMenu.setPosition(this.parent.getWidth() - this.contextMenu.getWidth(), this.parent.getHeight() - this.contextMenu.getHeight());
-         this.host.chatPanel.showMenu(this.contextMenu);
+         this.host.chatPanel.setOverlay(this.contextMenu);
          this.title = UiStrings.getString(218);
          this.subtitle = UiStrings.getString(238);
       } else {
@@ -264,7 +264,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
 
          if(selected) {
-            this.host.drawPanel(4, y, this.width - 5 - 8, this.rowHeight, g);
+            this.host.draw3DBorder(4, y, this.width - 5 - 8, this.rowHeight, g);
          }
 
          if(selected) {
@@ -331,7 +331,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       }
 
       if(selected) {
-         this.host.drawPanel(4, y, this.width - 5 - 8, this.rowHeight, g);
+         this.host.draw3DBorder(4, y, this.width - 5 - 8, this.rowHeight, g);
       }
 
       ScheduledTask task = (ScheduledTask)item.data;
@@ -359,15 +359,15 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                g.setColor(this.host.theme.textColor);
             }
 
-            Badge badge = this.host.contactsPanel.getBadge(contact.getTimestamp());
+            Badge badge = this.host.contactsPanel.findTransfer(contact.getTimestamp());
             String badgeText = null;
             // For a badge of kind 2 with level 30 or 31, the text from describeFile is replaced by
             // string 374. Contacts of type 10 get no badge text.
             if(badge != null && contact.getType() != 10) {
                badgeText = ConversationScreen.describeFile(badge);
                if(badge.kind == 2) {
-                  if(badge.level != 30) {
-                     if(badge.level == 31) {
+                  if(badge.state != 30) {
+                     if(badge.state == 31) {
                         badgeText = UiStrings.getString(374);
                      }
                   } else {
@@ -398,7 +398,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   TextRenderer.drawText(new StringBuffer(String.valueOf('(')).append(new StringBuffer(String.valueOf(signature)).append(')').toString().substring(this.scrollOffset)).toString(), textX, textY, 20, g);
                   g.setClip(0, 0, available, this.parent.getHeight());
                   // scroll a signature that does not fit
-                  if(available < signatureWidth && this.host.display.getTick() % 2 == 0 && this.scrollTimer >= 0) {
+                  if(available < signatureWidth && this.host.display.getTickCount() % 2 == 0 && this.scrollTimer >= 0) {
                      ++this.scrollTimer;
                      // On even ticks the first 10 timer steps are a pause before scrolling. After
                      // that the offset grows by one character per even tick. Once it passes
@@ -452,7 +452,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          short state;
          // State 0 is drawn bold in the highlight colour. For states 10 and 30, a hidden contact
          // is drawn bold and flag 4 picks the online or offline colour.
-         if((state = contact.getState()) != 10 && state != 30) {
+         if((state = contact.getStatus()) != 10 && state != 30) {
             if(state == 0) {
                g.setColor(this.host.theme.highlightColor);
                g.setFont(TextRenderer.boldFont);
@@ -525,7 +525,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
    public final void onTap(int key) {
       if(AccountStore.isOffline()) {
          if(key == Platform.leftSoftKey()) {
-            this.host.onLogout();
+            this.host.logout();
          }
          return;
       }
@@ -662,7 +662,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // Under the chat header the left soft key removes the entry from the roster instead of
             // opening a menu.
             if(chatGroup == -1) {
-               this.host.roster.remove((ScheduledTask)item.data);
+               this.host.roster.removeMessage((ScheduledTask)item.data);
                return;
             }
 
@@ -678,7 +678,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                               case 1: {
                                  MessageList contact = (MessageList)current.data;
                                  long flags = contact.getFlags();
-                                 if(contact.getState() == 0) {
+                                 if(contact.getStatus() == 0) {
                                     this.contextMenu.addItem(new MenuItem(UiStrings.getString(199), 9, this, 0));
                                  } else if((flags & 0x20L) != 0L || (flags & 0x40L) != 0L) {
                                     this.contextMenu.addItem(new MenuItem(UiStrings.getString(223), 1003, this, 0));
@@ -691,7 +691,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
                                  this.contextMenu.addItem(new MenuItem(UiStrings.getString(445), 61, this, 0));
                                  String label;
-                                 if((label = RecordStore2.getLabel((byte)1)) != null && label.length() > 0) {
+                                 if((label = RecordStore2.getLinkTitle((byte)1)) != null && label.length() > 0) {
                                     this.contextMenu.addItem(new MenuItem(label, 601, this, 0));
                                  }
 
@@ -757,22 +757,22 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                }
             } else {
                if(item.data instanceof MessageQueue) {
-                  this.handleCommand(9);
+                  this.onCommand(9);
                   return;
                }
 
                if(item.data instanceof ContactItem) {
                   ContactItem group = (ContactItem)item.data;
-                  this.host.rememberContact(group);
+                  this.host.leaveGroup(group);
                   return;
                }
             }
          } else if(item != null && item.kind == 0) {
-            this.handleCommand(19);
+            this.onCommand(19);
             return;
          }
       } else if(key == '5') {
-         if(this.host.handleSelected()) {
+         if(this.host.openCurrentTarget()) {
             return;
          }
       } else if(key == '7') {
@@ -800,7 +800,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       } else if(key == '2') {
          ScheduledTask current;
          ListItem found;
-         if((current = AccountStore.getSelected()) != null && current instanceof ScheduledTask && (found = this.findItem(current)) != null) {
+         if((current = AccountStore.getCurrentTarget()) != null && current instanceof ScheduledTask && (found = this.findItem(current)) != null) {
             this.selectItem(found);
          }
       } else if(key == '3') {
@@ -875,7 +875,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                ListItem item;
                if((item = this.itemAt(this.selectedIndex)) != null) {
                   if(item.kind == 0) {
-                     this.handleCommand(19);
+                     this.onCommand(19);
                      return;
                   }
                   if(item.kind != 1 && item.kind != 2) {
@@ -894,12 +894,12 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   }
 
                   if(chatGroup == -1) {
-                     this.host.roster.block((ScheduledTask)item.data);
+                     this.host.roster.addItem((ScheduledTask)item.data);
                      return;
                   }
 
                   if(chatGroup == -7) {
-                     this.handleCommand(45);
+                     this.onCommand(45);
                      return;
                   }
 
@@ -910,32 +910,32 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                         // For type 9 the last message's text is routed when there is one,
                         // otherwise an empty text.
                         if((contact = (MessageList)item.data).getType() == 9) {
-                           int handle = contact.getHandle();
+                           int handle = contact.getMode();
                            Event last;
                            if((last = contact.getLastMessage()) != null) {
-                              this.host.messageRouter.route(1, contact, contact.getHandle(), last.getText());
+                              this.host.messageRouter.route(1, contact, contact.getMode(), last.getText());
                               return;
                            }
                            this.host.messageRouter.route(0, contact, handle, "");
                            return;
                         }
 
-                        if(contact.getState() == 0) {
-                           this.handleCommand(1003);
+                        if(contact.getStatus() == 0) {
+                           this.onCommand(1003);
                            return;
                         }
 
-                        this.host.roster.block((ScheduledTask)item.data);
+                        this.host.roster.addItem((ScheduledTask)item.data);
                         return;
                      }
 
                      if(item.data instanceof ContactItem) {
-                        this.host.roster.block((ScheduledTask)item.data);
+                        this.host.roster.addItem((ScheduledTask)item.data);
                         return;
                      }
 
                      if(item.data instanceof MessageQueue) {
-                        this.handleCommand(9);
+                        this.onCommand(9);
                      }
                   }
                }
@@ -1071,6 +1071,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       } else if(this.mode == 1) {
          this.refreshById(-8);
          this.previewCount = RecordStore2.getCount(8);
+         this.previewIndex = 0;
          this.previewImages = new Image[this.previewCount];
          this.previewTexts = new String[this.previewCount];
 
@@ -1157,7 +1158,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       ListItem friendsHeader = ListItem.createHeader(UiStrings.getString(144), (String)null, new Integer(0));
       Vector headers = new Vector();
       headers.addElement(allHeader);
-      if(this.host.roster.getSize() > 0) {
+      if(this.host.roster.getItemCount() > 0) {
          headers.addElement(chatHeader);
       }
 
@@ -1198,17 +1199,15 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
 
          if(headerIndex >= headers.size()) {
-            friendsHeader.children.addElement(ListItem.create(friend.getName(), (String)null, friend, friendsHeader));
-            ++totals[1];
-            if(friend.getState() != 20) {
-               ++online[1];
-            }
-         } else {
+            // A friend of an unknown group is listed and counted under the friends header.
+            headerIndex = headers.indexOf(friendsHeader);
+         }
+         {
             ListItem header = (ListItem)headers.elementAt(headerIndex);
             ++totals[headerIndex];
             // A friend whose state is not 20 counts as online. Offline friends are counted but
             // left out of the header when hideOffline is set.
-            if(friend.getState() != 20) {
+            if(friend.getStatus() != 20) {
                ++online[headerIndex];
                header.children.addElement(ListItem.create(friend.getName(), (String)null, friend, header));
             } else if(!this.hideOffline) {
@@ -1314,7 +1313,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   pending.setNickname(friend.getNickname());
                   pending.setRemark(friend.getRemark());
                   pending.setFlags(friend.getFlags());
-                  pending.setState(friend.getState());
+                  pending.setStatus(friend.getStatus());
                }
             }
             break;
@@ -1348,7 +1347,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             } else if(id == -8) {
                header.children.addElement(ListItem.create((String)null, (String)null, entries.elementAt(i), header));
             } else if(entry instanceof MessageList) {
-               if(((MessageList)entry).getState() != 20) {
+               if(((MessageList)entry).getStatus() != 20) {
                   header.children.addElement(ListItem.create((String)null, (String)null, entry, header));
                } else if(!this.hideOffline) {
                   header.children.addElement(ListItem.create((String)null, (String)null, entry, header));
@@ -1379,7 +1378,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       ((Canvas)this.host.display).repaint();
    }
 
-   public final void handleCommand(int command) {
+   public final void onCommand(int command) {
       ListItem item;
       // Commands 11, 13 and 14 only open host-built submenus, so they run with nothing selected.
       // Every other command returns here when no row is selected.
@@ -1390,11 +1389,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       switch(command) {
          case 9:
             if(item.data instanceof MessageList) {
-               this.host.roster.block((MessageList)item.data);
+               this.host.roster.addItem((MessageList)item.data);
                return;
             }
             if(item.data instanceof ContactItem) {
-               this.host.roster.block((ContactItem)item.data);
+               this.host.roster.addItem((ContactItem)item.data);
                return;
             }
             if(item.data instanceof MessageQueue) {
@@ -1426,38 +1425,38 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                      return;
                   }
 
-                  if(event.getKind() == 9) {
-                     this.host.navigator.open(event);
+                  if(event.getType() == 9) {
+                     this.host.navigator.openMessage(event);
                      return;
                   }
 
-                  if(event.getKind() == 12) {
+                  if(event.getType() == 12) {
                      ProfileScreen profile;
-                     (profile = new ProfileScreen(this.host)).setText(event.getText());
+                     (profile = new ProfileScreen(this.host)).open(event.getText());
                      return;
                   }
 
-                  if(event.getKind() == 10) {
+                  if(event.getType() == 10) {
                      GroupManager.openLink(event.getText());
                      return;
                   }
 
-                  if(event.getKind() == 11) {
+                  if(event.getType() == 11) {
                      GroupManager.openLink(event.getText());
                      return;
                   }
 
-                  if(event.getKind() == 14) {
+                  if(event.getType() == 14) {
                      this.host.showTextForm(event.getText());
                      return;
                   }
 
-                  if(event.getKind() == 15) {
+                  if(event.getType() == 15) {
                      this.host.sendToChat("", event.getText(), 7);
                      return;
                   }
 
-                  this.host.notifier.notify(event);
+                  this.host.notifier.onMessage(event);
                   return;
                }
 
@@ -1465,7 +1464,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                // event's text is sent, or, with no event, entry index is marked viewed.
                int index;
                if((index = queue.getIndex()) == -1) {
-                  this.host.navigator.open(queue);
+                  this.host.navigator.openGroup(queue);
                   return;
                }
 
@@ -1481,11 +1480,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             break;
          case 10:
             if(item.data instanceof MessageList) {
-               this.host.navigator.open((MessageList)item.data);
+               this.host.navigator.openChat((MessageList)item.data);
                return;
             }
             if(item.data instanceof MessageQueue) {
-               this.host.navigator.open((MessageQueue)item.data);
+               this.host.navigator.openGroup((MessageQueue)item.data);
                return;
             }
             break;
@@ -1506,26 +1505,26 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             this.clampScroll();
             return;
          case 23:
-            this.host.dialogs.show(UiStrings.getString(398), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.ITEM_THIRD, this.host.chatPanel, true);
+            this.host.dialogs.show(UiStrings.getString(398), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.OPTION_EXIT, this.host.chatPanel, true);
             return;
          case 24:
             return;
          case 26:
-            this.host.dialogs.show(UiStrings.getString(138), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.ITEM_FIRST, this, true);
+            this.host.dialogs.show(UiStrings.getString(138), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.OPTION_PRIMARY, this, true);
             return;
          case 27:
-            this.host.dialogs.show(UiStrings.getString(139), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.ITEM_SECOND, this, true);
+            this.host.dialogs.show(UiStrings.getString(139), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.OPTION_SECONDARY, this, true);
             return;
          case 38:
-            this.host.dialogs.show(UiStrings.getString(37), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.ITEM_FOURTH, this.host.chatPanel, true);
+            this.host.dialogs.show(UiStrings.getString(37), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.OPTION_SAVE_ACCOUNT, this.host.chatPanel, true);
             return;
          case 39:
-            this.host.dialogs.show(UiStrings.getString(140), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.ITEM_FIFTH, this.host.chatPanel, true);
+            this.host.dialogs.show(UiStrings.getString(140), UiStrings.getString(0), UiStrings.getString(2), false, MenuScreen.OPTION_MESSAGES, this.host.chatPanel, true);
             return;
          case 45:
             if(item.data instanceof MessageList) {
                ScheduledTask contact = (MessageList)item.data;
-               this.host.openChatWith(contact.getTimestamp(), contact.getType());
+               this.host.addContact(contact.getTimestamp(), contact.getType());
                return;
             }
             break;
@@ -1538,10 +1537,10 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 51:
             if(item.data instanceof MessageList) {
                MessageList contact = (MessageList)item.data;
-               this.host.getBackend().sendEncoded(RecordStore2.buildRequest((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getTimestamp()).toString()));
-               // The request string is built from the timestamp before it is zeroed. Swapping
-               // these two lines would send 0.
-               contact.setTimestamp(0L);
+               this.host.sendEncoded(RecordStore2.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getTimestamp()).toString()));
+               // Sharing clears the contact's space-news level, so its plain bit-14 icon shows
+               // again.
+               contact.setLevel(0L);
                this.refresh();
                return;
             }
@@ -1574,20 +1573,20 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 102:
             if(item.data instanceof ContactItem) {
                ContactItem group = (ContactItem)item.data;
-               this.host.chatPanel.showGroup(group);
+               this.host.chatPanel.showMenu(group);
                return;
             }
             break;
          case 103:
             if(item.data instanceof ContactItem) {
                ContactItem group = (ContactItem)item.data;
-               this.host.rememberContact(group);
+               this.host.leaveGroup(group);
                return;
             }
             break;
          case 601:
             if(item.data instanceof MessageList) {
-               RecordStore2.runAction((byte)1, ((MessageList)item.data).getTimestamp());
+               RecordStore2.openLink((byte)1, ((MessageList)item.data).getTimestamp());
             }
             break;
          case 1002:
@@ -1615,11 +1614,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             if(item != null && item.kind == 1) {
                if(item.data instanceof MessageList) {
                   ScheduledTask contact = (MessageList)item.data;
-                  this.host.openChatWith(contact.getTimestamp(), contact.getType());
+                  this.host.addContact(contact.getTimestamp(), contact.getType());
                   return;
                }
                if(item.data instanceof MessageQueue) {
-                  this.handleCommand(9);
+                  this.onCommand(9);
                   return;
                }
             }
@@ -1627,7 +1626,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 1016:
             if(item != null && item.data instanceof MessageList) {
                ScheduledTask contact = (MessageList)item.data;
-               this.host.notifier.markRead(contact.getTimestamp());
+               this.host.notifier.showStatus(contact.getTimestamp());
                return;
             }
             break;
@@ -1735,21 +1734,21 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
    }
 
-   public final void onConfirm(Object source) {
-      this.handleConfirm(source);
+   public final void onFire(Object source) {
+      this.onBackSoftKey(source);
    }
 
-   public final void handleConfirm(Object source) {
+   public final void onBackSoftKey(Object source) {
       int result;
       ListItem item;
       // Command 26 opens the dialog answered with ITEM_FIRST and command 27 the one answered with
       // ITEM_SECOND, both with this list as listener. Those result values must stay paired with
       // these branches.
-      if((result = this.host.dialogs.getResult()) == MenuScreen.ITEM_FIRST) {
+      if((result = this.host.dialogs.getIndex()) == MenuScreen.OPTION_PRIMARY) {
          if((item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
             short removable;
             if((removable = AccountStore.checkRemovable((MessageList)item.data)) == 0) {
-               this.host.roster.remove((MessageList)item.data);
+               this.host.roster.removeMessage((MessageList)item.data);
                item.parent.children.removeElement(item);
             } else if(removable == 1) {
                this.host.setStatusText(UiStrings.getString(142), 3000L);
@@ -1757,9 +1756,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                this.host.setStatusText(UiStrings.getString(143), 3000L);
             }
          }
-      } else if(result == MenuScreen.ITEM_SECOND && (item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
+      } else if(result == MenuScreen.OPTION_SECONDARY && (item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
          AccountStore.deleteFriend((MessageList)item.data);
-         this.host.roster.remove((MessageList)item.data);
+         this.host.roster.removeMessage((MessageList)item.data);
          item.parent.children.removeElement(item);
          this.host.setStatusText(UiStrings.getString(141), 3000L);
       }
@@ -1768,7 +1767,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       this.host.dialogs.reset();
    }
 
-   public final void onCancel(Object source) {
+   public final void onLeftSoftKey(Object source) {
       this.host.dialogs.reset();
    }
 
@@ -1781,7 +1780,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          ListItem header;
          if((header = (ListItem)this.items.elementAt(i)).data instanceof Integer && ((Integer)header.data).intValue() == -1) {
             header.children.removeAllElements();
-            int total = this.host.roster.getSize();
+            int total = this.host.roster.getItemCount();
             int online = 0;
 
             // The chat header's children are rebuilt from the roster on every call, so they never
@@ -1793,7 +1792,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   ++online;
                } else {
                   MessageList contact;
-                  if(entry instanceof MessageList && (contact = (MessageList)entry).getState() != 20) {
+                  if(entry instanceof MessageList && (contact = (MessageList)entry).getStatus() != 20) {
                      ++online;
                   }
                }

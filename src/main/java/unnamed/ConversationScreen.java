@@ -198,7 +198,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.inputBox.addCommand(this.cmdSend);
 		this.inputBox.addCommand(this.cmdRefresh);
 		this.inputBox.addCommand(this.cmdMenu);
-		if (Capability.supportsClipboard()) {
+		if (Capability.isSupported()) {
 			this.inputBox.addCommand(this.cmdPaste);
 		}
 
@@ -206,9 +206,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 		try {
 			InputStream stream = this.getClass().getResourceAsStream("/toolbar.png");
-			byte[] bytes = GraphicsUtil.readAll(stream);
+			byte[] bytes = GraphicsUtil.readStream(stream);
 			this.iconSheet = Image.createImage(bytes, 0, bytes.length);
-			GraphicsUtil.toGray(bytes);
+			GraphicsUtil.checkBytes(bytes);
 			// toGray rewrites the byte array in place. The coloured sheet must be created before
 			// it runs, and the second image becomes the greyed sheet for unavailable buttons. Any
 			// failure is swallowed and leaves the sheets that were not yet created null.
@@ -325,7 +325,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 */
 	private void removeItemAt(int index) {
 		if (index <= this.itemCount - 1) {
-			long targetId = this.items[index].getId();
+			long targetId = this.items[index].getTimestamp();
 			Badge transfer;
 			if ((transfer = this.app.contactsPanel.findTransfer(targetId)) != null) {
 				this.app.contactsPanel.cancelTransfer(transfer.id);
@@ -426,7 +426,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			} else {
 				try {
 					count = ((MessageList)msgTarget).getHistory().size();
-					msgList = ((MessageList)msgTarget).getPendingMessages();
+					msgList = ((MessageList)msgTarget).getHistory();
 				} catch (Exception e) {
 					e.printStackTrace();
 					count = 0;
@@ -443,8 +443,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				// A transfer still running for this target brings the attach bar back. A kind 2
 				// transfer in state 30 or 31 also reopens the preview, keeping its earlier start
 				// time.
-				this.startFileView(this.app.contactsPanel.findTransfer(msgTarget.getId()));
-				if (this.selectedFile != null && this.selectedFile.kind == 2 && this.selectedFile.targetId == msgTarget.getId() && (this.selectedFile.state == 30 || this.selectedFile.state == 31)) {
+				this.startFileView(this.app.contactsPanel.findTransfer(msgTarget.getTimestamp()));
+				if (this.selectedFile != null && this.selectedFile.kind == 2 && this.selectedFile.targetId == msgTarget.getTimestamp() && (this.selectedFile.state == 30 || this.selectedFile.state == 31)) {
 					this.startPreview(false);
 				}
 			}
@@ -492,11 +492,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 */
 	public final boolean addItem(ScheduledTask newItem) {
 		if (newItem instanceof ContactItem || newItem instanceof MessageList) {
-			long targetId = newItem.getId();
+			long targetId = newItem.getTimestamp();
 			int newIndex = -1;
 
 			for(int i = 0; i < this.itemCount; ++i) {
-				if (targetId == this.items[i].getId() && newItem.getType() == this.items[i].getType()) {
+				if (targetId == this.items[i].getTimestamp() && newItem.getType() == this.items[i].getType()) {
 					newIndex = i;
 					break;
 				}
@@ -521,8 +521,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			this.selectIndex(newIndex);
 			this.showItem(newIndex);
 			// The screen is pushed, and active set, only when another displayable is showing.
-			if (!super.display.getCurrent().equals(this)) {
-				super.display.showScreen(this, true);
+			if (!super.display.getScreen().equals(this)) {
+				super.display.setScreen(this, true);
 				this.active = true;
 			}
 
@@ -533,7 +533,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	private void deactivate() {
-		super.display.back();
+		super.display.goBack();
 		this.active = false;
 	}
 
@@ -580,7 +580,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.mainMenu.clear();
 		ToolbarDrawer menuItem;
 		if (this.mode == 2) {
-			if ((menuItem = this.messageList.getSelected()) == null) {
+			if ((menuItem = this.messageList.getSelectedItem()) == null) {
 				return;
 			}
 
@@ -658,7 +658,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 
 		// The menu's bottom edge rests on the footer's top edge.
-		this.mainMenu.setLocation(0, this.footerRect.y - this.mainMenu.getHeight());
+		this.mainMenu.setPosition(0, this.footerRect.y - this.mainMenu.getHeight());
 		this.mainMenu.setVisible(true);
 	}
 
@@ -690,8 +690,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			}
 		}
 
-		this.subMenu.setLocation(0, this.footerRect.y - this.subMenu.getHeight());
-		this.mainMenu.openSubMenu(this.subMenu, action);
+		this.subMenu.setPosition(0, this.footerRect.y - this.subMenu.getHeight());
+		this.mainMenu.attach(this.subMenu, action);
 	}
 
 	/**
@@ -720,7 +720,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 
 		this.quickReplyList.setCommandListener(this);
-		super.display.show(this.quickReplyList, true);
+		super.display.showDisplayable(this.quickReplyList, true);
 	}
 
 	/**
@@ -799,7 +799,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// code the matching text is shown, but the pending state stays until drawScreen's
 		// countdown ends. Any other call clears it at once.
 		if (this.pendingMessage != null && callContentType != 0 && this.active) {
-			if (this.pendingMessage.getId() == this.currentItem.getId() && this.pendingMessage.getType() == this.currentItem.getType()) {
+			if (this.pendingMessage.getTimestamp() == this.currentItem.getTimestamp() && this.pendingMessage.getType() == this.currentItem.getType()) {
 				if (callContentType == 8) {
 					this.showMessage("临时会话已超时，发送失败！");
 				} else {
@@ -861,7 +861,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			if (wasRecording) {
 				if (eventData != null && eventData.length > 0) {
 					if (eventData != null && eventData.length > 10) {
-						this.app.contactsPanel.sendFile(this.currentItem.getId(), 1, createSessionId() + "0", eventData);
+						this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 1, createSessionId() + "0", eventData);
 						this.idleTicks = 0;
 					}
 				} else {
@@ -872,17 +872,17 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 	}
 
-	protected final void drawScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		// idleTicks advances once every 10 frames while recording and the status view runs. It is
 		// the counter shown in the recording bar.
-		if (super.display.getTick() % 10 == 0 && this.app.statusView.isRunning() && this.recording) {
+		if (super.display.getTickCount() % 10 == 0 && this.app.statusView.isRunning() && this.recording) {
 			++this.idleTicks;
 		}
 
 		if (this.pendingTimeout > 0) {
 			--this.pendingTimeout;
 			if (this.pendingTimeout <= 0) {
-				if (this.pendingMessage != null && this.pendingMessage.getId() == this.currentItem.getId()) {
+				if (this.pendingMessage != null && this.pendingMessage.getTimestamp() == this.currentItem.getTimestamp()) {
 					this.showMessage("您刚才发送的消息超时，服务器没有响应");
 				}
 
@@ -893,20 +893,20 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 		// While a busy dialog is up and not dismissed, it replaces the whole screen for this
 		// frame.
-		if (NoticeBar.isActive() && !this.app.dialogs.isDismissed()) {
+		if (NoticeBar.isActive() && !this.app.dialogs.isScrolling()) {
 			this.app.dialogs.paint(super.bounds.y + super.bounds.height - 24, g);
-			this.app.drawStatusBar(false, this.app.dialogs.leftLabel(), this.app.dialogs.rightLabel(), g);
+			this.app.drawSoftKeyBar(false, this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), g);
 			return;
 		}
 
 		// With the main menu open the background is repainted only when the menu asks for it.
 		// Otherwise only the menu is drawn over the previous frame.
-		if (!this.mainMenu.isVisible() || CommandMenu.needsFullRepaint()) {
+		if (!this.mainMenu.isVisible() || CommandMenu.isAnimating()) {
 			g.setColor(this.app.theme.backgroundColor);
 			g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 			g.setColor(this.app.theme.headerColor);
 			g.fillRect(0, 0, super.bounds.width, 48);
-			UiPainter.gradientRect(0, 23, super.bounds.width, 25, this.app.theme.headerGradientTop, this.app.theme.headerGradientBottom, 1, false, g);
+			UiPainter.fillGradientRect(0, 23, super.bounds.width, 25, this.app.theme.headerGradientTop, this.app.theme.headerGradientBottom, 1, false, g);
 			g.setColor(this.app.theme.headerDividerColor);
 			g.drawLine(0, 23, super.bounds.width, 23);
 			g.setColor(this.app.theme.headerBottomColor);
@@ -929,7 +929,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					}
 
 					if (index == selected) {
-						UiPainter.fillStyledBox(slotX + (slotWidth - 24) / 2, 3, 24, 22, this.app.theme.tabHighlightTop, this.app.theme.tabHighlightBottom, 1, g);
+						UiPainter.drawTabHeader(slotX + (slotWidth - 24) / 2, 3, 24, 22, this.app.theme.tabHighlightTop, this.app.theme.tabHighlightBottom, 1, g);
 						if (target instanceof MessageList) {
 							if (((MessageList)target).isStranger()) {
 								g.setColor(this.app.theme.strangerNameColor);
@@ -948,14 +948,14 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					}
 
 					if (target instanceof ContactItem) {
-						if (((ContactItem)target).getKind() == 0) {
+						if (((ContactItem)target).getIconIndex() == 0) {
 							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 0, 0, 16, 16, 20, g);
 						} else {
 							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 16, 0, 16, 16, 20, g);
 						}
 					} else if (target instanceof MessageList) {
 						MessageList friend = (MessageList)target;
-						IconDrawer.drawHeadIcon(friend.getFaceId(), friend.getStatus(), friend.getClientType(), slotX + (slotWidth - 16) / 2, 6, 20, g);
+						IconDrawer.drawHeadIcon(friend.getPriority(), friend.getStatus(), friend.isMobile(), slotX + (slotWidth - 16) / 2, 6, 20, g);
 					}
 
 					slotX += slotWidth;
@@ -968,12 +968,12 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				}
 
 				int statusIcon;
-				if (AccountStore.getStatus(0) == 0) {
+				if (AccountStore.getOption(0) == 0) {
 					statusIcon = 3;
-					if (AccountStore.getStatus(1) == 0) {
+					if (AccountStore.getOption(1) == 0) {
 						statusIcon = 4;
 					}
-				} else if (AccountStore.getStatus(1) == 0) {
+				} else if (AccountStore.getOption(1) == 0) {
 					statusIcon = 13;
 				} else {
 					statusIcon = 5;
@@ -1006,7 +1006,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				int rowHeight = (this.toolbarRect.height - 2) / 3;
 				int buttonY = this.toolbarRect.y + (rowHeight << 1) + (rowHeight - lineHeight) / 2;
 				if (this.mode == 3) {
-					UiPainter.fillBox(buttonX - 2, buttonY - 1, this.softKeyWidth + 4, lineHeight + 2, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+					UiPainter.drawBorder(buttonX - 2, buttonY - 1, this.softKeyWidth + 4, lineHeight + 2, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 					g.setColor(this.app.theme.buttonFocusTextColor);
 				} else {
 					g.setColor(this.app.theme.barTextColor);
@@ -1050,7 +1050,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						// These states draw a single cancel button at the right edge.
 						buttonX = this.attachBarRect.x + this.attachBarRect.width - 3 - this.softKeyWidth;
 						if (this.mode == 3) {
-							UiPainter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+							UiPainter.drawBorder(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 							g.setColor(this.app.theme.buttonFocusTextColor);
 						} else {
 							g.setColor(this.app.theme.barTextColor);
@@ -1064,7 +1064,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						// left one and 1 the right one.
 						buttonX = this.attachBarRect.x + this.attachBarRect.width - 6 - 3 - (this.softKeyWidth << 1);
 						if (this.fileButtonIndex == 0 && this.mode == 3) {
-							UiPainter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+							UiPainter.drawBorder(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 							g.setColor(this.app.theme.buttonFocusTextColor);
 						} else {
 							g.setColor(this.app.theme.barTextColor);
@@ -1073,7 +1073,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						TextRenderer.drawString(UiStrings.getString(339), buttonX, textY, 20, g);
 						g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 						if (this.fileButtonIndex == 1 && this.mode == 3) {
-							UiPainter.fillBox(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+							UiPainter.drawBorder(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 							g.setColor(this.app.theme.buttonFocusTextColor);
 						} else {
 							g.setColor(this.app.theme.barTextColor);
@@ -1088,7 +1088,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				} else if (this.recording) {
 					buttonX = this.attachBarRect.x + this.attachBarRect.width - 6 - 3 - (this.softKeyWidth << 1);
 					if (this.fileButtonIndex == 0 && this.mode == 3) {
-						UiPainter.fillBox(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+						UiPainter.drawBorder(buttonX - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 						g.setColor(this.app.theme.buttonFocusTextColor);
 					} else {
 						g.setColor(this.app.theme.barTextColor);
@@ -1098,7 +1098,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 					if (this.fileButtonIndex == 1 && this.mode == 3) {
 						g.setColor(16777215);
-						UiPainter.fillBox(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
+						UiPainter.drawBorder(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
 						g.setColor(this.app.theme.buttonFocusTextColor);
 					} else {
 						g.setColor(this.app.theme.barTextColor);
@@ -1128,12 +1128,12 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				GraphicsUtil.restoreClip(clip, g);
 			}
 
-			UiPainter.fillBox(this.inputBarRect.x, this.inputBarRect.y, this.inputBarRect.width, this.inputBarRect.height, this.app.theme.inputAreaColor, this.app.theme.inputAreaColor, g);
+			UiPainter.drawBorder(this.inputBarRect.x, this.inputBarRect.y, this.inputBarRect.width, this.inputBarRect.height, this.app.theme.inputAreaColor, this.app.theme.inputAreaColor, g);
 			if (this.mode == 1) {
 				g.setColor(this.app.theme.borderColor);
 				// Toolbar slots sit 22 px apart from navRect.x + 6, so slot 3 starts 72 px in.
 				// drawScreen and the cursor logic in handleKey must use the same pitch.
-				UiPainter.fillBox(this.navRect.x + 6 + 22 * this.toolbarCursor + 1 - 2, this.navRect.y + 1, 22, 22, this.app.theme.toolbarCursorTop, this.app.theme.toolbarCursorBottom, g);
+				UiPainter.drawBorder(this.navRect.x + 6 + 22 * this.toolbarCursor + 1 - 2, this.navRect.y + 1, 22, 22, this.app.theme.toolbarCursorTop, this.app.theme.toolbarCursorBottom, g);
 			}
 
 			if (this.screenState == 200) {
@@ -1191,11 +1191,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 			g.setColor(this.app.theme.toolbarLabelColor);
 			TextRenderer.drawStringWithFont(label, this.navRect.x + this.navRect.width - 4, this.navRect.y + (this.navRect.height - titleFont.getHeight()) / 2, 24, titleFont, g);
-			UiPainter.drawButton(this.actionButtonRect.x, this.actionButtonRect.y + 4, this.actionButtonRect.width, this.actionButtonRect.height - 8, this.app.theme.buttonTopColor, this.app.theme.buttonBottomColor, this.app.theme.buttonBorderColor, g);
+			UiPainter.drawBevelBox(this.actionButtonRect.x, this.actionButtonRect.y + 4, this.actionButtonRect.width, this.actionButtonRect.height - 8, this.app.theme.buttonTopColor, this.app.theme.buttonBottomColor, this.app.theme.buttonBorderColor, g);
 			int fontHeight = TextRenderer.normal.getHeight();
 			g.setFont(TextRenderer.normal);
 			if (this.mode == 0) {
-				this.app.drawFocusFrame(this.actionButtonRect.x - 3, this.actionButtonRect.y + 4 - 3, this.actionButtonRect.width + 5, this.actionButtonRect.height - 8 + 5, g);
+				this.app.drawFrame(this.actionButtonRect.x - 3, this.actionButtonRect.y + 4 - 3, this.actionButtonRect.width + 5, this.actionButtonRect.height - 8 + 5, g);
 				g.setColor(this.app.theme.buttonTextColor);
 				g.drawString(UiStrings.getString(542), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, 17);
 			} else {
@@ -1219,9 +1219,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				g.drawLine(this.inputBarRect.x + this.inputBarRect.width - 7, this.actionButtonRect.y + this.actionButtonRect.height / 2 - 4, this.inputBarRect.x + this.inputBarRect.width - 7, this.actionButtonRect.y + this.actionButtonRect.height / 2 + 4);
 			}
 
-			CommandMenu.endRepaint();
+			CommandMenu.resetAll();
 			if (this.mainMenu.isVisible()) {
-				UiPainter.shadeArea(g, 0, 0, super.bounds.width, super.bounds.height - 24);
+				UiPainter.drawShadowBand(g, 0, 0, super.bounds.width, super.bounds.height - 24);
 			}
 		}
 
@@ -1233,7 +1233,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			// The popup opens at the selected row. If it would pass the list bottom, it is pulled
 			// up to end at the bottom when there is room above, and centred in the list otherwise.
 			int menuX = (super.display.getWidth() - this.popupMenu.getWidth()) / 2;
-			int menuY = this.messageList.getSelectedY();
+			int menuY = this.messageList.getSelectedItemY();
 			int listBottom = this.listRect.y + this.listRect.height;
 			int listTop = this.listRect.y;
 			if (menuY + this.popupMenu.getHeight() >= listBottom) {
@@ -1244,19 +1244,19 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				}
 			}
 
-			this.popupMenu.paintAt(menuX, menuY, g);
+			this.popupMenu.paint(menuX, menuY, g);
 		}
 
 		if (!this.popupMenu.isVisible() && !this.mainMenu.isVisible()) {
 			if (NoticeBar.isActive()) {
-				this.app.drawBottomBar(this.app.dialogs.leftLabel(), this.app.dialogs.rightLabel(), g);
+				this.app.drawSoftKeyBar(this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), g);
 			} else if (this.recording) {
-				this.app.drawStatusBar(false, UiStrings.getString(39), UiStrings.getString(2), g);
+				this.app.drawSoftKeyBar(false, UiStrings.getString(39), UiStrings.getString(2), g);
 			} else {
-				this.app.drawBottomBar(this.emptyHint, this.okLabel, g);
+				this.app.drawSoftKeyBar(this.emptyHint, this.okLabel, g);
 			}
 		} else {
-			this.app.drawBottomBar(UiStrings.getString(218), UiStrings.getString(238), g);
+			this.app.drawSoftKeyBar(UiStrings.getString(218), UiStrings.getString(238), g);
 		}
 
 	}
@@ -1298,9 +1298,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					if (keyCode == Platform.backSoftKey()) {
 						this.showMainMenu();
 					} else if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
-						this.handleAction2(200);
+						this.onCommand(200);
 					} else if (keyCode == 53) {
-						this.app.handleSelected();
+						this.app.openCurrentTarget();
 					} else if (keyCode == 48) {
 						this.app.applyTheme(this.app.getSkinIndex() + 1);
 					} else if (gameAction == 8) {
@@ -1326,7 +1326,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			case 1:
 				gameAction = super.display.getGameAction(keyCode);
 				if (keyCode == 53) {
-					this.app.handleSelected();
+					this.app.openCurrentTarget();
 				} else if (keyCode == 48) {
 					this.app.applyTheme(this.app.getSkinIndex() + 1);
 				} else if (gameAction == 6) {
@@ -1337,7 +1337,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				} else if (keyCode == Platform.backSoftKey()) {
 					this.showMainMenu();
 				} else if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
-					this.handleAction2(200);
+					this.onCommand(200);
 				} else if (gameAction == 1) {
 					this.toolbarCursor = 0;
 					this.mode = 0;
@@ -1350,25 +1350,25 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				} else if (gameAction == 8) {
 					int cursor = this.toolbarCursor;
 					if (cursor == 0) {
-						this.handleAction2(201);
+						this.onCommand(201);
 					} else if (cursor == 1) {
 						this.showQuickReplies();
 					} else if (cursor == 2) {
 						if (this.hasFlagOne()) {
-							this.handleAction2(205);
+							this.onCommand(205);
 						}
 					} else if (cursor == 3) {
 						if (this.hasFlagTwo()) {
-							this.handleAction2(204);
+							this.onCommand(204);
 						}
 					} else if (cursor == imageSlot) {
-						this.handleAction2(1033);
+						this.onCommand(1033);
 					} else if (cursor == videoSlot) {
 						if (this.hasFlagEighty()) {
-							this.handleAction2(206);
+							this.onCommand(206);
 						}
 					} else if (cursor == moreSlot) {
-						this.handleAction2(84);
+						this.onCommand(84);
 					}
 				}
 				break;
@@ -1378,7 +1378,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					if (keyCode == 48) {
 						this.app.applyTheme(this.app.getSkinIndex() + 1);
 					} else if (keyCode == 53) {
-						this.app.handleSelected();
+						this.app.openCurrentTarget();
 					} else if (keyCode == Platform.backSoftKey()) {
 						this.showMainMenu();
 					} else if (gameAction == 2) {
@@ -1389,14 +1389,14 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						ToolbarDrawer item;
 						// Type 1 rows open their file when one is attached. Rows other than type 2
 						// get the copy, forward and open popup. Type 2 rows trigger their action.
-						if ((item = this.messageList.getSelected()).type == 1) {
+						if ((item = this.messageList.getSelectedItem()).type == 1) {
 							if (item.hasFile) {
-								ToolbarDrawer selectedItem = this.messageList.getSelected();
+								ToolbarDrawer selectedItem = this.messageList.getSelectedItem();
 								new ContentViewer(this.app).open(selectedItem, this.currentItem);
 							}
 						} else if (item.type != 2) {
 							ToolbarDrawer lineItem;
-							if ((lineItem = this.messageList.getSelected()) != null) {
+							if ((lineItem = this.messageList.getSelectedItem()) != null) {
 								this.popupMenu.clear();
 								switch(lineItem.type) {
 								case 0:
@@ -1414,9 +1414,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						} else if (item.hasAction() && this.currentItem instanceof MessageList) {
 							MessageList friend;
 							if ((friend = (MessageList)this.currentItem).getStatus() == 0) {
-								this.app.sendPlainText(RecordStore2.build((byte)36, 7, null));
+								this.app.sendPlainText(RecordStore2.buildUrl((byte)36, 7, null));
 							} else if (friend.isStranger()) {
-								this.app.sendPlainText(RecordStore2.build((byte)32, 7, null));
+								this.app.sendPlainText(RecordStore2.buildUrl((byte)32, 7, null));
 							}
 						}
 					} else if (!this.messageList.handleKey(keyCode) && (gameAction == 6 || keyCode == 52 || keyCode == 54)) {
@@ -1429,14 +1429,14 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						}
 					}
 				} else {
-					this.handleAction2(200);
+					this.onCommand(200);
 				}
 				break;
 			case 3:
 				// Key 5 is ignored during recording.
 				if (keyCode == 53) {
 					if (!this.recording) {
-						this.app.handleSelected();
+						this.app.openCurrentTarget();
 					}
 				} else if (keyCode == 48) {
 					this.app.applyTheme(this.app.getSkinIndex() + 1);
@@ -1488,7 +1488,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 								}
 							} else if (fileState == 28) {
 								if (this.fileButtonIndex == 0) {
-									this.handleAction2(224);
+									this.onCommand(224);
 								} else {
 									this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
 								}
@@ -1503,7 +1503,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					this.idleTicks = 0;
 					this.mode = 0;
 				} else {
-					this.handleAction2(200);
+					this.onCommand(200);
 				}
 				break;
 			default:
@@ -1582,7 +1582,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		int side = 0;
 		int width = this.listRect.width - 6 - 4;
 		long selfId;
-		if ((selfId = AccountStore.getSelfId()) == event.getSenderId()) {
+		if ((selfId = AccountStore.getUserId()) == event.getSenderId()) {
 			senderName = AccountStore.getSelfName();
 			side = 1;
 		} else if (this.screenState == 200) {
@@ -1597,14 +1597,14 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 
 		ToolbarDrawer item;
-		if (event.getKind() == 1) {
+		if (event.getType() == 1) {
 			String time = GameContext.formatDateTime(event.getTime());
 			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
-			item = new ToolbarDrawer(header, event.getContent(), messageFont, width, 4, side, false);
-		} else if (event.getKind() == 2) {
+			item = new ToolbarDrawer(header, event.getText(), messageFont, width, 4, side, false);
+		} else if (event.getType() == 2) {
 			String time = GameContext.formatDateTime(event.getTime());
 			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
-			String fileInfo = event.getContent();
+			String fileInfo = event.getText();
 			int state = parseState(fileInfo);
 			int category = getMenuCategory(state);
 			int fileType = getFileType(fileInfo);
@@ -1628,7 +1628,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					}
 
 					if (selfId != event.getSenderId()) {
-						item.setHint(new StringBuffer(String.valueOf(UiStrings.getString(634))).append(" ").append(filePath).append(fileName).toString(), this.app.theme.hintColor);
+						item.addNote(new StringBuffer(String.valueOf(UiStrings.getString(634))).append(" ").append(filePath).append(fileName).toString(), this.app.theme.hintColor);
 					}
 				} else if (filePath != null && filePath.length() > 0 && selfId == event.getSenderId()) {
 					if (fileType == 3) {
@@ -1648,7 +1648,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			} else {
 				item = new ToolbarDrawer("", status, messageFont, width);
 			}
-		} else if (event.getKind() == 3) {
+		} else if (event.getType() == 3) {
 			item = new ToolbarDrawer("", UiStrings.getString(343), messageFont, width);
 		} else {
 			item = new ToolbarDrawer("", "", messageFont, width, 4, side, false);
@@ -1698,7 +1698,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			}
 
 			this.inputText += text;
-			this.handleAction2(202);
+			this.onCommand(202);
 		}
 
 	}
@@ -1723,7 +1723,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			}
 
 			this.inputText += replyText;
-			this.handleAction2(202);
+			this.onCommand(202);
 		}
 
 	}
@@ -1734,11 +1734,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.messageList.setFocused(false);
 		// Removing first keeps at most one Paste command on the box.
 		this.inputBox.removeCommand(this.cmdPaste);
-		if (Capability.supportsClipboard()) {
+		if (Capability.isSupported()) {
 			this.inputBox.addCommand(this.cmdPaste);
 		}
 
-		super.display.show(this.inputBox, true);
+		super.display.showDisplayable(this.inputBox, true);
 	}
 
 	public static void copyToClipboard(String text) {
@@ -1751,9 +1751,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		if (command == this.cmdSend) {
 			this.inputText = this.inputBox.getString();
 			if (this.inputText.length() > 0) {
-				super.display.back();
+				super.display.goBack();
 				this.mode = 0;
-				this.handleAction2(202);
+				this.onCommand(202);
 			} else {
 				Alert alert;
 				(alert = new Alert("")).setString(UiStrings.getString(344));
@@ -1761,24 +1761,24 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			}
 		} else if (command == this.cmdOk) {
 			this.inputText = this.inputBox.getString();
-			super.display.back();
+			super.display.goBack();
 			this.mode = 0;
 		} else if (command == this.cmdRefresh) {
 			this.inputText = this.inputBox.getString();
 			this.composer.show();
 		} else if (command == this.cmdBack) {
-			super.display.back();
+			super.display.goBack();
 		} else if (command == this.cmdMenu) {
 			this.showQuickReplies();
 		} else if (command != this.cmdSelect && command != List.SELECT_COMMAND) {
 			if (command == this.cmdAdd) {
 				this.addingNew = true;
 				this.quickReplyEditor.setString("");
-				super.display.show(this.quickReplyEditor, true);
+				super.display.showDisplayable(this.quickReplyEditor, true);
 			} else if (command == this.cmdEdit) {
 				this.addingNew = false;
 				this.quickReplyEditor.setString(this.quickReplyList.getString(this.quickReplyList.getSelectedIndex()));
-				super.display.show(this.quickReplyEditor, true);
+				super.display.showDisplayable(this.quickReplyEditor, true);
 			} else if (command == this.cmdDelete) {
 				if (this.quickReplyList.size() == 1) {
 					Alert alert;
@@ -1804,7 +1804,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					}
 				}
 			} else if (command == this.cmdCancel) {
-				super.display.back();
+				super.display.goBack();
 			} else if (command == this.cmdSave) {
 				String text;
 				// The emptiness check uses trimmed text, but the untrimmed text is stored.
@@ -1837,9 +1837,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					}
 
 					AccountStore.saveList(7, this.quickReplies);
-					super.display.back();
+					super.display.goBack();
 				}
-			} else if (command.equals(this.cmdPaste) && displayable instanceof TextBox && Capability.pasteInto((TextBox)displayable) == -1) {
+			} else if (command.equals(this.cmdPaste) && displayable instanceof TextBox && Capability.paste((TextBox)displayable) == -1) {
 				this.app.display.showAlert(new Alert(UiStrings.getString(16), UiStrings.getString(363), null, AlertType.ERROR));
 			}
 		} else {
@@ -1847,7 +1847,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.appendQuickReply(this.quickReplyList.getSelectedIndex());
 			}
 
-			super.display.back();
+			super.display.goBack();
 		}
 
 	}
@@ -1856,7 +1856,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 * This is the single dispatcher for menu, toolbar and soft-key actions. Unknown codes do
 	 * nothing.
 	 */
-	public final void handleAction2(int action) {
+	public final void onCommand(int action) {
 		if (action == 200) {
 			this.deactivate();
 		} else if (action == 201) {
@@ -1903,21 +1903,21 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 203) {
 			this.showQuickReplies();
 		} else if (action == 84) {
-			this.app.detailView.show((MessageList)this.currentItem);
+			this.app.navigator.openChat((MessageList)this.currentItem);
 		} else if (action == 208) {
 			this.showSubMenu(208);
 		} else if (action == 211) {
-			this.app.showGroupInfo((ContactItem)this.currentItem);
+			this.app.leaveGroup((ContactItem)this.currentItem);
 		} else if (action == 212) {
-			this.app.chatPanel.show((ContactItem)this.currentItem);
+			this.app.chatPanel.showMenu((ContactItem)this.currentItem);
 		} else if (action == 209) {
 			ToolbarDrawer item;
-			if ((item = this.messageList.getSelected()) != null) {
+			if ((item = this.messageList.getSelectedItem()) != null) {
 				Capability.copyText(EmojiRenderer.decode(item.text));
 			}
 		} else if (action == 225) {
 			ToolbarDrawer item;
-			if ((item = this.messageList.getSelected()).text != null) {
+			if ((item = this.messageList.getSelectedItem()).text != null) {
 				SmsSender.send(this.app, item.text);
 			}
 		} else if (action == 210) {
@@ -1947,11 +1947,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 213) {
 			if (this.currentItem instanceof MessageList) {
 				ScheduledTask friend = (MessageList)this.currentItem;
-				this.app.showFriendInfo(friend.getId(), friend.getType());
+				this.app.addContact(friend.getTimestamp(), friend.getType());
 			}
 		} else if (action == 220) {
 			ToolbarDrawer item;
-			if ((item = this.messageList.getSelected()) != null) {
+			if ((item = this.messageList.getSelectedItem()) != null) {
 				new ContentViewer(this.app).open(item, this.currentItem);
 			}
 		} else if (action == 204) {
@@ -2018,7 +2018,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
 				this.app.display.showAlert(new Alert(UiStrings.getString(164), UiStrings.getString(361), null, AlertType.INFO));
 			} else {
-				this.app.contactsPanel.sendFile(this.currentItem.getId(), 2, "", new byte[0]);
+				this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 2, "", new byte[0]);
 			}
 		} else if (action == 224) {
 			// Kind 2 is accepted without a target. Legacy devices write to a file in the save
@@ -2032,7 +2032,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					Codec2 target = new Codec2(this.selectedFile.fileName, saveDirectory, true);
 					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, target);
 				} else {
-					this.app.getMenuBuilder().openSaveDialog(this, this.selectedFile.fileName, false, "保存文件");
+					this.app.getMenuBuilder().startSave(this, this.selectedFile.fileName, false, "保存文件");
 				}
 			} else {
 				Codec2 target = new Codec2(new ByteArrayOutputStream());
@@ -2043,15 +2043,15 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 223) {
 			this.app.contactsPanel.cancelTransfer(this.selectedFile.id);
 		} else if (61 == action) {
-			this.app.openView(this.currentItem.getId(), 4);
+			this.app.sendMail(this.currentItem.getTimestamp(), 4);
 		} else if (2001 == action) {
 			ToolbarDrawer item;
-			if ((item = this.messageList.getSelected()) != null) {
+			if ((item = this.messageList.getSelectedItem()) != null) {
 				this.app.messageRouter.compose(this.app, 0, null, 103, EmojiRenderer.decode(item.text), false);
 			}
 		} else if (action == 1012) {
 			ToolbarDrawer item;
-			if ((item = this.messageList.getSelected()) != null) {
+			if ((item = this.messageList.getSelectedItem()) != null) {
 				new ContentViewer(this.app).open(item, this.currentItem);
 			}
 		} else if (1017 == action) {
@@ -2063,7 +2063,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 1025) {
 			// A conversation with a transfer running needs confirmation before it is closed.
 			// Closing the last one leaves the screen.
-			if (this.app.contactsPanel.findTransfer(this.items[this.selectedIndex].getId()) != null) {
+			if (this.app.contactsPanel.findTransfer(this.items[this.selectedIndex].getTimestamp()) != null) {
 				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, deleteDialogId, this);
 			} else {
 				this.removeItemAt(this.selectedIndex);
@@ -2083,17 +2083,17 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 207) {
 			this.showSubMenu(207);
 		} else if (action == 85) {
-			this.app.requestProfile(((MessageList)this.currentItem).getId(), "g_f=763");
+			this.app.requestProfile(((MessageList)this.currentItem).getTimestamp(), "g_f=763");
 		} else if (action == 1016) {
 			if (this.currentItem != null && this.currentItem instanceof MessageList) {
-				this.app.strangerPanel.show(this.currentItem.getId());
+				this.app.notifier.showStatus(this.currentItem.getTimestamp());
 			}
 		} else if (action == 1003) {
 			if (this.currentItem instanceof MessageList) {
 				MessageList friend = (MessageList)this.currentItem;
-				MessageList copy = AccountStore.createFriend(friend.getId(), friend.getNumber(), "", (short)9, 100);
+				MessageList copy = AccountStore.createFriend(friend.getTimestamp(), friend.getNickname(), "", (short)9, 100);
 				copy.setFlags(friend.getFlags());
-				this.app.messageRouter.composeFor(0, copy, 100, "");
+				this.app.messageRouter.route(0, copy, 100, "");
 			}
 		} else if (action == 1033) {
 			if (this.app.contactsPanel.findTransfer(-1L) != null) {
@@ -2105,14 +2105,14 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.app.getMenuBuilder().addFilter(".gif");
 				this.app.getMenuBuilder().addFilter(".bmp");
 				this.imageMode = true;
-				this.app.getMenuBuilder().openFileDialog(this, 3, UiStrings.getString(632));
+				this.app.getMenuBuilder().startOpen(this, 3, UiStrings.getString(632));
 			}
 		} else if (action == 1034) {
 			if (this.app.contactsPanel.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 			} else {
 				this.imageMode = false;
-				this.app.getMenuBuilder().openFileDialog(this, 3, UiStrings.getString(632));
+				this.app.getMenuBuilder().startOpen(this, 3, UiStrings.getString(632));
 			}
 		} else if (action == 1032) {
 			this.showSubMenu(action);
@@ -2120,12 +2120,12 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 	}
 
-	public final void onDialogClosed(Object o) {
-		this.handleDialogResult(o);
+	public final void onFire(Object o) {
+		this.onBackSoftKey(o);
 	}
 
-	public final void handleDialogResult(Object o) {
-		int dialogId = this.app.dialogs.getDialogId();
+	public final void onBackSoftKey(Object o) {
+		int dialogId = this.app.dialogs.getIndex();
 		if (o instanceof CameraCapture) {
 			byte[] captured;
 			if ((captured = CameraCapture.getImageData()) == null) {
@@ -2141,11 +2141,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			CameraCapture.dispose();
 			if (copy.length > 10) {
 				this.lastFileName = createSessionId() + ".jpg";
-				this.app.contactsPanel.sendFile(this.currentItem.getId(), 3, this.lastFileName, copy);
+				this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 3, this.lastFileName, copy);
 				this.idleTicks = 0;
 			}
 		} else if (dialogId == deleteDialogId) {
-			this.app.dialogs.close();
+			this.app.dialogs.reset();
 			this.removeItemAt(this.selectedIndex);
 			if (this.selectedIndex >= 0) {
 				this.showItem(this.selectedIndex);
@@ -2153,15 +2153,15 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.deactivate();
 			}
 		} else if (dialogId == clearDialogId) {
-			this.app.dialogs.close();
+			this.app.dialogs.reset();
 			this.clearItems();
 			this.deactivate();
 		}
 
 	}
 
-	public final void handleDialogCancel(Object o) {
-		int dialogId = this.app.dialogs.getDialogId();
+	public final void onLeftSoftKey(Object o) {
+		int dialogId = this.app.dialogs.getIndex();
 		if (o instanceof CameraCapture) {
 			if (CameraCapture.isCapturing()) {
 				CameraCapture.stopCapture();
@@ -2169,9 +2169,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				CameraCapture.dispose();
 			}
 		} else if (dialogId == deleteDialogId) {
-			this.app.dialogs.close();
+			this.app.dialogs.reset();
 		} else if (dialogId == clearDialogId) {
-			this.app.dialogs.close();
+			this.app.dialogs.reset();
 		}
 
 	}
@@ -2487,7 +2487,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void onItemClosed(long eventId) {
-		if (this.active && this.currentItem != null && eventId == this.currentItem.getId()) {
+		if (this.active && this.currentItem != null && eventId == this.currentItem.getTimestamp()) {
 			this.endFileView();
 		}
 
@@ -2572,11 +2572,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 		// The method returns true only when the transfer belongs to the open conversation and the
 		// bar is shown. Otherwise it raises a notification and a 500 vibration and returns false.
-		if (this.active && this.currentItem != null && targetId == this.currentItem.getId()) {
+		if (this.active && this.currentItem != null && targetId == this.currentItem.getTimestamp()) {
 			this.startFileView(transfer);
 			return true;
 		} else {
-			this.app.notifyEvent(1);
+			this.app.playSound(1);
 			this.app.vibrate(500);
 			return false;
 		}
@@ -2586,7 +2586,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// The first callback for the shown transfer only opens preview mode and restarts its
 		// clock; its image bytes are not used. Later callbacks replace the preview image, and a
 		// bad image leaves the previous one in place.
-		if (this.active && this.currentItem != null && targetId == this.currentItem.getId() && this.selectedFile != null && transfer.id == this.selectedFile.id && this.active) {
+		if (this.active && this.currentItem != null && targetId == this.currentItem.getTimestamp() && this.selectedFile != null && transfer.id == this.selectedFile.id && this.active) {
 			if (!this.previewMode) {
 				this.startPreview(true);
 			} else if (imageData != null) {
@@ -2603,29 +2603,29 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void onFileError(long targetId, Badge transfer) {
-		if (this.currentItem != null && targetId == this.currentItem.getId()) {
+		if (this.currentItem != null && targetId == this.currentItem.getTimestamp()) {
 			// The transfer's state serves as the getInfoText code.
 			this.showMessage(this.getInfoText(transfer.state));
 		}
 
 	}
 
-	public final void onPickerResult(int fileDescriptor, int result) {
+	public final void onFileImported(int fileDescriptor, int result) {
 		// Result 1 means a file was picked to send. Result 0 means a save location for the waiting
 		// incoming transfer. A negative descriptor only shows a message.
 		if (fileDescriptor >= 0) {
 			if (result == 1) {
 				String name = RecordStore3.getFileName(fileDescriptor);
 				StreamSource source = new StreamSource(fileDescriptor);
-				if (this.imageMode && FileBrowser.isImageName(name)) {
-					this.app.contactsPanel.sendStream(this.currentItem.getId(), 3, name, source);
+				if (this.imageMode && FileBrowser.isImageFile(name)) {
+					this.app.contactsPanel.sendStream(this.currentItem.getTimestamp(), 3, name, source);
 				} else {
-					this.app.contactsPanel.sendStream(this.currentItem.getId(), 0, name, source);
+					this.app.contactsPanel.sendStream(this.currentItem.getTimestamp(), 0, name, source);
 				}
 			} else if (result == 0) {
 				if (saveDirectory == null) {
 					this.app.getMenuBuilder();
-					saveDirectory = FileBrowser.getDefaultDirectory();
+					saveDirectory = FileBrowser.getCurrentPath();
 				}
 
 				this.selectedFile.fileName = RecordStore3.getFileName(fileDescriptor);
@@ -2635,7 +2635,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				if (freeSpace <= this.selectedFile.size) {
 					this.showMessage(UiStrings.getString(655));
 					this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
-					RecordStore3.close(fileDescriptor);
+					RecordStore3.discard(fileDescriptor);
 				} else {
 					Codec2 codec = new Codec2(fileDescriptor);
 					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, codec);
@@ -2647,6 +2647,6 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 	}
 
-	public final void onClose() {
+	public final void onCancel() {
 	}
 }

@@ -69,7 +69,11 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 
 	private Rect bounds;
 
-	public DownloadTask() {
+	/** The whole canvas area, at the origin. */
+	private Rect frame;
+
+	public DownloadTask(BrowserScreen front) {
+		super(front.canvas);
 		drawn= false;
 		state= -1;
 		running= false;
@@ -91,7 +95,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 		this.ready= false;
 
 		this.display= front.canvas;
-		this.frame= new Rect(this.display.getBounds());
+		this.frame= new Rect(this.display.getBounds().x, this.display.getBounds().y, this.display.getBounds().width, this.display.getBounds().height);
 		this.frame.y= 0;
 		this.frame.x= 0;
 		this.controller= front.dialogs;
@@ -170,7 +174,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				TextRenderer.drawText(this.infoBuffer.toString(), tx, ty, 20, g);
 			}
 		}
-		this.page.controller.drawStatusBar(false, this.title, this.detailText, g);
+		this.page.controller.drawSoftKeyBar(false, this.title, this.detailText, g);
 
 	}
 
@@ -244,10 +248,10 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			DownloadTask.continueId, this);
 	}
 
-	public final void onDismiss(final Object source) {
+	public final void onFire(final Object source) {
 	}
 
-	public final void onCommand(final Object source) {
+	public final void onBackSoftKey(final Object source) {
 		if (this.controller.getIndex() != DownloadTask.continueId
 			&& this.controller.getIndex() != DownloadTask.retryId) {
 			if (this.controller.getIndex() == DownloadTask.doneId) {
@@ -255,23 +259,24 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				this.reset();
 				this.busy= false;
 				AccountStore.busyState.setBusy(false);
-				this.page.canvas.back();
+				this.page.canvas.goBack();
 			} else {
 				if (this.controller.getIndex() == DownloadTask.cancelId) {
 					this.controller.reset();
 					this.reset();
 					this.busy= false;
 					AccountStore.busyState.setBusy(false);
-					this.page.canvas.back();
+					this.page.canvas.goBack();
 				}
 			}
 		} else {
 			// Continue and retry only act when the task has a non-empty path.
 			if (this.task.getPath() != null && this.task.getPath().length() > 0) {
 				if (this.savePath == null) {
-					this.page.controller.getMenuBuilder().showSaveDialog(this, "temp.tc", true,
+					this.page.controller.getMenuBuilder().startSave(this, "temp.tc", true,
 						"Save");
 				} else {
+					this.task.setLabel(this.savePath);
 					// A leftover "temp.tc" under the save path is removed so that a fresh record
 					// is found.
 					if (RecordStore3.exists("temp.tc", this.savePath)) {
@@ -284,7 +289,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 						}
 					}
 					if (nr == -1) {
-						this.page.controller.getMenuBuilder().showSaveDialog(this, "temp.tc", true,
+						this.page.controller.getMenuBuilder().startSave(this, "temp.tc", true,
 							"Save");
 					} else {
 						this.task.setStatus(nr);
@@ -302,7 +307,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	 * small and shows the cancel dialog.
 	 */
 	private boolean hasRoom(final int nr) {
-		if (this.task.getTimestamp() >= RecordStore3.recordSize(nr)) {
+		if (this.task.getTimestamp() >= RecordStore3.getFreeSpaceFor(nr)) {
 			this.page.controller.showDialog(UiStrings.getString(647), UiStrings.getString(0), "",
 				DownloadTask.cancelId, this);
 			return false;
@@ -317,7 +322,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 		if (RecordStore3.exists(this.task.getName(), this.task.getLabel())) {
 			// name taken: append a random number before the extension and try again
 			int ext;
-			final int dot= this.task.getName().indexOf('.');
+			final int dot= this.task.getName().indexOf('.') < 0 ? this.task.getName().length() : this.task.getName().indexOf('.');
 			if ((ext= dot) > 17) {
 				ext= 17;
 			}
@@ -331,23 +336,31 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 		return RecordStore3.copy("temp.tc", this.task.getLabel(), this.task.getName());
 	}
 
-	public final void onCancel(final Object source) {
+	public final void onLeftSoftKey(final Object source) {
 		if (this.controller.getIndex() == DownloadTask.continueId
 			|| this.controller.getIndex() == DownloadTask.retryId) {
 			this.controller.reset();
 			this.reset();
 			this.busy= false;
 			AccountStore.busyState.setBusy(false);
-			this.page.canvas.back();
+			this.page.canvas.goBack();
 		}
 	}
 
-	public final void onChoice(final int nr, final int rc) {
+	/** The folder choice was cancelled: the download is dropped, as on cancelling the confirm. */
+	public final void onCancel() {
+		this.reset();
+		this.page.canvas.goBack();
+	}
+
+	public final void onFileImported(final int nr, final int rc) {
 		// -1 means no record was chosen, so the user is asked whether to retry.
 		if (nr == -1) {
 			this.page.controller.showDialog(UiStrings.getString(648), UiStrings.getString(0),
 				UiStrings.getString(1), DownloadTask.retryId, this);
 		} else {
+			// the chosen folder holds temp.tc and, at the end, the file
+			this.task.setLabel(RecordStore3.getDirectory(nr));
 			if (nr != -1) {
 				if (!this.hasRoom(nr)) {
 					return;
@@ -370,6 +383,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 		if (this.task != null) {
 			// Progress starts at the bytes already stored, so the range request resumes from
 			// there.
+			this.task.resetProgress(0);
 			this.task.addProgress(RecordStore3.getStored(this.task.getStatus()));
 			this.transfer(this.task.getRequest(), RecordStore3.openWrite(this.task.getStatus()),
 				false, false);
@@ -409,7 +423,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 
 					if (triedContent) {
 						// send to the gateway and pass the real host in a header
-						urlToWriteTo= "http://10.0.0.172:80";
+						urlToWriteTo= "http://" + HttpCommunicator.proxyAddress();
 
 						String host= null;
 						String dir= null;
@@ -522,7 +536,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 								} catch (final Throwable ignor) {
 								}
 								curRequest.setUrl(PayloadDecoder.resolve(newURL,
-									PayloadDecoder.baseUrl(newURL), curRequest.getUrl()));
+									PayloadDecoder.getUrlType(newURL), curRequest.getUrl()));
 								curRequest.setMethod("GET");
 								retried= true;
 								continue loop;
@@ -544,6 +558,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// 416 means the range could not be met: later attempts ask for the whole body.
 			if (responseCode == 416) {
 				this.useRange= false;
+				// the retry then writes the whole body from the start of temp.tc
+				this.task.resetProgress(0);
 			}
 
 			if (responseCode == 200 || responseCode == 206) {
@@ -555,6 +571,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 					this.task.resetProgress(0);
 					this.transfer(this.task.getRequest(), RecordStore3.openWrite(this.task.getStatus()),
 						false, false);
+					return;
 				}
 				String contentType;
 				if ((contentType= ((ContentConnection)conn).getType()) == null) {
@@ -592,14 +609,14 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 						this.task.addProgress(dataLen);
 						// running total of received bytes
 						{
-							final int bytesOut= Prefs.loadInt(Config.KEY_BYTES);
+							final int bytesOut= Prefs.getInt(Config.KEY_BYTES);
 							// A running total of received bytes kept across sessions.
-							Prefs.saveInt(Config.KEY_BYTES, bytesOut + dataLen);
+							Prefs.putInt(Config.KEY_BYTES, bytesOut + dataLen);
 						}
 					}
 
-					if (this.task.getTimestamp() != data_trans) {
-						this.task.setTimestamp(data_trans);
+					if (this.task.getTimestamp() < this.task.getProgress()) {
+						this.task.setTimestamp(this.task.getProgress());
 					}
 				} else {
 					// a WAP page came back: request again and take whatever arrives
@@ -669,7 +686,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			} else {
 				this.reset();
 				this.setSavePath(this.task.getLabel());
-				this.page.controller.showDialogEx(UiStrings.getString(649), UiStrings.getString(0),
+				this.page.controller.showDialog(UiStrings.getString(649), UiStrings.getString(0),
 					UiStrings.getString(1), DownloadTask.continueId, this, true);
 			}
 		} else {
@@ -703,12 +720,12 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 		AccountStore.busyState.setBusy(false);
 	}
 
-	protected final void onDone(final int code) {
+	protected final void handleKey(final int code) {
 		// The left soft key during a transfer cancels it and deletes the partial record.
 		if (code == Platform.leftSoftKey() && this.state == 0) {
 			this.reset();
 			this.deleteTemp();
-			this.page.canvas.back();
+			this.page.canvas.goBack();
 		} else if (NoticeBar.isActive()) {
 			this.controller.handleKey(code);
 		}
@@ -740,7 +757,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	public final void cancel() {
 		this.reset();
 		this.deleteTemp();
-		this.page.canvas.back();
+		this.page.canvas.goBack();
 	}
 
 	public final void stop() {

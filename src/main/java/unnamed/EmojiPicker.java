@@ -26,7 +26,7 @@ public final class EmojiPicker extends BaseScreen2 {
     private final int itemCount;
 
     // Text shortcut codes and their labels
-    private static String[][] emojiTable = {
+    static String[][] emojiTable = {
         {"/jy", "惊讶/:O"},
         {"/pz", "撇嘴/:~"},
         {"/se", "色/:*"},
@@ -150,7 +150,7 @@ public final class EmojiPicker extends BaseScreen2 {
      */
     public EmojiPicker(int index, GameContext owner) {
         super(owner.display);
-        setScrollable(true);
+        setFullScreen(true);
         this.owner = owner;
         // The mode is always 1 here, so cells draw emojiIds and the tooltip shows "e" labels;
         // emojiTable is only reached when mode is not 1.
@@ -168,7 +168,7 @@ public final class EmojiPicker extends BaseScreen2 {
 
     // ===== Rendering =====
 
-    protected final void paintGrid(Graphics g) {
+    protected final void paint(Graphics g) {
         int clientH = bounds.height;
         int clientW = bounds.width;
         int i;
@@ -230,8 +230,8 @@ public final class EmojiPicker extends BaseScreen2 {
 
         int selectedRow = selectedIndex / columns;
         // The scroll track shows the selected row, not topRow, against the total number of rows.
-        owner.drawScrollTrackSized(selectedRow, rows, visibleRows, clientW - 5, 24, clientH - 24 - 24, g);
-        owner.drawStatusBar(false, "选择", "返回", g);
+        owner.drawArrowScrollBar(selectedRow, rows, visibleRows, clientW - 5, 24, clientH - 24 - 24, g);
+        owner.drawSoftKeyBar(false, "选择", "返回", g);
     }
 
     // ===== Input handling =====
@@ -247,13 +247,13 @@ public final class EmojiPicker extends BaseScreen2 {
         if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
             // cancel
             if (listener != null) {
-                listener.onCancel(this);
+                listener.onLeftSoftKey(this);
                 return;
             }
         } else if (keyCode == Platform.backSoftKey() || action == 8) {
             // soft key / fire: confirm selection
             if (listener != null) {
-                listener.onAction(this);
+                listener.onBackSoftKey(this);
                 return;
             }
         } else if (action == 1) {
@@ -304,7 +304,7 @@ public final class EmojiPicker extends BaseScreen2 {
     /**
      * The selection returns to the first item each time, whatever the value of shown.
      */
-    protected final void resetSelection(boolean shown) {
+    protected final void setVisible(boolean shown) {
         selectedIndex = 0;
         topRow = 0;
     }
@@ -316,7 +316,7 @@ public final class EmojiPicker extends BaseScreen2 {
         picking = false;
         // The listener is dropped so that key presses after hiding cannot reach the old callback.
         listener = null;
-        owner.display.resetView();
+        owner.display.goBack();
     }
 
     /** Shows the picker; does nothing when picking is requested without a text box. */
@@ -328,7 +328,7 @@ public final class EmojiPicker extends BaseScreen2 {
         }
         listener = callback;
         picking = isPrivate;
-        owner.display.showView(this, true);
+        owner.display.setScreen(this, true);
     }
 
     /** Whether the picker was opened in picking mode. */

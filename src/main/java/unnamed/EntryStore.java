@@ -39,7 +39,7 @@ final class EntryStore implements Identifiable {
 			out.writeLong(contact.getId());
 			out.writeLong(contact.getGroupId());
 			out.writeByte(contact.getStatus());
-			Prefs.writeValue(contact.getName(), out);
+			Prefs.writeString(contact.getName(), out);
 			out.writeShort(contact.getFlags());
 			out.writeLong(contact.getModified());
 			out.writeBoolean(contact.marked);
@@ -58,7 +58,7 @@ final class EntryStore implements Identifiable {
 			contact = new ContactItem(in.readLong());
 			contact.setGroupId(in.readLong());
 			contact.setStatus(in.readByte());
-			contact.setName(Prefs.readValue(in));
+			contact.setName(Prefs.readString(in));
 			contact.setFlags(in.readShort());
 			contact.setModified(in.readLong());
 			contact.marked = in.readBoolean();

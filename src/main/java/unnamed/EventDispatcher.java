@@ -46,7 +46,7 @@ final class EventDispatcher implements Callback {
 		if (activeId != 0) {
 			status = 2;
 		}
-		else if (targetId == AccountStore.account.getUserId()) {
+		else if (targetId == AccountStore.account.getId()) {
 			status = 4;
 		}
 		else if (AccountStore.isValidId(targetId)) {
@@ -95,7 +95,7 @@ final class EventDispatcher implements Callback {
 	 */
 	public final short removeItem(MessageList item) {
 		AccountStore.contacts.remove(item);
-		if (item.getKind() == 1) {
+		if (item.getType() == 1) {
 
 			AccountStore.contacts.removeGroup(item);
 
@@ -160,9 +160,9 @@ final class EventDispatcher implements Callback {
 	}
 
 	public final short setItemText(MessageList item, String text) {
-		item.setText(text);
+		item.setRemark(text);
 
-		AccountStore.sender.sendItemText((byte) 0, item.getId(), item.getText(), this);
+		AccountStore.sender.sendItemText((byte) 0, item.getId(), item.getRemark(), this);
 
 		return 0;
 	}
@@ -207,7 +207,7 @@ final class EventDispatcher implements Callback {
 
 			ListReplyMessage reply = (ListReplyMessage) packet;
 			Vector roomItems = buildItems(reply.roomIds, reply.roomTypes, reply.titles);
-			AccountStore.screen.showItems(roomItems);
+			AccountStore.screen.setItems(roomItems);
 			break;
 		case 106:
 
@@ -240,7 +240,7 @@ final class EventDispatcher implements Callback {
 
 				ListUpdateMessage exUpdate = (ListUpdateMessage) packet;
 				Vector priorityItems = buildPriorityItems(exUpdate.roomIds, exUpdate.roomTypes, exUpdate.titles);
-				AccountStore.screen.showItems(priorityItems);
+				AccountStore.screen.setItems(priorityItems);
 			}
 
 			break;
@@ -284,18 +284,18 @@ final class EventDispatcher implements Callback {
 
 					AccountStore.contacts.addContact(activeId);
 
-					AccountStore.screen.showStatus((short) 2, activeId);
+					AccountStore.screen.setStateWithTime((short) 2, activeId);
 					break;
 				case 1:
-					AccountStore.screen.showStatus((short) 4, activeId);
+					AccountStore.screen.setStateWithTime((short) 4, activeId);
 
 					break;
 				case 2:
 
-					AccountStore.screen.showStatus((short) 3, activeId);
+					AccountStore.screen.setStateWithTime((short) 3, activeId);
 					break;
 				default:
-					AccountStore.screen.showStatus((short) 5, activeId);
+					AccountStore.screen.setStateWithTime((short) 5, activeId);
 				}
 				reset();
 			}
@@ -324,9 +324,8 @@ final class EventDispatcher implements Callback {
 
 							item.setStatus(feed.status);
 
-							item.setStatus((short) 10);
 
-							AccountStore.screen.repaint();
+							AccountStore.screen.clearSelection();
 						}
 					}
 					break;
@@ -336,7 +335,7 @@ final class EventDispatcher implements Callback {
 
 						currentWorker.update(feed);
 
-						AccountStore.screen.repaint();
+						AccountStore.screen.clearSelection();
 					}
 					break;
 				}
@@ -350,7 +349,7 @@ final class EventDispatcher implements Callback {
 
 				IdsMessage ids = (IdsMessage) packet;
 				Vector newRoomItems = buildItems(ids.roomIds, ids.roomTypes, ids.titles);
-				AccountStore.screen.showItems(newRoomItems);
+				AccountStore.screen.setItems(newRoomItems);
 			}
 
 			break;
@@ -364,13 +363,13 @@ final class EventDispatcher implements Callback {
 			break;
 		case 133:
 
-			AccountStore.screen.update();
+			AccountStore.screen.updateView();
 			break;
 		}
 		return;
 	}
 
-	public final void onEventCode(short eventCode) {
+	public final void onCode(short eventCode) {
 		switch (eventCode) {
 		case 92:
 			reset();

@@ -9,13 +9,13 @@ public abstract interface EventHandler {
 
 	public void handleData(byte[] data, byte[] headers);
 
-	public Badge openStream(long offset, int mode, String charset, StreamSource streamsource);
+	public Badge sendStream(long offset, int mode, String charset, StreamSource streamsource);
 
 	public void handleStatus(boolean loading, int type, Document doc);
 
 	public void select(int which);
 
-	public Badge getRecord(long offset);
+	public Badge findTransfer(long offset);
 
 	public void start();
 

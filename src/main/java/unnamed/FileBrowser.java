@@ -100,7 +100,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
     private void resetEntries() {
         this.entries.removeAllElements();
         this.extensionFilters.removeAllElements();
-        this.display.back();
+        this.display.goBack();
     }
 
     private void startTransfer(String file, String dir, int type) {
@@ -128,7 +128,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
                     // open mode - select file
                     if (!fileName.endsWith("/") && !fileName.equals("..")) {
                         // Images get a two-item menu instead of an immediate transfer.
-                        // handleAction receives its ids 1030 and 1031.
+                        // onCommand receives its ids 1030 and 1031.
                         if (isImageFile(fileName)) {
                             // show image menu
                             this.menu.clear();
@@ -243,7 +243,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
         }
     }
 
-    protected final void draw(Graphics g)
+    public final void paint(Graphics g)
     {
         // fill whole screen base on theme
         g.setColor(this.owner.theme.background);
@@ -252,7 +252,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
         // soft key labels depend on the mode
         String leftLabel = "";
         String rightLabel = "";
-        if (this.mode == 1) {
+        if (this.mode == 1 && this.entries.size() > 0) {
             String item = (String)this.entries.elementAt(this.selectedIndex);
             boolean image = isImageFile(item);
             if (image) {
@@ -272,7 +272,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
 
         // An opaque menu hides the list, so the list is painted only when the menu is translucent
         // or hidden.
-        if (CommandMenu.isTranslucent() || !this.menu.isVisible()) {
+        if (CommandMenu.isAnimating() || !this.menu.isVisible()) {
             // draw title bar
             this.owner.drawTitle(this.title, 0, g);
 
@@ -288,7 +288,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
                 g.setFont(this.font);
 
                 // advance the marquee every fifth frame
-                if (this.display.getFrameCount() % 5 == 0) {
+                if (this.display.getTickCount() % 5 == 0) {
                     this.marqueeOffset++;
                 }
 
@@ -296,7 +296,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
                 for (int i = this.scrollOffset; i < this.entries.size() && i <= this.scrollOffset + this.visibleRows - 1; i++) {
                     // highlight selected bg
                     if (i == this.selectedIndex) {
-                        this.owner.drawPanel(this.listArea.x, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + 1, this.listArea.width - 1,
+                        this.owner.draw3DBorder(this.listArea.x, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + 1, this.listArea.width - 1,
                                 this.rowHeight, g);
                         g.setColor(this.owner.theme.selectedText);
                     }
@@ -355,7 +355,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
                 // remove clip and draw scroll track
                 g.setClip(clipx, clipy, clipw, cliph);
                 // Drawn after restoring the clip, because the track lies outside the list clip.
-                this.owner.drawScrollTrack(this.selectedIndex, this.entries.size(), bounds.width - 5, this.listArea.y, this.listArea.height, g);
+                this.owner.drawArrowScrollBar(this.selectedIndex, this.entries.size(), bounds.width - 5, this.listArea.y, this.listArea.height, g);
             }
 
             // overlay menu
@@ -365,9 +365,9 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
         }
 
         if (this.menu.isVisible()) {
-            this.menu.draw(g);
+            this.menu.paint(g);
         }
-        this.owner.drawStatusBar(false, leftLabel, rightLabel, g);
+        this.owner.drawSoftKeyBar(false, leftLabel, rightLabel, g);
     }
 
     private boolean loadEntries() {
@@ -436,8 +436,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
             // add one path level to end
             currentPath = currentPath + dir;
         }
-        if (currentPath.length() > 0)
-            scrollOffset = 0;
+        scrollOffset = 0;
         if (this.loadEntries()) {
             selectedIndex = 0;
             // Index 1 is the first entry after "..".
@@ -463,7 +462,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
         GraphicsUtil.drawRegion(ImageLoader.load("/filetype.png"), x, y, i << 4, 0, 16, 16, 20, g);
     }
 
-    public final void handleAction(int action) {
+    public final void onCommand(int action) {
         // Ids match the items added to the image menu in handleKey.
         if (action == 1030) {
             new Thread(new OpenMessageTask(this)).start();
@@ -482,6 +481,27 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
         }
         this.scrollOffset = 0;
         this.selectedIndex = 0;
-        this.display.showScreen(this, true);
+        this.display.setScreen(this, true);
+    }
+
+    // accessors for the tasks the browser starts (TransferTask, OpenMessageTask)
+    static FileSelectionListener getListener(FileBrowser browser) {
+        return browser.listener;
+    }
+
+    static int getMode(FileBrowser browser) {
+        return browser.mode;
+    }
+
+    static Vector getEntries(FileBrowser browser) {
+        return browser.entries;
+    }
+
+    static int getSelectedIndex(FileBrowser browser) {
+        return browser.selectedIndex;
+    }
+
+    static GameContext getOwner(FileBrowser browser) {
+        return browser.owner;
     }
 }

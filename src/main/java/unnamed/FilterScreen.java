@@ -145,7 +145,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                         self.form.setCommandListener(self);
                     }
 
-                    self.midlet.display.showView(self.form, true);
+                    self.midlet.display.showDisplayable(self.form, true);
                     break;
                 case 1:
                     form = new Form(UiStrings.getString(97));
@@ -162,7 +162,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
 
                     form.addCommand(self.clearCommand);
                     form.setCommandListener(self);
-                    self.midlet.display.showView(form, true);
+                    self.midlet.display.showDisplayable(form, true);
                     break;
             }
         }
@@ -174,7 +174,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
      */
     private void close() {
         this.active = false;
-        this.midlet.display.popScreen();
+        this.midlet.display.goBack();
         current = null;
     }
 
@@ -196,7 +196,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
             resultScreen = new ItemListScreen(this.midlet, UiStrings.getString(99), this.menu, null);
             resultScreen.confirmAction(true);
             close();
-            this.midlet.display.showView(resultScreen, true);
+            this.midlet.display.setScreen(resultScreen, true);
         } else if (command.equals(this.cancelCommand)) {
             close();
         } else if (command.equals(this.submitCommand)) {
@@ -204,7 +204,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
 
             // An empty name shows an error alert and leaves the form open.
             if (name == null || name.length() <= 0) {
-                this.midlet.display.showView(
+                this.midlet.display.showAlert(
                         new Alert(
                                 UiStrings.getString(16),
                                 UiStrings.getString(231),
@@ -217,7 +217,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                 resultScreen = new ItemListScreen(this.midlet, UiStrings.getString(99), this.menu, null);
                 resultScreen.confirmAction(true);
                 close();
-                this.midlet.display.showView(resultScreen, true);
+                this.midlet.display.setScreen(resultScreen, true);
             }
         } else if (command.equals(this.clearCommand)) {
             this.nameField.setString("");
@@ -254,7 +254,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
      * Event 42 pops the list and drops it. Events 41 and 53 act only when an item is selected, and
      * they use its timestamp as the id.
      */
-    public final void handleEvent(int eventId) {
+    public final void onCommand(int eventId) {
             ScheduledTask item = resultScreen.getSelectedItem();
 
             switch (eventId) {
@@ -265,12 +265,12 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                     break;
                 case 41:
                     if (item != null) {
-                        this.midlet.notifier.select(item.getTimestamp());
+                        this.midlet.notifier.showStatus(item.getTimestamp());
                     }
                     break;
                 case 53:
                     if (item != null) {
-                        this.midlet.openChatWith(item.getTimestamp(), item.getType());
+                        this.midlet.addContact(item.getTimestamp(), item.getType());
                     }
                     break;
             }

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas {
   }
 
   public final void sizeChanged(int w, int h) {
-    bounds.setBounds(0, 0, w, h);
+    bounds.set(0, 0, w, h);
 
     if (currentScreen != null) {
       currentScreen.setBounds(bounds.x, bounds.y, bounds.width, bounds.height);

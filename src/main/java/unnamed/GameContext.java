@@ -64,7 +64,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * UI 组件字段
      */
-    GameCanvas display;                             // 游戏画布（应用主窗口）
+    static GameCanvas display;                      // 游戏画布（应用主窗口）
     SearchGridScreen mainView;                      // 主视图
     MenuScreen chatPanel;                           // 聊天面板
     ContactListCanvas firstTab;                     // 首页标签内容
@@ -220,7 +220,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // The sender is created and started first because RecordStore2 below is built on top of
         // it.
         this.console = new HttpCommunicator(4, 20);
-        aGameContext.console.start();
+        aGameContext.console.start2();
         
         // 将平台名中的空格和斜杠替换为连字符
         String platform;
@@ -228,10 +228,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // product/version token in the user agent. For example, "ABC 12/3" becomes "ABC-12-3".
         // Each loop keeps replacing until indexOf finds none.
         for (int dashIndex = (platform = Platform.getPlatform().trim()).indexOf(" "); dashIndex != -1;
-                dashIndex = (platform = GraphicsUtil.replace(platform, " ", "-")).indexOf(" ")) {
+                dashIndex = (platform = GraphicsUtil.replaceText(platform, " ", "-")).indexOf(" ")) {
         }
         for (int dashIndex = platform.indexOf("/"); dashIndex != -1;
-                dashIndex = (platform = GraphicsUtil.replace(platform, "/", "-")).indexOf("/")) {
+                dashIndex = (platform = GraphicsUtil.replaceText(platform, "/", "-")).indexOf("/")) {
         }
         // Kinds 1 and 2 use the cleaned platform name, and kind 3 uses a fixed model token. Any
         // other kind leaves both the soft key layout and the user agent unchanged.
@@ -264,7 +264,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.skinIndex = Prefs.getInt(Config.skinKey);
         this.applyTheme(this.skinIndex);
         this.mainView = new SearchGridScreen(this.display, this);
-        this.display.showDisplayable(this.mainView, true);
+        this.display.setScreen(this.mainView, true);
         
         // 创建心跳保活管理器并作为按键监听器
         this.heartbeat = Heartbeat.create(this);
@@ -415,8 +415,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param y 起始Y坐标
      * @param graphics 图形上下文
      */
-    public final void drawScrollBar(int position, int total, int visible, int x, int y, Graphics graphics) {
-        drawScrollBar(position, total, -1, visible, x, y, graphics);
+    public final void drawScrollBar(int position, int total, int x, int y, int visible, Graphics graphics) {
+        drawScrollBar(position, total, -1, x, y, visible, graphics);
     }
     
     /**
@@ -429,7 +429,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param y 起始Y坐标
      * @param graphics 图形上下文
      */
-    public final void drawScrollBar(int position, int total, int skipCount, int visible, int x, int y, Graphics graphics) {
+    public final void drawScrollBar(int position, int total, int skipCount, int x, int y, int visible, Graphics graphics) {
         // Nothing is drawn when position is outside 0..total-1, or when there is a single item,
         // which would make total - 1 below a zero divisor. Nothing is drawn either when total does
         // not exceed skipCount. The default of -1 only rules out totals of zero or less.
@@ -458,8 +458,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param y 起始Y坐标
      * @param graphics 图形上下文
      */
-    public final void drawArrowScrollBar(int position, int total, int visible, int x, int y, Graphics graphics) {
-        drawArrowScrollBar(position, total, -1, visible, x, y, graphics);
+    public final void drawArrowScrollBar(int position, int total, int x, int y, int visible, Graphics graphics) {
+        drawArrowScrollBar(position, total, -1, x, y, visible, graphics);
     }
     
     /**
@@ -475,7 +475,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param y Y坐标
      * @param graphics 图形上下文
      */
-    public final void drawArrowScrollBar(int position, int total, int skipCount, int visible, int x, int y, Graphics graphics) {
+    public final void drawArrowScrollBar(int position, int total, int skipCount, int x, int y, int visible, Graphics graphics) {
         // The same visibility rules apply as in drawScrollBar, including the guard against total -
         // 1 being zero.
         if (position < 0 || position > total - 1 || total == 1 || total <= skipCount) {
@@ -549,7 +549,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         graphics.setColor(theme.bottomBarHighlight);
         graphics.drawLine(0, screenY + 1, bounds.width, screenY + 1);
         
-        UiPainter.fillGradient(0, screenY + 2, bounds.width, barHeight - 2, theme.bottomBarTop, theme.bottomBarBottom, 1, false, graphics);
+        UiPainter.fillGradientRect(0, screenY + 2, bounds.width, barHeight - 2, theme.bottomBarTop, theme.bottomBarBottom, 1, false, graphics);
         
         // 绘制左右软键提示
         graphics.setColor(theme.bottomBarText);
@@ -585,7 +585,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             if (currentTarget instanceof MessageList) {
                 MessageList contact = (MessageList) currentTarget;
                 if (blinkState == 0) {
-                    int iconLevel = contact.getKind();
+                    int iconLevel = contact.getType();
                     // Kind 9 contacts draw the first quarter of the four-cell level sheet instead
                     // of a face.
                     if (iconLevel == 9) {
@@ -594,7 +594,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         int logoH = logoImg.getHeight();
                         GraphicsUtil.drawRegion(logoImg, bounds.width / 2, screenY + 12, 0, 0, logoW, logoH, 3, graphics);
                     } else {
-                        IconDrawer.drawFace(contact.getIconId(), contact.getStatus(), contact.isMobile(), bounds.width / 2, screenY + 12, 3, graphics);
+                        IconDrawer.drawHeadIcon(contact.getPriority(), contact.getStatus(), contact.isMobile(), bounds.width / 2, screenY + 12, 3, graphics);
                     }
                 } else if (showHint) {
                     drawPress5Hint(bounds.width / 2, screenY + 12, graphics);
@@ -617,7 +617,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             }
         } else {
             // 显示自身在线状态图标
-            IconDrawer.drawStatus(dataStore.getOnlineStatus(), bounds.width / 2, screenY + 12, 3, graphics);
+            IconDrawer.drawSysIcon(dataStore.getOnlineStatus(), bounds.width / 2, screenY + 12, 3, graphics);
         }
     }
     
@@ -641,7 +641,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public final void confirmQuit() {
         // The exit flag is set before the dialog appears, and state is saved without waiting for
         // the answer.
-        chatPanel.exitRequested = true;
+        chatPanel.pendingReconnect = true;
         dialogs
                 .show(quitPrompt, "", "", false, confirmId, this, true);
         dataStore.saveState();
@@ -651,7 +651,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 注销登录
      */
     public final void logout() {
-        chatPanel.logoutRequested = true;
+        chatPanel.pendingLogout = true;
         AccountStore.logout();
     }
 
@@ -680,7 +680,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 GameContext GameContext2 = this;
                 // This shows the same prompt as confirmQuit, but it flags a logout rather than an
                 // exit and disconnects at once.
-                chatPanel.logoutRequested = true;
+                chatPanel.pendingLogout = true;
                 GameContext2
                         .dialogs.show(quitPrompt, "", "", false, confirmId, GameContext2, true);
                 AccountStore.disconnect();
@@ -705,7 +705,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 return;
             }
             case 28: {
-                notifier.show();
+                notifier.showEntryForm();
                 return;
             }
             case 29: {
@@ -736,9 +736,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         resetSettings(false);
                     }
                 } else {
-                    // yesId tags this page, so confirming it in onConfirm restores the full
+                    // yesId tags this page, so confirming it in onBackSoftKey restores the full
                     // settings.
-                    display.showDisplayable(
+                    display.setScreen(
                             TextPageScreen.show(this, UiStrings.getString(622), UiStrings.getString(626), "\u662f", "\u5426", yesId, this, false),
                             false);
                 }
@@ -759,9 +759,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 if (AccountStore.isSaveTraffic()) {
                     AccountStore.applyMode(false);
                 } else {
-                    // noId tags this page, so confirming it in onConfirm only calls
+                    // noId tags this page, so confirming it in onBackSoftKey only calls
                     // applyMode(true).
-                    display.showDisplayable(
+                    display.setScreen(
                             TextPageScreen.show(this, UiStrings.getString(624), UiStrings.getString(627), "\u662f", "\u5426", noId, this, false),
                             false);
                 }
@@ -803,7 +803,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 }
                 menuPanel.subScreen.setExtended(true);
                 menuPanel.subScreen.loadSettings();
-                display.showDisplayable(menuPanel.subScreen, true);
+                display.setScreen(menuPanel.subScreen, true);
                 return;
             }
             case 82: {
@@ -823,7 +823,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 return;
             }
             case 1006: {
-                RecordStore2.request(10, 0);
+                RecordStore2.openItem(10, 0);
                 return;
             }
             case 1007: {
@@ -919,17 +919,17 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 MessageList user;
                 // Kind 9 contacts get a reply to their last message instead of a chat. If there is
                 // no last message nothing opens, but true is still returned.
-                if ((user = (MessageList)object).getKind() == 9) {
+                if ((user = (MessageList)object).getType() == 9) {
                     Event message;
                     if ((message = user.getLastMessage()) != null) {
-                        this.messageRouter.reply(1, user, user.getNickname(), message.getText());
+                        this.messageRouter.route(1, user, user.getMode(), message.getText());
                     }
                 } else {
-                    this.roster.openChat(user);
+                    this.roster.addItem(user);
                 }
             } else if (object instanceof ContactItem) {
                 ContactItem group = (ContactItem)object;
-                this.roster.openChat(group);
+                this.roster.addItem(group);
             } else if (object instanceof MessageQueue) {
                 // The chatroom is kept in pendingMessage so that handleMessage, and later
                 // processAccept, can take its messages.
@@ -1091,7 +1091,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void drawTitleBackground(int unusedWidth, int unusedHeight, Graphics graphics) {
         // 绘制标题栏渐变背景
-        UiPainter.fillGradient(0, 0, display.getWidth(), 23, theme.titleBarTop, theme.titleBarBottom, 1, false, graphics);
+        UiPainter.fillGradientRect(0, 0, display.getWidth(), 23, theme.titleBarTop, theme.titleBarBottom, 1, false, graphics);
         
         // 绘制底部边框
         graphics.setColor(theme.titleBarLine);
@@ -1145,7 +1145,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param graphics 图形上下文
      */
     public final void draw3DBorder(int x, int y, int width, int height, Graphics graphics) {
-        UiPainter.draw3DBorder(x, y, width, height, theme.borderLight, theme.borderDark, theme.borderFill, graphics);
+        UiPainter.drawBevelBox(x, y, width, height, theme.borderLight, theme.borderDark, theme.borderFill, graphics);
     }
 
     /**
@@ -1188,7 +1188,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @return 格式化后的时间字符串
      */
     public static String formatTime(long timestamp) {
-        // The first call builds the buffer. Later calls reformat only when the minute differs from
+        // The first call builds the buffer. Later calls reformat only when the hour or minute differs from
         // the one last formatted; otherwise the cached string is returned. All of this state is
         // static and shared by every caller.
         if (timeBuffer == null) {
@@ -1222,7 +1222,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             calendar.setTime(currentDate);
             currentMinute = calendar.get(12);
             
-            if (lastMinute != currentMinute) {
+            if (lastMinute != currentMinute || hourOfDay != calendar.get(11)) {
                 // 分钟变化，重新格式化
                 hourOfDay = calendar.get(11);
                 lastMinute = currentMinute;
@@ -1327,8 +1327,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 对话框动作回调，按确认处理
      */
-    public final void onAction(Object object) {
-        onConfirm(object);
+    public final void onFire(Object object) {
+        onBackSoftKey(object);
     }
 
     /**
@@ -1355,13 +1355,13 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
 
             AccountStore.setViewMode((byte) 0);
 
-            menuPanel.setCompact(false);
-            menuPanel.setShowSignatures(false);
-            menuPanel.setShowAvatars(false);
-            menuPanel.setHideOffline(false);
-            menuPanel.setHideGroups(false);
-            menuPanel.setHideRecent(false);
-            menuPanel.setHideStrangers(false);
+            menuPanel.setMuted(false);
+            menuPanel.clearHidden(false);
+            menuPanel.clearLocked(false);
+            menuPanel.setShowHints(false);
+            menuPanel.setAllowRetry(false);
+            menuPanel.setAutoSave(false);
+            menuPanel.setLargeText(false);
 
             // 更新UI显示
             if (menuPanel.subScreen != null) {
@@ -1389,12 +1389,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             AccountStore.setReceiveImages(false);
             AccountStore.setReceiveGroups(false);
 
-            menuPanel.setCompact(true);
-            menuPanel.setShowSignatures(false);
-            menuPanel.setHideOffline(true);
-            menuPanel.setHideGroups(true);
-            menuPanel.setHideRecent(true);
-            menuPanel.setHideStrangers(true);
+            menuPanel.setMuted(true);
+            menuPanel.clearHidden(false);
+            menuPanel.setShowHints(true);
+            menuPanel.setAllowRetry(true);
+            menuPanel.setAutoSave(true);
+            menuPanel.setLargeText(true);
 
             // 更新UI显示
             if (menuPanel.subScreen != null) {
@@ -1416,24 +1416,24 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 
      * @param context 触发回调的对象
      */
-    public final void onConfirm(Object context) {
+    public final void onBackSoftKey(Object context) {
         int dialogId;
         // The open dialog's ID and the TextPageScreen result are checked independently, so both
         // branches can run in one callback. noId serves both as a dialog ID and as a page result.
-        if ((dialogId = dialogs.currentId()) == alertId) {
-            dialogs.close();
+        if ((dialogId = dialogs.getIndex()) == alertId) {
+            dialogs.reset();
         } else if (dialogId == cancelId) {
-            dialogs.close();
+            dialogs.reset();
             LoginScreen.show(this, null, null);
         } else if (dialogId == noId) {
-            dialogs.close();
+            dialogs.reset();
             AccountStore.applyMode(true);
         }
         
         if (context instanceof TextPageScreen) {
             // Both page results go back first. Only yes also restores the full settings before
             // calling applyMode(true).
-            if ((dialogId = TextPageScreen.getResultId()) == yesId) {
+            if ((dialogId = TextPageScreen.getResultCode()) == yesId) {
                 this.display.goBack();
                 this.resetSettings(true);
                 AccountStore.applyMode(true);
@@ -1449,20 +1449,20 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 
      * @param context 触发回调的对象
      */
-    public final void onCancel(Object context) {
+    public final void onLeftSoftKey(Object context) {
         int dialogId;
         // Cancelling the cancelId dialog returns to the menu panel inside the chat panel.
-        if ((dialogId = dialogs.currentId()) == cancelId) {
-            dialogs.close();
-            chatPanel.setMenu(menuPanel, getBackend().currentView());
-            chatPanel.showPanel(menuPanel);
-            display.showDisplayable(chatPanel, true);
+        if ((dialogId = dialogs.getIndex()) == cancelId) {
+            dialogs.reset();
+            chatPanel.bindItem(menuPanel, getBackend().nextId());
+            chatPanel.selectTab(menuPanel);
+            display.setScreen(chatPanel, true);
         } else if (dialogId == noId) {
-            dialogs.close();
+            dialogs.reset();
         }
         
         if (context instanceof TextPageScreen) {
-            if ((dialogId = TextPageScreen.getResultId()) == yesId) {
+            if ((dialogId = TextPageScreen.getResultCode()) == yesId) {
                 this.display.goBack();
             } else if (dialogId == noId) {
                 this.display.goBack();
@@ -1491,6 +1491,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         // playerUpdate closes and clears this player, which frees the slot for the
                         // next sound.
                         this.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/msg.wav"), "audio/wav");
+                        if (this.soundPlayer == null) {
+                            // no player for the type here (the host has none): the silent stand-in
+                            this.soundPlayer = new standin.SilentPlayer("audio/wav");
+                        }
                         this.soundPlayer.addPlayerListener(this);
                     }
                     this.soundPlayer.prefetch();
@@ -1500,6 +1504,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 case 2: {
                     if (this.soundPlayer == null) {
                         this.soundPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/Global.wav"), "audio/wav");
+                        if (this.soundPlayer == null) {
+                            // no player for the type here (the host has none): the silent stand-in
+                            this.soundPlayer = new standin.SilentPlayer("audio/wav");
+                        }
                         this.soundPlayer.addPlayerListener(this);
                     }
                     this.soundPlayer.prefetch();
@@ -1610,14 +1618,14 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         if (!online) {
             // 离线状态，显示菜单面板
             this.display.returnTo(this.mainView);
-            this.chatPanel.setMenu(this.menuPanel, getBackend().currentView());
-            this.chatPanel.showPanel(this.menuPanel);
-            this.display.showDisplayable(this.chatPanel, true);
+            this.chatPanel.bindItem(this.menuPanel, getBackend().nextId());
+            this.chatPanel.selectTab(this.menuPanel);
+            this.display.setScreen(this.chatPanel, true);
         } else {
             // 在线状态，显示首页标签
             this.display.returnTo(this.mainView);
-            this.chatPanel.showPanel(this.firstTab);
-            this.display.showDisplayable(this.chatPanel, true);
+            this.chatPanel.selectTab(this.firstTab);
+            this.display.setScreen(this.chatPanel, true);
         }
     }
 
@@ -1632,7 +1640,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // The main view is brought to the top and the chat panel shown before the backend handles
         // the request. The other open methods below follow the same order.
         this.bringMainToTop();
-        this.display.showDisplayable(this.chatPanel, true);
+        this.display.setScreen(this.chatPanel, true);
         getBackend().openChat(receiver, content);
     }
 
@@ -1644,7 +1652,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public final void sendText(String text) {
         if (text != null) {
             this.bringMainToTop();
-            this.display.showDisplayable(this.chatPanel, true);
+            this.display.setScreen(this.chatPanel, true);
             getBackend().openUrl(text);
         }
     }
@@ -1657,11 +1665,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void sendMail(long qq, int param) {
         // Numbers rejected by isValidUin are ignored without any feedback.
-        if (!AccountStore.isValidUin(qq)) {
+        if (!AccountStore.isValidId(qq)) {
             return;
         }
         bringMainToTop();
-        this.display.showDisplayable(this.chatPanel, true);
+        this.display.setScreen(this.chatPanel, true);
         String string = RecordStore2.buildUrl((byte) 20, param, new StringBuffer().append("&sb=1&to=").append(qq).append("@qq.com").toString());
         getBackend().openUrl(string);
     }
@@ -1671,7 +1679,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void openFirstPage() {
         this.bringMainToTop();
-        this.display.showDisplayable(this.chatPanel, true);
+        this.display.setScreen(this.chatPanel, true);
         getBackend().openPage(0, 1);
     }
 
@@ -1680,7 +1688,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void openSecondPage() {
         this.bringMainToTop();
-        this.display.showDisplayable(this.chatPanel, true);
+        this.display.setScreen(this.chatPanel, true);
         getBackend().openPage(1, 1);
     }
 
@@ -1691,8 +1699,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void sendEncoded(String text) {
         this.bringMainToTop();
-        this.display.showDisplayable(this.chatPanel, true);
-        getBackend().openEncoded(RecordStore2.wrapUrl(text, 7, ""));
+        this.display.setScreen(this.chatPanel, true);
+        getBackend().openUrl(RecordStore2.wrapUrl(text, 7, ""));
     }
 
     /**
@@ -1742,7 +1750,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void sendPlainText(String text) {
         this.bringMainToTop();
-        this.display.showDisplayable(this.chatPanel, true);
+        this.display.setScreen(this.chatPanel, true);
         getBackend().openUrl(text);
     }
 
@@ -1760,7 +1768,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         if (mode == 1) {
             // 使用聊天面板打开
             this.bringMainToTop();
-            this.display.showDisplayable(this.chatPanel, true);
+            this.display.setScreen(this.chatPanel, true);
             getBackend().openUrl(finalUrl);
         } else {
             // 交给平台打开
@@ -1867,7 +1875,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             this.display.goBack();
         } else if (command.equals(this.replyCommand)) {
             // Reply opens the URL for entry 34 with the user's ID appended, through sendEncoded.
-            String message = RecordStore2.getUrl((byte)34) + "&B_UID=" + AccountStore.getUid();
+            String message = RecordStore2.getUrl((byte)34) + "&B_UID=" + AccountStore.getUserId();
             this.sendEncoded(message);
         } else if (command.equals(this.closeCommand)) {
             this.display.goBack();
@@ -1930,7 +1938,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         for (int i = 1; i < height - 1; ++i) {
             // Rows 1..height-2 blend from top to bottom colour by percentage. For height 20, row
             // 10 uses 50.
-            graphics.setColor(UiPainter.blend(theme.buttonTop, theme.buttonBottom, i * 100 / height));
+            graphics.setColor(UiPainter.blendColor(theme.buttonTop, theme.buttonBottom, i * 100 / height));
             graphics.drawLine(x, y + i, x + width, y + i);
         }
         
@@ -1970,9 +1978,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         
         // 绘制字段背景
         if (hasFocus) {
-            UiPainter.drawField(x, y, width, height, theme.fieldFocusBorder, theme.fieldFocusFill, graphics);
+            UiPainter.drawBorder(x, y, width, height, theme.fieldFocusBorder, theme.fieldFocusFill, graphics);
         } else {
-            UiPainter.drawField(x, y, width, height, theme.fieldBorder, theme.fieldFill, graphics);
+            UiPainter.drawBorder(x, y, width, height, theme.fieldBorder, theme.fieldFill, graphics);
         }
         
         // 绘制闪烁光标
@@ -2097,7 +2105,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param qq QQ 号码
      * @param nickname 附加文本
      */
-    public final void editContact(long qq, String nickname) {
+    public final void requestProfile(long qq, String nickname) {
         getBackend().contactAction(5, qq, nickname);
     }
 
@@ -2128,21 +2136,21 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
 
     /**
-     * 移除联系人
+     * 联系人操作3
      * 
      * @param qq QQ 号码
      */
-    public final void removeContact(long qq) {
+    public final void requestStatus(long qq) {
         this.getBackend().contactAction(3, qq, "");
     }
 
     /**
-     * 设置联系人备注
+     * 联系人操作4
      * 
      * @param qq QQ 号码
      * @param remark 备注
      */
-    public final void setRemark(long qq, String remark) {
+    public final void requestGroup(long qq, String remark) {
         this.getBackend().contactAction(4, qq, remark);
     }
 
@@ -2154,7 +2162,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public final void openGroup(long groupId) {
         ContactItem receiver;
         if ((receiver = AccountStore.getGroup(groupId)) != null) {
-            this.chatPanel.openGroup(receiver);
+            this.chatPanel.showMenu(receiver);
         }
     }
 
@@ -2165,7 +2173,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void openFriendChat(long qq) {
         MessageList user = AccountStore.getFriend(qq);
-        this.messageRouter.openChat(user);
+        this.messageRouter.route(user);
     }
     
     // ==================== 编码解码功能 ====================
@@ -2232,7 +2240,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 刷新菜单面板
      */
     public final void refreshMenuPanel() {
-        menuPanel.refresh();
+        menuPanel.enter();
     }
 
     // ==================== 主题管理功能 ====================
@@ -2280,7 +2288,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param data 数据内容
      */
     public final void sendRaw(byte type, byte[] data) {
-        this.chatPanel.onData(type, data);
+        this.chatPanel.setIcons(type, data);
     }
     
     // ==================== 工具方法 ====================
@@ -2299,25 +2307,25 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         if (target instanceof MessageList) {
             MessageList user = (MessageList) target;
             // Kind 9 uses the first quarter of the level sheet, as in drawSoftKeyBar.
-            if (user.getKind() == 9) {
+            if (user.getType() == 9) {
                 Image levelImg;
                 GraphicsUtil.drawRegion(levelImg = ImageLoader.load("/uinlevel.png"), x, y, 0, 0, levelImg.getWidth() / 4, levelImg.getHeight(), 3, graphics);
             } else {
                 if (isOnline) {
-                    IconDrawer.drawFace(target.getIconId(), user.getStatus(), user.isMobile(), x, y, 3, graphics);
+                    IconDrawer.drawHeadIcon(target.getPriority(), user.getStatus(), user.isMobile(), x, y, 3, graphics);
                 } else {
                     // When isOnline is false, friends are drawn with status 10 whatever their real
                     // status.
-                    IconDrawer.drawFace(target.getIconId(), 10, user.isMobile(), x, y, 3, graphics);
+                    IconDrawer.drawHeadIcon(target.getPriority(), 10, user.isMobile(), x, y, 3, graphics);
                 }
             }
         } else if (target instanceof ContactItem) {
-            IconDrawer.drawGroup(target.getIconId(), x, y, 3, graphics);
+            IconDrawer.drawTabIcon(target.getPriority(), x, y, 3, graphics);
         } else if (target instanceof MessageQueue) {
             MessageQueue receiver;
             // Chatrooms with icon ID -1 use their own icon, cached under their hash code. If no
             // icon is available, nothing is drawn.
-            if ((receiver = (MessageQueue)target).getIconId() == -1) {
+            if ((receiver = (MessageQueue)target).getPriority() == -1) {
                 // 自定义图标按对象哈希值缓存
                 int imgKey = receiver.hashCode();
                 Image sharedImg;
@@ -2331,7 +2339,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                     }
                 }
             } else {
-                IconDrawer.drawFace(target.getIconId(), 10, false, x, y, 3, graphics);
+                IconDrawer.drawHeadIcon(target.getPriority(), 10, false, x, y, 3, graphics);
             }
         }
     }
@@ -2344,7 +2352,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     private void handleMessage(boolean shouldProcess) {
         Event msg;
         // Nothing happens when the chatroom has no message to give.
-        if ((msg = this.pendingMessage.takeMessage(shouldProcess)) == null) {
+        if ((msg = this.pendingMessage.dequeue(shouldProcess)) == null) {
             return;
         }
         // Types 12, 14, 11, 9, 10 and 15 are handled here; all other types go to the notifier.
@@ -2401,7 +2409,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 重建菜单面板
      */
     public final void rebuildMenuPanel() {
-        menuPanel.rebuild();
+        menuPanel.update();
     }
     
     // ==================== HTTP 回调 ====================
@@ -2409,13 +2417,13 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * HTTP 响应回调（不处理）
      */
-    public final void onResponse(HttpRequest requestId, HttpRequest request) {
+    public final void onSuccess(HttpRequest requestId, HttpRequest request) {
     }
 
     /**
      * HTTP 数据回调（不处理）
      */
-    public final void onData(HttpRequest requestId, HttpRequest request) {
+    public final void onError(HttpRequest requestId, HttpRequest request) {
     }
     
     /**
@@ -2423,7 +2431,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 
      * @return 始终返回 true
      */
-    public final boolean onError(HttpRequest requestId, HttpRequest request, int errorCode) {
+    public final boolean onStep(HttpRequest requestId, HttpRequest request, int errorCode) {
         return true;
     }
     

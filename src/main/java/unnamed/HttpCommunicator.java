@@ -94,6 +94,8 @@ public final class HttpCommunicator {
 
 		downloadedBytes = Prefs.getLong(downloadedBytesKey);
 		uploadedBytes = Prefs.getLong(uploadedBytesKey);
+		// the application's exit cancels every queue
+		ConnectionManager.register(this);
 	}
 
 	private static void notifyStep(HttpRequest request, HttpRequest response,
@@ -148,7 +150,7 @@ public final class HttpCommunicator {
 						routePath = url.substring(slashIndex);
 					}
 					con = (HttpConnection) Connector.open(new StringBuffer(
-							"http://10.0.0.172:80").append(routePath)
+							"http://" + proxyAddress()).append(routePath)
 							.toString());
 					con.setRequestProperty("X-Online-Host", hostName);
 				} else {
@@ -211,8 +213,8 @@ public final class HttpCommunicator {
 					}
 
 					// Resolves the Location header against the current URL before replacing it.
-					request.setUrl(PayloadDecoder.resolveUrl(location,
-							PayloadDecoder.urlType(location), request.getUrl()));
+					request.setUrl(PayloadDecoder.resolve(location,
+							PayloadDecoder.getUrlType(location), request.getUrl()));
 					request.setMethod("GET");
 					// Setting retried here means a connection failure after any redirect is not
 					// retried with the proxy toggled.
@@ -526,6 +528,15 @@ public final class HttpCommunicator {
 	private static void recordDownloadedBytes(long totalBytes) {
 		downloadedBytes = totalBytes;
 		Prefs.putLong(downloadedBytesKey, downloadedBytes);
+	}
+
+	/**
+	 * The carrier proxy as host:port: the descriptor attribute Proxy-Address, or 10.0.0.172:80 when
+	 * it is absent.
+	 */
+	static String proxyAddress() {
+		String address = GameContext.display.getMidlet().getAppProperty("Proxy-Address");
+		return address == null || address.trim().length() == 0 ? "10.0.0.172:80" : address.trim();
 	}
 
 	public final void setUserAgent(String browser) {

@@ -3,23 +3,23 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tree node with label, icons and size that starts disabled.
+ * Tree node (an img) with source, alt text, images and size that starts not failed.
  */
 public final class ImageItem extends TreeNode {
-	public String label = null;
+	public String src = null;
 
-	public String subtitle = null;
+	public String alt = null;
 
-	public Image icon = null;
+	public Image image = null;
 
-	public Image selectedIcon = null;
+	public Image thumbnail = null;
 
-	public int index;
+	public int requestId;
 
 	public int width;
 
 	public int height;
 
-	public boolean enabled = false;
+	public boolean failed = false;
 
 }

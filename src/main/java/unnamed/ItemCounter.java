@@ -41,9 +41,9 @@ final class ItemCounter implements Callback {
 		this.ticks = 0;
 	}
 
-	public final void handleMessage(Packet message) {
+	public final void onMessage(Packet message) {
 		if (message.status == 1) {
-			ErrorReporter.handle(message.command, message.error);
+			ErrorReporter.reportError(message.command, message.error);
 			return;
 		}
 		switch (message.command) {
@@ -57,7 +57,7 @@ final class ItemCounter implements Callback {
 				// Names and header must pair one to one. Mismatched or empty lists skip the
 				// update, but folders are still saved.
 				if (names != null && names.length == header.length && names.length != 0) {
-					AccountStore.slotOrder.update(header);
+					AccountStore.folders.update(header);
 
 					for (int i = 0; i < names.length; ++i) {
 						byte slot = header[i];
@@ -128,11 +128,11 @@ final class ItemCounter implements Callback {
 		}
 
 		if (newType != 30 && newType != 10 && (item.getType() == 30 || item.getType() == 10)) {
-			++this.counts[slot];
+			--this.counts[slot];
 		}
 
 		if ((newType == 30 || newType == 10) && item.getType() != 30 && item.getType() != 10) {
-			--this.counts[slot];
+			++this.counts[slot];
 		}
 	}
 
@@ -152,6 +152,6 @@ final class ItemCounter implements Callback {
 		}
 	}
 
-	public final void onEvent(short event) {
+	public final void onCode(short event) {
 	}
 }

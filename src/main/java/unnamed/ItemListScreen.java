@@ -40,7 +40,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	{
 		super(host.display);
 
-		setFocusable(true);
+		setFullScreen(true);
 		this.host = host;
 		this.title = title;
 		this.overlay = overlay;
@@ -57,6 +57,12 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 		// height 320 and rowHeight 20 give (320 - 72) / 20 = 12 rows. Call again whenever bounds
 		// change.
 		visibleRows = (this.bounds.height - 24 * 2 - 24) / rowHeight; // magic
+	}
+
+	// Bounds changed: the row count follows them.
+	protected final void layout()
+	{
+		recomputeVisibleRows();
 	}
 	
 	// 是否激活。
@@ -76,7 +82,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	{
 		if (urgent)
 		{
-			host.showUrgentDialog(UiStrings.getString(27), "", UiStrings.getString(1), yesCommandId, this);
+			host.showDialog(UiStrings.getString(27), "", UiStrings.getString(1), yesCommandId, this);
 		}
 		else
 		{
@@ -93,7 +99,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	// 关闭视图。
 	public final void close()
 	{
-		Display2.closeView();
+		display.goBack();
 		dirty = false;
 
 		if (items != null)
@@ -114,7 +120,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	}
 
 	// 绘制内容。
-	protected final void paintContent(final Graphics g)
+	public final void paint(final Graphics g)
 	{
 		String label;
 
@@ -122,7 +128,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 		if (NoticeBar.isActive() && !host.dialogs.isScrolling())
 		{
 			host.dialogs.paint(this.bounds.height - 24, g);
-			host.drawStatusBar(false, host.dialogs.getTitle(), host.dialogs.getSubtitle(), g);
+			host.drawSoftKeyBar(false, host.dialogs.getTitle(), host.dialogs.getSubtitle(), g);
 			return;
 		}
 		// While the command menu is open and not animating, the list is not repainted; the menu is
@@ -169,7 +175,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 					
 					if (selected)
 					{
-						host.drawPanel(3, rowY - 2, this.bounds.width - 5 - 6, rowHeight + 3, g); // magic
+						host.draw3DBorder(3, rowY - 2, this.bounds.width - 5 - 6, rowHeight + 3, g); // magic
 						g.setColor(host.theme.selectedColor);
 					}
 					else
@@ -190,7 +196,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 				}
 
 				// 绘制滚动条。
-				host.drawScrollTrackSized(selectedIndex, items.size(), visibleRows, this.bounds.width - 3 - 2, 24 * 2, this.bounds.height - 24 * 2 - 24, g); // magic
+				host.drawArrowScrollBar(selectedIndex, items.size(), visibleRows, this.bounds.width - 3 - 2, 24 * 2, this.bounds.height - 24 * 2 - 24, g); // magic
 			}
 			
 			// 如果overlay正在显示，绘制背景为暗。
@@ -205,24 +211,24 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 			g.setFont(TextRenderer.defaultFont);
 			// Clearing the animation after one full paint lets later frames with the menu open
 			// skip the list.
-			CommandMenu.resetAnimation();
+			CommandMenu.resetAll();
 		}
 
 		if (overlay.isVisible())
 		{
 			// 绘制命令菜单。
-			overlay.draw(0, this.bounds.height - 24 - overlay.getHeight(), g);
+			overlay.paint(0, this.bounds.height - 24 - overlay.getHeight(), g);
 
 			// 绘制状态条。
-			host.drawStatusBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
+			host.drawSoftKeyBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
 		}
 		else
 		{
 			// 列表为空时不显示提示。
 			if (items == null || items.size() == 0)
-				host.drawStatusBar(false, "", okLabel, g);
+				host.drawSoftKeyBar(false, "", okLabel, g);
 			else
-				host.drawStatusBar(false, hintText, okLabel, g);
+				host.drawSoftKeyBar(false, hintText, okLabel, g);
 		}
 	}
 
@@ -232,7 +238,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 		return (items == null || items.size() == 0) ? null : (MessageList) items.elementAt(selectedIndex);
 	}
 
-	public final void handleKeyPress(final int keyCode)
+	public final void handleKey(final int keyCode)
 	{
 		// 对话框拥有优先处理权。
 		if (NoticeBar.isActive())
@@ -272,7 +278,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 		{
 			// Both switches run for the same key: the first on its game action, the second on the
 			// raw key code.
-			switch (Display2.getGameAction(keyCode))
+			switch (display.getGameAction(keyCode))
 			{
 			case Canvas.UP:
 				// UP and DOWN move one row and shift topIndex by one to keep the selection in
@@ -295,7 +301,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 				break;
 				
 			case Canvas.FIRE:
-				host.openChatWith(friend.getTimestamp(), friend.getType());
+				host.addContact(friend.getTimestamp(), friend.getType());
 				break;
 			}
 			
@@ -332,16 +338,16 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	}
 	
 	// 上下文切换回调方法。
-	public final void onOpen(final Object data)
+	public final void onBackSoftKey(final Object data)
 	{
 	}
 	
-	public final void onClose(final Object data)
+	public final void onFire(final Object data)
 	{
 	}
 	
 	// 操作结果回调方法。
-	public final void onResult(final Object data)
+	public final void onLeftSoftKey(final Object data)
 	{
 		// Only yesCommandId closes the view; any other answer just dismisses the dialog.
 		final int commandId = host.dialogs.getIndex();
@@ -350,7 +356,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 		// 确认提交。
 		if (commandId == yesCommandId)
 		{
-			Display2.closeView();
+			display.goBack();
 		}
 	}
 }

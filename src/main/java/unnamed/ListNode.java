@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Tree node with a label, an items vector and a ShortPair created with it.
+ * Tree node with a text, an items vector and a ShortPair created with it.
  */
 public class ListNode extends TreeNode {
 
-	public String label;
+	public String text;
 
 	public Vector items;
 

@@ -69,7 +69,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 	public static void show(GameContext owner, String userID,
 			String savedPassword) {
 		LoginScreen form = new LoginScreen(owner);
-		owner.display.showScreen(form, true);
+		owner.display.setScreen(form, true);
 		form.idText = userID;
 		form.passwordText = savedPassword;
 		if (userID == null) {
@@ -86,7 +86,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 	}
 
 	private void dismiss() {
-		this.owner.display.back();
+		this.owner.display.goBack();
 	}
 
 	private void setState(int next) {
@@ -231,12 +231,12 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		return;
 	}
 
-	protected final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		if (NoticeBar.isActive()) {
-			this.owner.dialogs.draw((super.bounds.y + super.bounds.height - 24),
+			this.owner.dialogs.paint((super.bounds.y + super.bounds.height - 24),
 					g);
-			this.owner.drawBottomBar(this.owner.dialogs.getLeftLabel(),
-					this.owner.dialogs.getRightLabel(), g);
+			this.owner.drawSoftKeyBar(this.owner.dialogs.getTitle(),
+					this.owner.dialogs.getSubtitle(), g);
 			return;
 		}
 
@@ -270,11 +270,11 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		int ly = fy + (fieldAreaHeight - fieldHeight) / 2;
 		int sx = 89;
 
-		this.owner.drawField(drawname, this.font, idTop, ly, 
+		this.owner.drawTextField(drawname, this.font, idTop, ly, 
 				super.bounds.width - idTop - topIndent, fieldHeight,
 				this.focusIndex == 0, g);
 
-		this.owner.drawField(drawnpass, this.font, idTop, sx + (fieldAreaHeight - fieldHeight) / 2, 
+		this.owner.drawTextField(drawnpass, this.font, idTop, sx + (fieldAreaHeight - fieldHeight) / 2, 
 				super.bounds.width - idTop - topIndent, fieldHeight,
 				this.focusIndex == 1, g);
 
@@ -307,7 +307,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		g.drawString(UiStrings.getString(560), super.bounds.x + super.bounds.width / 2, buttonY + (30 - this.lineHeight) / 2, 17);
 
 		if(this.focusIndex == 0) {
-			this.owner.drawBorder(
+			this.owner.drawFrame(
 				idTop - 1, 
 				ly - 1, 
 				super.bounds.width - idTop - topIndent, 
@@ -317,7 +317,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		}
 
 		else if(this.focusIndex == 1) {
-			this.owner.drawBorder(
+			this.owner.drawFrame(
 				idTop - 1, 
 				sx + (fieldAreaHeight - fieldHeight) / 2 - 1, 
 				super.bounds.width - idTop - topIndent, 
@@ -328,7 +328,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		
 		else if(this.focusIndex == 2) {
 			// Focus frame reaches 3 px beyond the button on each side.
-			this.owner.drawBorder(
+			this.owner.drawFrame(
 				buttonX - 3, 
 				buttonY + (30 - this.lineHeight - 6) / 2 - 3, 
 				buttonWidth + 5, 
@@ -339,9 +339,9 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 		//draw menu button names if not menu open stage
 		if(this.state == MODE_FORM) {
-			this.owner.drawStatusBar(false, "", UiStrings.getString(1), g);
+			this.owner.drawSoftKeyBar(false, "", UiStrings.getString(1), g);
 		} else if(this.state == MODE_CONFIRM) {
-			this.owner.drawStatusBar(false, UiStrings.getString(566), UiStrings.getString(1), g);
+			this.owner.drawSoftKeyBar(false, UiStrings.getString(566), UiStrings.getString(1), g);
 		}
 	}
 
@@ -375,9 +375,9 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 			} else if (this.focusIndex == 1) {
 				this.passwordText = temp;
 			}
-			this.owner.display.back();
+			this.owner.display.goBack();
 		} else if (c.equals(this.cancelCommand)) {
-			this.owner.display.back();
+			this.owner.display.goBack();
 		}
 
 		return;

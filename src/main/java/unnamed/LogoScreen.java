@@ -20,8 +20,8 @@ public final class LogoScreen extends BaseScreen2 {
 		game = f;
 	}
 
-	protected final void onEvent( int keycode ) {
-		super.onEvent( keycode );
+	protected final void handleKey( int keycode ) {
+		super.handleKey( keycode );
 		// The back soft key resets the display and hides any open menu or busy dialog.
 		if ( keycode == Platform.backSoftKey() ) {
 			restart();
@@ -30,14 +30,14 @@ public final class LogoScreen extends BaseScreen2 {
 
 	public final void restart() {
 
-		game.display.reset();
-		game.notifyRefresh();
+		game.display.goBack();
+		game.resetHeartbeat();
 		// Dialogs are hidden only while the busy state is active, and only if a dialog manager
 		// exists.
 		if ( game.dialogs != null && NoticeBar.isActive() ) {
-			game.dialogs.setVisible( false );
+			game.dialogs.setScrolling( false );
 		}
-		CommandMenu.hide();
+		CommandMenu.closeAll();
 
 	}
 
@@ -65,7 +65,7 @@ public final class LogoScreen extends BaseScreen2 {
 		String label = groupId ;
 		LogoScreen self = this ;
         // The bar is placed from the full screen rect, not from this screen's bounds.
-        Rect area = Display2.getScreenRect();
+        Rect area = display.getBounds();
 
         gfx.setFont(TextRenderer.defaultFont);
         final int bottomBarHeight = 24;

@@ -26,12 +26,12 @@ public final class MenuController implements KeyHandler {
       }
       
       case 12001:
-        String addr = RecordStore2.build(BrowserScreen.keyMap[0], 4, null);
+        String addr = RecordStore2.buildUrl(BrowserScreen.keyMap[0], 4, null);
         host.openAddress(addr, false);
         break;
       
       case 12004:
-        host.controller.handleMenu();
+        host.controller.handleBack();
         break;
     }
   }

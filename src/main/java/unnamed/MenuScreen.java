@@ -44,6 +44,8 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	private CommandMenu commandMenu;
 	public boolean pendingLogout;
 	public boolean pendingReconnect;
+	//set while the store reports itself busy; the login tab then skips its notice
+	public boolean busy;
 	//indicates online status icon of user
 	private byte statusIcon;
 	//avatar image shown when user is not away
@@ -64,15 +66,15 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		this.awayAvatar = null;
 		this.overlay = null;
 		this.app = app;
-		setFocusable(true);
+		setFullScreen(true);
 		updateLayout();
 	}
 	
 	public final void updateLayout()
 	{
-		this.viewWidth = ListItem.width;
+		this.viewWidth = this.bounds.width;
 		// Excludes the 48 px header and the 24 px bottom bar. A height of 320 gives 248.
-		this.viewHeight = (ListItem.height - 48 - 24);
+		this.viewHeight = (this.bounds.height - 48 - 24);
 	}
 	
 	public final void setIcons(byte icon, byte[] avatarBytes)
@@ -86,7 +88,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				// two images come from the same bytes in that order.
 				System.arraycopy(avatarBytes, 0, _avatarBytes, 0, _avatarBytes.length);
 				this.avatar = Image.createImage(_avatarBytes, 0, _avatarBytes.length);
-				GraphicsUtil.applyMask(_avatarBytes);
+				GraphicsUtil.checkBytes(_avatarBytes);
 				this.awayAvatar = Image.createImage(_avatarBytes, 0, _avatarBytes.length);
 				loaded = true;
 			}
@@ -116,9 +118,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	
 	protected final void paint(Graphics g)
 	{
-		if(app.dialogs != null && NoticeBar.isActive() && !app.dialogs.isVisible()) {
-			app.dialogs.drawDialog(this.bounds.y + this.bounds.height - 24, g);
-			app.drawStatusBar(false, app.dialogs.getTitle(), app.dialogs.getSubtitle(), g);
+		if(app.dialogs != null && NoticeBar.isActive() && !app.dialogs.isScrolling()) {
+			app.dialogs.paint(this.bounds.y + this.bounds.height - 24, g);
+			app.drawSoftKeyBar(false, app.dialogs.getTitle(), app.dialogs.getSubtitle(), g);
 		} else {
 			CanvasItem current;
 			if((current = currentItem()) != null)
@@ -149,7 +151,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 					gfx.fillRect(2, 1, 46, 46);
 					gfx.setColor(menuDisplay.app.theme.avatarFillColor);
 					gfx.fillRect(5, 4, 40, 40);
-					short s1 = menuDisplay.app.dataStore.getIconState();
+					short s1 = menuDisplay.app.dataStore.getOnlineStatus();
 					if(menuDisplay.avatar == null) {
 						IconDrawer.drawDefaultFace(s1, menuDisplay.statusIcon, 5, 4, 20, gfx);
 					} else {
@@ -163,9 +165,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 					// States 30 and 40 overlay a 16x16 cell, taken at source x 112 or 128 of
 					// /SysIcon.png, at (29, 28) on the avatar.
 					if(s1 == 30) {
-						GraphicsUtil.drawRegion(ImageLoader.loadImage("/SysIcon.png"), 29, 28, 112, 0, 16, 16, 20, gfx);
+						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 112, 0, 16, 16, 20, gfx);
 					} else if(s1 == 40) {
-						GraphicsUtil.drawRegion(ImageLoader.loadImage("/SysIcon.png"), 29, 28, 128, 0, 16, 16, 20, gfx);
+						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 128, 0, 16, 16, 20, gfx);
 					}
 					int index;
 					//draw top menu if the selected tab is among the visible ones
@@ -207,19 +209,19 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						gfx.fillTriangle(menuDisplay.bounds.width - 3, 11, menuDisplay.bounds.width - 3 - 4, 7, menuDisplay.bounds.width - 3 - 4, 15);
 						byte b3 = 0;
 
-						if(AccountStore.getSetting(0) == 0) {
+						if(AccountStore.getOption(0) == 0) {
 							b3 = 3;
-							if(AccountStore.getSetting(1) == 0) {
+							if(AccountStore.getOption(1) == 0) {
 								b3 = 4;
 							}
-						} else if(AccountStore.getSetting(1) == 0) {
+						} else if(AccountStore.getOption(1) == 0) {
 								b3 = 13;
 						} else {
 							b3 = 5;
 						}
 						// The icon cell comes from the two settings. The column is shifted by 4,
 						// that is multiplied by 16 for 16 px cells, so b3 = 5 reads source x 80.
-						GraphicsUtil.drawRegion(ImageLoader.loadImage("/im16.png"), menuDisplay.bounds.width - 16 - 3, 28, b3 << 4, 0, 16, 16, 20, gfx);
+						GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), menuDisplay.bounds.width - 16 - 3, 28, b3 << 4, 0, 16, 16, 20, gfx);
 						gfx.setColor(menuDisplay.app.theme.textColor);
 						gfx.setFont(TextRenderer.font);
 
@@ -257,10 +259,10 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 					current.deactivate(false);
 				}
 				if(this.overlay != null && this.overlay.isVisible()) {
-					this.overlay.draw(g);
+					this.overlay.paint(g);
 				}
 				// The bottom bar is drawn last, over the content and the overlay.
-				app.drawBottomBar(current.getTitle(), current.getSubtitle(), g);
+				app.drawSoftKeyBar(current.getTitle(), current.getSubtitle(), g);
 			}
 		}
 	}
@@ -278,9 +280,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		AccountStore.setContact(item);
 	}
 
-	protected final void handleKey2(int i)
+	protected final void handleKey(int i)
 	{
-		int action = canvas.getGameAction(i);
+		int action = display.getGameAction(i);
 		// While a logout is pending, every key is ignored.
 		if(this.pendingLogout) {
 			return;
@@ -331,13 +333,13 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	
 	public final void hideMenu()
 	{
-		app.secondTab.setState(-6);
+		app.secondTab.refreshById(-6);
 	}
 	
 	public final void selectItem(MessageList item)
 	{
 		app.playSound(2);
-		app.vibrate2(500);
+		app.vibrate(500);
 		// The status text is the item id followed by the formatted count.
 		StringBuffer text = new StringBuffer(String.valueOf(item.getId()));
 		text.append(UiStrings.formatString(176, new String[]{(String.valueOf(item.getCount()))} ));
@@ -352,12 +354,12 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			removeTab(app.secondTab);
 			removeTab(app.firstTab);
 			removeTab(app.thirdTab);
-			app.secondTab.clear();
-			app.firstTab.clear();
-			app.thirdTab.clear();
+			app.secondTab.clearItems();
+			app.firstTab.clearItems();
+			app.thirdTab.clearItems();
 			this.pendingLogout = false;
 			this.pendingReconnect = false;
-			app.menuPanel.visible = false;
+			app.menuPanel.animating = false;
 			bindItem(app.menuPanel, app.getBackend().nextId());
 			selectTab(app.menuPanel);
 			CameraCapture.dismissAll();
@@ -365,15 +367,15 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				app.contactsPanel.clear();
 			}
 
-			app.roster.clear();
+			app.roster.reset();
 			app.online = false;
-			app.menuPanel.setText(text.toString());
+			app.menuPanel.showText(text.toString());
 			app.getHeartbeat().stop();
 			if(this.overlay != null) {
 				this.overlay.setVisible(false);
 			}
 			app.getBackend().pop();
-			app.hideMainView();
+			app.bringMainToTop();
 			app.display.setScreen(this, true);
 		} else {
 			app.setStatusText(text.toString(), 3000L);
@@ -382,33 +384,33 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 
     public final void onStop()
     {
-    	app.secondTab.setState(-4);
+    	app.secondTab.refreshById(-4);
     }
 
     public final void refresh()
     {
-    	app.secondTab.setState(-5);
+    	app.secondTab.refreshById(-5);
     }
   	//put first and second tab into the running state
 	public final void scrollDown()
   	{
-  		app.firstTab.activate();
-    	app.secondTab.activate();
+  		app.firstTab.refresh();
+    	app.secondTab.refresh();
   	}
   	//put third tab in running state
-  	public final void onRefreshItems()
+  	public final void scrollUp()
   	{
-  		app.thirdTab.activate();
+  		app.thirdTab.refresh();
   	}
   	//replace the menu panel with the three running tabs and show the pending page
   	public final void showTabs()
   	{
   		// Acts only while the menu panel is visible, so a repeated call does not rebind the tabs.
-  		if(app.menuPanel.visible) {
+  		if(app.menuPanel.animating) {
   			app.online = true;
-  			app.firstTab.activate();
-  			app.secondTab.activate();
-  	    	app.thirdTab.activate();
+  			app.firstTab.refresh();
+  			app.secondTab.refresh();
+  	    	app.thirdTab.refresh();
 	    	removeTab(app.menuPanel);
   			// Ids are consecutive from nextId: the second tab gets n, the first n + 1 and the
   			// third n + 2.
@@ -435,14 +437,14 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	public final boolean applyItem(MessageList item, Event tds)
   	{
   		app.playSound(1);
-  		app.vibrate2(500);
+  		app.vibrate(500);
   		boolean addItem;
   		// Events of type 5 are always rejected without asking the roster. Every rejection shows
   		// status text 177.
   		if(tds.getType() == 5) {
   			addItem = false;
   		} else {
-  			addItem = app.roster.applyItem(item, tds);
+  			addItem = app.roster.onMessageStatus(item, tds);
   		}
   		if(!addItem) {
   			app.setStatusText(UiStrings.getString(177), 3000L);
@@ -466,7 +468,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 
   	public final void setStateWithTime(short state, long time)
   	{
-  		app.notifier.setStateWithTime(state, time);
+  		app.notifier.onResult(state, time);
   	}
 
   	public final void setItems(Vector items)
@@ -477,12 +479,12 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	public final boolean onConfirm(ContactItem item, Event event)
   	{
 		app.playSound(1);
-		app.vibrate2(500);
+		app.vibrate(500);
 		app.setStatusText(UiStrings.getString(177), 3000L);
-		return app.roster.applyItem(item, event);
+		return app.roster.onFileStatus(item, event);
   	}
 
-  	public final void onSelect(int id)
+  	public final void onCommand(int id)
   	{
   		ScheduledTask selected;
   		// Ids 301 and 53 are the ones given to the command menu items in showMenu.
@@ -493,14 +495,14 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	  	  			this.listScreen.promptInput(UiStrings.getString(9));
   	  	  			return;
   	  			}
-  				app.notifier.scheduleAt(selected.getTimestamp());
+  				app.notifier.showStatus(selected.getTimestamp());
   			}
   		} else if(id == 300) {
   			AccountStore.resetAccount();
   			this.listScreen.close();
   			this.contact = null;
   		} else if(id == 53 && (selected = this.listScreen.getSelectedItem()) != null) {
-  			app.openChatWith(selected.getTimestamp(), selected.getType());
+  			app.addContact(selected.getTimestamp(), selected.getType());
   		}
   	}
 
@@ -509,20 +511,20 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		// A pending logout takes precedence over a pending reconnect. Logout leaves the menu panel
 		// hidden, reconnect shows it.
 		if(this.pendingLogout) {
-			app.dialogs.dismiss();
+			app.dialogs.reset();
 			removeTab(app.secondTab);
 			removeTab(app.firstTab);
 			removeTab(app.thirdTab);
-			app.secondTab.clear();
-			app.firstTab.clear();
-			app.thirdTab.clear();
+			app.secondTab.clearItems();
+			app.firstTab.clearItems();
+			app.thirdTab.clearItems();
 			if(app.contactsPanel != null) {
 				app.contactsPanel.clear();
 			}
 
-			app.roster.clear();
+			app.roster.reset();
 	        app.display.moveToTop(app.mainView);
-			app.menuPanel.visible = false;
+			app.menuPanel.animating = false;
 			bindItem(app.menuPanel, app.getBackend().nextId());
 			selectTab(app.menuPanel);
 			app.display.setScreen(this, true);
@@ -532,23 +534,23 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		}
 
 		if(this.pendingReconnect) {
-			app.dialogs.dismiss();
+			app.dialogs.reset();
 			removeTab(app.secondTab);
 			removeTab(app.firstTab);
 			removeTab(app.thirdTab);
-			app.secondTab.clear();
-			app.firstTab.clear();
-			app.thirdTab.clear();
+			app.secondTab.clearItems();
+			app.firstTab.clearItems();
+			app.thirdTab.clearItems();
 			app.online = false;
 			if(app.contactsPanel != null) {
 				app.contactsPanel.clear();
 			}
 
-			app.roster.clear();
+			app.roster.reset();
 	        app.display.moveToTop(app.mainView);
 			bindItem(app.menuPanel, app.getBackend().nextId());
 			selectTab(app.menuPanel);
-			app.menuPanel.visible = true;
+			app.menuPanel.animating = true;
 			app.display.setScreen(this, true);
 			this.pendingReconnect = false;
 			return;
@@ -558,7 +560,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	public final boolean isKeyHeld(int keyCode)
   	{
   		app.playSound(1);
-  		app.vibrate2(500);
+  		app.vibrate(500);
   		if(keyCode == 9) {
   			return false;
   		}
@@ -597,13 +599,13 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			break;
 		}
 
-		app.menuPanel.setStatus(msg);
+		app.menuPanel.setStatusText(msg);
   	}
   	
   	public final void pause()
   	{
   		app.loaded = true;
-  		app.firstTab.activate();
+  		app.firstTab.refresh();
   	}
   	
   	//moves the selection and keeps the selected tab within the visible window of five tabs
@@ -643,24 +645,25 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	
   	public final void clearSelection()
   	{
-  		app.notifier.cancel();
+  		app.notifier.showResults();
   	}
   	
   	public final void resume()
   	{
-  		app.firstTab.activate();
+  		app.firstTab.refresh();
   	}
   	
   	public final void setBusy(boolean busy)
   	{
+  		this.busy = busy;
   		if(busy) {
   			app.setStatusText(UiStrings.getString(237), 5000L);
   		}
   	}
   	
-  	public final void onMenu()
+  	public final void showMenu()
   	{
-  		app.secondTab.setState(-8);
+  		app.secondTab.refreshById(-8);
   	}
   	
 	public final void onRemoteUpdate(byte taskType, long urlNum, byte request, String msg, byte taskCode, byte initialBoxState, String urlStr, long timestamp, byte mode, byte status)
@@ -689,9 +692,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	    // Switches to the chat panel only when online and the current screen is neither the chat
 	    // panel nor tracked by the backend.
 	    if(app.online && !menuDisplay.equals(app.chatPanel) && !app.getBackend().track(menuDisplay)) {
-	    	app.hideMainView();
+	    	app.bringMainToTop();
 	    	app.display.setScreen(app.chatPanel, true);
-	    	app.chatPanel.attachTo(app.firstTab);
+	    	app.chatPanel.selectTab(app.firstTab);
 	    }
 	    app.setStatusText(UiStrings.getString(520), 5000L);
 	}
@@ -701,18 +704,18 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		removeTab(app.secondTab);
 		removeTab(app.firstTab);
 		removeTab(app.thirdTab);
-		app.secondTab.clear();
-		app.firstTab.clear();
-		app.thirdTab.clear();
+		app.secondTab.clearItems();
+		app.firstTab.clearItems();
+		app.thirdTab.clearItems();
 		pendingLogout = false;
 		pendingReconnect = false;
-		app.menuPanel.visible = false;
+		app.menuPanel.animating = false;
 		bindItem(app.menuPanel, app.getBackend().nextId());
 		selectTab(app.menuPanel);
 		CameraCapture.dismissAll();
 		app.online = false;
 		if(!silent) {
-			app.menuPanel.setText(msg);
+			app.menuPanel.showText(msg);
 		}
 		// Returns to the main view before this screen is set on top of it.
 		app.display.returnTo(app.mainView);
@@ -725,30 +728,30 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		setSize(AccountStore.getScreenWidth(), AccountStore.getScreenHeight());
 	}
 	
-	public final void onSelectObject(Object action)
+	public final void onFire(Object action)
 	{
-		onAction(action);
+		onBackSoftKey(action);
 	}
 	
 	//handle the option chosen in the dialog
-	public final void onAction(Object action)
+	public final void onBackSoftKey(Object action)
 	{
-		int result = app.dialogs.getResult();
-		app.dialogs.dismiss();
+		int result = app.dialogs.getIndex();
+		app.dialogs.reset();
 		// Any other result only dismisses the dialog.
 		if(result == MenuScreen.OPTION_SAVE_ACCOUNT) {
 			AccountStore.saveAccount();
 		} else if(result == MenuScreen.OPTION_MESSAGES) {
 			AccountStore.openMessages();
-			app.menuPanel.clear();
+			app.menuPanel.resetFields();
 		} else if(result == MenuScreen.OPTION_EXIT) {
-			app.confirmExit();
+			app.confirmQuit();
 		}
 	}
 	
-	public final void onCancel(Object action)
+	public final void onLeftSoftKey(Object action)
 	{
-		app.dialogs.dismiss();
+		app.dialogs.reset();
 	}
 	
 	public final void updateView()
@@ -759,13 +762,13 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	public final boolean canApplyItem(MessageList item, Event event)
 	{
 		app.playSound(1);
-		app.vibrate2(500);
-		return app.roster.canApplyItem(item, event);
+		app.vibrate(500);
+		return app.roster.onMessageProgress(item, event);
 	}
 
-	public final void handleKey(int keystroke)
+	public final void onSendError(int keystroke)
 	{
-		app.roster.handleKey(keystroke);
+		app.roster.onSendError(keystroke);
     }
 	
     //use the command menu as overlay, moved below the header

@@ -57,7 +57,7 @@ final class MessageHandler implements ActionHost, Callback {
 
 		if ( defaultGroup ) {
 			// 检查和设定默认组
-			long[] ids = { AccountStore.account.getUin() };
+			long[] ids = { AccountStore.account.getId() };
 			long[] stamps = { AccountStore.account.getStamp() };
 			AccountStore.client.sendGroupCheck( ids, stamps, this );
 			// 申请群组版本号
@@ -66,7 +66,7 @@ final class MessageHandler implements ActionHost, Callback {
 		}
 
 		// 申请昵称
-		AccountStore.client.requestNicknames( new long[]{ AccountStore.account.getUin() }, this );
+		AccountStore.client.requestNicknames( new long[]{ AccountStore.account.getId() }, this );
 
 		// 设置会话
 		this.session = session;
@@ -81,7 +81,7 @@ final class MessageHandler implements ActionHost, Callback {
 			profile.setSession( session );
 		}
 		
-		AccountStore.ui.onSessionReady();
+		AccountStore.ui.scrollDown();
 
 		AccountStore.ui.refresh();
 	}
@@ -131,16 +131,14 @@ final class MessageHandler implements ActionHost, Callback {
 	 */
 	public final void tick() {
 		if ( !ready ) {
-			if ( retries % 10 == 0 ) {
+			// A keep-alive goes out every tenth tick until the session is ready.
+			if ( retries++ % 10 == 0 ) {
 				// 发送保持在线信号
-				long uin3 = AccountStore.account.getUin();
+				long uin3 = AccountStore.account.getId();
 				// Object type 2 when the account has a group, else 3.
 				short objectType3 = AccountStore.account.hasGroup() ? ( short ) 2
 						: ( short ) 3;
 				AccountStore.client.sendKeepAlive( uin3, objectType3, this );
-
-				// Counts keep-alives sent since the last reset.
-				retries++;
 			}
 		}
 	}
@@ -159,7 +157,7 @@ final class MessageHandler implements ActionHost, Callback {
 		// Status 1 is an error: it is reported, and the packet goes no further.
 		if ( packet.status == 1 ) {
 
-			ErrorReporter.report( packet.command, packet.error );
+			ErrorReporter.reportError( packet.command, packet.error );
 			return;
 		}
 
@@ -178,7 +176,7 @@ final class MessageHandler implements ActionHost, Callback {
 							case 2 :
 							case 3 : {
 								if ( other.uin == AccountStore.account
-										.getUin() ) {
+										.getId() ) {
 									applySession( other );
 									return;
 								}
@@ -207,7 +205,7 @@ final class MessageHandler implements ActionHost, Callback {
 								} else {
 									success = false;
 								}
-								AccountStore.ui.onNicknameUpdated( success );
+								AccountStore.ui.setBusy( !success );
 								return;
 							}
 							
@@ -220,7 +218,7 @@ final class MessageHandler implements ActionHost, Callback {
 								if ( ids.length != stamps.length
 										|| ids.length != names.length
 										|| ids.length <= 0
-										|| ids[0] != AccountStore.account.getUin() ) {
+										|| ids[0] != AccountStore.account.getId() ) {
 									return;
 								}
 								
@@ -284,7 +282,7 @@ final class MessageHandler implements ActionHost, Callback {
 					if ( ds.count > 0 ) {
 						long id = ds.imageIds[0];
 						// Only an image newer than the stored one is fetched. Its id is kept in
-						// lastId for onResponse.
+						// lastId for onSuccess.
 						if ( id <= AccountStore.account.getLastImageId() )
 							return;
 						lastId = id;
@@ -295,7 +293,7 @@ final class MessageHandler implements ActionHost, Callback {
 					return;
 				}
 				if ( ds.primaryServer > 0 && ds.uins != null && ds.count > 0 ) {
-					if ( AccountStore.isValidUin( ds.uins[0] ) ) {
+					if ( AccountStore.isValidId( ds.uins[0] ) ) {
 						try {
 							String server;
 							Random r = new Random();
@@ -315,7 +313,7 @@ final class MessageHandler implements ActionHost, Callback {
 								// 请求
 								StringBuffer query = new StringBuffer();
 								long from = AccountStore.account
-										.getUin();
+										.getId();
 								query.append( "VERSION=" ).append(
 										1 ).append(
 										"&SRCUSERTYPE=" ).append(
@@ -363,7 +361,7 @@ final class MessageHandler implements ActionHost, Callback {
 		return AccountStore.account.getSessionId() > 0;
 	}
 	
-	public final void onResponse( HttpRequest req, HttpRequest resp ) {
+	public final void onSuccess( HttpRequest req, HttpRequest resp ) {
 		byte[] data = resp.getData();
 		if ( data == null )
 			return;
@@ -411,10 +409,10 @@ final class MessageHandler implements ActionHost, Callback {
 		}
 	}
 
-	public final void onFailed( HttpRequest req, HttpRequest resp ) {
+	public final void onError( HttpRequest req, HttpRequest resp ) {
 	}
 
-	public final boolean onRetry( HttpRequest req, HttpRequest resp, int count ) {
+	public final boolean onStep( HttpRequest req, HttpRequest resp, int count ) {
 		// Always asks for another try.
 		return true;
 	}

@@ -82,7 +82,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         primaryMenu = new CommandMenu(display);
         secondaryMenu = new CommandMenu(display, 2);
         initLayout();
-        setInteractive(true);
+        setFullScreen(true);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             return;
         reset();
         selfName = AccountStore.getSelfName();
-        selfId = AccountStore.getSelfId();
+        selfId = AccountStore.getUserId();
         title = friend.getName();
         titleWidth = font.stringWidth(title);
         source = friend;
@@ -116,7 +116,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             selectedIndex = Math.min(rowsPerPage - 1, messages.size() - 1);
         else
             cursorHidden = true;
-        display.show(this, true);
+        display.setScreen(this, true);
     }
 
     public final void openGroup(MessageQueue group)
@@ -125,7 +125,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             return;
         reset();
         selfName = AccountStore.getSelfName();
-        selfId = AccountStore.getSelfId();
+        selfId = AccountStore.getUserId();
         title = defaultTitle;
         titleWidth = font.stringWidth(title);
         source = group;
@@ -142,7 +142,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         }
         if(loaded)
             selectedIndex = Math.min(messages.size(), rowsPerPage) - 1;
-        display.show(this, true);
+        display.setScreen(this, true);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             return;
         title = defaultTitle;
         selfName = AccountStore.getSelfName();
-        selfId = AccountStore.getSelfId();
+        selfId = AccountStore.getUserId();
         updateLayout(true);
         ToolbarDrawer item = createItem(event);
         ContentViewer opener = new ContentViewer(app);
@@ -167,7 +167,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      */
     private void dismiss()
     {
-        display.back();
+        display.goBack();
         reset();
     }
 
@@ -184,7 +184,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         rowsPerPage = 0;
         rowHeight = 0;
         source = null;
-        app.clearStatusText();
+        app.clearQueuedStatus();
         app.setStatusText("", 0L);
         cursorHidden = false;
     }
@@ -298,7 +298,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             String s2 = GameContext.formatDateTime(event.getTime());
             String s3 = event.getSenderName();
             s3 = (new StringBuffer(String.valueOf(s3))).append(" ").append(s2).toString();
-            int j = event.getSubtype();
+            int j = event.getType();
             boolean flag = false;
             if(j == 1)
                 s2 = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(24)).append(event.getText()).toString();
@@ -367,7 +367,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             int l = ConversationScreen.getFileType(s7);
             String s9 = ConversationScreen.describeStatus(l, k);
             String s10 = ConversationScreen.getFileSize(s7);
-            String s11 = ConversationScreen.getFileName(s7);
+            String s11 = ConversationScreen.getFilePath(s7);
             String s12 = ConversationScreen.getFileName(s7);
             // Menu category 5 draws a headerless status line with no file details.
             if(category == 5)
@@ -381,7 +381,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
                 ToolbarDrawer toolbarDrawer4 = new ToolbarDrawer(s5, s9, s7, category, l, font, listRect.width, direction);
                 toolbarDrawer2 = toolbarDrawer4;
                 // The note is added only for incoming transfers in state 6 or 31 that carry a file
-                // name.
+                // path.
                 if(s11 != null && s11.length() > 0 && selfId != event.getSenderId() && (k == 6 || k == 31))
                 {
                     s11 = (new StringBuffer(String.valueOf(UiStrings.getString(634)))).append(" ").append(s11).append(s12).toString();
@@ -615,7 +615,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
           }
           else
           {
-            if (this.selectedItem.kind == 0)
+            if (this.selectedItem.type == 0)
             {
               this.primaryMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
               if ((this.source instanceof MessageList))
@@ -625,7 +625,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
               this.primaryMenu.add(new MenuItem(UiStrings.getString(229), 225, this, 0));
               this.primaryMenu.add(new MenuItem(UiStrings.getString(227), 2001, this, 0));
             }
-            else if (this.selectedItem.kind == 1)
+            else if (this.selectedItem.type == 1)
             {
               int state = ConversationScreen.parseState(this.selectedItem.text);
               if ((state == 6) || (state == 31))
@@ -659,7 +659,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
           }
           else
           {
-            if (this.selectedItem.kind == 0)
+            if (this.selectedItem.type == 0)
             {
               this.secondaryMenu.add(new MenuItem(UiStrings.getString(228), 403, this, 0));
               if ((this.source instanceof MessageList))
@@ -667,7 +667,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
               this.secondaryMenu.add(new MenuItem(UiStrings.getString(229), 225, this, 0));
               this.secondaryMenu.add(new MenuItem(UiStrings.getString(227), 2001, this, 0));
             }
-            else if (this.selectedItem.kind == 1)
+            else if (this.selectedItem.type == 1)
             {
               int state = ConversationScreen.parseState(this.selectedItem.text);
               if ((state == 6) || (state == 31))
@@ -721,21 +721,21 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         scrollOffset = 0;
         messages.removeAllElements();
         selectedIndex = 0;
-        app.showStatusText(pageInfo(), -1L, true);
+        app.queueStatusText(pageInfo(), -1L, true);
     }
 
-  protected final void drawContent(Graphics g)
+  public final void paint(Graphics g)
   {
     // An active dialog replaces the whole screen body.
-    if ((NoticeBar.isActive()) && (!this.app.dialogs.isHidden()))
+    if ((NoticeBar.isActive()) && (!this.app.dialogs.isScrolling()))
     {
-      this.app.dialogs.draw(this.bounds.y + this.bounds.height - 24, g);
-      this.app.drawStatusBar(false, this.app.dialogs.getLeftLabel(), this.app.dialogs.getRightLabel(), g);
+      this.app.dialogs.paint(this.bounds.y + this.bounds.height - 24, g);
+      this.app.drawSoftKeyBar(false, this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), g);
       return;
     }
     // The list is redrawn only when no menu is open or a repaint is pending. Otherwise an open
     // menu is painted over the previous frame.
-    if (!this.secondaryMenu.isVisible() && !this.primaryMenu.isVisible() || CommandMenu.isRepaintPending())
+    if (!this.secondaryMenu.isVisible() && !this.primaryMenu.isVisible() || CommandMenu.isAnimating())
     {
       g.setColor(this.app.theme.backgroundColor);
       g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
@@ -758,7 +758,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         int i = 0;
         // The selection bar is hidden while focus is on the toolbar.
         if (!this.cursorHidden)
-          this.app.roster.drawSelection(this.listRect.x - 2, this.listRect.y + this.selectedIndex * this.rowHeight, this.listRect.width + 3, this.rowHeight - 2, g);
+          this.app.roster.drawBorderRect(this.listRect.x - 2, this.listRect.y + this.selectedIndex * this.rowHeight, this.listRect.width + 3, this.rowHeight - 2, g);
         for (i = 0; (i < this.rowsPerPage) && (i <= this.visibleItems.size() - 1); i++)
         {
           toolbarDrawer = (ToolbarDrawer)this.visibleItems.elementAt(i);
@@ -786,7 +786,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
           int totalRowCount = codeMessage - this.scrollOffset - (Math.min(codeMessage, this.rowsPerPage) - this.selectedIndex);
           int scrollRemaining = totalRowCount;
 
-          this.app.drawScrollThumb(scrollRemaining, codeMessage, width, top, height, g);
+          this.app.drawScrollBar(scrollRemaining, codeMessage, width, top, height, g);
         }
       }
       if ((this.source != null) && ((this.source instanceof MessageList)))
@@ -811,7 +811,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
           TextRenderer.drawString(UiStrings.getString(596), this.toolbarRect.x + 10 + 16, this.toolbarRect.y + (this.toolbarRect.height - this.fontHeight) / 2, 20, g);
         }
       }
-      CommandMenu.clearRepaintPending();
+      CommandMenu.resetAll();
       // Shading dims what lies behind the open menu. For the popup, only the selected row stays
       // unshaded.
       if (this.primaryMenu.isVisible())
@@ -828,20 +828,20 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     // The left label shows only when a list row has focus.
     if (!this.loaded)
     {
-      this.app.drawStatusBar(false, "", this.statusHint, g);
+      this.app.drawSoftKeyBar(false, "", this.statusHint, g);
     }
     else if (this.cursorHidden)
     {
-      this.app.drawStatusBar(false, "", this.statusHint, g);
+      this.app.drawSoftKeyBar(false, "", this.statusHint, g);
     }
     else
     {
-      this.app.drawStatusBar(false, this.helpText, this.statusHint, g);
+      this.app.drawSoftKeyBar(false, this.helpText, this.statusHint, g);
     }
     if (this.primaryMenu.isVisible())
     {
       this.primaryMenu.paint(g);
-      this.app.drawStatusBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
+      this.app.drawSoftKeyBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
     }
     if (this.secondaryMenu.isVisible())
     {
@@ -858,7 +858,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         else
           j = i6 + (i5 - i6 - this.secondaryMenu.getHeight()) / 2;
       this.secondaryMenu.paint(i, j, g);
-      this.app.drawStatusBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
+      this.app.drawSoftKeyBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
     }
   }
 
@@ -880,7 +880,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     /**
      * Command ids come from the menu items built in handleKey and from elsewhere.
      */
-    public final void handleCommand(int cmd)
+    public final void onCommand(int cmd)
     {
         switch(cmd)
         {
@@ -898,7 +898,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             {
                 scrollBackward();
             }
-            handleCommand(403);
+            onCommand(403);
             return;
 
         case 402:
@@ -909,7 +909,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             {
                 scrollForward();
             }
-            handleCommand(403);
+            onCommand(403);
             return;
 
         case 403:
@@ -937,7 +937,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             selectCurrent();
             if(selectedItem != null)
             {
-                app.messageRouter.dispatch(app, 0, null, 103, EmojiRenderer.encode(selectedItem.text), false);
+                app.messageRouter.compose(app, 0, null, 103, EmojiRenderer.decode(selectedItem.text), false);
             }
             break;
 
@@ -960,9 +960,9 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
                 dismiss();
                 // Dismissing first means getCurrent reports the screen underneath. A conversation
                 // screen already there is not opened again.
-                if(!(display.getCurrent() instanceof ConversationScreen))
+                if(!(display.getScreen() instanceof ConversationScreen))
                 {
-                    app.roster.openConversation(MessageList);
+                    app.roster.addItem(MessageList);
                 }
                 break;
             }
@@ -974,16 +974,16 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
    * The dialog id selects what to clear. The chat clear also refreshes the roster when it needs
    * it.
    */
-  public final void onConfirm(Object obj)
+  public final void onFire(Object obj)
   {
-    int i = this.app.dialogs.getId();
-    this.app.dialogs.close();
+    int i = this.app.dialogs.getIndex();
+    this.app.dialogs.reset();
     if (i == confirmDialogId)
     {
       AccountStore.clearMessages();
       this.loaded = false;
-      if (this.app.roster.needsRefresh())
-        this.app.roster.refresh();
+      if (this.app.roster.isActive())
+        this.app.roster.resetInput();
       reloadItems();
     }
     else if (i == cancelDialogId)
@@ -994,16 +994,16 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     }
   }
 
-  public final void onCancel(Object obj)
+  public final void onBackSoftKey(Object obj)
   {
-    int i = this.app.dialogs.getId();
-    this.app.dialogs.close();
+    int i = this.app.dialogs.getIndex();
+    this.app.dialogs.reset();
     if (i == confirmDialogId)
     {
       AccountStore.clearMessages();
       this.loaded = false;
-      if (this.app.roster.needsRefresh())
-        this.app.roster.refresh();
+      if (this.app.roster.isActive())
+        this.app.roster.resetInput();
       reloadItems();
     }
     else if (i == cancelDialogId)
@@ -1017,17 +1017,17 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     /**
      * Dismissal only closes either dialog and clears nothing.
      */
-    public final void onDismiss(Object obj)
+    public final void onLeftSoftKey(Object obj)
     {
-        int i = app.dialogs.getId();
+        int i = app.dialogs.getIndex();
         if(i == confirmDialogId)
         {
-            app.dialogs.close();
+            app.dialogs.reset();
             return;
         }
         if(i == cancelDialogId)
         {
-            app.dialogs.close();
+            app.dialogs.reset();
             return;
         } else
         {

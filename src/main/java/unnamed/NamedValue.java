@@ -1,11 +1,11 @@
 package unnamed;
 
-// A name-value pair of strings.
+// A title-href pair of strings (an mttmark bookmark).
 
 public final class NamedValue extends ListNode {
-	public String name = null;
+	public String title = null;
 
-	public String value = null;
+	public String href = null;
 
 	/**
 	 * Both strings stay null until the caller assigns them.

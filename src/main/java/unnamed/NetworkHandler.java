@@ -25,7 +25,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         this.postScreen = new PicPostScreen(context);
     }
 
-    public final void handleEvent(int commandId) {
+    public final void onCommand(int commandId) {
         StringBuffer sb;
         String url;
 
@@ -34,22 +34,22 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         switch (commandId) {
             case 11001:
                 this.context.stats.postCount++;
-                this.context.stats.flush();
+                this.context.stats.update();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(RecordStore2.build((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(RecordStore2.buildUrl((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
                 return;
             case 11005:
-                url = RecordStore2.build(BrowserScreen.requestTypes[1], 4, null);
+                url = RecordStore2.buildUrl(BrowserScreen.requestTypes[1], 4, null);
                 this.context.openAddress(url, false);
                 return;
             case 11006:
-                this.context.controller.cancelRequest();
+                this.context.controller.returnToMain();
                 return;
             case 11007:
                 this.context.stats.refreshCount++;
-                this.context.stats.flush();
+                this.context.stats.update();
 
                 if (this.checkConnection()) {
                     this.postScreen.onShow();
@@ -58,7 +58,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 return;
             case 11008:
                 this.context.stats.syncCount++;
-                this.context.stats.flush();
+                this.context.stats.update();
                 if (this.checkConnection()) {
                     this.postScreen.onRefresh();
                     this.postScreen.onShow();
@@ -67,41 +67,41 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 return;
             case 11009:
                 this.context.stats.memoryCount++;
-                this.context.stats.flush();
+                this.context.stats.update();
                 Runtime runtime = Runtime.getRuntime();
 
                 // totalMemory is the heap size, not free memory. For example, a 180000-byte heap
                 // gives 180, which is below 200, so a dialog is shown instead.
                 if ((runtime.totalMemory() / 1000L) < 200L) {
-                    this.context.dialogs.show(BrowserScreen.extraDialogId, this);
-                    this.context.dialogs.setMessage(UiStrings.getString(264));
-                    this.context.dialogs.setCommandText(UiStrings.getString(1));
+                    this.context.dialogs.showWithListener(BrowserScreen.extraDialogId, this);
+                    this.context.dialogs.setText(UiStrings.getString(264));
+                    this.context.dialogs.setSubtitle(UiStrings.getString(1));
                     return;
                 }
 
                 if (this.checkConnection()) {
                     if (Platform.supportsVideoCapture()) {
-                        // The confirm dialog's result comes back through onAcquire.
-                        CameraCapture.showConfirm(this.context.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
+                        // The confirm dialog's result comes back through onBackSoftKey.
+                        CameraCapture.show(this.context.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
                     } else {
-                        this.context.dialogs.show(BrowserScreen.userDialogId, this.context);
-                        this.context.dialogs.setMessage(UiStrings.getString(266));
-                        this.context.dialogs.setCommandText(UiStrings.getString(0));
+                        this.context.dialogs.showWithListener(BrowserScreen.userDialogId, this.context);
+                        this.context.dialogs.setText(UiStrings.getString(266));
+                        this.context.dialogs.setSubtitle(UiStrings.getString(0));
                     }
                 }
                 return;
             case 11047:
                 if (this.checkConnection()) {
-                    this.context.openAddress(RecordStore2.build((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(RecordStore2.buildUrl((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
             case 11048:
                 this.context.stats.retryCount++;
-                this.context.stats.flush();
+                this.context.stats.update();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(RecordStore2.build((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(RecordStore2.buildUrl((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
@@ -116,8 +116,8 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     private void sendRequest(byte[] data) {
         HttpRequest request;
 
-        request = PacketCodec.createRequest(
-                RecordStore2.build(
+        request = PacketCodec.newRequest(
+                RecordStore2.buildUrl(
                         (byte) 9,
                         -1,
                         "&B_UID=" + AccountStore.getUserId()
@@ -125,20 +125,20 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 data,
                 this
         );
-        // The dialog is keyed by requestId. state 0 lets onRelease cancel this request.
-        this.requestId = this.context.navigator.submit(request);
-        this.context.dialogs.show(this.requestId, this);
-        this.context.dialogs.setCommandText(UiStrings.getString(2));
-        this.context.dialogs.setBusy(true);
+        // The dialog is keyed by requestId. state 0 lets onLeftSoftKey cancel this request.
+        this.requestId = this.context.navigator.enqueue(request);
+        this.context.dialogs.showWithListener(this.requestId, this);
+        this.context.dialogs.setSubtitle(UiStrings.getString(2));
+        this.context.dialogs.setScrolling(true);
         this.state = 0;
-        this.context.dialogs.setMessage(UiStrings.getString(274));
+        this.context.dialogs.setText(UiStrings.getString(274));
     }
 
-    public final void onAcquire(Object source) {
+    public final void onBackSoftKey(Object source) {
         if (source instanceof CameraCapture) {
             byte[] result;
 
-            result = CameraCapture.getResult();
+            result = CameraCapture.getImageData();
 
             if (result == null) {
                 return;
@@ -147,7 +147,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
             // A copy is kept so that a retry can resend it after the dialog's result is cleared.
             this.pendingData = new byte[result.length];
             System.arraycopy(result, 0, this.pendingData, 0, result.length);
-            CameraCapture.clearResult();
+            CameraCapture.dispose();
             this.sendRequest(this.pendingData);
         } else if (source.equals(this.context.dialogs)) {
             // In state 2, acquiring resends pendingData. In state 1, it closes the dialog and runs
@@ -156,44 +156,44 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 if (this.pendingData != null) {
                     this.sendRequest(this.pendingData);
                 } else {
-                    this.context.dialogs.close();
+                    this.context.dialogs.reset();
                 }
             } else if (this.state == 1) {
                 this.state = -1;
-                this.context.dialogs.close();
-                this.handleEvent(11048);
+                this.context.dialogs.reset();
+                this.onCommand(11048);
             }
         }
     }
 
-    public final void onRelease(Object source) {
+    public final void onLeftSoftKey(Object source) {
         if (source instanceof CameraCapture) {
-            if (CameraCapture.isConfirmed()) {
-                CameraCapture.acceptResult();
+            if (CameraCapture.isCapturing()) {
+                CameraCapture.stopCapture();
             } else {
-                CameraCapture.clearResult();
+                CameraCapture.dispose();
             }
         } else if (source.equals(this.context.dialogs)) {
             // Only state 0 has a request to cancel. Every state closes the dialog.
             if (this.state == 0) {
                 this.context.navigator.cancel(this.requestId);
                 this.state = -1;
-                this.context.dialogs.close();
+                this.context.dialogs.reset();
             } else if (this.state == 1) {
                 this.state = -1;
-                this.context.dialogs.close();
+                this.context.dialogs.reset();
             } else if (this.state == 2) {
                 this.state = -1;
-                this.context.dialogs.close();
+                this.context.dialogs.reset();
             } else if (this.state == -1) {
-                this.context.dialogs.close();
+                this.context.dialogs.reset();
             } else {
-                this.context.dialogs.close();
+                this.context.dialogs.reset();
             }
         }
     }
 
-    public final void onIdle(Object source) {
+    public final void onFire(Object source) {
     }
 
     /**
@@ -201,17 +201,17 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
      */
     public final boolean checkConnection() {
         if (AccountStore.isLoginRequired() && !this.context.session.isConnected()) {
-            this.context.dialogs.show(BrowserScreen.exitDialogId, this.context);
-            this.context.dialogs.setMessage(UiStrings.getString(275));
+            this.context.dialogs.showWithListener(BrowserScreen.exitDialogId, this.context);
+            this.context.dialogs.setText(UiStrings.getString(275));
             this.context.dialogs.setTitle(UiStrings.getString(276));
-            this.context.dialogs.setCommandText(UiStrings.getString(2));
+            this.context.dialogs.setSubtitle(UiStrings.getString(2));
             return false;
         }
 
         return true;
     }
 
-    public final void onResponse(HttpRequest request, HttpRequest response) {
+    public final void onSuccess(HttpRequest request, HttpRequest response) {
         String[] fields;
         int responseCode;
         byte[] body;
@@ -234,27 +234,27 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
                 this.state = -1;
 
-                if ((fields = PacketCodec.decodeFields(body)) != null && fields.length > 0) {
+                if ((fields = PacketCodec.parseFields(body)) != null && fields.length > 0) {
                     int status;
 
                     // A first field of 1 means success, and any other number shows the failure
                     // dialog. A null or empty field list changes no dialog.
                     if ((status = Integer.parseInt(fields[0].trim())) == 1) {
-                        this.context.dialogs.close();
+                        this.context.dialogs.reset();
                         this.state = 1;
-                        this.context.dialogs.show(responseCode, this);
-                        this.context.dialogs.setMessage(UiStrings.getString(277));
+                        this.context.dialogs.showWithListener(responseCode, this);
+                        this.context.dialogs.setText(UiStrings.getString(277));
                         this.context.dialogs.setTitle(UiStrings.getString(524));
-                        this.context.dialogs.setCommandText(UiStrings.getString(1));
+                        this.context.dialogs.setSubtitle(UiStrings.getString(1));
                         this.pendingData = null;
                         return;
                     }
 
-                    this.context.dialogs.close();
-                    this.context.dialogs.show(responseCode, this);
-                    this.context.dialogs.setMessage(UiStrings.getString(278));
+                    this.context.dialogs.reset();
+                    this.context.dialogs.showWithListener(responseCode, this);
+                    this.context.dialogs.setText(UiStrings.getString(278));
                     this.context.dialogs.setTitle(UiStrings.getString(279));
-                    this.context.dialogs.setCommandText(UiStrings.getString(2));
+                    this.context.dialogs.setSubtitle(UiStrings.getString(2));
                     this.state = 2;
                 }
 
@@ -275,11 +275,11 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         int respCode;
         if ((respCode = request.getId()) > 0 && respCode == this.requestId) {
             this.requestId = -1;
-            this.context.dialogs.close();
-            this.context.dialogs.show(respCode, this);
-            this.context.dialogs.setMessage(UiStrings.getString(278));
+            this.context.dialogs.reset();
+            this.context.dialogs.showWithListener(respCode, this);
+            this.context.dialogs.setText(UiStrings.getString(278));
             this.context.dialogs.setTitle(UiStrings.getString(279));
-            this.context.dialogs.setCommandText(UiStrings.getString(2));
+            this.context.dialogs.setSubtitle(UiStrings.getString(2));
             this.state = 2;
         }
     }
@@ -287,7 +287,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     /**
      * Always allows a retry.
      */
-    public final boolean shouldRetry(HttpRequest request, HttpRequest response, int errorCode) {
+    public final boolean onStep(HttpRequest request, HttpRequest response, int errorCode) {
         return true;
     }
 }

@@ -260,8 +260,8 @@ public final class NoticeBar {
 	public final void setScrolling(boolean b) {
 		this.scrolling = b;
 
-		if (this.controller.chatPanel.getCurrentView() != null) {
-			this.controller.chatPanel.getCurrentView().setOverlayShown(!this.scrolling);
+		if (this.controller.chatPanel.currentItem() != null) {
+			this.controller.chatPanel.currentItem().setSelected(!this.scrolling);
 		}
 	}
 
@@ -281,8 +281,8 @@ public final class NoticeBar {
 
 		active = true;
 
-		if (this.controller.chatPanel.getCurrentView() != null) {
-			this.controller.chatPanel.getCurrentView().setOverlayShown(!scrolling);
+		if (this.controller.chatPanel.currentItem() != null) {
+			this.controller.chatPanel.currentItem().setSelected(!scrolling);
 		}
 
 		this.backgroundEnabled = drawBackground;
@@ -307,8 +307,8 @@ public final class NoticeBar {
 		this.pending = null;
 		this.firstLine = 0;
 
-		if (this.controller.chatPanel.getCurrentView() != null) {
-			this.controller.chatPanel.getCurrentView().setOverlayShown(false);
+		if (this.controller.chatPanel.currentItem() != null) {
+			this.controller.chatPanel.currentItem().setSelected(false);
 		}
 
 		this.backgroundEnabled = true;

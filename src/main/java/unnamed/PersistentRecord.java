@@ -4,6 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+/**
+ * A saved account (one of ContactStore's three slots) and, as AccountStore.account, the account
+ * logged in: id = uin, title = the password (stored through ContactStore.encodeKey), level = the
+ * login option bits, kind = the gender (face column), description = the nickname and timestamp its
+ * stamp, image data/time = the avatar and its image id, lastUsed = the last login, hasExtra = the
+ * account check was done (hasGroup). The session and the own contact row live in memory only.
+ */
 final class PersistentRecord implements Identifiable
 {
 	private long id                = 0;
@@ -41,7 +48,7 @@ final class PersistentRecord implements Identifiable
 	 * Restores the field defaults, except visited, rewarded, favorite, hasExtra, muted and pinned,
 	 * which keep their current values.
 	 */
-	public final void reset()
+	public final void clear()
 	{
 		id = 0;
 		title = "";
@@ -76,9 +83,8 @@ final class PersistentRecord implements Identifiable
 		// Field order here is the stream format. read must take the same fields in the same order,
 		// so change both methods together.
 		out.writeLong(id);
-		// The key length goes out as one byte and read takes it back as a signed byte, so a title
-		// survives only when its key is 1 to 127 bytes. A null or empty key writes 0 and reads
-		// back as "".
+		// The key length goes out as one byte and read takes it back unsigned, so a title survives
+		// when its key is 1 to 255 bytes. A null or empty key writes 0 and reads back as "".
 		if ((key = ContactStore.encodeKey(title)) != null && key.length > 0)
 		{
 			out.writeByte(key.length);
@@ -132,11 +138,11 @@ final class PersistentRecord implements Identifiable
 		int size;
 		
 		id = in.readLong();
-		// A zero or negative length byte gives an empty title and reads no key bytes.
-		if ((size = in.readByte()) > 0)
+		// A zero length byte gives an empty title and reads no key bytes.
+		if ((size = in.readUnsignedByte()) > 0)
 		{
 			final byte[] keyData = new byte[size];
-			in.read(keyData);
+			in.readFully(keyData);
 			title = ContactStore.decodeKey(keyData);
 		}
 		else title = "";
@@ -154,7 +160,7 @@ final class PersistentRecord implements Identifiable
 		if ((size = in.readInt()) > 0)
 		{
 			imageData = new byte[size];
-			in.read(imageData);
+			in.readFully(imageData);
 			imageTime = in.readLong();
 		}
 		else
@@ -422,5 +428,85 @@ final class PersistentRecord implements Identifiable
 	final void setTimestamp(final long value)
 	{
 		timestamp = value;
+	}
+
+	//////////////////////////////////////////////////////////////////////////
+	// the account logged in (AccountStore.account)
+
+	private SessionMessage session = null;
+	private MessageList self = null;
+	private int sessionId = 0;
+
+	/** True once the account check and version request were answered (confirmId). */
+	final boolean hasGroup()
+	{
+		return hasExtra;
+	}
+
+	/** The stamp of the stored nickname. */
+	final long getStamp()
+	{
+		return timestamp;
+	}
+
+	final void setNickname(final String name, final long stamp)
+	{
+		description = name == null ? "" : name;
+		timestamp = stamp;
+		getMessageList().setNickname(description);
+	}
+
+	/** Stores the avatar bytes with their image id and shows them. */
+	final void setImage(final byte[] data, final long imageId)
+	{
+		imageData = data;
+		imageTime = imageId;
+		AccountStore.onAvatar();
+	}
+
+	final long getLastImageId()
+	{
+		return imageTime;
+	}
+
+	/** The reply to the version request names the own uin: the account check is done. */
+	final void confirmId(final long uin)
+	{
+		if (uin == id)
+		{
+			hasExtra = true;
+			AccountStore.saveAccount();
+		}
+	}
+
+	final void setSession(final SessionMessage value)
+	{
+		session = value;
+	}
+
+	final SessionMessage getSession()
+	{
+		return session;
+	}
+
+	/** The session id of the LOGIN reply, 0 when logged out. */
+	final int getSessionId()
+	{
+		return sessionId;
+	}
+
+	final void setSessionId(final int value)
+	{
+		sessionId = value;
+	}
+
+	/** The own contact row (uin, nickname, face). */
+	final MessageList getMessageList()
+	{
+		if (self == null || self.getId() != id)
+		{
+			self = new MessageList(id, (short) 0, description, (short) 1);
+		}
+		return self;
 	}
 }

@@ -106,16 +106,16 @@ public final class PicPostScreen extends BaseScreen2
 		this.textBuilder = new StringBuffer();
 		this.app = app;
 		this.renderer = app.controller;
-		this.setFocusable(true);
+		this.setFullScreen(true);
 		this.menu = new CommandMenu(app.canvas);
 		this.picMenu = new CommandMenu(app.canvas, 1);
 		this.textStore = new PostContent();
 		this.picker = new EmojiPicker(1, this.renderer);
-		this.layoutAreas();
+		this.layout();
 	}
 
 	@Override
-	public final void layoutAreas() {
+	public final void layout() {
 		// Fields start after the title label width. For example, with height 320 the body area
 		// spans y 84 to 274 (320 - 24 - 22 - 84 = 190 high). That leaves the 24-pixel status bar
 		// and a line for the picture count.
@@ -159,21 +159,21 @@ public final class PicPostScreen extends BaseScreen2
 				++this.waitTicks;
 				if (this.waitTicks > 50) {
 					this.app.dialogs.reset();
-					this.host.goBack();
+					this.display.goBack();
 					final String url = RecordStore2.buildUrl((byte) 21, 7,
 							new StringBuffer("&B_UID=").append(AccountStore.getUserId())
 									.append("&bId=").append(this.resultId).toString());
 					this.app.openAddress(url, false);
 				}
 			}
-			this.renderer.drawStatusBar(false, sk1, sk2, g);
+			this.renderer.drawSoftKeyBar(false, sk1, sk2, g);
 			return;
 		}
 		// The form is redrawn unless only this screen's menu is open over it.
-		if (!this.menu.isOpen() || CommandMenu.hasOpenMenu()) {
+		if (!this.menu.isOpen() || CommandMenu.isAnimating()) {
 			g.setColor(this.renderer.theme.bgColor);
 			g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-			this.renderer.drawBottomBar(UiStrings.getString(271), GameContext.ALIGN_CENTER, g);
+			this.renderer.drawTitle(UiStrings.getString(271), GameContext.ALIGN_CENTER, g);
 			g.setFont(TextRenderer.normalFont);
 			g.setColor(this.renderer.theme.textColor);
 			i = (this.areas[0].height - TextRenderer.normalFont.getHeight()) / 2;
@@ -196,14 +196,14 @@ public final class PicPostScreen extends BaseScreen2
 			}
 			// The last flag is true only when the title fits in the field width minus 8 pixels.
 			if (n > area.width - 8) {
-				this.renderer.drawEditField(title, TextRenderer.normalFont,
+				this.renderer.drawTextField(title, TextRenderer.normalFont,
 						area.x, area.y, area.width, area.height, f1, true, false, g);
 			} else {
-				this.renderer.drawEditField(title, TextRenderer.normalFont,
+				this.renderer.drawTextField(title, TextRenderer.normalFont,
 						area.x, area.y, area.width, area.height, f1, true, true, g);
 			}
 			if (f1) {
-				this.renderer.drawBorder(area.x - 1, area.y - 1, area.width, area.height, g);
+				this.renderer.drawFrame(area.x - 1, area.y - 1, area.width, area.height, g);
 			}
 			final boolean f2 = this.focus == 2;
 			// Clip is narrowed to the body area so list rows cannot paint outside it, then
@@ -212,7 +212,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (f2) {
 				UiPainter.drawBorder(this.areas[2].x, this.areas[2].y, this.areas[2].width, this.areas[2].height,
 						this.renderer.theme.focusPanelColor, this.renderer.theme.focusPanelShade, g);
-				this.renderer.drawBorder(this.areas[2].x - 1, this.areas[2].y - 1,
+				this.renderer.drawFrame(this.areas[2].x - 1, this.areas[2].y - 1,
 						this.areas[2].width, this.areas[2].height, g);
 			} else {
 				UiPainter.drawBorder(this.areas[2].x, this.areas[2].y, this.areas[2].width, this.areas[2].height,
@@ -223,7 +223,7 @@ public final class PicPostScreen extends BaseScreen2
 				this.picList.paint(g);
 				// Track range is totalSize - visibleSize + 1. With 10 rows and 4 visible, that
 				// gives 7 scroll positions (0 to 6).
-				this.renderer.drawScrollTrack(this.picList.scrollOffset,
+				this.renderer.drawArrowScrollBar(this.picList.scrollOffset,
 						this.picList.totalSize - this.picList.visibleSize + 1,
 						this.areas[2].x + this.areas[2].width - 5, this.areas[2].y,
 						this.areas[2].height, g);
@@ -241,13 +241,13 @@ public final class PicPostScreen extends BaseScreen2
 			} else {
 				drawText = subtitle;
 			}
-			this.renderer.drawEditField(drawText, TextRenderer.normalFont,
+			this.renderer.drawTextField(drawText, TextRenderer.normalFont,
 					area2.x, area2.y, area2.width - area2.height + 2,
 					area2.height, f3, false, true, g);
-			this.renderer.drawGradientPanel(area2.x + area2.width - area2.height,
+			this.renderer.drawDropButton(area2.x + area2.width - area2.height,
 					area2.y, area2.height, area2.height, g);
 			if (f3) {
-				this.renderer.drawBorder(area2.x - 1, area2.y - 1, area2.width, area2.height, g);
+				this.renderer.drawFrame(area2.x - 1, area2.y - 1, area2.width, area2.height, g);
 			}
 			if (f3 && this.active) {
 				this.cursor.paint(g);
@@ -271,14 +271,14 @@ public final class PicPostScreen extends BaseScreen2
 			lsk = UiStrings.getString(218);
 			rsk = UiStrings.getString(238);
 		}
-		this.renderer.drawStatusBar(false, lsk, rsk, g);
+		this.renderer.drawSoftKeyBar(false, lsk, rsk, g);
 	}
 
 	@SuppressWarnings("unused")
 	@Override
 	protected final void handleKey(final int keyCode) {
 		// MIDP game actions are used below: 1 is UP, 6 is DOWN and 8 is FIRE.
-		final int ga = this.host.getGameAction(keyCode);
+		final int ga = this.display.getGameAction(keyCode);
 		if (NoticeBar.isActive()) {
 			this.app.dialogs.handleKey(keyCode);
 			return;
@@ -308,7 +308,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (this.focus == 2 && this.active) {
 				this.menu.add(new MenuItem(UiStrings.getString(40), 11020, this, 0));
 				this.menu.add(new MenuItem(UiStrings.getString(294), 11021, this, 1));
-				if (Capability.hasClipboard()) {
+				if (Capability.isEnabled()) {
 					this.menu.add(new MenuItem(UiStrings.getString(35), 11027, this, 0));
 				}
 				this.menu.add(new MenuItem(UiStrings.getString(295), 11026, this, 0));
@@ -336,7 +336,7 @@ public final class PicPostScreen extends BaseScreen2
 				this.active = false;
 				return;
 			}
-			this.handleCommandId(11039);
+			this.onCommand(11039);
 			return;
 		} else if (keyCode == Platform.rightSoftKey()) {
 			if (this.active) {
@@ -484,7 +484,7 @@ public final class PicPostScreen extends BaseScreen2
 
 	@SuppressWarnings("unused")
 	@Override
-	public final void handleCommandId(final int id) {
+	public final void onCommand(final int id) {
 		switch (id) {
 		case 11052:
 			this.textStore.setTitle("");
@@ -495,7 +495,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (this.listRequestId == -1) {
 				final String url = RecordStore2.buildUrl((byte) 10, 4, null);
 				final HttpRequest request = PacketCodec.newRequest(url, this);
-				this.listRequestId = this.app.navigator.submit(request);
+				this.listRequestId = this.app.navigator.enqueue(request);
 				this.textStore.setNotice(null);
 				this.timer = 0;
 				break;
@@ -508,7 +508,7 @@ public final class PicPostScreen extends BaseScreen2
 			final BrowserScreen app4 = this.app;
 			++app4.stats.clearCount;
 			this.app.stats.update();
-			this.app.dialogs.show(PicPostScreen.clearId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.clearId, this);
 			this.app.dialogs.setText(UiStrings.getString(290));
 			this.app.dialogs.setTitle(UiStrings.getString(0));
 			this.app.dialogs.setSubtitle(UiStrings.getString(2));
@@ -520,9 +520,9 @@ public final class PicPostScreen extends BaseScreen2
 			// If the session moved to another page during picture selection, the saved address is
 			// queued again.
 			if (this.pendingUrl == null) {
-				this.host.goBack();
+				this.display.goBack();
 			} else {
-				this.host.goBack();
+				this.display.goBack();
 				final HttpSession session = this.app.getViewport().getSession();
 				if (!this.pendingUrl.equals(session.name)) {
 					this.app.requeueText(this.pendingUrl);
@@ -558,7 +558,7 @@ public final class PicPostScreen extends BaseScreen2
 			// gives 180, below 200, so the camera is refused.
 			final long f = rt.totalMemory() / 1000L;
 			if (f < 200L) {
-				this.app.dialogs.show(BrowserScreen.extraDialogId, this);
+				this.app.dialogs.showWithListener(BrowserScreen.extraDialogId, this);
 				this.app.dialogs.setText(UiStrings.getString(291));
 				this.app.dialogs.setSubtitle(UiStrings.getString(1));
 				break;
@@ -569,17 +569,17 @@ public final class PicPostScreen extends BaseScreen2
 						UiStrings.getString(265), this);
 				break;
 			}
-			this.app.dialogs.show(PicPostScreen.cancelId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.cancelId, this);
 			this.app.dialogs.setText(UiStrings.getString(321));
 			this.app.dialogs.setSubtitle(UiStrings.getString(0));
 			break;
 		case 11027: {
 			String text;
-			if ((text = Capability.readClipboard()) != null) {
+			if ((text = Capability.getClipboardText()) != null) {
 				// Body plus pasted text may not exceed 1000 characters. For example, 950 + 60 is
 				// rejected and the body is unchanged.
 				if (this.textStore.getBody().length() + text.length() > 1000) {
-					this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+					this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 					this.app.dialogs.setSubtitle(UiStrings.getString(1));
 					this.app.dialogs.setText(UiStrings.formatString(307, new String[] { String.valueOf(1000) }));
 					break;
@@ -610,7 +610,7 @@ public final class PicPostScreen extends BaseScreen2
 			final BrowserScreen app = this.app;
 			++app.stats.deleteCount;
 			this.app.stats.update();
-			this.app.dialogs.show(PicPostScreen.resetId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.resetId, this);
 			this.app.dialogs.setText(UiStrings.getString(287));
 			this.app.dialogs.setTitle(UiStrings.getString(288));
 			this.app.dialogs.setSubtitle(UiStrings.getString(289));
@@ -618,20 +618,18 @@ public final class PicPostScreen extends BaseScreen2
 		}
 	}
 
-	@Override
 	public final void onShow() {
 		// The list is requested only while the timer is 0, that is, before any reply or timeout.
 		if (this.timer == 0) {
 			final String url = RecordStore2.buildUrl((byte) 10, -1, null);
 			final HttpRequest request = PacketCodec.newRequest(url, this);
-			this.listRequestId = this.app.navigator.submit(request);
+			this.listRequestId = this.app.navigator.enqueue(request);
 		}
 		this.focus = 0;
 		this.active = true;
-		this.host.setScreen(this, true);
+		this.display.setScreen(this, true);
 	}
 
-	@Override
 	public final void onRefresh() {
 		this.textStore.reset();
 		this.syncPictures();
@@ -643,13 +641,13 @@ public final class PicPostScreen extends BaseScreen2
 		box.addCommand(this.okCommand);
 		box.addCommand(this.backCommand);
 		box.setCommandListener(this);
-		this.host.showDisplayable(box, true);
+		this.display.showDisplayable(box, true);
 	}
 
 	@SuppressWarnings("unused")
 	public final void commandAction(final Command command, final Displayable displayable) {
 		if (command.equals(this.backCommand)) {
-			this.host.goBack();
+			this.display.goBack();
 			return;
 		}
 		if (command.equals(this.okCommand)) {
@@ -657,12 +655,12 @@ public final class PicPostScreen extends BaseScreen2
 				// Title edits come from the displayable passed in. Body edits come from the shared
 				// TextBox.
 				this.textStore.setTitle(((TextBox) displayable).getString());
-				this.host.goBack();
+				this.display.goBack();
 				return;
 			} else if (this.focus == 2) {
 				this.textStore.setBody(this.textBox.getString());
 				this.syncPictures();
-				this.host.goBack();
+				this.display.goBack();
 				return;
 			}
 		} else {
@@ -676,7 +674,7 @@ public final class PicPostScreen extends BaseScreen2
 				this.textBox.setString(new StringBuffer().append(this.textBox.getString()).append("[br/]").toString());
 				return;
 			}
-			if (command.equals(this.sendCommand) && Capability.checkTextBox(this.textBox) == -1) {
+			if (command.equals(this.sendCommand) && Capability.paste(this.textBox) == -1) {
 				this.app.canvas.showAlert(new Alert(UiStrings.getString(301),
 						UiStrings.getString(302), null, AlertType.ERROR));
 			}
@@ -695,7 +693,7 @@ public final class PicPostScreen extends BaseScreen2
 			// If the placeholder would push the body over 1000 characters, the body is left
 			// unchanged.
 			if (s.length() > 1000) {
-				this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 				this.app.dialogs.setSubtitle(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.formatString(305, new String[] { String.valueOf(1000) }));
 			} else {
@@ -705,19 +703,19 @@ public final class PicPostScreen extends BaseScreen2
 			return;
 		}
 		if (addPicture == -1) {
-			this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 			this.app.dialogs.setSubtitle(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(303));
 			return;
 		}
 		if (addPicture == -2) {
-			this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 			this.app.dialogs.setSubtitle(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(304));
 			return;
 		}
 		if (addPicture == -3) {
-			this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 			this.app.dialogs.setSubtitle(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.formatString(308, new String[] { String.valueOf(5) }));
 		}
@@ -779,7 +777,7 @@ public final class PicPostScreen extends BaseScreen2
 		// Removing first keeps the paste command from being added twice and follows the current
 		// clipboard support.
 		this.textBox.removeCommand(this.sendCommand);
-		if (Capability.hasClipboard()) {
+		if (Capability.isEnabled()) {
 			this.textBox.addCommand(this.sendCommand);
 		}
 		this.textBox.setString(this.textStore.getBody());
@@ -787,19 +785,19 @@ public final class PicPostScreen extends BaseScreen2
 	}
 
 	@SuppressWarnings("unused")
-	public final void onEvent(final Object source) {
+	public final void onBackSoftKey(final Object source) {
 		if (source instanceof CameraCapture) {
 			// The bytes are taken before the dialog is dismissed. Pictures from this source are
 			// stored with kind 0.
-			final byte[] data = CameraCapture.takeBytes();
+			final byte[] data = CameraCapture.getImageData();
 			final int addPicture = this.textStore.addPicture(data, (byte) 0);
-			CameraCapture.dismiss();
+			CameraCapture.dispose();
 			if (addPicture >= 0) {
 				final StringBuffer sb = new StringBuffer().append(this.textStore.getBody());
 				sb.append("/pic").append(Integer.toHexString(addPicture));
 				final String s = sb.toString();
 				if (s.length() > 1000) {
-					this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+					this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 					this.app.dialogs.setSubtitle(UiStrings.getString(1));
 					this.app.dialogs.setText(UiStrings.formatString(305, new String[] { String.valueOf(1000) }));
 				} else {
@@ -809,19 +807,19 @@ public final class PicPostScreen extends BaseScreen2
 				return;
 			}
 			if (addPicture == -1) {
-				this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 				this.app.dialogs.setSubtitle(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.getString(303));
 				return;
 			}
 			if (addPicture == -2) {
-				this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 				this.app.dialogs.setSubtitle(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.getString(304));
 				return;
 			}
 			if (addPicture == -3) {
-				this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 				this.app.dialogs.setSubtitle(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.formatString(308, new String[] { String.valueOf(5) }));
 				return;
@@ -836,7 +834,7 @@ public final class PicPostScreen extends BaseScreen2
 				final String s2 = new StringBuffer().append(this.textBox.getString()).append(EmojiPicker.emojiTags[this.picker.getSelectedIndex()]).toString();
 				this.picker.hide();
 				if (s2.length() > 1000) {
-					this.host.showAlert(new Alert(UiStrings.getString(310),
+					this.display.showAlert(new Alert(UiStrings.getString(310),
 							UiStrings.formatString(306, new String[] { String.valueOf(1000) }),
 							null, AlertType.ERROR));
 					return;
@@ -846,7 +844,7 @@ public final class PicPostScreen extends BaseScreen2
 			} else {
 				final String s2 = EmojiPicker.emojiTags[this.picker.getSelectedIndex()];
 				if (this.textStore.getBody().length() + s2.length() > 1000) {
-					this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+					this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 					this.app.dialogs.setSubtitle(UiStrings.getString(1));
 					this.app.dialogs.setText(UiStrings.formatString(306, new String[] { String.valueOf(1000) }));
 				} else {
@@ -865,7 +863,7 @@ public final class PicPostScreen extends BaseScreen2
 			}
 			if (f4 == PicPostScreen.successId) {
 				this.app.dialogs.reset();
-				this.host.goBack();
+				this.display.goBack();
 				final String url = RecordStore2.buildUrl((byte) 21, 4,
 						new StringBuffer("&B_UID=").append(AccountStore.getUserId())
 								.append("&bId=").append(this.resultId).toString());
@@ -875,6 +873,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (f4 == PicPostScreen.clearId) {
 				this.app.dialogs.reset();
 				this.textStore.clearPictures();
+				this.syncPictures();
 				return;
 			}
 			if (f4 == PicPostScreen.resetId) {
@@ -889,13 +888,13 @@ public final class PicPostScreen extends BaseScreen2
 
 	private void submitPost() {
 		if (this.textStore.getTitle().equals("")) {
-			this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 			this.app.dialogs.setSubtitle(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(311));
 			return;
 		}
 		if (this.textStore.getBody().equals("")) {
-			this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 			this.app.dialogs.setSubtitle(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(312));
 			return;
@@ -932,13 +931,13 @@ public final class PicPostScreen extends BaseScreen2
 		return newBody;
 	}
 
-	public final void onCancelEvent(final Object source) {
+	public final void onLeftSoftKey(final Object source) {
 		if (source instanceof CameraCapture) {
-			if (CameraCapture.hasResult()) {
-				CameraCapture.accept();
+			if (CameraCapture.isCapturing()) {
+				CameraCapture.stopCapture();
 				return;
 			} else {
-				CameraCapture.dismiss();
+				CameraCapture.dispose();
 				return;
 			}
 		} else if (source.equals(this.picker)) {
@@ -971,11 +970,11 @@ public final class PicPostScreen extends BaseScreen2
 	}
 
 	@Override
-	public final void onNotify(final Object source) {
+	public final void onFire(final Object source) {
 	}
 
 	@Override
-	public final void onReply(final HttpRequest request, final HttpRequest response) {
+	public final void onSuccess(final HttpRequest request, final HttpRequest response) {
 		final byte[] fields = response.getData();
 		final int tag = request.getTag();
 		// Tags of 0 or less are ignored.
@@ -1021,7 +1020,7 @@ public final class PicPostScreen extends BaseScreen2
 						this.textStore.setTitle("");
 						this.textStore.setBody("");
 						this.syncPictures();
-						this.app.dialogs.show(PicPostScreen.successId, this);
+						this.app.dialogs.showWithListener(PicPostScreen.successId, this);
 						this.app.dialogs.setTitle(UiStrings.getString(323));
 						this.app.dialogs.setSubtitle(UiStrings.getString(1));
 						final StringBuffer text = new StringBuffer();
@@ -1030,7 +1029,7 @@ public final class PicPostScreen extends BaseScreen2
 						this.resultId = i;
 						this.waitTicks = 0;
 					} else {
-						this.app.dialogs.show(PicPostScreen.failedId, this);
+						this.app.dialogs.showWithListener(PicPostScreen.failedId, this);
 						this.app.dialogs.setTitle(UiStrings.getString(0));
 						this.app.dialogs.setSubtitle(UiStrings.getString(2));
 						String reasonText = null;
@@ -1062,7 +1061,7 @@ public final class PicPostScreen extends BaseScreen2
 				}
 				this.uploadRequestId = -1;
 				this.app.dialogs.reset();
-				final String[] parts = PacketCodec.parseResult(fields);
+				final String[] parts = PacketCodec.parseFields(fields);
 				if (parts == null || parts.length <= 0) {
 					return;
 				}
@@ -1091,14 +1090,14 @@ public final class PicPostScreen extends BaseScreen2
 	}
 
 	@Override
-	public final void onFailure(final HttpRequest request, final HttpRequest response) {
+	public final void onError(final HttpRequest request, final HttpRequest response) {
 		final int tag = request.getTag();
 		if (tag <= 0) {
 			return;
 		}
 		if (tag == this.submitRequestId) {
 			this.submitRequestId = -1;
-			this.app.dialogs.show(PicPostScreen.errorDialogId, this);
+			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
 			this.app.dialogs.setSubtitle(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(319));
 		} else if (tag == this.uploadRequestId) {
@@ -1119,7 +1118,7 @@ public final class PicPostScreen extends BaseScreen2
 
 	@SuppressWarnings("unused")
 	@Override
-	public final boolean onRetry(final HttpRequest request, final HttpRequest response, final int attempt) {
+	public final boolean onStep(final HttpRequest request, final HttpRequest response, final int attempt) {
 		return true;
 	}
 
@@ -1132,8 +1131,8 @@ public final class PicPostScreen extends BaseScreen2
 		final String url = RecordStore2.buildUrl((byte) 11, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newFormRequest(url, this.buildBody(), this.textStore.getTitle(), "0", subt, this);
-		this.submitRequestId = this.app.navigator.submit(request);
-		this.app.dialogs.show(PicPostScreen.submitId, this);
+		this.submitRequestId = this.app.navigator.enqueue(request);
+		this.app.dialogs.showWithListener(PicPostScreen.submitId, this);
 		this.app.dialogs.setSubtitle(UiStrings.getString(2));
 		this.app.dialogs.setScrolling(true);
 		this.app.dialogs.setText(UiStrings.getString(320));
@@ -1148,8 +1147,8 @@ public final class PicPostScreen extends BaseScreen2
 		final String url = RecordStore2.buildUrl((byte) 9, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newRequest(url, payload, this);
-		this.uploadRequestId = this.app.navigator.submit(request);
-		this.app.dialogs.show(PicPostScreen.retryId, this);
+		this.uploadRequestId = this.app.navigator.enqueue(request);
+		this.app.dialogs.showWithListener(PicPostScreen.retryId, this);
 		this.app.dialogs.setSubtitle(UiStrings.getString(2));
 		this.app.dialogs.setScrolling(true);
 		final StringBuffer sb = new StringBuffer();
@@ -1169,7 +1168,6 @@ public final class PicPostScreen extends BaseScreen2
 		this.pendingUrl = null;
 	}
 
-	@Override
 	public final void onIndexChanged(final int index) {
 		if (this.areas != null) {
 			// Selects the body area when there are three areas.

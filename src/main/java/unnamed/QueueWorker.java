@@ -29,7 +29,7 @@ final class QueueWorker extends Thread {
                         // worker and retries after 500 ms.
                         if (getPriority() == 5 && item.getPriority() == 1) {
                             try {
-                                Thread.sleep(500L);
+                                HttpCommunicator.getQueueLock(this.owner).wait(500L);
                             } catch (InterruptedException ex) {
                             }
 

@@ -78,7 +78,7 @@ public final class RecentListScreen extends BaseScreen2 implements
 		history = new Vector();
 		this.app = app;
 		theme = this.app.controller.theme;
-		setActive(true);
+		setFullScreen(true);
 		loadHistory();
 		commandMenu = new CommandMenu(app.canvas);
 	}
@@ -88,9 +88,9 @@ public final class RecentListScreen extends BaseScreen2 implements
 	 * split as top padding. For example, height 320 gives viewHeight 272, pageSize 11 and topPad
 	 * 4. Selection and scroll both reset.
 	 */
-	public final void layout() {
+	public final void show() {
 		boolean isScrollVisible = true;
-		Display2.setCurrent(this, isScrollVisible);
+		this.display.setScreen(this, isScrollVisible);
 		int itemHeight = 24;
 		this.viewHeight = this.bounds.height
 				- itemHeight - 24;
@@ -207,11 +207,11 @@ public final class RecentListScreen extends BaseScreen2 implements
 
 	protected final void paint(Graphics g) {
 		// While a notice is showing, only the notice and its labels are drawn.
-		if (NoticeBar.isActive() && !app.dialogs.isHidden()) {
-			app.dialogs.render(this.bounds.top
+		if (NoticeBar.isActive() && !app.dialogs.isScrolling()) {
+			app.dialogs.paint(this.bounds.y
 					+ this.bounds.height - 24, g);
-			app.controller.drawStatusBar(false, app.dialogs.getLeftLabel(),
-					app.dialogs.getRightLabel(), g);
+			app.controller.drawSoftKeyBar(false, app.dialogs.getTitle(),
+					app.dialogs.getSubtitle(), g);
 			return;
 		}
 		g.setColor(theme.backgroundColor);
@@ -253,7 +253,7 @@ public final class RecentListScreen extends BaseScreen2 implements
 						iconHeight, 20, g);
 				if (selectedIndex == j) {
 					int highlightX = xpos + iconWidth + 4;
-					app.controller.drawHighlight(highlightX, y, w + 4, h, g);
+					app.controller.draw3DBorder(highlightX, y, w + 4, h, g);
 					g.setClip(highlightX, y, w, h);
 					g.setColor(theme.selectedTextColor);
 					// The label width is measured again only when the selected title changes.
@@ -287,10 +287,10 @@ public final class RecentListScreen extends BaseScreen2 implements
 		if (commandMenu.isOpen()) {
 			m_oldLabel = UiStrings.getString(218);
 			m_newLabel = UiStrings.getString(238);
-			commandMenu.drawMenu(0,
-					bounds.height - 24 - commandMenu.menuHeight(), g);
+			commandMenu.paint(0,
+					bounds.height - 24 - commandMenu.getHeight(), g);
 		}
-		app.controller.drawStatusBar(false, m_oldLabel, m_newLabel, g);
+		app.controller.drawSoftKeyBar(false, m_oldLabel, m_newLabel, g);
 		// The range is the number of scroll positions. For example, 20 items with pageSize 11
 		// gives 10.
 		app.controller.drawScrollBar(scrollOffset,
@@ -304,11 +304,11 @@ public final class RecentListScreen extends BaseScreen2 implements
 	/**
 	 * 13001 opens the selected url, 13002 asks to confirm clearing, and 13003 goes back.
 	 */
-	public final void runCommand(int cmd) {
+	public final void onCommand(int cmd) {
 		int itemCount = 0;
 		switch (cmd) {
 		case 13002:
-			app.controller.showConfirm(dialogTitle,
+			app.controller.showDialog(dialogTitle,
 					UiStrings.getString(0),
 					UiStrings.getString(2),
 					RecentListScreen.commandId,
@@ -321,7 +321,7 @@ public final class RecentListScreen extends BaseScreen2 implements
 
 		case 13001:
 			int ypos = 0;
-			Display2.reset();
+			this.display.goBack();
 			itemCount = selectedIndex;
 			String m_url = "";
 			if (history != null && history.size() != 0) {
@@ -340,19 +340,19 @@ public final class RecentListScreen extends BaseScreen2 implements
 		}
 	}
 
-	protected final void keyPressed(int keyCode) {
+	protected final void handleKey(int keyCode) {
 		int itemcount = 0;
 		int keyAction = app.canvas.getGameAction(keyCode);
 		// An active notice, then an open menu, take keys before this screen does.
 		if (NoticeBar.isActive()) {
-			app.dialogs.onKey(keyCode);
+			app.dialogs.handleKey(keyCode);
 			return;
 		} else if (commandMenu.isOpen()) {
-			commandMenu.processKey(keyCode);
+			commandMenu.handleKey(keyCode);
 			return;
 		} else if (keyCode == Platform.backSoftKey()) {
 			// The menu is rebuilt on each press; with empty history it opens with no items.
-			commandMenu.removeItems();
+			commandMenu.clear();
 			if (history.size() > 0) {
 				commandMenu.addItem(new MenuItem(viewLabel,
 						13001, this, 0));
@@ -438,7 +438,7 @@ public final class RecentListScreen extends BaseScreen2 implements
 
 		// Game action 8 is FIRE and opens the selected entry.
 		case 8:
-			runCommand(13001);
+			onCommand(13001);
 			break;
 
 		default:
@@ -455,23 +455,23 @@ public final class RecentListScreen extends BaseScreen2 implements
 	 * Confirm and OK clear history only when this screen's dialog is current. Cancel only
 	 * dismisses it.
 	 */
-	public final void onConfirm(Object data) {
-		if (app.dialogs.currentId() == commandId) {
-			app.dialogs.dismiss();
+	public final void onFire(Object data) {
+		if (app.dialogs.getIndex() == commandId) {
+			app.dialogs.reset();
 			clearHistory();
 		}
 	}
 
-	public final void onDialogOk(Object data) {
-		if (app.dialogs.currentId() == commandId) {
-			app.dialogs.dismiss();
+	public final void onBackSoftKey(Object data) {
+		if (app.dialogs.getIndex() == commandId) {
+			app.dialogs.reset();
 			clearHistory();
 		}
 	}
 
-	public final void onDialogCancel(Object data) {
-		if (app.dialogs.currentId() == commandId) {
-			app.dialogs.dismiss();
+	public final void onLeftSoftKey(Object data) {
+		if (app.dialogs.getIndex() == commandId) {
+			app.dialogs.reset();
 		}
 	}
 

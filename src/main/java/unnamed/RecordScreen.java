@@ -84,7 +84,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
             form.addCommand(this.backCommand);
             form.setCommandListener(this);
-            this.midlet.display.showView(form, true);
+            this.midlet.display.showDisplayable(form, true);
             this.active = true;
             return;
         }
@@ -121,7 +121,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             // active is cleared before the alert so that the next call is not blocked.
             if (!flag) {
                 this.active = false;
-                this.midlet.display.showView(
+                this.midlet.display.showAlert(
                         new Alert(
                                 UiStrings.getString(12),
                                 message,
@@ -137,7 +137,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 this.statusForm.append(UiStrings.getString(101));
                 this.statusForm.addCommand(this.closeCommand);
                 this.statusForm.setCommandListener(this);
-                this.midlet.display.showView(this.statusForm, true);
+                this.midlet.display.showDisplayable(this.statusForm, true);
                 return;
             }
         }
@@ -164,7 +164,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             form.addCommand(this.reportCommand);
             form.addCommand(this.backCommand);
             form.setCommandListener(this);
-            this.midlet.display.showView(form, true);
+            this.midlet.display.showDisplayable(form, true);
             return;
         }
     }
@@ -175,15 +175,15 @@ public final class RecordScreen implements KeyHandler, CommandListener {
      */
     private void goBack() {
         this.active = false;
-        this.midlet.display.removeCurrent();
+        this.midlet.display.popScreen();
         Object displayable;
 
-        if ((displayable = this.midlet.display.current()) != null) {
+        if ((displayable = this.midlet.display.peekScreen()) != null) {
             if (displayable.equals(this.statusForm)) {
-                this.midlet.display.removeCurrent();
+                this.midlet.display.popScreen();
             }
 
-            this.midlet.display.showView(this.midlet.display.current());
+            this.midlet.display.returnTo(this.midlet.display.peekScreen());
         }
     }
 
@@ -207,23 +207,23 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 );
                 // A FOREVER timeout keeps the alert up until the user dismisses it.
                 alert.setTimeout(Alert.FOREVER);
-                this.midlet.display.showView(alert);
+                this.midlet.display.showAlert(alert);
             } else if (command.equals(this.sendCommand)) {
                 long messages;
 
                 // A zero or negative parse result shows error alert 17 and keeps the entry form.
                 if ((messages = GraphicsUtil.parseId(this.codeField.getString())) > 0L) {
                     this.active = false;
-                    this.midlet.display.removeCurrent();
+                    this.midlet.display.popScreen();
                     RecordScreen screen = this;
                     screen.messageId = messages;
                     // Entries are loaded here. showResults later copies this.items into the list.
                     screen.items = AccountStore.loadEntries(messages);
                     screen.resultScreen = new ItemListScreen(screen.midlet, UiStrings.getString(99), screen.menu, null);
                     screen.resultScreen.confirmAction(true);
-                    screen.midlet.display.showView(screen.resultScreen, true);
+                    screen.midlet.display.setScreen(screen.resultScreen, true);
                 } else {
-                    this.midlet.display.showView(
+                    this.midlet.display.showAlert(
                             new Alert(
                                     UiStrings.getString(16),
                                     UiStrings.getString(17),
@@ -235,7 +235,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             } else if (command.equals(this.viewCommand)) {
                 this.active = false;
                 AccountStore.acknowledge(this.messageId);
-                this.midlet.display.popScreen();
+                this.midlet.display.goBack();
             } else if (command.equals(this.deleteCommand)) {
                 // active must be false before this point, or showStatus would return at once.
                 this.active = false;
@@ -258,18 +258,18 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
                 this.editForm.addCommand(this.cancelCommand);
                 this.editForm.setCommandListener(this);
-                this.midlet.display.removeCurrent();
-                this.midlet.display.showView(this.editForm, true);
+                this.midlet.display.popScreen();
+                this.midlet.display.showDisplayable(this.editForm, true);
             } else if (command.equals(this.submitCommand)) {
                 this.active = false;
-                this.midlet.display.popScreen();
+                this.midlet.display.goBack();
                 AccountStore.sendReport(this.messageId, this.reasonField.getString());
             } else if (command.equals(this.pasteCommand)) {
                 Capability.paste(this.codeField);
             } else if (command.equals(this.pasteReasonCommand)) {
                 Capability.paste(this.reasonField);
             } else if (command.equals(this.reportCommand)) {
-                this.midlet.openChatWith(this.messageId, -1);
+                this.midlet.addContact(this.messageId, -1);
             }
 
             return;
@@ -297,15 +297,15 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                     form.append(UiStrings.formatString(20, new String[] {String.valueOf(messageId)}));
                     form.addCommand(this.backCommand);
                     form.setCommandListener(this);
-                    this.midlet.display.showView(form, true);
+                    this.midlet.display.showDisplayable(form, true);
                     break;
                 case 3:
                     this.infoForm = new Form(UiStrings.getString(7));
                     this.infoForm.append(UiStrings.formatString(21, new String[] {String.valueOf(messageId)}));
                     this.infoForm.addCommand(this.backCommand);
                     this.infoForm.setCommandListener(this);
-                    this.midlet.display.removeCurrent();
-                    this.midlet.display.showView(this.infoForm, true);
+                    this.midlet.display.popScreen();
+                    this.midlet.display.showDisplayable(this.infoForm, true);
                     break;
                 case 4:
                     showReasonForm(messageId);
@@ -322,16 +322,16 @@ public final class RecordScreen implements KeyHandler, CommandListener {
     public final void onMessage(Event event) {
         switch (event.getType()) {
             case 0:
-                this.showMessage(UiStrings.getString(26), event.getMessageId() + UiStrings.getString(25) + event.getBody());
+                this.showMessage(UiStrings.getString(26), event.getSenderId() + UiStrings.getString(25) + event.getText());
                 break;
             case 1:
-                this.showMessage(UiStrings.getString(12), event.getMessageId() + UiStrings.getString(24) + event.getBody());
+                this.showMessage(UiStrings.getString(12), event.getSenderId() + UiStrings.getString(24) + event.getText());
                 break;
             case 6:
-                this.showInfo(event.getMessageId(), event.getBody());
+                this.showInfo(event.getSenderId(), event.getText());
                 break;
             case 7:
-                this.showMessage(title, event.getMessageId() + UiStrings.getString(324));
+                this.showMessage(title, event.getSenderId() + UiStrings.getString(324));
                 break;
         }
     }
@@ -341,7 +341,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
         form.append(body);
         form.addCommand(this.backCommand);
         form.setCommandListener(this);
-        this.midlet.display.showView(form, true);
+        this.midlet.display.showDisplayable(form, true);
     }
 
     public final void showReasonForm(long messageId) {
@@ -358,14 +358,14 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
         this.reasonForm.addCommand(this.cancelCommand);
         this.reasonForm.setCommandListener(this);
-        this.midlet.display.showView(this.reasonForm, true);
+        this.midlet.display.showDisplayable(this.reasonForm, true);
     }
 
     /**
      * resultScreen must be non-null here. For event 41, showStatus returns without acting while
      * active.
      */
-    public final void handleEvent(int eventId) {
+    public final void onCommand(int eventId) {
             ScheduledTask item = this.resultScreen.getSelectedItem();
 
             switch (eventId) {
@@ -381,7 +381,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                     break;
                 case 53:
                     if (item != null) {
-                        this.midlet.openChatWith(item.getTimestamp(), item.getType());
+                        this.midlet.addContact(item.getTimestamp(), item.getType());
                     }
                     break;
             }

@@ -100,7 +100,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		passwordLabel = new StringBuffer(String.valueOf(UiStrings.getString(161))).append("：").toString();
 		closeLabel = UiStrings.getString(263);
 		TextRenderer.titleFont.getHeight();
-		bounds = null;
+		bounds = new Rect(0, 0, buttonWidth, rowHeight + 8);
 		// There are nine flags, but only the first four are drawn as checkboxes. The rest come
 		// from saved records or the set/clear methods. Flag 0 defaults to true.
 		optionFlags=new boolean[9];
@@ -142,8 +142,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	}
 	
 	public final void update() {
-		// bounds is null until this runs, and drawMainMenu dereferences it. update must run before
-		// the login view is drawn.
+		// The settings button's bounds. The constructor sets them too, since drawMainMenu needs them
+		// before the first update.
 		bounds=new Rect(0,0,buttonWidth,rowHeight+8);
 	}
 	
@@ -221,8 +221,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			// The box is at least 12 pixels tall, the checkbox size, plus 8 pixels of padding.
 			int boxHeight = Math.max (12, labelFont.getHeight())+8;
 			g.setFont(labelFont);
-			host.drawCheckbox (highlighted,boxX,boxY+(boxHeight-12)/2,g);
-			host.drawBorder (boxX,boxY,textWidth+19,boxHeight,g);
+			host.drawCheckBox (highlighted,boxX,boxY+(boxHeight-12)/2,g);
+			host.drawFrame (boxX,boxY,textWidth+19,boxHeight,g);
 			int textX=boxX+12+7;
 			int textY=boxY+boxHeight-(boxHeight-labelFont.getHeight())/2;
 			g.setColor(host.theme.accentColor);
@@ -235,7 +235,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			// limit onTap uses. With 20 lines, padding 2 and 10 lines per page, scrollOffset goes
 			// from 0 to 12, which is 13 positions.
 			if(lineCount+scrollPadding>linesPerPage){
-				host.drawScrollTrackSized(scrollOffset,lineCount+scrollPadding-linesPerPage+1,0,host.display.getBounds().width-5,0,height,g);
+				host.drawArrowScrollBar(scrollOffset,lineCount+scrollPadding-linesPerPage+1,0,host.display.getBounds().width-5,0,height,g);
 			}
 			return;
 		default:
@@ -249,7 +249,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	private void drawMainMenu(Graphics g) {
 		// The form is drawn only while the menu is hidden or CommandMenu is locked. A visible menu
 		// is pinned to the bottom edge.
-		if(!menu.isVisible()||CommandMenu.isLocked()){
+		if(!menu.isVisible()||CommandMenu.isAnimating()){
 			g.setColor(host.theme.backgroundColor);
 			g.fillRect (0,0,parent.getWidth(),parent.getHeight());
 			Font textFont=TextRenderer.normalFont;
@@ -275,13 +275,13 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				string2="******";
 			}
 			// The ID field is shortened so the square drop button, n9 wide, fits at its right end.
-			host.drawField (string3,textFont,n,25+(30-n9)/2,n10-n9+2,n9,focusIndex==0,g);
+			host.drawTextField (string3,textFont,n,25+(30-n9)/2,n10-n9+2,n9,focusIndex==0,g);
 			host.drawDropButton (n+n10-n9,25+(30-n9)/2,n9,n9,g);
-			host.drawField (string2,textFont,n,55+(30-n9)/2,n10,n9,focusIndex==1,g);
+			host.drawTextField (string2,textFont,n,55+(30-n9)/2,n10,n9,focusIndex==1,g);
 			if(focusIndex==0){
-				host.drawBorder (n-1,25+((30-n9)/2)-1,n10,n9,g);
+				host.drawFrame (n-1,25+((30-n9)/2)-1,n10,n9,g);
 			}else if(focusIndex==1){
-				host.drawBorder (n-1,55+((30-n9)/2)-1,n10,n9,g);
+				host.drawFrame (n-1,55+((30-n9)/2)-1,n10,n9,g);
 			}
 			g.setColor(host.theme.textColor);
 			TextRenderer.drawText (idLabel,10,25+((30-height)/2),20,g);
@@ -293,21 +293,21 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			for(int n8=0;n8<4;++n8){
 				n3=90+n8*24;
 				if(focusIndex-2==n8){
-					host.drawBorder (left,n3,textFont.stringWidth (menuLabels[n8])+26,24,g);
+					host.drawFrame (left,n3,textFont.stringWidth (menuLabels[n8])+26,24,g);
 				}
-				host.drawCheckbox (optionFlags[n8],checkX,101+n8*24-6,g);
+				host.drawCheckBox (optionFlags[n8],checkX,101+n8*24-6,g);
 				g.setColor(host.theme.textColor);
 				TextRenderer.drawText (menuLabels[n8],left+20,n3+padding,20,g);
 			}
 			UiPainter.drawBevelBox (checkX,n3+24+4,bounds.width,bounds.height-8,host.theme.frameLight,host.theme.frameDark,host.theme.frameFill,g);
 			g.setFont(TextRenderer.smallFont);
 			if(focusIndex==6){
-				host.drawBorder (checkX-3,n3+24+4-3,bounds.width+5,bounds.height-8+5,g);
+				host.drawFrame (checkX-3,n3+24+4-3,bounds.width+5,bounds.height-8+5,g);
 			}
 			g.setColor(host.theme.labelColor);
 			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,n3+24+(bounds.height-height)/2,17);
 			g.setFont(TextRenderer.normalFont);
-			CommandMenu.resetLayout();
+			CommandMenu.resetAll();
 			if(menu.isVisible()){
 				super.setSelected(true);
 			}else{
@@ -322,13 +322,13 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				}
 				array[recordIdStrings.length] = UiStrings.getString(541);
 				
-				host.drawListItems(array, TextRenderer.normalFont,
+				host.drawDropList(array, TextRenderer.normalFont,
 						selectedIndex, n, 25 + ((30 - n9) / 2) + n9, n10, g);
 			}
 		}
 		if(menu.isVisible()){
 			menu.setPosition(0,parent.getHeight()-menu.getHeight());
-			host.chatPanel.attachMenu (menu);
+			host.chatPanel.setOverlay (menu);
 			super.title=UiStrings.getString(218);
 			super.subtitle=UiStrings.getString(238);
 		}else if(selecting){
@@ -416,7 +416,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}
 		if(!animating){
 			if(menu.isVisible()){
-				menu.onKey(key);
+				menu.handleKey(key);
 				return;
 			}
 			if(selecting){
@@ -623,11 +623,11 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				trim="";
 			}
 			if(focusIndex==0){
-				int n;
+				long n;
 				try{
-					// The ID must parse as an int. A known ID loads its saved record. An unknown
+					// The ID must parse as a long. A known ID loads its saved record. An unknown
 					// one sends kind 0 with no payload and clears the password and options.
-					n=Integer.parseInt(trim);
+					n=Long.parseLong(trim);
 				}catch(NumberFormatException ex2){
 					host.display.showAlert(new Alert(UiStrings.getString(164),UiStrings.getString(17),null,AlertType.INFO));
 					return;
@@ -660,7 +660,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			return;
 		}
 		if(command.equals(extraCommand)){
-			Capability.launch(editBox);
+			Capability.paste(editBox);
 			return;
 		}
 		if(command.equals(formOkCommand)){
@@ -818,7 +818,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			host.display.goBack();
 			return;
 		case 1006:
-			RecordStore2.dispatch(10,0);
+			RecordStore2.openItem(10,0);
 			return;
 		case 1024:
 			String string = recordId;
@@ -829,7 +829,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			host.display.showDisplayable(passwordForm, true);
 			return;
 		case 5:
-			host.sendPlainText(RecordStore2.encode((byte)4));
+			host.sendPlainText(RecordStore2.getUrl((byte)4));
 			return;
 		default:
 			return;
@@ -872,21 +872,21 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			loadRecord(0);
 		}
 	}
-	public final void handleDialogResult(Object result) {
-		confirmSubmit(result);
+	public final void onFire(Object result) {
+		onBackSoftKey(result);
 	}
-	public final void confirmSubmit(Object source) {
+	public final void onBackSoftKey(Object source) {
 		// The top dialog id is checked so that results from dialogs not opened by this screen are
 		// ignored.
-		if(host.dialogs.getTopId()==confirmToken){
+		if(host.dialogs.getIndex()==confirmToken){
 			submitRecord(true);
-			host.dialogs.closeTop();
+			host.dialogs.reset();
 		}
 	}
-	public final void cancelSubmit(Object source) {
-		if(host.dialogs.getTopId()==confirmToken){
+	public final void onLeftSoftKey(Object source) {
+		if(host.dialogs.getIndex()==confirmToken){
 			submitRecord(false);
-			host.dialogs.closeTop();
+			host.dialogs.reset();
 		}
 	}
 	private void clearOptions() {

@@ -133,4 +133,10 @@ public abstract class ScheduledTask
 	{
 		return mode;
 	}
+
+	// The id of a chat target (ChatTarget.getId): the timestamp field, a contact's uin.
+	public final long getId()
+	{
+		return timestamp;
+	}
 }

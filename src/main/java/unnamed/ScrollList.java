@@ -107,10 +107,10 @@ public final class ScrollList
     // Always inserts at the top of the list; the index is not used.
     public final boolean insertItem(ToolbarDrawer item, int index, boolean pAdjustIndex)
     {
-        // When full, the current top item is evicted before the new one takes its place.
+        // When full, the new item is refused, so the rows already there stay.
         if (itemCount >= maxItems)
         {
-            removeFirstItem(0);
+            return false;
         }
         if (0 >= itemCount)
         {
@@ -301,10 +301,10 @@ public final class ScrollList
         // selection and item count.
         if (pageEnd < 0)
         {
-            host.drawScrollThumb(selectedIndex, itemCount, x + width - 4 + 1, y, height, graphics);
+            host.drawScrollBar(selectedIndex, itemCount, x + width - 4 + 1, y, height, graphics);
         } else
         {
-            host.drawScrollThumb(pageStart, pageEnd, x + width - 4 + 1, y, height, graphics);
+            host.drawScrollBar(pageStart, pageEnd, x + width - 4 + 1, y, height, graphics);
         }
         GraphicsUtil.restoreClip(clipRect, graphics);
     }

@@ -163,14 +163,14 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         // The stored value is not checked here. layoutRects passes it to setLayoutMode, which
         // turns any unknown value into 10.
         this.layoutMode = Prefs.getInt(SearchGridScreen.savedLayout);
-        this.layoutRects();
+        this.layout();
     }
     
     /**
      * Builds all areas from the screen bounds, top to bottom: header (24), ticker (one line plus
      * 8), grid, search bar, and a 24-pixel status bar at the bottom.
      */
-    public final void layoutRects() {
+    public final void layout() {
         this.headerRect = new Rect(0, 0, super.bounds.width, 24);
         this.listRect = new Rect(0, 24, super.bounds.width, this.listLineHeight + 8);
         // The bar height is the larger of font height plus 12 and 26. For example, a 16-pixel font
@@ -218,7 +218,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 break;
             }
         }
-        Prefs.setInt(SearchGridScreen.savedLayout, this.layoutMode);
+        Prefs.putInt(SearchGridScreen.savedLayout, this.layoutMode);
         // For example, a grid 229 pixels wide with 3 columns gives (229 - 6) / 3 = 74.
         this.cellWidth = (this.gridRect.width - 6) / SearchGridScreen.columns;
         // The cell height comes from the first downloaded item image. Failing that it uses the
@@ -256,13 +256,13 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      * Until introFrames runs out and the app is active, only the splash is painted. After that,
      * each frame steps the ticker and the history rotation.
      */
-    protected final void paintScreen(final Graphics graphics) {
+    protected final void paint(final Graphics graphics) {
         if (this.introFrames <= 0 && this.app.active) {
             this.animTick = (this.animTick + 1) % 8;
             // An open notice dialog replaces the whole screen for this frame.
-            if (NoticeBar.isActive() && !this.app.dialogs.isClosed()) {
+            if (NoticeBar.isActive() && !this.app.dialogs.isScrolling()) {
                 this.app.dialogs.paint(super.bounds.y + super.bounds.height - 24, graphics);
-                this.app.drawStatusBar(false, this.app.dialogs.getLeftLabel(), this.app.dialogs.getRightLabel(), graphics);
+                this.app.drawSoftKeyBar(false, this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), graphics);
                 return;
             }
             // While the menu is open and not animating, the content is not repainted; only the
@@ -278,7 +278,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 }
                 graphics.setColor(this.app.theme.background);
                 graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
-                this.app.drawTopBar(0, 0, graphics);
+                this.app.drawTitleBackground(0, 0, graphics);
                 GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.headerRect.x + 2, this.headerRect.y + (24 - 16) / 2 - 1, 144, 0, 16, 16, 20, graphics);
                 graphics.setColor(this.app.theme.text);
                 graphics.setFont(TextRenderer.font);
@@ -286,10 +286,9 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 final boolean inputFocused = this.viewMode == 0;
                 String visibleQuery = "";
                 int visibleWidth = 0;
-                // Unless text was just entered through the TextBox (searchPending), the field is
-                // overwritten every frame with the history entry at historyIndex. A cleared or
-                // unsent query therefore does not stay.
-                if (!this.searchPending || this.query == null || this.query.length() == 0) {
+                // Unless text was just entered through the TextBox or cleared (searchPending), the
+                // field is overwritten every frame with the history entry at historyIndex.
+                if (!this.searchPending) {
                     this.query = RecordStore2.getSubtitle(3, this.historyIndex);
                 }
                 // keep only as many characters as fit into the input field
@@ -321,7 +320,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 else {
                     fieldText = this.searchHint;
                 }
-                this.app.drawField(fieldText, TextRenderer.font, this.inputRect.x, this.inputRect.y, this.inputRect.width + 1, this.inputRect.height, inputFocused, graphics);
+                this.app.drawTextField(fieldText, TextRenderer.font, this.inputRect.x, this.inputRect.y, this.inputRect.width + 1, this.inputRect.height, inputFocused, graphics);
                 // search button with arrow to the right of the input field
                 final int buttonX = this.inputRect.x + this.inputRect.width;
                 final int buttonY = this.inputRect.y;
@@ -340,7 +339,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 graphics.drawLine(buttonX + buttonWidth / 2 + 3, buttonY + buttonHeight / 2 - 1, buttonX + buttonWidth / 2 + 3, buttonY + buttonHeight / 2 + 1);
                 graphics.drawLine(buttonX + buttonWidth / 2 + 4, buttonY + buttonHeight / 2, buttonX + buttonWidth / 2 + 4, buttonY + buttonHeight / 2);
                 if (inputFocused) {
-                    this.app.drawBorder(this.inputRect.x - 1, this.inputRect.y - 1, this.inputRect.width + SearchGridScreen.searchBoxPad, this.inputRect.height, graphics);
+                    this.app.drawFrame(this.inputRect.x - 1, this.inputRect.y - 1, this.inputRect.width + SearchGridScreen.searchBoxPad, this.inputRect.height, graphics);
                 }
                 final boolean tickerFocused = this.viewMode == 2;
                 if (SearchGridScreen.ready) {
@@ -531,17 +530,17 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 else {
                     this.paintList(graphics);
                 }
-                CommandMenu.tick();
+                CommandMenu.resetAll();
                 if (this.mainMenu.isOpen()) {
                     UiPainter.drawShadowBand(graphics, 0, 0, super.bounds.width, super.bounds.height - 24);
                 }
             }
             if (this.mainMenu.isOpen()) {
                 this.mainMenu.paint(0, super.bounds.height - 24 - this.mainMenu.getHeight(), graphics);
-                this.app.drawStatusBar(false, UiStrings.getString(218), UiStrings.getString(238), graphics);
+                this.app.drawSoftKeyBar(false, UiStrings.getString(218), UiStrings.getString(238), graphics);
             }
             else {
-                this.app.drawStatusBar(false, this.loadingText, this.loadingHint, graphics);
+                this.app.drawSoftKeyBar(false, this.loadingText, this.loadingHint, graphics);
             }
             if (SearchGridScreen.ready) {
                 // historyCount is refreshed each frame. Key handling and nextHistory rely on this
@@ -613,7 +612,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      * painted. Then the sub menu, the main menu and an open notice dialog each take the key before
      * the screen does.
      */
-    public final void onKeyPressed(final int keyCode) {
+    public final void handleKey(final int keyCode) {
         if (!this.app.active || this.firstPaint) {
             return;
         }
@@ -621,15 +620,15 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             return;
         }
         if (this.subMenu.isOpen()) {
-            this.subMenu.keyPressed(keyCode);
+            this.subMenu.handleKey(keyCode);
             return;
         }
         if (this.mainMenu.isOpen()) {
-            this.mainMenu.keyPressed(keyCode);
+            this.mainMenu.handleKey(keyCode);
             return;
         }
         if (NoticeBar.isActive()) {
-            this.app.dialogs.keyPressed(keyCode);
+            this.app.dialogs.handleKey(keyCode);
             return;
         }
         // The back soft key opens the main menu. The left soft key asks whether to exit.
@@ -638,10 +637,10 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             return;
         }
         if (keyCode == Platform.leftSoftKey()) {
-            this.handleAction(3);
+            this.onCommand(3);
             return;
         }
-        final int gameAction = super.canvas.getGameAction(keyCode);
+        final int gameAction = super.display.getGameAction(keyCode);
         switch (this.viewMode) {
             case 0: {
                 // Up leaves the search field for the items and restarts the history rotation.
@@ -651,17 +650,18 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                     return;
                 }
                 if (keyCode == Platform.rightSoftKey()) {
+                    this.searchPending = true;
                     this.query = "";
                     return;
                 }
                 if (GameCanvas.isNumericKey(keyCode)) {
                     (this.searchBox = new TextBox("SOSO", this.query, 30, 0)).addCommand(this.okCommand);
-                    if (Capability.canPaste()) {
+                    if (Capability.isEnabled()) {
                         this.searchBox.addCommand(this.pasteCommand);
                     }
                     this.searchBox.addCommand(this.cancelCommand);
                     this.searchBox.setCommandListener(this);
-                    super.canvas.getDisplay().setCurrent(this.searchBox);
+                    super.display.getDisplay().setCurrent(this.searchBox);
                     return;
                 }
                 // Submitting clears searchPending, so the field returns to showing history. The
@@ -699,7 +699,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                     final int rowOnPage = this.cursor / SearchGridScreen.columns - this.firstRow;
                     // Items on the current page: a full page of 12, or what remains. For example,
                     // 14 items with firstRow 3 gives min(12, 14 - 9) = 5.
-                    final int pageItems = Math.min(SearchGridScreen.columns * SearchGridScreen.rows, itemTotal - pageStart);
+                    final int pageItems = Math.min(SearchGridScreen.columns * this.visibleRows, itemTotal - pageStart);
                     if (GameCanvas.isNumericKey(keyCode)) {
                         // keys 1-9, * , 0 and # pick a cell on the current page
                         int slot = -1;
@@ -736,9 +736,9 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                         }
                         // A slot beyond the last item is ignored. A valid slot moves the cursor
                         // there and opens the item at once.
-                        if (slot > -1 && slot + pageStart < itemTotal) {
+                        if (slot > -1 && slot < pageItems) {
                             this.cursor = slot + pageStart;
-                            this.handleAction(0);
+                            this.onCommand(0);
                         }
                     }
                     else if (gameAction == 1) {
@@ -767,7 +767,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                         }
                         else {
                             this.enableAnim();
-                            if (rowOnPage == SearchGridScreen.rows - 1) {
+                            if (rowOnPage == this.visibleRows - 1) {
                                 ++this.firstRow;
                             }
                             // The new cursor is clamped to the last item when the row below is
@@ -793,7 +793,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                         }
                     }
                     else if (gameAction == 8) {
-                        this.handleAction(0);
+                        this.onCommand(0);
                     }
                     return;
                 }
@@ -811,7 +811,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                     this.marqueeActive = true;
                     return;
                 }
-                if (gameAction == 2) {
+                if (gameAction == 2 && RecordStore2.getCount(7) > 0) {
                     final int tickerCount = RecordStore2.getCount(7);
                     // Adding tickerCount before subtracting keeps the modulus non-negative. For
                     // example, with 5 items, index 0 becomes 4.
@@ -822,7 +822,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                     this.resetMarquee();
                     return;
                 }
-                if (gameAction == 5) {
+                if (gameAction == 5 && RecordStore2.getCount(7) > 0) {
                     this.nextItem();
                     this.app.networkLink.addView(RecordStore2.getId(7, this.selectedIndex));
                     this.app.networkLink.send();
@@ -847,7 +847,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      * Key handling for the list layouts. Paging uses visibleRows instead of the fixed row count.
      */
     private void handleGridKey(final int keyCode) {
-        final int gameAction = super.canvas.getGameAction(keyCode);
+        final int gameAction = super.display.getGameAction(keyCode);
         final int itemTotal = RecordStore2.getCount(6);
         final int pageStart = SearchGridScreen.columns * this.firstRow;
         final int rowOnPage = this.cursor / SearchGridScreen.columns - this.firstRow;
@@ -899,7 +899,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 return;
             }
             case 8: {
-                this.handleAction(0);
+                this.onCommand(0);
                 break;
             }
             default: {
@@ -914,9 +914,9 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      */
     private void paintGrid(final Graphics graphics) {
         final int pageStart = SearchGridScreen.columns * this.firstRow;
-        final int pageItems = Math.min(SearchGridScreen.columns * SearchGridScreen.rows, RecordStore2.getCount(6) - pageStart);
+        final int pageItems = Math.min(SearchGridScreen.columns * this.visibleRows, RecordStore2.getCount(6) - pageStart);
         final int offsetX = (this.gridRect.width - this.cellWidth * SearchGridScreen.columns) / 2;
-        final int offsetY = (this.gridRect.height - this.rowHeight * SearchGridScreen.rows) / 2;
+        final int offsetY = (this.gridRect.height - this.rowHeight * this.visibleRows) / 2;
         graphics.setFont(TextRenderer.font);
         final boolean builtinIcons = RecordStore2.usesBuiltinIcons(6);
         for (int i = 0; i < pageItems; ++i) {
@@ -943,7 +943,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             final int cellX = this.gridRect.x + i % 3 * this.cellWidth + offsetX;
             final int cellY = this.gridRect.y + i / 3 * this.rowHeight + offsetY;
             if (i + pageStart == this.cursor && this.viewMode == 1) {
-                this.app.drawPanel(cellX, cellY - 3, this.cellWidth, this.rowHeight + 6, graphics);
+                this.app.draw3DBorder(cellX, cellY - 3, this.cellWidth, this.rowHeight + 6, graphics);
                 graphics.setColor(this.app.theme.selectedText);
             }
             else {
@@ -954,7 +954,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 if (builtinIcons) {
                     // Built-in icons are 32-pixel frames of one strip. Frame i + 1 starts at x (i
                     // + 1) * 32, because frame 0 is the placeholder.
-                    GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2 - 9, i + 1 << 5, 0, 32, 32, 3, graphics);
+                    GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2 - 9, index + 1 << 5, 0, 32, 32, 3, graphics);
                 }
                 else if (image != null) {
                     graphics.drawImage(image, cellX + this.cellWidth / 2, cellY + this.rowHeight / 2 - 9, 3);
@@ -964,15 +964,15 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 }
             }
             else if (builtinIcons) {
-                GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, i + 1 << 5, 0, 32, 32, 3, graphics);
+                GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, index + 1 << 5, 0, 32, 32, 3, graphics);
             }
             else if (image != null) {
                 graphics.drawImage(image, cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, 3);
             }
         }
         final int itemTotal = RecordStore2.getCount(6);
-        // The track's total is the number of rows rounded up, and one page is rows.
-        this.app.drawScrollTrackSized(this.cursor / SearchGridScreen.columns, itemTotal / SearchGridScreen.columns + ((itemTotal % SearchGridScreen.columns == 0) ? 0 : 1), SearchGridScreen.rows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
+        // The track's total is the number of rows rounded up, and one page is visibleRows.
+        this.app.drawArrowScrollBar(this.cursor / SearchGridScreen.columns, itemTotal / SearchGridScreen.columns + ((itemTotal % SearchGridScreen.columns == 0) ? 0 : 1), this.visibleRows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
     }
     
     /**
@@ -1003,7 +1003,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             final int cellX = this.gridRect.x + this.cellWidth * (i % SearchGridScreen.columns);
             final int cellY = this.gridRect.y + this.rowHeight * (i / SearchGridScreen.columns);
             if (i + this.firstRow == this.cursor && this.viewMode == 1) {
-                this.app.drawPanel(cellX, cellY, this.cellWidth, this.rowHeight, graphics);
+                this.app.draw3DBorder(cellX, cellY, this.cellWidth, this.rowHeight, graphics);
                 graphics.setColor(this.app.theme.selectedText);
             }
             else {
@@ -1021,7 +1021,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 TextRenderer.drawString(label, cellX + 2 + image.getWidth() + 2, cellY + (this.rowHeight - this.listLineHeight) / 2, 20, graphics);
             }
         }
-        this.app.drawScrollTrackSized(this.cursor / SearchGridScreen.columns, RecordStore2.getCount(6) / SearchGridScreen.columns, this.visibleRows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
+        this.app.drawArrowScrollBar(this.cursor / SearchGridScreen.columns, (RecordStore2.getCount(6) + SearchGridScreen.columns - 1) / SearchGridScreen.columns, this.visibleRows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
     }
     
     private void resetMarquee() {
@@ -1039,27 +1039,27 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         if (command.equals(this.okCommand)) {
             this.searchPending = true;
             this.query = ((TextBox)displayable).getString();
-            super.canvas.getDisplay().setCurrent(super.canvas);
+            super.display.getDisplay().setCurrent(super.display);
             return;
         }
         if (command.equals(this.cancelCommand)) {
-            super.canvas.getDisplay().setCurrent(super.canvas);
+            super.display.getDisplay().setCurrent(super.display);
             return;
         }
         // A paste that does not fit the editor reports -1 and shows an error alert; the editor
         // stays open.
         if (command.equals(this.pasteCommand) && Capability.paste(this.searchBox) == -1) {
-            super.canvas.showAlert(new Alert("\u9519\u8bef", "\u8d85\u8fc7\u8f93\u5165\u6846\u6700\u5927\u5141\u8bb8\u957f\u5ea6\uff0c\u7c98\u8d34\u5931\u8d25\uff01", null, AlertType.ERROR));
+            super.display.showAlert(new Alert("\u9519\u8bef", "\u8d85\u8fc7\u8f93\u5165\u6846\u6700\u5927\u5141\u8bb8\u957f\u5ea6\uff0c\u7c98\u8d34\u5931\u8d25\uff01", null, AlertType.ERROR));
         }
     }
     
     /**
      * Runs actions from the menus and from key handling. Action 0 depends on which part has focus.
      */
-    public final void handleAction(final int action) {
+    public final void onCommand(final int action) {
         switch (action) {
             case -51: {
-                this.app.getNavigator().openStart();
+                this.app.openMain();
                 return;
             }
             case 0: {
@@ -1098,7 +1098,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 this.subMenu.setOpen(true);
                 // The sub menu offers the layout choices and is attached to the main menu entry
                 // with action 47.
-                this.mainMenu.openSubMenu(this.subMenu, action);
+                this.mainMenu.attach(this.subMenu, action);
                 return;
             }
             case 48: {
@@ -1171,8 +1171,8 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      * Runs on every show: loads the splash titles while the intro is pending, caches item images,
      * restarts the ticker and forces the ALIGN_LEFT skin.
      */
-    protected final void onShow(final boolean fromBack) {
-        super.onShow(fromBack);
+    protected final void setVisible(final boolean fromBack) {
+        super.setVisible(fromBack);
         SearchGridScreen.ready = true;
         if (this.introFrames > 0) {
             final int titleCount = RecordStore2.getCount(9);
@@ -1225,34 +1225,36 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         }
     }
     
-    public final void onConfirm(final Object o) {
-        this.onExit(o);
+    public final void onFire(final Object o) {
+        this.onBackSoftKey(o);
     }
     
     /**
      * The open dialog's id tells the two prompts apart. The login prompt opens the login screen;
      * the exit prompt shuts the app down before destroying the MIDlet.
      */
-    public final void onExit(final Object o) {
-        if (this.app.dialogs.getId() == SearchGridScreen.stateBack) {
-            this.app.dialogs.close();
+    public final void onBackSoftKey(final Object o) {
+        if (this.app.dialogs.getIndex() == SearchGridScreen.stateBack) {
+            this.app.dialogs.reset();
             LoginScreen.show(this.app, null, null);
             return;
         }
-        if (this.app.dialogs.getId() == SearchGridScreen.stateExit) {
-            this.app.dialogs.close();
+        if (this.app.dialogs.getIndex() == SearchGridScreen.stateExit) {
+            this.app.dialogs.reset();
+            // The skin forced while this screen shows is put back first, so it is the one kept.
+            this.onHide();
             this.app.shutdown();
-            super.canvas.getMidlet().notifyDestroyed();
+            super.display.getMidlet().notifyDestroyed();
         }
     }
     
-    public final void onCancel(final Object o) {
-        if (this.app.dialogs.getId() == SearchGridScreen.stateBack) {
-            this.app.dialogs.close();
+    public final void onLeftSoftKey(final Object o) {
+        if (this.app.dialogs.getIndex() == SearchGridScreen.stateBack) {
+            this.app.dialogs.reset();
             return;
         }
-        if (this.app.dialogs.getId() == SearchGridScreen.stateExit) {
-            this.app.dialogs.close();
+        if (this.app.dialogs.getIndex() == SearchGridScreen.stateExit) {
+            this.app.dialogs.reset();
         }
     }
     

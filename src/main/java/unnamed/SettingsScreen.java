@@ -28,7 +28,7 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
         this.font = TextRenderer.defaultFont;
         this.fontHeight = this.font.getHeight();
         this.flags = new boolean[]{true,false,false,false,true,false,false,false,false};
-        this.setEnabled(true);
+        this.setFullScreen(true);
         this.controller = theme;
         // backup shares the model's array instead of copying it, so a commit writes straight back
         // into model.optionFlags and a cancel restores from it.
@@ -61,24 +61,24 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
                 // pixels before the text and 6 after it.
                 panelWidth = this.font.stringWidth(i == 2 ? UiStrings.getString(594) : this.labels[i]) + 26;
                 canvasHeight = this.rowHeight;
-                this.controller.drawBorder(10, startY + itemY, panelWidth, canvasHeight, g);
+                this.controller.drawFrame(10, startY + itemY, panelWidth, canvasHeight, g);
             }
             // These options are shown with their stored value inverted
             boolean checked = i == 2 || i == 5 || i == 6 || i == 7 || i == 8 ? !this.flags[i] : this.flags[i];
             // rowHeight is the font height plus 6. With a 14-pixel font a row is 20 high, the
             // 12-pixel checkbox sits 4 down and the text 3 down.
-            this.controller.drawCheckbox(checked, 14, startY + this.rowHeight * (i - startIdx) + (this.rowHeight - 12) / 2, g);
+            this.controller.drawCheckBox(checked, 14, startY + this.rowHeight * (i - startIdx) + (this.rowHeight - 12) / 2, g);
             g.setColor(this.controller.theme.textColor);
             TextRenderer.drawText(i == 2 ? UiStrings.getString(594) : this.labels[i], 30, startY + this.rowHeight * (i - startIdx) + (this.rowHeight - this.fontHeight) / 2, 20, g);
         }
-        this.controller.drawStatusBar(false, UiStrings.getString(107), UiStrings.getString(2), g);
+        this.controller.drawSoftKeyBar(false, UiStrings.getString(107), UiStrings.getString(2), g);
     }
 
     protected final void handleKey(int keyCode) {
-        int action = this.canvas.getGameAction(keyCode);
+        int action = this.display.getGameAction(keyCode);
         // Key 5 goes to the controller first and is only handled here if the controller does not
         // consume it.
-        if (keyCode == 53 && this.controller.handleSelected()) {
+        if (keyCode == 53 && this.controller.openCurrentTarget()) {
             return;
         }
         // Game actions 1, 6 and 8 are the MIDP Canvas UP, DOWN and FIRE.
@@ -107,9 +107,9 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
                 }
             }
         } else if (keyCode == Platform.leftSoftKey()) {
-            this.handleAction(8);
+            this.onCommand(8);
         } else if (keyCode == Platform.backSoftKey()) {
-            this.handleAction(1026);
+            this.onCommand(1026);
         }
     }
 
@@ -151,19 +151,19 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
         return result;
     }
 
-    public final void handleAction(int action) {
+    public final void onCommand(int action) {
         switch (action) {
             case 8: {
                 // Cancel discards the edits by restoring the working flags from the stored ones.
                 System.arraycopy(this.backup, 0, this.flags, 0, this.backup.length);
-                this.controller.display.refresh();
+                this.controller.display.goBack();
                 break;
             }
             case 1026: {
                 // Commit copies the edits back into the shared stored array before anything is
                 // saved.
                 System.arraycopy(this.flags, 0, this.backup, 0, this.backup.length);
-                this.controller.display.refresh();
+                this.controller.display.goBack();
                 if (this.extended) {
                     // Uses the same bit layout as encodeFlags, and the two must stay in step.
                     short mask = 0;
@@ -195,45 +195,45 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
                         mask = (short)(mask | 0x100);
                     }
                     if (this.backup[2]) {
-                        AccountStore.setFlag(0, (short) 1);
+                        AccountStore.setOption(0, (short) 1);
                     } else {
-                        AccountStore.setFlag(0, (short) 0);
+                        AccountStore.setOption(0, (short) 0);
                     }
                     // Account flag 1 holds the inverse of option 4.
                     if (this.backup[4]) {
-                        AccountStore.setFlag(1, (short) 0);
+                        AccountStore.setOption(1, (short) 0);
                     } else {
-                        AccountStore.setFlag(1, (short) 1);
+                        AccountStore.setOption(1, (short) 1);
                     }
                     if (this.backup[5]) {
-                        AccountStore.setFlag(5, (short) 1);
+                        AccountStore.setOption(5, (short) 1);
                     } else {
-                        AccountStore.setFlag(5, (short) 0);
+                        AccountStore.setOption(5, (short) 0);
                     }
-                    AccountStore.saveFlags(mask);
+                    AccountStore.saveOptions(mask);
                 }
                 // This runs in both modes, so account flag 1 is written on every commit, even
                 // after the extended block has set it.
                 if (this.backup[4]) {
-                    AccountStore.setFlag(1, (short) 0);
+                    AccountStore.setOption(1, (short) 0);
                     break;
                 }
-                AccountStore.setFlag(1, (short) 1);
+                AccountStore.setOption(1, (short) 1);
             }
         }
     }
 
     public final void loadSettings() {
-        System.arraycopy(this.controller.menuPanel.flags, 0, this.flags, 0, this.controller.menuPanel.flags.length);
+        System.arraycopy(this.controller.menuPanel.optionFlags, 0, this.flags, 0, this.controller.menuPanel.optionFlags.length);
     }
 
-    public final void onEnter(Object data) {
+    public final void onBackSoftKey(Object data) {
     }
 
-    public final void onExit(Object data) {
+    public final void onLeftSoftKey(Object data) {
     }
 
-    public final void onTick(Object data) {
+    public final void onFire(Object data) {
     }
 
     public final void setExtended(boolean extended) {

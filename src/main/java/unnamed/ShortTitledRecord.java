@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Record with flags at zero and name and detail null.
+ * Record (an mttapp) with app at zero and value and cmd null.
  */
 public final class ShortTitledRecord extends ListNode {
-	public short flags = 0x0000;
+	public short app = 0x0000;
 
-	public String name = null;
+	public String value = null;
 
-	public String detail = null;
+	public String cmd = null;
 
 }

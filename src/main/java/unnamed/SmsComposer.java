@@ -77,7 +77,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		this.itemSendCommand = new Command(UiStrings.getString(35), Command.OK, 2);
 		this.controller = controller;
 		// The controller runs StartupTask2 with this composer about one second after construction.
-		controller.schedule(new StartupTask2(this), 1000L, false);
+		controller.scheduleTask(new StartupTask2(this), 1000L, false);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		this.mode = mode;
 		this.entry = entry;
 
-		this.sendType = sendType;
+		this.sendType = (sendType >= 100 && sendType <= 103) ? sendType : 101;
 		this.prefill = prefill;
 		if ((this.entry) != null && entry.getNumber() != null && entry.getNumber().length() > 0) {
 			this.phoneNumber = entry.getNumber();
@@ -122,8 +122,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 	}
 
 	/**
-	 * A fresh form is built on every call. Only sendType 100 to 103 create bodyField, and
-	 * bodyField is dereferenced below for any sendType.
+	 * A fresh form is built on every call. Only sendType 100 to 103 create bodyField; init turns
+	 * any other sendType into 101.
 	 */
 	private void showInputForm() {
 		this.mainForm = new Form(UiStrings.getString(223));
@@ -186,7 +186,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 		this.mainForm.addCommand(sendCommand);
 		// The item-level send command is offered only when Capability reports it available.
-		if (Capability.isAvailable()) {
+		if (Capability.isEnabled()) {
 			this.bodyField.addCommand(this.itemSendCommand);
 		}
 		this.mainForm.addCommand(this.backCommand);
@@ -194,7 +194,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		this.bodyField.setItemCommandListener(this);
 
 		this.mainForm.setCommandListener(this);
-		this.controller.display.pushScreen(this.mainForm, true);
+		this.controller.display.showDisplayable(this.mainForm, true);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 			this.mainForm.setCommandListener(this);
 
-			this.controller.display.pushScreen(this.mainForm, true);
+			this.controller.display.showDisplayable(this.mainForm, true);
 			break;
 		}
 		}
@@ -365,8 +365,6 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				this.sendTask = new DelayedSender(this);
 			}
 			this.sendTask.send(this.phoneNumber, sendText, this.requestId);
-
-			showPrompt();
 		}
 
 		return true;
@@ -387,7 +385,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			this.promptForm.setCommandListener(this);
 		}
 
-		this.controller.display.pushScreen(this.promptForm, true);
+		this.controller.display.showDisplayable(this.promptForm, true);
 	}
 
 	/**
@@ -461,7 +459,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 						this.lengthForm.addCommand(this.backCommand);
 
 						this.lengthForm.setCommandListener(this);
-						this.controller.display.pushScreen(this.lengthForm, true);
+						this.controller.display.showDisplayable(this.lengthForm, true);
 
 						return;
 					}
@@ -497,20 +495,20 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					this.helpForm.setCommandListener(this);
 				}
 
-				this.controller.display.pushScreen(this.helpForm, true);
+				this.controller.display.showDisplayable(this.helpForm, true);
 			}
 		} else if (s.equals(this.helpForm)) {
 			// Cancel returns to the editor; any other command goes home.
 			if (c.equals(this.cancelCommand)) {
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			} else {
-				this.controller.display.returnHome();
+				this.controller.returnToMain();
 			}
 		} else if (s.equals(this.resultForm)) {
 			if (c.equals(this.confirmCommand)) {
 				// Confirming a result clears the body before returning to the editor.
 				clearBody();
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			} else if (c.equals(this.submitCommand)) {
 				boolean sent = trySend(this.bodyField.getString());
 
@@ -523,11 +521,11 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 				this.controller.routeMessage(action, title);
 
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			} else if (c.equals(this.nextCommand)) {
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			} else if (c.equals(this.backCommand)) {
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			}
 		} else if (s.equals(null)) {
 			if (c.equals(this.confirmCommand)) {
@@ -536,9 +534,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 				this.controller.routeMessage(action, title);
 
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			} else if (c.equals(this.nextCommand)) {
-				this.controller.display.returnHome();
+				this.controller.returnToMain();
 			}
 		} else if (s.equals(this.lengthForm)) {
 			if (c.equals(this.confirmCommand)) {
@@ -554,9 +552,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			}
 		} else if (s.equals(this.alertForm)) {
 			if (c.equals(this.confirmCommand)) {
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			} else if (c.equals(this.backCommand)) {
-				this.controller.display.showScreen(this.mainForm);
+				this.controller.display.returnTo(this.mainForm);
 			}
 		}
 	}
@@ -655,9 +653,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 	public final void commandAction(Command c, Item item) {
 
-		// An error is shown only when Capability.apply returns -1 for the body field.
+		// An error is shown only when Capability.paste returns -1 for the body field.
 		if (item.equals(this.bodyField) && (c.equals(this.itemSendCommand))
-				&& (Capability.apply(this.bodyField) == -1)) {
+				&& (Capability.paste(this.bodyField) == -1)) {
 
 			Alert err = new Alert(UiStrings.getString(16), UiStrings.getString(302), null, AlertType.ERROR);
 
@@ -678,5 +676,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 	static boolean sendFrom(SmsComposer composer, String text) {
 		return composer.trySend(text);
+	}
+
+	static GameContext getController(SmsComposer composer) {
+		return composer.controller;
 	}
 }

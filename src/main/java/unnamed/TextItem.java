@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Tree node holding a single string, null until set.
+ * Tree node holding a single string (an onevent's type), null until set.
  */
 public final class TextItem extends TreeNode {
-	public String text = null;
+	public String eventType = null;
 }

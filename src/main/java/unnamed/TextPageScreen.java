@@ -27,7 +27,7 @@ public final class TextPageScreen extends BaseScreen2 {
 
 	private TextPageScreen(GameContext host) {
 		super(host.display);
-		setActive(true);
+		setFullScreen(true);
 		this.host = host;
 		TextRenderer.mainFont.getHeight();
 	}
@@ -82,7 +82,7 @@ public final class TextPageScreen extends BaseScreen2 {
 		host.drawTitle(title, 0, g);
 
 		int okControlWidth = 20;
-		int q = bounds.top + 24 + margin;
+		int q = bounds.y + 24 + margin;
 		char[] lineChars = null;
 
 		g.setColor(host.theme.pageTextColor);
@@ -100,20 +100,20 @@ public final class TextPageScreen extends BaseScreen2 {
 		host.drawScrollBar(scrollOffset, lines.size() - visibleLines + 1, bounds.width - 5, 24,
 				bounds.height - 24 - 24, g);
 
-		host.drawStatusBar(confirmArmed, leftLabel, rightLabel, g);
+		host.drawSoftKeyBar(confirmArmed, leftLabel, rightLabel, g);
 	}
 
-	protected final void keyPressed(int keyCode) {
-		int keyAction = Display2.getGameAction(keyCode);
+	protected final void handleKey(int keyCode) {
+		int keyAction = display.getGameAction(keyCode);
 		// Key code 53 is the '5' key.
 		boolean isActionKey = keyCode == 53;
 		// When confirmation is armed and the host takes the '5' key, nothing else runs for this
 		// key.
-		if (!(confirmArmed && isActionKey && host.handleSelected())) {
+		if (!(confirmArmed && isActionKey && host.openCurrentTarget())) {
 			if (keyCode == Platform.leftSoftKey())
-				listener.onDialogCancel(this);
+				listener.onLeftSoftKey(this);
 			else if (keyCode == Platform.backSoftKey())
-				listener.onDialogOk(this);
+				listener.onBackSoftKey(this);
 			// Game actions 1 and 6 are UP and DOWN. Down stops once the last line is visible, so
 			// scrollOffset never exceeds lines.size() - visibleLines.
 			if (keyAction == 1) {

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Tree node whose id starts at -1 and count at 0.
+ * Tree node (a select) whose selectedIndex starts at -1 and count at 0.
  */
 public final class TextValueItem extends TreeNode {
-	public String label = null;
+	public String name = null;
 
 	public String value = null;
 
-	public int id = -1;
+	public int selectedIndex = -1;
 
 	public int count = 0;
 

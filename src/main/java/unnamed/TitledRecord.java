@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Record whose title starts empty and whose body starts null.
+ * Record (an mttsms) whose value starts empty and whose href starts null.
  */
 public final class TitledRecord extends ListNode {
-	public String title = "";
+	public String value = "";
 
-	public String body = null;
+	public String href = null;
 
 }

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A node with a parent link, child vector, listener and depth. Depth starts at 1 and never goes
- * negative.
+ * A node with a parent link, child vector, listener and type. The type is the WML element code
+ * (200 wml, 201 card, ...) and starts at 1; it never goes negative.
  */
 public class TreeNode {
 
@@ -14,7 +14,7 @@ public class TreeNode {
 
 	private NodeListener listener= null;
 
-	private int depth= 1;
+	private int type= 1;
 
 	public boolean selected= false;
 
@@ -54,14 +54,14 @@ public class TreeNode {
 		return (TreeNode)this.children.elementAt(index);
 	}
 
-	public final void setDepth(final int depth1) {
+	public final void setType(final int depth1) {
 		if (depth1 < 0) {
 			throw new IllegalArgumentException();
 		}
-		this.depth= depth1;
+		this.type= depth1;
 	}
 
-	public final int getDepth() {
-		return this.depth;
+	public final int getType() {
+		return this.type;
 	}
 }

@@ -28,6 +28,6 @@ public interface UiCallbacks
 	void showMessage(String text, boolean important);
 	void clearMessage();
 	boolean canApplyItem(MessageList item, Event event);
-	void handleKey(int keyCode);
+	void onSendError(int code);
 	void updateView();
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * label starts as an empty string; link stays null until set.
+ * value starts as an empty string; href stays null until set (an mtttel).
  */
 public final class UrlEntry extends ListNode {
 
-	public String link;
+	public String href;
 
-	public String label= "";
+	public String value= "";
 
 	public UrlEntry() {
 		super();

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class WmlBrowser implements ActionHost {
+public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private static final short LINK_NODE = 201;
 	private static final short FILE_REQUEST = 202;
 	private static final short HTTP_REQUEST = 205;
@@ -60,7 +60,7 @@ public final class WmlBrowser implements ActionHost {
 	private String currentUrl = null;
 	private int textHeight = 8;
 	private HttpRequest pendingRequest = null;
-	private BrowserSettings settings = null;
+	private BrowserSettings settings = new BrowserSettings();
 	private static DualCache cache = null;
 	private static LruCache hitCounts = new LruCache(100);
 	private static int totalLoads = 0;
@@ -78,7 +78,12 @@ public final class WmlBrowser implements ActionHost {
 	private boolean decodeUtf8 = true;
 	private boolean suspended = false;
 	private String pageContent = null;
-	private String errorPageWml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">" + "<wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。<br/>" + "<a href=\"http://3g.qq.com/\">返回QQ首页</a><br/></p></card></wml>";
+	/**
+	 * The portal root: the link of the busy card, and of the error cards when no page was shown
+	 * before. The host sets it before it creates a browser (the app: the descriptor's Server-Url).
+	 */
+	public static String portalUrl = "http://3g.qq.com/";
+	private String errorPageWml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">" + "<wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。<br/>" + "<a href=\"" + portalUrl + "\">返回QQ首页</a><br/></p></card></wml>";
 	private int viewId = 0;
 	private int maxInput = 0;
 	public short keyMask = 0;
@@ -124,7 +129,7 @@ public final class WmlBrowser implements ActionHost {
 	public final void stopLoading() {
 		int i;
 		if (loadState == STATE_LOADIMAGE) {
-			loadingView.cancelImageRequests();
+			loadingView.cancelPending();
 
 			for (i = 0; i < document.images.items.size(); ++i) {
 				ImageItem img;
@@ -137,11 +142,11 @@ public final class WmlBrowser implements ActionHost {
 			dirty = true;
 			uiListener.onStateChanged(viewId, loadState);
 		} else if (loadState == STATE_LOADING) {
-			loadingView.cancelPageRequests();
+			loadingView.cancelAll();
 			loadState = STATE_COMPLETE;
 			uiListener.onStateChanged(viewId, loadState);
 		} else if (loadState == STATE_RENDERING) {
-			loadingView.cancelPageRequests();
+			loadingView.cancelAll();
 			loadState = STATE_COMPLETE;
 			uiListener.onStateChanged(viewId, loadState);
 		}
@@ -193,7 +198,7 @@ public final class WmlBrowser implements ActionHost {
 			}
 
 			CacheKey k = new CacheKey(url, pd);
-			CacheEntry cache_el = cache.getPage(k);
+			CacheEntry cache_el = cache.getByKey(k);
 			// a cached copy is used unless reloading or the URL is the one just requested
 			if (!reloading && !UrlEncoder.sameText(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
 				loadState = STATE_RENDERING;
@@ -226,10 +231,14 @@ public final class WmlBrowser implements ActionHost {
 				String ext = null;
 				switch (_type) {
 				case 1:
+					// a .jar/.jad link is handed to the platform, not fetched as well
+					if (handleJavaDownload(url)) {
+						return;
+					}
 					inputState = STATE_EDITING;
 					pendingRequest = req;
 					pendingRequest.setType(TYPE_WML);
-					loadingView.cancelPageRequests();
+					loadingView.cancelAll();
 					loadState = STATE_LOADING;
 					uiListener.onStateChanged(viewId, loadState);
 					if (pd != null && pd.length > 0) {
@@ -250,7 +259,7 @@ public final class WmlBrowser implements ActionHost {
 						pendingRequest.setHeader("Cookie", cookie);
 					}
 
-					loadingView.send(pendingRequest);
+					loadingView.enqueue(pendingRequest);
 					break;
 				case 2:
 					String ext1 = "tel:" + url.substring("wtai://wp/mc;".length());
@@ -279,7 +288,7 @@ public final class WmlBrowser implements ActionHost {
 			uiListener.onStateChanged(viewId, loadState);
 			inputState = STATE_EDITING;
 			if (baseUrl == null) {
-				baseUrl = "http://3g.qq.com/";
+				baseUrl = portalUrl;
 			}
 
 			StringBuffer content = new StringBuffer();
@@ -392,7 +401,7 @@ public final class WmlBrowser implements ActionHost {
 			dirty = true;
 		}
 
-		if (!oldShowImages && settings.showImages) {
+		if (!oldShowImages && settings.showImages && document != null && document.images.items.size() > 0) {
 			loadState = STATE_LOADIMAGE;
 			loadImages();
 		}
@@ -511,7 +520,7 @@ public final class WmlBrowser implements ActionHost {
 		}
 	}
 
-	public final void onTimerExpired(int eventID) {
+	public final void performAction(int eventID) {
 		if (suspended) {
 			return;
 		}
@@ -543,7 +552,7 @@ public final class WmlBrowser implements ActionHost {
 
 	}
 
-	public final void onKeyAction(int keyAction) {
+	public final void performUpdate(int keyAction) {
 		if (suspended) {
 			return;
 		}
@@ -581,7 +590,7 @@ public final class WmlBrowser implements ActionHost {
 
 			String src;
 			if ((src = item.src.trim()) != null && src.length() > 0) {
-				ImageData image_el = cache.getImage(src);
+				ImageData image_el = cache.getByName(src);
 				if (!skipImages && image_el != null) {
 					try {
 						byte[] data = image_el.data;
@@ -607,7 +616,7 @@ public final class WmlBrowser implements ActionHost {
 					req.setType(TYPE_PICTRUE);
 					req.setPriority(1);
 					int sn2;
-					if ((sn2 = loadingView.send(req)) >= 0) {
+					if ((sn2 = loadingView.enqueue(req)) >= 0) {
 						item.requestId = sn2;
 					}
 				}
@@ -673,11 +682,11 @@ public final class WmlBrowser implements ActionHost {
 
 					uiListener.repaint();
 				} else {
-					boolean bFinish1 = keycode == keys.rightKey;
-					boolean bFinish2 = keycode == keys.leftKey;
+					boolean bFinish1 = keycode == keys.softKeyRight;
+					boolean bFinish2 = keycode == keys.softKeyLeft;
 					if (!bFinish1 && !bFinish2) {
 						if (gameAct2 != 1 && gameAct2 != 6 && gameAct2 != 2 && gameAct2 != 5) {
-							if (gameAct2 == 8 || keycode == keys.centerKey) {
+							if (gameAct2 == 8 || keycode == keys.softKeyCenter) {
 								inputState = STATE_EDITING;
 								input_el.editing = false;
 								uiListener.repaint();
@@ -710,7 +719,7 @@ public final class WmlBrowser implements ActionHost {
 
 	private boolean navigateKey(int keycode) {
 		boolean bHandle = false;
-		if (KeyFilterCanvas.isShortcutKey(keycode)) {
+		if (KeyFilterCanvas.isNumericKey(keycode)) {
 			switch (keycode) {
 			case 49:
 				bHandle = viewport.pageUp();
@@ -837,7 +846,7 @@ public final class WmlBrowser implements ActionHost {
 		}
 		case NAMED_VALUE: {
 			NamedValue tn2 = (NamedValue) n;
-			uiListener.showItem(NAMED_VALUE, tn2.title, tn2.content);
+			uiListener.showItem(NAMED_VALUE, tn2.title, tn2.href);
 			break;
 		}
 		case TABLE_NODE: {
@@ -849,12 +858,12 @@ public final class WmlBrowser implements ActionHost {
 		}
 		case TITLED_RECORD: {
 			TitledRecord tf = (TitledRecord) n;
-			uiListener.showItem(TITLED_RECORD, tf.title, tf.content);
+			uiListener.showItem(TITLED_RECORD, tf.value, tf.href);
 			break;
 		}
 		case AUDIO_NODE: {
 			AudioNode audio = (AudioNode) n;
-			uiListener.showItem(AUDIO_NODE, audio.title, audio.source);
+			uiListener.showItem(AUDIO_NODE, audio.value, audio.href);
 			break;
 		}
 		case BREAK_NODE: {
@@ -864,12 +873,12 @@ public final class WmlBrowser implements ActionHost {
 		}
 		case SHORT_TITLE_RECORD: {
 			ShortTitledRecord record = (ShortTitledRecord) n;
-			uiListener.showItem(record.type, record.title, record.content);
+			uiListener.showItem(record.app, record.value, record.cmd);
 			break;
 		}
 		case URL_ENTRY: {
 			UrlEntry entry = (UrlEntry) n;
-			uiListener.showItem(URL_ENTRY, entry.title, entry.url);
+			uiListener.showItem(URL_ENTRY, entry.value, entry.href);
 			break;
 		}
 		default:
@@ -922,7 +931,7 @@ public final class WmlBrowser implements ActionHost {
 
 	private void submitForm() {
 		try {
-			TreeNode form = (FormNode) document.focused;
+			TreeNode form = (CardNode) document.focused;
 			String query = "";
 			int post = 1;
 			boolean referer = false;
@@ -965,10 +974,10 @@ public final class WmlBrowser implements ActionHost {
 										}
 										break;
 									case IMAGE_NODE:
-										ChoiceNode choice;
-										if ((choice = (ChoiceNode) document.formFields.get(k)).name != null && choice.name.length() > 0 && matchesCallName(choice.name, value.substring(1))) {
+										TextValueItem choice;
+										if ((choice = (TextValueItem) document.formFields.get(k)).name != null && choice.name.length() > 0 && matchesCallName(choice.name, value.substring(1))) {
 											if (choice.selectedIndex >= 0) {
-												value = PayloadDecoder.escape(((FieldItem) choice.getChild(choice.selectedIndex)).value, decodeUtf8);
+												value = PayloadDecoder.escape(((StubItemC) choice.getChild(choice.selectedIndex)).value, decodeUtf8);
 											} else {
 												value = PayloadDecoder.escape(choice.value, decodeUtf8);
 											}
@@ -1027,7 +1036,7 @@ public final class WmlBrowser implements ActionHost {
 				if (action.indexOf(63) < 0) {
 					url = action + '?' + query;
 				} else {
-					url = action + query;
+					url = action + '&' + query;
 				}
 
 				req = new HttpRequest(url, null, this);
@@ -1050,7 +1059,7 @@ public final class WmlBrowser implements ActionHost {
 			int idx1 = s1.indexOf(40);
 			int idx2 = s1.indexOf(41);
 			if (idx1 >= 0 && idx2 > idx1) {
-				s1 = s1.substring(idx1, idx2);
+				s1 = s1.substring(idx1 + 1, idx2);
 			}
 
 			int idx3 = s2.indexOf(40);
@@ -1071,8 +1080,8 @@ public final class WmlBrowser implements ActionHost {
 		inputState = STATE_EDITING;
 		pageContent = errorPageWml;
 		if (!suspended) {
-			pageState.effectiveUrl = "http://3g.qq.com/";
-			pageState.url = "http://3g.qq.com/";
+			pageState.effectiveUrl = portalUrl;
+			pageState.url = portalUrl;
 			parseContent(pageContent);
 			onPageParsed();
 		}
@@ -1083,7 +1092,7 @@ public final class WmlBrowser implements ActionHost {
 		uiListener.onStateChanged(viewId, loadState);
 		inputState = STATE_EDITING;
 		if (baseUrl == null) {
-			baseUrl = "http://3g.qq.com/";
+			baseUrl = portalUrl;
 		}
 
 		StringBuffer content = new StringBuffer();
@@ -1114,7 +1123,7 @@ public final class WmlBrowser implements ActionHost {
 		uiListener.onStateChanged(viewId, loadState);
 		inputState = STATE_EDITING;
 		if (baseUrl == null) {
-			baseUrl = "http://3g.qq.com/";
+			baseUrl = portalUrl;
 		}
 
 		pageContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml>" + "<card id=\"error\" title=\"不支持网页类型\"><p>此版本不支持" + contentType + "网页!<br/>" + "<a href=\"" + encodeAmp(baseUrl, 0) + "\">返回上一页</a><br/>" + "</p>" + "</card>" + "</wml>";
@@ -1165,7 +1174,7 @@ public final class WmlBrowser implements ActionHost {
 		uiListener.openUrl(viewId, s);
 	}
 
-	public final void onImagesReady(int length) {
+	public final void performExpire(int length) {
 		if (!suspended) {
 			if (length == 1) {
 				loadImages();
@@ -1174,7 +1183,7 @@ public final class WmlBrowser implements ActionHost {
 		}
 	}
 
-	public final void onResponse(HttpRequest _req, HttpRequest _resp) {
+	public final void onSuccess(HttpRequest _req, HttpRequest _resp) {
 		String mimeType = _resp.getHeader("Content-Type");
 		String contentType = "charset=UTF-8";
 		if (mimeType != null && mimeType.length() > 0) {
@@ -1246,7 +1255,7 @@ public final class WmlBrowser implements ActionHost {
 				if (cacheMaxAge(cacheControl) > 0L) {
 					CacheKey dc = new CacheKey(_req.getEffectiveUrl(), _req.getBody());
 					CacheEntry ce = new CacheEntry(pageContent, _req.getUrl(), _req.getEffectiveUrl());
-					cache.putPage(dc, ce);
+					cache.putByKey(dc, ce);
 				}
 
 				String setCookie = _resp.getHeader("Set-Cookie");
@@ -1288,7 +1297,7 @@ public final class WmlBrowser implements ActionHost {
 				hasPostBody = false;
 				onPageParsed();
 				cancelled = false;
-			} else if (UrlEncoder.sameText(mimeType.substring(0, 5), "image")) {
+			} else if (mimeType.startsWith("image")) {
 				if (_req.getType() == TYPE_WML) {
 					loadState = STATE_COMPLETE;
 					uiListener.onStateChanged(viewId, loadState);
@@ -1320,7 +1329,7 @@ public final class WmlBrowser implements ActionHost {
 								String cacheControl = _resp.getHeader("cache-control");
 								if (cacheMaxAge(cacheControl) > 0L) {
 									ImageData image = new ImageData(data);
-									cache.putImage(item.src, image);
+									cache.putByName(item.src, image);
 								}
 								break;
 							}
@@ -1353,7 +1362,7 @@ public final class WmlBrowser implements ActionHost {
 		}
 	}
 
-	public final void onRequestComplete(HttpRequest _req, HttpRequest _resp) {
+	public final void onError(HttpRequest _req, HttpRequest _resp) {
 		switch (_req.getType()) {
 		case TYPE_PICTRUE:
 			if (suspended) {
@@ -1456,7 +1465,7 @@ public final class WmlBrowser implements ActionHost {
 
 	}
 
-	public final boolean shouldAccept(HttpRequest request, HttpRequest _resp, int stage) {
+	public final boolean onStep(HttpRequest request, HttpRequest _resp, int stage) {
 		if (stage == 3 && request.getType() == TYPE_WML && _resp != null) {
 			String contentType;
 			int pos;
@@ -1781,8 +1790,8 @@ public final class WmlBrowser implements ActionHost {
 
 					// prefetch the pages linked from the card root
 					for (int i = 0; i < n.children.size(); ++i) {
-						if (n.getChild(i).getType() == LINK_NODE && (url = ((AnchorNode) n.getChild(i)).prefetchUrl) != null && url.length() > 0) {
-							url = PayloadDecoder.resolve(url, PayloadDecoder.getUrlType(url), document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/");
+						if (n.getChild(i).getType() == LINK_NODE && (url = ((AnchorNode) n.getChild(i)).onEnterForward) != null && url.length() > 0) {
+							url = PayloadDecoder.resolve(url, PayloadDecoder.getUrlType(url), d.baseUrl != null ? d.baseUrl : "http://3g.qq.com/");
 							if (url != null && url.length() > 0) {
 								HttpRequest req = new HttpRequest(url, null, this);
 								uiListener.load(viewId, req);
@@ -1856,9 +1865,9 @@ public final class WmlBrowser implements ActionHost {
 	}
 
 	public static void setKeyCodes(int center, int left, int right) {
-		keys.rightKey = right;
-		keys.centerKey = center;
-		keys.leftKey = left;
+		keys.softKeyRight = right;
+		keys.softKeyCenter = center;
+		keys.softKeyLeft = left;
 	}
 
 	public final boolean isInputFocused() {
@@ -1915,9 +1924,9 @@ public final class WmlBrowser implements ActionHost {
 				}
 			}
 
-			baseUrl = lastUrl;
+			baseUrl = base;
 			postBody = postData;
-			currentUrl = lastUrl;
+			currentUrl = base;
 			hasPostBody = false;
 			onPageParsed();
 			cancelled = false;

@@ -9,10 +9,10 @@ import java.util.Stack;
  */
 public final class WmlParser {
     /**
-     * publicId, systemId and content are copied onto every WmlDocument created when a wml tag
+     * effectiveUrl, url and postData are copied onto every WmlDocument created when a wml tag
      * opens, so they must be set before parse runs.
      */
-    String systemId = null;
+    String url = null;
     /**
      * Holds the open elements. The deck root stays at the bottom until closeDocument, and every
      * node is attached to whatever is on top when it opens.
@@ -29,8 +29,8 @@ public final class WmlParser {
     private NodeList eventList;
     private NodeList timerList;
     private WmlBrowser browser;
-    String publicId = null;
-    byte[] content = null;
+    String effectiveUrl = null;
+    byte[] postData = null;
     /**
      * A zero-length array used only as the monitor that serialises parse calls.
      */
@@ -477,9 +477,9 @@ public final class WmlParser {
                 this.document = null;
                 System.gc();
                 this.document = new WmlDocument();
-                this.document.publicId = this.publicId;
-                this.document.systemId = this.systemId;
-                this.document.content = this.content;
+                this.document.pageUrl = this.effectiveUrl;
+                this.document.baseUrl = this.url;
+                this.document.postData = this.postData;
                 this.imageList = new NodeList();
                 this.inputList = new NodeList();
                 this.eventList = new NodeList();
@@ -543,7 +543,7 @@ public final class WmlParser {
                     } else if(StringUtil.same(attrs.getName(i), "ontimer")) {
                         // The trimmed ontimer decides, below, whether the card goes into
                         // eventList. Blank values such as " " are left out.
-                        node.onTimer = attrs.getValue(i).trim();
+                        node.targetUrl = attrs.getValue(i).trim();
                     }
                 }
 
@@ -551,7 +551,7 @@ public final class WmlParser {
                     this.currentNode.addChild(node);
                 }
 
-                if(node.onTimer != null && node.onTimer.length() > 0) {
+                if(node.targetUrl != null && node.targetUrl.length() > 0) {
                     this.eventList.add(node);
                 }
 
@@ -1058,12 +1058,12 @@ public final class WmlParser {
                 }
 
                 // The node is kept only when the bits overlap. For example, app 4 with keyMask 6
-                // is kept, and app 1 with keyMask 6 is not attached or pushed.
+                // is kept, and app 1 with keyMask 6 is not attached (only pushed, for its closing tag).
                 if((this.browser.keyMask & node.app) != 0) {
                     this.currentNode.addChild(node);
                     this.document.lastNode = node;
-                    this.elementStack.push(node);
                 }
+                this.elementStack.push(node);
             } else if(StringUtil.same(name, "mttbr")) {
                 LineBreakNode node;
                 (node = new LineBreakNode()).setType(220);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A big element (type 224): large text.
+ */
+public final class BigNode extends TreeNode {
+}

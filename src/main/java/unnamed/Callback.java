@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Listener of one protocol request (RecordStore2's engine): onMessage gets the decoded reply or a
+ * pushed packet, onCode the command code of a request that failed or timed out.
+ */
+public interface Callback {
+	void onMessage(Packet packet);
+
+	void onCode(short command);
+}

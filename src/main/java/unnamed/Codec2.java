@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Where an accepted incoming transfer is written: a new file in a folder of the device store, a
+ * file already opened by the file browser (its handle), or memory.
+ */
+public final class Codec2 {
+
+	private int fd = -1;
+	private ByteArrayOutputStream memory;
+	private OutputStream out;
+
+	/**
+	 * Opens name in dir for writing; a missing file is created (create is always set by callers).
+	 */
+	public Codec2(String name, String dir, boolean create) {
+		this.fd = RecordStore3.find(name, dir, 3);
+	}
+
+	public Codec2(ByteArrayOutputStream memory) {
+		this.memory = memory;
+		this.out = memory;
+	}
+
+	public Codec2(int fd) {
+		this.fd = fd;
+	}
+
+	public final boolean isFile() {
+		return this.memory == null;
+	}
+
+	/**
+	 * The folder of the written file ("" for memory).
+	 */
+	public final String getDirectory() {
+		String dir = isFile() ? RecordStore3.getDirectory(this.fd) : null;
+		return dir == null ? "" : dir;
+	}
+
+	public final String getName() {
+		return isFile() ? RecordStore3.getFileName(this.fd) : null;
+	}
+
+	public final void write(byte[] data, int off, int len) throws IOException {
+		if (this.out == null) {
+			this.out = RecordStore3.openWrite(this.fd);
+			if (this.out == null) {
+				throw new IOException("cannot write");
+			}
+		}
+		this.out.write(data, off, len);
+	}
+
+	/**
+	 * The received bytes of a memory target (null for a file).
+	 */
+	public final byte[] getData() {
+		return this.memory == null ? null : this.memory.toByteArray();
+	}
+
+	/**
+	 * Ends a complete transfer: the file is flushed and closed.
+	 */
+	public final void close() {
+		if (isFile()) {
+			RecordStore3.discard(this.fd);
+			this.out = null;
+		}
+	}
+
+	/**
+	 * Ends a broken transfer: a partly written file is deleted.
+	 */
+	public final void abort() {
+		if (isFile()) {
+			RecordStore3.erase(this.fd);
+			this.out = null;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An em element (type 227): italic text.
+ */
+public final class EmphasisNode extends TreeNode {
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+/**
+ * The Backend GameContext uses when no module class is found: the built-in browser
+ * (BrowserScreen, made on first use) opens every page, and the contact actions open the server's
+ * pages for the contact. It adds no tabs of its own.
+ */
+public final class FallbackBackend implements Backend {
+	/** URL-table indexes of the contact pages (RecordStore2.build). */
+	private static final byte FRIEND_PAGE = 22, GROUP_PAGE = 23, STATUS_PAGE = 24, PROFILE_PAGE = 25,
+			LOGIN_PAGE = 26;
+
+	private GameContext app;
+
+	private BrowserScreen screen;
+
+	public FallbackBackend(GameContext app) {
+		this.app = app;
+		BrowserLauncher.app = app;
+	}
+
+	public final void init(GameCanvas display, GameContext app, AccountStore store, NetworkLink link,
+			MenuScreen tabs, HttpCommunicator sender, RecordStore2 protocol) {
+		this.app = app;
+		BrowserLauncher.app = app;
+	}
+
+	private synchronized BrowserScreen screen() {
+		if (this.screen == null) {
+			this.screen = new BrowserScreen(this.app);
+		}
+		return this.screen;
+	}
+
+	public final void refresh() {
+		if (this.screen != null) {
+			this.screen.reload();
+		}
+	}
+
+	public final void sendCommand(int command) {
+		if (command == 101 && this.screen != null) {
+			this.screen.shutdown();
+		}
+	}
+
+	public final void applyReset(boolean lite) {
+		if (this.screen != null) {
+			this.screen.setShowImages(!lite);
+		}
+	}
+
+	/**
+	 * 0 opens the start page; 1 the friend's page (arg "ForceStranger" for a stranger), 2 the
+	 * group's page, 3 the status page, 5 the friend's profile page (arg a query such as
+	 * "g_f=763"); 4 posts the second login form (id, password) to the portal's login page.
+	 */
+	public final void contactAction(int op, long id, String arg) {
+		String extra = arg == null || arg.length() == 0 ? "" : "&" + arg;
+		switch (op) {
+		case 0:
+			openPage(0, 4);
+			break;
+		case 1:
+			openUrl(RecordStore2.buildUrl(FRIEND_PAGE, 4, "&uin=" + id + extra));
+			break;
+		case 2:
+			openUrl(RecordStore2.buildUrl(GROUP_PAGE, 4, "&gid=" + id));
+			break;
+		case 3:
+			openUrl(RecordStore2.buildUrl(STATUS_PAGE, 4, "&uin=" + id));
+			break;
+		case 4:
+			screen().post(RecordStore2.buildUrl(LOGIN_PAGE, 4, null),
+					Codec.toBytes("uin=" + id + "&pwd=" + PayloadDecoder.escape(arg == null ? "" : arg, true)));
+			break;
+		case 5:
+			openUrl(RecordStore2.buildUrl(PROFILE_PAGE, 4, "&uin=" + id + extra));
+			break;
+		}
+	}
+
+	/** The fallback has no tabs: the host's tabs start at 0. */
+	public final int nextId() {
+		return 0;
+	}
+
+	public final void pop() {
+		if (this.screen != null && this.screen.owns(this.app.display.getScreen())) {
+			this.screen.close();
+		}
+	}
+
+	public final boolean track(Object screen) {
+		return this.screen != null && this.screen.owns(screen);
+	}
+
+	/** The fallback has one view mode. */
+	public final void setMode(int mode) {
+	}
+
+	public final void onThemeChanged() {
+		if (this.screen != null) {
+			this.screen.applyTheme();
+		}
+	}
+
+	/** A web address is opened in the browser; other text is shown in the text form. */
+	public final void openChat(String receiver, String content) {
+		if (PayloadDecoder.getUrlType(content) == PayloadDecoder.HTTP) {
+			openUrl(content.trim());
+		} else if (content != null) {
+			this.app.showTextForm(content);
+		}
+	}
+
+	public final void openPage(int index, int mode) {
+		openUrl(RecordStore2.buildUrl(BrowserScreen.requestTypes[index], mode, null));
+	}
+
+	public final void openUrl(String url) {
+		screen().openAddress(url, false);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A p element (type 212): its content starts on a new line.
+ */
+public final class ParagraphNode extends TreeNode {
+}

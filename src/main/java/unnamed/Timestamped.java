@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker base of the timestamped binary headers (PacketHeader); it declares nothing.
+ */
+public abstract class Timestamped {
+}
