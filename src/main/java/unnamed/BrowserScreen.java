@@ -121,7 +121,8 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 		s.scrollBarColor = t.scrollTrack;
 		s.scrollThumbColor = t.scrollBar;
 		s.layoutWidth = this.bounds.width;
-		s.showImages = !AccountStore.isLiteMode();
+		// isLiteMode() reads the full-settings flag (true by default): the lite settings show no pictures
+		s.showImages = AccountStore.isLiteMode();
 		this.browser.applySettings(s);
 	}
 

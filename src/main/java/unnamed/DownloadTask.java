@@ -615,6 +615,10 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 						}
 					}
 
+					// a body cut short of its Content-Length is an error, so the retry resumes it
+					if (this.running && contentLength > 0 && data_trans < contentLength) {
+						throw new IOException("body ended at " + data_trans + " of " + contentLength);
+					}
 					if (this.task.getTimestamp() < this.task.getProgress()) {
 						this.task.setTimestamp(this.task.getProgress());
 					}

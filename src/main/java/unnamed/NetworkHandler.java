@@ -285,7 +285,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     }
 
     /**
-     * Always allows a retry.
+     * Always lets the communicator go on (at step 3: read the body).
      */
     public final boolean onStep(HttpRequest request, HttpRequest response, int errorCode) {
         return true;
