@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MainMidlet extends MIDlet {
 
-  private GameContext context;
+  GameContext context;
   private boolean destroyed;
 
   protected void startApp() {
