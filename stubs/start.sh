@@ -1,17 +1,18 @@
 #!/usr/bin/env bash
 # Starts the stand-in server (stubs/server) and the app in the MicroEmulator window, with the run
-# descriptor app.jad, a file system rooted in target/home and the stand-in camera and recorder on.
+# descriptor app.jad, a file system rooted in target/home (BUILD_DIR instead of target when set) and the stand-in camera and recorder on.
 # Needs a display (DISPLAY). Stop with Ctrl-C or by closing the window.
 set -eu
 cd "$(dirname "$0")/.."
-mvn -q -B package -DskipTests
-mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt
-java -cp target/test-classes standin.Server &
+b=${BUILD_DIR:-target}
+mvn -q -B package -DskipTests -DbuildDir="$b"
+mvn -q -B dependency:build-classpath -Dmdep.outputFile="$b/cp.txt"
+java -cp "$b/test-classes" standin.Server &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
-home=target/home
+home=$b/home
 mkdir -p "$home/.microemulator/filesystem/e/Photos" "$home/.microemulator/filesystem/c"
 cp -n stubs/www/img/*.png "$home/.microemulator/filesystem/e/Photos/" 2>/dev/null || true
 java -Duser.home="$home" -Dsupports.video.capture=true -Dsupports.audio.capture=true \
-  -Daudio.encodings=encoding=amr -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main \
+  -Daudio.encodings=encoding=amr -cp "$b/classes:$(cat "$b/cp.txt")" org.microemu.app.Main \
   --appclassloader system --impl org.microemu.cldc.file.FileSystem unnamed.MainMidlet --propertiesjad app.jad
