@@ -2,7 +2,8 @@
  * Stand-in for the phone's camera (the "capture://video" player), used where the host's
  * Manager.createPlayer returns null (MicroEmulator 2.0.4). It shows no video; each snapshot from its
  * VideoControl is a generated picture: an 80x60 PNG colour gradient with a band that moves with the
- * clock, so two snapshots differ.
+ * clock, so two snapshots differ. The system property standin.camera plays a camera whose snapshot
+ * fails: "denied" (no permission: SecurityException), "full" (OutOfMemoryError), "broken" (MediaException).
  */
 package standin;
 
@@ -34,6 +35,14 @@ public final class CameraPlayer extends StandInPlayer implements VideoControl {
   public byte[] getSnapshot(String imageType) throws MediaException {
     if (getState() == CLOSED) {
       throw new IllegalStateException("closed");
+    }
+    String fault = System.getProperty("standin.camera");
+    if ("denied".equals(fault)) {
+      throw new SecurityException("camera not permitted");
+    } else if ("full".equals(fault)) {
+      throw new OutOfMemoryError();
+    } else if ("broken".equals(fault)) {
+      throw new MediaException("camera broken");
     }
     int band = (int) (System.currentTimeMillis() / 100 % HEIGHT);
     byte[] raw = new byte[HEIGHT * (1 + WIDTH * 3)];

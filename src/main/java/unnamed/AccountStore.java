@@ -95,6 +95,9 @@ public final class AccountStore implements Callback {
 
 	private static final Hashtable blocked = new Hashtable();
 
+	/** Messages pushed while a login runs (kept ones follow the LOGIN reply): read once the lists are in. */
+	private static final Vector held = new Vector();
+
 	private static MessageQueue systemQueue;
 
 	private static ContactItem shownGroup;
@@ -341,6 +344,7 @@ public final class AccountStore implements Callback {
 	}
 
 	private static void sendLogin() {
+		held.removeAllElements();
 		loginState = LOGGING_IN;
 		loginStep = STEP_NONE;
 		client.clear();
@@ -435,6 +439,10 @@ public final class AccountStore implements Callback {
 		session.setIcons(account.getKind(), account.getImageData());
 		// The profile starts the session check (MessageHandler.tick).
 		self.getProfile();
+		for (int i = 0; i < held.size(); i++) {
+			store.onMessage((Packet) held.elementAt(i));
+		}
+		held.removeAllElements();
 	}
 
 	/** Three posts failed in a row: logs in again with the same account. */
@@ -675,7 +683,11 @@ public final class AccountStore implements Callback {
 					roster().onSendError(in.readByte());
 					break;
 				case 11 :
-					readMessage(in);
+					if (loginState == LOGGING_IN) {
+						held.addElement(p);
+					} else {
+						readMessage(in);
+					}
 					break;
 				case 30 :
 					// The SMS screen shows the result (status 0 sent, 1 refused).
@@ -1296,8 +1308,9 @@ public final class AccountStore implements Callback {
 		return i >= 0 && i < values.length ? values[i] : "";
 	}
 
+	/** True while the view is not compact: the menu then offers to turn it on (view mode 1). */
 	public static boolean isCompactView() {
-		return viewMode == 1;
+		return viewMode == 0;
 	}
 
 	public static void setViewMode(byte mode) {

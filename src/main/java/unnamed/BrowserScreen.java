@@ -58,21 +58,21 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 
 	final HttpSession session;
 
-	private final WmlBrowser browser;
+	final WmlBrowser browser;
 
 	private final CommandMenu menu;
 
 	private final CommandMenu subMenu;
 
-	private final RecentListScreen recent;
+	final RecentListScreen recent;
 
-	private NetworkHandler portal;
+	NetworkHandler portal;
 
-	private DownloadTask download;
+	DownloadTask download;
 
 	private final BrowserSettings settings = new BrowserSettings();
 
-	private char state = '8';
+	char state = '8';
 
 	private TextBox editor;
 

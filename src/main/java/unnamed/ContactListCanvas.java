@@ -1340,8 +1340,8 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          for(int i = 0; i < entries.size(); ++i) {
             ScheduledTask entry = (ScheduledTask)entries.elementAt(i);
             // Recent and pending entries are listed unfiltered. For groups and system, only
-            // MessageList and MessageQueue entries are kept, and offline ones drop out when
-            // hideOffline is set.
+            // MessageList, MessageQueue and ContactItem (chat group) entries are kept, and offline
+            // ones drop out when hideOffline is set.
             if(id == -4) {
                header.children.addElement(ListItem.create((String)null, (String)null, entries.elementAt(i), header));
             } else if(id == -8) {
@@ -1352,7 +1352,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                } else if(!this.hideOffline) {
                   header.children.addElement(ListItem.create((String)null, (String)null, entry, header));
                }
-            } else if(entry instanceof MessageQueue) {
+            } else if(entry instanceof MessageQueue || entry instanceof ContactItem) {
                header.children.addElement(ListItem.create((String)null, (String)null, entries.elementAt(i), header));
             }
          }

@@ -796,8 +796,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 	public final void onSendError(int callContentType) {
 		// A pending message exists only for temporary sessions (state 203). On a non-zero error
-		// code the matching text is shown, but the pending state stays until drawScreen's
-		// countdown ends. Any other call clears it at once.
+		// code the matching text is shown. Every answer ends the pending state, so paint's
+		// countdown does not also report the message as unanswered.
 		if (this.pendingMessage != null && callContentType != 0 && this.active) {
 			if (this.pendingMessage.getTimestamp() == this.currentItem.getTimestamp() && this.pendingMessage.getType() == this.currentItem.getType()) {
 				if (callContentType == 8) {
@@ -807,6 +807,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				}
 
 			}
+			this.pendingTimeout = 0;
+			this.pendingMessage = null;
 		} else {
 			this.pendingTimeout = 0;
 			this.pendingMessage = null;

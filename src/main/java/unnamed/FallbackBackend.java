@@ -12,7 +12,7 @@ public final class FallbackBackend implements Backend {
 
 	private GameContext app;
 
-	private BrowserScreen screen;
+	BrowserScreen screen;
 
 	public FallbackBackend(GameContext app) {
 		this.app = app;

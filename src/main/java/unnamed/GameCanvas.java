@@ -197,7 +197,15 @@ public final class GameCanvas extends Canvas {
     } else if (show instanceof BaseScreen2) {
       show = this;
     }
-    display.setCurrent(alert, (Displayable) show);
+    // A screen switch asked for just before may still wait in the display's event queue, while an
+    // alert would be set at once and then replaced by it; so the alert is queued after the switch.
+    final Displayable next = (Displayable) show;
+    final Alert shown = alert;
+    display.callSerially(new Runnable() {
+      public void run() {
+        Display.getDisplay(midlet).setCurrent(shown, next);
+      }
+    });
   }
 
   /**

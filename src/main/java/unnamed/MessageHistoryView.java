@@ -921,7 +921,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             selectCurrent();
             if(selectedItem != null)
             {
-                ConversationScreen.copyToClipboard(selectedItem.text);
+                ConversationScreen.copyToClipboard(EmojiRenderer.decode(selectedItem.text));
             }
             break;
 

@@ -240,6 +240,8 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 // active must be false before this point, or showStatus would return at once.
                 this.active = false;
                 AccountStore.acknowledge(this.messageId);
+                // The request form goes, as for accept and refuse, so Back does not show it again.
+                this.midlet.display.popScreen();
                 showStatus(this.messageId);
             } else if (command.equals(this.blockCommand)) {
                 // This replaces the current screen with a new reason field. submitCommand reads

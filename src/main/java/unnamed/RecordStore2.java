@@ -48,6 +48,9 @@ public final class RecordStore2 implements ActionHost {
 
 	private static RecordStore2 instance;
 
+	/** The tables were read (or could not be). */
+	private static boolean tablesRead;
+
 	private final HttpCommunicator console;
 
 	private final GameContext app;
@@ -116,6 +119,7 @@ public final class RecordStore2 implements ActionHost {
 		this.serverUrl = property(app, "Server-Url");
 		instance = this;
 		loadTables();
+		awaitTables();
 	}
 
 	private static String property(GameContext app, String name) {
@@ -132,6 +136,23 @@ public final class RecordStore2 implements ActionHost {
 					tick();
 				}
 			}, 500L, 500L);
+		}
+	}
+
+	/**
+	 * Waits (at most 5 s) for the tables: the home screen built next reads them, and StartupTask
+	 * uploads the saved log to the table's URL 37.
+	 */
+	private void awaitTables() {
+		synchronized (urls) {
+			long end = System.currentTimeMillis() + 5000L;
+			while (!tablesRead && this.serverUrl.length() > 0 && System.currentTimeMillis() < end) {
+				try {
+					urls.wait(100L);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 		}
 	}
 
@@ -242,6 +263,7 @@ public final class RecordStore2 implements ActionHost {
 		for (int i = 0; i < frames.size(); i++) {
 			Frame f = (Frame) frames.elementAt(i);
 			if (f != null && f.listener != null) {
+				NetworkLink.log("timeout " + f.getCmd());
 				try {
 					f.listener.onCode(f.getCmd());
 				} catch (Exception e) {
@@ -308,6 +330,7 @@ public final class RecordStore2 implements ActionHost {
 				break;
 			case TYPE_TABLES :
 				parseTables(resp.getData());
+				tablesDone();
 				break;
 			case TYPE_IMAGE :
 				Entry e = (Entry) imageRequests.remove(req);
@@ -330,6 +353,15 @@ public final class RecordStore2 implements ActionHost {
 			onGatewayError(req.getBody());
 		} else if (req.getType() == TYPE_IMAGE) {
 			imageRequests.remove(req);
+		} else if (req.getType() == TYPE_TABLES) {
+			tablesDone();
+		}
+	}
+
+	private static void tablesDone() {
+		synchronized (urls) {
+			tablesRead = true;
+			urls.notifyAll();
 		}
 	}
 
@@ -374,6 +406,10 @@ public final class RecordStore2 implements ActionHost {
 				byte status = in.readByte();
 				short error = in.readShort();
 				Packet p = decode(command, status, len - 16, in);
+				if (status != 0) {
+					// Kept in the log the next start uploads (protocol.md section 9).
+					NetworkLink.log("error " + command + " " + error);
+				}
 				p.command = command;
 				p.status = status;
 				p.state = status;

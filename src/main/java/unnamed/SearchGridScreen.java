@@ -922,11 +922,11 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         for (int i = 0; i < pageItems; ++i) {
             final int index = i + pageStart;
             Image image;
-            if (this.itemImages != null && this.itemImages.length > index) {
+            if (this.itemImages != null && this.itemImages.length > index && this.itemImages[index] != null) {
                 image = this.itemImages[index];
             }
             else {
-                image = null;
+                image = RecordStore2.getImage(6, index);
             }
             String label = RecordStore2.getTitle(6, index);
             if (image == null) {
@@ -984,11 +984,11 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         int index;
         for (int i = 0; i < this.visibleRows * SearchGridScreen.columns && (index = i + this.firstRow) < RecordStore2.getCount(6); ++i) {
             Image image;
-            if (this.itemImages != null && this.itemImages.length > index) {
+            if (this.itemImages != null && this.itemImages.length > index && this.itemImages[index] != null) {
                 image = this.itemImages[index];
             }
             else {
-                image = null;
+                image = RecordStore2.getImage(6, index);
             }
             String label = RecordStore2.getTitle(6, index);
             if (image == null) {

@@ -205,6 +205,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				uiListener.onStateChanged(viewId, loadState);
 				pageState.effectiveUrl = cache_el.getEffectiveUrl();
 				pageState.url = cache_el.getUrl();
+				// the cached page is now the one shown: error cards link back to it, resume() re-parses it
+				baseUrl = cache_el.getUrl();
+				postBody = pd;
+				pageContent = cache_el.getContent();
+				hasPostBody = false;
 				cancelled = false;
 				parseContent(cache_el.getContent());
 				if (!cancelled) {
@@ -1547,7 +1552,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private String decodeUtf8Body(byte[] p) {
 		byte[] temp = null;
 		int length = p.length;
-		// prefix the length so that readUTF can decode the bytes
+		// (the length prefix is not read: readUTF stops at 65535 bytes, pages may be longer)
 		temp = new byte[length + 2];
 		temp[0] = (byte) (length >> 8);
 		temp[1] = (byte) length;
@@ -1557,7 +1562,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		DataInputStream dis = new DataInputStream(bais);
 
 		try {
-			return dis.readUTF();
+			return new String(p, "UTF-8");
 		} catch (IOException e) {
 			Throwable ex = e;
 			e.printStackTrace();

@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The home screen's own jobs on the stand-in server's tables, by keys: J2 (digit keys, the layout
+ * from the main menu kept in Prefs), J3 (typed query, hot words), J4 (ticker), J5 (about box); and
+ * the framework rules they rest on (keys reach the screen on top, an alert right after a screen switch,
+ * the screen stack and back, menu items reach their listener by id, Prefs read back after the store
+ * is reopened).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HomeTest {
+    static GameContext app;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        app = start();
+    }
+
+    /** Starts the app and cancels (-7) the login prompt of the first frame; the Web helpers read this app. */
+    static GameContext start() throws Exception {
+        GameContext app = Phone.start();
+        assertTrue("login prompt", Phone.waitFor(15000, () -> app.active && NoticeBar.isActive()));
+        Emu.press("SOFT2");
+        assertTrue("cancelled", Phone.waitFor(3000, () -> !NoticeBar.isActive()));
+        return Web.app = app;
+    }
+
+    /** Back to the home screen (the messaging menus' item 17 "main view"). */
+    static void home() {
+        GameContext app = Phone.app();
+        app.returnToMain();
+        assertTrue("back on the home screen", Phone.waitFor(3000, () -> app.display.getScreen() == app.mainView));
+        Emu.sync();
+    }
+
+    static boolean stat(String kind, String value) {
+        return Phone.server.stats().stream().anyMatch(s -> s.kind().equals(kind) && s.value().equals(value));
+    }
+
+    @Test
+    public void a_digitKeysOpenTheCellOfThePage() {
+        Emu.press("7");
+        Emu.sync();
+        assertSame("no 7th item: the key is ignored", app.mainView, app.display.getScreen());
+        Emu.press("3");
+        Web.shows("/www/pick.wml?p=E6");
+        assertTrue("the click is reported", Phone.waitFor(3000, () -> stat("item", "603")));
+    }
+
+    @Test
+    public void b_keysReachTheScreenOnTopAndBackReturns() throws Exception {
+        home();
+        Field cursor = SearchGridScreen.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        int homeCursor = cursor.getInt(app.mainView);
+        Vector<Integer> keys = new Vector<>();
+        BaseScreen2 top = new BaseScreen2(app.display) {
+            protected void paint(Graphics g) { }
+            protected void handleKey(int k) { keys.add(k); }
+        };
+        Emu.display().getDisplay().setCurrent(new Form("an editor"));
+        Emu.sync();
+        Alert alert = new Alert("an alert");
+        Emu.display().getDisplay().callSerially(() -> {
+            app.display.setScreen(top, true);
+            app.display.showAlert(alert);
+        });
+        assertTrue("an alert asked for right after a switch is shown", Phone.waitFor(3000, () -> Emu.current() == alert));
+        Emu.press("SOFT2");
+        assertTrue(Phone.waitFor(3000, () -> Emu.current() == app.display));
+        Phone.keys("5", "UP");
+        assertEquals(List.of(53, -1), keys);
+        assertEquals("the home screen got none", homeCursor, cursor.getInt(app.mainView));
+        app.display.goBack();
+        assertSame(app.mainView, app.display.getScreen());
+        app.display.goBack();
+        assertSame("the stack's last entry stays", app.mainView, app.display.getScreen());
+        Emu.press("RIGHT");
+        assertEquals("keys reach the home screen again", homeCursor + 1, cursor.getInt(app.mainView));
+    }
+
+    @Test
+    public void c_layoutFromTheMenuIsKeptInPrefs() throws Exception {
+        Phone.keys("SOFT1", "DOWN", "DOWN", "SELECT", "DOWN", "SELECT");
+        Prefs.close();
+        Field values = Prefs.class.getDeclaredField("values");
+        values.setAccessible(true);
+        values.set(null, null);
+        assertEquals("list layout read back from the store", 12, Prefs.getInt(Config.PREF_LAYOUT));
+    }
+
+    @Test
+    public void d_searchSendsTheTypedQueryAndStepsHotWords() throws Exception {
+        Phone.keys("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "1");
+        assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof TextBox));
+        String query = ((TextBox) Emu.current()).getString() + " & café";
+        Emu.type(" & café");
+        Emu.press("SOFT2");
+        assertTrue(Phone.waitFor(3000, () -> Emu.current() == app.display));
+        Emu.press("SELECT");
+        Web.shows("/search?p=Q0&key=" + URLEncoder.encode(query, StandardCharsets.UTF_8));
+        home();
+        Emu.press("SELECT");
+        Web.shows("&key=");
+        String word = Web.url().substring(Web.url().indexOf("&key=") + 5);
+        int i = 0;
+        while (i < 3 && !URLEncoder.encode(RecordStore2.getSubtitle(3, i), StandardCharsets.UTF_8).equals(word)) i++;
+        assertTrue("a hot word was searched: " + word, i < 3);
+        home();
+        Phone.keys("RIGHT", "SELECT");
+        Web.shows("&key=" + URLEncoder.encode(RecordStore2.getSubtitle(3, (i + 1) % 3), StandardCharsets.UTF_8));
+        home();
+    }
+
+    @Test
+    public void e_tickerRotatesAndFireOpensTheFocusedHeadline() {
+        assertTrue("the second headline rotated into view", Phone.waitFor(20000, () -> stat("view", "702")));
+        Phone.keys("UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "RIGHT", "SELECT");
+        Web.shows("?p=E7");
+        String page = Web.url().contains("page2.wml") ? "701" : "702";
+        home();
+        assertTrue("FIRE opened the focused headline", Phone.waitFor(3000, () -> stat("click", page)));
+    }
+
+    @Test
+    public void f_aboutBoxAndBack() {
+        Phone.keys("SOFT1", "UP", "SELECT");
+        assertTrue("about " + Emu.current() + " " + app.display.getScreen(), Phone.waitFor(3000, () -> Emu.current() instanceof Form && "#410".equals(Emu.current().getTitle())));
+        Emu.press("SOFT1");
+        assertTrue(Phone.waitFor(3000, () -> Emu.current() == app.display));
+        assertSame(app.mainView, app.display.getScreen());
+    }
+}

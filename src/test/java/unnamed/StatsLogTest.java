@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J34: view/click statistics and the log upload reach the stand-in server. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StatsLogTest {
+    static GameContext app;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        app = Phone.start();
+        assertTrue(Phone.waitFor(10000, () -> app.active && NoticeBar.isActive()));
+    }
+
+    static boolean stat(String kind, String value) {
+        return Phone.server.stats().stream().anyMatch(s -> s.kind().equals(kind) && s.value().equals(value));
+    }
+
+    @Test
+    public void a_homeViewAndGridClickCounted() {
+        // the ticker's first headline is counted as shown with its table id (the tables are in at start)
+        assertTrue(Phone.waitFor(5000, () -> stat("view", String.valueOf(RecordStore2.getId(7, 0)))));
+        Phone.keys("SOFT2", "UP", "SELECT");
+        assertTrue(Phone.waitFor(5000, () -> Phone.server.stats().stream().anyMatch(s -> s.kind().equals("item"))));
+        assertTrue(stat("item", "602"));
+    }
+
+    @Test
+    public void b_protocolErrorUploadedAtNextStart() {
+        AccountStore.client.send((short) 77, null, null);
+        assertTrue(Phone.waitFor(5000, () -> ErrorReporter.getLastCommand() == 77));
+        app.confirmQuit();
+        String log = app.networkLink.getSavedLog();
+        assertTrue(log, log.contains("error 77 1"));
+        GameContext.uploadLog(app, log); // what StartupTask does with the saved log at the next start
+        assertTrue(Phone.waitFor(5000, () -> !Phone.server.logs().isEmpty()));
+        assertEquals(log, Phone.server.logs().get(0).text());
+        assertEquals(NetworkLink.logKey, Phone.server.logs().get(0).key());
+    }
+}
