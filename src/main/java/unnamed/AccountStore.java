@@ -556,6 +556,11 @@ public final class AccountStore implements Callback {
 	}
 
 	/** The uin statistics are counted for. */
+	/** Sets the own nickname on the server (106 action 1); the reply stores it. */
+	public static void setNickname(String nick) {
+		self.sendNickRequest(nick);
+	}
+
 	public static long getLastSync() {
 		return getUserId();
 	}

@@ -1,11 +1,16 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
 /**
  * The Backend GameContext uses when no module class is found: the built-in browser
  * (BrowserScreen, made on first use) opens every page, and the contact actions open the server's
  * pages for the contact. It adds no tabs of its own.
  */
-public final class FallbackBackend implements Backend {
+public final class FallbackBackend implements Backend, CommandListener {
 	/** URL-table indexes of the contact pages (RecordStore2.build). */
 	private static final byte FRIEND_PAGE = 22, GROUP_PAGE = 23, STATUS_PAGE = 24, PROFILE_PAGE = 25,
 			LOGIN_PAGE = 26;
@@ -51,7 +56,7 @@ public final class FallbackBackend implements Backend {
 	}
 
 	/**
-	 * 0 opens the start page; 1 the friend's page (arg "ForceStranger" for a stranger), 2 the
+	 * 0 edits the own nickname (the own-account menu's item, id 0 = the user); 1 the friend's page (arg "ForceStranger" for a stranger), 2 the
 	 * group's page, 3 the status page, 5 the friend's profile page (arg a query such as
 	 * "g_f=763"); 4 posts the second login form (id, password) to the portal's login page.
 	 */
@@ -59,7 +64,11 @@ public final class FallbackBackend implements Backend {
 		String extra = arg == null || arg.length() == 0 ? "" : "&" + arg;
 		switch (op) {
 		case 0:
-			openPage(0, 4);
+			TextBox box = new TextBox(UiStrings.getString(222), AccountStore.getSelfName(), 12, 0);
+			box.addCommand(new Command(UiStrings.getString(0), Command.OK, 1));
+			box.addCommand(new Command(UiStrings.getString(1), Command.BACK, 1));
+			box.setCommandListener(this);
+			this.app.display.showDisplayable(box, true);
 			break;
 		case 1:
 			openUrl(RecordStore2.buildUrl(FRIEND_PAGE, 4, "&uin=" + id + extra));
@@ -120,5 +129,13 @@ public final class FallbackBackend implements Backend {
 
 	public final void openUrl(String url) {
 		screen().openAddress(url, false);
+	}
+
+	/** The own-nickname editor: OK sends the new nickname, both commands close it. */
+	public final void commandAction(Command command, Displayable box) {
+		if (command.getCommandType() == Command.OK && ((TextBox) box).getString().trim().length() > 0) {
+			AccountStore.setNickname(((TextBox) box).getString().trim());
+		}
+		this.app.display.goBack();
 	}
 }

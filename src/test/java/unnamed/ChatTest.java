@@ -30,23 +30,12 @@ public class ChatTest {
     @BeforeClass
     public static void boot() throws Exception {
         app = Phone.start();
-        login("10001", "alice1");
+        Tabs.login(app, "10001", "alice1");
         assertEquals(0, bob.login("bob2"));
         Phone.keys("DOWN", "SELECT", "DOWN"); // open the friends group, select Bob
     }
 
     /** From the start prompt to the contact tabs by keys. */
-    static void login(String uin, String password) {
-        GameContext app = Phone.app();
-        assertTrue(Phone.waitFor(10000, () -> app.active && NoticeBar.isActive()));
-        Phone.keys("SOFT2", "SOFT1", "DOWN", "DOWN", "DOWN", "SELECT", "SOFT1", "1");
-        Emu.type(uin);
-        Phone.keys("SOFT2", "DOWN", "1");
-        Emu.type(password);
-        Phone.keys("SOFT2", "SOFT2");
-        assertTrue(Phone.waitFor(10000, () -> AccountStore.isLoggedIn() && app.online));
-    }
-
     /** The text of the newest row of the open chat. */
     static String last() {
         ScrollList list = (ScrollList) Tabs.get(Phone.app().roster, "messageList");

@@ -25,13 +25,7 @@ public class DevicesTest {
     @BeforeClass
     public static void boot() throws Exception {
         app = Phone.start();
-        assertTrue(Phone.waitFor(10000, () -> app.active && NoticeBar.isActive()));
-        Phone.keys("SOFT2", "SOFT1", "DOWN", "DOWN", "DOWN", "SELECT", "SOFT1", "1");
-        Emu.type("10001");
-        Phone.keys("SOFT2", "DOWN", "1");
-        Emu.type("alice1");
-        Phone.keys("SOFT2", "SOFT2");
-        assertTrue(Phone.waitFor(10000, () -> AccountStore.isLoggedIn() && app.online));
+        Tabs.login(app, "10001", "alice1");
         assertEquals(0, bob.login("bob2"));
         Phone.keys("DOWN", "SELECT", "DOWN", "SELECT"); // Bob's group, Bob, open the chat
         assertTrue(Phone.waitFor(3000, () -> app.display.getScreen() == app.roster));

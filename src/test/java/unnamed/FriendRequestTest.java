@@ -137,4 +137,16 @@ public class FriendRequestTest {
         assertTrue(Phone.waitFor(5000, () -> app.display.getScreen() == web && web.state == '8'
             && web.browser.getPageInfo().url.contains("uin=10001")));
     }
+
+    @Test
+    public void e_ownNicknameFromTheOwnAccountMenu() {
+        // options menu, own-account submenu (third entry), its sixth entry: the nickname editor
+        assertTrue(back());
+        Phone.keys("3", "SOFT1", "DOWN", "DOWN", "SELECT", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
+        assertTrue(Phone.waitFor(5000, () -> Emu.current() instanceof javax.microedition.lcdui.TextBox));
+        Tabs.ui(() -> ((javax.microedition.lcdui.TextBox) Emu.current()).setString("Bobcat"));
+        Phone.keys("SOFT2");
+        assertTrue(Phone.waitFor(5000, () -> "Bobcat".equals(AccountStore.getSelfName())));
+        assertTrue(back());
+    }
 }

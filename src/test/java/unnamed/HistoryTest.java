@@ -23,7 +23,7 @@ public class HistoryTest {
     @BeforeClass
     public static void boot() throws Exception {
         app = Phone.start();
-        ChatTest.login("10001", "alice1");
+        Tabs.login(Phone.app(), "10001", "alice1");
         bob.login("bob2");
         for (int i = 1; i <= 7; i++) bob.sendMessage(10001, "m" + i + (i == 7 ? EmojiRenderer.encode("/wen") : ""));
         Phone.waitFor(5000, () -> "#177".equals(Tabs.get(app, "statusText")));

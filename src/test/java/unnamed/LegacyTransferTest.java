@@ -11,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import standin.Server;
 
 /**
  * J23 on a legacy device (microedition.platform SonyEricsson: Platform.legacyFlag), Alice in the app with
@@ -27,21 +26,12 @@ public class LegacyTransferTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        // Phone.start() on the legacy device file (a -D cannot set microedition.platform)
-        Phone.server = Server.start(8080, 80);
-        Phone.home = Files.createTempDirectory("phone").toFile();
+        // the legacy device file (a -D cannot set microedition.platform)
+        app = Phone.start("-d", "unnamed/legacy.xml");
         photos = new File(Phone.home, ".microemulator/filesystem/e/Photos");
-        photos.mkdirs();
-        System.setProperty("user.home", Phone.home.getPath());
-        System.setProperty("supports.video.capture", "true");
-        System.setProperty("supports.audio.capture", "true");
-        System.setProperty("audio.encodings", "encoding=amr");
-        Emu.boot(new String[] {"-d", "unnamed/legacy.xml", "--rms", "memory", "--appclassloader", "system",
-            "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MainMidlet", "--propertiesjad", "app.jad"});
-        app = Phone.app();
         assertTrue(Platform.legacyFlag);
         Files.write(new File(photos, "red.jpg").toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
-        ChatTest.login("10001", "alice1");
+        Tabs.login(Phone.app(), "10001", "alice1");
         bob.login("bob2");
         Phone.keys("DOWN", "SELECT", "DOWN", "SELECT"); // the chat with Bob
     }

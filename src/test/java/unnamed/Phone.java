@@ -17,8 +17,11 @@ final class Phone {
 
     private Phone() { }
 
-    /** Starts the stand-in server (ports 8080 and 80 as app.jad says) and the app; returns the app. */
-    static GameContext start() throws Exception {
+    /**
+     * Starts the stand-in server (ports 8080 and 80 as app.jad says) and the app; returns the app.
+     * The emulator arguments given come first (e.g. "-d", a device file on the classpath).
+     */
+    static GameContext start(String... emulatorArgs) throws Exception {
         if (server == null) {
             server = Server.start(8080, 80);
         }
@@ -28,8 +31,12 @@ final class Phone {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("supports.audio.capture", "true");
         System.setProperty("audio.encodings", "encoding=amr");
-        Emu.boot(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MainMidlet", "--propertiesjad", "app.jad"});
+        String[] args = {"--rms", "memory", "--appclassloader", "system",
+            "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MainMidlet", "--propertiesjad", "app.jad"};
+        String[] all = new String[emulatorArgs.length + args.length];
+        System.arraycopy(emulatorArgs, 0, all, 0, emulatorArgs.length);
+        System.arraycopy(args, 0, all, emulatorArgs.length, args.length);
+        Emu.boot(all);
         return app();
     }
 

@@ -25,13 +25,7 @@ public class PicPostTest {
     @BeforeClass
     public static void boot() throws Exception {
         app = Phone.start();
-        assertTrue(Phone.waitFor(10000, () -> app.active && NoticeBar.isActive()));
-        Phone.keys("SOFT2", "SOFT1", "DOWN", "DOWN", "DOWN", "SELECT", "SOFT1", "1");
-        Emu.type("10001");
-        Phone.keys("SOFT2", "DOWN", "1");
-        Emu.type("alice1");
-        Phone.keys("SOFT2", "SOFT2");
-        assertTrue(Phone.waitFor(10000, () -> AccountStore.isLoggedIn() && app.online));
+        Tabs.login(app, "10001", "alice1");
         Phone.keys("SOFT1", "UP", "SELECT", "SELECT"); // menu: home; open a home item in the browser
         assertTrue(Phone.waitFor(5000, () -> app.display.getScreen() instanceof BrowserScreen));
         openEditor(3); // portal menu: new post

@@ -27,7 +27,7 @@ public class TransferTest {
     @BeforeClass
     public static void boot() throws Exception {
         app = Phone.start();
-        ChatTest.login("10001", "alice1");
+        Tabs.login(Phone.app(), "10001", "alice1");
         bob.login("bob2");
         carol.login("carol3");
         Phone.keys("DOWN", "SELECT", "DOWN", "SELECT"); // the chat with Bob
