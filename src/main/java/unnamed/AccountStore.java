@@ -927,7 +927,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Relays a transfer packet to the transfer manager. */
-	private static void readTransfer(DataInputStream in) throws IOException {
+	static void readTransfer(DataInputStream in) throws IOException {
 		byte op = in.readByte();
 		long peer = in.readLong();
 		int tid = in.readInt();

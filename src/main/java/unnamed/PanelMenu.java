@@ -183,21 +183,12 @@ public final class PanelMenu implements EventHandler, Runnable {
 	// ---- EventHandler ----
 
 	/**
-	 * The body of a frame 40 (protocol.md §5) as bytes: decoded and handed to onTransfer.
+	 * The body of a frame 40 (protocol.md §5) as bytes: decoded by the client, which hands it to
+	 * onTransfer.
 	 */
 	public final void handleData(byte[] data, byte[] headers) {
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			byte op = in.readByte();
-			long peer = in.readLong();
-			int tid = in.readInt();
-			byte kind = in.readByte();
-			long size = in.readLong();
-			String name = in.readUTF();
-			int offset = in.readInt();
-			byte[] chunk = new byte[in.readInt()];
-			in.readFully(chunk);
-			onTransfer(op, peer, tid, kind, size, name, offset, chunk);
+			AccountStore.readTransfer(new DataInputStream(new ByteArrayInputStream(data)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
