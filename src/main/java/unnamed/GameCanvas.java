@@ -96,8 +96,11 @@ public final class GameCanvas extends Canvas {
   }
 
   protected final void showNotify() {
+    // The event thread's show and setScreen's show of another thread never run at once.
+    synchronized (this) {
     if (currentScreen != null) {
       currentScreen.setVisible(true);
+    }
     }
     CommandMenu.flush();
   }
@@ -338,7 +341,9 @@ public final class GameCanvas extends Canvas {
     if (old != null) {
       old.onHide();
     }
+    synchronized (this) {
     currentScreen.setVisible(false);
+    }
 
     if (push) {
       synchronized (screenStack) {
