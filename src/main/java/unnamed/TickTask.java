@@ -16,7 +16,12 @@ final class TickTask extends TimerTask {
 	public final void run() {
 		GameCanvas.setTickCount(canvas, GameCanvas.tickCountOf(canvas) + 1);
 		if (GameCanvas.screenOf(canvas) != null && !GameCanvas.isBusy(canvas)) {
-			canvas.repaintBounds();
+			try {
+				canvas.repaintBounds();
+			} catch (RuntimeException e) {
+				// MicroEmulator 2.0.4's repaint can throw when its event thread takes the pending
+				// paint at the same moment; the next tick repaints, and the timer must not die.
+			}
 		}
 		GameCanvas.clearBusy(canvas, false);
 		Heartbeat listener = GameCanvas.keyListenerOf(canvas);

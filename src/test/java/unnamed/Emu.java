@@ -33,9 +33,21 @@ final class Emu {
     static void press(String name) {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton b = button(name);
-        im.buttonPressed(b, '\0');
-        im.buttonReleased(b, '\0');
+        hostRace(() -> im.buttonPressed(b, '\0'));
+        hostRace(() -> im.buttonReleased(b, '\0'));
         sync();
+    }
+
+    /**
+     * Runs a key event. The emulator's repaint (EventDispatcher.put) races with its event thread and
+     * may throw a NullPointerException after the key was taken; the next paint covers the lost repaint.
+     */
+    static void hostRace(Runnable keyEvent) {
+        try {
+            keyEvent.run();
+        } catch (NullPointerException e) {
+            if (!"org.microemu.device.ui.EventDispatcher".equals(e.getStackTrace()[0].getClassName())) throw e;
+        }
     }
 
     static J2SEButton button(String name) {
@@ -51,8 +63,9 @@ final class Emu {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton any = button("1");
         for (int i = 0; i < text.length(); i++) {
-            im.buttonPressed(any, text.charAt(i));
-            im.buttonReleased(any, text.charAt(i));
+            char c = text.charAt(i);
+            hostRace(() -> im.buttonPressed(any, c));
+            hostRace(() -> im.buttonReleased(any, c));
         }
         sync();
     }
