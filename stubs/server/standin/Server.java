@@ -2,7 +2,7 @@
  * Stand-in server for the app's runs and tests (not part of the MIDlet; a plain Java 17 program on the
  * JDK's com.sun.net.httpserver, bound to 127.0.0.1 only). It plays the messaging gateway (Gateway),
  * serves the URL tables, the WML pages of stubs/www and the dynamic pages and endpoints the app and
- * pages use (www-needs.md), GetFile avatars (also on port 80), picture posts, SMS, log upload and
+ * pages use, GetFile avatars (also on port 80), picture posts, SMS, log upload and
  * statistics, and answers as the carrier proxy (X-Online-Host naming 127.0.0.1). State lives in memory,
  * seeded from the data file; what was recorded (SMS, statistics, logs, posts...) is readable by tests.
  *
@@ -353,7 +353,7 @@ public final class Server {
   }
 
   private String tables() {
-    StringBuilder sb = new StringBuilder("# URL tables of the stand-in server (protocol.md section 6)\n");
+    StringBuilder sb = new StringBuilder("# URL tables of the stand-in server (read by RecordStore2.parseTables)\n");
     for (String line : world.tables) {
       sb.append(line.replace("${base}", baseUrl())).append('\n');
     }
@@ -510,7 +510,7 @@ public final class Server {
     return "application/octet-stream";
   }
 
-  // ---------------------------------------------------------------- pages and endpoints of www-needs.md
+  // ---------------------------------------------------------------- pages and endpoints the WML pages use
 
   private void echo(HttpExchange ex, String method, Map<String, String> q, byte[] body) throws IOException {
     StringBuilder p = new StringBuilder();

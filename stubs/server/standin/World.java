@@ -63,7 +63,7 @@ final class World {
     /** Extra flag bits of the data file (0x80 video chat, bit 14 space). */
     long extraFlags;
 
-    /** Flags (protocol.md section 2): avatar bit 12, mobile bound 0x20, voice and photo bits 16 and 17 always. */
+    /** Flags: avatar bit 12, mobile bound 0x20, voice and photo bits 16 and 17 always. */
     long flags() {
       return extraFlags | (avatar > 0 ? 1L << 12 : 0L) | (mobile.isEmpty() ? 0L : 0x20L) | (1L << 16) | (1L << 17);
     }
@@ -118,7 +118,7 @@ final class World {
   final Map<Long, Group> groups = new LinkedHashMap<>();
   final List<String> categories = new ArrayList<>();
   final List<Notice> notices = new ArrayList<>();
-  /** URL table lines (protocol.md section 6) with ${base} still in them. */
+  /** URL table lines (as RecordStore2.parseTables reads them) with ${base} still in them. */
   final List<String> tables = new ArrayList<>();
 
   Account account(long uin) {
@@ -155,7 +155,7 @@ final class World {
    * group    id  name  creator  uin,uin,..  a chat group and its members
    * category name                           a picture-post category
    * notice   uin(0 = all)  service  type  body   a service notice pushed at login
-   * U/L/N/Q/E ...                           URL table lines as protocol.md section 6 ("${base}" = server URL)
+   * U/L/N/Q/E ...                           URL table lines as RecordStore2.parseTables reads them ("${base}" = server URL)
    * </pre>
    */
   static World load(Path file) throws IOException {

@@ -13,7 +13,7 @@ import java.util.Vector;
  * groups, notice queues and recent chats, the options, the three saved accounts and the
  * quick-reply lists, and the static calls the screens make. One instance is built by StartupTask
  * with the platform key; it is the Callback of the store's own protocol requests (login, lists,
- * messages, SMS, transfers: /work/coord/protocol.md) and gets the pushed packets. The friend
+ * messages, SMS, transfers: the frames of RecordStore2) and gets the pushed packets. The friend
  * operations go through EventDispatcher, the session check and profile through MessageHandler,
  * the friend-group names through ItemCounter.
  * <p>
@@ -943,7 +943,7 @@ public final class AccountStore implements Callback {
 		}
 	}
 
-	/** Sends a transfer packet to peer (protocol.md §5 command 40); false while offline. */
+	/** Sends a transfer packet to peer (command 40, relayed by the server); false while offline. */
 	public final boolean sendTransfer(final byte op, final long peer, final int tid, final byte kind, final long size,
 			final String name, final int offset, final byte[] data) {
 		if (loginState != ONLINE) {

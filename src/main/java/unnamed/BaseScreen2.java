@@ -49,8 +49,4 @@ public abstract class BaseScreen2 {
 	public final void setFullScreen(boolean b) {
 		fullScreen = b;
 	}
-
-	public final boolean isFullScreen() {
-		return fullScreen;
-	}
 }

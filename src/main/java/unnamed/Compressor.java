@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Packs the log upload (protocol.md §7): the log key (writeUTF), the byte count, then the bytes.
+ * Packs the log upload (NetworkLink): the log key (writeUTF), the byte count, then the bytes.
  */
 public final class Compressor {
 	/** The packed bytes, or null when there is nothing to pack. */

@@ -193,7 +193,7 @@ public final class EmojiPicker extends BaseScreen2 {
                     // The tooltip text is chosen while the selected cell is drawn, because its
                     // position depends on that cell's x and y.
                     selectedText = mode == 1
-                            ? new StringBuffer("e").append(i + 2).toString()
+                            ? emojiTags[i].substring(4, emojiTags[i].length() - 5)
                             : emojiTable[i][0];
                     int w = TextRenderer.font.stringWidth(selectedText) + 8;
                     int h = TextRenderer.font.getHeight() + 4;

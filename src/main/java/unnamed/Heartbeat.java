@@ -39,9 +39,4 @@ public final class Heartbeat {
 	public synchronized void stop() {
 		running = false;
 	}
-
-	/** Milliseconds since the last key press, counted while running. */
-	public synchronized long getIdleTime() {
-		return idleTicks * 100L;
-	}
 }

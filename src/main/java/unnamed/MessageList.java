@@ -178,10 +178,6 @@ public class MessageList extends ScheduledTask {
 		return this.version;
 	}
 
-	public final void setVersion(long value) {
-		this.version = value;
-	}
-
 	public final void setTimestamp(long value) {
 		this.timestamp = value;
 	}

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * Statistics and the state kept for the next start. The home screen and the contact list report
  * views and clicks of the server's table entries; send posts them as text lines to Server-Url +
- * "stat" (protocol.md §7). The log and the settings saved at exit (saveState) are read back by
+ * "stat". The log and the settings saved at exit (saveState) are read back by
  * StartupTask at the next start, which uploads the log.
  */
 public final class NetworkLink implements ActionHost {

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * The transfer manager (GameContext.contactsPanel): files, voice clips, pictures and video
  * sessions between two clients. Every step travels as one frame 40 through the protocol client
- * (AccountStore.sendTransfer; protocol.md §5), which the server relays to the peer, whose client
+ * (AccountStore.sendTransfer, command 40), which the server relays to the peer, whose client
  * hands it to onTransfer: op 1 offer (kind, size, name), 2 accept, 3 refuse (offset = reason:
  * 0, or 21 busy), 4 cancel (either side; offset 8 when the server found the peer offline),
  * 5 data (offset = position; a whole frame for video).
@@ -183,7 +183,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 	// ---- EventHandler ----
 
 	/**
-	 * The body of a frame 40 (protocol.md §5) as bytes: decoded by the client, which hands it to
+	 * The body of a frame 40 as bytes: decoded by the client, which hands it to
 	 * onTransfer.
 	 */
 	public final void handleData(byte[] data, byte[] headers) {

@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Image;
  * The messaging protocol client and the server's URL tables (also called RequestBuilder).
  * <p>
  * Instance side: the protocol engine (AccountStore.client/sender/connection). Requests become
- * frames (/work/coord/protocol.md §1) queued here; a 500 ms timer posts them to the descriptor's
+ * frames (the command a short at bytes 5-6, see flush and readFrames) queued here; a 500 ms timer posts them to the descriptor's
  * Gateway-Url through the HttpCommunicator, polls while a session runs, hands every reply to the
  * Callback of its request and every pushed packet to AccountStore, all on the timer's thread, and
  * reports a request without a reply after 30 s to its Callback's onCode.
  * <p>
- * Static side: the tables read from GET Server-Url + "tables" (protocol.md §6): URL table U, links
+ * Static side: the tables read from GET Server-Url + "tables" (parseTables): URL table U, links
  * L, notices N, search pages Q and the numbered entry sets E, with the URL builders the screens
  * call.
  */
@@ -407,7 +407,7 @@ public final class RecordStore2 implements ActionHost {
 				short error = in.readShort();
 				Packet p = decode(command, status, len - 16, in);
 				if (status != 0) {
-					// Kept in the log the next start uploads (protocol.md section 9).
+					// Kept in the log the next start uploads.
 					NetworkLink.log("error " + command + " " + error);
 				}
 				p.command = command;
@@ -584,7 +584,7 @@ public final class RecordStore2 implements ActionHost {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// requests (protocol.md §3, §4)
+	// requests
 
 	private static void writeLongs(DataOutputStream out, long[] a) throws IOException {
 		out.writeInt(a.length);

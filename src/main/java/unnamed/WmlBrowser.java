@@ -1793,7 +1793,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					TreeNode n = d.root();
 					String url = null;
 
-					// prefetch the pages linked from the card root
+					// a link of the card root with an onenterforward target: that page is loaded at once
 					for (int i = 0; i < n.children.size(); ++i) {
 						if (n.getChild(i).getType() == LINK_NODE && (url = ((AnchorNode) n.getChild(i)).onEnterForward) != null && url.length() > 0) {
 							url = PayloadDecoder.resolve(url, PayloadDecoder.getUrlType(url), d.baseUrl != null ? d.baseUrl : "http://3g.qq.com/");

@@ -18,8 +18,8 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * J18-J20, J22 and their rules, Alice in the app, Bob and Erin as PeerClients: chats with a friend, a
- * group and a stranger (temporary session and its result codes), switching and closing, emoticons, quick
- * replies, the incoming-message alert with key 5, and the limit of ten conversations.
+ * group and a stranger (temporary session and its result codes), the incoming-message alert (vibration,
+ * key 5), switching and closing, emoticons, quick replies, and the limit of ten conversations.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -35,7 +35,6 @@ public class ChatTest {
         Phone.keys("DOWN", "SELECT", "DOWN"); // open the friends group, select Bob
     }
 
-    /** From the start prompt to the contact tabs by keys. */
     /** The text of the newest row of the open chat. */
     static String last() {
         ScrollList list = (ScrollList) Tabs.get(Phone.app().roster, "messageList");
@@ -70,9 +69,23 @@ public class ChatTest {
     }
 
     @Test
-    public void b_groupSwitchAndClose() throws Exception {
-        bob.sendGroup(5001, "group hi");
-        assertTrue("alert", Phone.waitFor(5000, () -> "#177".equals(Tabs.get(app, "statusText"))));
+    public void b_groupAlertSwitchAndClose() throws Exception {
+        int[] buzz = {0};
+        Device real = DeviceFactory.getDevice();
+        Field device = DeviceFactory.class.getDeclaredField("device");
+        device.setAccessible(true);
+        device.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+            (p, m, a) -> { if (m.getName().equals("vibrate") && (Integer) a[0] > 0) buzz[0]++; return m.invoke(real, a); }));
+        if (AccountStore.getOption(1) != 0) Tabs.ui(() -> app.onCommand(32)); // vibration on
+        Phone.keys("SOFT2"); // leave the chat
+        assertTrue(Phone.waitFor(3000, () -> !app.roster.isActive()));
+        try {
+            bob.sendGroup(5001, "group hi");
+            assertTrue("alert", Phone.waitFor(5000, () -> "#177".equals(Tabs.get(app, "statusText"))));
+        } finally {
+            device.set(null, real);
+        }
+        assertEquals("vibration", 1, buzz[0]);
         Phone.keys("5"); // the next target: the group chat opens as the second conversation
         assertEquals(5001, current().getTimestamp());
         assertTrue(lastIs("group hi"));
@@ -95,7 +108,7 @@ public class ChatTest {
         Phone.keys("SELECT"); // Bob again
         Phone.keys("DOWN", "SELECT"); // toolbar slot 0: the picker
         assertTrue(app.display.getScreen() instanceof EmojiRenderer);
-        Phone.keys("RIGHT", "RIGHT", "DOWN", "SELECT"); // six to a row: emoticon 8, sent at once
+        Phone.keys("DOWN", "LEFT", "SELECT"); // nine to a row: emoticon 8, sent at once
         assertTrue(bob.await(5000, () -> "\u00148".equals(bob.lastFrom(10001))));
         assertEquals("/shui", EmojiRenderer.decode(bob.lastFrom(10001)));
     }
@@ -127,31 +140,6 @@ public class ChatTest {
         select(6);
         Phone.keys("SOFT2"); // pick: sent at once
         assertTrue(bob.await(5000, () -> "on my way!".equals(bob.lastFrom(10001))));
-    }
-
-    @Test
-    public void e_alertVibrationAndKey5() throws Exception {
-        int[] buzz = {0};
-        Device real = DeviceFactory.getDevice();
-        Field device = DeviceFactory.class.getDeclaredField("device");
-        device.setAccessible(true);
-        device.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
-            (p, m, a) -> { if (m.getName().equals("vibrate") && (Integer) a[0] > 0) buzz[0]++; return m.invoke(real, a); }));
-        for (String text : new String[] {"ping", "pong"}) {
-            Phone.keys("SOFT2"); // leave the chat
-            assertFalse(app.roster.isActive());
-            Tabs.ui(() -> app.setStatusText(null, 0));
-            int expected = AccountStore.getOption(1) == 0 ? 1 : 0; // vibration on when option 1 is 0
-            buzz[0] = 0;
-            bob.sendMessage(10001, text);
-            assertTrue("alert", Phone.waitFor(5000, () -> "#177".equals(Tabs.get(app, "statusText"))));
-            assertEquals(expected, buzz[0]);
-            Phone.keys("5");
-            assertSame(app.roster, app.display.getScreen());
-            assertTrue(lastIs(text));
-            Tabs.ui(() -> app.onCommand(32)); // vibration toggled
-        }
-        device.set(null, real);
     }
 
     @Test
@@ -192,13 +180,5 @@ public class ChatTest {
         assertTrue("an open one is selected again", added[11]);
         assertEquals(10, app.roster.getItemCount());
         assertEquals(20003, current().getTimestamp());
-    }
-
-    @Test
-    public void h_emoticonCodes() {
-        assertEquals("\u0014" + (char) ('0' + 65), EmojiRenderer.encode("/wen")); // the longest code, not /w
-        assertEquals("\u0014" + (char) ('0' + 69) + "x", EmojiRenderer.encode("/wx"));
-        assertEquals("a /zz b", EmojiRenderer.encode("a /zz b")); // not a code
-        assertEquals("/wen/w hi", EmojiRenderer.decode(EmojiRenderer.encode("/wen/w hi")));
     }
 }

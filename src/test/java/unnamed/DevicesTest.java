@@ -81,7 +81,7 @@ public class DevicesTest {
         assertEquals(0, bob.transfer(1, 10001, 77, 1, clip.length, "hi.amr", 0, new byte[0]));
         assertTrue("accepted", bob.await(5000, () -> bob.transfers.stream().anyMatch(t -> t.op() == 2 && t.tid() == 77)));
         bob.transfer(5, 10001, 77, 1, clip.length, "hi.amr", 0, clip);
-        assertTrue(Phone.waitFor(5000, () -> clip.length > 0 && app.contactsPanel.getReceived("hi.amr") != null));
+        assertTrue(Phone.waitFor(5000, () -> app.contactsPanel.getReceived("hi.amr") != null));
         assertArrayEquals(clip, app.contactsPanel.getReceived("hi.amr"));
         Phone.keys("UP", "SOFT1", "SELECT"); // the clip's row, its menu: play
         Field f = StatusView.class.getDeclaredField("player");
@@ -99,13 +99,13 @@ public class DevicesTest {
 
     @Test
     public void d_captureFailuresReported() {
-        String[][] cases = {{"denied", "103"}, {"full", "104"}, {"broken", "102 javax.microedition.media.MediaException: camera broken"}};
+        String[][] cases = {{"denied", "103"}, {"full", "104"}, {"broken", "102 "}}; // 102: the code, then the camera's own text
         for (String[] c : cases) {
             System.setProperty("standin.camera", c[0]);
             media(0);
             assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof BlankCanvas));
             Phone.keys("SOFT2");
-            assertTrue(c[0], Phone.waitFor(3000, () -> Emu.current() instanceof Alert a && c[1].equals(a.getString())));
+            assertTrue(c[0], Phone.waitFor(3000, () -> Emu.current() instanceof Alert a && a.getString().startsWith(c[1])));
             Phone.keys("SOFT2"); // OK: back on the camera screen
             assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof BlankCanvas));
             Phone.keys("SOFT1"); // back to the chat

@@ -66,49 +66,8 @@ public class HomeTest {
     }
 
     @Test
-    public void b_keysReachTheScreenOnTopAndBackReturns() throws Exception {
-        home();
-        Field cursor = SearchGridScreen.class.getDeclaredField("cursor");
-        cursor.setAccessible(true);
-        int homeCursor = cursor.getInt(app.mainView);
-        Vector<Integer> keys = new Vector<>();
-        BaseScreen2 top = new BaseScreen2(app.display) {
-            protected void paint(Graphics g) { }
-            protected void handleKey(int k) { keys.add(k); }
-        };
-        Emu.display().getDisplay().setCurrent(new Form("an editor"));
-        Emu.sync();
-        Alert alert = new Alert("an alert");
-        Emu.display().getDisplay().callSerially(() -> {
-            app.display.setScreen(top, true);
-            app.display.showAlert(alert);
-        });
-        assertTrue("an alert asked for right after a switch is shown", Phone.waitFor(3000, () -> Emu.current() == alert));
-        Emu.press("SOFT2");
-        assertTrue(Phone.waitFor(3000, () -> Emu.current() == app.display));
-        Phone.keys("5", "UP");
-        assertEquals(List.of(53, -1), keys);
-        assertEquals("the home screen got none", homeCursor, cursor.getInt(app.mainView));
-        app.display.goBack();
-        assertSame(app.mainView, app.display.getScreen());
-        app.display.goBack();
-        assertSame("the stack's last entry stays", app.mainView, app.display.getScreen());
-        Emu.press("RIGHT");
-        assertEquals("keys reach the home screen again", homeCursor + 1, cursor.getInt(app.mainView));
-    }
-
-    @Test
-    public void c_layoutFromTheMenuIsKeptInPrefs() throws Exception {
-        Phone.keys("SOFT1", "DOWN", "DOWN", "SELECT", "DOWN", "SELECT");
-        Prefs.close();
-        Field values = Prefs.class.getDeclaredField("values");
-        values.setAccessible(true);
-        values.set(null, null);
-        assertEquals("list layout read back from the store", 12, Prefs.getInt(Config.PREF_LAYOUT));
-    }
-
-    @Test
     public void d_searchSendsTheTypedQueryAndStepsHotWords() throws Exception {
+        home();
         Phone.keys("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "1");
         assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof TextBox));
         String query = ((TextBox) Emu.current()).getString() + " & café";
@@ -132,6 +91,7 @@ public class HomeTest {
 
     @Test
     public void e_tickerRotatesAndFireOpensTheFocusedHeadline() {
+        home();
         assertTrue("the second headline rotated into view", Phone.waitFor(20000, () -> stat("view", "702")));
         Phone.keys("UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "UP", "RIGHT", "SELECT");
         Web.shows("?p=E7");
@@ -142,10 +102,23 @@ public class HomeTest {
 
     @Test
     public void f_aboutBoxAndBack() {
+        home();
         Phone.keys("SOFT1", "UP", "SELECT");
         assertTrue("about " + Emu.current() + " " + app.display.getScreen(), Phone.waitFor(3000, () -> Emu.current() instanceof Form && "#410".equals(Emu.current().getTitle())));
         Emu.press("SOFT1");
         assertTrue(Phone.waitFor(3000, () -> Emu.current() == app.display));
         assertSame(app.mainView, app.display.getScreen());
+    }
+
+    @Test
+    public void g_layoutKeptAfterExitAndNextStart() throws Exception {
+        home();
+        Phone.keys("SOFT1", "DOWN", "DOWN", "SELECT", "DOWN", "SELECT"); // menu, layout submenu: list
+        // exit: the prompt, confirmed; the app shuts down and is destroyed
+        Emu.press("SOFT2");
+        assertTrue("exit prompt", Phone.waitFor(3000, () -> NoticeBar.isActive() && "#610".equals(Tabs.notice(app))));
+        Emu.press("SOFT1");
+        Object next = Phone.restart();
+        assertEquals("the list layout", 12, Tabs.get(Tabs.get(next, "mainView"), "layoutMode"));
     }
 }

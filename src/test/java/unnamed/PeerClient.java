@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * A second party for tests: a plain client of the stand-in server's gateway (/work/coord/protocol.md) over
+ * A second party for tests: a plain client of the stand-in server's gateway (standin.Gateway) over
  * HTTP. Every call posts its frame and files the pushes that come back (messages, friend events, transfers,
  * statuses); await() polls until a condition holds.
  */
@@ -131,7 +131,7 @@ final class PeerClient {
         throw new IOException("no reply to command " + cmd);
     }
 
-    /** Encodes one frame (protocol.md section 1). */
+    /** Encodes one frame (as RecordStore2 writes it). */
     static byte[] frame(int cmd, int seq, int session, Body body) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         body.write(new DataOutputStream(b));

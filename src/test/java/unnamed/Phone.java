@@ -1,8 +1,11 @@
 package unnamed;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import standin.Server;
 
@@ -14,14 +17,19 @@ import standin.Server;
 final class Phone {
     static Server server;
     static File home;
+    /** The emulator arguments of the last start, for the next start (restart). */
+    static String[] bootArgs;
+    static MIDlet midlet;
 
     private Phone() { }
 
     /**
-     * Starts the stand-in server (ports 8080 and 80 as app.jad says) and the app; returns the app.
-     * The emulator arguments given come first (e.g. "-d", a device file on the classpath).
+     * Starts the stand-in server (ports 8080 and 80 as app.jad says) and the app on the README's phone
+     * (stubs/device/phone.xml); returns the app. Emulator arguments given instead come first (e.g. "-d",
+     * another device file on the classpath).
      */
     static GameContext start(String... emulatorArgs) throws Exception {
+        if (emulatorArgs.length == 0) emulatorArgs = new String[] {"-d", "device/phone.xml"};
         if (server == null) {
             server = Server.start(8080, 80);
         }
@@ -31,13 +39,31 @@ final class Phone {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("supports.audio.capture", "true");
         System.setProperty("audio.encodings", "encoding=amr");
-        String[] args = {"--rms", "memory", "--appclassloader", "system",
+        String[] args = {"--rms", "file", "--appclassloader", "system",
             "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MainMidlet", "--propertiesjad", "app.jad"};
         String[] all = new String[emulatorArgs.length + args.length];
         System.arraycopy(emulatorArgs, 0, all, 0, emulatorArgs.length);
         System.arraycopy(args, 0, all, emulatorArgs.length, args.length);
-        Emu.boot(all);
+        Emu.boot(bootArgs = all);
+        midlet = MIDletBridge.getCurrentMIDlet();
         return app();
+    }
+
+    /**
+     * The next start of the app, after the running one was quit: the emulator and the app boot again in
+     * a class loader of their own (a phone starts an app in a fresh VM), on the same home and record
+     * stores. Returns the new app's GameContext, to be read by reflection (Tabs.get).
+     */
+    static Object restart() throws Exception {
+        MIDlet quit = midlet;
+        if (!waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != quit)) throw new AssertionError("the app did not quit");
+        String[] path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator);
+        URL[] urls = new URL[path.length];
+        for (int i = 0; i < path.length; i++) urls[i] = new File(path[i]).toURI().toURL();
+        ClassLoader fresh = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+        fresh.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) bootArgs);
+        Object midlet = fresh.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+        return Tabs.get(midlet, "context");
     }
 
     static GameContext app() {

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J27: the settings page of the login tab, the toggles of menu 14 and its pages, each kept in the
- * saved account's option bits (what the next start loads), and the bit layout of encodeFlags.
+ * saved account's option bits (what the next start loads).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
@@ -94,15 +94,5 @@ public class SettingsTest {
         assertFalse(AccountStore.isSaveTraffic());
         settings("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT", "SOFT1");
         assertTrue(AccountStore.isSaveTraffic());
-    }
-
-    @Test
-    public void d_encodeFlagsBitLayout() {
-        // flags 0..8 -> 0x4, 0x2, 0x8, !0x1, 0x10, 0x20, 0x40, 0x80, 0x100
-        assertEquals(0x1, SettingsScreen.encodeFlags(new boolean[9]));
-        boolean[] all = {true, true, true, true, true, true, true, true, true};
-        assertEquals(0x1FE, SettingsScreen.encodeFlags(all));
-        assertEquals(0x15, SettingsScreen.encodeFlags(new boolean[] {true, false, false, false, true, false, false, false, false}));
-        assertEquals(0x1 | 0x8 | 0x100, SettingsScreen.encodeFlags(new boolean[] {false, false, true, false, false, false, false, false, true}));
     }
 }

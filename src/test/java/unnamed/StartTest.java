@@ -84,6 +84,6 @@ public class StartTest {
         assertEquals("the first item's icon, downloaded after the screen was shown", icon[0] & 0xFFFFFF, pixel(x, y));
         assertNotEquals("the splash is gone", 0x0A4166, pixel(2, 110));
         int fh = TextRenderer.font.getHeight();
-        assertEquals("the search box's top line", app.theme.searchBarLine & 0xFFFFFF, pixel(2, 220 - 24 - Math.max(fh + 12, 26)));
+        assertEquals("the search box's top line", app.theme.searchBarLine & 0xFFFFFF, pixel(2, app.display.getHeight() - 24 - Math.max(fh + 12, 26)));
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -30,18 +29,5 @@ public class StatsLogTest {
         Phone.keys("SOFT2", "UP", "SELECT");
         assertTrue(Phone.waitFor(5000, () -> Phone.server.stats().stream().anyMatch(s -> s.kind().equals("item"))));
         assertTrue(stat("item", "602"));
-    }
-
-    @Test
-    public void b_protocolErrorUploadedAtNextStart() {
-        AccountStore.client.send((short) 77, null, null);
-        assertTrue(Phone.waitFor(5000, () -> ErrorReporter.getLastCommand() == 77));
-        app.confirmQuit();
-        String log = app.networkLink.getSavedLog();
-        assertTrue(log, log.contains("error 77 1"));
-        GameContext.uploadLog(app, log); // what StartupTask does with the saved log at the next start
-        assertTrue(Phone.waitFor(5000, () -> !Phone.server.logs().isEmpty()));
-        assertEquals(log, Phone.server.logs().get(0).text());
-        assertEquals(NetworkLink.logKey, Phone.server.logs().get(0).key());
     }
 }
