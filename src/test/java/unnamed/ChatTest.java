@@ -146,7 +146,7 @@ public class ChatTest {
     public void f_temporarySessionResults() throws Exception {
         assertEquals(0, erin.login("erin5"));
         assertEquals(0, erin.sendTemp(10001, "hi, I am Erin"));
-        Phone.waitFor(5000, () -> AccountStore.getCurrentTarget() instanceof MessageList m && m.getType() == 10);
+        assertTrue(Phone.waitFor(5000, () -> AccountStore.getCurrentTarget() instanceof MessageList m && m.getType() == 10));
         Phone.keys("5");
         assertEquals(1234567890, current().getTimestamp());
         assertTrue(lastIs("hi, I am Erin"));

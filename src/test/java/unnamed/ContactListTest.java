@@ -106,7 +106,7 @@ public class ContactListTest {
         assertEquals("#139", Tabs.notice(app));
         Phone.keys("SOFT1");
         assertTrue(Phone.waitFor(5000, () -> !Phone.server.friends(10002, 10001)));
-        assertEquals("#141", app.getStatusText());
+        assertTrue(Phone.waitFor(5000, () -> "#141".equals(app.getStatusText())));
         alice.login("alice1");
         assertFalse(alice.sendMessage(10002, "still there?") == 0);
     }

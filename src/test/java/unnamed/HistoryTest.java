@@ -26,7 +26,7 @@ public class HistoryTest {
         Tabs.login(Phone.app(), "10001", "alice1");
         bob.login("bob2");
         for (int i = 1; i <= 7; i++) bob.sendMessage(10001, "m" + i + (i == 7 ? EmojiRenderer.encode("/wen") : ""));
-        Phone.waitFor(5000, () -> "#177".equals(Tabs.get(app, "statusText")));
+        assertTrue(Phone.waitFor(5000, () -> AccountStore.getFriend(10002).loadMessages().size() == 7));
         Phone.keys("DOWN", "SELECT", "DOWN", "SELECT"); // the chat with Bob
         Phone.keys("DOWN", "LEFT", "SELECT"); // toolbar, last slot: history
     }
@@ -73,6 +73,9 @@ public class HistoryTest {
         PeerClient erin = new PeerClient(1234567890);
         erin.login("erin5");
         erin.askFriend(10001, "please add me");
+        MessageQueue system = (MessageQueue) AccountStore.getSystemItems().elementAt(0);
+        assertTrue(Phone.waitFor(5000, () -> system.getQueuedMessages().stream()
+            .anyMatch(e -> ((Event) e).getText().endsWith("please add me"))));
         Phone.keys("SOFT2", "SOFT2"); // leave the history and the chat
         while (app.chatPanel.currentItem() != app.secondTab) Phone.keys("RIGHT");
         Phone.keys("DOWN", "DOWN", "SELECT", "DOWN"); // the system queue

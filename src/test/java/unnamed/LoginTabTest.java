@@ -78,6 +78,7 @@ public class LoginTabTest {
 
     @Test
     public void e_friendSeesAwayAndInvisible() throws Exception {
+        Tabs.loggedIn(app);
         // options menu, status submenu (third entry), "away" (third), then "invisible" (second)
         Phone.keys("SOFT1", "DOWN", "DOWN", "SELECT", "DOWN", "DOWN", "SELECT");
         assertTrue(bob.await(5000, () -> Integer.valueOf(30).equals(bob.statuses.get(10001L))));
@@ -89,6 +90,7 @@ public class LoginTabTest {
 
     @Test
     public void f_logoutGoesBackToTheLoginTab() {
+        Tabs.loggedIn(app);
         Phone.keys("SOFT1", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
         assertTrue(Phone.waitFor(5000, () -> app.chatPanel.currentItem() == app.menuPanel && !app.online));
         assertTrue(Phone.waitFor(5000, () -> !Phone.server.online(10001)));
@@ -96,6 +98,8 @@ public class LoginTabTest {
 
     @Test
     public void g_savedAccountNeedsItsPasswordToGo() {
+        if (!AccountStore.hasSlot(10001)) Tabs.loggedIn(app); // the account is saved at login
+        if (app.online) Phone.keys("SOFT1", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT"); // log out
         Tabs.leaveNotice(app);
         assertTrue(AccountStore.hasSlot(10001));
         Phone.keys("SOFT1", "DOWN", "DOWN", "SELECT", "DOWN");

@@ -4,6 +4,12 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
@@ -78,6 +84,22 @@ final class Phone {
             try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Waits until the protocol client has read the replies to all its requests and its timer thread has
+     * taken them and handed them on (a task queued behind that tick ran), then for the event queue.
+     */
+    static void settled() throws InterruptedException {
+        if (!waitFor(10000, () -> ((Hashtable<?, ?>) Tabs.get(AccountStore.client, "waiting")).isEmpty()
+            && !(Boolean) Tabs.get(AccountStore.client, "posting")
+            && ((Vector<?>) Tabs.get(AccountStore.client, "inbox")).isEmpty())) throw new AssertionError("replies pending");
+        CountDownLatch ran = new CountDownLatch(1);
+        ((Timer) Tabs.get(AccountStore.client, "timer")).schedule(new TimerTask() {
+            public void run() { ran.countDown(); }
+        }, 0);
+        if (!ran.await(5, TimeUnit.SECONDS)) throw new AssertionError("the client's timer did not run");
+        Emu.sync();
     }
 
     /** Presses the buttons in order (names as Emu.press takes them). */

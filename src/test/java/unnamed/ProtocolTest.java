@@ -40,15 +40,8 @@ public class ProtocolTest {
         return got.get(0);
     }
 
-    /** Logged in: when the app is on the login tab, its left notice is closed and the saved account logs in. */
     static void loggedIn() {
-        if (app.online) return;
-        assertTrue("login tab", Phone.waitFor(10000, () -> app.display.getScreen() == app.chatPanel
-            && app.chatPanel.currentItem() == app.menuPanel && !NoticeBar.isActive() && !app.menuPanel.animating));
-        Tabs.leaveNotice(app);
-        Emu.press("SOFT2");
-        assertTrue("contact tabs", Phone.waitFor(10000, () -> AccountStore.isLoggedIn() && app.online
-            && app.chatPanel.currentItem() == app.firstTab && !NoticeBar.isActive()));
+        Tabs.loggedIn(app);
     }
 
     /** Logged out: the session ends (what the server's expiry does), the app shows its notice, closed. */

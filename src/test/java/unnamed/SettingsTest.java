@@ -59,6 +59,7 @@ public class SettingsTest {
 
     @Test
     public void b_soundVibrationCompactOption5() {
+        Tabs.loggedIn(app);
         settings("SELECT");
         assertEquals(1, AccountStore.getOption(0));
         assertEquals(0x8, savedBits() & 0x8);
@@ -75,6 +76,7 @@ public class SettingsTest {
 
     @Test
     public void c_settingsPageSkinFormLiteAndSaveTraffic() {
+        Tabs.loggedIn(app);
         settings("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
         assertTrue(app.display.getScreen() instanceof SettingsScreen);
         Phone.keys("SELECT", "SOFT1");

@@ -45,7 +45,7 @@ public class SmsTest {
     }
 
     @Test
-    public void a_toFriendsMobileInSegments() {
+    public void a_toFriendsMobileInSegments() throws Exception {
         Phone.keys("SOFT1", "DOWN", "SELECT", "SELECT"); // menu, SMS, to the friend's mobile
         String text = "the walk starts at the north gate of the lake park at nine, bring water and a hat, back by three pm";
         Emu.type(text);
@@ -64,8 +64,8 @@ public class SmsTest {
         }
         assertEquals(payload, sms.get(0).text().length());
         assertEquals(text, joined.toString());
-        assertTrue("result shown", Phone.waitFor(5000, () -> formText().equals("#437")));
-        try { Thread.sleep(1000); } catch (InterruptedException e) { } // one result per segment
+        Phone.settled(); // one result per segment
+        assertEquals("#437", formText());
         Phone.keys("SOFT2", "SOFT1"); // result OK, back to the list
     }
 

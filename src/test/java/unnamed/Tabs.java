@@ -30,7 +30,20 @@ final class Tabs {
 
     /** The login tab opens on the server's notice once the tables are in: its left soft key leaves it. */
     static void leaveNotice(GameContext app) {
-        if (Phone.waitFor(2000, () -> (Integer) get(app.menuPanel, "viewMode") == 1)) Emu.press("SOFT1");
+        assertTrue("the login tab", Phone.waitFor(10000, () -> app.display.getScreen() == app.chatPanel
+            && app.chatPanel.currentItem() == app.menuPanel));
+        if ((Integer) get(app.menuPanel, "viewMode") == 1) Emu.press("SOFT1");
+    }
+
+    /** Logged in: from the login tab (no dialog open), its notice left, the saved account logs in. */
+    static void loggedIn(GameContext app) {
+        if (app.online) return;
+        assertTrue("login tab", Phone.waitFor(10000, () -> app.display.getScreen() == app.chatPanel
+            && app.chatPanel.currentItem() == app.menuPanel && !NoticeBar.isActive() && !app.menuPanel.animating));
+        leaveNotice(app);
+        Emu.press("SOFT2");
+        assertTrue("contact tabs", Phone.waitFor(10000, () -> AccountStore.isLoggedIn() && app.online
+            && app.chatPanel.currentItem() == app.firstTab && !NoticeBar.isActive()));
     }
 
     /** A field of an app object, private or not. */

@@ -20,9 +20,7 @@ final class Web {
 
     /** Starts the app, closes the start-up prompt and records platform requests. */
     static GameContext start() throws Exception {
-        app = Phone.start();
-        assertTrue(Phone.waitFor(10000, () -> app.active && app.display.getScreen() == app.mainView));
-        if (Phone.waitFor(3000, NoticeBar::isActive)) Emu.press("SOFT2");
+        app = HomeTest.start();
         MicroEmulator real = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Web.class.getClassLoader(),
             new Class<?>[] {MicroEmulator.class}, (p, m, a) -> {
