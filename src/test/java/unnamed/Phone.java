@@ -90,7 +90,7 @@ final class Phone {
      * Waits until the protocol client has read the replies to all its requests and its timer thread has
      * taken them and handed them on (a task queued behind that tick ran), then for the event queue.
      */
-    static void settled() throws InterruptedException {
+    static void settled() {
         if (!waitFor(10000, () -> ((Hashtable<?, ?>) Tabs.get(AccountStore.client, "waiting")).isEmpty()
             && !(Boolean) Tabs.get(AccountStore.client, "posting")
             && ((Vector<?>) Tabs.get(AccountStore.client, "inbox")).isEmpty())) throw new AssertionError("replies pending");
@@ -98,7 +98,11 @@ final class Phone {
         ((Timer) Tabs.get(AccountStore.client, "timer")).schedule(new TimerTask() {
             public void run() { ran.countDown(); }
         }, 0);
-        if (!ran.await(5, TimeUnit.SECONDS)) throw new AssertionError("the client's timer did not run");
+        try {
+            if (!ran.await(5, TimeUnit.SECONDS)) throw new AssertionError("the client's timer did not run");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         Emu.sync();
     }
 

@@ -40,10 +40,6 @@ public class ProtocolTest {
         return got.get(0);
     }
 
-    static void loggedIn() {
-        Tabs.loggedIn(app);
-    }
-
     /** Logged out: the session ends (what the server's expiry does), the app shows its notice, closed. */
     static void loggedOut() {
         if (!app.online) return;
@@ -56,16 +52,17 @@ public class ProtocolTest {
         closeNotice();
     }
 
-    /** Waits for the notice the app shows when its session ends, and closes it. */
+    /** Waits for the notice the app shows when its session ends, and for the rest of that step, then closes it. */
     static void closeNotice() {
         assertTrue("notice", Phone.waitFor(5000, NoticeBar::isActive));
+        Phone.settled();
         Emu.press("SOFT1");
     }
 
     @Test
     public void a_ownAvatarFetchedAfterReply130() {
         // J33: reply 130 names the picture; GetFile on port 80 brings it; the account keeps it (shown in the header)
-        loggedIn();
+        Tabs.loggedIn(app);
         assertTrue(Phone.waitFor(5000, () -> AccountStore.account.getLastImageId() == 1));
         byte[] png = AccountStore.account.getImageData();
         assertEquals("PNG", new String(png, 1, 3));
@@ -73,7 +70,7 @@ public class ProtocolTest {
 
     @Test
     public void b_framesJoinedInOneReplyKeepTheirOrder() throws Exception {
-        loggedIn();
+        Tabs.loggedIn(app);
         for (int i = 1; i <= 3; i++) bob.sendMessage(10001, "m" + i);
         MessageList b = AccountStore.getFriend(10002);
         assertTrue(Phone.waitFor(5000, () -> b.getLastMessage() != null && "m3".equals(b.getLastMessage().getText())));
@@ -84,17 +81,17 @@ public class ProtocolTest {
 
     @Test
     public void c_loginElsewhereKicksTheApp() throws Exception {
-        loggedIn();
+        Tabs.loggedIn(app);
         new PeerClient(10001).login("alice1");
         assertTrue(Phone.waitFor(5000, () -> !AccountStore.isLoggedIn() && !app.online));
         closeNotice();
-        loggedIn();
+        Tabs.loggedIn(app);
         assertTrue(Phone.server.online(10001));
     }
 
     @Test
-    public void d_expiredSessionReturnsToLogin() {
-        loggedIn();
+    public void d_expiredSessionReturnsToLogin() throws Exception {
+        Tabs.loggedIn(app);
         loggedOut();
         assertFalse(Phone.server.online(10001));
         assertEquals(app.menuPanel, app.chatPanel.currentItem());
@@ -106,7 +103,7 @@ public class ProtocolTest {
         bob.login("bob2"); // its session may have expired with the app's
         bob.sendMessage(10001, "while you were away");
         bob.sendGroup(5001, "group news");
-        loggedIn();
+        Tabs.loggedIn(app);
         MessageList b = AccountStore.getFriend(10002);
         assertTrue(Phone.waitFor(5000, () -> b.getLastMessage() != null
             && "while you were away".equals(b.getLastMessage().getText())));
@@ -115,7 +112,7 @@ public class ProtocolTest {
 
     @Test
     public void f_unknownCommandIsAnErrorReplyUploadedAtTheNextStart() throws Exception {
-        loggedIn();
+        Tabs.loggedIn(app);
         Packet p = ask(cb -> AccountStore.client.send((short) 77, null, cb));
         assertEquals(1, p.status);
         assertEquals(2, p.error);

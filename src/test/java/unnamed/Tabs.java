@@ -19,7 +19,9 @@ final class Tabs {
         Phone.keys("SOFT2", "SOFT2");
         assertTrue("contact tabs", Phone.waitFor(10000,
             () -> app.online && app.chatPanel.currentItem() == app.firstTab && !NoticeBar.isActive()));
+        Phone.settled();
     }
+
 
     /** Closes the start prompt and opens the login tab from the home menu. */
     static void openLoginTab(GameContext app) {
@@ -44,6 +46,7 @@ final class Tabs {
         Emu.press("SOFT2");
         assertTrue("contact tabs", Phone.waitFor(10000, () -> AccountStore.isLoggedIn() && app.online
             && app.chatPanel.currentItem() == app.firstTab && !NoticeBar.isActive()));
+        Phone.settled();
     }
 
     /** A field of an app object, private or not. */
