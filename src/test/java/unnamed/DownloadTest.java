@@ -31,6 +31,7 @@ public class DownloadTest {
         Emu.press("SELECT");
         assertTrue(Phone.waitFor(5000, () -> screen().download != null && NoticeBar.isActive()));
         Emu.press("SOFT1");
+        if (folderKeys.length > 0) assertTrue("folder choice", Phone.waitFor(5000, () -> app.display.getScreen() instanceof FileBrowser));
         Phone.keys(folderKeys);
         assertTrue(Phone.waitFor(10000, () -> NoticeBar.isActive() && notice().startsWith("#650e/")));
         File f = new File(folder, notice().substring(notice().indexOf("e/") + 2));
