@@ -46,7 +46,7 @@ public class BrowserRulesTest {
         shows("/cookie");
         assertTrue("back shows the cached page", text().contains("No cookie came"));
         Phone.keys("SOFT1", "DOWN", "SELECT");
-        assertTrue("refresh fetches it again", Phone.waitFor(5000, () -> text().contains("Cookie sent: visit=1")));
+        assertTrue("refresh fetches it again", Phone.waitFor(5000, () -> text() != null && text().contains("Cookie sent: visit=1")));
     }
 
     @Test

@@ -68,8 +68,8 @@ final class Phone {
         for (int i = 0; i < path.length; i++) urls[i] = new File(path[i]).toURI().toURL();
         ClassLoader fresh = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
         fresh.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) bootArgs);
-        Object midlet = fresh.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
-        return Tabs.get(midlet, "context");
+        Object next = fresh.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+        return Tabs.get(next, "context");
     }
 
     static GameContext app() {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Web.*;
 
@@ -36,8 +35,8 @@ public class PortalTest {
         portal(4);
         assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof BlankCanvas));
         Emu.press("SOFT2");
-        assertTrue(Phone.waitFor(8000, () -> Phone.server.pictures().size() == 1 && NoticeBar.isActive()));
-        assertEquals("#277", notice());
+        assertTrue(notice(), Phone.waitFor(8000, () -> Phone.server.pictures().size() == 1 && NoticeBar.isActive()
+            && "#277".equals(notice())));
         Emu.press("SOFT1");
         shows("/www/portal.wml?p=16&from=4&B_UID=");
     }

@@ -17,11 +17,8 @@ final class Tabs {
         Phone.keys("SOFT2", "DOWN", "1");
         Emu.type(password);
         Phone.keys("SOFT2", "SOFT2");
-        assertTrue("contact tabs", Phone.waitFor(10000,
-            () -> app.online && app.chatPanel.currentItem() == app.firstTab && !NoticeBar.isActive()));
-        Phone.settled();
+        contactTabs(app);
     }
-
 
     /** Closes the start prompt and opens the login tab from the home menu. */
     static void openLoginTab(GameContext app) {
@@ -44,6 +41,11 @@ final class Tabs {
             && app.chatPanel.currentItem() == app.menuPanel && !NoticeBar.isActive() && !app.menuPanel.animating));
         leaveNotice(app);
         Emu.press("SOFT2");
+        contactTabs(app);
+    }
+
+    /** Waits for the contact tabs of a login, and for the rest of the login's step. */
+    static void contactTabs(GameContext app) {
         assertTrue("contact tabs", Phone.waitFor(10000, () -> AccountStore.isLoggedIn() && app.online
             && app.chatPanel.currentItem() == app.firstTab && !NoticeBar.isActive()));
         Phone.settled();
