@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Vector;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,10 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The home screen's own jobs on the stand-in server's tables, by keys: J2 (digit keys, the layout
- * from the main menu kept in Prefs), J3 (typed query, hot words), J4 (ticker), J5 (about box); and
- * the framework rules they rest on (keys reach the screen on top, an alert right after a screen switch,
- * the screen stack and back, menu items reach their listener by id, Prefs read back after the store
- * is reopened).
+ * from the main menu kept after an exit and the next start), J3 (typed query, hot words), J4 (ticker),
+ * J5 (about box, exit).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeTest {
