@@ -77,9 +77,7 @@ public class FriendRequestTest {
         PeerClient dave = new PeerClient(10004);
         dave.login("dave4");
         dave.askFriend(10002, "dave here");
-        MessageQueue system = (MessageQueue) AccountStore.getSystemItems().elementAt(0);
-        assertTrue(Phone.waitFor(5000, () -> system.getQueuedMessages().stream()
-            .anyMatch(e -> ((Event) e).getText().endsWith("dave here"))));
+        Tabs.systemMessage("dave here");
         // second tab, system row (under header -6), its left soft key opens the request
         Phone.keys("LEFT", "DOWN", "DOWN", "SELECT", "DOWN");
         assertTrue(Phone.waitFor(5000, () -> ((MessageQueue) app.secondTab.itemAt(3).data).isRunning()));

@@ -73,9 +73,7 @@ public class HistoryTest {
         PeerClient erin = new PeerClient(1234567890);
         erin.login("erin5");
         erin.askFriend(10001, "please add me");
-        MessageQueue system = (MessageQueue) AccountStore.getSystemItems().elementAt(0);
-        assertTrue(Phone.waitFor(5000, () -> system.getQueuedMessages().stream()
-            .anyMatch(e -> ((Event) e).getText().endsWith("please add me"))));
+        Tabs.systemMessage("please add me");
         Phone.keys("SOFT2", "SOFT2"); // leave the history and the chat
         while (app.chatPanel.currentItem() != app.secondTab) Phone.keys("RIGHT");
         Phone.keys("DOWN", "DOWN", "SELECT", "DOWN"); // the system queue

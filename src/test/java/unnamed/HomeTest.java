@@ -44,6 +44,13 @@ public class HomeTest {
         Emu.sync();
     }
 
+    /** Exit from the home screen: the prompt, confirmed; the app shuts down and is destroyed. */
+    static void exit() {
+        Emu.press("SOFT2");
+        assertTrue("exit prompt", Phone.waitFor(3000, () -> NoticeBar.isActive() && "#610".equals(Tabs.notice(Phone.app()))));
+        Emu.press("SOFT1");
+    }
+
     static boolean stat(String kind, String value) {
         return Phone.server.stats().stream().anyMatch(s -> s.kind().equals(kind) && s.value().equals(value));
     }
@@ -107,10 +114,7 @@ public class HomeTest {
     public void g_layoutKeptAfterExitAndNextStart() throws Exception {
         home();
         Phone.keys("SOFT1", "DOWN", "DOWN", "SELECT", "DOWN", "SELECT"); // menu, layout submenu: list
-        // exit: the prompt, confirmed; the app shuts down and is destroyed
-        Emu.press("SOFT2");
-        assertTrue("exit prompt", Phone.waitFor(3000, () -> NoticeBar.isActive() && "#610".equals(Tabs.notice(app))));
-        Emu.press("SOFT1");
+        exit();
         Object next = Phone.restart();
         assertEquals("the list layout", 12, Tabs.get(Tabs.get(next, "mainView"), "layoutMode"));
     }

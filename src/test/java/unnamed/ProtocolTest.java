@@ -121,9 +121,7 @@ public class ProtocolTest {
         Tabs.ui(app::confirmQuit);
         assertTrue(Phone.waitFor(5000, () -> !app.online && !NoticeBar.isActive()));
         HomeTest.home();
-        Emu.press("SOFT2");
-        assertTrue("exit prompt", Phone.waitFor(3000, () -> NoticeBar.isActive() && "#610".equals(Tabs.notice(app))));
-        Emu.press("SOFT1");
+        HomeTest.exit();
         Phone.restart();
         assertTrue("uploaded at the next start", Phone.waitFor(10000, () -> !Phone.server.logs().isEmpty()));
         assertTrue(Phone.server.logs().get(0).text().contains("error 77 2"));

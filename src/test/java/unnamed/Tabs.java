@@ -51,6 +51,13 @@ final class Tabs {
         Phone.settled();
     }
 
+    /** Waits until the system queue holds a message ending with this text (a friend request arrived). */
+    static void systemMessage(String end) {
+        MessageQueue system = (MessageQueue) AccountStore.getSystemItems().elementAt(0);
+        assertTrue(end, Phone.waitFor(5000, () -> system.getQueuedMessages().stream()
+            .anyMatch(e -> ((Event) e).getText().endsWith(end))));
+    }
+
     /** A field of an app object, private or not. */
     static Object get(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
