@@ -535,6 +535,9 @@ public final class Server {
       p.append("Cookie: ").append(esc(h.getFirst("Cookie"))).append("<br/>\n");
     }
     p.append("<a href=\"/www/index.wml\">Start page</a>");
+    if (q.containsKey("maxage")) {
+      ex.getResponseHeaders().set("Cache-Control", "max-age=" + q.get("maxage"));
+    }
     reply(ex, 200, WML, utf8(wml("echo", "Echo", p.toString())));
   }
 

@@ -1,14 +1,13 @@
 package unnamed;
 
 /**
- * Two LruCaches, one keyed by CacheKey and one by string name. The capacities are static, so every
- * new DualCache changes the limit seen by all instances.
+ * Two LruCaches, one keyed by CacheKey and one by string name; each DualCache keeps its own capacities.
  */
 public final class DualCache {
 
-	private static int keyCapacity= 0;
+	private int keyCapacity= 0;
 
-	private static int nameCapacity= 0;
+	private int nameCapacity= 0;
 
 	private LruCache byKey= null;
 

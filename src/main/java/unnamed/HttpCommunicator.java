@@ -176,8 +176,10 @@ public final class HttpCommunicator {
 							String.valueOf(bytes.length));
 					output = ((OutputConnection) connection).openOutputStream();
 					output.write(bytes);
-					uploadedBytes += bytes.length;
-					Prefs.putLong(uploadedBytesKey, uploadedBytes);
+					synchronized (HttpCommunicator.class) {
+						uploadedBytes += bytes.length;
+						Prefs.putLong(uploadedBytesKey, uploadedBytes);
+					}
 				}
 
 				try {
@@ -300,7 +302,7 @@ public final class HttpCommunicator {
 						response.contentLength = data.length;
 						request.contentLength = data.length;
 						// Bytes already read are counted even when the size cap was hit.
-						recordDownloadedBytes(downloadedBytes + data.length);
+						recordDownloadedBytes(data.length);
 					} else {
 						byte[] tmp = new byte[request.getBufferSize()];
 						while ((read = input.read(tmp)) > 0) {
@@ -313,7 +315,7 @@ public final class HttpCommunicator {
 							tmpRandomAccessStream.flush();
 							totalRead += read;
 							request.receivedBytes += read;
-							recordDownloadedBytes(downloadedBytes + read);
+							recordDownloadedBytes(read);
 						}
 						request.contentLength = totalRead;
 						response.contentLength = totalRead;
@@ -525,8 +527,8 @@ public final class HttpCommunicator {
 		return uploadedBytes;
 	}
 
-	private static void recordDownloadedBytes(long totalBytes) {
-		downloadedBytes = totalBytes;
+	private static synchronized void recordDownloadedBytes(long bytes) {
+		downloadedBytes += bytes;
 		Prefs.putLong(downloadedBytesKey, downloadedBytes);
 	}
 

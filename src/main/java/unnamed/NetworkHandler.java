@@ -177,6 +177,8 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
             // Only state 0 has a request to cancel. Every state closes the dialog.
             if (this.state == 0) {
                 this.context.navigator.cancel(this.requestId);
+                // the cancelled request's late error or reply is then not taken for this one
+                this.requestId = -1;
                 this.state = -1;
                 this.context.dialogs.reset();
             } else if (this.state == 1) {
@@ -235,11 +237,9 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 this.state = -1;
 
                 if ((fields = PacketCodec.parseFields(body)) != null && fields.length > 0) {
-                    int status;
-
-                    // A first field of 1 means success, and any other number shows the failure
-                    // dialog. A null or empty field list changes no dialog.
-                    if ((status = Integer.parseInt(fields[0].trim())) == 1) {
+                    // A first field of 1 means success, and anything else (another number, a
+                    // word) shows the failure dialog. A null or empty field list changes no dialog.
+                    if (fields[0].trim().equals("1")) {
                         this.context.dialogs.reset();
                         this.state = 1;
                         this.context.dialogs.showWithListener(responseCode, this);

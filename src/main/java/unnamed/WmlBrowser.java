@@ -99,9 +99,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				viewport = new Viewport(x, y, width, height);
 				pageState = new WmlParser(this);
 				this.loadingView = loadingView;
-				cache = new DualCache(maxcache_items, maxcache_size);
+				// the page cache and the cookies are shared by every view
+				if (cache == null) {
+					cache = new DualCache(maxcache_items, maxcache_size);
+				}
 				history = new History();
-				cookies = new CookieJar();
+				if (cookies == null) {
+					cookies = new CookieJar();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1691,8 +1696,6 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 						return Long.parseLong(e);
 					} catch (Exception e) {
 						e.printStackTrace();
-						return 65535L;
-					} finally {
 						return 65535L;
 					}
 				}

@@ -114,6 +114,8 @@ public final class WmlParser {
             synchronized(this.parseLock) {
                 try {
                     this.parsing = true;
+                    // a request to stop the parse that held the lock before is not for this one
+                    this.abortRequested = false;
 
                     for(; index < data.length; ++index) {
                         //Parse the xml
@@ -260,7 +262,7 @@ public final class WmlParser {
                                                                             if(data[index] < 12289 || data[index] > 55295) {
                                                                                 if(data[index] < 63744 || data[index] > 64975) {
                                                                                     if(data[index] < 65008 || data[index] > 65533) {
-                                                                                        if(data[index] == 47 && (data.length >= index + 1 && data[index + 1] == 62 || data.length > index + 3 && data[index + 1] == 45 && data[index + 2] == 45 && data[index + 3] == 62)) {
+                                                                                        if(data[index] == 47 && (data.length > index + 1 && data[index + 1] == 62 || data.length > index + 3 && data[index + 1] == 45 && data[index + 2] == 45 && data[index + 3] == 62)) {
                                                                                             MODE_OPEN = 3;
                                                                                         } else if(data[index] == 62) {
                                                                                             state = MODE_NORMAL;
@@ -329,7 +331,7 @@ public final class WmlParser {
                                     if(needClose != 0 && data[index] == 45 && data[index - 1] == 45) {
                                         index -= 2;
                                     }
-                                } else if(data[index] == 47 && (data.length >= index + 1 && data[index + 1] == 62 || data.length > index + 3 && data[index + 1] == 45 && data[index + 2] == 45 && data[index + 3] == 62)) {
+                                } else if(data[index] == 47 && (data.length > index + 1 && data[index + 1] == 62 || data.length > index + 3 && data[index + 1] == 45 && data[index + 2] == 45 && data[index + 3] == 62)) {
                                     MODE_OPEN = 3;
                                 } else if(data[index] != 32 && data[index] != 9 && data[index] != 13 && data[index] != 10) {
                                     openElement = 1;
@@ -404,7 +406,7 @@ public final class WmlParser {
                                 if(data[index] == 62) {
                                     state = 0;
                                     isAttrName = 1;
-                                } else if(data[index] == 45 && data.length >= index + 1 && data[index + 1] == 45 && isAttrName != 0) {
+                                } else if(data[index] == 45 && data.length > index + 1 && data[index + 1] == 45 && isAttrName != 0) {
                                     state = 10;
                                     isAttrName = 1;
                                     ++index;
@@ -415,7 +417,7 @@ public final class WmlParser {
                             case 10:
                                 // "-->" ends the comment. index moves to the '>' so the loop
                                 // resumes after it.
-                                if(data[index] == 45 && data.length >= index + 2 && data[index + 1] == 45 && data[index + 2] == 62) {
+                                if(data[index] == 45 && data.length > index + 2 && data[index + 1] == 45 && data[index + 2] == 62) {
                                     needClose = 0;
                                     state = 0;
                                     index += 2;
@@ -443,7 +445,11 @@ public final class WmlParser {
                     this.elementStack.removeAllElements();
                     System.gc();
                     type.printStackTrace();
-                    this.closeDocument();
+                    // a deck is published only while one is open (lists not yet handed over): not
+                    // a missing one, nor the one already shown
+                    if(this.imageList != null) {
+                        this.closeDocument();
+                    }
                     return;
                 }
                 finally {

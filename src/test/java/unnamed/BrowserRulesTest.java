@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Web.*;
 
@@ -11,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The browser's rules: redirects, cookies, the page cache, error cards, the size cap, postfields. */
+/** The browser's rules: redirects, cookies, the page cache and its max-age, error cards, the size cap, postfields. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserRulesTest {
     static final String BASE = "http://127.0.0.1:8080/";
@@ -85,5 +87,15 @@ public class BrowserRulesTest {
         for (String s : new String[] {"Method: GET", "k=1", "a=x y&z", "b=x y&z", "s=1", "c=中"}) {
             assertTrue(s + " in " + text(), text().contains(s));
         }
+    }
+
+    @Test
+    public void e_maxAgeZeroIsNotCached() throws Exception {
+        app.getBackend().openUrl(BASE + "echo?maxage=0");
+        shows("/echo?maxage=0");
+        follow("Start page", "/www/index.wml");
+        DualCache cache = (DualCache) get(wb(), "cache");
+        assertNotNull(cache.getByKey(new CacheKey(BASE + "www/index.wml", null)));
+        assertNull("a page of max-age=0 is not kept", cache.getByKey(new CacheKey(BASE + "echo?maxage=0", null)));
     }
 }
