@@ -1011,7 +1011,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // The view scrolls only when the selection leaves the window. The selected row then
             // becomes the top row, unless that would leave empty rows below the last item.
             // Example: count 30, visibleRows 10, selecting 25 gives firstRow 20 rather than 25.
-            this.firstRow = Math.min(this.selectedIndex, count - this.visibleRows);
+            this.firstRow = Math.max(0, Math.min(this.selectedIndex, count - this.visibleRows));
          }
       }
 

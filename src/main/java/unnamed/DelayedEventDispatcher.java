@@ -77,6 +77,10 @@ public final class DelayedEventDispatcher extends TimerTask {
 						// on the next tick.
 						if (--entry.ticks == 0) {
 							char c = entry.kind;
+							// Stepping i back cancels the i++ below, so the element shifted into
+							// slot i is checked next. The entry goes before its handler runs, so
+							// a handler that throws does not leave it queued.
+							pending.removeElementAt(i--);
 							// Kinds other than 1, 2 and 3 are removed without calling the handler.
 							switch (c) {
 							case 1:
@@ -91,9 +95,6 @@ public final class DelayedEventDispatcher extends TimerTask {
 								entry.handler.performExpire(entry.code);
 								break;
 							}
-							// Stepping i back cancels the i++ below, so the element shifted into
-							// slot i is checked next.
-							pending.removeElementAt(i--);
 						}
 
 						i++;

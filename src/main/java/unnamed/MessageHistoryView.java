@@ -913,6 +913,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             return;
 
         case 403:
+            selectCurrent();
             ContentViewer opener = new ContentViewer(app);
             opener.open(selectedItem, source);
             return;

@@ -29,6 +29,11 @@ final class RecordKey {
 		return false;
 	}
 
+	// Equal keys hash alike, so they can key a Hashtable.
+	public final int hashCode() {
+		return (int) (this.id ^ (this.id >>> 32));
+	}
+
 	/**
 	 * Static accessors take the key as an argument instead of acting on this.
 	 */

@@ -142,7 +142,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				titleStr = UiStrings.getString(223);
 
 			si = new StringItem(new StringBuffer(String.valueOf(titleStr)).append("\n").toString(), "", Item.PLAIN);
-			this.bodyField = new TextField("", "", 240, TextField.ANY);
+			this.bodyField = new TextField("", this.prefill, 240, TextField.ANY);
 
 			mainForm.append(si);
 			mainForm.append(lbl);

@@ -7,6 +7,7 @@ import java.util.List;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -108,5 +109,18 @@ public class SmsTest {
         assertEquals("13700000007", s.number());
         assertEquals(text.substring(0, 70), s.text());
         assertTrue(Phone.waitFor(5000, () -> formText().equals("#441")));
+    }
+
+    @Test
+    public void d_reEditAReceivedSms() {
+        // a mobile contact's last SMS opens read-only, as FIRE on the contact opens it; re-edit keeps its text
+        Tabs.ui(() -> app.messageRouter.route(1, AccountStore.createFriend(10002, "Bob", "13800000002", (short) 9, 100), 100, "see you at six"));
+        assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof Form f && "#430".equals(f.getTitle())));
+        Phone.keys("SOFT2"); // re-edit
+        assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof Form f && "#223".equals(f.getTitle())));
+        Form f = (Form) Emu.current();
+        String body = null;
+        for (int i = 0; i < f.size(); i++) if (f.get(i) instanceof TextField t) body = t.getString();
+        assertEquals("see you at six", body);
     }
 }
