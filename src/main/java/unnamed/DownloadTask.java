@@ -700,8 +700,12 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			}
 			this.setSavePath(this.task.getLabel());
 			// If the user stopped meanwhile, nothing is copied and no dialog is shown.
-			if (this.running) {
-				this.saveToTemp();
+			if (this.running && !this.saveToTemp()) {
+				// not copied under its name: shown as a failure, as after the retries
+				this.reset();
+				this.page.controller.showDialog(UiStrings.getString(649), UiStrings.getString(0),
+					UiStrings.getString(1), DownloadTask.continueId, this, true);
+			} else if (this.running) {
 				this.state= 1;
 				this.page.controller.showDialog(UiStrings.getString(650) + this.task.getLabel()
 					+ this.task.getName(), UiStrings.getString(0), "", DownloadTask.doneId, this);

@@ -113,6 +113,10 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
             this.menu.handleKey(keyCode);
             return;
         }
+        // An empty list (a phone with no root) has no entry to act on: only cancel is taken.
+        if (this.entries.isEmpty() && keyCode != Platform.leftSoftKey()) {
+            return;
+        }
 
         if (keyCode == Platform.backSoftKey()) {
             String fileName = (String) this.entries.elementAt(this.selectedIndex);
@@ -174,6 +178,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
             this.enterDirectory("..", true);
         } else if (keyCode == 49) {
             // numpad 1 - page up
+            this.marqueeOffset = 0;
             this.selectedIndex = Math.max(0, this.selectedIndex - this.visibleRows);
             // Pulls the window up so the selection stays visible after the jump.
             if (this.selectedIndex < this.scrollOffset) {
@@ -181,14 +186,17 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
             }
         } else if (keyCode == 52) {
             // numpad 4 - page down
+            this.marqueeOffset = 0;
             this.selectedIndex = Math.min(this.selectedIndex + this.visibleRows, this.entries.size() - 1);
             this.scrollOffset = Math.max(this.selectedIndex - this.visibleRows + 1, 0);
         } else if (keyCode == 51) {
             // numpad 3 - home
+            this.marqueeOffset = 0;
             this.selectedIndex = 0;
             this.scrollOffset = 0;
         } else if (keyCode == 54) {
             // numpad 6 - end
+            this.marqueeOffset = 0;
             this.selectedIndex = this.entries.size() - 1;
             // Shows the last full page, or from the top if everything fits.
             this.scrollOffset = Math.max(this.entries.size() - this.visibleRows, 0);
@@ -439,8 +447,9 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
         scrollOffset = 0;
         if (this.loadEntries()) {
             selectedIndex = 0;
+            marqueeOffset = 0;
             // Index 1 is the first entry after "..".
-            if (this.entries.size() > 1)
+            if (this.entries.size() > 1 && !currentPath.equals(""))
                 selectedIndex = 1;
             return true;
         } else {
