@@ -289,10 +289,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // these fields as they stand at the first call.
         try {
             // 通过反射按类名创建实例
-            this.backend = (Backend) Class
+            Backend loaded = (Backend) Class
                     .forName("e").newInstance();
-            this.backend.init(this.display, this, this.dataStore, this.networkLink, this.chatPanel, 
+            loaded.init(this.display, this, this.dataStore, this.networkLink, this.chatPanel, 
                               this.console, this.protocol);
+            this.backend = loaded;
         } catch (InstantiationException ex) {
             ex.printStackTrace();
         } catch (IllegalAccessException ex) {

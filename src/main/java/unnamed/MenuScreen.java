@@ -200,7 +200,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						//draw top menu for current item
 						CanvasItem selected = menuDisplay.itemAt(index);
 						UiPainter.drawTabHeader(i3 + (w - 24) / 2, 3, 24, 22, menuDisplay.app.theme.tabTop, menuDisplay.app.theme.tabBottom, 1, gfx);
-						if(selected != null) {
+						if(selected != null && selected.image != null) {
 							gfx.drawImage(selected.image, i3 + (w - 16) / 2, 6, 20);
 						}
 
@@ -480,8 +480,12 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	{
 		app.playSound(1);
 		app.vibrate(500);
-		app.setStatusText(UiStrings.getString(177), 3000L);
-		return app.roster.onFileStatus(item, event);
+		// As in applyItem, status text 177 shows only when the open chat does not take the message.
+		boolean taken = app.roster.onFileStatus(item, event);
+		if(!taken) {
+			app.setStatusText(UiStrings.getString(177), 3000L);
+		}
+		return taken;
   	}
 
   	public final void onCommand(int id)

@@ -135,8 +135,7 @@ public final class NoticeBar {
 				this.lines = GraphicsUtil.wrapText(this.pending, this.font,
 						this.controller.display.getWidth() - 20 - 16 - 5);
 			}
-			// pending is cleared so wrapping runs only once per setText().
-			this.pending = null;
+			// pending is kept, so a switch of mode in setScrolling() wraps it again.
 		}
 	}
 
@@ -259,6 +258,7 @@ public final class NoticeBar {
 
 	public final void setScrolling(boolean b) {
 		this.scrolling = b;
+		this.lines = null;
 
 		if (this.controller.chatPanel.currentItem() != null) {
 			this.controller.chatPanel.currentItem().setSelected(!this.scrolling);

@@ -160,7 +160,7 @@ public final class PicPostScreen extends BaseScreen2
 				if (this.waitTicks > 50) {
 					this.app.dialogs.reset();
 					this.display.goBack();
-					final String url = RecordStore2.buildUrl((byte) 21, 7,
+					final String url = RecordStore2.buildUrl((byte) 21, 4,
 							new StringBuffer("&B_UID=").append(AccountStore.getUserId())
 									.append("&bId=").append(this.resultId).toString());
 					this.app.openAddress(url, false);

@@ -41,7 +41,7 @@ public abstract class Platform {
                 legacyFlag = true;
             } else if (lower.indexOf("nokia") != -1) {
                 platformKind = 1;
-                if (lower.indexOf(6233) != -1) {
+                if (lower.indexOf("6233") != -1) {
                     legacyFlag = false;
                 }
                 platformKey = AccountStore.decrypt(blobNokia, decryptKey);
@@ -144,7 +144,7 @@ public abstract class Platform {
         String capture = System.getProperty("supports.video.capture");
         String platform;
         return capture != null && capture.toLowerCase().equals("true")
-                && (platform = System.getProperty("microedition.platform")).indexOf("6280") == -1;
+                && ((platform = System.getProperty("microedition.platform")) == null || platform.indexOf("6280") == -1);
     }
 
     public static final String getPlatform() {

@@ -34,6 +34,8 @@ public final class ScrollList
         clipRect = new Rect();
         host = uicontroller;
         indent = 4;
+        x = px;
+        y = py;
         width = pwidth;
         height = pheight;
         maxItems = 20;
@@ -414,6 +416,7 @@ public final class ScrollList
                         scrolllist.scrollOffset = 0;
                     }
                     scrolllist.selectedIndex = scrolllist.itemCount - 1;
+                    scrolllist.scrolledToEnd = true;
                 } else
                 {
                     // Otherwise selects the item one window below the current one and scrolls

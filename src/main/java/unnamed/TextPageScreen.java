@@ -34,8 +34,8 @@ public final class TextPageScreen extends BaseScreen2 {
 
 	/**
 	 * Each call rewraps the body and replaces labels, result code, listener and title. It also
-	 * disarms confirmation. Only the reuse path resets scrollOffset, since a new instance already
-	 * starts at 0.
+	 * arms confirmation as the confirm argument asks. Only the reuse path resets scrollOffset,
+	 * since a new instance already starts at 0.
 	 */
 	public static TextPageScreen show(GameContext host, String title,
 			String body, String leftLabel, String rightLabel, int resultCode,
@@ -56,7 +56,7 @@ public final class TextPageScreen extends BaseScreen2 {
 			TextPageScreen.resultCode = resultCode;
 			TextPageScreen.listener = listener;
 			TextPageScreen.title = title;
-			confirmArmed = false;
+			confirmArmed = confirm;
 		} else {
 			int okControlWidth = 20;
 			lines = GraphicsUtil.wrapText(body, font,
@@ -69,7 +69,7 @@ public final class TextPageScreen extends BaseScreen2 {
 			TextPageScreen.listener = listener;
 			TextPageScreen.title = title;
 			scrollOffset = 0;
-			confirmArmed = false;
+			confirmArmed = confirm;
 		}
 		return instance;
 	}

@@ -86,7 +86,7 @@ public final class UiPainter
 
 	public static void drawGradientBox(final Rect r, final int beginColor, final int endColor, final int pixelStep, final boolean isHorizontal, final Graphics g)
 	{
-		fillGradientRect(r.x, r.y, r.width, r.height, beginColor, endColor, 1, false, g);
+		fillGradientRect(r.x, r.y, r.width, r.height, beginColor, endColor, pixelStep, isHorizontal, g);
 	}
 
 	public static void drawBevelBox(final int x, final int y, final int w, final int h, final int beginColor, final int endColor, final int borderColor, final Graphics g)

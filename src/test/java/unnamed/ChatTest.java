@@ -92,6 +92,10 @@ public class ChatTest {
         say("hikers hi");
         assertTrue(Phone.waitFor(5000, () -> Phone.server.messages().stream()
             .anyMatch(m -> m.kind() == 1 && m.to() == 5001 && m.text().equals("hikers hi"))));
+        Object alerted = Tabs.get(app, "statusStartTime");
+        bob.sendGroup(5001, "all here");
+        assertTrue(lastIs("all here"));
+        assertEquals("no alert for what the open chat shows", alerted, Tabs.get(app, "statusStartTime"));
         Phone.keys("LEFT");
         assertEquals(10002, current().getTimestamp());
         assertEquals("hi alice", last());
