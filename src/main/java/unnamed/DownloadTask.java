@@ -700,15 +700,17 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			}
 			this.setSavePath(this.task.getLabel());
 			// If the user stopped meanwhile, nothing is copied and no dialog is shown.
-			if (this.running && !this.saveToTemp()) {
-				// not copied under its name: shown as a failure, as after the retries
-				this.reset();
-				this.page.controller.showDialog(UiStrings.getString(649), UiStrings.getString(0),
-					UiStrings.getString(1), DownloadTask.continueId, this, true);
-			} else if (this.running) {
-				this.state= 1;
-				this.page.controller.showDialog(UiStrings.getString(650) + this.task.getLabel()
-					+ this.task.getName(), UiStrings.getString(0), "", DownloadTask.doneId, this);
+			if (this.running) {
+				if (this.saveToTemp()) {
+					this.state= 1;
+					this.page.controller.showDialog(UiStrings.getString(650) + this.task.getLabel()
+						+ this.task.getName(), UiStrings.getString(0), "", DownloadTask.doneId, this);
+				} else {
+					// not copied under its name: shown as a failure, as after the retries
+					this.reset();
+					this.page.controller.showDialog(UiStrings.getString(649), UiStrings.getString(0),
+						UiStrings.getString(1), DownloadTask.continueId, this, true);
+				}
 			}
 		}
 		// The record is released whatever the outcome.
