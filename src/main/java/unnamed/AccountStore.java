@@ -633,7 +633,7 @@ public final class AccountStore implements Callback {
 			} else if (p.error == 1 && loginState == ONLINE) {
 				kicked();
 			} else if (p.command == 13) {
-				roster().onSendError(p.error);
+				conversationScreen().onSendError(p.error);
 			}
 			return;
 		}
@@ -685,7 +685,7 @@ public final class AccountStore implements Callback {
 					}
 					break;
 				case 13 :
-					roster().onSendError(in.readByte());
+					conversationScreen().onSendError(in.readByte());
 					break;
 				case 11 :
 					if (loginState == LOGGING_IN) {
@@ -723,7 +723,7 @@ public final class AccountStore implements Callback {
 				loginFailed(184);
 			}
 		} else if (command == 13) {
-			roster().onSendError(8);
+			conversationScreen().onSendError(8);
 		} else if (loginStep != STEP_NONE && (command == 5 || command == 6)) {
 			loginFailed(184);
 		}
@@ -744,8 +744,8 @@ public final class AccountStore implements Callback {
 		ui.appendText(new StringBuffer(UiStrings.getString(179)), false);
 	}
 
-	private static ConversationScreen roster() {
-		return client.getApp().roster;
+	private static ConversationScreen conversationScreen() {
+		return client.getApp().conversationScreen;
 	}
 
 	private static void readFriends(DataInputStream in) throws IOException {

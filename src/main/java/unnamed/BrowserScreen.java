@@ -52,7 +52,7 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 	 * The browser's own HTTP queue: the engine cancels all queued and running requests of its queue
 	 * when a new page loads, which must not touch the messaging traffic on GameContext's queue.
 	 */
-	final HttpCommunicator navigator;
+	final HttpCommunicator communicator;
 
 	final Stats stats = new Stats();
 
@@ -90,8 +90,8 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 		this.canvas = app.display;
 		this.controller = app;
 		this.dialogs = app.dialogs;
-		this.navigator = new HttpCommunicator(4, 20);
-		this.navigator.start2();
+		this.communicator = new HttpCommunicator(4, 20);
+		this.communicator.start2();
 		this.session = new HttpSession(app);
 		setFullScreen(true);
 		// the link of the engine's error cards: the start page, or the server's base
@@ -101,7 +101,7 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 			WmlBrowser.portalUrl = start != null ? start : server;
 		}
 		this.browser = new WmlBrowser((short) 0, (short) BAR, (short) this.bounds.width,
-				(short) (this.bounds.height - 2 * BAR), this, 10, 10, this.navigator, 0);
+				(short) (this.bounds.height - 2 * BAR), this, 10, 10, this.communicator, 0);
 		this.browser.addKeyMask(APP_COMMAND);
 		applyTheme();
 		this.menu = new CommandMenu(this.canvas);

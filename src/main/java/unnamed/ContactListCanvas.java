@@ -659,10 +659,10 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                ;
             }
 
-            // Under the chat header the left soft key removes the entry from the roster instead of
+            // Under the chat header the left soft key removes the entry from the conversationScreen instead of
             // opening a menu.
             if(chatGroup == -1) {
-               this.host.roster.removeMessage((ScheduledTask)item.data);
+               this.host.conversationScreen.removeMessage((ScheduledTask)item.data);
                return;
             }
 
@@ -894,7 +894,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   }
 
                   if(chatGroup == -1) {
-                     this.host.roster.addItem((ScheduledTask)item.data);
+                     this.host.conversationScreen.addItem((ScheduledTask)item.data);
                      return;
                   }
 
@@ -925,12 +925,12 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                            return;
                         }
 
-                        this.host.roster.addItem((ScheduledTask)item.data);
+                        this.host.conversationScreen.addItem((ScheduledTask)item.data);
                         return;
                      }
 
                      if(item.data instanceof ContactItem) {
-                        this.host.roster.addItem((ScheduledTask)item.data);
+                        this.host.conversationScreen.addItem((ScheduledTask)item.data);
                         return;
                      }
 
@@ -1149,8 +1149,8 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
    }
 
    /**
-    * Mode 0 list: header -2 first, then -1 only when the roster is not empty, then friends (0),
-    * then one header per named group id. So the header at index 1 depends on the roster size.
+    * Mode 0 list: header -2 first, then -1 only when the conversationScreen is not empty, then friends (0),
+    * then one header per named group id. So the header at index 1 depends on the conversationScreen size.
     */
    private synchronized void loadGroups() {
       ListItem allHeader = ListItem.createHeader(UiStrings.getString(400), (String)null, new Integer(-2));
@@ -1158,7 +1158,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       ListItem friendsHeader = ListItem.createHeader(UiStrings.getString(144), (String)null, new Integer(0));
       Vector headers = new Vector();
       headers.addElement(allHeader);
-      if(this.host.roster.getItemCount() > 0) {
+      if(this.host.conversationScreen.getItemCount() > 0) {
          headers.addElement(chatHeader);
       }
 
@@ -1389,11 +1389,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       switch(command) {
          case 9:
             if(item.data instanceof MessageList) {
-               this.host.roster.addItem((MessageList)item.data);
+               this.host.conversationScreen.addItem((MessageList)item.data);
                return;
             }
             if(item.data instanceof ContactItem) {
-               this.host.roster.addItem((ContactItem)item.data);
+               this.host.conversationScreen.addItem((ContactItem)item.data);
                return;
             }
             if(item.data instanceof MessageQueue) {
@@ -1418,7 +1418,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                MessageQueue queue = (MessageQueue)item.data;
                // A running queue hands out one event per call, and the event kind picks the
                // action. Kinds 10 and 11 both open the text as a link. Unlisted kinds go to the
-               // notifier.
+               // friendRequests.
                if(queue.isRunning()) {
                   Event event;
                   if((event = queue.dequeue(false)) == null) {
@@ -1426,7 +1426,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   }
 
                   if(event.getType() == 9) {
-                     this.host.navigator.openMessage(event);
+                     this.host.historyView.openMessage(event);
                      return;
                   }
 
@@ -1456,7 +1456,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                      return;
                   }
 
-                  this.host.notifier.onMessage(event);
+                  this.host.friendRequests.onMessage(event);
                   return;
                }
 
@@ -1464,7 +1464,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                // event's text is sent, or, with no event, entry index is marked viewed.
                int index;
                if((index = queue.getIndex()) == -1) {
-                  this.host.navigator.openGroup(queue);
+                  this.host.historyView.openGroup(queue);
                   return;
                }
 
@@ -1480,11 +1480,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             break;
          case 10:
             if(item.data instanceof MessageList) {
-               this.host.navigator.openChat((MessageList)item.data);
+               this.host.historyView.openChat((MessageList)item.data);
                return;
             }
             if(item.data instanceof MessageQueue) {
-               this.host.navigator.openGroup((MessageQueue)item.data);
+               this.host.historyView.openGroup((MessageQueue)item.data);
                return;
             }
             break;
@@ -1626,7 +1626,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 1016:
             if(item != null && item.data instanceof MessageList) {
                ScheduledTask contact = (MessageList)item.data;
-               this.host.notifier.showStatus(contact.getTimestamp());
+               this.host.friendRequests.showStatus(contact.getTimestamp());
                return;
             }
             break;
@@ -1748,7 +1748,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          if((item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
             short removable;
             if((removable = AccountStore.checkRemovable((MessageList)item.data)) == 0) {
-               this.host.roster.removeMessage((MessageList)item.data);
+               this.host.conversationScreen.removeMessage((MessageList)item.data);
                item.parent.children.removeElement(item);
             } else if(removable == 1) {
                this.host.setStatusText(UiStrings.getString(142), 3000L);
@@ -1758,7 +1758,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
       } else if(result == MenuScreen.OPTION_SECONDARY && (item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
          AccountStore.deleteFriend((MessageList)item.data);
-         this.host.roster.removeMessage((MessageList)item.data);
+         this.host.conversationScreen.removeMessage((MessageList)item.data);
          item.parent.children.removeElement(item);
          this.host.setStatusText(UiStrings.getString(141), 3000L);
       }
@@ -1780,13 +1780,13 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          ListItem header;
          if((header = (ListItem)this.items.elementAt(i)).data instanceof Integer && ((Integer)header.data).intValue() == -1) {
             header.children.removeAllElements();
-            int total = this.host.roster.getItemCount();
+            int total = this.host.conversationScreen.getItemCount();
             int online = 0;
 
-            // The chat header's children are rebuilt from the roster on every call, so they never
+            // The chat header's children are rebuilt from the conversationScreen on every call, so they never
             // carry rows left over from an earlier refresh.
             for(int j = 0; j < total; ++j) {
-               ScheduledTask entry = this.host.roster.getItems()[j];
+               ScheduledTask entry = this.host.conversationScreen.getItems()[j];
                header.children.addElement(ListItem.create((String)null, (String)null, entry, header));
                if(entry instanceof ContactItem) {
                   ++online;
@@ -1798,7 +1798,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                }
             }
 
-            // Only the entry of the chat header (id -1) is rewritten. A ContactItem in the roster
+            // Only the entry of the chat header (id -1) is rewritten. A ContactItem in the conversationScreen
             // always counts as online, and a MessageList counts unless its state is 20. The method
             // stops at the first chat header.
             this.groupCounts[i] = new StringBuffer("(").append(online).append("/").append(total).append(")").toString();

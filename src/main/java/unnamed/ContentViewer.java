@@ -59,7 +59,7 @@ public final class ContentViewer implements CommandListener {
 		if (data == null) {
 			fail();
 		} else if (ConversationScreen.getFileType(row.text) == 1) {
-			this.app.statusView.play(data);
+			this.app.voiceClips.play(data);
 		} else {
 			showFile(name, data);
 		}

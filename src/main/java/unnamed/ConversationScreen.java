@@ -877,7 +877,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	public final void paint(Graphics g) {
 		// idleTicks advances once every 10 frames while recording and the status view runs. It is
 		// the counter shown in the recording bar.
-		if (super.display.getTickCount() % 10 == 0 && this.app.statusView.isRunning() && this.recording) {
+		if (super.display.getTickCount() % 10 == 0 && this.app.voiceClips.isRunning() && this.recording) {
 			++this.idleTicks;
 		}
 
@@ -1445,7 +1445,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				} else if (keyCode != Platform.menuSoftKey() && keyCode != Platform.leftSoftKey()) {
 					if (keyCode == Platform.backSoftKey()) {
 						if (this.recording) {
-							this.app.statusView.stop();
+							this.app.voiceClips.stop();
 							this.idleTicks = 0;
 						} else {
 							this.showMainMenu();
@@ -1477,11 +1477,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						} else if (gameAction == 8) {
 							if (this.recording) {
 								if (this.fileButtonIndex == 0) {
-									this.app.statusView.stop();
+									this.app.voiceClips.stop();
 									this.idleTicks = 0;
 								} else {
 									this.recording = false;
-									this.app.statusView.stop();
+									this.app.voiceClips.stop();
 									this.idleTicks = 0;
 									// Button 1 clears recording before stop(), so a later
 									// onDataReceived finds wasRecording false and sends nothing.
@@ -1501,7 +1501,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					}
 				} else if (this.recording) {
 					this.recording = false;
-					this.app.statusView.stop();
+					this.app.voiceClips.stop();
 					this.idleTicks = 0;
 					this.mode = 0;
 				} else {
@@ -1905,7 +1905,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 203) {
 			this.showQuickReplies();
 		} else if (action == 84) {
-			this.app.navigator.openChat((MessageList)this.currentItem);
+			this.app.historyView.openChat((MessageList)this.currentItem);
 		} else if (action == 208) {
 			this.showSubMenu(208);
 		} else if (action == 211) {
@@ -1983,7 +1983,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 			if (this.app.contactsPanel.findTransfer(-1L) == null) {
 				this.idleTicks = 0;
-				this.app.statusView.start(10000L);
+				this.app.voiceClips.start(10000L);
 				this.recording = true;
 				// Recording shrinks the list to make room for the attach bar.
 				this.messageList.setPosition(this.listRect.x, this.listRect.y);
@@ -2034,7 +2034,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					Codec2 target = new Codec2(this.selectedFile.fileName, saveDirectory, true);
 					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, target);
 				} else {
-					this.app.getMenuBuilder().startSave(this, this.selectedFile.fileName, false, "保存文件");
+					this.app.getFileBrowser().startSave(this, this.selectedFile.fileName, false, "保存文件");
 				}
 			} else {
 				Codec2 target = new Codec2(new ByteArrayOutputStream());
@@ -2088,7 +2088,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			this.app.requestProfile(((MessageList)this.currentItem).getTimestamp(), "g_f=763");
 		} else if (action == 1016) {
 			if (this.currentItem != null && this.currentItem instanceof MessageList) {
-				this.app.notifier.showStatus(this.currentItem.getTimestamp());
+				this.app.friendRequests.showStatus(this.currentItem.getTimestamp());
 			}
 		} else if (action == 1003) {
 			if (this.currentItem instanceof MessageList) {
@@ -2103,18 +2103,18 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			} else {
 				// imageMode is read in onPickerResult to choose between sending as image (3) or as
 				// plain file (0).
-				this.app.getMenuBuilder().addFilter(".jpg");
-				this.app.getMenuBuilder().addFilter(".gif");
-				this.app.getMenuBuilder().addFilter(".bmp");
+				this.app.getFileBrowser().addFilter(".jpg");
+				this.app.getFileBrowser().addFilter(".gif");
+				this.app.getFileBrowser().addFilter(".bmp");
 				this.imageMode = true;
-				this.app.getMenuBuilder().startOpen(this, 3, UiStrings.getString(632));
+				this.app.getFileBrowser().startOpen(this, 3, UiStrings.getString(632));
 			}
 		} else if (action == 1034) {
 			if (this.app.contactsPanel.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 			} else {
 				this.imageMode = false;
-				this.app.getMenuBuilder().startOpen(this, 3, UiStrings.getString(632));
+				this.app.getFileBrowser().startOpen(this, 3, UiStrings.getString(632));
 			}
 		} else if (action == 1032) {
 			this.showSubMenu(action);
@@ -2626,7 +2626,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				}
 			} else if (result == 0) {
 				if (saveDirectory == null) {
-					this.app.getMenuBuilder();
+					this.app.getFileBrowser();
 					saveDirectory = FileBrowser.getCurrentPath();
 				}
 

@@ -273,7 +273,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// Continue and retry only act when the task has a non-empty path.
 			if (this.task.getPath() != null && this.task.getPath().length() > 0) {
 				if (this.savePath == null) {
-					this.page.controller.getMenuBuilder().startSave(this, "temp.tc", true,
+					this.page.controller.getFileBrowser().startSave(this, "temp.tc", true,
 						"Save");
 				} else {
 					this.task.setLabel(this.savePath);
@@ -289,7 +289,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 						}
 					}
 					if (nr == -1) {
-						this.page.controller.getMenuBuilder().startSave(this, "temp.tc", true,
+						this.page.controller.getFileBrowser().startSave(this, "temp.tc", true,
 							"Save");
 					} else {
 						this.task.setStatus(nr);

@@ -265,7 +265,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                     break;
                 case 41:
                     if (item != null) {
-                        this.midlet.notifier.showStatus(item.getTimestamp());
+                        this.midlet.friendRequests.showStatus(item.getTimestamp());
                     }
                     break;
                 case 53:

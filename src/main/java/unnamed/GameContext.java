@@ -71,20 +71,20 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     ContactListCanvas secondTab;                    // 第二个标签内容
     ContactListCanvas thirdTab;                     // 第三个标签内容
     SaveSlotScreen menuPanel;                       // 菜单面板
-    MessageHistoryView navigator;                   // 消息导航器
-    public RecordScreen notifier;                   // 消息通知器
-    MessageRouter messageRouter;                    // 消息会话
-    StatusView statusView;                          // 消息状态显示
-    NetworkLink networkLink;                        // 网络传输层
+    MessageHistoryView historyView;                 // 消息记录界面
+    public RecordScreen friendRequests;             // 加好友与好友请求界面
+    MessageRouter messageRouter;                    // 短信编辑入口
+    StatusView voiceClips;                          // 语音片段录音与播放
+    NetworkLink networkLink;                        // 统计上报与下次启动的保存状态
     public NoticeBar dialogs;                       // 对话框管理模块
     private Backend backend;                        // 主要管理模块
     
     /**
      * 数据管理字段
      */
-    HttpCommunicator console;                                 // 消息发送模块
+    HttpCommunicator communicator;                  // HTTP 请求队列
     public AccountStore dataStore;                  // 数据存储管理器
-    public RecordStore2 protocol;                   // 消息接收接口
+    public RecordStore2 protocol;                   // 消息协议客户端
     
     /**
      * 主题和配置字段
@@ -93,10 +93,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     private int skinIndex;                          // 皮肤索引
     
     /**
-     * 联系人相关字段
+     * 会话和文件相关字段
      */
-    ConversationScreen roster;                           // 联系人面板
-    private FileBrowser menuBuilder;                // 菜单构建器
+    ConversationScreen conversationScreen;          // 会话界面
+    private FileBrowser fileBrowser;                // 文件浏览器
     
     /**
      * 窗口尺寸和布局字段
@@ -178,7 +178,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         NoticeBar.nextId();
         this.theme = null;
         this.skinIndex = ALIGN_LEFT;
-        this.roster = null;
+        this.conversationScreen = null;
         this.titleHeight = TextRenderer.status.getHeight();
         this.statusTextSet = false;
         this.statusQueued = false;
@@ -219,8 +219,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         GameContext aGameContext = this;
         // The sender is created and started first because RecordStore2 below is built on top of
         // it.
-        this.console = new HttpCommunicator(4, 20);
-        aGameContext.console.start2();
+        this.communicator = new HttpCommunicator(4, 20);
+        aGameContext.communicator.start2();
         
         // 将平台名中的空格和斜杠替换为连字符
         String platform;
@@ -239,20 +239,20 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         switch (platformKind) {
             case 1:
                 TextRenderer.setSoftKeyLayout(-1);
-                aGameContext.console.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
+                aGameContext.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 2:
                 TextRenderer.setSoftKeyLayout(1);
-                aGameContext.console.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
+                aGameContext.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 3:
                 TextRenderer.setSoftKeyLayout(0);
-                aGameContext.console.setUserAgent("KQQ2008-MOT-ZN5/21.05.1 TTMobile/01.05.01");
+                aGameContext.communicator.setUserAgent("KQQ2008-MOT-ZN5/21.05.1 TTMobile/01.05.01");
                 break;
             default:
                 break;
         }
-        this.protocol = new RecordStore2(this.console, this);
+        this.protocol = new RecordStore2(this.communicator, this);
         this.networkLink = new NetworkLink(this.protocol);
         
         // 创建核心 UI 组件
@@ -292,7 +292,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             Backend loaded = (Backend) Class
                     .forName("e").newInstance();
             loaded.init(this.display, this, this.dataStore, this.networkLink, this.chatPanel, 
-                              this.console, this.protocol);
+                              this.communicator, this.protocol);
             this.backend = loaded;
         } catch (InstantiationException ex) {
             ex.printStackTrace();
@@ -337,11 +337,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.secondTab = new ContactListCanvas(tabIcons[4], UiStrings.getString(185), this, 1);
         this.thirdTab = new ContactListCanvas(tabIcons[6], UiStrings.getString(409), this, 2);
         
-        this.roster = new ConversationScreen(this);
-        this.navigator = new MessageHistoryView(this);
-        this.notifier = new RecordScreen(this);
-        this.statusView = new StatusView(this);
-        this.contactsPanel = new PanelMenu(this.dataStore, this.roster);
+        this.conversationScreen = new ConversationScreen(this);
+        this.historyView = new MessageHistoryView(this);
+        this.friendRequests = new RecordScreen(this);
+        this.voiceClips = new StatusView(this);
+        this.contactsPanel = new PanelMenu(this.dataStore, this.conversationScreen);
         
         // 标记图片已加载
         this.imagesLoaded = true;
@@ -706,7 +706,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 return;
             }
             case 28: {
-                notifier.showEntryForm();
+                friendRequests.showEntryForm();
                 return;
             }
             case 29: {
@@ -926,11 +926,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         this.messageRouter.route(1, user, user.getMode(), message.getText());
                     }
                 } else {
-                    this.roster.addItem(user);
+                    this.conversationScreen.addItem(user);
                 }
             } else if (object instanceof ContactItem) {
                 ContactItem group = (ContactItem)object;
-                this.roster.addItem(group);
+                this.conversationScreen.addItem(group);
             } else if (object instanceof MessageQueue) {
                 // The chatroom is kept in pendingMessage so that handleMessage, and later
                 // processAccept, can take its messages.
@@ -1586,8 +1586,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 返回主屏幕
      */
     public final void returnToMain() {
-        if (this.notifier != null) {
-            this.notifier.active = false;
+        if (this.friendRequests != null) {
+            this.friendRequests.active = false;
         }
         this.display.returnTo(this.mainView);
     }
@@ -1596,8 +1596,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 将主屏幕移到顶层，并重置通知器
      */
     public final void bringMainToTop() {
-        if (this.notifier != null) {
-            this.notifier.reset(false);
+        if (this.friendRequests != null) {
+            this.friendRequests.reset(false);
         }
         this.display.moveToTop(this.mainView);
     }
@@ -2356,7 +2356,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         if ((msg = this.pendingMessage.dequeue(shouldProcess)) == null) {
             return;
         }
-        // Types 12, 14, 11, 9, 10 and 15 are handled here; all other types go to the notifier.
+        // Types 12, 14, 11, 9, 10 and 15 are handled here; all other types go to friendRequests.
         if (msg.getType() == 12) {
             ProfileScreen profileCanvas = new ProfileScreen(this);
             profileCanvas.open(msg.getText());
@@ -2403,7 +2403,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             return;
         }
         // 其它消息交给通知器
-        this.notifier.onMessage(msg);
+        this.friendRequests.onMessage(msg);
     }
     
     /**
@@ -2446,21 +2446,21 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
     
     /**
-     * 获取MenuBuilder实例（首次调用时创建）
+     * 获取文件浏览器（首次调用时创建）
      * 
-     * @return MenuBuilder实例
+     * @return FileBrowser实例
      */
-    public final FileBrowser getMenuBuilder() {
-        if (this.menuBuilder == null) {
-            this.menuBuilder = new FileBrowser(this);
+    public final FileBrowser getFileBrowser() {
+        if (this.fileBrowser == null) {
+            this.fileBrowser = new FileBrowser(this);
         }
-        return this.menuBuilder;
+        return this.fileBrowser;
     }
     
     /**
      * 获取心跳保活管理器
      * 
-     * @return HeartbeatManager实例
+     * @return Heartbeat实例
      */
     public final Heartbeat getHeartbeat() {
         return heartbeat;
@@ -2484,7 +2484,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             request.setMethod("POST");
             request.setPriority(5);
             request.setHeader("Content-Type", "application/x-www-form-urlencoded");
-            context.console.enqueue(request);
+            context.communicator.enqueue(request);
         }
     }
 }

@@ -367,7 +367,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				app.contactsPanel.clear();
 			}
 
-			app.roster.reset();
+			app.conversationScreen.reset();
 			app.online = false;
 			app.menuPanel.showText(text.toString());
 			app.getHeartbeat().stop();
@@ -439,12 +439,12 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   		app.playSound(1);
   		app.vibrate(500);
   		boolean addItem;
-  		// Events of type 5 are always rejected without asking the roster. Every rejection shows
+  		// Events of type 5 are always rejected without asking the conversationScreen. Every rejection shows
   		// status text 177.
   		if(tds.getType() == 5) {
   			addItem = false;
   		} else {
-  			addItem = app.roster.onMessageStatus(item, tds);
+  			addItem = app.conversationScreen.onMessageStatus(item, tds);
   		}
   		if(!addItem) {
   			app.setStatusText(UiStrings.getString(177), 3000L);
@@ -468,7 +468,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 
   	public final void setStateWithTime(short state, long time)
   	{
-  		app.notifier.onResult(state, time);
+  		app.friendRequests.onResult(state, time);
   	}
 
   	public final void setItems(Vector items)
@@ -481,7 +481,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		app.playSound(1);
 		app.vibrate(500);
 		// As in applyItem, status text 177 shows only when the open chat does not take the message.
-		boolean taken = app.roster.onFileStatus(item, event);
+		boolean taken = app.conversationScreen.onFileStatus(item, event);
 		if(!taken) {
 			app.setStatusText(UiStrings.getString(177), 3000L);
 		}
@@ -499,7 +499,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	  	  			this.listScreen.promptInput(UiStrings.getString(9));
   	  	  			return;
   	  			}
-  				app.notifier.showStatus(selected.getTimestamp());
+  				app.friendRequests.showStatus(selected.getTimestamp());
   			}
   		} else if(id == 300) {
   			AccountStore.resetAccount();
@@ -526,7 +526,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				app.contactsPanel.clear();
 			}
 
-			app.roster.reset();
+			app.conversationScreen.reset();
 	        app.display.moveToTop(app.mainView);
 			app.menuPanel.animating = false;
 			bindItem(app.menuPanel, app.getBackend().nextId());
@@ -550,7 +550,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				app.contactsPanel.clear();
 			}
 
-			app.roster.reset();
+			app.conversationScreen.reset();
 	        app.display.moveToTop(app.mainView);
 			bindItem(app.menuPanel, app.getBackend().nextId());
 			selectTab(app.menuPanel);
@@ -649,7 +649,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	
   	public final void clearSelection()
   	{
-  		app.notifier.showResults();
+  		app.friendRequests.showResults();
   	}
   	
   	public final void resume()
@@ -767,12 +767,12 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	{
 		app.playSound(1);
 		app.vibrate(500);
-		return app.roster.onMessageProgress(item, event);
+		return app.conversationScreen.onMessageProgress(item, event);
 	}
 
 	public final void onSendError(int keystroke)
 	{
-		app.roster.onSendError(keystroke);
+		app.conversationScreen.onSendError(keystroke);
     }
 	
     //use the command menu as overlay, moved below the header

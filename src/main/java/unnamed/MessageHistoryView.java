@@ -758,7 +758,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         int i = 0;
         // The selection bar is hidden while focus is on the toolbar.
         if (!this.cursorHidden)
-          this.app.roster.drawBorderRect(this.listRect.x - 2, this.listRect.y + this.selectedIndex * this.rowHeight, this.listRect.width + 3, this.rowHeight - 2, g);
+          this.app.conversationScreen.drawBorderRect(this.listRect.x - 2, this.listRect.y + this.selectedIndex * this.rowHeight, this.listRect.width + 3, this.rowHeight - 2, g);
         for (i = 0; (i < this.rowsPerPage) && (i <= this.visibleItems.size() - 1); i++)
         {
           toolbarDrawer = (ToolbarDrawer)this.visibleItems.elementAt(i);
@@ -963,7 +963,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
                 // screen already there is not opened again.
                 if(!(display.getScreen() instanceof ConversationScreen))
                 {
-                    app.roster.addItem(MessageList);
+                    app.conversationScreen.addItem(MessageList);
                 }
                 break;
             }
@@ -972,7 +972,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     }
 
   /**
-   * The dialog id selects what to clear. The chat clear also refreshes the roster when it needs
+   * The dialog id selects what to clear. The chat clear also refreshes the conversationScreen when it needs
    * it.
    */
   public final void onFire(Object obj)
@@ -983,8 +983,8 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     {
       AccountStore.clearMessages();
       this.loaded = false;
-      if (this.app.roster.isActive())
-        this.app.roster.resetInput();
+      if (this.app.conversationScreen.isActive())
+        this.app.conversationScreen.resetInput();
       reloadItems();
     }
     else if (i == cancelDialogId)
@@ -1003,8 +1003,8 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     {
       AccountStore.clearMessages();
       this.loaded = false;
-      if (this.app.roster.isActive())
-        this.app.roster.resetInput();
+      if (this.app.conversationScreen.isActive())
+        this.app.conversationScreen.resetInput();
       reloadItems();
     }
     else if (i == cancelDialogId)

@@ -126,7 +126,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 this
         );
         // The dialog is keyed by requestId. state 0 lets onLeftSoftKey cancel this request.
-        this.requestId = this.context.navigator.enqueue(request);
+        this.requestId = this.context.communicator.enqueue(request);
         this.context.dialogs.showWithListener(this.requestId, this);
         this.context.dialogs.setSubtitle(UiStrings.getString(2));
         this.context.dialogs.setScrolling(true);
@@ -176,7 +176,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         } else if (source.equals(this.context.dialogs)) {
             // Only state 0 has a request to cancel. Every state closes the dialog.
             if (this.state == 0) {
-                this.context.navigator.cancel(this.requestId);
+                this.context.communicator.cancel(this.requestId);
                 // the cancelled request's late error or reply is then not taken for this one
                 this.requestId = -1;
                 this.state = -1;

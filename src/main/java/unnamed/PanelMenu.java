@@ -15,7 +15,7 @@ import java.util.Vector;
  * 5 data (offset = position; a whole frame for video).
  * The transfer id (tid) is the one the offering side chose. The data goes in chunks of 4096
  * bytes, sent in order by a thread of its own. States (Badge) are reported to the chat screen
- * (the roster): onFileReady when a transfer starts, onFilePreview for a video session,
+ * (the conversationScreen): onFileReady when a transfer starts, onFilePreview for a video session,
  * onFileError, onItemClosed when one ends; each ended transfer leaves a record in the chat and
  * its history (AccountStore.addFileRecord).
  */
@@ -35,7 +35,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 	private static int nextId = 1;
 
 	private AccountStore store;
-	private ConversationScreen roster;
+	private ConversationScreen conversationScreen;
 	/** Every transfer of this session (Badge), oldest first. */
 	private Vector transfers = new Vector();
 	/** The offering side's tid of each incoming transfer, by local id. */
@@ -46,9 +46,9 @@ public final class PanelMenu implements EventHandler, Runnable {
 	private Vector due = new Vector();
 	private Thread pump;
 
-	public PanelMenu(AccountStore store, ConversationScreen roster) {
+	public PanelMenu(AccountStore store, ConversationScreen conversationScreen) {
 		this.store = store;
-		this.roster = roster;
+		this.conversationScreen = conversationScreen;
 		start();
 	}
 
@@ -80,11 +80,11 @@ public final class PanelMenu implements EventHandler, Runnable {
 				b.source.close();
 			}
 			b.state = 20;
-			this.roster.onFileError(b.targetId, b);
+			this.conversationScreen.onFileError(b.targetId, b);
 			return null;
 		}
 		this.transfers.addElement(b);
-		this.roster.onFileReady(b.targetId, b);
+		this.conversationScreen.onFileReady(b.targetId, b);
 		if (!send(b, OFFER, 0, null)) {
 			// not connected
 			setState(b, 7);
@@ -96,7 +96,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 		return nextId++;
 	}
 
-	// ---- the roster's answers to an offer, and cancel ----
+	// ---- the conversationScreen's answers to an offer, and cancel ----
 
 	/**
 	 * Accepts an incoming transfer; sink receives the data (null for a video session).
@@ -207,7 +207,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 				return;
 			}
 			this.transfers.addElement(b);
-			this.roster.onFileReady(from, b);
+			this.conversationScreen.onFileReady(from, b);
 			return;
 		}
 		// Only one transfer runs at a time, so the running one with that peer and tid is the
@@ -220,7 +220,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 		case ACCEPT:
 			if (b.kind == 2) {
 				setState(b, 31);
-				this.roster.onFilePreview(b.targetId, b, null);
+				this.conversationScreen.onFilePreview(b.targetId, b, null);
 			} else {
 				setState(b, 2);
 				select(b.id);
@@ -229,7 +229,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 		case REFUSE:
 			if (offset != 0) {
 				b.state = offset;
-				this.roster.onFileError(b.targetId, b);
+				this.conversationScreen.onFileError(b.targetId, b);
 			}
 			setState(b, 1);
 			break;
@@ -299,7 +299,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 		if (loading) {
 			Badge b = findTransfer(doc.targetId);
 			if (b != null) {
-				this.roster.onFilePreview(doc.targetId, b, doc.data);
+				this.conversationScreen.onFilePreview(doc.targetId, b, doc.data);
 			}
 		} else if (doc.data != null) {
 			this.files.put(doc.name, doc.data);
@@ -323,9 +323,9 @@ public final class PanelMenu implements EventHandler, Runnable {
 			b.sink.abort();
 		}
 		b.data = null;
-		this.roster.onItemClosed(b.targetId);
+		this.conversationScreen.onItemClosed(b.targetId);
 		if (event != null) {
-			this.roster.onMessageStatus(AccountStore.getFriend(b.targetId), event);
+			this.conversationScreen.onMessageStatus(AccountStore.getFriend(b.targetId), event);
 		}
 	}
 

@@ -495,7 +495,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (this.listRequestId == -1) {
 				final String url = RecordStore2.buildUrl((byte) 10, 4, null);
 				final HttpRequest request = PacketCodec.newRequest(url, this);
-				this.listRequestId = this.app.navigator.enqueue(request);
+				this.listRequestId = this.app.communicator.enqueue(request);
 				this.textStore.setNotice(null);
 				this.timer = 0;
 				break;
@@ -623,7 +623,7 @@ public final class PicPostScreen extends BaseScreen2
 		if (this.timer == 0) {
 			final String url = RecordStore2.buildUrl((byte) 10, -1, null);
 			final HttpRequest request = PacketCodec.newRequest(url, this);
-			this.listRequestId = this.app.navigator.enqueue(request);
+			this.listRequestId = this.app.communicator.enqueue(request);
 		}
 		this.focus = 0;
 		this.active = true;
@@ -954,10 +954,10 @@ public final class PicPostScreen extends BaseScreen2
 			} else if (index == PicPostScreen.submitId) {
 				// Cancelling the progress dialog also cancels its request, so a late reply no
 				// longer matches the cleared id.
-				this.app.navigator.cancel(this.submitRequestId);
+				this.app.communicator.cancel(this.submitRequestId);
 				this.submitRequestId = -1;
 			} else if (index == PicPostScreen.retryId) {
-				this.app.navigator.cancel(this.uploadRequestId);
+				this.app.communicator.cancel(this.uploadRequestId);
 				this.uploadRequestId = -1;
 			} else if (index == PicPostScreen.cancelId) {
 			} else if (index == PicPostScreen.resetId) {
@@ -1131,7 +1131,7 @@ public final class PicPostScreen extends BaseScreen2
 		final String url = RecordStore2.buildUrl((byte) 11, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newFormRequest(url, this.buildBody(), this.textStore.getTitle(), "0", subt, this);
-		this.submitRequestId = this.app.navigator.enqueue(request);
+		this.submitRequestId = this.app.communicator.enqueue(request);
 		this.app.dialogs.showWithListener(PicPostScreen.submitId, this);
 		this.app.dialogs.setSubtitle(UiStrings.getString(2));
 		this.app.dialogs.setScrolling(true);
@@ -1147,7 +1147,7 @@ public final class PicPostScreen extends BaseScreen2
 		final String url = RecordStore2.buildUrl((byte) 9, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newRequest(url, payload, this);
-		this.uploadRequestId = this.app.navigator.enqueue(request);
+		this.uploadRequestId = this.app.communicator.enqueue(request);
 		this.app.dialogs.showWithListener(PicPostScreen.retryId, this);
 		this.app.dialogs.setSubtitle(UiStrings.getString(2));
 		this.app.dialogs.setScrolling(true);

@@ -12,7 +12,7 @@ final class StartupTask
     public final void run()
     {
         app.dataStore = new AccountStore(Platform.platformKey, true, app.protocol);
-        AccountStore.register(app.console);
+        AccountStore.register(app.communicator);
         AccountStore.register(app.networkLink.connection);
         app.chatPanel = new MenuScreen(app.display, app);
         Image img = ImageLoader.load("/tabico.png");

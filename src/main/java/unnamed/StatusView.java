@@ -93,9 +93,9 @@ public final class StatusView implements Runnable {
 			}
 		}
 		if (error != 0) {
-			this.app.roster.onNetworkError(error);
+			this.app.conversationScreen.onNetworkError(error);
 		} else {
-			this.app.roster.onDataReceived(1, bytes);
+			this.app.conversationScreen.onDataReceived(1, bytes);
 		}
 	}
 
@@ -131,6 +131,6 @@ public final class StatusView implements Runnable {
 			error = 105;
 		} catch (Exception e) {
 		}
-		this.app.roster.onNetworkError(error);
+		this.app.conversationScreen.onNetworkError(error);
 	}
 }

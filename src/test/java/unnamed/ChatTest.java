@@ -37,13 +37,13 @@ public class ChatTest {
 
     /** The text of the newest row of the open chat. */
     static String last() {
-        ScrollList list = (ScrollList) Tabs.get(Phone.app().roster, "messageList");
+        ScrollList list = (ScrollList) Tabs.get(Phone.app().conversationScreen, "messageList");
         int n = list.getItemCount();
         return n == 0 ? null : ((ToolbarDrawer[]) Tabs.get(list, "items"))[n - 1].text;
     }
 
     static ScheduledTask current() {
-        return (ScheduledTask) Tabs.get(Phone.app().roster, "currentItem");
+        return (ScheduledTask) Tabs.get(Phone.app().conversationScreen, "currentItem");
     }
 
     static boolean lastIs(String text) {
@@ -60,7 +60,7 @@ public class ChatTest {
     @Test
     public void a_friendChatBothWays() throws Exception {
         Phone.keys("SELECT");
-        assertSame(app.roster, app.display.getScreen());
+        assertSame(app.conversationScreen, app.display.getScreen());
         assertEquals(10002, current().getTimestamp());
         say("hello bob");
         assertTrue(bob.await(5000, () -> "hello bob".equals(bob.lastFrom(10001))));
@@ -78,7 +78,7 @@ public class ChatTest {
             (p, m, a) -> { if (m.getName().equals("vibrate") && (Integer) a[0] > 0) buzz[0]++; return m.invoke(real, a); }));
         if (AccountStore.getOption(1) != 0) Tabs.ui(() -> app.onCommand(32)); // vibration on
         Phone.keys("SOFT2"); // leave the chat
-        assertTrue(Phone.waitFor(3000, () -> !app.roster.isActive()));
+        assertTrue(Phone.waitFor(3000, () -> !app.conversationScreen.isActive()));
         try {
             bob.sendGroup(5001, "group hi");
             assertTrue("alert", Phone.waitFor(5000, () -> "#177".equals(Tabs.get(app, "statusText"))));
@@ -100,10 +100,10 @@ public class ChatTest {
         assertEquals(10002, current().getTimestamp());
         assertEquals("hi alice", last());
         Phone.keys("SOFT1", "UP", "SELECT"); // menu, last entry: close this conversation
-        assertEquals(1, app.roster.getItemCount());
+        assertEquals(1, app.conversationScreen.getItemCount());
         assertEquals(5001, current().getTimestamp());
         Phone.keys("SOFT1", "UP", "UP", "SELECT"); // close all
-        assertEquals(0, app.roster.getItemCount());
+        assertEquals(0, app.conversationScreen.getItemCount());
         assertSame(app.chatPanel, app.display.getScreen());
     }
 
@@ -156,11 +156,11 @@ public class ChatTest {
         assertTrue(lastIs("hi, I am Erin"));
         say("hello erin"); // result 0: delivered
         assertTrue(erin.await(5000, () -> "hello erin".equals(erin.lastFrom(10001))));
-        assertTrue(Phone.waitFor(5000, () -> Tabs.get(app.roster, "pendingMessage") == null));
+        assertTrue(Phone.waitFor(5000, () -> Tabs.get(app.conversationScreen, "pendingMessage") == null));
         erin.logout();
         say("still there?"); // result 8: the session timed out
         assertTrue(lastIs("临时会话已超时，发送失败！"));
-        assertNull("the answer ends the pending send", Tabs.get(app.roster, "pendingMessage"));
+        assertNull("the answer ends the pending send", Tabs.get(app.conversationScreen, "pendingMessage"));
         erin.login("erin5");
         erin.call(95, o -> { o.writeLong(10001); o.writeByte(1); }); // Erin blocks Alice
         say("hello?"); // another result: server error
@@ -169,20 +169,20 @@ public class ChatTest {
 
     @Test
     public void g_tenConversationsAtMost() {
-        Tabs.ui(() -> app.roster.onCommand(1027)); // close all
-        assertEquals(0, app.roster.getItemCount());
+        Tabs.ui(() -> app.conversationScreen.onCommand(1027)); // close all
+        assertEquals(0, app.conversationScreen.getItemCount());
         boolean[] added = new boolean[12];
         Tabs.ui(() -> {
             for (int i = 0; i < 11; i++) {
-                added[i] = app.roster.addItem(AccountStore.createFriend(20000 + i, "n" + i, "", (short) 9, 100));
+                added[i] = app.conversationScreen.addItem(AccountStore.createFriend(20000 + i, "n" + i, "", (short) 9, 100));
             }
-            added[11] = app.roster.addItem(AccountStore.createFriend(20003, "n3", "", (short) 9, 100));
+            added[11] = app.conversationScreen.addItem(AccountStore.createFriend(20003, "n3", "", (short) 9, 100));
         });
         assertTrue(added[9]);
         assertFalse("the eleventh is refused", added[10]);
         assertEquals("#540", Tabs.notice(app));
         assertTrue("an open one is selected again", added[11]);
-        assertEquals(10, app.roster.getItemCount());
+        assertEquals(10, app.conversationScreen.getItemCount());
         assertEquals(20003, current().getTimestamp());
     }
 }

@@ -56,8 +56,8 @@ public class ContactListTest {
         assertEquals(app.thirdTab, app.chatPanel.currentItem());
         assertEquals("Readers, Hikers", Tabs.rows(app.thirdTab));
         Phone.keys("SELECT");
-        assertTrue(Phone.waitFor(5000, () -> app.display.getScreen() == app.roster));
-        assertEquals(1, app.roster.getItemCount());
+        assertTrue(Phone.waitFor(5000, () -> app.display.getScreen() == app.conversationScreen));
+        assertEquals(1, app.conversationScreen.getItemCount());
         Phone.keys("SOFT2");
         assertTrue(Phone.waitFor(5000, () -> app.display.getScreen() == app.chatPanel));
         Phone.keys("SOFT2");

@@ -28,7 +28,7 @@ public class DevicesTest {
         Tabs.login(app, "10001", "alice1");
         assertEquals(0, bob.login("bob2"));
         Phone.keys("DOWN", "SELECT", "DOWN", "SELECT"); // Bob's group, Bob, open the chat
-        assertTrue(Phone.waitFor(3000, () -> app.display.getScreen() == app.roster));
+        assertTrue(Phone.waitFor(3000, () -> app.display.getScreen() == app.conversationScreen));
     }
 
     /** Chat menu, send media, item (0 camera, 1 voice). */
@@ -67,7 +67,7 @@ public class DevicesTest {
     @Test
     public void b_voiceClipReachesBob() throws Exception {
         media(1);
-        assertTrue(Phone.waitFor(3000, () -> app.statusView.isRunning()));
+        assertTrue(Phone.waitFor(3000, () -> app.voiceClips.isRunning()));
         Thread.sleep(1000);
         Phone.keys("SOFT1"); // stop and send
         byte[] clip = bobReceives(1);
@@ -88,7 +88,7 @@ public class DevicesTest {
         f.setAccessible(true);
         assertTrue("playing", Phone.waitFor(3000, () -> {
             try {
-                Player p = (Player) f.get(app.statusView);
+                Player p = (Player) f.get(app.voiceClips);
                 return p != null && "audio/amr".equals(p.getContentType());
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
@@ -109,7 +109,7 @@ public class DevicesTest {
             Phone.keys("SOFT2"); // OK: back on the camera screen
             assertTrue(Phone.waitFor(3000, () -> Emu.current() instanceof BlankCanvas));
             Phone.keys("SOFT1"); // back to the chat
-            assertTrue(Phone.waitFor(3000, () -> app.display.getScreen() == app.roster && Emu.current() == app.display));
+            assertTrue(Phone.waitFor(3000, () -> app.display.getScreen() == app.conversationScreen && Emu.current() == app.display));
         }
         System.clearProperty("standin.camera");
     }

@@ -92,7 +92,7 @@ public class DownloadTest {
             assertTrue(Phone.waitFor(5000, () -> app.display.getScreen() instanceof FileBrowser));
             Phone.keys("SELECT", "3"); // into f/, then home: ".." selected while the marquee runs on
             int length = name.length();
-            assertTrue(Phone.waitFor(30000, () -> (Integer) Tabs.get(app.getMenuBuilder(), "marqueeOffset") > length));
+            assertTrue(Phone.waitFor(30000, () -> (Integer) Tabs.get(app.getFileBrowser(), "marqueeOffset") > length));
             int bar = StartTest.pixel(120, 310); // the soft-key bar, drawn last
             Emu.press("6"); // end: the long name
             assertEquals("the list drawn whole", bar, StartTest.pixel(120, 310));

@@ -35,19 +35,19 @@ public class HistoryTest {
     static String info() throws Exception {
         Method m = MessageHistoryView.class.getDeclaredMethod("pageInfo");
         m.setAccessible(true);
-        return ((String) m.invoke(app.navigator)).replace("\u7b2c", "").replace("\u6761", "");
+        return ((String) m.invoke(app.historyView)).replace("\u7b2c", "").replace("\u6761", "");
     }
 
     /** The text of visible row i (0 at the top). */
     static String row(int i) {
-        return ((ToolbarDrawer) ((Vector<?>) Tabs.get(app.navigator, "visibleItems")).elementAt(i)).text;
+        return ((ToolbarDrawer) ((Vector<?>) Tabs.get(app.historyView, "visibleItems")).elementAt(i)).text;
     }
 
     @Test
     public void a_friendHistoryPagedCopiedCleared() throws Exception {
-        assertSame(app.navigator, app.display.getScreen());
+        assertSame(app.historyView, app.display.getScreen());
         assertEquals("7/7", info());
-        int n = ((Vector<?>) Tabs.get(app.navigator, "visibleItems")).size(); // rows a page
+        int n = ((Vector<?>) Tabs.get(app.historyView, "visibleItems")).size(); // rows a page
         assertEquals("m7\u0014q", row(n - 1)); // the newest at the bottom
         Phone.keys("UP");
         assertEquals("6/7", info());
@@ -60,7 +60,7 @@ public class HistoryTest {
         assertEquals("7/7", info());
         Phone.keys("SOFT1", "DOWN", "SELECT"); // copy: emoticons as their codes
         assertEquals("m7/wen", Capability.getClipboardText());
-        MessageList friend = (MessageList) Tabs.get(app.navigator, "source");
+        MessageList friend = (MessageList) Tabs.get(app.historyView, "source");
         Phone.keys("SOFT1", "UP", "SELECT", "SOFT2"); // clear history, cancel
         assertEquals(7, friend.loadMessages().size());
         Phone.keys("SOFT1", "UP", "SELECT", "SOFT1"); // clear history, confirm
@@ -83,7 +83,7 @@ public class HistoryTest {
         Phone.keys("SOFT1", "SELECT"); // its menu: back
         assertTrue(Phone.waitFor(3000, () -> Emu.current() == app.display));
         Phone.keys("SOFT2"); // open: the queue's history
-        assertSame(app.navigator, app.display.getScreen());
+        assertSame(app.historyView, app.display.getScreen());
         assertEquals("1/1", info());
         assertTrue(row(0).endsWith("please add me"));
         Phone.keys("SOFT1", "DOWN", "SELECT", "SOFT1"); // delete all, confirm

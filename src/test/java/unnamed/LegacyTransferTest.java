@@ -54,7 +54,7 @@ public class LegacyTransferTest {
     @Test
     public void b_fileSavedWhereTheDialogSays() throws Exception {
         bob.transfer(1, 10001, 7, 0, 5000, "notes.txt", 0, new byte[0]);
-        assertTrue(Phone.waitFor(3000, () -> Tabs.get(app.roster, "selectedFile") != null));
+        assertTrue(Phone.waitFor(3000, () -> Tabs.get(app.conversationScreen, "selectedFile") != null));
         Phone.keys("UP", "SELECT"); // the bar: accept, which asks where
         assertTrue(Phone.waitFor(3000, () -> app.display.getScreen() instanceof FileBrowser));
         Phone.keys("SOFT1"); // save in e/Photos/, the folder shown

@@ -74,7 +74,7 @@ public class TransferTest {
         offer(bob, 3, 3, 100001, "huge.jpg"); // over 100000 bytes
         op(bob, 3);
         assertTrue(Phone.waitFor(3000, () -> lastState() == 24));
-        ToolbarDrawer[] rows = (ToolbarDrawer[]) Tabs.get(Tabs.get(app.roster, "messageList"), "items");
+        ToolbarDrawer[] rows = (ToolbarDrawer[]) Tabs.get(Tabs.get(app.conversationScreen, "messageList"), "items");
         String shown = java.util.Arrays.toString(java.util.Arrays.stream(rows).map(r -> r == null ? "" : r.text).toArray());
         assertTrue(shown, shown.contains("#377") && shown.contains("#378")); // not supported, too big
     }
@@ -82,12 +82,12 @@ public class TransferTest {
     @Test
     public void c_askedRefusedAcceptedBusyCancelled() throws Exception {
         offer(bob, 4, 3, 60000, "photo.jpg"); // over 51200: asked
-        assertTrue(Phone.waitFor(3000, () -> Tabs.get(app.roster, "selectedFile") != null));
+        assertTrue(Phone.waitFor(3000, () -> Tabs.get(app.conversationScreen, "selectedFile") != null));
         Phone.keys("UP", "RIGHT", "SELECT"); // the bar: refuse
         assertEquals(0, op(bob, 3).offset());
         assertEquals(24, lastState());
         offer(bob, 5, 3, 60000, "photo.jpg");
-        assertTrue(Phone.waitFor(3000, () -> Tabs.get(app.roster, "selectedFile") != null));
+        assertTrue(Phone.waitFor(3000, () -> Tabs.get(app.conversationScreen, "selectedFile") != null));
         Phone.keys("UP", "SELECT"); // accept
         op(bob, 2);
         bob.transfer(5, 10001, 5, 3, 60000, "photo.jpg", 0, new byte[4096]);
