@@ -5,11 +5,11 @@ package unnamed;
  * physical left soft key (-6), cancel on the physical right soft key (-7), and FIRE.
  */
 public interface ActionListener {
-	/** Confirm (OK): the physical left soft key, Platform.backSoftKey(). */
-	void onBackSoftKey(Object src);
-
-	/** Cancel: the physical right soft key, Platform.leftSoftKey(). */
+	/** Confirm (OK): the physical left soft key, Platform.leftSoftKey(). */
 	void onLeftSoftKey(Object src);
+
+	/** Cancel: the physical right soft key, Platform.rightSoftKey(). */
+	void onRightSoftKey(Object src);
 
 	/** The FIRE key. */
 	void onFire(Object src);

@@ -316,18 +316,18 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 
 	// ---- dialogs of this screen (notices, and the portal handler's "not supported" / "log in")
 
-	public final void onBackSoftKey(Object src) {
-		this.dialogs.reset();
-		this.canvas.repaintBounds();
-	}
-
 	public final void onLeftSoftKey(Object src) {
 		this.dialogs.reset();
 		this.canvas.repaintBounds();
 	}
 
+	public final void onRightSoftKey(Object src) {
+		this.dialogs.reset();
+		this.canvas.repaintBounds();
+	}
+
 	public final void onFire(Object src) {
-		onBackSoftKey(src);
+		onLeftSoftKey(src);
 	}
 
 	// ---- the canvas hooks
@@ -363,9 +363,9 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 			this.menu.handleKey(keyCode);
 		} else if (this.browser.isTyping()) {
 			this.browser.handleKey(keyCode);
-		} else if (keyCode == Platform.backSoftKey()) {
-			this.menu.setOpen(true);
 		} else if (keyCode == Platform.leftSoftKey()) {
+			this.menu.setOpen(true);
+		} else if (keyCode == Platform.rightSoftKey()) {
 			if (loading()) {
 				this.browser.stopLoading();
 			} else if (this.browser.canGoBack()) {

@@ -15,8 +15,8 @@ import standin.CameraPlayer;
 /**
  * The camera screen: the video of the "capture://video" player on a BlankCanvas, a capture command
  * and a back command. Capture takes the picture on a SnapshotThread and hands it to the listener's
- * confirm callback (onBackSoftKey) with this screen as the source; back calls its cancel callback
- * (onLeftSoftKey). Its static side is what the screens call: one camera screen at a time. Where the
+ * confirm callback (onLeftSoftKey) with this screen as the source; back calls its cancel callback
+ * (onRightSoftKey). Its static side is what the screens call: one camera screen at a time. Where the
  * host has no capture player, the stand-in camera (standin.CameraPlayer) takes its place.
  */
 public final class CameraCapture implements CommandListener {
@@ -93,7 +93,7 @@ public final class CameraCapture implements CommandListener {
 				new SnapshotThread(this).start();
 			}
 		} else if (c == this.backCommand) {
-			this.listener.onLeftSoftKey(this);
+			this.listener.onRightSoftKey(this);
 		}
 	}
 
@@ -149,7 +149,7 @@ public final class CameraCapture implements CommandListener {
 	final void deliver(int kind, byte[] data) {
 		if (kind == 2 && this == current) {
 			this.image = data;
-			this.listener.onBackSoftKey(this);
+			this.listener.onLeftSoftKey(this);
 		}
 	}
 

@@ -209,10 +209,10 @@ public final class CommandMenu {
 			return;
 		}
 		int action = display.getGameAction(keyCode);
-		if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()
+		if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()
 				|| (action == Canvas.LEFT && level == 1)) {
 			setVisible(false);
-		} else if (keyCode == Platform.backSoftKey() || action == Canvas.FIRE) {
+		} else if (keyCode == Platform.leftSoftKey() || action == Canvas.FIRE) {
 			choose();
 		} else if (action == Canvas.RIGHT) {
 			if (selected < items.size() && itemAt(selected).hasSubmenu()) {

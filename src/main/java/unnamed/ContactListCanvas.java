@@ -519,12 +519,12 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
    }
 
    /**
-    * Offline, only the left soft key does anything. Otherwise keys go to the innermost open menu
+    * Offline, only the right soft key does anything. Otherwise keys go to the innermost open menu
     * first: submenu, main menu, then context menu.
     */
    public final void onTap(int key) {
       if(AccountStore.isOffline()) {
-         if(key == Platform.leftSoftKey()) {
+         if(key == Platform.rightSoftKey()) {
             this.host.logout();
          }
          return;
@@ -545,7 +545,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          return;
       }
 
-      if(key == Platform.backSoftKey()) {
+      if(key == Platform.leftSoftKey()) {
          ListItem item = this.itemAt(this.selectedIndex);
          this.mainMenu.clear();
          // Commands 11, 13 and 14 come back to this list. Commands 15, 16 and 17 go to the host.
@@ -646,7 +646,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          return;
       }
 
-      if(key == Platform.leftSoftKey()) {
+      if(key == Platform.rightSoftKey()) {
          ListItem item;
          // Only child rows (kind 1 or 2) open the context menu. A header row toggles instead,
          // through command 19.
@@ -659,7 +659,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                ;
             }
 
-            // Under the chat header the left soft key removes the entry from the conversationScreen instead of
+            // Under the chat header the right soft key removes the entry from the conversationScreen instead of
             // opening a menu.
             if(chatGroup == -1) {
                this.host.conversationScreen.removeMessage((ScheduledTask)item.data);
@@ -1735,10 +1735,10 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
    }
 
    public final void onFire(Object source) {
-      this.onBackSoftKey(source);
+      this.onLeftSoftKey(source);
    }
 
-   public final void onBackSoftKey(Object source) {
+   public final void onLeftSoftKey(Object source) {
       int result;
       ListItem item;
       // Command 26 opens the dialog answered with ITEM_FIRST and command 27 the one answered with
@@ -1767,7 +1767,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       this.host.dialogs.reset();
    }
 
-   public final void onLeftSoftKey(Object source) {
+   public final void onRightSoftKey(Object source) {
       this.host.dialogs.reset();
    }
 

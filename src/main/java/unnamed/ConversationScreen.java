@@ -1295,11 +1295,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			switch(this.mode) {
 			case 0:
 				gameAction = super.display.getGameAction(keyCode);
-				// In mode 0 the right soft key does nothing.
-				if (keyCode != Platform.rightSoftKey()) {
-					if (keyCode == Platform.backSoftKey()) {
+				// In mode 0 the clear key does nothing.
+				if (keyCode != Platform.clearKey()) {
+					if (keyCode == Platform.leftSoftKey()) {
 						this.showMainMenu();
-					} else if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
+					} else if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()) {
 						this.onCommand(200);
 					} else if (keyCode == 53) {
 						this.app.openCurrentTarget();
@@ -1336,9 +1336,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						this.mode = 2;
 						this.messageList.setFocused(true);
 					}
-				} else if (keyCode == Platform.backSoftKey()) {
+				} else if (keyCode == Platform.leftSoftKey()) {
 					this.showMainMenu();
-				} else if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
+				} else if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()) {
 					this.onCommand(200);
 				} else if (gameAction == 1) {
 					this.toolbarCursor = 0;
@@ -1376,12 +1376,12 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				break;
 			case 2:
 				gameAction = super.display.getGameAction(keyCode);
-				if (keyCode != Platform.leftSoftKey() && keyCode != Platform.menuSoftKey()) {
+				if (keyCode != Platform.rightSoftKey() && keyCode != Platform.backKey()) {
 					if (keyCode == 48) {
 						this.app.applyTheme(this.app.getSkinIndex() + 1);
 					} else if (keyCode == 53) {
 						this.app.openCurrentTarget();
-					} else if (keyCode == Platform.backSoftKey()) {
+					} else if (keyCode == Platform.leftSoftKey()) {
 						this.showMainMenu();
 					} else if (gameAction == 2) {
 						this.selectPrevious();
@@ -1442,8 +1442,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					}
 				} else if (keyCode == 48) {
 					this.app.applyTheme(this.app.getSkinIndex() + 1);
-				} else if (keyCode != Platform.menuSoftKey() && keyCode != Platform.leftSoftKey()) {
-					if (keyCode == Platform.backSoftKey()) {
+				} else if (keyCode != Platform.backKey() && keyCode != Platform.rightSoftKey()) {
+					if (keyCode == Platform.leftSoftKey()) {
 						if (this.recording) {
 							this.app.voiceClips.stop();
 							this.idleTicks = 0;
@@ -2123,10 +2123,10 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void onFire(Object o) {
-		this.onBackSoftKey(o);
+		this.onLeftSoftKey(o);
 	}
 
-	public final void onBackSoftKey(Object o) {
+	public final void onLeftSoftKey(Object o) {
 		int dialogId = this.app.dialogs.getIndex();
 		if (o instanceof CameraCapture) {
 			byte[] captured;
@@ -2162,7 +2162,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 	}
 
-	public final void onLeftSoftKey(Object o) {
+	public final void onRightSoftKey(Object o) {
 		int dialogId = this.app.dialogs.getIndex();
 		if (o instanceof CameraCapture) {
 			if (CameraCapture.isCapturing()) {

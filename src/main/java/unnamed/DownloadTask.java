@@ -251,7 +251,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	public final void onFire(final Object source) {
 	}
 
-	public final void onBackSoftKey(final Object source) {
+	public final void onLeftSoftKey(final Object source) {
 		if (this.controller.getIndex() != DownloadTask.continueId
 			&& this.controller.getIndex() != DownloadTask.retryId) {
 			if (this.controller.getIndex() == DownloadTask.doneId) {
@@ -336,7 +336,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 		return RecordStore3.copy("temp.tc", this.task.getLabel(), this.task.getName());
 	}
 
-	public final void onLeftSoftKey(final Object source) {
+	public final void onRightSoftKey(final Object source) {
 		if (this.controller.getIndex() == DownloadTask.continueId
 			|| this.controller.getIndex() == DownloadTask.retryId) {
 			this.controller.reset();
@@ -731,8 +731,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	}
 
 	protected final void handleKey(final int code) {
-		// The left soft key during a transfer cancels it and deletes the partial record.
-		if (code == Platform.leftSoftKey() && this.state == 0) {
+		// The right soft key during a transfer cancels it and deletes the partial record.
+		if (code == Platform.rightSoftKey() && this.state == 0) {
 			this.reset();
 			this.deleteTemp();
 			this.page.canvas.goBack();

@@ -244,16 +244,16 @@ public final class EmojiPicker extends BaseScreen2 {
         int startRow = topRow;
         int startItem = topRow * columns;
         // With no listener, the cancel and confirm keys do nothing and fall through.
-        if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
+        if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()) {
             // cancel
             if (listener != null) {
-                listener.onLeftSoftKey(this);
+                listener.onRightSoftKey(this);
                 return;
             }
-        } else if (keyCode == Platform.backSoftKey() || action == 8) {
+        } else if (keyCode == Platform.leftSoftKey() || action == 8) {
             // soft key / fire: confirm selection
             if (listener != null) {
-                listener.onBackSoftKey(this);
+                listener.onLeftSoftKey(this);
                 return;
             }
         } else if (action == 1) {

@@ -71,11 +71,11 @@ public final class EmojiRenderer extends BaseScreen2 {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (keyCode == Platform.leftSoftKey()) {
+		if (keyCode == Platform.rightSoftKey()) {
 			this.display.goBack();
 			return;
 		}
-		if (keyCode == Platform.backSoftKey() || this.display.getGameAction(keyCode) == 8) {
+		if (keyCode == Platform.leftSoftKey() || this.display.getGameAction(keyCode) == 8) {
 			// The chat is shown again before it gets the code, since outside its text editor it
 			// sends the code at once.
 			this.display.goBack();

@@ -114,11 +114,11 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
             return;
         }
         // An empty list (a phone with no root) has no entry to act on: only cancel is taken.
-        if (this.entries.isEmpty() && keyCode != Platform.leftSoftKey()) {
+        if (this.entries.isEmpty() && keyCode != Platform.rightSoftKey()) {
             return;
         }
 
-        if (keyCode == Platform.backSoftKey()) {
+        if (keyCode == Platform.leftSoftKey()) {
             String fileName = (String) this.entries.elementAt(this.selectedIndex);
 
             // The root cannot be a save destination. Confirming at the root falls through to
@@ -170,10 +170,10 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
                     this.resetEntries();
                 }
             }
-        } else if (keyCode == Platform.leftSoftKey()) {
+        } else if (keyCode == Platform.rightSoftKey()) {
             this.resetEntries();
             this.listener.onCancel();
-        } else if (keyCode == Platform.menuSoftKey()) {
+        } else if (keyCode == Platform.backKey()) {
             // parent directory
             this.enterDirectory("..", true);
         } else if (keyCode == 49) {

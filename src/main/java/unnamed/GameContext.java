@@ -737,7 +737,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         resetSettings(false);
                     }
                 } else {
-                    // yesId tags this page, so confirming it in onBackSoftKey restores the full
+                    // yesId tags this page, so confirming it in onLeftSoftKey restores the full
                     // settings.
                     display.setScreen(
                             TextPageScreen.show(this, UiStrings.getString(622), UiStrings.getString(626), "\u662f", "\u5426", yesId, this, false),
@@ -760,7 +760,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 if (AccountStore.isSaveTraffic()) {
                     AccountStore.applyMode(false);
                 } else {
-                    // noId tags this page, so confirming it in onBackSoftKey only calls
+                    // noId tags this page, so confirming it in onLeftSoftKey only calls
                     // applyMode(true).
                     display.setScreen(
                             TextPageScreen.show(this, UiStrings.getString(624), UiStrings.getString(627), "\u662f", "\u5426", noId, this, false),
@@ -1329,7 +1329,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 对话框动作回调，按确认处理
      */
     public final void onFire(Object object) {
-        onBackSoftKey(object);
+        onLeftSoftKey(object);
     }
 
     /**
@@ -1417,7 +1417,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 
      * @param context 触发回调的对象
      */
-    public final void onBackSoftKey(Object context) {
+    public final void onLeftSoftKey(Object context) {
         int dialogId;
         // The open dialog's ID and the TextPageScreen result are checked independently, so both
         // branches can run in one callback. noId serves both as a dialog ID and as a page result.
@@ -1450,7 +1450,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 
      * @param context 触发回调的对象
      */
-    public final void onLeftSoftKey(Object context) {
+    public final void onRightSoftKey(Object context) {
         int dialogId;
         // Cancelling the cancelId dialog returns to the menu panel inside the chat panel.
         if ((dialogId = dialogs.getIndex()) == cancelId) {

@@ -254,10 +254,10 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 			return;
 		}
 		
-		// Keys are routed in this order: open dialog, open menu, back key (opens the menu only
-		// when items exist), left or menu soft key (closes), then navigation, which needs a
+		// Keys are routed in this order: open dialog, open menu, left soft key (opens the menu only
+		// when items exist), right soft key or back key (closes), then navigation, which needs a
 		// selected item.
-		if (keyCode == Platform.backSoftKey()
+		if (keyCode == Platform.leftSoftKey()
 			&& items != null && items.size() > 0)
 		{
 			overlay.setVisible(true);
@@ -266,8 +266,8 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 
 		final MessageList friend = getSelectedItem();
 
-		if (keyCode == Platform.leftSoftKey()
-			|| keyCode == Platform.menuSoftKey())
+		if (keyCode == Platform.rightSoftKey()
+			|| keyCode == Platform.backKey())
 		{
 			// 返回。
 			close();
@@ -338,7 +338,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	}
 	
 	// 上下文切换回调方法。
-	public final void onBackSoftKey(final Object data)
+	public final void onLeftSoftKey(final Object data)
 	{
 	}
 	
@@ -347,7 +347,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	}
 	
 	// 操作结果回调方法。
-	public final void onLeftSoftKey(final Object data)
+	public final void onRightSoftKey(final Object data)
 	{
 		// Only yesCommandId closes the view; any other answer just dismisses the dialog.
 		final int commandId = host.dialogs.getIndex();

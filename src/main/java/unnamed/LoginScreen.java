@@ -108,16 +108,16 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 		if (this.state == MODE_FORM) {
 			// Back does nothing in the form but returns to the form from confirm.
-			if (keyCode == Platform.backSoftKey()) {
+			if (keyCode == Platform.leftSoftKey()) {
 				return;
 			}
-			if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
+			if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()) {
 				// close the screen
 				this.dismiss();
 				return;
 			}
-			if (keyCode == Platform.rightSoftKey()) {
-				// right softkey = clear field
+			if (keyCode == Platform.clearKey()) {
+				// the clear key empties the field
 				if (this.focusIndex == 0) {
 					this.idText = "";
 				} else if (this.focusIndex == 1) {
@@ -160,11 +160,11 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 				return;
 			}
 		} else if (this.state == MODE_CONFIRM) {
-			if (keyCode == Platform.backSoftKey()) {
+			if (keyCode == Platform.leftSoftKey()) {
 				this.setState(MODE_FORM);
 				return;
 			}
-			if (keyCode == Platform.leftSoftKey() || keyCode == Platform.menuSoftKey()) {
+			if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()) {
 				this.dismiss();
 				return;
 			}

@@ -22,8 +22,8 @@ public final class LogoScreen extends BaseScreen2 {
 
 	protected final void handleKey( int keycode ) {
 		super.handleKey( keycode );
-		// The back soft key resets the display and hides any open menu or busy dialog.
-		if ( keycode == Platform.backSoftKey() ) {
+		// The left soft key resets the display and hides any open menu or busy dialog.
+		if ( keycode == Platform.leftSoftKey() ) {
 			restart();
 		}
 	}

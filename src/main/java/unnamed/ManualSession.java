@@ -39,16 +39,16 @@ public final class ManualSession implements ActionListener {
 		BrowserLauncher.launch(this.url);
 	}
 
-	public final void onBackSoftKey(Object src) {
+	public final void onLeftSoftKey(Object src) {
 		BrowserLauncher.app.dialogs.reset();
 		run();
 	}
 
-	public final void onLeftSoftKey(Object src) {
+	public final void onRightSoftKey(Object src) {
 		BrowserLauncher.app.dialogs.reset();
 	}
 
 	public final void onFire(Object src) {
-		onBackSoftKey(src);
+		onLeftSoftKey(src);
 	}
 }

@@ -734,11 +734,11 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	
 	public final void onFire(Object action)
 	{
-		onBackSoftKey(action);
+		onLeftSoftKey(action);
 	}
 	
 	//handle the option chosen in the dialog
-	public final void onBackSoftKey(Object action)
+	public final void onLeftSoftKey(Object action)
 	{
 		int result = app.dialogs.getIndex();
 		app.dialogs.reset();
@@ -753,7 +753,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		}
 	}
 	
-	public final void onLeftSoftKey(Object action)
+	public final void onRightSoftKey(Object action)
 	{
 		app.dialogs.reset();
 	}

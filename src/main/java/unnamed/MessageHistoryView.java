@@ -560,7 +560,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     if (cursorHidden)
     {
       int n = display.getGameAction(key);
-      if ((key == Platform.leftSoftKey()) || (key == Platform.menuSoftKey()))
+      if ((key == Platform.rightSoftKey()) || (key == Platform.backKey()))
       {
         dismiss();
         return;
@@ -599,9 +599,9 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         scrollToTop();
         return;
       }
-      // The back soft key opens the full options menu, and FIRE opens the smaller popup below.
+      // The left soft key opens the full options menu, and FIRE opens the smaller popup below.
       // Neither opens when nothing is loaded.
-      if (key == Platform.backSoftKey())
+      if (key == Platform.leftSoftKey())
       {
         if (loaded)
         {
@@ -641,7 +641,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
           this.primaryMenu.setVisible(true);
         }
       }
-      else if ((key == Platform.leftSoftKey()) || (key == Platform.menuSoftKey()))
+      else if ((key == Platform.rightSoftKey()) || (key == Platform.backKey()))
       {
         dismiss();
       }
@@ -995,7 +995,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     }
   }
 
-  public final void onBackSoftKey(Object obj)
+  public final void onLeftSoftKey(Object obj)
   {
     int i = this.app.dialogs.getIndex();
     this.app.dialogs.reset();
@@ -1018,7 +1018,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     /**
      * Dismissal only closes either dialog and clears nothing.
      */
-    public final void onLeftSoftKey(Object obj)
+    public final void onRightSoftKey(Object obj)
     {
         int i = app.dialogs.getIndex();
         if(i == confirmDialogId)

@@ -81,7 +81,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
                 if (this.checkConnection()) {
                     if (Platform.supportsVideoCapture()) {
-                        // The confirm dialog's result comes back through onBackSoftKey.
+                        // The confirm dialog's result comes back through onLeftSoftKey.
                         CameraCapture.show(this.context.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
                     } else {
                         this.context.dialogs.showWithListener(BrowserScreen.userDialogId, this.context);
@@ -125,7 +125,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 data,
                 this
         );
-        // The dialog is keyed by requestId. state 0 lets onLeftSoftKey cancel this request.
+        // The dialog is keyed by requestId. state 0 lets onRightSoftKey cancel this request.
         this.requestId = this.context.communicator.enqueue(request);
         this.context.dialogs.showWithListener(this.requestId, this);
         this.context.dialogs.setSubtitle(UiStrings.getString(2));
@@ -134,7 +134,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         this.context.dialogs.setText(UiStrings.getString(274));
     }
 
-    public final void onBackSoftKey(Object source) {
+    public final void onLeftSoftKey(Object source) {
         if (source instanceof CameraCapture) {
             byte[] result;
 
@@ -166,7 +166,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         }
     }
 
-    public final void onLeftSoftKey(Object source) {
+    public final void onRightSoftKey(Object source) {
         if (source instanceof CameraCapture) {
             if (CameraCapture.isCapturing()) {
                 CameraCapture.stopCapture();

@@ -236,10 +236,10 @@ public final class NoticeBar {
 		// Soft keys are tested before FIRE, so a soft key that maps to FIRE goes to the soft-key
 		// handler.
 		if (this.listener != null) {
-			if (keyCode == Platform.leftSoftKey()) {
+			if (keyCode == Platform.rightSoftKey()) {
+				this.listener.onRightSoftKey(this);
+			} else if (keyCode == Platform.leftSoftKey()) {
 				this.listener.onLeftSoftKey(this);
-			} else if (keyCode == Platform.backSoftKey()) {
-				this.listener.onBackSoftKey(this);
 			} else if (action == Canvas.FIRE) {
 				this.listener.onFire(this);
 			}

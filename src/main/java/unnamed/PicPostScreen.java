@@ -293,7 +293,7 @@ public final class PicPostScreen extends BaseScreen2
 			this.menu.handleKey(keyCode);
 			return;
 		}
-		if (keyCode == Platform.backSoftKey()) {
+		if (keyCode == Platform.leftSoftKey()) {
 			if (this.focus == 1 && this.active) {
 				// In the active subtitle field, this soft key acts as FIRE on the caret.
 				this.cursor.handleKey(8);
@@ -322,7 +322,7 @@ public final class PicPostScreen extends BaseScreen2
 			this.menu.setVisible(true);
 			return;
 		}
-		if (keyCode == Platform.leftSoftKey()) {
+		if (keyCode == Platform.rightSoftKey()) {
 			if (this.focus == 1 && this.active) {
 				this.active = false;
 				return;
@@ -331,14 +331,14 @@ public final class PicPostScreen extends BaseScreen2
 			this.submitPost();
 			this.changed = false;
 			return;
-		} else if (keyCode == Platform.menuSoftKey()) {
+		} else if (keyCode == Platform.backKey()) {
 			if (this.focus == 1 && this.active) {
 				this.active = false;
 				return;
 			}
 			this.onCommand(11039);
 			return;
-		} else if (keyCode == Platform.rightSoftKey()) {
+		} else if (keyCode == Platform.clearKey()) {
 			if (this.active) {
 				if (this.focus == 0) {
 					final String title = this.textStore.getTitle();
@@ -785,7 +785,7 @@ public final class PicPostScreen extends BaseScreen2
 	}
 
 	@SuppressWarnings("unused")
-	public final void onBackSoftKey(final Object source) {
+	public final void onLeftSoftKey(final Object source) {
 		if (source instanceof CameraCapture) {
 			// The bytes are taken before the dialog is dismissed. Pictures from this source are
 			// stored with kind 0.
@@ -931,7 +931,7 @@ public final class PicPostScreen extends BaseScreen2
 		return newBody;
 	}
 
-	public final void onLeftSoftKey(final Object source) {
+	public final void onRightSoftKey(final Object source) {
 		if (source instanceof CameraCapture) {
 			if (CameraCapture.isCapturing()) {
 				CameraCapture.stopCapture();

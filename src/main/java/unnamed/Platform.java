@@ -67,7 +67,7 @@ public abstract class Platform {
     /**
      * Kinds 1 and 2 share key codes. Only kind 3 uses its own codes here.
      */
-    public static final int backSoftKey() {
+    public static final int leftSoftKey() {
         // -1 is returned only for a kind outside 1 to 3, which the static initializer never sets.
         int key = -1;
         switch (platformKind) {
@@ -82,7 +82,7 @@ public abstract class Platform {
         return key;
     }
 
-    public static final int leftSoftKey() {
+    public static final int rightSoftKey() {
         int key = -1;
         switch (platformKind) {
             case 1:
@@ -99,7 +99,7 @@ public abstract class Platform {
     /**
      * The same code is used for every detected kind.
      */
-    public static final int rightSoftKey() {
+    public static final int clearKey() {
         int key = -1;
         switch (platformKind) {
             case 1:
@@ -111,7 +111,7 @@ public abstract class Platform {
         return key;
     }
 
-    public static final int menuSoftKey() {
+    public static final int backKey() {
         int key = -1;
         switch (platformKind) {
             case 1:

@@ -350,7 +350,7 @@ public final class RecentListScreen extends BaseScreen2 implements
 		} else if (commandMenu.isOpen()) {
 			commandMenu.handleKey(keyCode);
 			return;
-		} else if (keyCode == Platform.backSoftKey()) {
+		} else if (keyCode == Platform.leftSoftKey()) {
 			// The menu is rebuilt on each press; with empty history it opens with no items.
 			commandMenu.clear();
 			if (history.size() > 0) {
@@ -362,8 +362,8 @@ public final class RecentListScreen extends BaseScreen2 implements
 						13003, this, 0));
 			}
 			commandMenu.setOpen(true);
-		} else if (keyCode == Platform.leftSoftKey()
-				|| keyCode == Platform.menuSoftKey()) {
+		} else if (keyCode == Platform.rightSoftKey()
+				|| keyCode == Platform.backKey()) {
 			app.canvas.goBack();
 		} else if (keyCode == 51) {
 			scrollOffset = 0;
@@ -462,14 +462,14 @@ public final class RecentListScreen extends BaseScreen2 implements
 		}
 	}
 
-	public final void onBackSoftKey(Object data) {
+	public final void onLeftSoftKey(Object data) {
 		if (app.dialogs.getIndex() == commandId) {
 			app.dialogs.reset();
 			clearHistory();
 		}
 	}
 
-	public final void onLeftSoftKey(Object data) {
+	public final void onRightSoftKey(Object data) {
 		if (app.dialogs.getIndex() == commandId) {
 			app.dialogs.reset();
 		}

@@ -185,7 +185,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
  						(AccountStore.isWide()?host.theme.highlightColor:host.theme.textColor), 
  						8, 104, host.display.getBounds().width-16, parent.getHeight()-74+30, 4);
 				// While the animation runs, the title is blank and the subtitle shows the back
-				// label. The left soft key cancels the edit and stops the animation.
+				// label. The right soft key cancels the edit and stops the animation.
 				super.title="";
 				super.subtitle=backLabel;
 				return;
@@ -395,12 +395,12 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			if(n==8){
 				// highlighted and autoReload start out opposite and always flip together. Ticking
 				// the box therefore turns the help text off for the next visit. The choice is
-				// stored only when leaving with the back soft key.
+				// stored only when leaving with the left soft key.
 				highlighted=!highlighted;
 				autoReload=!autoReload;
 				return;
 			}
-			if(key==Platform.backSoftKey()){
+			if(key==Platform.leftSoftKey()){
 				AccountStore.setAutoReload (autoReload);
 				viewMode=0;
 				return;
@@ -440,7 +440,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					openEditor();
 					return;
 				}
-				if(host.display.getGameAction(key)==8||key==Platform.backSoftKey()){
+				if(host.display.getGameAction(key)==8||key==Platform.leftSoftKey()){
 					if(selectedIndex<recordCount){
 						selecting=false;
 						loadRecord(selectedIndex);
@@ -452,7 +452,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 						openEditor();
 						return;
 					}
-				}else if(key==Platform.leftSoftKey()||key==Platform.menuSoftKey()){
+				}else if(key==Platform.rightSoftKey()||key==Platform.backKey()){
 					selecting=false;
 					return;
 				}
@@ -504,11 +504,11 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					return;
 				}
 			}else{
-				if(key==Platform.leftSoftKey()){
+				if(key==Platform.rightSoftKey()){
 					onCommand(4);
 					return;
 				}
-				if(key==Platform.backSoftKey()){
+				if(key==Platform.leftSoftKey()){
 					menu.clear();
 					menu.add(new MenuItem(UiStrings.getString(158),4,this,0));
 					menu.add(new MenuItem(UiStrings.getString(159),5,this,0));
@@ -543,7 +543,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					if(focusIndex==0||focusIndex==1){
 						openEditor();
 					}
-				}else if(key==Platform.rightSoftKey()){
+				}else if(key==Platform.clearKey()){
 					if(focusIndex==0){
 						recordId="";
 					}else if(focusIndex==1){
@@ -553,8 +553,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			}
 			return;
 		}
-		// Reached only while animating. Any key other than the left soft key is ignored.
-		if(key==Platform.leftSoftKey()){
+		// Reached only while animating. Any key other than the right soft key is ignored.
+		if(key==Platform.rightSoftKey()){
 			animating=false;
 			AccountStore.cancelEdit();
 		}
@@ -873,9 +873,9 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}
 	}
 	public final void onFire(Object result) {
-		onBackSoftKey(result);
+		onLeftSoftKey(result);
 	}
-	public final void onBackSoftKey(Object source) {
+	public final void onLeftSoftKey(Object source) {
 		// The top dialog id is checked so that results from dialogs not opened by this screen are
 		// ignored.
 		if(host.dialogs.getIndex()==confirmToken){
@@ -883,7 +883,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			host.dialogs.reset();
 		}
 	}
-	public final void onLeftSoftKey(Object source) {
+	public final void onRightSoftKey(Object source) {
 		if(host.dialogs.getIndex()==confirmToken){
 			submitRecord(false);
 			host.dialogs.reset();

@@ -631,12 +631,12 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             this.app.dialogs.handleKey(keyCode);
             return;
         }
-        // The back soft key opens the main menu. The left soft key asks whether to exit.
-        if (keyCode == Platform.backSoftKey()) {
+        // The left soft key opens the main menu. The right soft key asks whether to exit.
+        if (keyCode == Platform.leftSoftKey()) {
             this.mainMenu.setOpen(true);
             return;
         }
-        if (keyCode == Platform.leftSoftKey()) {
+        if (keyCode == Platform.rightSoftKey()) {
             this.onCommand(3);
             return;
         }
@@ -649,7 +649,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                     this.enableAnim();
                     return;
                 }
-                if (keyCode == Platform.rightSoftKey()) {
+                if (keyCode == Platform.clearKey()) {
                     this.searchPending = true;
                     this.query = "";
                     return;
@@ -1226,14 +1226,14 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
     }
     
     public final void onFire(final Object o) {
-        this.onBackSoftKey(o);
+        this.onLeftSoftKey(o);
     }
     
     /**
      * The open dialog's id tells the two prompts apart. The login prompt opens the login screen;
      * the exit prompt shuts the app down before destroying the MIDlet.
      */
-    public final void onBackSoftKey(final Object o) {
+    public final void onLeftSoftKey(final Object o) {
         if (this.app.dialogs.getIndex() == SearchGridScreen.stateBack) {
             this.app.dialogs.reset();
             LoginScreen.show(this.app, null, null);
@@ -1248,7 +1248,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         }
     }
     
-    public final void onLeftSoftKey(final Object o) {
+    public final void onRightSoftKey(final Object o) {
         if (this.app.dialogs.getIndex() == SearchGridScreen.stateBack) {
             this.app.dialogs.reset();
             return;

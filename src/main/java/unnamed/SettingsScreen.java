@@ -106,9 +106,9 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
                     this.flags[this.cursor + (this.extended ? 6 : 0)] = !this.flags[this.cursor + (this.extended ? 6 : 0)];
                 }
             }
-        } else if (keyCode == Platform.leftSoftKey()) {
+        } else if (keyCode == Platform.rightSoftKey()) {
             this.onCommand(8);
-        } else if (keyCode == Platform.backSoftKey()) {
+        } else if (keyCode == Platform.leftSoftKey()) {
             this.onCommand(1026);
         }
     }
@@ -227,10 +227,10 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
         System.arraycopy(this.controller.menuPanel.optionFlags, 0, this.flags, 0, this.controller.menuPanel.optionFlags.length);
     }
 
-    public final void onBackSoftKey(Object data) {
+    public final void onLeftSoftKey(Object data) {
     }
 
-    public final void onLeftSoftKey(Object data) {
+    public final void onRightSoftKey(Object data) {
     }
 
     public final void onFire(Object data) {

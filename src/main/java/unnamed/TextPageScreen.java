@@ -110,10 +110,10 @@ public final class TextPageScreen extends BaseScreen2 {
 		// When confirmation is armed and the host takes the '5' key, nothing else runs for this
 		// key.
 		if (!(confirmArmed && isActionKey && host.openCurrentTarget())) {
-			if (keyCode == Platform.leftSoftKey())
+			if (keyCode == Platform.rightSoftKey())
+				listener.onRightSoftKey(this);
+			else if (keyCode == Platform.leftSoftKey())
 				listener.onLeftSoftKey(this);
-			else if (keyCode == Platform.backSoftKey())
-				listener.onBackSoftKey(this);
 			// Game actions 1 and 6 are UP and DOWN. Down stops once the last line is visible, so
 			// scrollOffset never exceeds lines.size() - visibleLines.
 			if (keyAction == 1) {
