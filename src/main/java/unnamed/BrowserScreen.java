@@ -343,7 +343,7 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 		drawText(info.title != null ? info.title : info.url, g);
 		if (NoticeBar.isActive()) {
 			this.dialogs.paint(h - BAR, g);
-			this.controller.drawSoftKeyBar(this.dialogs.getTitle(), this.dialogs.getSubtitle(), g);
+			this.controller.drawSoftKeyBar(this.dialogs.getLeftLabel(), this.dialogs.getRightLabel(), g);
 		} else if (this.menu.isOpen()) {
 			this.menu.paint(0, h - BAR - this.menu.getHeight(), g);
 			this.controller.drawSoftKeyBar(UiStrings.getString(218), UiStrings.getString(238), g);

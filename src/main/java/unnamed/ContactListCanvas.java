@@ -1744,7 +1744,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       // Command 26 opens the dialog answered with ITEM_FIRST and command 27 the one answered with
       // ITEM_SECOND, both with this list as listener. Those result values must stay paired with
       // these branches.
-      if((result = this.host.dialogs.getIndex()) == MenuScreen.OPTION_PRIMARY) {
+      if((result = this.host.dialogs.getDialogId()) == MenuScreen.OPTION_PRIMARY) {
          if((item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
             short removable;
             if((removable = AccountStore.checkRemovable((MessageList)item.data)) == 0) {

@@ -897,7 +897,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// frame.
 		if (NoticeBar.isActive() && !this.app.dialogs.isScrolling()) {
 			this.app.dialogs.paint(super.bounds.y + super.bounds.height - 24, g);
-			this.app.drawSoftKeyBar(false, this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), g);
+			this.app.drawSoftKeyBar(false, this.app.dialogs.getLeftLabel(), this.app.dialogs.getRightLabel(), g);
 			return;
 		}
 
@@ -1251,7 +1251,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 		if (!this.popupMenu.isVisible() && !this.mainMenu.isVisible()) {
 			if (NoticeBar.isActive()) {
-				this.app.drawSoftKeyBar(this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), g);
+				this.app.drawSoftKeyBar(this.app.dialogs.getLeftLabel(), this.app.dialogs.getRightLabel(), g);
 			} else if (this.recording) {
 				this.app.drawSoftKeyBar(false, UiStrings.getString(39), UiStrings.getString(2), g);
 			} else {
@@ -2127,7 +2127,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void onLeftSoftKey(Object o) {
-		int dialogId = this.app.dialogs.getIndex();
+		int dialogId = this.app.dialogs.getDialogId();
 		if (o instanceof CameraCapture) {
 			byte[] captured;
 			if ((captured = CameraCapture.getImageData()) == null) {
@@ -2163,7 +2163,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void onRightSoftKey(Object o) {
-		int dialogId = this.app.dialogs.getIndex();
+		int dialogId = this.app.dialogs.getDialogId();
 		if (o instanceof CameraCapture) {
 			if (CameraCapture.isCapturing()) {
 				CameraCapture.stopCapture();

@@ -123,8 +123,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	protected final void paint(Graphics g) {
 		if (this.state != 0) {
 			if (NoticeBar.isActive()) {
-				this.title= this.controller.getTitle();
-				this.detailText= this.controller.getSubtitle();
+				this.title= this.controller.getLeftLabel();
+				this.detailText= this.controller.getRightLabel();
 				this.controller.paint(this.display.getHeight() - 24,
 					g);
 			}
@@ -252,16 +252,16 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	}
 
 	public final void onLeftSoftKey(final Object source) {
-		if (this.controller.getIndex() != DownloadTask.continueId
-			&& this.controller.getIndex() != DownloadTask.retryId) {
-			if (this.controller.getIndex() == DownloadTask.doneId) {
+		if (this.controller.getDialogId() != DownloadTask.continueId
+			&& this.controller.getDialogId() != DownloadTask.retryId) {
+			if (this.controller.getDialogId() == DownloadTask.doneId) {
 				this.controller.reset();
 				this.reset();
 				this.busy= false;
 				AccountStore.busyState.setBusy(false);
 				this.page.canvas.goBack();
 			} else {
-				if (this.controller.getIndex() == DownloadTask.cancelId) {
+				if (this.controller.getDialogId() == DownloadTask.cancelId) {
 					this.controller.reset();
 					this.reset();
 					this.busy= false;
@@ -337,8 +337,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	}
 
 	public final void onRightSoftKey(final Object source) {
-		if (this.controller.getIndex() == DownloadTask.continueId
-			|| this.controller.getIndex() == DownloadTask.retryId) {
+		if (this.controller.getDialogId() == DownloadTask.continueId
+			|| this.controller.getDialogId() == DownloadTask.retryId) {
 			this.controller.reset();
 			this.reset();
 			this.busy= false;

@@ -1421,7 +1421,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         int dialogId;
         // The open dialog's ID and the TextPageScreen result are checked independently, so both
         // branches can run in one callback. noId serves both as a dialog ID and as a page result.
-        if ((dialogId = dialogs.getIndex()) == alertId) {
+        if ((dialogId = dialogs.getDialogId()) == alertId) {
             dialogs.reset();
         } else if (dialogId == cancelId) {
             dialogs.reset();
@@ -1453,7 +1453,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public final void onRightSoftKey(Object context) {
         int dialogId;
         // Cancelling the cancelId dialog returns to the menu panel inside the chat panel.
-        if ((dialogId = dialogs.getIndex()) == cancelId) {
+        if ((dialogId = dialogs.getDialogId()) == cancelId) {
             dialogs.reset();
             chatPanel.bindItem(menuPanel, getBackend().nextId());
             chatPanel.selectTab(menuPanel);

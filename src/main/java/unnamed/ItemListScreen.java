@@ -128,7 +128,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 		if (NoticeBar.isActive() && !host.dialogs.isScrolling())
 		{
 			host.dialogs.paint(this.bounds.height - 24, g);
-			host.drawSoftKeyBar(false, host.dialogs.getTitle(), host.dialogs.getSubtitle(), g);
+			host.drawSoftKeyBar(false, host.dialogs.getLeftLabel(), host.dialogs.getRightLabel(), g);
 			return;
 		}
 		// While the command menu is open and not animating, the list is not repainted; the menu is
@@ -350,7 +350,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 	public final void onRightSoftKey(final Object data)
 	{
 		// Only yesCommandId closes the view; any other answer just dismisses the dialog.
-		final int commandId = host.dialogs.getIndex();
+		final int commandId = host.dialogs.getDialogId();
 		host.dialogs.reset();
 		
 		// 确认提交。

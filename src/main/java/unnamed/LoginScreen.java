@@ -235,8 +235,8 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		if (NoticeBar.isActive()) {
 			this.owner.dialogs.paint((super.bounds.y + super.bounds.height - 24),
 					g);
-			this.owner.drawSoftKeyBar(this.owner.dialogs.getTitle(),
-					this.owner.dialogs.getSubtitle(), g);
+			this.owner.drawSoftKeyBar(this.owner.dialogs.getLeftLabel(),
+					this.owner.dialogs.getRightLabel(), g);
 			return;
 		}
 

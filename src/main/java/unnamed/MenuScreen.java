@@ -120,7 +120,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	{
 		if(app.dialogs != null && NoticeBar.isActive() && !app.dialogs.isScrolling()) {
 			app.dialogs.paint(this.bounds.y + this.bounds.height - 24, g);
-			app.drawSoftKeyBar(false, app.dialogs.getTitle(), app.dialogs.getSubtitle(), g);
+			app.drawSoftKeyBar(false, app.dialogs.getLeftLabel(), app.dialogs.getRightLabel(), g);
 		} else {
 			CanvasItem current;
 			if((current = currentItem()) != null)
@@ -740,7 +740,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	//handle the option chosen in the dialog
 	public final void onLeftSoftKey(Object action)
 	{
-		int result = app.dialogs.getIndex();
+		int result = app.dialogs.getDialogId();
 		app.dialogs.reset();
 		// Any other result only dismisses the dialog.
 		if(result == MenuScreen.OPTION_SAVE_ACCOUNT) {

@@ -730,7 +730,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     if ((NoticeBar.isActive()) && (!this.app.dialogs.isScrolling()))
     {
       this.app.dialogs.paint(this.bounds.y + this.bounds.height - 24, g);
-      this.app.drawSoftKeyBar(false, this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), g);
+      this.app.drawSoftKeyBar(false, this.app.dialogs.getLeftLabel(), this.app.dialogs.getRightLabel(), g);
       return;
     }
     // The list is redrawn only when no menu is open or a repaint is pending. Otherwise an open
@@ -977,7 +977,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
    */
   public final void onFire(Object obj)
   {
-    int i = this.app.dialogs.getIndex();
+    int i = this.app.dialogs.getDialogId();
     this.app.dialogs.reset();
     if (i == confirmDialogId)
     {
@@ -997,7 +997,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
 
   public final void onLeftSoftKey(Object obj)
   {
-    int i = this.app.dialogs.getIndex();
+    int i = this.app.dialogs.getDialogId();
     this.app.dialogs.reset();
     if (i == confirmDialogId)
     {
@@ -1020,7 +1020,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      */
     public final void onRightSoftKey(Object obj)
     {
-        int i = app.dialogs.getIndex();
+        int i = app.dialogs.getDialogId();
         if(i == confirmDialogId)
         {
             app.dialogs.reset();

@@ -75,7 +75,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 if ((runtime.totalMemory() / 1000L) < 200L) {
                     this.context.dialogs.showWithListener(BrowserScreen.extraDialogId, this);
                     this.context.dialogs.setText(UiStrings.getString(264));
-                    this.context.dialogs.setSubtitle(UiStrings.getString(1));
+                    this.context.dialogs.setRightLabel(UiStrings.getString(1));
                     return;
                 }
 
@@ -86,7 +86,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                     } else {
                         this.context.dialogs.showWithListener(BrowserScreen.userDialogId, this.context);
                         this.context.dialogs.setText(UiStrings.getString(266));
-                        this.context.dialogs.setSubtitle(UiStrings.getString(0));
+                        this.context.dialogs.setRightLabel(UiStrings.getString(0));
                     }
                 }
                 return;
@@ -128,7 +128,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         // The dialog is keyed by requestId. state 0 lets onRightSoftKey cancel this request.
         this.requestId = this.context.communicator.enqueue(request);
         this.context.dialogs.showWithListener(this.requestId, this);
-        this.context.dialogs.setSubtitle(UiStrings.getString(2));
+        this.context.dialogs.setRightLabel(UiStrings.getString(2));
         this.context.dialogs.setScrolling(true);
         this.state = 0;
         this.context.dialogs.setText(UiStrings.getString(274));
@@ -205,8 +205,8 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         if (AccountStore.isLoginRequired() && !this.context.session.isConnected()) {
             this.context.dialogs.showWithListener(BrowserScreen.exitDialogId, this.context);
             this.context.dialogs.setText(UiStrings.getString(275));
-            this.context.dialogs.setTitle(UiStrings.getString(276));
-            this.context.dialogs.setSubtitle(UiStrings.getString(2));
+            this.context.dialogs.setLeftLabel(UiStrings.getString(276));
+            this.context.dialogs.setRightLabel(UiStrings.getString(2));
             return false;
         }
 
@@ -244,8 +244,8 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                         this.state = 1;
                         this.context.dialogs.showWithListener(responseCode, this);
                         this.context.dialogs.setText(UiStrings.getString(277));
-                        this.context.dialogs.setTitle(UiStrings.getString(524));
-                        this.context.dialogs.setSubtitle(UiStrings.getString(1));
+                        this.context.dialogs.setLeftLabel(UiStrings.getString(524));
+                        this.context.dialogs.setRightLabel(UiStrings.getString(1));
                         this.pendingData = null;
                         return;
                     }
@@ -253,8 +253,8 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                     this.context.dialogs.reset();
                     this.context.dialogs.showWithListener(responseCode, this);
                     this.context.dialogs.setText(UiStrings.getString(278));
-                    this.context.dialogs.setTitle(UiStrings.getString(279));
-                    this.context.dialogs.setSubtitle(UiStrings.getString(2));
+                    this.context.dialogs.setLeftLabel(UiStrings.getString(279));
+                    this.context.dialogs.setRightLabel(UiStrings.getString(2));
                     this.state = 2;
                 }
 
@@ -278,8 +278,8 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
             this.context.dialogs.reset();
             this.context.dialogs.showWithListener(respCode, this);
             this.context.dialogs.setText(UiStrings.getString(278));
-            this.context.dialogs.setTitle(UiStrings.getString(279));
-            this.context.dialogs.setSubtitle(UiStrings.getString(2));
+            this.context.dialogs.setLeftLabel(UiStrings.getString(279));
+            this.context.dialogs.setRightLabel(UiStrings.getString(2));
             this.state = 2;
         }
     }

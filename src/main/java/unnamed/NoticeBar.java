@@ -16,11 +16,11 @@ public final class NoticeBar {
 	private final int lineHeight;
 	private boolean scrolling;
 	private int scrollOffset;
-	private int index;
-	private GameContext controller;
+	private int dialogId;
+	private GameContext app;
 	private ActionListener listener;
-	private String title;
-	private String subtitle;
+	private String leftLabel;
+	private String rightLabel;
 	/**
 	 * active and shown are static, so they are shared by every instance.
 	 */
@@ -40,14 +40,14 @@ public final class NoticeBar {
 		return idCounter++;
 	}
 
-	public NoticeBar(GameContext controller) {
+	public NoticeBar(GameContext app) {
 		this.lines = null;
 		this.font = TextRenderer.smallFont;
 		this.lineHeight = this.font.getHeight();
 
 		this.scrolling = true;
 		this.scrollOffset = 0;
-		this.index = -1;
+		this.dialogId = -1;
 
 		this.pending = null;
 		this.firstLine = 0;
@@ -56,7 +56,7 @@ public final class NoticeBar {
 
 		this.backgroundEnabled = true;
 
-		this.controller = controller;
+		this.app = app;
 	}
 
 	/**
@@ -65,8 +65,8 @@ public final class NoticeBar {
 	private void drawLines(int y, Graphics g) {
 		if ((!this.drawn) && (this.backgroundEnabled)) {
 			UiPainter.drawShadowBand(g, 0, 0,
-					this.controller.display.getWidth(),
-					this.controller.display.getHeight() - 24);
+					this.app.display.getWidth(),
+					this.app.display.getHeight() - 24);
 
 			this.drawn = true;
 		}
@@ -75,7 +75,7 @@ public final class NoticeBar {
 		int showCount = Math.min(lineCount, this.visibleLines);
 
 		int offsetX = 0;
-		int width = this.controller.display.getWidth();
+		int width = this.app.display.getWidth();
 		// The box grows upward from y; for example, 3 lines of height 14 give 3 * 16 + 8 = 56
 		// pixels.
 		int height = showCount * (this.lineHeight+2) + 8;
@@ -89,10 +89,10 @@ public final class NoticeBar {
 		// give a negative offset.
 		int iconOffset = (this.lineHeight+2 - 16) / 2;
 
-		g.setColor(this.controller.theme.barColor);
+		g.setColor(this.app.theme.barColor);
 		g.fillRect(offsetX, yTopRaw+offsetY, width, height);
 
-		g.setColor(this.controller.theme.barColor);
+		g.setColor(this.app.theme.barColor);
 		g.drawLine(offsetX + 4, yTop, offsetX + width - 5, yTop);
 		g.drawLine(offsetX + 2, yTop + 1, offsetX + width - 3, yTop + 1);
 		g.drawLine(offsetX + 1, yTop + 2, offsetX + width - 2, yTop + 2);
@@ -100,14 +100,14 @@ public final class NoticeBar {
 
 		int textX = 32;
 
-		g.setColor(this.controller.theme.textColor);
+		g.setColor(this.app.theme.textColor);
 		for (int i = this.firstLine; i < lineCount; i++) {
 			// The icon appears only while the first line is scrolled into view.
 			if (i == 0) {
 				g.drawImage(ImageLoader.load("/alert.png"),
 						offsetX + xLeft, offsetY + iconOffset + yTopRaw,
 						Graphics.TOP | Graphics.LEFT);
-				g.setColor(this.controller.theme.textColor);
+				g.setColor(this.app.theme.textColor);
 			}
 
 			if (i >= this.firstLine + this.visibleLines) {
@@ -130,10 +130,10 @@ public final class NoticeBar {
 			// at x 32.
 			if (this.scrolling) {
 				this.lines = GraphicsUtil.wrapText(this.pending, this.font,
-						this.controller.display.getWidth() - 10);
+						this.app.display.getWidth() - 10);
 			} else {
 				this.lines = GraphicsUtil.wrapText(this.pending, this.font,
-						this.controller.display.getWidth() - 20 - 16 - 5);
+						this.app.display.getWidth() - 20 - 16 - 5);
 			}
 			// pending is kept, so a switch of mode in setScrolling() wraps it again.
 		}
@@ -151,7 +151,7 @@ public final class NoticeBar {
 			String text = (this.lines == null ? 0 : this.lines.size()) > 0 ?
 					new String((char[])this.lines.elementAt(0)) : "";
 
-			int boxWidth = this.controller.display.getWidth() - 8;
+			int boxWidth = this.app.display.getWidth() - 8;
 			int boxHeight = this.lineHeight + 6;
 
 			int yPos0 = y - this.lineHeight - 6 - 4;
@@ -163,17 +163,17 @@ public final class NoticeBar {
 			// 159.
 			int scrollRange = boxWidth - 4 - 65 - 4;
 
-			g.setColor(this.controller.theme.panelColor);
+			g.setColor(this.app.theme.panelColor);
 			g.fillRect(0, yPos0 - 4, boxWidth + 8, boxHeight + 8);
 
-			g.setColor(this.controller.theme.highlightColor);
+			g.setColor(this.app.theme.highlightColor);
 			g.drawLine(4 + 1, yPos0, 4 + boxWidth - 2, yPos0);
 			g.drawLine(4 + 1, yPos0 + boxHeight - 1, 4 + boxWidth - 2, yPos0 + boxHeight - 1);
 
 			g.drawLine(4, yPos0 + 1, 4, yPos0 + boxHeight - 2);
 			g.drawLine(4 + boxWidth - 1, yPos0 + 1, 4 + boxWidth - 1, yPos0 + boxHeight - 2);
 
-			g.setColor(this.controller.theme.titleColor);
+			g.setColor(this.app.theme.titleColor);
 			TextRenderer.drawString(text, 4 + boxWidth / 2,
 					yPos0 + (boxHeight - this.lineHeight) / 2,
 					Graphics.TOP | Graphics.HCENTER, g);
@@ -185,7 +185,7 @@ public final class NoticeBar {
 				dx = 6 + scrollRange * 2 - this.scrollOffset;
 			}
 
-			g.setColor(this.controller.theme.highlightColor);
+			g.setColor(this.app.theme.highlightColor);
 			g.fillRect(dx, innerY, 69, innerHeight);
 
 			// The text is drawn a second time in textColor, clipped to the highlight, so the
@@ -194,7 +194,7 @@ public final class NoticeBar {
 			Rect savedClip = GraphicsUtil.saveClip(g);
 			g.setClip(dx, innerY, 69, innerHeight);
 
-			g.setColor(this.controller.theme.textColor);
+			g.setColor(this.app.theme.textColor);
 			TextRenderer.drawString(text, 4 + boxWidth / 2,
 					yPos0 + (boxHeight - this.lineHeight) / 2,
 					Graphics.TOP | Graphics.HCENTER, g);
@@ -217,7 +217,7 @@ public final class NoticeBar {
 	}
 
 	public final void handleKey(int keyCode) {
-		int action = this.controller.display.getGameAction(keyCode);
+		int action = this.app.display.getGameAction(keyCode);
 		// firstLine stays between 0 and lineCount - visibleLines.
 		if (!this.scrolling) {
 			// pageup / pagedown
@@ -260,29 +260,29 @@ public final class NoticeBar {
 		this.scrolling = b;
 		this.lines = null;
 
-		if (this.controller.chatPanel.currentItem() != null) {
-			this.controller.chatPanel.currentItem().setSelected(!this.scrolling);
+		if (this.app.chatPanel.currentItem() != null) {
+			this.app.chatPanel.currentItem().setSelected(!this.scrolling);
 		}
 	}
 
 	/**
 	 * The current chat view shows its overlay only when this bar is not scrolling.
 	 */
-	public final void show(String text, String titleTxt, String subTitle, boolean scrolling,
-							int index, ActionListener l, boolean drawBackground) {
+	public final void show(String text, String leftLabel, String rightLabel, boolean scrolling,
+							int dialogId, ActionListener l, boolean drawBackground) {
 		shown = true;
 		this.listener = l;
 		setText(text);
-		this.title = titleTxt;
-		this.subtitle = subTitle;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 		this.scrolling = scrolling;
-		this.index = index;
+		this.dialogId = dialogId;
 		this.drawn = false;
 
 		active = true;
 
-		if (this.controller.chatPanel.currentItem() != null) {
-			this.controller.chatPanel.currentItem().setSelected(!scrolling);
+		if (this.app.chatPanel.currentItem() != null) {
+			this.app.chatPanel.currentItem().setSelected(!scrolling);
 		}
 
 		this.backgroundEnabled = drawBackground;
@@ -291,15 +291,15 @@ public final class NoticeBar {
 	/**
 	 * With no text, the line list is empty and only the box and background are drawn.
 	 */
-	public final void showWithListener(int index, ActionListener l) {
-		show(null, null, null, false, index, l, true);
+	public final void showWithListener(int dialogId, ActionListener l) {
+		show(null, null, null, false, dialogId, l, true);
 	}
 
 	/**
-	 * The title, the subtitle and the static shown flag are kept; only clearShown() resets shown.
+	 * The soft-key labels and the static shown flag are kept; only clearShown() resets shown.
 	 */
 	public final void reset() {
-		this.index = -1;
+		this.dialogId = -1;
 		this.lines = null;
 
 		this.listener = null;
@@ -307,31 +307,31 @@ public final class NoticeBar {
 		this.pending = null;
 		this.firstLine = 0;
 
-		if (this.controller.chatPanel.currentItem() != null) {
-			this.controller.chatPanel.currentItem().setSelected(false);
+		if (this.app.chatPanel.currentItem() != null) {
+			this.app.chatPanel.currentItem().setSelected(false);
 		}
 
 		this.backgroundEnabled = true;
 	}
 
-	public final void setTitle(String t) {
-		this.title = t;
+	public final void setLeftLabel(String label) {
+		this.leftLabel = label;
 	}
 
-	public final void setSubtitle(String s) {
-		this.subtitle = s;
+	public final void setRightLabel(String label) {
+		this.rightLabel = label;
 	}
 
-	public final int getIndex() {
-		return this.index;
+	public final int getDialogId() {
+		return this.dialogId;
 	}
 
-	public final String getTitle() {
-		return this.title == null ? "" : this.title;
+	public final String getLeftLabel() {
+		return this.leftLabel == null ? "" : this.leftLabel;
 	}
 
-	public final String getSubtitle() {
-		return this.subtitle == null ? "" : this.subtitle;
+	public final String getRightLabel() {
+		return this.rightLabel == null ? "" : this.rightLabel;
 	}
 
 	public final boolean isScrolling() {

@@ -150,12 +150,12 @@ public final class PicPostScreen extends BaseScreen2
 			}
 		}
 		if (NoticeBar.isActive()) {
-			final String sk1 = this.app.dialogs.getTitle();
-			final String sk2 = this.app.dialogs.getSubtitle();
+			final String sk1 = this.app.dialogs.getLeftLabel();
+			final String sk2 = this.app.dialogs.getRightLabel();
 			this.app.dialogs.paint(this.bounds.height - 24, g);
 			// The success dialog closes on its own after 51 frames and opens the new post, as
 			// choosing it does in onEvent.
-			if ((index = this.app.dialogs.getIndex()) == PicPostScreen.successId) {
+			if ((index = this.app.dialogs.getDialogId()) == PicPostScreen.successId) {
 				++this.waitTicks;
 				if (this.waitTicks > 50) {
 					this.app.dialogs.reset();
@@ -510,8 +510,8 @@ public final class PicPostScreen extends BaseScreen2
 			this.app.stats.update();
 			this.app.dialogs.showWithListener(PicPostScreen.clearId, this);
 			this.app.dialogs.setText(UiStrings.getString(290));
-			this.app.dialogs.setTitle(UiStrings.getString(0));
-			this.app.dialogs.setSubtitle(UiStrings.getString(2));
+			this.app.dialogs.setLeftLabel(UiStrings.getString(0));
+			this.app.dialogs.setRightLabel(UiStrings.getString(2));
 			break;
 		case 11038:
 			this.renderer.handleBack();
@@ -560,7 +560,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (f < 200L) {
 				this.app.dialogs.showWithListener(BrowserScreen.extraDialogId, this);
 				this.app.dialogs.setText(UiStrings.getString(291));
-				this.app.dialogs.setSubtitle(UiStrings.getString(1));
+				this.app.dialogs.setRightLabel(UiStrings.getString(1));
 				break;
 			}
 			if (Platform.supportsVideoCapture()) {
@@ -571,7 +571,7 @@ public final class PicPostScreen extends BaseScreen2
 			}
 			this.app.dialogs.showWithListener(PicPostScreen.cancelId, this);
 			this.app.dialogs.setText(UiStrings.getString(321));
-			this.app.dialogs.setSubtitle(UiStrings.getString(0));
+			this.app.dialogs.setRightLabel(UiStrings.getString(0));
 			break;
 		case 11027: {
 			String text;
@@ -580,7 +580,7 @@ public final class PicPostScreen extends BaseScreen2
 				// rejected and the body is unchanged.
 				if (this.textStore.getBody().length() + text.length() > 1000) {
 					this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-					this.app.dialogs.setSubtitle(UiStrings.getString(1));
+					this.app.dialogs.setRightLabel(UiStrings.getString(1));
 					this.app.dialogs.setText(UiStrings.formatString(307, new String[] { String.valueOf(1000) }));
 					break;
 				}
@@ -612,8 +612,8 @@ public final class PicPostScreen extends BaseScreen2
 			this.app.stats.update();
 			this.app.dialogs.showWithListener(PicPostScreen.resetId, this);
 			this.app.dialogs.setText(UiStrings.getString(287));
-			this.app.dialogs.setTitle(UiStrings.getString(288));
-			this.app.dialogs.setSubtitle(UiStrings.getString(289));
+			this.app.dialogs.setLeftLabel(UiStrings.getString(288));
+			this.app.dialogs.setRightLabel(UiStrings.getString(289));
 			break;
 		}
 	}
@@ -694,7 +694,7 @@ public final class PicPostScreen extends BaseScreen2
 			// unchanged.
 			if (s.length() > 1000) {
 				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-				this.app.dialogs.setSubtitle(UiStrings.getString(1));
+				this.app.dialogs.setRightLabel(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.formatString(305, new String[] { String.valueOf(1000) }));
 			} else {
 				this.textStore.setBody(s);
@@ -704,19 +704,19 @@ public final class PicPostScreen extends BaseScreen2
 		}
 		if (addPicture == -1) {
 			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-			this.app.dialogs.setSubtitle(UiStrings.getString(1));
+			this.app.dialogs.setRightLabel(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(303));
 			return;
 		}
 		if (addPicture == -2) {
 			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-			this.app.dialogs.setSubtitle(UiStrings.getString(1));
+			this.app.dialogs.setRightLabel(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(304));
 			return;
 		}
 		if (addPicture == -3) {
 			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-			this.app.dialogs.setSubtitle(UiStrings.getString(1));
+			this.app.dialogs.setRightLabel(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.formatString(308, new String[] { String.valueOf(5) }));
 		}
 	}
@@ -798,7 +798,7 @@ public final class PicPostScreen extends BaseScreen2
 				final String s = sb.toString();
 				if (s.length() > 1000) {
 					this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-					this.app.dialogs.setSubtitle(UiStrings.getString(1));
+					this.app.dialogs.setRightLabel(UiStrings.getString(1));
 					this.app.dialogs.setText(UiStrings.formatString(305, new String[] { String.valueOf(1000) }));
 				} else {
 					this.textStore.setBody(s);
@@ -808,19 +808,19 @@ public final class PicPostScreen extends BaseScreen2
 			}
 			if (addPicture == -1) {
 				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-				this.app.dialogs.setSubtitle(UiStrings.getString(1));
+				this.app.dialogs.setRightLabel(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.getString(303));
 				return;
 			}
 			if (addPicture == -2) {
 				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-				this.app.dialogs.setSubtitle(UiStrings.getString(1));
+				this.app.dialogs.setRightLabel(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.getString(304));
 				return;
 			}
 			if (addPicture == -3) {
 				this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-				this.app.dialogs.setSubtitle(UiStrings.getString(1));
+				this.app.dialogs.setRightLabel(UiStrings.getString(1));
 				this.app.dialogs.setText(UiStrings.formatString(308, new String[] { String.valueOf(5) }));
 				return;
 			}
@@ -845,7 +845,7 @@ public final class PicPostScreen extends BaseScreen2
 				final String s2 = EmojiPicker.emojiTags[this.picker.getSelectedIndex()];
 				if (this.textStore.getBody().length() + s2.length() > 1000) {
 					this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-					this.app.dialogs.setSubtitle(UiStrings.getString(1));
+					this.app.dialogs.setRightLabel(UiStrings.getString(1));
 					this.app.dialogs.setText(UiStrings.formatString(306, new String[] { String.valueOf(1000) }));
 				} else {
 					this.textStore.setBody(new StringBuffer().append(this.textStore.getBody()).append(s2).toString());
@@ -855,7 +855,7 @@ public final class PicPostScreen extends BaseScreen2
 				return;
 			}
 		} else if (source.equals(this.app.dialogs)) {
-			final int f4 = this.app.dialogs.getIndex();
+			final int f4 = this.app.dialogs.getDialogId();
 			// The failure dialog's confirm resubmits the whole post, including pending uploads.
 			if (f4 == PicPostScreen.failedId) {
 				this.submitPost();
@@ -889,13 +889,13 @@ public final class PicPostScreen extends BaseScreen2
 	private void submitPost() {
 		if (this.textStore.getTitle().equals("")) {
 			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-			this.app.dialogs.setSubtitle(UiStrings.getString(1));
+			this.app.dialogs.setRightLabel(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(311));
 			return;
 		}
 		if (this.textStore.getBody().equals("")) {
 			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-			this.app.dialogs.setSubtitle(UiStrings.getString(1));
+			this.app.dialogs.setRightLabel(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(312));
 			return;
 		}
@@ -946,7 +946,7 @@ public final class PicPostScreen extends BaseScreen2
 			this.picker.hide();
 			return;
 		} else if (source.equals(this.app.dialogs)) {
-			final int index = this.app.dialogs.getIndex();
+			final int index = this.app.dialogs.getDialogId();
 			if (index == PicPostScreen.errorDialogId) {
 			} else if (index == PicPostScreen.failedId) {
 			} else if (index == PicPostScreen.successId) {
@@ -1021,8 +1021,8 @@ public final class PicPostScreen extends BaseScreen2
 						this.textStore.setBody("");
 						this.syncPictures();
 						this.app.dialogs.showWithListener(PicPostScreen.successId, this);
-						this.app.dialogs.setTitle(UiStrings.getString(323));
-						this.app.dialogs.setSubtitle(UiStrings.getString(1));
+						this.app.dialogs.setLeftLabel(UiStrings.getString(323));
+						this.app.dialogs.setRightLabel(UiStrings.getString(1));
 						final StringBuffer text = new StringBuffer();
 						text.append(UiStrings.formatString(313, new String[] { String.valueOf(this.uploadedCount) }));
 						this.app.dialogs.setText(text.toString());
@@ -1030,8 +1030,8 @@ public final class PicPostScreen extends BaseScreen2
 						this.waitTicks = 0;
 					} else {
 						this.app.dialogs.showWithListener(PicPostScreen.failedId, this);
-						this.app.dialogs.setTitle(UiStrings.getString(0));
-						this.app.dialogs.setSubtitle(UiStrings.getString(2));
+						this.app.dialogs.setLeftLabel(UiStrings.getString(0));
+						this.app.dialogs.setRightLabel(UiStrings.getString(2));
 						String reasonText = null;
 						// Only -1101, -11 and -10 have specific reasons. The text reads
 						// "317(reason),318", or "317318" without one.
@@ -1098,7 +1098,7 @@ public final class PicPostScreen extends BaseScreen2
 		if (tag == this.submitRequestId) {
 			this.submitRequestId = -1;
 			this.app.dialogs.showWithListener(PicPostScreen.errorDialogId, this);
-			this.app.dialogs.setSubtitle(UiStrings.getString(1));
+			this.app.dialogs.setRightLabel(UiStrings.getString(1));
 			this.app.dialogs.setText(UiStrings.getString(319));
 		} else if (tag == this.uploadRequestId) {
 			this.app.dialogs.reset();
@@ -1133,7 +1133,7 @@ public final class PicPostScreen extends BaseScreen2
 		final HttpRequest request = PacketCodec.newFormRequest(url, this.buildBody(), this.textStore.getTitle(), "0", subt, this);
 		this.submitRequestId = this.app.communicator.enqueue(request);
 		this.app.dialogs.showWithListener(PicPostScreen.submitId, this);
-		this.app.dialogs.setSubtitle(UiStrings.getString(2));
+		this.app.dialogs.setRightLabel(UiStrings.getString(2));
 		this.app.dialogs.setScrolling(true);
 		this.app.dialogs.setText(UiStrings.getString(320));
 	}
@@ -1149,7 +1149,7 @@ public final class PicPostScreen extends BaseScreen2
 		final HttpRequest request = PacketCodec.newRequest(url, payload, this);
 		this.uploadRequestId = this.app.communicator.enqueue(request);
 		this.app.dialogs.showWithListener(PicPostScreen.retryId, this);
-		this.app.dialogs.setSubtitle(UiStrings.getString(2));
+		this.app.dialogs.setRightLabel(UiStrings.getString(2));
 		this.app.dialogs.setScrolling(true);
 		final StringBuffer sb = new StringBuffer();
 		// Progress shows uploaded out of total. For example, after one of three pictures it ends

@@ -210,8 +210,8 @@ public final class RecentListScreen extends BaseScreen2 implements
 		if (NoticeBar.isActive() && !app.dialogs.isScrolling()) {
 			app.dialogs.paint(this.bounds.y
 					+ this.bounds.height - 24, g);
-			app.controller.drawSoftKeyBar(false, app.dialogs.getTitle(),
-					app.dialogs.getSubtitle(), g);
+			app.controller.drawSoftKeyBar(false, app.dialogs.getLeftLabel(),
+					app.dialogs.getRightLabel(), g);
 			return;
 		}
 		g.setColor(theme.backgroundColor);
@@ -456,21 +456,21 @@ public final class RecentListScreen extends BaseScreen2 implements
 	 * dismisses it.
 	 */
 	public final void onFire(Object data) {
-		if (app.dialogs.getIndex() == commandId) {
+		if (app.dialogs.getDialogId() == commandId) {
 			app.dialogs.reset();
 			clearHistory();
 		}
 	}
 
 	public final void onLeftSoftKey(Object data) {
-		if (app.dialogs.getIndex() == commandId) {
+		if (app.dialogs.getDialogId() == commandId) {
 			app.dialogs.reset();
 			clearHistory();
 		}
 	}
 
 	public final void onRightSoftKey(Object data) {
-		if (app.dialogs.getIndex() == commandId) {
+		if (app.dialogs.getDialogId() == commandId) {
 			app.dialogs.reset();
 		}
 	}

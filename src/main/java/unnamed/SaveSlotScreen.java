@@ -878,13 +878,13 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	public final void onLeftSoftKey(Object source) {
 		// The top dialog id is checked so that results from dialogs not opened by this screen are
 		// ignored.
-		if(host.dialogs.getIndex()==confirmToken){
+		if(host.dialogs.getDialogId()==confirmToken){
 			submitRecord(true);
 			host.dialogs.reset();
 		}
 	}
 	public final void onRightSoftKey(Object source) {
-		if(host.dialogs.getIndex()==confirmToken){
+		if(host.dialogs.getDialogId()==confirmToken){
 			submitRecord(false);
 			host.dialogs.reset();
 		}

@@ -262,7 +262,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             // An open notice dialog replaces the whole screen for this frame.
             if (NoticeBar.isActive() && !this.app.dialogs.isScrolling()) {
                 this.app.dialogs.paint(super.bounds.y + super.bounds.height - 24, graphics);
-                this.app.drawSoftKeyBar(false, this.app.dialogs.getTitle(), this.app.dialogs.getSubtitle(), graphics);
+                this.app.drawSoftKeyBar(false, this.app.dialogs.getLeftLabel(), this.app.dialogs.getRightLabel(), graphics);
                 return;
             }
             // While the menu is open and not animating, the content is not repainted; only the
@@ -1234,12 +1234,12 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      * the exit prompt shuts the app down before destroying the MIDlet.
      */
     public final void onLeftSoftKey(final Object o) {
-        if (this.app.dialogs.getIndex() == SearchGridScreen.stateBack) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateBack) {
             this.app.dialogs.reset();
             LoginScreen.show(this.app, null, null);
             return;
         }
-        if (this.app.dialogs.getIndex() == SearchGridScreen.stateExit) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateExit) {
             this.app.dialogs.reset();
             // The skin forced while this screen shows is put back first, so it is the one kept.
             this.onHide();
@@ -1249,11 +1249,11 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
     }
     
     public final void onRightSoftKey(final Object o) {
-        if (this.app.dialogs.getIndex() == SearchGridScreen.stateBack) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateBack) {
             this.app.dialogs.reset();
             return;
         }
-        if (this.app.dialogs.getIndex() == SearchGridScreen.stateExit) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateExit) {
             this.app.dialogs.reset();
         }
     }
