@@ -111,7 +111,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // previewCount taken in enter. So a shrunken source never gets an out-of-range URL
             // request.
             if(this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
-               this.host.networkLink.loadUrl(RecordStore2.getUrl(8, this.previewIndex));
+               this.host.networkLink.addBannerView(RecordStore2.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
          }
@@ -865,7 +865,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                if(this.selectedIndex == -1) {
                   if(this.selectedIndex == -1 && this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
                      RecordStore2.markViewed(8, this.previewIndex);
-                     this.host.networkLink.cancelUrl(RecordStore2.getUrl(8, this.previewIndex));
+                     this.host.networkLink.addBannerClick(RecordStore2.getUrl(8, this.previewIndex));
                      this.host.networkLink.start();
                   }
 
@@ -1063,10 +1063,10 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          this.contextMenu.setOpen(false);
       }
 
-      // Mode 0 bumps the link's pendingCount and starts it. Mode 1 reloads the pending list and
+      // Mode 0 bumps the link's friendTabViews and posts it. Mode 1 reloads the pending list and
       // the banner entries.
       if(this.mode == 0) {
-         ++this.host.networkLink.pendingCount;
+         ++this.host.networkLink.friendTabViews;
          this.host.networkLink.start();
       } else if(this.mode == 1) {
          this.refreshById(-8);
@@ -1097,7 +1097,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             this.visibleRows = (this.height - this.previewExtraHeight) / this.rowHeight;
             this.topOffset = (this.height - this.previewExtraHeight - this.visibleRows * this.rowHeight) / 2;
             if(this.previewIndex >= 0 && this.previewIndex < this.previewCount) {
-               this.host.networkLink.loadUrl(RecordStore2.getUrl(8, this.previewIndex));
+               this.host.networkLink.addBannerView(RecordStore2.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
 
@@ -1408,9 +1408,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
                   int index;
                   // In the header with id -2, every queue except the last child has its URL
-                  // deleted before it is handled.
+                  // counted as a service click before it is handled.
                   if(groupId.intValue() == -2 && (index = item.parent.children.indexOf(item)) >= 0 && index < item.parent.children.size() - 1) {
-                     this.host.networkLink.deleteUrl(RecordStore2.getUrl(10, index));
+                     this.host.networkLink.addServiceClick(RecordStore2.getUrl(10, index));
                      this.host.networkLink.start();
                   }
                }

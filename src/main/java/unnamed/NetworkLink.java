@@ -25,9 +25,9 @@ public final class NetworkLink implements ActionHost {
 	public long accountId = 0;
 
 	/** Times the friend tab was shown, and the home screen, since the last post. */
-	public int pendingCount = 0;
+	public int friendTabViews = 0;
 
-	public int showCount = 0;
+	public int homeViews = 0;
 
 	private final Vector lines = new Vector();
 
@@ -73,17 +73,17 @@ public final class NetworkLink implements ActionHost {
 	}
 
 	/** The banner with this url shown. */
-	public final void loadUrl(String url) {
+	public final void addBannerView(String url) {
 		add("show", url);
 	}
 
 	/** The banner with this url opened. */
-	public final void cancelUrl(String url) {
+	public final void addBannerClick(String url) {
 		add("open", url);
 	}
 
 	/** The service with this url opened. */
-	public final void deleteUrl(String url) {
+	public final void addServiceClick(String url) {
 		add("service", url);
 	}
 
@@ -92,8 +92,8 @@ public final class NetworkLink implements ActionHost {
 		synchronized (this.lines) {
 			this.lines.removeAllElements();
 		}
-		this.pendingCount = 0;
-		this.showCount = 0;
+		this.friendTabViews = 0;
+		this.homeViews = 0;
 	}
 
 	/** Posts what is queued, unless a post is under way. */
@@ -108,11 +108,11 @@ public final class NetworkLink implements ActionHost {
 			if (this.posting || this.connection == null || this.connection.getServerUrl().length() == 0) {
 				return;
 			}
-			if (this.showCount > 0) {
-				add("home", String.valueOf(this.showCount));
+			if (this.homeViews > 0) {
+				add("home", String.valueOf(this.homeViews));
 			}
-			if (this.pendingCount > 0) {
-				add("friends", String.valueOf(this.pendingCount));
+			if (this.friendTabViews > 0) {
+				add("friends", String.valueOf(this.friendTabViews));
 			}
 			if (this.lines.size() == 0) {
 				return;
@@ -121,8 +121,8 @@ public final class NetworkLink implements ActionHost {
 				body.append(this.lines.elementAt(i)).append('\n');
 			}
 			this.lines.removeAllElements();
-			this.showCount = 0;
-			this.pendingCount = 0;
+			this.homeViews = 0;
+			this.friendTabViews = 0;
 			this.posting = true;
 		}
 		byte[] data = Codec.toBytes(body.toString());

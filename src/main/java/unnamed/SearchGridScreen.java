@@ -1219,7 +1219,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         // The show count and ticker view are recorded only for a fresh show, not when returning
         // via back.
         if (!fromBack) {
-            ++this.app.networkLink.showCount;
+            ++this.app.networkLink.homeViews;
             this.app.networkLink.addView(RecordStore2.getId(7, this.selectedIndex));
             this.app.networkLink.send();
         }
