@@ -183,7 +183,7 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 
 	/** Draws the title bar with the text. */
 	final void drawText(String text, Graphics g) {
-		this.controller.drawTitle(text == null ? "" : text, 0, g);
+		this.controller.drawTitle(text == null ? "" : text, GameContext.ALIGN_LEFT, g);
 	}
 
 	/** Makes this screen the current one, without stacking it twice. */

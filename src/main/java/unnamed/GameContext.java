@@ -177,7 +177,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public GameContext(MIDlet midlet) {
         NoticeBar.nextId();
         this.theme = null;
-        this.skinIndex = ALIGN_LEFT;
+        this.skinIndex = 0;
         this.conversationScreen = null;
         this.titleHeight = TextRenderer.status.getHeight();
         this.statusTextSet = false;
@@ -1155,7 +1155,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * <p>绘制页面顶部的标题栏，包括背景渐变和标题文本。
      * 
      * @param title 标题文本
-     * @param alignment 对齐方式（0=左，ALIGN_CENTER=中，其它=右）
+     * @param alignment 对齐方式（ALIGN_LEFT=左，ALIGN_CENTER=中，其它=右）
      * @param graphics 图形上下文
      */
     public final void drawTitle(String title, int alignment, Graphics graphics) {
@@ -1171,9 +1171,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         int textHeight = TextRenderer.normal.getHeight();
         int titleY = bounds.y + (24 - textHeight) / 2;
         
-        // 0 aligns left with a 3 px margin, ALIGN_CENTER centers, and any other value aligns right
+        // ALIGN_LEFT aligns left with a 3 px margin, ALIGN_CENTER centers, and any other value aligns right
         // with a 3 px margin.
-        if (alignment == 0) {
+        if (alignment == ALIGN_LEFT) {
             TextRenderer.drawString(title, bounds.x + 3, titleY, 20, graphics);
         } else if (alignment == ALIGN_CENTER) {
             TextRenderer.drawString(title, bounds.x + bounds.width / 2, titleY, 17, graphics);

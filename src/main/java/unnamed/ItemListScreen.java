@@ -140,7 +140,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 			g.fillRect(0, 0, this.bounds.width, this.bounds.height);
 						
 			// 绘制标题。
-			host.drawTitle(title, 0, g);
+			host.drawTitle(title, GameContext.ALIGN_LEFT, g);
 
 			// 绘制栏头背景。
 			g.setColor(host.theme.headerColor);

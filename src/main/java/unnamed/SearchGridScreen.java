@@ -1161,7 +1161,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         this.itemImages = null;
         this.titleImages = null;
         // savedState is -1 when onShow did not change the skin.
-        if (this.savedState != GameContext.ALIGN_LEFT && this.savedState >= 0) {
+        if (this.savedState != 0 && this.savedState >= 0) {
             this.app.applyTheme(this.savedState);
             this.savedState = -1;
         }
@@ -1169,7 +1169,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
     
     /**
      * Runs on every show: loads the splash titles while the intro is pending, caches item images,
-     * restarts the ticker and forces the ALIGN_LEFT skin.
+     * restarts the ticker and forces skin 0.
      */
     protected final void setVisible(final boolean fromBack) {
         super.setVisible(fromBack);
@@ -1212,9 +1212,9 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         this.idleTicks = 0;
         this.marqueeState = 1;
         // The current skin is remembered so onHide can put it back.
-        if (this.app.getSkinIndex() != GameContext.ALIGN_LEFT) {
+        if (this.app.getSkinIndex() != 0) {
             this.savedState = this.app.getSkinIndex();
-            this.app.applyTheme(GameContext.ALIGN_LEFT);
+            this.app.applyTheme(0);
         }
         // The show count and ticker view are recorded only for a fresh show, not when returning
         // via back.

@@ -48,7 +48,7 @@ public final class SettingsScreen extends BaseScreen2 implements ActionListener,
         int panelWidth;
         g.setColor(this.controller.theme.background);
         g.fillRect(0, 0, this.bounds.width, this.bounds.height);
-        this.controller.drawTitle(UiStrings.getString(573), 0, g);
+        this.controller.drawTitle(UiStrings.getString(573), GameContext.ALIGN_LEFT, g);
         int startY = this.bounds.y + 24 + 12;
         g.setFont(TextRenderer.defaultFont);
         // Row r shows flag r + startIdx, the same offset handleKey uses when toggling, so the

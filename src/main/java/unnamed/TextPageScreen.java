@@ -79,7 +79,7 @@ public final class TextPageScreen extends BaseScreen2 {
 		g.fillRect(0, 0, bounds.width, bounds.height);
 		g.setFont(font);
 
-		host.drawTitle(title, 0, g);
+		host.drawTitle(title, GameContext.ALIGN_LEFT, g);
 
 		int okControlWidth = 20;
 		int q = bounds.y + 24 + margin;
