@@ -390,7 +390,7 @@ public final class AccountStore implements Callback {
 		short face = in.readShort();
 		byte gender = in.readByte();
 		long flags = in.readLong();
-		account.getMessageList().setPriority(face);
+		account.getMessageList().setIconId(face);
 		account.getMessageList().setFlags(flags);
 		account.setSessionId(sid);
 		account.setNickname(nickname, account.getStamp());
@@ -760,7 +760,7 @@ public final class AccountStore implements Callback {
 			f.setNickname(in.readUTF());
 			f.setRemark(in.readUTF());
 			f.setSignature(in.readUTF());
-			f.setPriority(in.readShort());
+			f.setIconId(in.readShort());
 			f.setSlot(in.readByte());
 			f.setStatus(in.readShort());
 			f.setMode(in.readShort());
@@ -812,7 +812,7 @@ public final class AccountStore implements Callback {
 		for (int i = 0; i < n; i++) {
 			MessageList m = new MessageList(in.readLong());
 			m.setNickname(in.readUTF());
-			m.setPriority(in.readShort());
+			m.setIconId(in.readShort());
 			m.setStatus(in.readShort());
 			MessageList friend = contacts.get(m.getId());
 			m.setType(friend != null ? (short) 1 : (short) 2);

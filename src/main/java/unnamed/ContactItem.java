@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A chat group (also called Group): the group number is the task's timestamp and groupId. Its
+ * A chat group (also called Group): the group number is the task's id and groupId. Its
  * status is 1 when the user created it (such groups sort first); its type and icon follow the
  * status. Mode 0 means its messages are switched off (flags bit 0 holds that across restarts).
  */
@@ -28,7 +28,7 @@ public final class ContactItem extends ScheduledTask {
 	private final Vector members = new Vector();
 
 	public ContactItem(long id) {
-		this.timestamp = id;
+		this.id = id;
 		this.groupId = id;
 	}
 
@@ -56,7 +56,7 @@ public final class ContactItem extends ScheduledTask {
 	public final void setStatus(byte value) {
 		this.status = value;
 		this.type = value;
-		this.priority = (short) (value == 1 ? -101 : -102);
+		this.iconId = (short) (value == 1 ? -101 : -102);
 	}
 
 	public final short getFlags() {

@@ -359,7 +359,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                g.setColor(this.host.theme.textColor);
             }
 
-            Badge badge = this.host.contactsPanel.findTransfer(contact.getTimestamp());
+            Badge badge = this.host.contactsPanel.findTransfer(contact.getId());
             String badgeText = null;
             // For a badge of kind 2 with level 30 or 31, the text from describeFile is replaced by
             // string 374. Contacts of type 10 get no badge text.
@@ -502,9 +502,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       }
 
       String name = task.getName();
-      // For this timestamp the name is cut before any "[0]" and the account name is appended in
+      // For this id the name is cut before any "[0]" and the account name is appended in
       // brackets, e.g. "abc[0]" with account "me" shows "abc[me]".
-      if(task.getTimestamp() == 9903L) {
+      if(task.getId() == 9903L) {
          int index;
          if((index = name.indexOf("[0]")) != -1) {
             name = name.substring(0, index);
@@ -738,7 +738,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                                  this.contextMenu.addItem(new MenuItem(UiStrings.getString(46), 1013, this, 0));
                                  this.contextMenu.addItem(new MenuItem(UiStrings.getString(92), 1016, this, 0));
                                  this.contextMenu.addItem(new MenuItem(UiStrings.getString(619), 26, this, 0));
-                                 if(!AccountStore.isMuted(contact.getTimestamp())) {
+                                 if(!AccountStore.isMuted(contact.getId())) {
                                     this.contextMenu.addItem(new MenuItem(UiStrings.getString(48), 27, this, 0));
                                  }
                                  break;
@@ -1307,9 +1307,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                MessageList pending;
                long uin;
                MessageList friend;
-               // A pending entry whose timestamp matches a known friend takes that friend's
+               // A pending entry whose id matches a known friend takes that friend's
                // nickname, remark, flags and state.
-               if((pending = (MessageList)entries.elementAt(i)) != null && (uin = pending.getTimestamp()) > 0L && (friend = AccountStore.getFriend(uin)) != null) {
+               if((pending = (MessageList)entries.elementAt(i)) != null && (uin = pending.getId()) > 0L && (friend = AccountStore.getFriend(uin)) != null) {
                   pending.setNickname(friend.getNickname());
                   pending.setRemark(friend.getRemark());
                   pending.setFlags(friend.getFlags());
@@ -1524,20 +1524,20 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 45:
             if(item.data instanceof MessageList) {
                ScheduledTask contact = (MessageList)item.data;
-               this.host.addContact(contact.getTimestamp(), contact.getType());
+               this.host.addContact(contact.getId(), contact.getType());
                return;
             }
             break;
          case 46:
             if(item.data instanceof MessageList) {
-               this.host.requestStatus(((MessageList)item.data).getTimestamp());
+               this.host.requestStatus(((MessageList)item.data).getId());
                return;
             }
             break;
          case 51:
             if(item.data instanceof MessageList) {
                MessageList contact = (MessageList)item.data;
-               this.host.sendEncoded(RecordStore2.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getTimestamp()).toString()));
+               this.host.sendEncoded(RecordStore2.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getId()).toString()));
                // Sharing clears the contact's space-news level, so its plain bit-14 icon shows
                // again.
                contact.setLevel(0L);
@@ -1554,7 +1554,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 61:
             if(item.data instanceof MessageList) {
                ScheduledTask contact = (MessageList)item.data;
-               this.host.sendMail(contact.getTimestamp(), 4);
+               this.host.sendMail(contact.getId(), 4);
                return;
             }
             break;
@@ -1586,7 +1586,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             break;
          case 601:
             if(item.data instanceof MessageList) {
-               RecordStore2.openLink((byte)1, ((MessageList)item.data).getTimestamp());
+               RecordStore2.openLink((byte)1, ((MessageList)item.data).getId());
             }
             break;
          case 1002:
@@ -1596,11 +1596,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             return;
          case 1003:
             if(item.data instanceof MessageList) {
-               // The new friend takes the contact's timestamp, nickname and flags, with type 9 and
-               // handle 100. Command 1004 builds one with timestamp 0 and handle 101.
+               // The new friend takes the contact's id, nickname and flags, with type 9 and
+               // handle 100. Command 1004 builds one with id 0 and handle 101.
                MessageList contact = (MessageList)item.data;
                MessageList created;
-               (created = AccountStore.createFriend(contact.getTimestamp(), contact.getNickname(), "", (short)9, 100)).setFlags(contact.getFlags());
+               (created = AccountStore.createFriend(contact.getId(), contact.getNickname(), "", (short)9, 100)).setFlags(contact.getFlags());
                this.host.messageRouter.route(0, created, 100, "");
                return;
             }
@@ -1614,7 +1614,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             if(item != null && item.kind == 1) {
                if(item.data instanceof MessageList) {
                   ScheduledTask contact = (MessageList)item.data;
-                  this.host.addContact(contact.getTimestamp(), contact.getType());
+                  this.host.addContact(contact.getId(), contact.getType());
                   return;
                }
                if(item.data instanceof MessageQueue) {
@@ -1626,7 +1626,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 1016:
             if(item != null && item.data instanceof MessageList) {
                ScheduledTask contact = (MessageList)item.data;
-               this.host.friendRequests.showStatus(contact.getTimestamp());
+               this.host.friendRequests.showStatus(contact.getId());
                return;
             }
             break;

@@ -325,7 +325,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 */
 	private void removeItemAt(int index) {
 		if (index <= this.itemCount - 1) {
-			long targetId = this.items[index].getTimestamp();
+			long targetId = this.items[index].getId();
 			Badge transfer;
 			if ((transfer = this.app.contactsPanel.findTransfer(targetId)) != null) {
 				this.app.contactsPanel.cancelTransfer(transfer.id);
@@ -443,8 +443,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				// A transfer still running for this target brings the attach bar back. A kind 2
 				// transfer in state 30 or 31 also reopens the preview, keeping its earlier start
 				// time.
-				this.startFileView(this.app.contactsPanel.findTransfer(msgTarget.getTimestamp()));
-				if (this.selectedFile != null && this.selectedFile.kind == 2 && this.selectedFile.targetId == msgTarget.getTimestamp() && (this.selectedFile.state == 30 || this.selectedFile.state == 31)) {
+				this.startFileView(this.app.contactsPanel.findTransfer(msgTarget.getId()));
+				if (this.selectedFile != null && this.selectedFile.kind == 2 && this.selectedFile.targetId == msgTarget.getId() && (this.selectedFile.state == 30 || this.selectedFile.state == 31)) {
 					this.startPreview(false);
 				}
 			}
@@ -492,11 +492,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 */
 	public final boolean addItem(ScheduledTask newItem) {
 		if (newItem instanceof ContactItem || newItem instanceof MessageList) {
-			long targetId = newItem.getTimestamp();
+			long targetId = newItem.getId();
 			int newIndex = -1;
 
 			for(int i = 0; i < this.itemCount; ++i) {
-				if (targetId == this.items[i].getTimestamp() && newItem.getType() == this.items[i].getType()) {
+				if (targetId == this.items[i].getId() && newItem.getType() == this.items[i].getType()) {
 					newIndex = i;
 					break;
 				}
@@ -799,7 +799,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// code the matching text is shown. Every answer ends the pending state, so paint's
 		// countdown does not also report the message as unanswered.
 		if (this.pendingMessage != null && callContentType != 0 && this.active) {
-			if (this.pendingMessage.getTimestamp() == this.currentItem.getTimestamp() && this.pendingMessage.getType() == this.currentItem.getType()) {
+			if (this.pendingMessage.getId() == this.currentItem.getId() && this.pendingMessage.getType() == this.currentItem.getType()) {
 				if (callContentType == 8) {
 					this.showMessage("临时会话已超时，发送失败！");
 				} else {
@@ -863,7 +863,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			if (wasRecording) {
 				if (eventData != null && eventData.length > 0) {
 					if (eventData != null && eventData.length > 10) {
-						this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 1, createSessionId() + "0", eventData);
+						this.app.contactsPanel.sendFile(this.currentItem.getId(), 1, createSessionId() + "0", eventData);
 						this.idleTicks = 0;
 					}
 				} else {
@@ -884,7 +884,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		if (this.pendingTimeout > 0) {
 			--this.pendingTimeout;
 			if (this.pendingTimeout <= 0) {
-				if (this.pendingMessage != null && this.pendingMessage.getTimestamp() == this.currentItem.getTimestamp()) {
+				if (this.pendingMessage != null && this.pendingMessage.getId() == this.currentItem.getId()) {
 					this.showMessage("您刚才发送的消息超时，服务器没有响应");
 				}
 
@@ -957,7 +957,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						}
 					} else if (target instanceof MessageList) {
 						MessageList friend = (MessageList)target;
-						IconDrawer.drawHeadIcon(friend.getPriority(), friend.getStatus(), friend.isMobile(), slotX + (slotWidth - 16) / 2, 6, 20, g);
+						IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isMobile(), slotX + (slotWidth - 16) / 2, 6, 20, g);
 					}
 
 					slotX += slotWidth;
@@ -1949,7 +1949,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 213) {
 			if (this.currentItem instanceof MessageList) {
 				ScheduledTask friend = (MessageList)this.currentItem;
-				this.app.addContact(friend.getTimestamp(), friend.getType());
+				this.app.addContact(friend.getId(), friend.getType());
 			}
 		} else if (action == 220) {
 			ToolbarDrawer item;
@@ -2020,7 +2020,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
 				this.app.display.showAlert(new Alert(UiStrings.getString(164), UiStrings.getString(361), null, AlertType.INFO));
 			} else {
-				this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 2, "", new byte[0]);
+				this.app.contactsPanel.sendFile(this.currentItem.getId(), 2, "", new byte[0]);
 			}
 		} else if (action == 224) {
 			// Kind 2 is accepted without a target. Legacy devices write to a file in the save
@@ -2045,7 +2045,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 223) {
 			this.app.contactsPanel.cancelTransfer(this.selectedFile.id);
 		} else if (61 == action) {
-			this.app.sendMail(this.currentItem.getTimestamp(), 4);
+			this.app.sendMail(this.currentItem.getId(), 4);
 		} else if (2001 == action) {
 			ToolbarDrawer item;
 			if ((item = this.messageList.getSelectedItem()) != null) {
@@ -2065,7 +2065,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 1025) {
 			// A conversation with a transfer running needs confirmation before it is closed.
 			// Closing the last one leaves the screen.
-			if (this.app.contactsPanel.findTransfer(this.items[this.selectedIndex].getTimestamp()) != null) {
+			if (this.app.contactsPanel.findTransfer(this.items[this.selectedIndex].getId()) != null) {
 				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, deleteDialogId, this);
 			} else {
 				this.removeItemAt(this.selectedIndex);
@@ -2085,15 +2085,15 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 207) {
 			this.showSubMenu(207);
 		} else if (action == 85) {
-			this.app.requestProfile(((MessageList)this.currentItem).getTimestamp(), "g_f=763");
+			this.app.requestProfile(((MessageList)this.currentItem).getId(), "g_f=763");
 		} else if (action == 1016) {
 			if (this.currentItem != null && this.currentItem instanceof MessageList) {
-				this.app.friendRequests.showStatus(this.currentItem.getTimestamp());
+				this.app.friendRequests.showStatus(this.currentItem.getId());
 			}
 		} else if (action == 1003) {
 			if (this.currentItem instanceof MessageList) {
 				MessageList friend = (MessageList)this.currentItem;
-				MessageList copy = AccountStore.createFriend(friend.getTimestamp(), friend.getNickname(), "", (short)9, 100);
+				MessageList copy = AccountStore.createFriend(friend.getId(), friend.getNickname(), "", (short)9, 100);
 				copy.setFlags(friend.getFlags());
 				this.app.messageRouter.route(0, copy, 100, "");
 			}
@@ -2143,7 +2143,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			CameraCapture.dispose();
 			if (copy.length > 10) {
 				this.lastFileName = createSessionId() + ".jpg";
-				this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 3, this.lastFileName, copy);
+				this.app.contactsPanel.sendFile(this.currentItem.getId(), 3, this.lastFileName, copy);
 				this.idleTicks = 0;
 			}
 		} else if (dialogId == deleteDialogId) {
@@ -2489,7 +2489,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void onItemClosed(long eventId) {
-		if (this.active && this.currentItem != null && eventId == this.currentItem.getTimestamp()) {
+		if (this.active && this.currentItem != null && eventId == this.currentItem.getId()) {
 			this.endFileView();
 		}
 
@@ -2574,7 +2574,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 		// The method returns true only when the transfer belongs to the open conversation and the
 		// bar is shown. Otherwise it raises a notification and a 500 vibration and returns false.
-		if (this.active && this.currentItem != null && targetId == this.currentItem.getTimestamp()) {
+		if (this.active && this.currentItem != null && targetId == this.currentItem.getId()) {
 			this.startFileView(transfer);
 			return true;
 		} else {
@@ -2588,7 +2588,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// The first callback for the shown transfer only opens preview mode and restarts its
 		// clock; its image bytes are not used. Later callbacks replace the preview image, and a
 		// bad image leaves the previous one in place.
-		if (this.active && this.currentItem != null && targetId == this.currentItem.getTimestamp() && this.selectedFile != null && transfer.id == this.selectedFile.id && this.active) {
+		if (this.active && this.currentItem != null && targetId == this.currentItem.getId() && this.selectedFile != null && transfer.id == this.selectedFile.id && this.active) {
 			if (!this.previewMode) {
 				this.startPreview(true);
 			} else if (imageData != null) {
@@ -2605,7 +2605,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void onFileError(long targetId, Badge transfer) {
-		if (this.currentItem != null && targetId == this.currentItem.getTimestamp()) {
+		if (this.currentItem != null && targetId == this.currentItem.getId()) {
 			// The transfer's state serves as the getInfoText code.
 			this.showMessage(this.getInfoText(transfer.state));
 		}
@@ -2620,9 +2620,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				String name = RecordStore3.getFileName(fileDescriptor);
 				StreamSource source = new StreamSource(fileDescriptor);
 				if (this.imageMode && FileBrowser.isImageFile(name)) {
-					this.app.contactsPanel.sendStream(this.currentItem.getTimestamp(), 3, name, source);
+					this.app.contactsPanel.sendStream(this.currentItem.getId(), 3, name, source);
 				} else {
-					this.app.contactsPanel.sendStream(this.currentItem.getTimestamp(), 0, name, source);
+					this.app.contactsPanel.sendStream(this.currentItem.getId(), 0, name, source);
 				}
 			} else if (result == 0) {
 				if (saveDirectory == null) {

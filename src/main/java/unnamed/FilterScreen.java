@@ -252,7 +252,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
     /**
      * resultScreen is read before the switch, so it must be non-null when a menu event arrives.
      * Event 42 pops the list and drops it. Events 41 and 53 act only when an item is selected, and
-     * they use its timestamp as the id.
+     * they use its id.
      */
     public final void onCommand(int eventId) {
             ScheduledTask item = resultScreen.getSelectedItem();
@@ -265,12 +265,12 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                     break;
                 case 41:
                     if (item != null) {
-                        this.midlet.friendRequests.showStatus(item.getTimestamp());
+                        this.midlet.friendRequests.showStatus(item.getId());
                     }
                     break;
                 case 53:
                     if (item != null) {
-                        this.midlet.addContact(item.getTimestamp(), item.getType());
+                        this.midlet.addContact(item.getId(), item.getType());
                     }
                     break;
             }

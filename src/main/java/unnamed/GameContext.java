@@ -595,7 +595,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         int logoH = logoImg.getHeight();
                         GraphicsUtil.drawRegion(logoImg, bounds.width / 2, screenY + 12, 0, 0, logoW, logoH, 3, graphics);
                     } else {
-                        IconDrawer.drawHeadIcon(contact.getPriority(), contact.getStatus(), contact.isMobile(), bounds.width / 2, screenY + 12, 3, graphics);
+                        IconDrawer.drawHeadIcon(contact.getIconId(), contact.getStatus(), contact.isMobile(), bounds.width / 2, screenY + 12, 3, graphics);
                     }
                 } else if (showHint) {
                     drawPress5Hint(bounds.width / 2, screenY + 12, graphics);
@@ -2313,20 +2313,20 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 GraphicsUtil.drawRegion(levelImg = ImageLoader.load("/uinlevel.png"), x, y, 0, 0, levelImg.getWidth() / 4, levelImg.getHeight(), 3, graphics);
             } else {
                 if (isOnline) {
-                    IconDrawer.drawHeadIcon(target.getPriority(), user.getStatus(), user.isMobile(), x, y, 3, graphics);
+                    IconDrawer.drawHeadIcon(target.getIconId(), user.getStatus(), user.isMobile(), x, y, 3, graphics);
                 } else {
                     // When isOnline is false, friends are drawn with status 10 whatever their real
                     // status.
-                    IconDrawer.drawHeadIcon(target.getPriority(), 10, user.isMobile(), x, y, 3, graphics);
+                    IconDrawer.drawHeadIcon(target.getIconId(), 10, user.isMobile(), x, y, 3, graphics);
                 }
             }
         } else if (target instanceof ContactItem) {
-            IconDrawer.drawTabIcon(target.getPriority(), x, y, 3, graphics);
+            IconDrawer.drawTabIcon(target.getIconId(), x, y, 3, graphics);
         } else if (target instanceof MessageQueue) {
             MessageQueue receiver;
             // Chatrooms with icon ID -1 use their own icon, cached under their hash code. If no
             // icon is available, nothing is drawn.
-            if ((receiver = (MessageQueue)target).getPriority() == -1) {
+            if ((receiver = (MessageQueue)target).getIconId() == -1) {
                 // 自定义图标按对象哈希值缓存
                 int imgKey = receiver.hashCode();
                 Image sharedImg;
@@ -2340,7 +2340,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                     }
                 }
             } else {
-                IconDrawer.drawHeadIcon(target.getPriority(), 10, false, x, y, 3, graphics);
+                IconDrawer.drawHeadIcon(target.getIconId(), 10, false, x, y, 3, graphics);
             }
         }
     }

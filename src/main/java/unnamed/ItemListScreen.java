@@ -184,10 +184,10 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 					}
 
 					// 绘制图标。
-					IconDrawer.drawHeadIcon(friend.getPriority(), friend.getStatus(), friend.isOnline(), (iconGap << 1) + 8, rowY + rowHeight / 2, 3, g); // magic
+					IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isOnline(), (iconGap << 1) + 8, rowY + rowHeight / 2, 3, g); // magic
 	
 					// 编号。
-					TextRenderer.drawString(new StringBuffer().append(friend.getTimestamp()).toString(), iconGap * 3 + 16, rowY + rowPadding, Graphics.TOP | Graphics.LEFT, g); // magic
+					TextRenderer.drawString(new StringBuffer().append(friend.getId()).toString(), iconGap * 3 + 16, rowY + rowPadding, Graphics.TOP | Graphics.LEFT, g); // magic
 	
 					// 昵称。
 					if ((label = friend.getName()).length() > 8)
@@ -301,7 +301,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 				break;
 				
 			case Canvas.FIRE:
-				host.addContact(friend.getTimestamp(), friend.getType());
+				host.addContact(friend.getId(), friend.getType());
 				break;
 			}
 			

@@ -499,14 +499,14 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	  	  			this.listScreen.promptInput(UiStrings.getString(9));
   	  	  			return;
   	  			}
-  				app.friendRequests.showStatus(selected.getTimestamp());
+  				app.friendRequests.showStatus(selected.getId());
   			}
   		} else if(id == 300) {
   			AccountStore.resetAccount();
   			this.listScreen.close();
   			this.contact = null;
   		} else if(id == 53 && (selected = this.listScreen.getSelectedItem()) != null) {
-  			app.addContact(selected.getTimestamp(), selected.getType());
+  			app.addContact(selected.getId(), selected.getType());
   		}
   	}
 

@@ -568,7 +568,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
       if ((n == 1) && (loaded))
         cursorHidden = false;
       else if (n == 8)
-        this.app.requestProfile(this.source.getTimestamp(), "g_f=764");
+        this.app.requestProfile(this.source.getId(), "g_f=764");
     }
     else
     {
@@ -943,7 +943,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             break;
 
         case 61:
-            app.sendMail(source.getTimestamp(), 4);
+            app.sendMail(source.getId(), 4);
             break;
 
         case 405:

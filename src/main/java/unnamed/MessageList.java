@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A contact (also called Friend): the uin is the task's timestamp, the face its priority. Types:
+ * A contact (also called Friend): the uin is the task's id, the face its iconId. Types:
  * 1 friend, 2 search result, 3 online search result, 4 looked-up user, 9 SMS contact (mode = the
  * SMS handle 100/101), 10 temporary-session stranger. Status 0 none, 10 online, 20 offline, 30 away,
  * 40 invisible; mode is the client kind of an IM user (0 PC, 1 mobile). The history holds the
@@ -47,8 +47,8 @@ public class MessageList extends ScheduledTask {
 	}
 
 	public MessageList(long id, short face, String nickname, short type) {
-		this.timestamp = id;
-		this.priority = face;
+		this.id = id;
+		this.iconId = face;
 		this.nickname = nickname == null ? "" : nickname;
 		this.type = type;
 	}
@@ -63,7 +63,7 @@ public class MessageList extends ScheduledTask {
 		if (this.remark.length() > 0) {
 			return this.remark;
 		}
-		return this.nickname.length() > 0 ? this.nickname : String.valueOf(this.timestamp);
+		return this.nickname.length() > 0 ? this.nickname : String.valueOf(this.id);
 	}
 
 	public final String getNickname() {
@@ -178,8 +178,8 @@ public class MessageList extends ScheduledTask {
 		return this.version;
 	}
 
-	public final void setTimestamp(long value) {
-		this.timestamp = value;
+	public final void setId(long value) {
+		this.id = value;
 	}
 
 	/** Number of messages not yet shown. */
@@ -224,7 +224,7 @@ public class MessageList extends ScheduledTask {
 		if (this.entries.size() > HISTORY_SIZE) {
 			this.entries.removeElementAt(0);
 		}
-		if (event.getSenderId() == this.timestamp) {
+		if (event.getSenderId() == this.id) {
 			this.lastMessage = event;
 		}
 		if (unread) {

@@ -19,8 +19,8 @@ public final class MessageQueue extends ScheduledTask {
 	public MessageQueue(int index, String name, short iconId) {
 		this.index = index;
 		this.name = name == null ? "" : name;
-		this.priority = iconId;
-		this.timestamp = index;
+		this.iconId = iconId;
+		this.id = index;
 	}
 
 	public final String getName() {
@@ -38,8 +38,8 @@ public final class MessageQueue extends ScheduledTask {
 	}
 
 	/** -1 when the queue has its own icon (getIcon), else the face icon to draw. */
-	public final short getPriority() {
-		return getIcon() != null ? -1 : this.priority;
+	public final short getIconId() {
+		return getIcon() != null ? -1 : this.iconId;
 	}
 
 	/** Service pages open at once (no confirmation). */

@@ -378,12 +378,12 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                     break;
                 case 41:
                     if (item != null) {
-                        this.showStatus(item.getTimestamp());
+                        this.showStatus(item.getId());
                     }
                     break;
                 case 53:
                     if (item != null) {
-                        this.midlet.addContact(item.getTimestamp(), item.getType());
+                        this.midlet.addContact(item.getId(), item.getType());
                     }
                     break;
             }

@@ -3,17 +3,17 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * 计划任务。
+ * 聊天对象（好友、群、消息队列）的基类：编号、图标编号与类型。
  */
 public abstract class ScheduledTask
 {
-	protected long	timestamp;
-	protected short priority;
+	protected long	id;
+	protected short iconId;
 	protected boolean running = false;
 	protected Vector entries = new Vector();
 	protected short type = 0;
 	/**
-	 * equals compares by timestamp in mode 100 and by tag in mode 101.
+	 * equals compares by id in mode 100 and by tag in mode 101.
 	 */
 	protected int mode = 100;
 	protected String tag = "";
@@ -41,29 +41,29 @@ public abstract class ScheduledTask
 		running = false;
 	}
 
-	// 返回优先级。
-	public short getPriority()
+	// 返回图标编号。
+	public short getIconId()
 	{
-		return priority;
+		return iconId;
 	}
 	
-	// 设置优先级。
-	public final void setPriority(final short value)
+	// 设置图标编号。
+	public final void setIconId(final short value)
 	{
-		priority = value;
+		iconId = value;
 	}
 
-	// 返回调度时间。
-	public final long getTimestamp()
+	// 返回编号（好友的号码、群号）。
+	public final long getId()
 	{
-		return timestamp;
+		return id;
 	}
 
-	// 按时间戳比较大小。
+	// 按编号比较大小。
 	public final int compareTo(final Object o)
 	{
 		// Returns only the sign of the difference, so no high bits are lost to an int cast.
-		final long t = timestamp - ((ScheduledTask)o).timestamp;
+		final long t = id - ((ScheduledTask)o).id;
 		
 		if (t > 0)
 			return 1;
@@ -73,7 +73,7 @@ public abstract class ScheduledTask
 			return 0;
 	}
 	
-	// 判断是否为同一任务。类型9、10要求类型相同；类型9时模式100按时间戳比较，101按标签比较。
+	// 判断是否为同一任务。类型9、10要求类型相同；类型9时模式100按编号比较，101按标签比较。
 	public boolean equals(final Object o)
 	{
 		boolean ok = false;
@@ -87,17 +87,17 @@ public abstract class ScheduledTask
 			if (this.type != 9 && other.type != 9)
 			{
 				if (this.type != 10 && other.type != 10)
-					ok = this.timestamp == other.timestamp;
+					ok = this.id == other.id;
 				else
 					ok = this.type == other.type
-						&& this.timestamp == other.timestamp;
+						&& this.id == other.id;
 			}
 			else if (this.type == other.type && this.mode == other.mode)
 			{
 				// Modes other than 100 and 101 never match. In mode 101, null or empty tags never
 				// match, not even on the same task.
 				if (this.mode == 100)
-					ok = this.timestamp == other.timestamp;
+					ok = this.id == other.id;
 				else
 					ok = this.mode == 101
 						&& tag != null && other.tag != null
@@ -132,11 +132,5 @@ public abstract class ScheduledTask
 	public final int getMode()
 	{
 		return mode;
-	}
-
-	// The id of a chat target (ChatTarget.getId): the timestamp field, a contact's uin.
-	public final long getId()
-	{
-		return timestamp;
 	}
 }

@@ -61,7 +61,7 @@ public class ChatTest {
     public void a_friendChatBothWays() throws Exception {
         Phone.keys("SELECT");
         assertSame(app.conversationScreen, app.display.getScreen());
-        assertEquals(10002, current().getTimestamp());
+        assertEquals(10002, current().getId());
         say("hello bob");
         assertTrue(bob.await(5000, () -> "hello bob".equals(bob.lastFrom(10001))));
         bob.sendMessage(10001, "hi alice");
@@ -87,7 +87,7 @@ public class ChatTest {
         }
         assertEquals("vibration", 1, buzz[0]);
         Phone.keys("5"); // the next target: the group chat opens as the second conversation
-        assertEquals(5001, current().getTimestamp());
+        assertEquals(5001, current().getId());
         assertTrue(lastIs("group hi"));
         say("hikers hi");
         assertTrue(Phone.waitFor(5000, () -> Phone.server.messages().stream()
@@ -97,11 +97,11 @@ public class ChatTest {
         assertTrue(lastIs("all here"));
         assertEquals("no alert for what the open chat shows", alerted, Tabs.get(app, "statusStartTime"));
         Phone.keys("LEFT");
-        assertEquals(10002, current().getTimestamp());
+        assertEquals(10002, current().getId());
         assertEquals("hi alice", last());
         Phone.keys("SOFT1", "UP", "SELECT"); // menu, last entry: close this conversation
         assertEquals(1, app.conversationScreen.getItemCount());
-        assertEquals(5001, current().getTimestamp());
+        assertEquals(5001, current().getId());
         Phone.keys("SOFT1", "UP", "UP", "SELECT"); // close all
         assertEquals(0, app.conversationScreen.getItemCount());
         assertSame(app.chatPanel, app.display.getScreen());
@@ -152,7 +152,7 @@ public class ChatTest {
         assertEquals(0, erin.sendTemp(10001, "hi, I am Erin"));
         assertTrue(Phone.waitFor(5000, () -> AccountStore.getCurrentTarget() instanceof MessageList m && m.getType() == 10));
         Phone.keys("5");
-        assertEquals(1234567890, current().getTimestamp());
+        assertEquals(1234567890, current().getId());
         assertTrue(lastIs("hi, I am Erin"));
         say("hello erin"); // result 0: delivered
         assertTrue(erin.await(5000, () -> "hello erin".equals(erin.lastFrom(10001))));
@@ -183,6 +183,6 @@ public class ChatTest {
         assertEquals("#540", Tabs.notice(app));
         assertTrue("an open one is selected again", added[11]);
         assertEquals(10, app.conversationScreen.getItemCount());
-        assertEquals(20003, current().getTimestamp());
+        assertEquals(20003, current().getId());
     }
 }
