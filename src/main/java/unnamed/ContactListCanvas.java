@@ -1626,7 +1626,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 1016:
             if(item != null && item.data instanceof MessageList) {
                ScheduledTask contact = (MessageList)item.data;
-               this.host.friendRequests.showStatus(contact.getId());
+               this.host.friendRequests.addFriend(contact.getId());
                return;
             }
             break;

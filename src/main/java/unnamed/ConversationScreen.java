@@ -2088,7 +2088,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			this.app.requestProfile(((MessageList)this.currentItem).getId(), "g_f=763");
 		} else if (action == 1016) {
 			if (this.currentItem != null && this.currentItem instanceof MessageList) {
-				this.app.friendRequests.showStatus(this.currentItem.getId());
+				this.app.friendRequests.addFriend(this.currentItem.getId());
 			}
 		} else if (action == 1003) {
 			if (this.currentItem instanceof MessageList) {

@@ -265,7 +265,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                     break;
                 case 41:
                     if (item != null) {
-                        this.midlet.friendRequests.showStatus(item.getId());
+                        this.midlet.friendRequests.addFriend(item.getId());
                     }
                     break;
                 case 53:

@@ -499,7 +499,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	  	  			this.listScreen.promptInput(UiStrings.getString(9));
   	  	  			return;
   	  			}
-  				app.friendRequests.showStatus(selected.getId());
+  				app.friendRequests.addFriend(selected.getId());
   			}
   		} else if(id == 300) {
   			AccountStore.resetAccount();

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Drives the record flow: entering a numeric code, listing entries, status, info, reason and
- * report forms. The active flag blocks opening a second entry, status or info form while one is
- * up.
+ * Adding friends: the number entry form, the looked-up user, the add request and its verification
+ * reason, and the incoming friend requests (accept, accept and add back, refuse with a reason, view
+ * info). The active flag blocks opening a second entry, add or request form while one is up.
  */
 public final class RecordScreen implements KeyHandler, CommandListener {
     private static final String title = UiStrings.getString(14);
-    private GameContext midlet;
+    private GameContext app;
 
-    private long messageId = 0L;
+    private long uin = 0L;
 
     boolean active = false;
 
@@ -33,19 +33,19 @@ public final class RecordScreen implements KeyHandler, CommandListener {
      * instance.
      */
     private Command closeCommand = new Command(UiStrings.getString(2), Command.CANCEL, 1);
-    private Command confirmCommand = new Command(UiStrings.getString(39), Command.OK, 1);
-    private Command sendCommand = new Command(UiStrings.getString(0), Command.OK, 1);
+    private Command sendRequestCommand = new Command(UiStrings.getString(39), Command.OK, 1);
+    private Command lookUpCommand = new Command(UiStrings.getString(0), Command.OK, 1);
     private Command pasteCommand = new Command(UiStrings.getString(35), Command.OK, 2);
-    private Command viewCommand = new Command(UiStrings.getString(4), Command.OK, 1);
-    private Command deleteCommand = new Command(UiStrings.getString(6), Command.ITEM, 2);
-    private Command blockCommand = new Command(UiStrings.getString(5), Command.ITEM, 3);
+    private Command acceptCommand = new Command(UiStrings.getString(4), Command.OK, 1);
+    private Command acceptAndAddCommand = new Command(UiStrings.getString(6), Command.ITEM, 2);
+    private Command refuseCommand = new Command(UiStrings.getString(5), Command.ITEM, 3);
     private Command pasteReasonCommand = new Command(UiStrings.getString(35), Command.ITEM, 4);
     /**
-     * This has the same label as confirmCommand. confirmCommand sits on reasonForm and saves a
-     * reason, while this one sits on editForm and sends a report.
+     * This has the same label as sendRequestCommand. sendRequestCommand sits on reasonForm and sends
+     * the add request with its reason, while this one sits on refusalForm and sends the refusal.
      */
-    private Command submitCommand = new Command(UiStrings.getString(39), Command.OK, 1);
-    private Command reportCommand = new Command(UiStrings.getString(46), Command.ITEM, 5);
+    private Command sendRefusalCommand = new Command(UiStrings.getString(39), Command.OK, 1);
+    private Command infoCommand = new Command(UiStrings.getString(46), Command.ITEM, 5);
 
     private ItemListScreen resultScreen = null;
     private CommandMenu menu;
@@ -53,12 +53,12 @@ public final class RecordScreen implements KeyHandler, CommandListener {
     private Form statusForm = null;
     private Form reasonForm = null;
     private Form infoForm = null;
-    private Form editForm = null;
-    private Vector items;
+    private Form refusalForm = null;
+    private Vector results;
 
-    public RecordScreen(GameContext midlet) {
-        this.midlet = midlet;
-        this.menu = new CommandMenu(midlet.display);
+    public RecordScreen(GameContext app) {
+        this.app = app;
+        this.menu = new CommandMenu(app.display);
         this.menu.addItem(new MenuItem(UiStrings.getString(92), 41, this, 0));
         this.menu.addItem(new MenuItem(UiStrings.getString(46), 53, this, 0));
     }
@@ -76,7 +76,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             // a value above zero.
             this.codeField = new TextField("", "", 10, TextField.NUMERIC);
             form.append(this.codeField);
-            form.addCommand(this.sendCommand);
+            form.addCommand(this.lookUpCommand);
 
             if (Capability.isSupported() && Capability.isEnabled()) {
                 form.addCommand(this.pasteCommand);
@@ -84,7 +84,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
             form.addCommand(this.backCommand);
             form.setCommandListener(this);
-            this.midlet.display.showDisplayable(form, true);
+            this.app.display.showDisplayable(form, true);
             this.active = true;
             return;
         }
@@ -94,17 +94,17 @@ public final class RecordScreen implements KeyHandler, CommandListener {
      * States 2, 3 and 4 show an info alert and reset active. Any other state opens statusForm and
      * leaves active true until that form is closed.
      */
-    public final void showStatus(long id) {
+    public final void addFriend(long id) {
         if (this.active) {
             return;
         } else {
             this.active = true;
-            this.messageId = id;
+            this.uin = id;
 
             String message = null;
             boolean flag = true;
 
-            switch (AccountStore.checkState(this.messageId)) {
+            switch (AccountStore.checkState(this.uin)) {
                 case 2:
                     message = UiStrings.getString(11);
                     flag = false;
@@ -121,7 +121,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             // active is cleared before the alert so that the next call is not blocked.
             if (!flag) {
                 this.active = false;
-                this.midlet.display.showAlert(
+                this.app.display.showAlert(
                         new Alert(
                                 UiStrings.getString(12),
                                 message,
@@ -133,38 +133,38 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
             if (flag) {
                 this.statusForm = new Form(UiStrings.getString(7));
-                this.statusForm.append(UiStrings.formatString(13, new String[] {String.valueOf(this.messageId)}));
+                this.statusForm.append(UiStrings.formatString(13, new String[] {String.valueOf(this.uin)}));
                 this.statusForm.append(UiStrings.getString(101));
                 this.statusForm.addCommand(this.closeCommand);
                 this.statusForm.setCommandListener(this);
-                this.midlet.display.showDisplayable(this.statusForm, true);
+                this.app.display.showDisplayable(this.statusForm, true);
                 return;
             }
         }
     }
 
     /**
-     * Unlike showStatus, this does not set active. The body is the id, then string 15, then info.
+     * Unlike addFriend, this does not set active. The body is the id, then string 15, then info.
      */
-    public final void showInfo(long id, String info) {
+    public final void showRequest(long id, String info) {
         if (this.active) {
             return;
         } else {
-            this.messageId = id;
+            this.uin = id;
 
             Form form = new Form(UiStrings.getString(14));
             StringBuffer sb = new StringBuffer();
-            sb.append(String.valueOf(this.messageId));
+            sb.append(String.valueOf(this.uin));
             sb.append(UiStrings.getString(15));
             sb.append(info);
             form.append(sb.toString());
-            form.addCommand(this.viewCommand);
-            form.addCommand(this.deleteCommand);
-            form.addCommand(this.blockCommand);
-            form.addCommand(this.reportCommand);
+            form.addCommand(this.acceptCommand);
+            form.addCommand(this.acceptAndAddCommand);
+            form.addCommand(this.refuseCommand);
+            form.addCommand(this.infoCommand);
             form.addCommand(this.backCommand);
             form.setCommandListener(this);
-            this.midlet.display.showDisplayable(form, true);
+            this.app.display.showDisplayable(form, true);
             return;
         }
     }
@@ -175,15 +175,15 @@ public final class RecordScreen implements KeyHandler, CommandListener {
      */
     private void goBack() {
         this.active = false;
-        this.midlet.display.popScreen();
+        this.app.display.popScreen();
         Object displayable;
 
-        if ((displayable = this.midlet.display.peekScreen()) != null) {
+        if ((displayable = this.app.display.peekScreen()) != null) {
             if (displayable.equals(this.statusForm)) {
-                this.midlet.display.popScreen();
+                this.app.display.popScreen();
             }
 
-            this.midlet.display.returnTo(this.midlet.display.peekScreen());
+            this.app.display.returnTo(this.app.display.peekScreen());
         }
     }
 
@@ -192,9 +192,9 @@ public final class RecordScreen implements KeyHandler, CommandListener {
         if (!command.equals(this.backCommand) && !command.equals(this.cancelCommand)) {
             if (command.equals(this.closeCommand)) {
                 goBack();
-            } else if (command.equals(this.confirmCommand)) {
+            } else if (command.equals(this.sendRequestCommand)) {
                 this.active = false;
-                AccountStore.saveReason(this.messageId, this.reasonField.getString());
+                AccountStore.saveReason(this.uin, this.reasonField.getString());
                 goBack();
 
                 Alert alert;
@@ -207,23 +207,22 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 );
                 // A FOREVER timeout keeps the alert up until the user dismisses it.
                 alert.setTimeout(Alert.FOREVER);
-                this.midlet.display.showAlert(alert);
-            } else if (command.equals(this.sendCommand)) {
-                long messages;
+                this.app.display.showAlert(alert);
+            } else if (command.equals(this.lookUpCommand)) {
+                long number;
 
                 // A zero or negative parse result shows error alert 17 and keeps the entry form.
-                if ((messages = GraphicsUtil.parseId(this.codeField.getString())) > 0L) {
+                if ((number = GraphicsUtil.parseId(this.codeField.getString())) > 0L) {
                     this.active = false;
-                    this.midlet.display.popScreen();
-                    RecordScreen screen = this;
-                    screen.messageId = messages;
-                    // Entries are loaded here. showResults later copies this.items into the list.
-                    screen.items = AccountStore.loadEntries(messages);
-                    screen.resultScreen = new ItemListScreen(screen.midlet, UiStrings.getString(99), screen.menu, null);
-                    screen.resultScreen.confirmAction(true);
-                    screen.midlet.display.setScreen(screen.resultScreen, true);
+                    this.app.display.popScreen();
+                    this.uin = number;
+                    // Entries are loaded here. showResults later copies this.results into the list.
+                    this.results = AccountStore.loadEntries(number);
+                    this.resultScreen = new ItemListScreen(this.app, UiStrings.getString(99), this.menu, null);
+                    this.resultScreen.confirmAction(true);
+                    this.app.display.setScreen(this.resultScreen, true);
                 } else {
-                    this.midlet.display.showAlert(
+                    this.app.display.showAlert(
                             new Alert(
                                     UiStrings.getString(16),
                                     UiStrings.getString(17),
@@ -232,46 +231,46 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                             )
                     );
                 }
-            } else if (command.equals(this.viewCommand)) {
+            } else if (command.equals(this.acceptCommand)) {
                 this.active = false;
-                AccountStore.acknowledge(this.messageId);
-                this.midlet.display.goBack();
-            } else if (command.equals(this.deleteCommand)) {
-                // active must be false before this point, or showStatus would return at once.
+                AccountStore.acknowledge(this.uin);
+                this.app.display.goBack();
+            } else if (command.equals(this.acceptAndAddCommand)) {
+                // active must be false before this point, or addFriend would return at once.
                 this.active = false;
-                AccountStore.acknowledge(this.messageId);
+                AccountStore.acknowledge(this.uin);
                 // The request form goes, as for accept and refuse, so Back does not show it again.
-                this.midlet.display.popScreen();
-                showStatus(this.messageId);
-            } else if (command.equals(this.blockCommand)) {
-                // This replaces the current screen with a new reason field. submitCommand reads
+                this.app.display.popScreen();
+                addFriend(this.uin);
+            } else if (command.equals(this.refuseCommand)) {
+                // This replaces the current screen with a new reason field. sendRefusalCommand reads
                 // this field.
-                this.editForm = new Form(UiStrings.getString(18));
-                this.editForm.append(UiStrings.formatString(19, new String[] {String.valueOf(this.messageId)}));
+                this.refusalForm = new Form(UiStrings.getString(18));
+                this.refusalForm.append(UiStrings.formatString(19, new String[] {String.valueOf(this.uin)}));
                 this.reasonField = new TextField("", "", 15, TextField.ANY);
-                this.editForm.append(this.reasonField);
-                this.editForm.addCommand(this.submitCommand);
+                this.refusalForm.append(this.reasonField);
+                this.refusalForm.addCommand(this.sendRefusalCommand);
 
                 // Only isSupported is checked here, whereas the entry form also requires
                 // isEnabled.
                 if (Capability.isSupported()) {
-                    this.editForm.addCommand(this.pasteReasonCommand);
+                    this.refusalForm.addCommand(this.pasteReasonCommand);
                 }
 
-                this.editForm.addCommand(this.cancelCommand);
-                this.editForm.setCommandListener(this);
-                this.midlet.display.popScreen();
-                this.midlet.display.showDisplayable(this.editForm, true);
-            } else if (command.equals(this.submitCommand)) {
+                this.refusalForm.addCommand(this.cancelCommand);
+                this.refusalForm.setCommandListener(this);
+                this.app.display.popScreen();
+                this.app.display.showDisplayable(this.refusalForm, true);
+            } else if (command.equals(this.sendRefusalCommand)) {
                 this.active = false;
-                this.midlet.display.goBack();
-                AccountStore.sendReport(this.messageId, this.reasonField.getString());
+                this.app.display.goBack();
+                AccountStore.sendReport(this.uin, this.reasonField.getString());
             } else if (command.equals(this.pasteCommand)) {
                 Capability.paste(this.codeField);
             } else if (command.equals(this.pasteReasonCommand)) {
                 Capability.paste(this.reasonField);
-            } else if (command.equals(this.reportCommand)) {
-                this.midlet.addContact(this.messageId, -1);
+            } else if (command.equals(this.infoCommand)) {
+                this.app.addContact(this.uin, -1);
             }
 
             return;
@@ -281,36 +280,36 @@ public final class RecordScreen implements KeyHandler, CommandListener {
     }
 
     /**
-     * Ignored unless active and the id matches the current messageId. Result 3 replaces the
+     * Ignored unless active and the id matches the current uin. Result 3 replaces the
      * current screen, result 4 opens the reason form, and any other result only clears
      * confirmAction.
      */
-    public final void onResult(short conversationId, long messageId) {
-        if (this.active && this.messageId == messageId) {
+    public final void onResult(short result, long uin) {
+        if (this.active && this.uin == uin) {
             Form form;
 
             if (this.resultScreen != null) {
                 this.resultScreen.confirmAction(false);
             }
 
-            switch (conversationId) {
+            switch (result) {
                 case 2:
                     form = new Form(UiStrings.getString(7));
-                    form.append(UiStrings.formatString(20, new String[] {String.valueOf(messageId)}));
+                    form.append(UiStrings.formatString(20, new String[] {String.valueOf(uin)}));
                     form.addCommand(this.backCommand);
                     form.setCommandListener(this);
-                    this.midlet.display.showDisplayable(form, true);
+                    this.app.display.showDisplayable(form, true);
                     break;
                 case 3:
                     this.infoForm = new Form(UiStrings.getString(7));
-                    this.infoForm.append(UiStrings.formatString(21, new String[] {String.valueOf(messageId)}));
+                    this.infoForm.append(UiStrings.formatString(21, new String[] {String.valueOf(uin)}));
                     this.infoForm.addCommand(this.backCommand);
                     this.infoForm.setCommandListener(this);
-                    this.midlet.display.popScreen();
-                    this.midlet.display.showDisplayable(this.infoForm, true);
+                    this.app.display.popScreen();
+                    this.app.display.showDisplayable(this.infoForm, true);
                     break;
                 case 4:
-                    showReasonForm(messageId);
+                    showReasonForm(uin);
             }
 
             return;
@@ -318,7 +317,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
     }
 
     /**
-     * Types other than 0, 1, 6 and 7 are ignored. Type 6 goes through showInfo, so it is dropped
+     * Types other than 0, 1, 6 and 7 are ignored. Type 6 goes through showRequest, so it is dropped
      * while active.
      */
     public final void onMessage(Event event) {
@@ -330,7 +329,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 this.showMessage(UiStrings.getString(12), event.getSenderId() + UiStrings.getString(24) + event.getText());
                 break;
             case 6:
-                this.showInfo(event.getSenderId(), event.getText());
+                this.showRequest(event.getSenderId(), event.getText());
                 break;
             case 7:
                 this.showMessage(title, event.getSenderId() + UiStrings.getString(324));
@@ -343,16 +342,16 @@ public final class RecordScreen implements KeyHandler, CommandListener {
         form.append(body);
         form.addCommand(this.backCommand);
         form.setCommandListener(this);
-        this.midlet.display.showDisplayable(form, true);
+        this.app.display.showDisplayable(form, true);
     }
 
-    public final void showReasonForm(long messageId) {
+    public final void showReasonForm(long uin) {
         this.reasonForm = new Form(UiStrings.getString(18));
-        this.reasonForm.append(messageId + UiStrings.getString(22));
+        this.reasonForm.append(uin + UiStrings.getString(22));
         this.reasonForm.append(UiStrings.getString(23));
         this.reasonField = new TextField("", "", 15, TextField.ANY);
         this.reasonForm.append(this.reasonField);
-        this.reasonForm.addCommand(this.confirmCommand);
+        this.reasonForm.addCommand(this.sendRequestCommand);
 
         if (Capability.isSupported()) {
             this.reasonForm.addCommand(this.pasteReasonCommand);
@@ -360,11 +359,11 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
         this.reasonForm.addCommand(this.cancelCommand);
         this.reasonForm.setCommandListener(this);
-        this.midlet.display.showDisplayable(this.reasonForm, true);
+        this.app.display.showDisplayable(this.reasonForm, true);
     }
 
     /**
-     * resultScreen must be non-null here. For event 41, showStatus returns without acting while
+     * resultScreen must be non-null here. For event 41, addFriend returns without acting while
      * active.
      */
     public final void onCommand(int eventId) {
@@ -372,18 +371,18 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
             switch (eventId) {
                 case 42:
-                    this.midlet.display.popScreen();
+                    this.app.display.popScreen();
                     this.active = false;
                     this.resultScreen = null;
                     break;
                 case 41:
                     if (item != null) {
-                        this.showStatus(item.getId());
+                        this.addFriend(item.getId());
                     }
                     break;
                 case 53:
                     if (item != null) {
-                        this.midlet.addContact(item.getId(), item.getType());
+                        this.app.addContact(item.getId(), item.getType());
                     }
                     break;
             }
@@ -392,11 +391,11 @@ public final class RecordScreen implements KeyHandler, CommandListener {
 
     public final void showResults() {
         if (this.resultScreen != null && this.resultScreen.isActive()) {
-            if (this.items == null || this.items.size() == 0) {
+            if (this.results == null || this.results.size() == 0) {
                 this.resultScreen.showMessage(UiStrings.getString(100));
                 return;
             } else {
-                this.resultScreen.setItems(this.items);
+                this.resultScreen.setItems(this.results);
                 this.resultScreen.confirmAction(false);
                 return;
             }
