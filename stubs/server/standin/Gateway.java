@@ -1,7 +1,7 @@
 /*
  * Stand-in server for the app's runs and tests (not part of the MIDlet): the messaging gateway.
  * Reads the frames of a POST body, runs each command against the World and writes the replies followed
- * by the packets queued for the session (pushes), in the frames the app's RecordStore2 reads and writes. All frame and
+ * by the packets queued for the session (pushes), in the frames the app's ServerClient reads and writes. All frame and
  * field encoding of the server is here (big-endian, as java.io.Data streams write it).
  */
 package standin;
@@ -40,7 +40,7 @@ final class Gateway {
     }
   }
 
-  /** A refused request: reply status 1 with this error code (RecordStore2.readFrames logs it). */
+  /** A refused request: reply status 1 with this error code (ServerClient.readFrames logs it). */
   private static final class Fail extends Exception {
     private static final long serialVersionUID = 1L;
     final int code;

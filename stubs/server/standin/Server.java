@@ -353,7 +353,7 @@ public final class Server {
   }
 
   private String tables() {
-    StringBuilder sb = new StringBuilder("# URL tables of the stand-in server (read by RecordStore2.parseTables)\n");
+    StringBuilder sb = new StringBuilder("# URL tables of the stand-in server (read by ServerClient.parseTables)\n");
     for (String line : world.tables) {
       sb.append(line.replace("${base}", baseUrl())).append('\n');
     }

@@ -118,7 +118,7 @@ final class World {
   final Map<Long, Group> groups = new LinkedHashMap<>();
   final List<String> categories = new ArrayList<>();
   final List<Notice> notices = new ArrayList<>();
-  /** URL table lines (as RecordStore2.parseTables reads them) with ${base} still in them. */
+  /** URL table lines (as ServerClient.parseTables reads them) with ${base} still in them. */
   final List<String> tables = new ArrayList<>();
 
   Account account(long uin) {
@@ -155,7 +155,7 @@ final class World {
    * group    id  name  creator  uin,uin,..  a chat group and its members
    * category name                           a picture-post category
    * notice   uin(0 = all)  service  type  body   a service notice pushed at login
-   * U/L/N/Q/E ...                           URL table lines as RecordStore2.parseTables reads them ("${base}" = server URL)
+   * U/L/N/Q/E ...                           URL table lines as ServerClient.parseTables reads them ("${base}" = server URL)
    * </pre>
    */
   static World load(Path file) throws IOException {

@@ -25,7 +25,7 @@ public final class AboutForm implements CommandListener
      */
     public static void showAbout(GameContext pController)
     {
-        pController.sendPlainText(RecordStore2.buildUrl((byte) 18, 4, null));
+        pController.sendPlainText(ServerClient.buildUrl((byte) 18, 4, null));
     }
 
     public static void showAboutForm(GameCanvas pListener)

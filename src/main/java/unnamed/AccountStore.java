@@ -13,7 +13,7 @@ import java.util.Vector;
  * groups, notice queues and recent chats, the options, the three saved accounts and the
  * quick-reply lists, and the static calls the screens make. One instance is built by StartupTask
  * with the platform key; it is the Callback of the store's own protocol requests (login, lists,
- * messages, SMS, transfers: the frames of RecordStore2) and gets the pushed packets. The friend
+ * messages, SMS, transfers: the frames of ServerClient) and gets the pushed packets. The friend
  * operations go through EventDispatcher, the session check and profile through MessageHandler,
  * the friend-group names through ItemCounter.
  * <p>
@@ -29,11 +29,11 @@ public final class AccountStore implements Callback {
 	private static final int STEP_NONE = 0, STEP_FRIENDS = 1, STEP_GROUPS = 2, STEP_SLOTS = 3;
 
 	/** The protocol client (one object under three names). */
-	public static RecordStore2 client;
+	public static ServerClient client;
 
-	public static RecordStore2 sender;
+	public static ServerClient sender;
 
-	public static RecordStore2 connection;
+	public static ServerClient connection;
 
 	/** The screen callbacks (MenuScreen), under the names the handlers use. */
 	public static UiCallbacks ui;
@@ -138,7 +138,7 @@ public final class AccountStore implements Callback {
 	private static byte[] tabConfig = new byte[0];
 
 	/** The key encodes the stored passwords; load reads the saved accounts and settings. */
-	public AccountStore(String key, boolean load, RecordStore2 protocol) {
+	public AccountStore(String key, boolean load, ServerClient protocol) {
 		busyState = this;
 		ContactStore.setKey(key);
 		mainStore = new ContactStore("im");
@@ -167,7 +167,7 @@ public final class AccountStore implements Callback {
 		self.setSender(console);
 	}
 
-	public static void register(RecordStore2 protocol) {
+	public static void register(ServerClient protocol) {
 		client = sender = connection = protocol;
 	}
 
@@ -353,7 +353,7 @@ public final class AccountStore implements Callback {
 			ui.setState((short) 0);
 		}
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeLong(loginUin);
 			b.out.writeUTF(loginPassword);
 			// Option bit 0x2 logs in invisible.
@@ -404,7 +404,7 @@ public final class AccountStore implements Callback {
 		if (!reconnecting) {
 			ui.setState((short) 1);
 		}
-		RecordStore2.loadTables();
+		ServerClient.loadTables();
 		loginStep = STEP_FRIENDS;
 		client.send((short) 5, null, this);
 	}
@@ -577,7 +577,7 @@ public final class AccountStore implements Callback {
 		}
 		status = value;
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeShort(value);
 			client.send((short) 4, b, store);
 		} catch (IOException e) {
@@ -950,7 +950,7 @@ public final class AccountStore implements Callback {
 			return false;
 		}
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeByte(op);
 			b.out.writeLong(peer);
 			b.out.writeInt(tid);
@@ -1042,7 +1042,7 @@ public final class AccountStore implements Callback {
 
 	private static void sendText(short command, long to, String text) {
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeLong(to);
 			b.out.writeUTF(text == null ? "" : text);
 			client.send(command, b, store);
@@ -1054,7 +1054,7 @@ public final class AccountStore implements Callback {
 	/** Has the server send an SMS (type 100 to the entry's mobile, 101 any number, 103 forward). */
 	public final void queueMessage(String number, MessageList entry, String text, int type) {
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeUTF(number == null ? "" : number);
 			b.out.writeLong(entry == null ? 0 : entry.getId());
 			b.out.writeUTF(text == null ? "" : text);
@@ -1157,10 +1157,10 @@ public final class AccountStore implements Callback {
 
 	/** The service queues, one per entry of the service table (set 10). */
 	public static Vector getQueues() {
-		int n = RecordStore2.getCount(10);
+		int n = ServerClient.getCount(10);
 		while (queues.size() < n) {
 			int i = queues.size();
-			queues.addElement(new MessageQueue(i, RecordStore2.getTitle(10, i), (short) 0));
+			queues.addElement(new MessageQueue(i, ServerClient.getTitle(10, i), (short) 0));
 		}
 		return queues;
 	}
@@ -1272,7 +1272,7 @@ public final class AccountStore implements Callback {
 	public static void setContact(ContactItem group) {
 		shownGroup = group;
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeLong(group.getId());
 			client.send((short) 7, b, store);
 		} catch (IOException e) {

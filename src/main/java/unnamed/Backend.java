@@ -7,7 +7,7 @@ package unnamed;
  */
 public interface Backend {
 	void init(GameCanvas display, GameContext app, AccountStore store, NetworkLink link, MenuScreen tabs,
-			HttpCommunicator sender, RecordStore2 protocol);
+			HttpCommunicator sender, ServerClient protocol);
 
 	/** Reloads what the module shows. */
 	void refresh();

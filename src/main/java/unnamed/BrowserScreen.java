@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class BrowserScreen extends BaseScreen2 implements NetworkListener, KeyHandler, ActionListener,
 		CommandListener {
-	/** URL-table index of the start page (RecordStore2.build). */
+	/** URL-table index of the start page (ServerClient.build). */
 	static final byte[] keyMap = { 13 };
 
 	/** URL-table indexes of the module's pages 0 and 1 (Backend.openPage; page 1 is menu 11005). */
@@ -95,7 +95,7 @@ public final class BrowserScreen extends BaseScreen2 implements NetworkListener,
 		this.session = new HttpSession(app);
 		setFullScreen(true);
 		// the link of the engine's error cards: the start page, or the server's base
-		String start = RecordStore2.getUrl(keyMap[0]);
+		String start = ServerClient.getUrl(keyMap[0]);
 		String server = app.display.getMidlet().getAppProperty("Server-Url");
 		if (start != null || server != null) {
 			WmlBrowser.portalUrl = start != null ? start : server;

@@ -107,11 +107,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                this.previewIndex = 0;
             }
 
-            // The index is checked against RequestBuilder.getCount(8) at this moment, not against
+            // The index is checked against ServerClient.getCount(8) at this moment, not against
             // previewCount taken in enter. So a shrunken source never gets an out-of-range URL
             // request.
-            if(this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
-               this.host.networkLink.loadUrl(RecordStore2.getUrl(8, this.previewIndex));
+            if(this.previewIndex >= 0 && this.previewIndex < ServerClient.getCount(8)) {
+               this.host.networkLink.loadUrl(ServerClient.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
          }
@@ -691,7 +691,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
                                  this.contextMenu.addItem(new MenuItem(UiStrings.getString(445), 61, this, 0));
                                  String label;
-                                 if((label = RecordStore2.getLinkTitle((byte)1)) != null && label.length() > 0) {
+                                 if((label = ServerClient.getLinkTitle((byte)1)) != null && label.length() > 0) {
                                     this.contextMenu.addItem(new MenuItem(label, 601, this, 0));
                                  }
 
@@ -863,9 +863,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                // FIRE on the banner marks the shown entry viewed and cancels its URL, within the
                // same getCount(8) bound used when loading.
                if(this.selectedIndex == -1) {
-                  if(this.selectedIndex == -1 && this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
-                     RecordStore2.markViewed(8, this.previewIndex);
-                     this.host.networkLink.cancelUrl(RecordStore2.getUrl(8, this.previewIndex));
+                  if(this.selectedIndex == -1 && this.previewIndex >= 0 && this.previewIndex < ServerClient.getCount(8)) {
+                     ServerClient.markViewed(8, this.previewIndex);
+                     this.host.networkLink.cancelUrl(ServerClient.getUrl(8, this.previewIndex));
                      this.host.networkLink.start();
                   }
 
@@ -1070,17 +1070,17 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          this.host.networkLink.start();
       } else if(this.mode == 1) {
          this.refreshById(-8);
-         this.previewCount = RecordStore2.getCount(8);
+         this.previewCount = ServerClient.getCount(8);
          this.previewIndex = 0;
          this.previewImages = new Image[this.previewCount];
          this.previewTexts = new String[this.previewCount];
 
          for(int i = 0; i < this.previewCount; ++i) {
-            this.previewImages[i] = RecordStore2.getImage(8, i);
+            this.previewImages[i] = ServerClient.getImage(8, i);
             String text;
             // A null or empty text falls back to string 447, so every slot with an image has text
             // to draw.
-            if((text = RecordStore2.getText(8, i)) == null || text.length() <= 0) {
+            if((text = ServerClient.getText(8, i)) == null || text.length() <= 0) {
                text = UiStrings.getString(447);
             }
 
@@ -1097,7 +1097,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             this.visibleRows = (this.height - this.previewExtraHeight) / this.rowHeight;
             this.topOffset = (this.height - this.previewExtraHeight - this.visibleRows * this.rowHeight) / 2;
             if(this.previewIndex >= 0 && this.previewIndex < this.previewCount) {
-               this.host.networkLink.loadUrl(RecordStore2.getUrl(8, this.previewIndex));
+               this.host.networkLink.loadUrl(ServerClient.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
 
@@ -1410,7 +1410,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   // In the header with id -2, every queue except the last child has its URL
                   // deleted before it is handled.
                   if(groupId.intValue() == -2 && (index = item.parent.children.indexOf(item)) >= 0 && index < item.parent.children.size() - 1) {
-                     this.host.networkLink.deleteUrl(RecordStore2.getUrl(10, index));
+                     this.host.networkLink.deleteUrl(ServerClient.getUrl(10, index));
                      this.host.networkLink.start();
                   }
                }
@@ -1474,7 +1474,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   return;
                }
 
-               RecordStore2.markViewed(10, index);
+               ServerClient.markViewed(10, index);
                return;
             }
             break;
@@ -1537,7 +1537,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 51:
             if(item.data instanceof MessageList) {
                MessageList contact = (MessageList)item.data;
-               this.host.sendEncoded(RecordStore2.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getTimestamp()).toString()));
+               this.host.sendEncoded(ServerClient.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getTimestamp()).toString()));
                // Sharing clears the contact's space-news level, so its plain bit-14 icon shows
                // again.
                contact.setLevel(0L);
@@ -1586,7 +1586,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             break;
          case 601:
             if(item.data instanceof MessageList) {
-               RecordStore2.openLink((byte)1, ((MessageList)item.data).getTimestamp());
+               ServerClient.openLink((byte)1, ((MessageList)item.data).getTimestamp());
             }
             break;
          case 1002:

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
  * pages for the contact. It adds no tabs of its own.
  */
 public final class FallbackBackend implements Backend, CommandListener {
-	/** URL-table indexes of the contact pages (RecordStore2.build). */
+	/** URL-table indexes of the contact pages (ServerClient.build). */
 	private static final byte FRIEND_PAGE = 22, GROUP_PAGE = 23, STATUS_PAGE = 24, PROFILE_PAGE = 25,
 			LOGIN_PAGE = 26;
 
@@ -25,7 +25,7 @@ public final class FallbackBackend implements Backend, CommandListener {
 	}
 
 	public final void init(GameCanvas display, GameContext app, AccountStore store, NetworkLink link,
-			MenuScreen tabs, HttpCommunicator sender, RecordStore2 protocol) {
+			MenuScreen tabs, HttpCommunicator sender, ServerClient protocol) {
 		this.app = app;
 		BrowserLauncher.app = app;
 	}
@@ -71,20 +71,20 @@ public final class FallbackBackend implements Backend, CommandListener {
 			this.app.display.showDisplayable(box, true);
 			break;
 		case 1:
-			openUrl(RecordStore2.buildUrl(FRIEND_PAGE, 4, "&uin=" + id + extra));
+			openUrl(ServerClient.buildUrl(FRIEND_PAGE, 4, "&uin=" + id + extra));
 			break;
 		case 2:
-			openUrl(RecordStore2.buildUrl(GROUP_PAGE, 4, "&gid=" + id));
+			openUrl(ServerClient.buildUrl(GROUP_PAGE, 4, "&gid=" + id));
 			break;
 		case 3:
-			openUrl(RecordStore2.buildUrl(STATUS_PAGE, 4, "&uin=" + id));
+			openUrl(ServerClient.buildUrl(STATUS_PAGE, 4, "&uin=" + id));
 			break;
 		case 4:
-			screen().post(RecordStore2.buildUrl(LOGIN_PAGE, 4, null),
+			screen().post(ServerClient.buildUrl(LOGIN_PAGE, 4, null),
 					Codec.toBytes("uin=" + id + "&pwd=" + PayloadDecoder.escape(arg == null ? "" : arg, true)));
 			break;
 		case 5:
-			openUrl(RecordStore2.buildUrl(PROFILE_PAGE, 4, "&uin=" + id + extra));
+			openUrl(ServerClient.buildUrl(PROFILE_PAGE, 4, "&uin=" + id + extra));
 			break;
 		}
 	}
@@ -124,7 +124,7 @@ public final class FallbackBackend implements Backend, CommandListener {
 	}
 
 	public final void openPage(int index, int mode) {
-		openUrl(RecordStore2.buildUrl(BrowserScreen.requestTypes[index], mode, null));
+		openUrl(ServerClient.buildUrl(BrowserScreen.requestTypes[index], mode, null));
 	}
 
 	public final void openUrl(String url) {

@@ -84,7 +84,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     HttpCommunicator console;                                 // 消息发送模块
     public AccountStore dataStore;                  // 数据存储管理器
-    public RecordStore2 protocol;                   // 消息接收接口
+    public ServerClient protocol;                   // 消息接收接口
     
     /**
      * 主题和配置字段
@@ -217,7 +217,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void start() {
         GameContext aGameContext = this;
-        // The sender is created and started first because RecordStore2 below is built on top of
+        // The sender is created and started first because ServerClient below is built on top of
         // it.
         this.console = new HttpCommunicator(4, 20);
         aGameContext.console.start2();
@@ -252,7 +252,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             default:
                 break;
         }
-        this.protocol = new RecordStore2(this.console, this);
+        this.protocol = new ServerClient(this.console, this);
         this.networkLink = new NetworkLink(this.protocol);
         
         // 创建核心 UI 组件
@@ -817,14 +817,14 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 return;
             }
             case 600: {
-                RecordStore2.openLink((byte) 0, -1L);
+                ServerClient.openLink((byte) 0, -1L);
                 return;
             }
             case 601: {
                 return;
             }
             case 1006: {
-                RecordStore2.openItem(10, 0);
+                ServerClient.openItem(10, 0);
                 return;
             }
             case 1007: {
@@ -871,8 +871,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 cleaner.add(new MenuItem(UiStrings.getString(222), 1020, this, 0));
                 cleaner.add(new MenuItem(UiStrings.getString(561), 82, this, 0));
                 String string;
-                if ((string = RecordStore2.getLinkTitle((byte) 0)) != null && string.length() > 0) {
-                    cleaner.add(new MenuItem(RecordStore2.getLinkTitle((byte) 0), 600, this, 0));
+                if ((string = ServerClient.getLinkTitle((byte) 0)) != null && string.length() > 0) {
+                    cleaner.add(new MenuItem(ServerClient.getLinkTitle((byte) 0), 600, this, 0));
                 }
                 return;
             }
@@ -1671,7 +1671,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         }
         bringMainToTop();
         this.display.setScreen(this.chatPanel, true);
-        String string = RecordStore2.buildUrl((byte) 20, param, new StringBuffer().append("&sb=1&to=").append(qq).append("@qq.com").toString());
+        String string = ServerClient.buildUrl((byte) 20, param, new StringBuffer().append("&sb=1&to=").append(qq).append("@qq.com").toString());
         getBackend().openUrl(string);
     }
 
@@ -1701,7 +1701,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public final void sendEncoded(String text) {
         this.bringMainToTop();
         this.display.setScreen(this.chatPanel, true);
-        getBackend().openUrl(RecordStore2.wrapUrl(text, 7, ""));
+        getBackend().openUrl(ServerClient.wrapUrl(text, 7, ""));
     }
 
     /**
@@ -1764,7 +1764,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void openUrl(String url, int mode, boolean encode) {
         // When encode is set, the URL is wrapped before it is opened either way.
-        String finalUrl = encode ? RecordStore2.wrapUrl(url, -1, "") : url;
+        String finalUrl = encode ? ServerClient.wrapUrl(url, -1, "") : url;
         
         if (mode == 1) {
             // 使用聊天面板打开
@@ -1876,7 +1876,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             this.display.goBack();
         } else if (command.equals(this.replyCommand)) {
             // Reply opens the URL for entry 34 with the user's ID appended, through sendEncoded.
-            String message = RecordStore2.getUrl((byte)34) + "&B_UID=" + AccountStore.getUserId();
+            String message = ServerClient.getUrl((byte)34) + "&B_UID=" + AccountStore.getUserId();
             this.sendEncoded(message);
         } else if (command.equals(this.closeCommand)) {
             this.display.goBack();
@@ -2480,7 +2480,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // queue.
         if ((packed = new Compressor().pack(Codec.toBytes(text), NetworkLink.logKey)) != null && packed.length > 0) {
             String encoded = Codec.encode(packed);
-            HttpRequest request = new HttpRequest(RecordStore2.getUrl((byte) 37), new StringBuffer().append("LOG=").append(encoded).toString().getBytes(), context, true);
+            HttpRequest request = new HttpRequest(ServerClient.getUrl((byte) 37), new StringBuffer().append("LOG=").append(encoded).toString().getBytes(), context, true);
             request.setMethod("POST");
             request.setPriority(5);
             request.setHeader("Content-Type", "application/x-www-form-urlencoded");

@@ -34,7 +34,7 @@ public final class MessageQueue extends ScheduledTask {
 
 	/** The service's own icon (table set 10), or null. */
 	public final Image getIcon() {
-		return this.index < 0 ? null : RecordStore2.getImage(10, this.index);
+		return this.index < 0 ? null : ServerClient.getImage(10, this.index);
 	}
 
 	/** -1 when the queue has its own icon (getIcon), else the face icon to draw. */

@@ -37,11 +37,11 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 this.context.stats.update();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(RecordStore2.buildUrl((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(ServerClient.buildUrl((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
                 return;
             case 11005:
-                url = RecordStore2.buildUrl(BrowserScreen.requestTypes[1], 4, null);
+                url = ServerClient.buildUrl(BrowserScreen.requestTypes[1], 4, null);
                 this.context.openAddress(url, false);
                 return;
             case 11006:
@@ -92,7 +92,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 return;
             case 11047:
                 if (this.checkConnection()) {
-                    this.context.openAddress(RecordStore2.buildUrl((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(ServerClient.buildUrl((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
@@ -101,7 +101,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 this.context.stats.update();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(RecordStore2.buildUrl((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.context.openAddress(ServerClient.buildUrl((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
@@ -117,7 +117,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         HttpRequest request;
 
         request = PacketCodec.newRequest(
-                RecordStore2.buildUrl(
+                ServerClient.buildUrl(
                         (byte) 9,
                         -1,
                         "&B_UID=" + AccountStore.getUserId()

@@ -19,7 +19,7 @@ public final class NetworkLink implements ActionHost {
 	private static final StringBuffer log = new StringBuffer();
 
 	/** The protocol client. */
-	public RecordStore2 connection;
+	public ServerClient connection;
 
 	/** The uin the statistics are counted for. */
 	public long accountId = 0;
@@ -35,7 +35,7 @@ public final class NetworkLink implements ActionHost {
 
 	private boolean posting = false;
 
-	public NetworkLink(RecordStore2 connection) {
+	public NetworkLink(ServerClient connection) {
 		this.connection = connection;
 		String platform = System.getProperty("microedition.platform");
 		logKey = platform == null ? "" : platform;

@@ -160,7 +160,7 @@ public final class PicPostScreen extends BaseScreen2
 				if (this.waitTicks > 50) {
 					this.app.dialogs.reset();
 					this.display.goBack();
-					final String url = RecordStore2.buildUrl((byte) 21, 4,
+					final String url = ServerClient.buildUrl((byte) 21, 4,
 							new StringBuffer("&B_UID=").append(AccountStore.getUserId())
 									.append("&bId=").append(this.resultId).toString());
 					this.app.openAddress(url, false);
@@ -493,7 +493,7 @@ public final class PicPostScreen extends BaseScreen2
 			// A new list request is sent only while none is in flight. The timer reset restarts
 			// the 200-frame timeout.
 			if (this.listRequestId == -1) {
-				final String url = RecordStore2.buildUrl((byte) 10, 4, null);
+				final String url = ServerClient.buildUrl((byte) 10, 4, null);
 				final HttpRequest request = PacketCodec.newRequest(url, this);
 				this.listRequestId = this.app.navigator.enqueue(request);
 				this.textStore.setNotice(null);
@@ -600,7 +600,7 @@ public final class PicPostScreen extends BaseScreen2
 				final HttpSession session2 = this.app.getViewport().getSession();
 				this.pendingUrl = session2.name;
 			}
-			final String addr = RecordStore2.buildUrl((byte) 12, 4,
+			final String addr = ServerClient.buildUrl((byte) 12, 4,
 					new StringBuffer("&B_UID=").append(AccountStore.getUserId()).append("&img=").toString());
 			this.app.queueText(addr);
 			// Stays true until a picture name arrives in onPictureNamed or the post is submitted.
@@ -621,7 +621,7 @@ public final class PicPostScreen extends BaseScreen2
 	public final void onShow() {
 		// The list is requested only while the timer is 0, that is, before any reply or timeout.
 		if (this.timer == 0) {
-			final String url = RecordStore2.buildUrl((byte) 10, -1, null);
+			final String url = ServerClient.buildUrl((byte) 10, -1, null);
 			final HttpRequest request = PacketCodec.newRequest(url, this);
 			this.listRequestId = this.app.navigator.enqueue(request);
 		}
@@ -864,7 +864,7 @@ public final class PicPostScreen extends BaseScreen2
 			if (f4 == PicPostScreen.successId) {
 				this.app.dialogs.reset();
 				this.display.goBack();
-				final String url = RecordStore2.buildUrl((byte) 21, 4,
+				final String url = ServerClient.buildUrl((byte) 21, 4,
 						new StringBuffer("&B_UID=").append(AccountStore.getUserId())
 								.append("&bId=").append(this.resultId).toString());
 				this.app.openAddress(url, false);
@@ -1128,7 +1128,7 @@ public final class PicPostScreen extends BaseScreen2
 			// An empty subtitle is replaced by the default string 322.
 			subt = UiStrings.getString(322);
 		}
-		final String url = RecordStore2.buildUrl((byte) 11, -1,
+		final String url = ServerClient.buildUrl((byte) 11, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newFormRequest(url, this.buildBody(), this.textStore.getTitle(), "0", subt, this);
 		this.submitRequestId = this.app.navigator.enqueue(request);
@@ -1144,7 +1144,7 @@ public final class PicPostScreen extends BaseScreen2
 		// The first byte is a marker, not picture data, so only the rest is uploaded.
 		final byte[] payload = new byte[data.length - 1];
 		System.arraycopy(data, 1, payload, 0, payload.length);
-		final String url = RecordStore2.buildUrl((byte) 9, -1,
+		final String url = ServerClient.buildUrl((byte) 9, -1,
 				new StringBuffer("&B_UID=").append(AccountStore.getUserId()).toString());
 		final HttpRequest request = PacketCodec.newRequest(url, payload, this);
 		this.uploadRequestId = this.app.navigator.enqueue(request);

@@ -180,7 +180,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				if(animOffset>=track*2){
 					animOffset=0;
 				}
- 				String string=RecordStore2.getText((AccountStore.isWide()?5:4),pickedIndex);
+ 				String string=ServerClient.getText((AccountStore.isWide()?5:4),pickedIndex);
  				GraphicsUtil.drawTextBlock(g, string, (AccountStore.isWide()?TextRenderer.smallFont:TextRenderer.normalFont), 
  						(AccountStore.isWide()?host.theme.highlightColor:host.theme.textColor), 
  						8, 104, host.display.getBounds().width-16, parent.getHeight()-74+30, 4);
@@ -730,7 +730,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		return false;
 	}
 	private void submitRecord(boolean override) {
-		pickedIndex=Math.abs(host.random.nextInt())%RecordStore2.getCountFor((AccountStore.isWide()?5:4));
+		pickedIndex=Math.abs(host.random.nextInt())%ServerClient.getCountFor((AccountStore.isWide()?5:4));
 		int n=0;
 		// Packs the flags back into the bit layout that loadRecord reads. Bit 1 is set when flag 3
 		// is false. Bit 512 has no flag of its own; it comes only from the override argument.
@@ -818,7 +818,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			host.display.goBack();
 			return;
 		case 1006:
-			RecordStore2.openItem(10,0);
+			ServerClient.openItem(10,0);
 			return;
 		case 1024:
 			String string = recordId;
@@ -829,7 +829,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			host.display.showDisplayable(passwordForm, true);
 			return;
 		case 5:
-			host.sendPlainText(RecordStore2.getUrl((byte)4));
+			host.sendPlainText(ServerClient.getUrl((byte)4));
 			return;
 		default:
 			return;
@@ -848,7 +848,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		// and the chat panel is not busy. When autoReload is off, viewMode keeps its previous
 		// value.
 		if(autoReload){
-			helpText=RecordStore2.getText(2,0);
+			helpText=ServerClient.getText(2,0);
 			available=AccountStore.isReady();
 			if(available&&helpText!=null&&helpText.length()>0){
 				if(!host.chatPanel.busy){

@@ -137,7 +137,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         this.app = app;
         // The cursor starts on item 4 only when there are at least five items; otherwise it stays
         // on item 0.
-        if (4 <= RecordStore2.getCount(6) - 1) {
+        if (4 <= ServerClient.getCount(6) - 1) {
             this.cursor = 4;
         }
         this.setFullScreen(true);
@@ -223,8 +223,8 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         this.cellWidth = (this.gridRect.width - 6) / SearchGridScreen.columns;
         // The cell height comes from the first downloaded item image. Failing that it uses the
         // placeholder, and failing that one text line.
-        if (RecordStore2.getImage(6, 0) != null) {
-            this.cellHeight = RecordStore2.getImage(6, 0).getHeight() + 2;
+        if (ServerClient.getImage(6, 0) != null) {
+            this.cellHeight = ServerClient.getImage(6, 0).getHeight() + 2;
         }
         else if (this.placeholderImage != null) {
             this.cellHeight = this.placeholderImage.getHeight() + 2;
@@ -289,7 +289,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 // Unless text was just entered through the TextBox or cleared (searchPending), the
                 // field is overwritten every frame with the history entry at historyIndex.
                 if (!this.searchPending) {
-                    this.query = RecordStore2.getSubtitle(3, this.historyIndex);
+                    this.query = ServerClient.getSubtitle(3, this.historyIndex);
                 }
                 // keep only as many characters as fit into the input field
                 final char[] charArray = this.query.toCharArray();
@@ -343,8 +343,8 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 }
                 final boolean tickerFocused = this.viewMode == 2;
                 if (SearchGridScreen.ready) {
-                    this.itemCount = RecordStore2.getCount(7);
-                    this.marqueeText = RecordStore2.getTitle(7, this.selectedIndex);
+                    this.itemCount = ServerClient.getCount(7);
+                    this.marqueeText = ServerClient.getTitle(7, this.selectedIndex);
                     this.marqueeWidth = TextRenderer.font.stringWidth(this.marqueeText);
                     if (this.marqueeActive) {
                         // The ticker stops when there are no items, or a single item whose text
@@ -455,7 +455,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                                         this.nextItem();
                                         // Every ticker item that rotates into view is reported as
                                         // a view.
-                                        this.app.networkLink.addView(RecordStore2.getId(7, this.selectedIndex));
+                                        this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
                                         this.app.networkLink.send();
                                         this.marqueeState = 1;
                                     }
@@ -545,7 +545,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             if (SearchGridScreen.ready) {
                 // historyCount is refreshed each frame. Key handling and nextHistory rely on this
                 // value.
-                this.historyCount = RecordStore2.getCount(3);
+                this.historyCount = ServerClient.getCount(3);
                 if (this.animEnabled) {
                     ++this.idleTicks;
                     if (this.idleTicks > Integer.MAX_VALUE) {
@@ -603,7 +603,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      * Advances the ticker item and wraps to 0 after the last one.
      */
     private void nextItem() {
-        final int tickerCount = RecordStore2.getCount(7);
+        final int tickerCount = ServerClient.getCount(7);
         this.selectedIndex = (this.selectedIndex + 1) % tickerCount;
     }
     
@@ -668,11 +668,11 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 // query is added with '?' or, when the URL already has a query part, with '&'.
                 if (gameAction == 8) {
                     this.searchPending = false;
-                    if (RecordStore2.getSearchUrl((byte)0).indexOf(63) == -1) {
-                        this.app.sendPlainText(RecordStore2.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
+                    if (ServerClient.getSearchUrl((byte)0).indexOf(63) == -1) {
+                        this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
-                    this.app.sendPlainText(RecordStore2.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
+                    this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
                     return;
                 }
                 // Left and right step through the history and wrap at both ends; nothing happens
@@ -694,7 +694,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             case 1: {
                 // Mode 10 always has 3 columns, which is why the literal 3 is used below.
                 if (this.layoutMode == 10) {
-                    final int itemTotal = RecordStore2.getCount(6);
+                    final int itemTotal = ServerClient.getCount(6);
                     final int pageStart = this.firstRow * SearchGridScreen.columns;
                     final int rowOnPage = this.cursor / SearchGridScreen.columns - this.firstRow;
                     // Items on the current page: a full page of 12, or what remains. For example,
@@ -811,27 +811,27 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                     this.marqueeActive = true;
                     return;
                 }
-                if (gameAction == 2 && RecordStore2.getCount(7) > 0) {
-                    final int tickerCount = RecordStore2.getCount(7);
+                if (gameAction == 2 && ServerClient.getCount(7) > 0) {
+                    final int tickerCount = ServerClient.getCount(7);
                     // Adding tickerCount before subtracting keeps the modulus non-negative. For
                     // example, with 5 items, index 0 becomes 4.
                     this.selectedIndex = (this.selectedIndex + tickerCount - 1) % tickerCount;
-                    this.app.networkLink.addView(RecordStore2.getId(7, this.selectedIndex));
+                    this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
                     this.app.networkLink.send();
                     // Jumps straight to the scroll state, with no slide-in, after a manual step.
                     this.resetMarquee();
                     return;
                 }
-                if (gameAction == 5 && RecordStore2.getCount(7) > 0) {
+                if (gameAction == 5 && ServerClient.getCount(7) > 0) {
                     this.nextItem();
-                    this.app.networkLink.addView(RecordStore2.getId(7, this.selectedIndex));
+                    this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
                     this.app.networkLink.send();
                     this.resetMarquee();
                     return;
                 }
                 if (gameAction == 8) {
-                    RecordStore2.openItem(7, this.selectedIndex);
-                    this.app.networkLink.addClick(RecordStore2.getId(7, this.selectedIndex));
+                    ServerClient.openItem(7, this.selectedIndex);
+                    this.app.networkLink.addClick(ServerClient.getId(7, this.selectedIndex));
                     this.app.networkLink.send();
                     return;
                 }
@@ -848,7 +848,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      */
     private void handleGridKey(final int keyCode) {
         final int gameAction = super.display.getGameAction(keyCode);
-        final int itemTotal = RecordStore2.getCount(6);
+        final int itemTotal = ServerClient.getCount(6);
         final int pageStart = SearchGridScreen.columns * this.firstRow;
         final int rowOnPage = this.cursor / SearchGridScreen.columns - this.firstRow;
         switch (gameAction) {
@@ -914,11 +914,11 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      */
     private void paintGrid(final Graphics graphics) {
         final int pageStart = SearchGridScreen.columns * this.firstRow;
-        final int pageItems = Math.min(SearchGridScreen.columns * this.visibleRows, RecordStore2.getCount(6) - pageStart);
+        final int pageItems = Math.min(SearchGridScreen.columns * this.visibleRows, ServerClient.getCount(6) - pageStart);
         final int offsetX = (this.gridRect.width - this.cellWidth * SearchGridScreen.columns) / 2;
         final int offsetY = (this.gridRect.height - this.rowHeight * this.visibleRows) / 2;
         graphics.setFont(TextRenderer.font);
-        final boolean builtinIcons = RecordStore2.usesBuiltinIcons(6);
+        final boolean builtinIcons = ServerClient.usesBuiltinIcons(6);
         for (int i = 0; i < pageItems; ++i) {
             final int index = i + pageStart;
             Image image;
@@ -926,9 +926,9 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 image = this.itemImages[index];
             }
             else {
-                image = RecordStore2.getImage(6, index);
+                image = ServerClient.getImage(6, index);
             }
-            String label = RecordStore2.getTitle(6, index);
+            String label = ServerClient.getTitle(6, index);
             if (image == null) {
                 image = this.placeholderImage;
             }
@@ -970,7 +970,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 graphics.drawImage(image, cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, 3);
             }
         }
-        final int itemTotal = RecordStore2.getCount(6);
+        final int itemTotal = ServerClient.getCount(6);
         // The track's total is the number of rows rounded up, and one page is visibleRows.
         this.app.drawArrowScrollBar(this.cursor / SearchGridScreen.columns, itemTotal / SearchGridScreen.columns + ((itemTotal % SearchGridScreen.columns == 0) ? 0 : 1), this.visibleRows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
     }
@@ -980,17 +980,17 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
      */
     private void paintList(final Graphics graphics) {
         graphics.setFont(TextRenderer.font);
-        final boolean builtinIcons = RecordStore2.usesBuiltinIcons(6);
+        final boolean builtinIcons = ServerClient.usesBuiltinIcons(6);
         int index;
-        for (int i = 0; i < this.visibleRows * SearchGridScreen.columns && (index = i + this.firstRow) < RecordStore2.getCount(6); ++i) {
+        for (int i = 0; i < this.visibleRows * SearchGridScreen.columns && (index = i + this.firstRow) < ServerClient.getCount(6); ++i) {
             Image image;
             if (this.itemImages != null && this.itemImages.length > index && this.itemImages[index] != null) {
                 image = this.itemImages[index];
             }
             else {
-                image = RecordStore2.getImage(6, index);
+                image = ServerClient.getImage(6, index);
             }
-            String label = RecordStore2.getTitle(6, index);
+            String label = ServerClient.getTitle(6, index);
             if (image == null) {
                 image = this.placeholderImage;
             }
@@ -1021,7 +1021,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
                 TextRenderer.drawString(label, cellX + 2 + image.getWidth() + 2, cellY + (this.rowHeight - this.listLineHeight) / 2, 20, graphics);
             }
         }
-        this.app.drawArrowScrollBar(this.cursor / SearchGridScreen.columns, (RecordStore2.getCount(6) + SearchGridScreen.columns - 1) / SearchGridScreen.columns, this.visibleRows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
+        this.app.drawArrowScrollBar(this.cursor / SearchGridScreen.columns, (ServerClient.getCount(6) + SearchGridScreen.columns - 1) / SearchGridScreen.columns, this.visibleRows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
     }
     
     private void resetMarquee() {
@@ -1064,22 +1064,22 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             }
             case 0: {
                 if (this.viewMode == 1) {
-                    RecordStore2.openItem(6, this.cursor);
-                    this.app.networkLink.addItemClick(RecordStore2.getId(6, this.cursor));
+                    ServerClient.openItem(6, this.cursor);
+                    this.app.networkLink.addItemClick(ServerClient.getId(6, this.cursor));
                     this.app.networkLink.send();
                     return;
                 }
                 if (this.viewMode == 0) {
-                    if (RecordStore2.getSearchUrl((byte)0).indexOf(63) == -1) {
-                        this.app.sendPlainText(RecordStore2.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
+                    if (ServerClient.getSearchUrl((byte)0).indexOf(63) == -1) {
+                        this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
-                    this.app.sendPlainText(RecordStore2.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
+                    this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
                     return;
                 }
                 if (this.viewMode == 2) {
-                    RecordStore2.openItem(7, this.selectedIndex);
-                    this.app.networkLink.addClick(RecordStore2.getId(7, this.selectedIndex));
+                    ServerClient.openItem(7, this.selectedIndex);
+                    this.app.networkLink.addClick(ServerClient.getId(7, this.selectedIndex));
                     this.app.networkLink.send();
                     return;
                 }
@@ -1175,14 +1175,14 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         super.setVisible(fromBack);
         SearchGridScreen.ready = true;
         if (this.introFrames > 0) {
-            final int titleCount = RecordStore2.getCount(9);
+            final int titleCount = ServerClient.getCount(9);
             this.titleImages = new Image[titleCount];
             final long[] titleIds = new long[titleCount];
             this.titleTexts = new String[titleCount];
             for (int i = 0; i < titleCount; ++i) {
-                this.titleImages[i] = RecordStore2.getImage(9, i);
-                titleIds[i] = RecordStore2.getId(9, i);
-                this.titleTexts[i] = RecordStore2.getTitle(9, i);
+                this.titleImages[i] = ServerClient.getImage(9, i);
+                titleIds[i] = ServerClient.getId(9, i);
+                this.titleTexts[i] = ServerClient.getTitle(9, i);
             }
             // The array itself is never null here; the check is for an empty list or a missing
             // first image. Only the first title is reported as viewed.
@@ -1196,11 +1196,11 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
             }
         }
         // The cache is indexed by item index and is built only when built-in icons are not used.
-        if (!RecordStore2.usesBuiltinIcons(6)) {
-            final int itemTotal = RecordStore2.getCount(6);
+        if (!ServerClient.usesBuiltinIcons(6)) {
+            final int itemTotal = ServerClient.getCount(6);
             this.itemImages = new Image[itemTotal];
             for (int j = 0; j < itemTotal; ++j) {
-                this.itemImages[j] = RecordStore2.getImage(6, j);
+                this.itemImages[j] = ServerClient.getImage(6, j);
             }
         }
         if (this.viewMode != 2) {
@@ -1220,7 +1220,7 @@ public final class SearchGridScreen extends BaseScreen2 implements ActionListene
         // via back.
         if (!fromBack) {
             ++this.app.networkLink.showCount;
-            this.app.networkLink.addView(RecordStore2.getId(7, this.selectedIndex));
+            this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
             this.app.networkLink.send();
         }
     }

@@ -165,7 +165,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			else if (this.sendType == 102) {
 				// Leaves room for the suffix trySend appends for type 102; for example, a
 				// 10-character suffix gives 70 - 10 - 3 = 57.
-				maxLen = 70 - RecordStore2.getSuffix((byte) 19).length() - 3;
+				maxLen = 70 - ServerClient.getSuffix((byte) 19).length() - 3;
 				this.bodyField = new TextField("", "", maxLen, TextField.ANY);
 			} else {
 				maxLen = 70;
@@ -297,7 +297,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				this.controller.display.showAlert(alert);
 				return false;
 			}
-			String suffix = RecordStore2.getSuffix((byte) 19);
+			String suffix = ServerClient.getSuffix((byte) 19);
 			// The result never exceeds 70 characters; for example, with an 8-character suffix, 65
 			// typed characters are cut to 62 and then 8 are added.
 			if (sendText.length() + suffix.length() <= 70) {
@@ -516,8 +516,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					showPrompt();
 				}
 			} else if (c.equals(this.helpCommand)) {
-				String action = RecordStore2.getAction((byte) 2);
-				String title = RecordStore2.getTitle((byte) 2);
+				String action = ServerClient.getAction((byte) 2);
+				String title = ServerClient.getTitle((byte) 2);
 
 				this.controller.routeMessage(action, title);
 
@@ -529,8 +529,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			}
 		} else if (s.equals(null)) {
 			if (c.equals(this.confirmCommand)) {
-				String action = RecordStore2.getAction((byte) 2);
-				String title = RecordStore2.getTitle((byte) 2);
+				String action = ServerClient.getAction((byte) 2);
+				String title = ServerClient.getTitle((byte) 2);
 
 				this.controller.routeMessage(action, title);
 
@@ -601,7 +601,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			// With the high bit of flags clear, a fixed notice with help and next is shown; with
 			// it set, the server message is shown.
 			if ((flags & 0x80) == 0) {
-				String info2 = RecordStore2.getNotice((byte) 2);
+				String info2 = ServerClient.getNotice((byte) 2);
 				this.resultForm.append(info2);
 
 				this.resultForm.addCommand(this.helpCommand);

@@ -81,11 +81,11 @@ public class HomeTest {
         Web.shows("&key=");
         String word = Web.url().substring(Web.url().indexOf("&key=") + 5);
         int i = 0;
-        while (i < 3 && !URLEncoder.encode(RecordStore2.getSubtitle(3, i), StandardCharsets.UTF_8).equals(word)) i++;
+        while (i < 3 && !URLEncoder.encode(ServerClient.getSubtitle(3, i), StandardCharsets.UTF_8).equals(word)) i++;
         assertTrue("a hot word was searched: " + word, i < 3);
         home();
         Phone.keys("RIGHT", "SELECT");
-        Web.shows("&key=" + URLEncoder.encode(RecordStore2.getSubtitle(3, (i + 1) % 3), StandardCharsets.UTF_8));
+        Web.shows("&key=" + URLEncoder.encode(ServerClient.getSubtitle(3, (i + 1) % 3), StandardCharsets.UTF_8));
         home();
     }
 

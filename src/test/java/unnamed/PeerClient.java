@@ -131,7 +131,7 @@ final class PeerClient {
         throw new IOException("no reply to command " + cmd);
     }
 
-    /** Encodes one frame (as RecordStore2 writes it). */
+    /** Encodes one frame (as ServerClient writes it). */
     static byte[] frame(int cmd, int seq, int session, Body body) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         body.write(new DataOutputStream(b));

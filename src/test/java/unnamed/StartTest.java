@@ -74,10 +74,10 @@ public class StartTest {
         Emu.press("SOFT2");
         assertTrue("cancel (-7) closes it", Phone.waitFor(3000, () -> !NoticeBar.isActive()));
         assertSame(app.mainView, app.display.getScreen());
-        assertEquals("grid items from the server's tables", 6, RecordStore2.getCount(6));
-        assertTrue(Phone.waitFor(8000, () -> RecordStore2.getImage(6, 0) != null));
+        assertEquals("grid items from the server's tables", 6, ServerClient.getCount(6));
+        assertTrue(Phone.waitFor(8000, () -> ServerClient.getImage(6, 0) != null));
         int[] icon = new int[1];
-        RecordStore2.getImage(6, 0).getRGB(icon, 0, 1, 12, 12, 1, 1);
+        ServerClient.getImage(6, 0).getRGB(icon, 0, 1, 12, 12, 1, 1);
         Rect grid = (Rect) field("gridRect");
         int w = (Integer) field("cellWidth"), h = (Integer) field("rowHeight"), rows = (Integer) field("visibleRows");
         int x = grid.x + (grid.width - w * 3) / 2 + w / 2, y = grid.y + (grid.height - h * rows) / 2 + h / 2;

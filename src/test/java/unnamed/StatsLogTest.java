@@ -25,7 +25,7 @@ public class StatsLogTest {
     @Test
     public void a_homeViewAndGridClickCounted() {
         // the ticker's first headline is counted as shown with its table id (the tables are in at start)
-        assertTrue(Phone.waitFor(5000, () -> stat("view", String.valueOf(RecordStore2.getId(7, 0)))));
+        assertTrue(Phone.waitFor(5000, () -> stat("view", String.valueOf(ServerClient.getId(7, 0)))));
         Phone.keys("SOFT2", "UP", "SELECT");
         assertTrue(Phone.waitFor(5000, () -> Phone.server.stats().stream().anyMatch(s -> s.kind().equals("item"))));
         assertTrue(stat("item", "602"));

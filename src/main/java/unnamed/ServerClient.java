@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * The messaging protocol client and the server's URL tables (also called RequestBuilder).
+ * The messaging protocol client and the server's URL tables.
  * <p>
  * Instance side: the protocol engine (AccountStore.client/sender/connection). Requests become
  * frames (the command a short at bytes 5-6, see flush and readFrames) queued here; a 500 ms timer posts them to the descriptor's
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * L, notices N, search pages Q and the numbered entry sets E, with the URL builders the screens
  * call.
  */
-public final class RecordStore2 implements ActionHost {
+public final class ServerClient implements ActionHost {
 	/** HttpRequest types of this class: gateway post, tables, a table image, a statistics post. */
 	private static final short TYPE_GATEWAY = 101, TYPE_TABLES = 102, TYPE_IMAGE = 103, TYPE_STAT = 104;
 
@@ -46,7 +46,7 @@ public final class RecordStore2 implements ActionHost {
 	/** HttpRequest -> Entry whose image it fetches. */
 	private static final Hashtable imageRequests = new Hashtable();
 
-	private static RecordStore2 instance;
+	private static ServerClient instance;
 
 	/** The tables were read (or could not be). */
 	private static boolean tablesRead;
@@ -112,7 +112,7 @@ public final class RecordStore2 implements ActionHost {
 		}
 	}
 
-	public RecordStore2(HttpCommunicator console, GameContext app) {
+	public ServerClient(HttpCommunicator console, GameContext app) {
 		this.console = console;
 		this.app = app;
 		this.gatewayUrl = property(app, "Gateway-Url");
@@ -840,7 +840,7 @@ public final class RecordStore2 implements ActionHost {
 
 	/** Fetches the tables again (after a login). */
 	static void loadTables() {
-		RecordStore2 r = instance;
+		ServerClient r = instance;
 		if (r != null && r.serverUrl.length() > 0) {
 			HttpRequest req = new HttpRequest(r.serverUrl + "tables", null, r, false);
 			req.setType(TYPE_TABLES);
