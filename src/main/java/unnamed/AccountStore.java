@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The account store (also called App): the account logged in and its session, the friends, chat
+ * The account store: the account logged in and its session, the friends, chat
  * groups, notice queues and recent chats, the options, the three saved accounts and the
  * quick-reply lists, and the static calls the screens make. One instance is built by StartupTask
  * with the platform key; it is the Callback of the store's own protocol requests (login, lists,
@@ -190,7 +190,7 @@ public final class AccountStore implements Callback {
 		}
 	}
 
-	/** The blob's bytes as hex: nothing is decoded (DECISIONS item 4). */
+	/** The blob's bytes as hex: nothing is decoded. */
 	public static String decrypt(byte[] blob, byte[] key) {
 		return blob == null ? "" : Codec.toHex(blob);
 	}

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A chat group (also called Group): the group number is the task's timestamp and groupId. Its
+ * A chat group: the group number is the task's timestamp and groupId. Its
  * status is 1 when the user created it (such groups sort first); its type and icon follow the
  * status. Mode 0 means its messages are switched off (flags bit 0 holds that across restarts).
  */

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A contact (also called Friend): the uin is the task's timestamp, the face its priority. Types:
+ * A contact: the uin is the task's timestamp, the face its priority. Types:
  * 1 friend, 2 search result, 3 online search result, 4 looked-up user, 9 SMS contact (mode = the
  * SMS handle 100/101), 10 temporary-session stranger. Status 0 none, 10 online, 20 offline, 30 away,
  * 40 invisible; mode is the client kind of an IM user (0 PC, 1 mobile). The history holds the

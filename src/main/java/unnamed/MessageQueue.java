@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A notice queue (also called Chatroom): the system queue (index -1) holds the system notices, a
+ * A notice queue: the system queue (index -1) holds the system notices, a
  * service queue the notices of entry index of the server's service table (set 10). Events wait in
  * the pending list until taken; all are kept in the history. It runs while events wait.
  */
