@@ -28,17 +28,11 @@ public final class AccountStore implements Callback {
 	/** Steps of the login after the LOGIN reply. */
 	private static final int STEP_NONE = 0, STEP_FRIENDS = 1, STEP_GROUPS = 2, STEP_SLOTS = 3;
 
-	/** The protocol client (one object under three names). */
+	/** The protocol client. */
 	public static ServerClient client;
 
-	public static ServerClient sender;
-
-	public static ServerClient connection;
-
-	/** The screen callbacks (MenuScreen), under the names the handlers use. */
+	/** The screen callbacks (MenuScreen). */
 	public static UiCallbacks ui;
-
-	public static UiCallbacks screen;
 
 	/** The store itself as the downloads' busy indicator (setBusy works before any login). */
 	public static AccountStore busyState;
@@ -156,7 +150,7 @@ public final class AccountStore implements Callback {
 		self = new MessageHandler();
 		dispatcher = new EventDispatcher();
 		counter = new ItemCounter();
-		client = sender = connection = protocol;
+		client = protocol;
 		openAccount(0);
 		// Set last: the protocol thread starts ticking the store once it is set.
 		store = this;
@@ -168,12 +162,12 @@ public final class AccountStore implements Callback {
 	}
 
 	public static void register(ServerClient protocol) {
-		client = sender = connection = protocol;
+		client = protocol;
 	}
 
 	/** The screen and session callbacks (MenuScreen). */
 	public final void attach(UiCallbacks callbacks, SessionListener listener) {
-		ui = screen = callbacks;
+		ui = callbacks;
 		session = listener;
 	}
 

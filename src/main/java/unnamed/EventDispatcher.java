@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Sends contact and room commands through AccountStore.sender and handles their replies. At most
+ * Sends contact and room commands through AccountStore.client and handles their replies. At most
  * one contact lookup, tracked by activeId, runs at a time.
  */
 final class EventDispatcher implements Callback {
@@ -24,16 +24,16 @@ final class EventDispatcher implements Callback {
 
 			// The wrapped form orders its arguments as operandA, operator, operandB. It adds 1, 1
 			// and 2 before narrowing to a byte, so an operandA of 127 wraps to -128.
-			AccountStore.sender.sendWrappedCommand((byte) 10, (byte) (short) (operandA + 1), (byte) (short) (operator + 1),
+			AccountStore.client.sendWrappedCommand((byte) 10, (byte) (short) (operandA + 1), (byte) (short) (operator + 1),
 					(byte) (short) (operandB + 2), this);
 		}
 		else {
-			AccountStore.sender.sendCommand(operator, operandA, operandB, this);
+			AccountStore.client.sendCommand(operator, operandA, operandB, this);
 		}
 	}
 
 	protected final void sendText(String entity) {
-		AccountStore.sender.sendText(entity, this);
+		AccountStore.client.sendText(entity, this);
 	}
 
 	/**
@@ -55,7 +55,7 @@ final class EventDispatcher implements Callback {
 
 				activeId = targetId;
 
-				AccountStore.sender.queryStatus(targetId, this);
+				AccountStore.client.queryStatus(targetId, this);
 
 				// Starts the timeout that tick counts down.
 				idleTicks = 0;
@@ -71,21 +71,21 @@ final class EventDispatcher implements Callback {
 	protected final void sendWithText(long conversationId, String text) {
 		if (AccountStore.isValidId(conversationId)) {
 
-			AccountStore.sender.sendAction(conversationId, (short) 2, text, this);
+			AccountStore.client.sendAction(conversationId, (short) 2, text, this);
 		}
 	}
 
 	protected final void sendClose(long conversationId) {
 		if (AccountStore.isValidId(conversationId)) {
 
-			AccountStore.sender.sendAction(conversationId, (short) 0, null, this);
+			AccountStore.client.sendAction(conversationId, (short) 0, null, this);
 		}
 	}
 
 	protected final void sendWithArg(long conversationId, String arg) {
 		if (AccountStore.isValidId(conversationId)) {
 
-			AccountStore.sender.sendAction(conversationId, (short) 1, arg, this);
+			AccountStore.client.sendAction(conversationId, (short) 1, arg, this);
 		}
 	}
 
@@ -99,7 +99,7 @@ final class EventDispatcher implements Callback {
 
 			AccountStore.contacts.removeGroup(item);
 
-			AccountStore.sender.leave(item.getId(), this);
+			AccountStore.client.leave(item.getId(), this);
 		}
 		item.release();
 
@@ -152,17 +152,17 @@ final class EventDispatcher implements Callback {
 
 		currentWorker = new ProfileView(item, null);
 
-		AccountStore.sender.requestInfo(item.getId(), (short) 1, this);
+		AccountStore.client.requestInfo(item.getId(), (short) 1, this);
 
-		AccountStore.sender.subscribe(item.getId(), this);
+		AccountStore.client.subscribe(item.getId(), this);
 
-		AccountStore.sender.requestUpdates(new long[] { item.getId() }, new long[] { item.getVersion() }, this);
+		AccountStore.client.requestUpdates(new long[] { item.getId() }, new long[] { item.getVersion() }, this);
 	}
 
 	public final short setItemText(MessageList item, String text) {
 		item.setRemark(text);
 
-		AccountStore.sender.sendItemText((byte) 0, item.getId(), item.getRemark(), this);
+		AccountStore.client.sendItemText((byte) 0, item.getId(), item.getRemark(), this);
 
 		return 0;
 	}
@@ -207,7 +207,7 @@ final class EventDispatcher implements Callback {
 
 			ListReplyMessage reply = (ListReplyMessage) packet;
 			Vector roomItems = buildItems(reply.roomIds, reply.roomTypes, reply.titles);
-			AccountStore.screen.setItems(roomItems);
+			AccountStore.ui.setItems(roomItems);
 			break;
 		case 106:
 
@@ -240,7 +240,7 @@ final class EventDispatcher implements Callback {
 
 				ListUpdateMessage exUpdate = (ListUpdateMessage) packet;
 				Vector priorityItems = buildPriorityItems(exUpdate.roomIds, exUpdate.roomTypes, exUpdate.titles);
-				AccountStore.screen.setItems(priorityItems);
+				AccountStore.ui.setItems(priorityItems);
 			}
 
 			break;
@@ -284,18 +284,18 @@ final class EventDispatcher implements Callback {
 
 					AccountStore.contacts.addContact(activeId);
 
-					AccountStore.screen.setStateWithTime((short) 2, activeId);
+					AccountStore.ui.setStateWithTime((short) 2, activeId);
 					break;
 				case 1:
-					AccountStore.screen.setStateWithTime((short) 4, activeId);
+					AccountStore.ui.setStateWithTime((short) 4, activeId);
 
 					break;
 				case 2:
 
-					AccountStore.screen.setStateWithTime((short) 3, activeId);
+					AccountStore.ui.setStateWithTime((short) 3, activeId);
 					break;
 				default:
-					AccountStore.screen.setStateWithTime((short) 5, activeId);
+					AccountStore.ui.setStateWithTime((short) 5, activeId);
 				}
 				reset();
 			}
@@ -325,7 +325,7 @@ final class EventDispatcher implements Callback {
 							item.setStatus(feed.status);
 
 
-							AccountStore.screen.clearSelection();
+							AccountStore.ui.clearSelection();
 						}
 					}
 					break;
@@ -335,7 +335,7 @@ final class EventDispatcher implements Callback {
 
 						currentWorker.update(feed);
 
-						AccountStore.screen.clearSelection();
+						AccountStore.ui.clearSelection();
 					}
 					break;
 				}
@@ -349,7 +349,7 @@ final class EventDispatcher implements Callback {
 
 				IdsMessage ids = (IdsMessage) packet;
 				Vector newRoomItems = buildItems(ids.roomIds, ids.roomTypes, ids.titles);
-				AccountStore.screen.setItems(newRoomItems);
+				AccountStore.ui.setItems(newRoomItems);
 			}
 
 			break;
@@ -363,7 +363,7 @@ final class EventDispatcher implements Callback {
 			break;
 		case 133:
 
-			AccountStore.screen.updateView();
+			AccountStore.ui.updateView();
 			break;
 		}
 		return;
@@ -387,13 +387,13 @@ final class EventDispatcher implements Callback {
 		MessageList item = new MessageList(targetId);
 		pending.addElement(item);
 
-		AccountStore.sender.requestInfo(targetId, (short) 2, this);
+		AccountStore.client.requestInfo(targetId, (short) 2, this);
 
 		return pending;
 	}
 
 	public final void sendPayload(int MSClient, byte[] CTIBuffer, long localId,
 			String[] staticLocalIdPresent) {
-		AccountStore.sender.sendPayload(MSClient, CTIBuffer, localId, staticLocalIdPresent, this);
+		AccountStore.client.sendPayload(MSClient, CTIBuffer, localId, staticLocalIdPresent, this);
 	}
 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The messaging protocol client and the server's URL tables.
  * <p>
- * Instance side: the protocol engine (AccountStore.client/sender/connection). Requests become
+ * Instance side: the protocol engine (AccountStore.client). Requests become
  * frames (the command a short at bytes 5-6, see flush and readFrames) queued here; a 500 ms timer posts them to the descriptor's
  * Gateway-Url through the HttpCommunicator, polls while a session runs, hands every reply to the
  * Callback of its request and every pushed packet to AccountStore, all on the timer's thread, and
