@@ -288,7 +288,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Removes the saved account when the password is right. */
-	public static boolean checkPassword(long id, String password) {
+	public static boolean removeAccount(long id, String password) {
 		for (int i = 0; i < 3; i++) {
 			if (id != 0 && slots[i].getId() == id && slots[i].getTitle().equals(password)) {
 				slots[i] = new PersistentRecord(mainStore);
@@ -314,7 +314,7 @@ public final class AccountStore implements Callback {
 	 * Starts the login: -1 for an invalid uin, -2 for an empty password, -3 while a login runs
 	 * already, 0 when the request went out. Progress and the result come through the UiCallbacks.
 	 */
-	public static int saveRecord(long uin, String password, short bits) {
+	public static int login(long uin, String password, short bits) {
 		if (!isValidId(uin)) {
 			return -1;
 		}
@@ -360,7 +360,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Stops a login in progress. */
-	public static void cancelEdit() {
+	public static void cancelLogin() {
 		if (loginState == LOGGING_IN) {
 			loginState = OFFLINE;
 			loginStep = STEP_NONE;
@@ -549,14 +549,9 @@ public final class AccountStore implements Callback {
 		return account == null ? "" : account.getMessageList().getNickname();
 	}
 
-	/** The uin statistics are counted for. */
 	/** Sets the own nickname on the server (106 action 1); the reply stores it. */
 	public static void setNickname(String nick) {
 		self.sendNickRequest(nick);
-	}
-
-	public static long getLastSync() {
-		return getUserId();
 	}
 
 	/** The own status as others see it: 20 while offline. */
@@ -1046,7 +1041,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Has the server send an SMS (type 100 to the entry's mobile, 101 any number, 103 forward). */
-	public final void queueMessage(String number, MessageList entry, String text, int type) {
+	public final void sendSms(String number, MessageList entry, String text, int type) {
 		try {
 			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeUTF(number == null ? "" : number);
@@ -1107,7 +1102,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Moves the group to the front of the recent groups. */
-	public static void removeGroup(ContactItem group) {
+	public static void moveGroupToFront(ContactItem group) {
 		recentGroups.removeElement(group);
 		recentGroups.insertElementAt(group, 0);
 		ui.refresh();
@@ -1195,14 +1190,14 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Removes a friend (0 = done). */
-	public static short checkRemovable(MessageList friend) {
+	public static short removeFriend(MessageList friend) {
 		short r = dispatcher.removeItem(friend);
 		refreshContacts();
 		return r;
 	}
 
 	/** Blocks a friend: removed, and nothing more from that uin. */
-	public static void deleteFriend(MessageList friend) {
+	public static void blockFriend(MessageList friend) {
 		blocked.put(new Long(friend.getId()), friend);
 		client.removeFriend(friend.getId(), true, store);
 		contacts.remove(friend);
@@ -1211,28 +1206,28 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Asks to add uin: 0 sent, 2 another lookup runs, 3 already a friend, 4 self. */
-	public static short checkState(long uin) {
+	public static short addFriend(long uin) {
 		return dispatcher.tryOpen(uin);
 	}
 
 	/** Looks a user up; the returned Vector's one row fills in when the answer comes. */
-	public static Vector loadEntries(long uin) {
+	public static Vector lookUpUser(long uin) {
 		return dispatcher.loadItems(uin);
 	}
 
 	/** Asks uin to accept this account, with a reason. */
-	public static void saveReason(long uin, String reason) {
+	public static void askToAdd(long uin, String reason) {
 		dispatcher.sendWithText(uin, reason);
 	}
 
 	/** Accepts the request of uin. */
-	public static void acknowledge(long uin) {
+	public static void acceptFriend(long uin) {
 		dispatcher.sendClose(uin);
 		dropPending(uin);
 	}
 
 	/** Refuses the request of uin with a reason. */
-	public static void sendReport(long uin, String reason) {
+	public static void refuseFriend(long uin, String reason) {
 		dispatcher.sendWithArg(uin, reason);
 		dropPending(uin);
 	}
@@ -1247,11 +1242,11 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Searches by condition (gender, age, area); online only when flag is set. */
-	public static void saveFilter(short gender, short age, short area, boolean flag) {
+	public static void searchUsers(short gender, short age, short area, boolean flag) {
 		dispatcher.sendCommand(gender, age, area, flag);
 	}
 
-	public static void saveName(String name) {
+	public static void searchByNickname(String name) {
 		dispatcher.sendText(name);
 	}
 
@@ -1263,7 +1258,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Asks for the members of a group; they arrive through SessionListener.onListUpdated. */
-	public static void setContact(ContactItem group) {
+	public static void requestMembers(ContactItem group) {
 		shownGroup = group;
 		try {
 			ServerClient.Body b = new ServerClient.Body();
@@ -1275,7 +1270,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Forgets the group whose members are shown. */
-	public static void resetAccount() {
+	public static void forgetMembers() {
 		shownGroup = null;
 	}
 

@@ -1747,7 +1747,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       if((result = this.host.dialogs.getIndex()) == MenuScreen.OPTION_PRIMARY) {
          if((item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
             short removable;
-            if((removable = AccountStore.checkRemovable((MessageList)item.data)) == 0) {
+            if((removable = AccountStore.removeFriend((MessageList)item.data)) == 0) {
                this.host.roster.removeMessage((MessageList)item.data);
                item.parent.children.removeElement(item);
             } else if(removable == 1) {
@@ -1757,7 +1757,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             }
          }
       } else if(result == MenuScreen.OPTION_SECONDARY && (item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
-         AccountStore.deleteFriend((MessageList)item.data);
+         AccountStore.blockFriend((MessageList)item.data);
          this.host.roster.removeMessage((MessageList)item.data);
          item.parent.children.removeElement(item);
          this.host.setStatusText(UiStrings.getString(141), 3000L);

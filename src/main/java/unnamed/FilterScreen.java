@@ -184,7 +184,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
         } else if (command.equals(this.saveCommand)) {
             // The argument order is type, order, level, flag. The flag is true only when the
             // second flag option is selected.
-            AccountStore.saveFilter(
+            AccountStore.searchUsers(
                     (short)this.typeChoice.getSelectedIndex(),
                     (short)this.orderChoice.getSelectedIndex(),
                     (short)this.levelChoice.getSelectedIndex(),
@@ -213,7 +213,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                         )
                 );
             } else {
-                AccountStore.saveName(name);
+                AccountStore.searchByNickname(name);
                 resultScreen = new ItemListScreen(this.midlet, UiStrings.getString(99), this.menu, null);
                 resultScreen.confirmAction(true);
                 close();

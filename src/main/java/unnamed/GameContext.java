@@ -2132,7 +2132,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param group 群组对象
      */
     public final void leaveGroup(ContactItem group) {
-        AccountStore.removeGroup(group);
+        AccountStore.moveGroupToFront(group);
         this.getBackend().contactAction(2, group.getId(), "");
     }
 

@@ -277,7 +277,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		this.listScreen = new ItemListScreen(app, UiStrings.getString(171), this.commandMenu, new Vector());
 		this.listScreen.confirmAction(true);
 		app.display.setScreen(this.listScreen, true);
-		AccountStore.setContact(item);
+		AccountStore.requestMembers(item);
 	}
 
 	protected final void handleKey(int i)
@@ -429,7 +429,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
     			app.openSecondPage();
     			break;
     		}
-  			app.networkLink.accountId = AccountStore.getLastSync();
+  			app.networkLink.accountId = AccountStore.getUserId();
     		app.networkLink.reset();
   		}
   	}
@@ -502,7 +502,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   				app.notifier.showStatus(selected.getTimestamp());
   			}
   		} else if(id == 300) {
-  			AccountStore.resetAccount();
+  			AccountStore.forgetMembers();
   			this.listScreen.close();
   			this.contact = null;
   		} else if(id == 53 && (selected = this.listScreen.getSelectedItem()) != null) {

@@ -104,7 +104,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             String message = null;
             boolean flag = true;
 
-            switch (AccountStore.checkState(this.messageId)) {
+            switch (AccountStore.addFriend(this.messageId)) {
                 case 2:
                     message = UiStrings.getString(11);
                     flag = false;
@@ -194,7 +194,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 goBack();
             } else if (command.equals(this.confirmCommand)) {
                 this.active = false;
-                AccountStore.saveReason(this.messageId, this.reasonField.getString());
+                AccountStore.askToAdd(this.messageId, this.reasonField.getString());
                 goBack();
 
                 Alert alert;
@@ -218,7 +218,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                     RecordScreen screen = this;
                     screen.messageId = messages;
                     // Entries are loaded here. showResults later copies this.items into the list.
-                    screen.items = AccountStore.loadEntries(messages);
+                    screen.items = AccountStore.lookUpUser(messages);
                     screen.resultScreen = new ItemListScreen(screen.midlet, UiStrings.getString(99), screen.menu, null);
                     screen.resultScreen.confirmAction(true);
                     screen.midlet.display.setScreen(screen.resultScreen, true);
@@ -234,12 +234,12 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 }
             } else if (command.equals(this.viewCommand)) {
                 this.active = false;
-                AccountStore.acknowledge(this.messageId);
+                AccountStore.acceptFriend(this.messageId);
                 this.midlet.display.goBack();
             } else if (command.equals(this.deleteCommand)) {
                 // active must be false before this point, or showStatus would return at once.
                 this.active = false;
-                AccountStore.acknowledge(this.messageId);
+                AccountStore.acceptFriend(this.messageId);
                 // The request form goes, as for accept and refuse, so Back does not show it again.
                 this.midlet.display.popScreen();
                 showStatus(this.messageId);
@@ -265,7 +265,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             } else if (command.equals(this.submitCommand)) {
                 this.active = false;
                 this.midlet.display.goBack();
-                AccountStore.sendReport(this.messageId, this.reasonField.getString());
+                AccountStore.refuseFriend(this.messageId, this.reasonField.getString());
             } else if (command.equals(this.pasteCommand)) {
                 Capability.paste(this.codeField);
             } else if (command.equals(this.pasteReasonCommand)) {

@@ -556,7 +556,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		// Reached only while animating. Any key other than the left soft key is ignored.
 		if(key==Platform.leftSoftKey()){
 			animating=false;
-			AccountStore.cancelEdit();
+			AccountStore.cancelLogin();
 		}
 	}
 	
@@ -703,7 +703,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		if(!AccountStore.hasSlot(id)){
 			return false;
 		}
-		if(AccountStore.checkPassword(id,password)){
+		if(AccountStore.removeAccount(id,password)){
 			// After a correct password the slots are read again. If none remain, the screen falls
 			// back to blank fields and sends kind 0 with no payload, as for a new ID.
 			loadRecords();
@@ -786,7 +786,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}
 		host.dataStore.attach(host.chatPanel,host.chatPanel);
 		AccountStore.bindPanel(host.chatPanel);
-		int n2=AccountStore.saveRecord(Long.parseLong(recordId),password,(short)n);
+		int n2=AccountStore.login(Long.parseLong(recordId),password,(short)n);
 		// A result of -3 still starts the animation, showing hintText as the status. Results -1
 		// and -2 show an error and leave the animation off.
 		if(n2==-3){

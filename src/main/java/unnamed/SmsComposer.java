@@ -280,7 +280,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				controller.display.showAlert(alert);
 				return false;
 			}
-			controller.dataStore.queueMessage(this.phoneNumber, this.entry, sendText, this.sendType);
+			controller.dataStore.sendSms(this.phoneNumber, this.entry, sendText, this.sendType);
 			return true;
 		}
 
@@ -359,7 +359,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		// In auto mode the message is queued with no entry. Otherwise one DelayedSender is created
 		// lazily and reused for every send.
 		if (this.autoSend) {
-			this.controller.dataStore.queueMessage(this.phoneNumber, null, sendText, this.sendType);
+			this.controller.dataStore.sendSms(this.phoneNumber, null, sendText, this.sendType);
 		} else {
 			if (this.sendTask == null) {
 				this.sendTask = new DelayedSender(this);
