@@ -1207,7 +1207,7 @@ public final class AccountStore implements Callback {
 
 	/** Asks to add uin: 0 sent, 2 another lookup runs, 3 already a friend, 4 self. */
 	public static short addFriend(long uin) {
-		return dispatcher.tryOpen(uin);
+		return dispatcher.addFriend(uin);
 	}
 
 	/** Looks a user up; the returned Vector's one row fills in when the answer comes. */
@@ -1217,18 +1217,18 @@ public final class AccountStore implements Callback {
 
 	/** Asks uin to accept this account, with a reason. */
 	public static void askToAdd(long uin, String reason) {
-		dispatcher.sendWithText(uin, reason);
+		dispatcher.askToAdd(uin, reason);
 	}
 
 	/** Accepts the request of uin. */
 	public static void acceptFriend(long uin) {
-		dispatcher.sendClose(uin);
+		dispatcher.acceptFriend(uin);
 		dropPending(uin);
 	}
 
 	/** Refuses the request of uin with a reason. */
 	public static void refuseFriend(long uin, String reason) {
-		dispatcher.sendWithArg(uin, reason);
+		dispatcher.refuseFriend(uin, reason);
 		dropPending(uin);
 	}
 
@@ -1243,11 +1243,11 @@ public final class AccountStore implements Callback {
 
 	/** Searches by condition (gender, age, area); online only when flag is set. */
 	public static void searchUsers(short gender, short age, short area, boolean flag) {
-		dispatcher.sendCommand(gender, age, area, flag);
+		dispatcher.search(gender, age, area, flag);
 	}
 
 	public static void searchByNickname(String name) {
-		dispatcher.sendText(name);
+		dispatcher.searchByNickname(name);
 	}
 
 	/** Switches a group's messages on (1) or off (0). */

@@ -17,23 +17,23 @@ final class EventDispatcher implements Callback {
 
 	private MessageList currentItem = null;
 
-	private ProfileView currentWorker = null;
+	private ProfileView currentProfile = null;
 
-	protected final void sendCommand(short operator, short operandA, short operandB, boolean wrapped) {
-		if (wrapped) {
+	protected final void search(short gender, short age, short area, boolean onlineOnly) {
+		if (onlineOnly) {
 
-			// The wrapped form orders its arguments as operandA, operator, operandB. It adds 1, 1
-			// and 2 before narrowing to a byte, so an operandA of 127 wraps to -128.
-			AccountStore.client.sendWrappedCommand((byte) 10, (byte) (short) (operandA + 1), (byte) (short) (operator + 1),
-					(byte) (short) (operandB + 2), this);
+			// The online-only form orders its arguments as age, gender, area. It adds 1, 1
+			// and 2 before narrowing to a byte, so an age of 127 wraps to -128.
+			AccountStore.client.searchOnline((byte) 10, (byte) (age + 1), (byte) (gender + 1),
+					(byte) (area + 2), this);
 		}
 		else {
-			AccountStore.client.sendCommand(operator, operandA, operandB, this);
+			AccountStore.client.search(gender, age, area, this);
 		}
 	}
 
-	protected final void sendText(String entity) {
-		AccountStore.client.sendText(entity, this);
+	protected final void searchByNickname(String nickname) {
+		AccountStore.client.searchByNickname(nickname, this);
 	}
 
 	/**
@@ -41,7 +41,7 @@ final class EventDispatcher implements Callback {
 	 * id, and 3 if the id is already in FriendIndex. An id failing isValidId also returns 0, with
 	 * nothing sent.
 	 */
-	protected final short tryOpen(long targetId) {
+	protected final short addFriend(long targetId) {
 		short status = 0;
 		if (activeId != 0) {
 			status = 2;
@@ -55,7 +55,7 @@ final class EventDispatcher implements Callback {
 
 				activeId = targetId;
 
-				AccountStore.client.queryStatus(targetId, this);
+				AccountStore.client.addFriend(targetId, this);
 
 				// Starts the timeout that tick counts down.
 				idleTicks = 0;
@@ -68,29 +68,29 @@ final class EventDispatcher implements Callback {
 		return status;
 	}
 
-	protected final void sendWithText(long conversationId, String text) {
-		if (AccountStore.isValidId(conversationId)) {
+	protected final void askToAdd(long uin, String text) {
+		if (AccountStore.isValidId(uin)) {
 
-			AccountStore.client.sendAction(conversationId, (short) 2, text, this);
+			AccountStore.client.sendFriendRequest(uin, (short) 2, text, this);
 		}
 	}
 
-	protected final void sendClose(long conversationId) {
-		if (AccountStore.isValidId(conversationId)) {
+	protected final void acceptFriend(long uin) {
+		if (AccountStore.isValidId(uin)) {
 
-			AccountStore.client.sendAction(conversationId, (short) 0, null, this);
+			AccountStore.client.sendFriendRequest(uin, (short) 0, null, this);
 		}
 	}
 
-	protected final void sendWithArg(long conversationId, String arg) {
-		if (AccountStore.isValidId(conversationId)) {
+	protected final void refuseFriend(long uin, String reason) {
+		if (AccountStore.isValidId(uin)) {
 
-			AccountStore.client.sendAction(conversationId, (short) 1, arg, this);
+			AccountStore.client.sendFriendRequest(uin, (short) 1, reason, this);
 		}
 	}
 
 	/**
-	 * Items of kind 1 are also removed from groups, and a leave is sent for them. Always returns
+	 * Items of kind 1 are also removed from groups, and a removal is sent for them. Always returns
 	 * 0.
 	 */
 	public final short removeItem(MessageList item) {
@@ -99,7 +99,7 @@ final class EventDispatcher implements Callback {
 
 			AccountStore.contacts.removeGroup(item);
 
-			AccountStore.client.leave(item.getId(), this);
+			AccountStore.client.removeFriend(item.getId(), false, this);
 		}
 		item.release();
 
@@ -111,13 +111,13 @@ final class EventDispatcher implements Callback {
 	/**
 	 * Returns an empty Vector unless the three arrays are non-empty and of equal length.
 	 */
-	private static Vector buildItems(long[] roomIds, short[] roomTypes, String[] titles) {
+	private static Vector buildItems(long[] uins, short[] faces, String[] nicknames) {
 		Vector items = new Vector();
-		if ((roomIds != null) && (roomIds.length != 0) && (roomIds.length == roomTypes.length)
-				&& (roomIds.length == titles.length)) {
-			for (int k = 0; k < roomIds.length; k++) {
+		if ((uins != null) && (uins.length != 0) && (uins.length == faces.length)
+				&& (uins.length == nicknames.length)) {
+			for (int k = 0; k < uins.length; k++) {
 
-				MessageList item = new MessageList(roomIds[k], roomTypes[k], titles[k]);
+				MessageList item = new MessageList(uins[k], faces[k], nicknames[k]);
 
 				item.setStatus((short) 10);
 				items.addElement(item);
@@ -129,13 +129,13 @@ final class EventDispatcher implements Callback {
 	/**
 	 * Same as buildItems, except each item is built with the extra argument 3.
 	 */
-	private static Vector buildPriorityItems(long[] roomIds, short[] roomTypes, String[] titles) {
+	private static Vector buildPriorityItems(long[] uins, short[] faces, String[] nicknames) {
 		Vector items = new Vector();
-		if ((roomIds != null) && (roomIds.length != 0) && (roomIds.length == roomTypes.length)
-				&& (roomIds.length == titles.length)) {
-			for (int k = 0; k < roomIds.length; k++) {
+		if ((uins != null) && (uins.length != 0) && (uins.length == faces.length)
+				&& (uins.length == nicknames.length)) {
+			for (int k = 0; k < uins.length; k++) {
 
-				MessageList item = new MessageList(roomIds[k], roomTypes[k], titles[k], (short) 3);
+				MessageList item = new MessageList(uins[k], faces[k], nicknames[k], (short) 3);
 
 				item.setStatus((short) 10);
 				items.addElement(item);
@@ -146,11 +146,11 @@ final class EventDispatcher implements Callback {
 
 	protected final void startItem(MessageList item) {
 		currentItem = null;
-		currentWorker = null;
+		currentProfile = null;
 
 		currentItem = item;
 
-		currentWorker = new ProfileView(item, null);
+		currentProfile = new ProfileView(item, null);
 
 		AccountStore.client.requestInfo(item.getId(), (short) 1, this);
 
@@ -162,7 +162,7 @@ final class EventDispatcher implements Callback {
 	public final short setItemText(MessageList item, String text) {
 		item.setRemark(text);
 
-		AccountStore.client.sendItemText((byte) 0, item.getId(), item.getRemark(), this);
+		AccountStore.client.sendRemark((byte) 0, item.getId(), item.getRemark(), this);
 
 		return 0;
 	}
@@ -206,8 +206,7 @@ final class EventDispatcher implements Callback {
 		case 120:
 
 			ListReplyMessage reply = (ListReplyMessage) packet;
-			Vector roomItems = buildItems(reply.roomIds, reply.roomTypes, reply.titles);
-			AccountStore.ui.setItems(roomItems);
+			AccountStore.ui.setItems(buildItems(reply.uins, reply.faces, reply.nicknames));
 			break;
 		case 106:
 
@@ -224,7 +223,7 @@ final class EventDispatcher implements Callback {
 					if (AccountStore.contacts.updateStatuses(listMsg.ids, listMsg.statuses, listMsg.modes)) {
 						if ((currentItem != null) && (listMsg.ids.length > 0)
 								&& (listMsg.ids[0] == currentItem.getId())) {
-							currentWorker.details = currentItem.getDetails();
+							currentProfile.details = currentItem.getDetails();
 						}
 					}
 
@@ -238,9 +237,8 @@ final class EventDispatcher implements Callback {
 			switch (packet.state) {
 			case 0:
 
-				ListUpdateMessage exUpdate = (ListUpdateMessage) packet;
-				Vector priorityItems = buildPriorityItems(exUpdate.roomIds, exUpdate.roomTypes, exUpdate.titles);
-				AccountStore.ui.setItems(priorityItems);
+				ListUpdateMessage onlineReply = (ListUpdateMessage) packet;
+				AccountStore.ui.setItems(buildPriorityItems(onlineReply.uins, onlineReply.faces, onlineReply.nicknames));
 			}
 
 			break;
@@ -333,7 +331,7 @@ final class EventDispatcher implements Callback {
 					AccountStore.contacts.updateStatus(feed.targetId, feed.status, feed.mode);
 					if ((currentItem != null) && (feed.targetId == currentItem.getId())) {
 
-						currentWorker.update(feed);
+						currentProfile.update(feed);
 
 						AccountStore.ui.clearSelection();
 					}
@@ -348,8 +346,7 @@ final class EventDispatcher implements Callback {
 			case 0:
 
 				IdsMessage ids = (IdsMessage) packet;
-				Vector newRoomItems = buildItems(ids.roomIds, ids.roomTypes, ids.titles);
-				AccountStore.ui.setItems(newRoomItems);
+				AccountStore.ui.setItems(buildItems(ids.uins, ids.faces, ids.nicknames));
 			}
 
 			break;
@@ -392,8 +389,8 @@ final class EventDispatcher implements Callback {
 		return pending;
 	}
 
-	public final void sendPayload(int MSClient, byte[] CTIBuffer, long localId,
-			String[] staticLocalIdPresent) {
-		AccountStore.client.sendPayload(MSClient, CTIBuffer, localId, staticLocalIdPresent, this);
+	public final void sendPayload(int command, byte[] data, long localId,
+			String[] texts) {
+		AccountStore.client.sendPayload(command, data, localId, texts, this);
 	}
 }

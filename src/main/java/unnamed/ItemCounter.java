@@ -25,7 +25,7 @@ final class ItemCounter implements Callback {
 	protected final void tick() {
 		if (!this.dirty) {
 			if (this.ticks % 10 == 0) {
-				AccountStore.client.request((byte) 31, (byte) 2, 0L, this);
+				AccountStore.client.requestGroupNames((byte) 31, (byte) 2, 0L, this);
 			}
 
 			++this.ticks;

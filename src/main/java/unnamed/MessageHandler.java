@@ -59,7 +59,7 @@ final class MessageHandler implements ActionHost, Callback {
 			// 检查和设定默认组
 			long[] ids = { AccountStore.account.getId() };
 			long[] stamps = { AccountStore.account.getStamp() };
-			AccountStore.client.sendGroupCheck( ids, stamps, this );
+			AccountStore.client.sendAccountCheck( ids, stamps, this );
 			// 申请群组版本号
 			AccountStore.client.requestVersion( ( byte ) 2, ( short ) 0, AccountStore.timestamp(),
 					this );
@@ -251,7 +251,7 @@ final class MessageHandler implements ActionHost, Callback {
 						long[] stamps = { 1 };
 						byte[] actions = { 1 };
 						stamps[0] = AccountStore.timestamp();
-						AccountStore.client.sendBatch( keys, stamps,
+						AccountStore.client.requestAvatars( keys, stamps,
 								actions, this );
 					} else {
 						AccountStore.account.setImage(

@@ -514,13 +514,13 @@ public final class ServerClient implements ActionHost {
 						: command == 111 ? (IdsMessage) new ListUpdateMessage() : new ListReplyMessage();
 				if (read) {
 					int n = in.readInt();
-					m.roomIds = new long[n];
-					m.roomTypes = new short[n];
-					m.titles = new String[n];
+					m.uins = new long[n];
+					m.faces = new short[n];
+					m.nicknames = new String[n];
 					for (int i = 0; i < n; i++) {
-						m.roomIds[i] = in.readLong();
-						m.roomTypes[i] = in.readShort();
-						m.titles[i] = in.readUTF();
+						m.uins[i] = in.readLong();
+						m.faces[i] = in.readShort();
+						m.nicknames[i] = in.readUTF();
 					}
 				}
 				return m;
@@ -599,7 +599,7 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 114: the account check. */
-	public final void sendGroupCheck(long[] ids, long[] stamps, Callback cb) {
+	public final void sendAccountCheck(long[] ids, long[] stamps, Callback cb) {
 		try {
 			Body b = new Body();
 			writeLongs(b.out, ids);
@@ -658,7 +658,7 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 130: the avatar information. */
-	public final void sendBatch(byte[] keys, long[] stamps, byte[] actions, Callback cb) {
+	public final void requestAvatars(byte[] keys, long[] stamps, byte[] actions, Callback cb) {
 		try {
 			Body b = new Body();
 			writeBytes(b.out, keys);
@@ -678,13 +678,13 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 111: search by condition, online users only (bytes 10, age+1, gender+1, area+2). */
-	public final void sendWrappedCommand(byte kind, byte a, byte b, byte c, Callback cb) {
+	public final void searchOnline(byte kind, byte age, byte gender, byte area, Callback cb) {
 		try {
 			Body body = new Body();
 			body.out.writeByte(kind);
-			body.out.writeByte(a);
-			body.out.writeByte(b);
-			body.out.writeByte(c);
+			body.out.writeByte(age);
+			body.out.writeByte(gender);
+			body.out.writeByte(area);
 			send((short) 111, body, cb);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -692,12 +692,12 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 120: search by condition (gender, age, area). */
-	public final void sendCommand(short a, short b, short c, Callback cb) {
+	public final void search(short gender, short age, short area, Callback cb) {
 		try {
 			Body body = new Body();
-			body.out.writeShort(a);
-			body.out.writeShort(b);
-			body.out.writeShort(c);
+			body.out.writeShort(gender);
+			body.out.writeShort(age);
+			body.out.writeShort(area);
 			send((short) 120, body, cb);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -705,10 +705,10 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 91: search by nickname. */
-	public final void sendText(String text, Callback cb) {
+	public final void searchByNickname(String nickname, Callback cb) {
 		try {
 			Body b = new Body();
-			b.out.writeUTF(text == null ? "" : text);
+			b.out.writeUTF(nickname == null ? "" : nickname);
 			send((short) 91, b, cb);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -716,7 +716,7 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 92: asks to add uin as a friend. */
-	public final void queryStatus(long uin, Callback cb) {
+	public final void addFriend(long uin, Callback cb) {
 		try {
 			Body b = new Body();
 			b.out.writeLong(uin);
@@ -727,7 +727,7 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 93: answers or makes a friend request (action 0 accept, 1 refuse, 2 ask with a reason). */
-	public final void sendAction(long uin, short action, String text, Callback cb) {
+	public final void sendFriendRequest(long uin, short action, String text, Callback cb) {
 		try {
 			Body b = new Body();
 			b.out.writeLong(uin);
@@ -737,11 +737,6 @@ public final class ServerClient implements ActionHost {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	}
-
-	/** 95: ends the friendship with uin (block 0). */
-	public final void leave(long uin, Callback cb) {
-		removeFriend(uin, false, cb);
 	}
 
 	/** 95: removes or blocks a friend. */
@@ -794,7 +789,7 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 109: the remark for a friend. */
-	public final void sendItemText(byte kind, long uin, String text, Callback cb) {
+	public final void sendRemark(byte kind, long uin, String text, Callback cb) {
 		try {
 			Body b = new Body();
 			b.out.writeByte(kind);
@@ -823,7 +818,7 @@ public final class ServerClient implements ActionHost {
 	}
 
 	/** 108: the friend-group slot names (the app asks with 31, 2, 0). */
-	public final void request(byte a, byte b, long c, Callback cb) {
+	public final void requestGroupNames(byte a, byte b, long c, Callback cb) {
 		try {
 			Body body = new Body();
 			body.out.writeByte(a);
