@@ -39,11 +39,6 @@ public final class Base64 {
 		return readInt(b, off) & 0xFFFFFFFFL;
 	}
 
-	/** The UTF-8 bytes of s. */
-	public static byte[] toBytes(String s) {
-		return Codec.toBytes(s);
-	}
-
 	/** The dotted IPv4 address of an address held in the low 32 bits (first octet highest). */
 	public static String toHostAddress(long ip) {
 		return ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);

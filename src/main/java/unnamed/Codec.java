@@ -43,7 +43,7 @@ public final class Codec {
 	}
 
 	/** Standard base64 with '=' padding. */
-	public static String encode(byte[] data) {
+	public static String toBase64(byte[] data) {
 		if (data == null) {
 			return "";
 		}

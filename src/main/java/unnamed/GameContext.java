@@ -2479,7 +2479,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // goes as a form-encoded POST body field named LOG, with priority 5, through the sender
         // queue.
         if ((packed = new Compressor().pack(Codec.toBytes(text), NetworkLink.logKey)) != null && packed.length > 0) {
-            String encoded = Codec.encode(packed);
+            String encoded = Codec.toBase64(packed);
             HttpRequest request = new HttpRequest(ServerClient.getUrl((byte) 37), new StringBuffer().append("LOG=").append(encoded).toString().getBytes(), context, true);
             request.setMethod("POST");
             request.setPriority(5);

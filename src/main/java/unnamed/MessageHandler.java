@@ -48,9 +48,8 @@ final class MessageHandler implements ActionHost, Callback {
 	 */
 	private synchronized void applySession( SessionMessage session ) {
 		// 应用会话
-		final boolean applied = AccountStore.account.hasGroup();
 		// The default group and version requests are sent only when the account has no group yet.
-		boolean defaultGroup = !applied;
+		boolean defaultGroup = !AccountStore.account.hasGroup();
 
 		// Marks the session ready and zeros the retry count before any new requests go out.
 		reset();
@@ -75,8 +74,8 @@ final class MessageHandler implements ActionHost, Callback {
 
 		// An existing profile is reused and only its session is swapped.
 		if ( profile == null ) {
-			MessageList peers = AccountStore.account.getMessageList();
-			profile = new ProfileView( peers, session );
+			MessageList own = AccountStore.account.getMessageList();
+			profile = new ProfileView( own, session );
 		} else {
 			profile.setSession( session );
 		}
@@ -134,11 +133,11 @@ final class MessageHandler implements ActionHost, Callback {
 			// A keep-alive goes out every tenth tick until the session is ready.
 			if ( retries++ % 10 == 0 ) {
 				// 发送保持在线信号
-				long uin3 = AccountStore.account.getId();
-				// Object type 2 when the account has a group, else 3.
-				short objectType3 = AccountStore.account.hasGroup() ? ( short ) 2
+				long uin = AccountStore.account.getId();
+				// Kind 2 when the account has a group, else 3.
+				short kind = AccountStore.account.hasGroup() ? ( short ) 2
 						: ( short ) 3;
-				AccountStore.client.sendKeepAlive( uin3, objectType3, this );
+				AccountStore.client.sendKeepAlive( uin, kind, this );
 			}
 		}
 	}
@@ -165,9 +164,9 @@ final class MessageHandler implements ActionHost, Callback {
 			case 90 : {
 				switch ( packet.status ) {
 					case 0 : {
-						SessionMessage other = ( SessionMessage ) packet;
+						SessionMessage reply = ( SessionMessage ) packet;
 
-						switch ( other.action ) {
+						switch ( reply.action ) {
 							// Action 1 is ignored. Actions 2 and 3 apply only when they are for
 							// our own uin.
 							case 1 : {
@@ -175,9 +174,9 @@ final class MessageHandler implements ActionHost, Callback {
 							}
 							case 2 :
 							case 3 : {
-								if ( other.uin == AccountStore.account
+								if ( reply.uin == AccountStore.account
 										.getId() ) {
-									applySession( other );
+									applySession( reply );
 									return;
 								}
 
@@ -265,9 +264,9 @@ final class MessageHandler implements ActionHost, Callback {
 			case 131 : {
 				switch ( packet.status ) {
 					case 0 : {
-						IdListMessage response2 = ( IdListMessage ) packet;
+						IdListMessage idList = ( IdListMessage ) packet;
 
-						long uin = response2.ids[0];
+						long uin = idList.ids[0];
 
 						AccountStore.account.confirmId( uin );
 
@@ -277,10 +276,10 @@ final class MessageHandler implements ActionHost, Callback {
 				break;
 			}
 			case 130 : {
-				Response ds = ( Response ) packet;
-				if ( ds.result == 0 ) {
-					if ( ds.count > 0 ) {
-						long id = ds.imageIds[0];
+				Response avatar = ( Response ) packet;
+				if ( avatar.result == 0 ) {
+					if ( avatar.count > 0 ) {
+						long id = avatar.imageIds[0];
 						// Only an image newer than the stored one is fetched. Its id is kept in
 						// lastId for onSuccess.
 						if ( id <= AccountStore.account.getLastImageId() )
@@ -292,17 +291,17 @@ final class MessageHandler implements ActionHost, Callback {
 				} else {
 					return;
 				}
-				if ( ds.primaryServer > 0 && ds.uins != null && ds.count > 0 ) {
-					if ( AccountStore.isValidId( ds.uins[0] ) ) {
+				if ( avatar.primaryServer > 0 && avatar.uins != null && avatar.count > 0 ) {
+					if ( AccountStore.isValidId( avatar.uins[0] ) ) {
 						try {
 							String server;
 							Random r = new Random();
 							// Picks the backup server about half the time, and only when one is
 							// given.
-							if ( Math.abs( r.nextInt( ) ) % 2 != 0 && ds.backupServer > 0 ) {
-								server = Base64.toHostAddress( ds.backupServer );
+							if ( Math.abs( r.nextInt( ) ) % 2 != 0 && avatar.backupServer > 0 ) {
+								server = Base64.toHostAddress( avatar.backupServer );
 							} else {
-								server = Base64.toHostAddress( ds.primaryServer );
+								server = Base64.toHostAddress( avatar.primaryServer );
 							}
 							if ( server != null && server.length() != 0 ) {
 								
@@ -322,15 +321,15 @@ final class MessageHandler implements ActionHost, Callback {
 										"&DSTUSERTYPE=" ).append(
 										1 ).append(
 										"&DSTUIN=" ).append(
-										ds.uins[0] ).append(
+										avatar.uins[0] ).append(
 										"&IMAGETYPE=" ).append(
 										1 ).append(
 										"&SIGNSTRING=" ).append(
-										ds.signature ).append( "&SRC-IMAGE-TYPE=" ).append(
-										Response.imageTypeNames[ds.imageTypes[0]] ).append(
+										avatar.signature ).append( "&SRC-IMAGE-TYPE=" ).append(
+										Response.imageTypeNames[avatar.imageTypes[0]] ).append(
 										"&TO-IMAGE-TYPE=" ).append( "PNG" );
 
-								byte[] data = Base64.toBytes( query.toString() );
+								byte[] data = Codec.toBytes( query.toString() );
 								HttpRequest req = new HttpRequest( targetUrl,
 										data, this, true );
 								req.setMethod( "POST" );
@@ -430,8 +429,8 @@ final class MessageHandler implements ActionHost, Callback {
 		// keep-alives.
 		if ( profile == null || session == null ) {
 			clearReady( false );
-			MessageList peers = AccountStore.account.getMessageList();
-			profile = new ProfileView( peers, null );
+			MessageList own = AccountStore.account.getMessageList();
+			profile = new ProfileView( own, null );
 		}
 		return profile;
 	}
