@@ -287,33 +287,33 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
 
          if(running == null) {
-            // Names use anchor value 20 and the counts below use 24, the Graphics TOP | LEFT and
-            // TOP | RIGHT combinations. So a count's right edge sits at width - 14.
-            TextRenderer.drawText(item.text, 26, y + (this.rowHeight - this.fontHeight) / 2, 20, g);
+            // Names are anchored TOP | LEFT and the counts below TOP | RIGHT, so a count's right
+            // edge sits at width - 14.
+            TextRenderer.drawText(item.text, 26, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
          } else {
             GameContext.drawUser(running, true, bounce + 37, y + this.rowHeight / 2 + bounce, 3, g);
-            TextRenderer.drawText(item.text, 48, y + (this.rowHeight - this.fontHeight) / 2, 20, g);
+            TextRenderer.drawText(item.text, 48, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
          }
 
          if(this.groupCounts != null) {
             // groupCounts is indexed by the header's position in items. It must be rebuilt
             // whenever items is replaced, which loadGroups does before updateCounts writes into
             // it.
-            TextRenderer.drawText(this.groupCounts[this.items.indexOf(item)], this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, 24, g);
+            TextRenderer.drawText(this.groupCounts[this.items.indexOf(item)], this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
          } else {
             String countText = "(";
             countText = (new StringBuffer(String.valueOf(countText))).append(String.valueOf(item.children.size())).toString();
             countText = (new StringBuffer(String.valueOf(countText))).append(")").toString();
-            TextRenderer.drawText(countText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, 24, g);
+            TextRenderer.drawText(countText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
          }
 
          if(item.kind == 0) {
             if(item.expanded) {
                // 16x16 cells from one sheet: x 112 for an expanded group and x 96 for a collapsed
                // one.
-               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 112, 0, 16, 16, 20, g);
+               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 112, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
             } else {
-               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 96, 0, 16, 16, 20, g);
+               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 96, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
             }
 
          }
@@ -379,7 +379,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             if(badgeText != null) {
                int textX = indent + 4 + 24 + g.getFont().stringWidth(contact.getName()) + 10;
                g.setClip(0, y, this.width - 5 - 12 - 16, this.rowHeight);
-               TextRenderer.drawText(badgeText, textX, y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), 20, g);
+               TextRenderer.drawText(badgeText, textX, y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), Graphics.TOP | Graphics.LEFT, g);
                g.setClip(0, 0, this.width, this.parent.getHeight());
                IconDrawer.drawFileIcon(badge.kind, -1, this.width - 5 - 8 - 16, y + (this.rowHeight - 16) / 2 + (running?bounce:0), g);
             }
@@ -395,7 +395,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                // scrollText records which signature the offset belongs to. The offset is applied
                // to the bracketed string, so offset 1 drops the "(".
                if(signature.equals(this.scrollText)) {
-                  TextRenderer.drawText(new StringBuffer(String.valueOf('(')).append(new StringBuffer(String.valueOf(signature)).append(')').toString().substring(this.scrollOffset)).toString(), textX, textY, 20, g);
+                  TextRenderer.drawText(new StringBuffer(String.valueOf('(')).append(new StringBuffer(String.valueOf(signature)).append(')').toString().substring(this.scrollOffset)).toString(), textX, textY, Graphics.TOP | Graphics.LEFT, g);
                   g.setClip(0, 0, available, this.parent.getHeight());
                   // scroll a signature that does not fit
                   if(available < signatureWidth && this.host.display.getTickCount() % 2 == 0 && this.scrollTimer >= 0) {
@@ -434,18 +434,18 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // run in that order, so an earlier match wins.
             if(!contact.isHidden() && (flags & 0x20L) == 0L) {
                if((flags & 0x40L) != 0L) {
-                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth, 0, iconWidth, iconHeight, 20, g);
+                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
                } else if(MessageList.hasFlag(contact.getFlagBits(), (byte)14)) {
                   if(contact.getLevel() == 1L) {
-                     g.drawImage(ImageLoader.load("/qzonenew.png"), iconX, iconY, 20);
+                     g.drawImage(ImageLoader.load("/qzonenew.png"), iconX, iconY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth << 1, 0, iconWidth, iconHeight, 20, g);
+                     GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth << 1, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
                   }
                } else if((flags & 0x80L) != 0L) {
-                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth * 3, 0, iconWidth, iconHeight, 20, g);
+                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth * 3, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
                }
             } else {
-               GraphicsUtil.drawRegion(levelImage, iconX, iconY, 0, 0, iconWidth, iconHeight, 20, g);
+               GraphicsUtil.drawRegion(levelImage, iconX, iconY, 0, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
             }
          }
 
@@ -492,7 +492,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          String sizeText = "(";
          sizeText = (new StringBuffer(String.valueOf(sizeText))).append(String.valueOf(group.getSize())).toString();
          sizeText = (new StringBuffer(String.valueOf(sizeText))).append(")").toString();
-         TextRenderer.drawText(sizeText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, 24, g);
+         TextRenderer.drawText(sizeText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
       } else if(item.data instanceof MessageQueue) {
          if(selected) {
             g.setColor(this.host.theme.selectedTextColor);
@@ -513,7 +513,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          name = (new StringBuffer(String.valueOf(name))).append('[').append(AccountStore.accountName).append(']').toString();
       }
 
-      TextRenderer.drawText(name, indent + 4 + 24 + (running?bounce:0), y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), 20, g);
+      TextRenderer.drawText(name, indent + 4 + 24 + (running?bounce:0), y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), Graphics.TOP | Graphics.LEFT, g);
       // The font is put back so a bold name does not carry over to the next row.
       g.setFont(TextRenderer.normalFont);
    }

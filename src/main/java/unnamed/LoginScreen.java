@@ -250,7 +250,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		g.setFont(this.font);
 		g.setColor(this.owner.theme.text);
 		TextRenderer.drawString(UiStrings.getString(563),
-				super.bounds.x + super.bounds.width / 2, 34, 17, g);
+				super.bounds.x + super.bounds.width / 2, 34, Graphics.TOP | Graphics.HCENTER, g);
 
 		int topIndent = 10;
 		// Fields start 10 px in plus the id label width.
@@ -280,23 +280,23 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 		g.setColor(this.owner.theme.text);
 		TextRenderer.drawString(idLabel, topIndent, 
-				fy + (30 - this.lineHeight) / 2, 20,
+				fy + (30 - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT,
 				g);
 		TextRenderer.drawString(passwordLabel, topIndent, 
-				sx + (30 - this.lineHeight) / 2, 20, g);
+				sx + (30 - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
 
 		g.drawImage(
 			ImageLoader.load("/alert.png"), 
 			super.bounds.x + 4, 
 			138 + 48, 
-			20
+			Graphics.TOP | Graphics.LEFT
 		);
 
 		for (int i = 0; i < this.fieldLines.size(); i++) {
 			char[] line = (char[]) this.fieldLines.elementAt(i);
 			TextRenderer.drawChars(line, 0, line.length, 
 					super.bounds.x + 24, 
-					fy + (30 - this.lineHeight) / 2 + 120 + i	* this.lineHeight, 20, g);
+					fy + (30 - this.lineHeight) / 2 + 120 + i	* this.lineHeight, Graphics.TOP | Graphics.LEFT, g);
 		}
 
 		int buttonY = 119;
@@ -304,7 +304,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		UiPainter.drawBevelBox(buttonX, buttonY + (30 - this.lineHeight - 6) / 2, buttonWidth, this.lineHeight + 6, this.owner.theme.buttonFill, this.owner.theme.buttonShade, this.owner.theme.buttonBorder, g);
 
 		g.setColor(this.owner.theme.buttonText);
-		g.drawString(UiStrings.getString(560), super.bounds.x + super.bounds.width / 2, buttonY + (30 - this.lineHeight) / 2, 17);
+		g.drawString(UiStrings.getString(560), super.bounds.x + super.bounds.width / 2, buttonY + (30 - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 
 		if(this.focusIndex == 0) {
 			this.owner.drawFrame(

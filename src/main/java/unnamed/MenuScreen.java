@@ -157,17 +157,17 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 					} else {
 						// Icon state 20 selects the away image, any other state the normal avatar.
 						if(s1 == 20) {
-							gfx.drawImage(menuDisplay.awayAvatar, 5, 4, 20);
+							gfx.drawImage(menuDisplay.awayAvatar, 5, 4, Graphics.TOP | Graphics.LEFT);
 						} else {
-							gfx.drawImage(menuDisplay.avatar, 5, 4, 20);
+							gfx.drawImage(menuDisplay.avatar, 5, 4, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					// States 30 and 40 overlay a 16x16 cell, taken at source x 112 or 128 of
 					// /SysIcon.png, at (29, 28) on the avatar.
 					if(s1 == 30) {
-						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 112, 0, 16, 16, 20, gfx);
+						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 112, 0, 16, 16, Graphics.TOP | Graphics.LEFT, gfx);
 					} else if(s1 == 40) {
-						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 128, 0, 16, 16, 20, gfx);
+						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 128, 0, 16, 16, Graphics.TOP | Graphics.LEFT, gfx);
 					}
 					int index;
 					//draw top menu if the selected tab is among the visible ones
@@ -188,7 +188,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 								}
 
 								if(tab.image != null) {
-									gfx.drawImage(tab.image, i2 + (w - 16) / 2, 4, 20);
+									gfx.drawImage(tab.image, i2 + (w - 16) / 2, 4, Graphics.TOP | Graphics.LEFT);
 								}
 
 								// The x position advances only for non-null tabs, so a null tab
@@ -201,7 +201,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						CanvasItem selected = menuDisplay.itemAt(index);
 						UiPainter.drawTabHeader(i3 + (w - 24) / 2, 3, 24, 22, menuDisplay.app.theme.tabTop, menuDisplay.app.theme.tabBottom, 1, gfx);
 						if(selected != null && selected.image != null) {
-							gfx.drawImage(selected.image, i3 + (w - 16) / 2, 6, 20);
+							gfx.drawImage(selected.image, i3 + (w - 16) / 2, 6, Graphics.TOP | Graphics.LEFT);
 						}
 
 						gfx.setColor(menuDisplay.app.theme.arrowColor);
@@ -221,14 +221,14 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						}
 						// The icon cell comes from the two settings. The column is shifted by 4,
 						// that is multiplied by 16 for 16 px cells, so b3 = 5 reads source x 80.
-						GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), menuDisplay.bounds.width - 16 - 3, 28, b3 << 4, 0, 16, 16, 20, gfx);
+						GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), menuDisplay.bounds.width - 16 - 3, 28, b3 << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, gfx);
 						gfx.setColor(menuDisplay.app.theme.textColor);
 						gfx.setFont(TextRenderer.font);
 
 						String s2;
 						// Anchor 24 is RIGHT|TOP (8|16) in MIDP Graphics, so the clock ends at
 						// width - 22. With a width of 240 it ends at x 218.
-						TextRenderer.drawText(s2 = GameContext.formatTime(System.currentTimeMillis()), menuDisplay.bounds.width - 6 - 16, (24 - menuDisplay.textHeight) / 2 + 24, 24, gfx);
+						TextRenderer.drawText(s2 = GameContext.formatTime(System.currentTimeMillis()), menuDisplay.bounds.width - 6 - 16, (24 - menuDisplay.textHeight) / 2 + 24, Graphics.TOP | Graphics.RIGHT, gfx);
 						if(selected != null)
 						{
 							Rect r = GraphicsUtil.saveClip(gfx);
@@ -236,7 +236,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 							// at the right. With a width of 240 the clip is 240 - clockWidth - 25
 							// px wide.
 							gfx.setClip(57, 0, menuDisplay.bounds.width - clockWidth - 9 - 16, 48);
-							TextRenderer.drawText(selected.getName(), 57, 24 + (24 - menuDisplay.textHeight) / 2, 20, gfx);
+							TextRenderer.drawText(selected.getName(), 57, 24 + (24 - menuDisplay.textHeight) / 2, Graphics.TOP | Graphics.LEFT, gfx);
 							GraphicsUtil.restoreClip(r, gfx);
 						}
 

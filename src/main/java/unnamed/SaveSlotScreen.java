@@ -158,8 +158,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				// block.
 				int track=host.display.getBounds().width-20-45;
 				g.setColor (host.theme.textColor);
-				TextRenderer.drawText(titleText,host.display.getBounds().width/2,23,65,g);
-				TextRenderer.drawText(statusText,8,46,20,g);
+				TextRenderer.drawText(titleText,host.display.getBounds().width/2,23,Graphics.BASELINE|Graphics.HCENTER,g);
+				TextRenderer.drawText(statusText,8,46,Graphics.TOP|Graphics.LEFT,g);
 				UiPainter.drawBorder (9,73,track+45+2,12,host.theme.borderColor,host.theme.borderColor,g);
 				int n;
 				// The block bounces back and forth. animOffset runs from 0 up to 2*track. For
@@ -211,7 +211,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			g.setFont(font);
 			int i;
 			for (i = 0; i < lineCount; i++) {
-				TextRenderer.drawText (new String((char[]) helpLines.elementAt(i)), 7, top+i*lineHeight, 20, g);
+				TextRenderer.drawText (new String((char[]) helpLines.elementAt(i)), 7, top+i*lineHeight, Graphics.TOP | Graphics.LEFT, g);
 			}
 			Font labelFont=TextRenderer.normalFont;
 			String message = UiStrings.getString(414);
@@ -226,7 +226,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			int textX=boxX+12+7;
 			int textY=boxY+boxHeight-(boxHeight-labelFont.getHeight())/2;
 			g.setColor(host.theme.accentColor);
-			g.drawString (message, textX,textY,36);
+			g.drawString (message, textX,textY,Graphics.BOTTOM|Graphics.LEFT);
 			super.title=UiStrings.getString(0);
 			super.subtitle="";
 			g.setFont(oldFont);
@@ -284,8 +284,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				host.drawFrame (n-1,55+((30-n9)/2)-1,n10,n9,g);
 			}
 			g.setColor(host.theme.textColor);
-			TextRenderer.drawText (idLabel,10,25+((30-height)/2),20,g);
-			TextRenderer.drawText (passwordLabel,10,55+((30-height)/2),20,g);
+			TextRenderer.drawText (idLabel,10,25+((30-height)/2),Graphics.TOP|Graphics.LEFT,g);
+			TextRenderer.drawText (passwordLabel,10,55+((30-height)/2),Graphics.TOP|Graphics.LEFT,g);
 			int left=n-4;
 			int checkX=left+4;
 			int padding=(24-textFont.getHeight())/2;
@@ -297,7 +297,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				}
 				host.drawCheckBox (optionFlags[n8],checkX,101+n8*24-6,g);
 				g.setColor(host.theme.textColor);
-				TextRenderer.drawText (menuLabels[n8],left+20,n3+padding,20,g);
+				TextRenderer.drawText (menuLabels[n8],left+20,n3+padding,Graphics.TOP|Graphics.LEFT,g);
 			}
 			UiPainter.drawBevelBox (checkX,n3+24+4,bounds.width,bounds.height-8,host.theme.frameLight,host.theme.frameDark,host.theme.frameFill,g);
 			g.setFont(TextRenderer.smallFont);
@@ -305,7 +305,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				host.drawFrame (checkX-3,n3+24+4-3,bounds.width+5,bounds.height-8+5,g);
 			}
 			g.setColor(host.theme.labelColor);
-			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,n3+24+(bounds.height-height)/2,17);
+			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,n3+24+(bounds.height-height)/2,Graphics.TOP|Graphics.HCENTER);
 			g.setFont(TextRenderer.normalFont);
 			CommandMenu.resetAll();
 			if(menu.isVisible()){
