@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * 存档槽位界面
+ * 登录界面
  */
 public final class SaveSlotScreen extends CanvasItem implements ActionListener, KeyHandler, CommandListener {
 	/**
@@ -35,7 +35,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	private final String closeLabel;
 	private GameContext host;
 
-	private String recordId;
+	private String idText;
 	private String password;
 	private Rect bounds;
 
@@ -75,15 +75,15 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	private int linesPerPage;
 	private int lineCount;
 	private int scrollPadding;
-	private String[] recordIdStrings;
-	private String[] recordPasswords;
-	private long[] recordIds;
-	private int[] recordOptionBits;
-	private byte[] recordKinds;
-	private byte[][] recordPayloads;
+	private String[] savedIdTexts;
+	private String[] savedPasswords;
+	private long[] savedIds;
+	private int[] savedOptionBits;
+	private byte[] savedGenders;
+	private byte[][] savedAvatars;
 	private boolean selecting;
 	private int selectedIndex;
-	private int recordCount;
+	private int savedCount;
 	private static final String messagePrefix;
 	private static final String messageSuffix;
 	private Form passwordForm;
@@ -126,7 +126,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		scrollPadding=2;
 		selecting=false;
 		selectedIndex=0;
-		recordCount=0;
+		savedCount=0;
 		passwordForm = new Form(UiStrings.getString(195));
 		passwordField = new TextField(UiStrings.getString(163), "", 16, TextField.PASSWORD);
 		formOkCommand = new Command(UiStrings.getString(0), Command.OK, 1);
@@ -161,27 +161,27 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				TextRenderer.drawText(titleText,host.display.getBounds().width/2,23,Graphics.BASELINE|Graphics.HCENTER,g);
 				TextRenderer.drawText(statusText,8,46,Graphics.TOP|Graphics.LEFT,g);
 				UiPainter.drawBorder (9,73,track+45+2,12,host.theme.borderColor,host.theme.borderColor,g);
-				int n;
+				int blockX;
 				// The block bounces back and forth. animOffset runs from 0 up to 2*track. For
-				// example, with track 100 and offset 150, n = 10 + 200 - 150 = 60, so the block is
+				// example, with track 100 and offset 150, blockX = 10 + 200 - 150 = 60, so the block is
 				// moving left again.
 				if(animOffset<track){
-					n=10+animOffset;
+					blockX=10+animOffset;
 				}else{
-					n=10+track*2-animOffset;
+					blockX=10+track*2-animOffset;
 				}
-				UiPainter.fillGradientRect (n+1,75,43,8,host.theme.gradientStart,host.theme.gradientEnd,1,false,g);
+				UiPainter.fillGradientRect (blockX+1,75,43,8,host.theme.gradientStart,host.theme.gradientEnd,1,false,g);
 				g.setColor(host.theme.gradientEnd);
-				g.drawLine (n+1,74,n+45-2,74);
-				g.drawLine (n+1,83,n+45-2,83);
-				g.drawLine (n,75,n,82);
-				g.drawLine (n+45-1,75,n+45-1,82);
+				g.drawLine (blockX+1,74,blockX+45-2,74);
+				g.drawLine (blockX+1,83,blockX+45-2,83);
+				g.drawLine (blockX,75,blockX,82);
+				g.drawLine (blockX+45-1,75,blockX+45-1,82);
 				animOffset+=3;
 				if(animOffset>=track*2){
 					animOffset=0;
 				}
- 				String string=ServerClient.getText((AccountStore.isWide()?5:4),pickedIndex);
- 				GraphicsUtil.drawTextBlock(g, string, (AccountStore.isWide()?TextRenderer.smallFont:TextRenderer.normalFont), 
+ 				String tip=ServerClient.getText((AccountStore.isWide()?5:4),pickedIndex);
+ 				GraphicsUtil.drawTextBlock(g, tip, (AccountStore.isWide()?TextRenderer.smallFont:TextRenderer.normalFont), 
  						(AccountStore.isWide()?host.theme.highlightColor:host.theme.textColor), 
  						8, 104, host.display.getBounds().width-16, parent.getHeight()-74+30, 4);
 				// While the animation runs, the title is blank and the subtitle shows the back
@@ -255,57 +255,57 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			Font textFont=TextRenderer.normalFont;
 			int height=textFont.getHeight();
 			g.setFont(textFont);
-			int n=10+textFont.stringWidth (idLabel);
-			int n9=height+4;
-			final int n10=parent.getWidth()-n-10;
+			int fieldX=10+textFont.stringWidth (idLabel);
+			int fieldHeight=height+4;
+			final int fieldWidth=parent.getWidth()-fieldX-10;
 			
-			String string3;
+			String shownId;
 			// An ID of "0" is shown as empty.
-			if(recordId==null||recordId.equals("0")){
-				string3="";
+			if(idText==null||idText.equals("0")){
+				shownId="";
 			}else{
-				string3=recordId;
+				shownId=idText;
 			}
 			
-			String string2;
+			String shownPassword;
 			if(password==null||password.trim().length()<=0){
-				string2="";
+				shownPassword="";
 			}else{
 				// The mask is always six asterisks, so the password length is not shown.
-				string2="******";
+				shownPassword="******";
 			}
-			// The ID field is shortened so the square drop button, n9 wide, fits at its right end.
-			host.drawTextField (string3,textFont,n,25+(30-n9)/2,n10-n9+2,n9,focusIndex==0,g);
-			host.drawDropButton (n+n10-n9,25+(30-n9)/2,n9,n9,g);
-			host.drawTextField (string2,textFont,n,55+(30-n9)/2,n10,n9,focusIndex==1,g);
+			// The ID field is shortened so the square drop button, fieldHeight wide, fits at its right end.
+			host.drawTextField (shownId,textFont,fieldX,25+(30-fieldHeight)/2,fieldWidth-fieldHeight+2,fieldHeight,focusIndex==0,g);
+			host.drawDropButton (fieldX+fieldWidth-fieldHeight,25+(30-fieldHeight)/2,fieldHeight,fieldHeight,g);
+			host.drawTextField (shownPassword,textFont,fieldX,55+(30-fieldHeight)/2,fieldWidth,fieldHeight,focusIndex==1,g);
 			if(focusIndex==0){
-				host.drawFrame (n-1,25+((30-n9)/2)-1,n10,n9,g);
+				host.drawFrame (fieldX-1,25+((30-fieldHeight)/2)-1,fieldWidth,fieldHeight,g);
 			}else if(focusIndex==1){
-				host.drawFrame (n-1,55+((30-n9)/2)-1,n10,n9,g);
+				host.drawFrame (fieldX-1,55+((30-fieldHeight)/2)-1,fieldWidth,fieldHeight,g);
 			}
 			g.setColor(host.theme.textColor);
 			TextRenderer.drawText (idLabel,10,25+((30-height)/2),Graphics.TOP|Graphics.LEFT,g);
 			TextRenderer.drawText (passwordLabel,10,55+((30-height)/2),Graphics.TOP|Graphics.LEFT,g);
-			int left=n-4;
+			int left=fieldX-4;
 			int checkX=left+4;
 			int padding=(24-textFont.getHeight())/2;
-			int n3=0;
-			for(int n8=0;n8<4;++n8){
-				n3=90+n8*24;
-				if(focusIndex-2==n8){
-					host.drawFrame (left,n3,textFont.stringWidth (menuLabels[n8])+26,24,g);
+			int rowY=0;
+			for(int row=0;row<4;++row){
+				rowY=90+row*24;
+				if(focusIndex-2==row){
+					host.drawFrame (left,rowY,textFont.stringWidth (menuLabels[row])+26,24,g);
 				}
-				host.drawCheckBox (optionFlags[n8],checkX,101+n8*24-6,g);
+				host.drawCheckBox (optionFlags[row],checkX,101+row*24-6,g);
 				g.setColor(host.theme.textColor);
-				TextRenderer.drawText (menuLabels[n8],left+20,n3+padding,Graphics.TOP|Graphics.LEFT,g);
+				TextRenderer.drawText (menuLabels[row],left+20,rowY+padding,Graphics.TOP|Graphics.LEFT,g);
 			}
-			UiPainter.drawBevelBox (checkX,n3+24+4,bounds.width,bounds.height-8,host.theme.frameLight,host.theme.frameDark,host.theme.frameFill,g);
+			UiPainter.drawBevelBox (checkX,rowY+24+4,bounds.width,bounds.height-8,host.theme.frameLight,host.theme.frameDark,host.theme.frameFill,g);
 			g.setFont(TextRenderer.smallFont);
 			if(focusIndex==6){
-				host.drawFrame (checkX-3,n3+24+4-3,bounds.width+5,bounds.height-8+5,g);
+				host.drawFrame (checkX-3,rowY+24+4-3,bounds.width+5,bounds.height-8+5,g);
 			}
 			g.setColor(host.theme.labelColor);
-			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,n3+24+(bounds.height-height)/2,Graphics.TOP|Graphics.HCENTER);
+			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,rowY+24+(bounds.height-height)/2,Graphics.TOP|Graphics.HCENTER);
 			g.setFont(TextRenderer.normalFont);
 			CommandMenu.resetAll();
 			if(menu.isVisible()){
@@ -314,16 +314,16 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				super.setSelected(false);
 			}
 			if(selecting){
-				// Copies the saved IDs and adds one final entry, so the list is recordCount + 1
+				// Copies the saved IDs and adds one final entry, so the list is savedCount + 1
 				// long.
-				String[] array = new String[recordIdStrings.length + 1];
-				for (int i = 0; i < recordIdStrings.length; ++i) {
-					array[i] = recordIdStrings[i];
+				String[] array = new String[savedIdTexts.length + 1];
+				for (int i = 0; i < savedIdTexts.length; ++i) {
+					array[i] = savedIdTexts[i];
 				}
-				array[recordIdStrings.length] = UiStrings.getString(541);
+				array[savedIdTexts.length] = UiStrings.getString(541);
 				
 				host.drawDropList(array, TextRenderer.normalFont,
-						selectedIndex, n, 25 + ((30 - n9) / 2) + n9, n10, g);
+						selectedIndex, fieldX, 25 + ((30 - fieldHeight) / 2) + fieldHeight, fieldWidth, g);
 			}
 		}
 		if(menu.isVisible()){
@@ -346,53 +346,53 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	protected final void setParent(ScreenParams parent) {
 		super.setParent(parent);
 		animating=false;
-		loadRecords();
-		if(recordCount>0){
-			loadRecord(0);
+		loadSavedAccounts();
+		if(savedCount>0){
+			loadSavedAccount(0);
 		}
 	}
 
-	private void loadRecords() {
-		String[] array = new String[3];
-		long[] array2 = new long[3];
-		int[] array3 = new int[3];
-		byte[] array4 = new byte[3];
-		byte[][] array5 = new byte[3][];
-		AccountStore.loadSlots(array2, array, array3, array4, array5);
-		recordCount=3;
-		// recordCount is 3 minus the slots AccountStore reports as empty. The second pass compacts
+	private void loadSavedAccounts() {
+		String[] passwords = new String[3];
+		long[] ids = new long[3];
+		int[] bits = new int[3];
+		byte[] genders = new byte[3];
+		byte[][] avatars = new byte[3][];
+		AccountStore.loadSlots(ids, passwords, bits, genders, avatars);
+		savedCount=3;
+		// savedCount is 3 minus the slots AccountStore reports as empty. The second pass compacts
 		// the occupied slots in their original order, so a record index is not the slot number.
 		for (int i = 0; i < 3; ++i) {
-			if (!AccountStore.hasSlot(array2[i])) {
-				--recordCount;
+			if (!AccountStore.hasSlot(ids[i])) {
+				--savedCount;
 			}
 		}
 		
-		recordIds = new long[recordCount];
-		recordIdStrings = new String[recordCount];
-		recordPasswords = new String[recordCount];
-		recordOptionBits = new int[recordCount];
-		recordKinds = new byte[recordCount];
-		recordPayloads = new byte[recordCount][];
-		int n = 0;
+		savedIds = new long[savedCount];
+		savedIdTexts = new String[savedCount];
+		savedPasswords = new String[savedCount];
+		savedOptionBits = new int[savedCount];
+		savedGenders = new byte[savedCount];
+		savedAvatars = new byte[savedCount][];
+		int at = 0;
 		for (int i = 0; i < 3; ++i) {
-			if (AccountStore.hasSlot(array2[i])) {
-				recordIds[n] = array2[i];
-				recordIdStrings[n] = new StringBuffer(String.valueOf(array2[i])).toString();
+			if (AccountStore.hasSlot(ids[i])) {
+				savedIds[at] = ids[i];
+				savedIdTexts[at] = new StringBuffer(String.valueOf(ids[i])).toString();
 				
-				recordPasswords[n] = array[i];
-				recordOptionBits[n] = array3[i];
-				recordKinds[n] = array4[i];
-				recordPayloads[n] = array5[i];
-				++n;
+				savedPasswords[at] = passwords[i];
+				savedOptionBits[at] = bits[i];
+				savedGenders[at] = genders[i];
+				savedAvatars[at] = avatars[i];
+				++at;
 			}
 		}
 	}
 	
 	public final void onTap(int key) {
-		int n=host.display.getGameAction(key);
+		int action=host.display.getGameAction(key);
 		if(viewMode==1){
-			if(n==8){
+			if(action==8){
 				// highlighted and autoReload start out opposite and always flip together. Ticking
 				// the box therefore turns the help text off for the next visit. The choice is
 				// stored only when leaving with the back soft key.
@@ -405,11 +405,11 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				viewMode=0;
 				return;
 			}
-			if(n==1){
+			if(action==1){
 				if(scrollOffset>0){
 					--scrollOffset;
 				}
-			}else if(n==6&&scrollOffset<scrollPadding+lineCount-linesPerPage){
+			}else if(action==6&&scrollOffset<scrollPadding+lineCount-linesPerPage){
 				++scrollOffset;
 			}
 			return;
@@ -427,10 +427,10 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					return;
 				}
 				if(host.display.getGameAction(key)==6){
-					// selectedIndex ranges from 0 to recordCount. The extra last position is the
+					// selectedIndex ranges from 0 to savedCount. The extra last position is the
 					// entry appended after the saved IDs, and it starts a new, empty ID.
-					if(++selectedIndex>recordCount){
-						selectedIndex=recordCount;
+					if(++selectedIndex>savedCount){
+						selectedIndex=savedCount;
 					}
 					return;
 				}
@@ -441,12 +441,12 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					return;
 				}
 				if(host.display.getGameAction(key)==8||key==Platform.backSoftKey()){
-					if(selectedIndex<recordCount){
+					if(selectedIndex<savedCount){
 						selecting=false;
-						loadRecord(selectedIndex);
+						loadSavedAccount(selectedIndex);
 						return;
 					}
-					if(selectedIndex==recordCount){
+					if(selectedIndex==savedCount){
 						selecting=false;
 						resetFields();
 						openEditor();
@@ -513,15 +513,14 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					menu.add(new MenuItem(UiStrings.getString(158),4,this,0));
 					menu.add(new MenuItem(UiStrings.getString(159),5,this,0));
 					boolean known=false;
-					if (recordId != null && recordId.length() > 0) {
-						String string = recordId;
-						int n3 = 0;
-						while (n3 < recordIds.length) {
-							if (recordIds[n3] == Long.parseLong(string)) {
+					if (idText != null && idText.length() > 0) {
+						int i = 0;
+						while (i < savedIds.length) {
+							if (savedIds[i] == Long.parseLong(idText)) {
 								known = true;
 								break;
 							}
-							++n3;
+							++i;
 						}
 					}
 					
@@ -545,7 +544,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					}
 				}else if(key==Platform.rightSoftKey()){
 					if(focusIndex==0){
-						recordId="";
+						idText="";
 					}else if(focusIndex==1){
 						password="";
 					}
@@ -560,22 +559,22 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}
 	}
 	
-	private void loadRecord(int index) {
-		recordId=Long.toString(recordIds[index]);
-		password=recordPasswords[index];
-		int n = recordOptionBits[index];
+	private void loadSavedAccount(int index) {
+		idText=Long.toString(savedIds[index]);
+		password=savedPasswords[index];
+		int bits = savedOptionBits[index];
 		// Unpacks the saved option word into the nine flags. Bit 0x1 is inverted: a clear bit
 		// means flag 3 is true. For example, 0x0D sets flags 0 and 2 and leaves flags 1 and 3
-		// false. This must stay the exact mirror of the packing in submitRecord.
-		optionFlags[0] = ((n & 0x4) != 0x0);
-		optionFlags[1] = ((n & 0x2) != 0x0);
-		optionFlags[2] = ((n & 0x8) != 0x0);
-		optionFlags[3] = ((n & 0x1) == 0x0);
-		optionFlags[4] = ((n & 0x10) != 0x0);
-		optionFlags[5] = ((n & 0x20) != 0x0);
-		optionFlags[6] = ((n & 0x40) != 0x0);
-		optionFlags[7] = ((n & 0x80) != 0x0);
-		optionFlags[8] = ((n & 0x100) != 0x0);
+		// false. This must stay the exact mirror of the packing in submitLogin.
+		optionFlags[0] = ((bits & 0x4) != 0x0);
+		optionFlags[1] = ((bits & 0x2) != 0x0);
+		optionFlags[2] = ((bits & 0x8) != 0x0);
+		optionFlags[3] = ((bits & 0x1) == 0x0);
+		optionFlags[4] = ((bits & 0x10) != 0x0);
+		optionFlags[5] = ((bits & 0x20) != 0x0);
+		optionFlags[6] = ((bits & 0x40) != 0x0);
+		optionFlags[7] = ((bits & 0x80) != 0x0);
+		optionFlags[8] = ((bits & 0x100) != 0x0);
 		if(optionFlags[2]){
 			AccountStore.setOption(0,(short)1);
 		}else{
@@ -587,17 +586,17 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			AccountStore.setOption(1,(short)1);
 		}
 		// Sends the record's stored kind and payload to the host every time a record is loaded.
-		host.sendRaw(recordKinds[index],recordPayloads[index]);
+		host.sendRaw(savedGenders[index],savedAvatars[index]);
 	}
 	
 	private void openEditor() {
 		if(focusIndex==0){
-			if(recordId==null){
-				recordId="";
+			if(idText==null){
+				idText="";
 			}
 			// Numeric entry, up to 10 characters. An ID of "0" is shown as empty, as on the main
 			// form.
-			editBox=new TextBox(UiStrings.getString(162),(recordId.equals("0")?"":recordId),10,2);
+			editBox=new TextBox(UiStrings.getString(162),(idText.equals("0")?"":idText),10,2);
 			editBox.addCommand(okCommand);
 			if(Capability.isSupported()&&Capability.isEnabled()){
 				editBox.addCommand(extraCommand);
@@ -618,30 +617,30 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if(command.equals(okCommand)){
-			String trim=((TextBox)displayable).getString();
-			if(trim==null){
-				trim="";
+			String text=((TextBox)displayable).getString();
+			if(text==null){
+				text="";
 			}
 			if(focusIndex==0){
-				long n;
+				long id;
 				try{
 					// The ID must parse as a long. A known ID loads its saved record. An unknown
 					// one sends kind 0 with no payload and clears the password and options.
-					n=Long.parseLong(trim);
+					id=Long.parseLong(text);
 				}catch(NumberFormatException ex2){
 					host.display.showAlert(new Alert(UiStrings.getString(164),UiStrings.getString(17),null,AlertType.INFO));
 					return;
 				}
-				recordId=trim;
-				int n2=-1;
-				for(int i=0;i<recordCount;++i){
-					if(recordIds[i]==n){
-						n2=i;
+				idText=text;
+				int index=-1;
+				for(int i=0;i<savedCount;++i){
+					if(savedIds[i]==id){
+						index=i;
 						break;
 					}
 				}
-				if(n2>=0){
-					loadRecord(n2);
+				if(index>=0){
+					loadSavedAccount(index);
 					// Returns so the window is not popped a second time by the goBack below.
 					host.display.goBack();
 					return;
@@ -650,7 +649,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				password="";
 				clearOptions();
 			}else if(focusIndex==1){
-				password=trim;
+				password=text;
 			}
 			host.display.goBack();
 			return;
@@ -664,7 +663,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			return;
 		}
 		if(command.equals(formOkCommand)){
-			if(!verifyPassword(passwordField.getString())){
+			if(!removeSavedAccount(passwordField.getString())){
 				host.display.showAlert(new Alert("","\u5bc6\u7801\u9519\u8bef",null,AlertType.INFO));
 			} else {
 				host.display.goBack();
@@ -677,7 +676,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		statusText=text;
 	}
 	public final void resetFields() {
-		recordId="";
+		idText="";
 		password="";
 		clearOptions();
 		if(optionFlags[2]){
@@ -692,11 +691,11 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}
 	}
 
-	private boolean verifyPassword(String password) {
+	private boolean removeSavedAccount(String password) {
 		// If the ID does not parse, id stays 0 and hasSlot(0) decides the outcome.
 		long id=0;
 		try {
-			id=Long.parseLong(recordId);
+			id=Long.parseLong(idText);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -706,12 +705,12 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		if(AccountStore.removeAccount(id,password)){
 			// After a correct password the slots are read again. If none remain, the screen falls
 			// back to blank fields and sends kind 0 with no payload, as for a new ID.
-			loadRecords();
-			if(recordCount>0){
-				loadRecord(0);
+			loadSavedAccounts();
+			if(savedCount>0){
+				loadSavedAccount(0);
 			}else{
 				this.password="";
-				recordId="";
+				idText="";
 				clearOptions();
 				if(optionFlags[2]){
 					AccountStore.setOption(0,(short)1);
@@ -729,40 +728,40 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}
 		return false;
 	}
-	private void submitRecord(boolean override) {
+	private void submitLogin(boolean override) {
 		pickedIndex=Math.abs(host.random.nextInt())%ServerClient.getCountFor((AccountStore.isWide()?5:4));
-		int n=0;
-		// Packs the flags back into the bit layout that loadRecord reads. Bit 1 is set when flag 3
+		int bits=0;
+		// Packs the flags back into the bit layout that loadSavedAccount reads. Bit 1 is set when flag 3
 		// is false. Bit 512 has no flag of its own; it comes only from the override argument.
 		if(optionFlags[0]){
-			n|=4;
+			bits|=4;
 		}
 		if(optionFlags[1]){
-			n|=2;
+			bits|=2;
 		}
 		if(optionFlags[2]){
-			n|=8;
+			bits|=8;
 		}
 		if(!optionFlags[3]){
-			n|=1;
+			bits|=1;
 		}
 		if(optionFlags[4]){
-			n|=16;
+			bits|=16;
 		}
 		if(optionFlags[5]){
-			n|=32;
+			bits|=32;
 		}
 		if(optionFlags[6]){
-			n|=64;
+			bits|=64;
 		}
 		if(optionFlags[7]){
-			n|=128;
+			bits|=128;
 		}
 		if(optionFlags[8]){
-			n|=256;
+			bits|=256;
 		}
 		if(override){
-			n|=512;
+			bits|=512;
 		}
 		// Store options are set before saving. Option 1 is inverted relative to flag 4: a set flag
 		// writes 0.
@@ -786,12 +785,12 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}
 		host.dataStore.attach(host.chatPanel,host.chatPanel);
 		AccountStore.bindPanel(host.chatPanel);
-		int n2=AccountStore.login(Long.parseLong(recordId),password,(short)n);
+		int result=AccountStore.login(Long.parseLong(idText),password,(short)bits);
 		// A result of -3 still starts the animation, showing hintText as the status. Results -1
 		// and -2 show an error and leave the animation off.
-		if(n2==-3){
+		if(result==-3){
 			statusText=hintText;
-		}else if(n2==-2||n2==-1){
+		}else if(result==-2||result==-1){
 			host.display.showAlert(new Alert(UiStrings.getString(16),UiStrings.getString(165),null,AlertType.ERROR));
 			return;
 		}
@@ -802,14 +801,14 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	public final void onCommand(int command) {
 		switch (command) {
 		case Command.OK:
-			if(recordId==null||recordId.length()==0){
+			if(idText==null||idText.length()==0){
 				host.display.showAlert(new Alert(UiStrings.getString(16),UiStrings.getString(165),null,AlertType.ERROR));
 				return;
 			}
 			// When the store is locked, a confirm dialog is shown. Both answers submit; confirming
 			// adds the override bit and cancelling does not.
 			if(AccountStore.isUnlocked()){
-				submitRecord(false);
+				submitLogin(false);
 				return;
 			}
 			host.showDialog(UiStrings.getString(583),UiStrings.getString(288),UiStrings.getString(289),confirmToken,this);
@@ -821,9 +820,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			ServerClient.openItem(10,0);
 			return;
 		case 1024:
-			String string = recordId;
 			StringBuffer sb = new StringBuffer();
-			sb.append(messagePrefix).append(string).append(messageSuffix);
+			sb.append(messagePrefix).append(idText).append(messageSuffix);
 			messageItem.setText(sb.toString());
 			passwordField.setString("");
 			host.display.showDisplayable(passwordForm, true);
@@ -867,9 +865,9 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				viewMode=0;
 			}
 		}
-		loadRecords();
-		if(recordCount>0){
-			loadRecord(0);
+		loadSavedAccounts();
+		if(savedCount>0){
+			loadSavedAccount(0);
 		}
 	}
 	public final void onFire(Object result) {
@@ -879,13 +877,13 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		// The top dialog id is checked so that results from dialogs not opened by this screen are
 		// ignored.
 		if(host.dialogs.getIndex()==confirmToken){
-			submitRecord(true);
+			submitLogin(true);
 			host.dialogs.reset();
 		}
 	}
 	public final void onLeftSoftKey(Object source) {
 		if(host.dialogs.getIndex()==confirmToken){
-			submitRecord(false);
+			submitLogin(false);
 			host.dialogs.reset();
 		}
 	}
