@@ -824,10 +824,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       } else if(key == '*') {
          this.setHideOffline(!this.hideOffline);
       } else {
-         // Game actions 1, 6 and 8 are Canvas.UP, DOWN and FIRE. UP and DOWN move one row, so
-         // firstRow only needs to shift by one.
+         // UP and DOWN move one row, so firstRow only needs to shift by one.
          switch(this.host.display.getGameAction(key)) {
-            case 1:
+            case Canvas.UP:
                if(this.selectedIndex > 0) {
                   --this.selectedIndex;
                   if(this.selectedIndex < this.firstRow) {
@@ -843,7 +842,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                }
                this.previewActive = true;
                return;
-            case 6:
+            case Canvas.DOWN:
                if(this.previewCount > 0 && this.selectedIndex == -1) {
                   this.selectedIndex = 0;
                } else if(this.selectedIndex < this.countVisibleItems() - 1) {
@@ -859,7 +858,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                }
                this.previewActive = true;
                return;
-            case 8: {
+            case Canvas.FIRE: {
                // FIRE on the banner marks the shown entry viewed and cancels its URL, within the
                // same getCount(8) bound used when loading.
                if(this.selectedIndex == -1) {

@@ -4,12 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /*
  * Screen with fields to enter account id and password and a login button.
@@ -127,7 +129,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 			}
 
 			// enter id or password
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				if (this.focusIndex < 2)
 					this.openTextBox();
 
@@ -136,8 +138,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 			// move focus between the fields
 			int gameAction;
-			if ((gameAction = this.display.getGameAction(keyCode)) == 8) {
-				// FIRE
+			if ((gameAction = this.display.getGameAction(keyCode)) == Canvas.FIRE) {
 				if (this.focusIndex < 2) {
 					this.openTextBox();
 				} else if (this.focusIndex == 2) {
@@ -145,15 +146,13 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 				}
 				return;
 			}
-			if (gameAction == 1) {
-				// UP
+			if (gameAction == Canvas.UP) {
 				if (this.focusIndex > 0) {
 					--this.focusIndex;
 				}
 				return;
 			}
-			if (gameAction == 6) {
-				// DOWN
+			if (gameAction == Canvas.DOWN) {
 				if (this.focusIndex < 2) {
 					++this.focusIndex;
 				}
@@ -171,8 +170,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 			int gameAction;
 
-			if ((gameAction = this.display.getGameAction(keyCode)) == 8) {
-				// FIRE
+			if ((gameAction = this.display.getGameAction(keyCode)) == Canvas.FIRE) {
 				this.submit();
 				return;
 			}
@@ -187,18 +185,18 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		if (this.focusIndex == 0) {
 			if (this.idText == null)
 				this.idText = "";
-			// Id box holds up to 10 characters. Constraint 2 is TextField.NUMERIC.
-			inputScreen = ((Displayable) new TextBox(UiStrings.getString(162),
-					this.idText, 10, 2));
-			((TextBox) inputScreen).addCommand(this.okCommand);
+			// Id box holds up to 10 characters.
+			inputScreen = new TextBox(UiStrings.getString(162),
+					this.idText, 10, TextField.NUMERIC);
+			inputScreen.addCommand(this.okCommand);
 		} else if (this.focusIndex == 1) {
 			if (this.passwordText == null)
 				this.passwordText = "";
-			// Password box holds up to 16 characters. 65536 is the TextField.PASSWORD flag.
-			inputScreen = ((Displayable) new TextBox(
+			// Password box holds up to 16 characters.
+			inputScreen = new TextBox(
 					UiStrings.getString(163), this.passwordText, 16,
-					65536));
-			((TextBox) inputScreen).addCommand(this.okCommand);
+					TextField.PASSWORD);
+			inputScreen.addCommand(this.okCommand);
 		}
 
 		if (inputScreen != null) {

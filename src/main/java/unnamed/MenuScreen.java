@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -291,15 +292,14 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		if(NoticeBar.isActive()) {
 			app.dialogs.handleKey(i);
 		} else {
-			// Key code 48 is the '0' key in MIDP. It steps to the next theme.
-			if(i == 48) {
+			// The '0' key steps to the next theme.
+			if(i == Canvas.KEY_NUM0) {
 				app.applyTheme(app.getSkinIndex() + 1);
 				return;
 			}
 			CanvasItem item = currentItem();
-			// Game actions 2 and 5 are LEFT and RIGHT. A focusable item consumes them first,
-			// otherwise the tab selection moves.
-			if(action == 2) {
+			// A focusable item consumes LEFT and RIGHT first, otherwise the tab selection moves.
+			if(action == Canvas.LEFT) {
 				if(item != null && item.canFocus()) {
 					item.onTap(i);
 					return;
@@ -307,7 +307,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				moveLeft();
 				return;
 			}
-			if(action == 5) {
+			if(action == Canvas.RIGHT) {
 				if(item != null && item.canFocus()) {
 					item.onTap(i);
 					return;

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -392,7 +393,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	public final void onTap(int key) {
 		int action=host.display.getGameAction(key);
 		if(viewMode==1){
-			if(action==8){
+			if(action==Canvas.FIRE){
 				// highlighted and autoReload start out opposite and always flip together. Ticking
 				// the box therefore turns the help text off for the next visit. The choice is
 				// stored only when leaving with the back soft key.
@@ -405,11 +406,11 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				viewMode=0;
 				return;
 			}
-			if(action==1){
+			if(action==Canvas.UP){
 				if(scrollOffset>0){
 					--scrollOffset;
 				}
-			}else if(action==6&&scrollOffset<scrollPadding+lineCount-linesPerPage){
+			}else if(action==Canvas.DOWN&&scrollOffset<scrollPadding+lineCount-linesPerPage){
 				++scrollOffset;
 			}
 			return;
@@ -420,13 +421,13 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				return;
 			}
 			if(selecting){
-				if(host.display.getGameAction(key)==1){
+				if(host.display.getGameAction(key)==Canvas.UP){
 					if(--selectedIndex<0){
 						selectedIndex=0;
 					}
 					return;
 				}
-				if(host.display.getGameAction(key)==6){
+				if(host.display.getGameAction(key)==Canvas.DOWN){
 					// selectedIndex ranges from 0 to savedCount. The extra last position is the
 					// entry appended after the saved IDs, and it starts a new, empty ID.
 					if(++selectedIndex>savedCount){
@@ -435,12 +436,12 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					return;
 				}
 				// A digit key closes the list and opens the editor for the focused field.
-				if(key>=48&&key<=57){
+				if(key>=Canvas.KEY_NUM0&&key<=Canvas.KEY_NUM9){
 					selecting=false;
 					openEditor();
 					return;
 				}
-				if(host.display.getGameAction(key)==8||key==Platform.backSoftKey()){
+				if(host.display.getGameAction(key)==Canvas.FIRE||key==Platform.backSoftKey()){
 					if(selectedIndex<savedCount){
 						selecting=false;
 						loadSavedAccount(selectedIndex);
@@ -458,17 +459,17 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				}
 				return;
 			}
-			if(host.display.getGameAction(key)==1){
+			if(host.display.getGameAction(key)==Canvas.UP){
 				// Focus wraps over 7 positions. Moving up from 0 gives (0 - 1 + 7) % 7 = 6, the
 				// settings button.
 				focusIndex=(focusIndex-1+7)%7;
 				return;
 			}
-			if(host.display.getGameAction(key)==6){
+			if(host.display.getGameAction(key)==Canvas.DOWN){
 				focusIndex=(focusIndex+1)%7;
 				return;
 			}
-			if(host.display.getGameAction(key)==8){
+			if(host.display.getGameAction(key)==Canvas.FIRE){
 				switch(focusIndex){
 				case 0:
 					selectedIndex=0;
@@ -596,7 +597,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			}
 			// Numeric entry, up to 10 characters. An ID of "0" is shown as empty, as on the main
 			// form.
-			editBox=new TextBox(UiStrings.getString(162),(idText.equals("0")?"":idText),10,2);
+			editBox=new TextBox(UiStrings.getString(162),(idText.equals("0")?"":idText),10,TextField.NUMERIC);
 			editBox.addCommand(okCommand);
 			if(Capability.isSupported()&&Capability.isEnabled()){
 				editBox.addCommand(extraCommand);
