@@ -138,113 +138,107 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 				// active.
 				if(current.isActive() && current.isSelected() || !current.isSelected()) {
 					//draw everything from top of screen through scrolling top menu
-					Graphics gfx = g;
-					MenuScreen menuDisplay = this;
 
-					byte b1 = 0;
-					byte b2 = 0;
-					gfx.setColor(menuDisplay.app.theme.headerColor);
-					gfx.fillRect(b1, b2, menuDisplay.bounds.width, 48);
-					UiPainter.fillGradientRect(50, 23, menuDisplay.bounds.width - 50, 25, menuDisplay.app.theme.gradientTop, menuDisplay.app.theme.gradientBottom, 1, false, gfx);
-					gfx.setColor(menuDisplay.app.theme.dividerColor);
-					gfx.drawLine(51, 46, menuDisplay.bounds.width, 46);
-					gfx.setColor(menuDisplay.app.theme.avatarBorderColor);
-					gfx.fillRect(2, 1, 46, 46);
-					gfx.setColor(menuDisplay.app.theme.avatarFillColor);
-					gfx.fillRect(5, 4, 40, 40);
-					short s1 = menuDisplay.app.dataStore.getOnlineStatus();
-					if(menuDisplay.avatar == null) {
-						IconDrawer.drawDefaultFace(s1, menuDisplay.statusIcon, 5, 4, 20, gfx);
+					g.setColor(this.app.theme.headerColor);
+					g.fillRect(0, 0, this.bounds.width, 48);
+					UiPainter.fillGradientRect(50, 23, this.bounds.width - 50, 25, this.app.theme.gradientTop, this.app.theme.gradientBottom, 1, false, g);
+					g.setColor(this.app.theme.dividerColor);
+					g.drawLine(51, 46, this.bounds.width, 46);
+					g.setColor(this.app.theme.avatarBorderColor);
+					g.fillRect(2, 1, 46, 46);
+					g.setColor(this.app.theme.avatarFillColor);
+					g.fillRect(5, 4, 40, 40);
+					short status = this.app.dataStore.getOnlineStatus();
+					if(this.avatar == null) {
+						IconDrawer.drawDefaultFace(status, this.statusIcon, 5, 4, 20, g);
 					} else {
 						// Icon state 20 selects the away image, any other state the normal avatar.
-						if(s1 == 20) {
-							gfx.drawImage(menuDisplay.awayAvatar, 5, 4, Graphics.TOP | Graphics.LEFT);
+						if(status == 20) {
+							g.drawImage(this.awayAvatar, 5, 4, Graphics.TOP | Graphics.LEFT);
 						} else {
-							gfx.drawImage(menuDisplay.avatar, 5, 4, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(this.avatar, 5, 4, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					// States 30 and 40 overlay a 16x16 cell, taken at source x 112 or 128 of
 					// /SysIcon.png, at (29, 28) on the avatar.
-					if(s1 == 30) {
-						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 112, 0, 16, 16, Graphics.TOP | Graphics.LEFT, gfx);
-					} else if(s1 == 40) {
-						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 128, 0, 16, 16, Graphics.TOP | Graphics.LEFT, gfx);
+					if(status == 30) {
+						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 112, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
+					} else if(status == 40) {
+						GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), 29, 28, 128, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 					}
 					int index;
 					//draw top menu if the selected tab is among the visible ones
-					if((index = menuDisplay.currentIndex()) >= menuDisplay.firstVisibleTab && index <= menuDisplay.firstVisibleTab + 5 - 1) {
+					if((index = this.currentIndex()) >= this.firstVisibleTab && index <= this.firstVisibleTab + 5 - 1) {
 
-						int visibleCount = Math.min(menuDisplay.itemCount(), 5);
+						int visibleCount = Math.min(this.itemCount(), 5);
 						// Tabs share the width left after the 50 px avatar area and 16 px of
 						// arrows. With a width of 240 and 5 tabs each gets (240 - 66) / 5 = 34 px.
-						int w = (menuDisplay.bounds.width - 50 - 16) / visibleCount;
+						int w = (this.bounds.width - 50 - 16) / visibleCount;
 						// Tab icons start at x 58, right of the avatar and the left arrow.
-						int i2 = 58;
-						int i3 = -1;
-						for(int i1 = menuDisplay.firstVisibleTab; i1 < menuDisplay.firstVisibleTab + 5 && i1 < menuDisplay.itemCount(); ++i1) {
+						int tabX = 58;
+						int selectedX = -1;
+						for(int tabIndex = this.firstVisibleTab; tabIndex < this.firstVisibleTab + 5 && tabIndex < this.itemCount(); ++tabIndex) {
 							CanvasItem tab;
-							if((tab = menuDisplay.itemAt(i1)) != null) {
-								if(i1 == index) {
-									i3 = i2;
+							if((tab = this.itemAt(tabIndex)) != null) {
+								if(tabIndex == index) {
+									selectedX = tabX;
 								}
 
 								if(tab.image != null) {
-									gfx.drawImage(tab.image, i2 + (w - 16) / 2, 4, Graphics.TOP | Graphics.LEFT);
+									g.drawImage(tab.image, tabX + (w - 16) / 2, 4, Graphics.TOP | Graphics.LEFT);
 								}
 
 								// The x position advances only for non-null tabs, so a null tab
 								// leaves no gap.
-								i2 += w;
+								tabX += w;
 							}
 						}
 						
 						//draw top menu for current item
-						CanvasItem selected = menuDisplay.itemAt(index);
-						UiPainter.drawTabHeader(i3 + (w - 24) / 2, 3, 24, 22, menuDisplay.app.theme.tabTop, menuDisplay.app.theme.tabBottom, 1, gfx);
+						CanvasItem selected = this.itemAt(index);
+						UiPainter.drawTabHeader(selectedX + (w - 24) / 2, 3, 24, 22, this.app.theme.tabTop, this.app.theme.tabBottom, 1, g);
 						if(selected != null && selected.image != null) {
-							gfx.drawImage(selected.image, i3 + (w - 16) / 2, 6, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(selected.image, selectedX + (w - 16) / 2, 6, Graphics.TOP | Graphics.LEFT);
 						}
 
-						gfx.setColor(menuDisplay.app.theme.arrowColor);
-						gfx.fillTriangle(53, 11, 57, 7, 57, 15);
-						gfx.fillTriangle(menuDisplay.bounds.width - 3, 11, menuDisplay.bounds.width - 3 - 4, 7, menuDisplay.bounds.width - 3 - 4, 15);
-						byte b3 = 0;
+						g.setColor(this.app.theme.arrowColor);
+						g.fillTriangle(53, 11, 57, 7, 57, 15);
+						g.fillTriangle(this.bounds.width - 3, 11, this.bounds.width - 3 - 4, 7, this.bounds.width - 3 - 4, 15);
+						byte iconCell = 0;
 
 						if(AccountStore.getOption(0) == 0) {
-							b3 = 3;
+							iconCell = 3;
 							if(AccountStore.getOption(1) == 0) {
-								b3 = 4;
+								iconCell = 4;
 							}
 						} else if(AccountStore.getOption(1) == 0) {
-								b3 = 13;
+								iconCell = 13;
 						} else {
-							b3 = 5;
+							iconCell = 5;
 						}
 						// The icon cell comes from the two settings. The column is shifted by 4,
-						// that is multiplied by 16 for 16 px cells, so b3 = 5 reads source x 80.
-						GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), menuDisplay.bounds.width - 16 - 3, 28, b3 << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, gfx);
-						gfx.setColor(menuDisplay.app.theme.textColor);
-						gfx.setFont(TextRenderer.font);
+						// that is multiplied by 16 for 16 px cells, so iconCell = 5 reads source x 80.
+						GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.bounds.width - 16 - 3, 28, iconCell << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
+						g.setColor(this.app.theme.textColor);
+						g.setFont(TextRenderer.font);
 
-						String s2;
-						// Anchor 24 is RIGHT|TOP (8|16) in MIDP Graphics, so the clock ends at
-						// width - 22. With a width of 240 it ends at x 218.
-						TextRenderer.drawText(s2 = GameContext.formatTime(System.currentTimeMillis()), menuDisplay.bounds.width - 6 - 16, (24 - menuDisplay.textHeight) / 2 + 24, Graphics.TOP | Graphics.RIGHT, gfx);
+						// The clock is anchored TOP | RIGHT, so it ends at width - 22. With a width of
+						// 240 it ends at x 218.
+						TextRenderer.drawText(GameContext.formatTime(System.currentTimeMillis()), this.bounds.width - 6 - 16, (24 - this.textHeight) / 2 + 24, Graphics.TOP | Graphics.RIGHT, g);
 						if(selected != null)
 						{
-							Rect r = GraphicsUtil.saveClip(gfx);
+							Rect r = GraphicsUtil.saveClip(g);
 							// Clips the tab name so it stops before the clock and the 16 px icon
 							// at the right. With a width of 240 the clip is 240 - clockWidth - 25
 							// px wide.
-							gfx.setClip(57, 0, menuDisplay.bounds.width - clockWidth - 9 - 16, 48);
-							TextRenderer.drawText(selected.getName(), 57, 24 + (24 - menuDisplay.textHeight) / 2, Graphics.TOP | Graphics.LEFT, gfx);
-							GraphicsUtil.restoreClip(r, gfx);
+							g.setClip(57, 0, this.bounds.width - clockWidth - 9 - 16, 48);
+							TextRenderer.drawText(selected.getName(), 57, 24 + (24 - this.textHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
+							GraphicsUtil.restoreClip(r, g);
 						}
 
 					}
 				}
 				if(current.isSelected() && current.isActive()) {
-					CanvasItem item2 = current;
 					Rect r = null;
 					if(r == null) {
 						UiPainter.drawShadowBand(g, 0, 0, this.bounds.width, this.bounds.height - 24);
@@ -633,13 +627,13 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
             }
         }
 
-    	CanvasItem item2 = currentItem();
+    	CanvasItem newItem = currentItem();
     	// Backend tracking is adjusted only when the selection actually changed to a different
     	// tab.
-    	if(item != null && item2 != null && !item.equals(item2)) {
-    		if(app.getBackend().track(item) && !app.getBackend().track(item2)) {
+    	if(item != null && newItem != null && !item.equals(newItem)) {
+    		if(app.getBackend().track(item) && !app.getBackend().track(newItem)) {
     			app.getBackend().pop(); 
-    		} else if(app.getBackend().track(item2)) {
+    		} else if(app.getBackend().track(newItem)) {
     			app.getBackend().track(item);
     		}
     	}
@@ -683,8 +677,8 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	public final void finish()
 	{
 		app.getHeartbeat().tick();
-		BaseScreen2 menuDisplay;
-		if((menuDisplay = app.display.getScreen()) == null) {
+		BaseScreen2 screen;
+		if((screen = app.display.getScreen()) == null) {
 			return;
 		}
 		
@@ -695,7 +689,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	    CameraCapture.dismissAll();
 	    // Switches to the chat panel only when online and the current screen is neither the chat
 	    // panel nor tracked by the backend.
-	    if(app.online && !menuDisplay.equals(app.chatPanel) && !app.getBackend().track(menuDisplay)) {
+	    if(app.online && !screen.equals(app.chatPanel) && !app.getBackend().track(screen)) {
 	    	app.bringMainToTop();
 	    	app.display.setScreen(app.chatPanel, true);
 	    	app.chatPanel.selectTab(app.firstTab);
