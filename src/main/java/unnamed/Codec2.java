@@ -18,7 +18,7 @@ public final class Codec2 {
 	 * Opens name in dir for writing; a missing file is created (create is always set by callers).
 	 */
 	public Codec2(String name, String dir, boolean create) {
-		this.fd = RecordStore3.find(name, dir, 3);
+		this.fd = FileStore.find(name, dir, 3);
 	}
 
 	public Codec2(ByteArrayOutputStream memory) {
@@ -38,17 +38,17 @@ public final class Codec2 {
 	 * The folder of the written file ("" for memory).
 	 */
 	public final String getDirectory() {
-		String dir = isFile() ? RecordStore3.getDirectory(this.fd) : null;
+		String dir = isFile() ? FileStore.getDirectory(this.fd) : null;
 		return dir == null ? "" : dir;
 	}
 
 	public final String getName() {
-		return isFile() ? RecordStore3.getFileName(this.fd) : null;
+		return isFile() ? FileStore.getFileName(this.fd) : null;
 	}
 
 	public final void write(byte[] data, int off, int len) throws IOException {
 		if (this.out == null) {
-			this.out = RecordStore3.openWrite(this.fd);
+			this.out = FileStore.openWrite(this.fd);
 			if (this.out == null) {
 				throw new IOException("cannot write");
 			}
@@ -68,7 +68,7 @@ public final class Codec2 {
 	 */
 	public final void close() {
 		if (isFile()) {
-			RecordStore3.discard(this.fd);
+			FileStore.discard(this.fd);
 			this.out = null;
 		}
 	}
@@ -78,7 +78,7 @@ public final class Codec2 {
 	 */
 	public final void abort() {
 		if (isFile()) {
-			RecordStore3.erase(this.fd);
+			FileStore.erase(this.fd);
 			this.out = null;
 		}
 	}

@@ -2502,7 +2502,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		name = baseName(name);
 		// The last seven digits of the current time are inserted before the extension, so "a.jpg"
 		// may become "a_1234567.jpg". Each round splits the extension off again.
-		for(; RecordStore3.exists(name, saveDirectory); name = new StringBuffer(String.valueOf(name)).append("_").append(suffix).append(extension).toString()) {
+		for(; FileStore.exists(name, saveDirectory); name = new StringBuffer(String.valueOf(name)).append("_").append(suffix).append(extension).toString()) {
 			int dot = name.lastIndexOf(46);
 			extension = "";
 			if (dot > 0) {
@@ -2532,7 +2532,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			// Legacy devices refuse an incoming transfer (state 28) larger than the free space in
 			// the save directory. Other devices refuse kind 0 and anything over 100000 bytes. Each
 			// refusal returns true without opening the file view.
-			if (transfer.state == 28 && saveDirectory != null && saveDirectory.length() > 0 && transfer.size > RecordStore3.getFreeSpace(saveDirectory)) {
+			if (transfer.state == 28 && saveDirectory != null && saveDirectory.length() > 0 && transfer.size > FileStore.getFreeSpace(saveDirectory)) {
 				this.showMessage(UiStrings.getString(655));
 				this.app.contactsPanel.refuseTransfer(transfer.id);
 				return true;
@@ -2617,7 +2617,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// incoming transfer. A negative descriptor only shows a message.
 		if (fileDescriptor >= 0) {
 			if (result == 1) {
-				String name = RecordStore3.getFileName(fileDescriptor);
+				String name = FileStore.getFileName(fileDescriptor);
 				StreamSource source = new StreamSource(fileDescriptor);
 				if (this.imageMode && FileBrowser.isImageFile(name)) {
 					this.app.contactsPanel.sendStream(this.currentItem.getTimestamp(), 3, name, source);
@@ -2630,14 +2630,14 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					saveDirectory = FileBrowser.getCurrentPath();
 				}
 
-				this.selectedFile.fileName = RecordStore3.getFileName(fileDescriptor);
-				long freeSpace = RecordStore3.getFreeSpaceFor(fileDescriptor);
+				this.selectedFile.fileName = FileStore.getFileName(fileDescriptor);
+				long freeSpace = FileStore.getFreeSpaceFor(fileDescriptor);
 				// Free space must exceed the size. Otherwise the transfer is refused and the
 				// descriptor closed.
 				if (freeSpace <= this.selectedFile.size) {
 					this.showMessage(UiStrings.getString(655));
 					this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
-					RecordStore3.discard(fileDescriptor);
+					FileStore.discard(fileDescriptor);
 				} else {
 					Codec2 codec = new Codec2(fileDescriptor);
 					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, codec);

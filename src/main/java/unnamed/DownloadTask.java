@@ -279,11 +279,11 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 					this.task.setLabel(this.savePath);
 					// A leftover "temp.tc" under the save path is removed so that a fresh record
 					// is found.
-					if (RecordStore3.exists("temp.tc", this.savePath)) {
-						RecordStore3.delete("temp.tc", this.savePath);
+					if (FileStore.exists("temp.tc", this.savePath)) {
+						FileStore.delete("temp.tc", this.savePath);
 					}
 					final int nr;
-					if ((nr= RecordStore3.find("temp.tc", this.savePath, 3)) != -1) {
+					if ((nr= FileStore.find("temp.tc", this.savePath, 3)) != -1) {
 						if (!this.hasRoom(nr)) {
 							return;
 						}
@@ -307,7 +307,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	 * small and shows the cancel dialog.
 	 */
 	private boolean hasRoom(final int nr) {
-		if (this.task.getTimestamp() >= RecordStore3.getFreeSpaceFor(nr)) {
+		if (this.task.getTimestamp() >= FileStore.getFreeSpaceFor(nr)) {
 			this.page.controller.showDialog(UiStrings.getString(647), UiStrings.getString(0), "",
 				DownloadTask.cancelId, this);
 			return false;
@@ -319,7 +319,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	 * Calls itself until the name is free under the label.
 	 */
 	private boolean saveToTemp() {
-		if (RecordStore3.exists(this.task.getName(), this.task.getLabel())) {
+		if (FileStore.exists(this.task.getName(), this.task.getLabel())) {
 			// name taken: append a random number before the extension and try again
 			int ext;
 			final int dot= this.task.getName().indexOf('.') < 0 ? this.task.getName().length() : this.task.getName().indexOf('.');
@@ -332,8 +332,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			return this.saveToTemp();
 		}
 		// The record is released before it is copied under the new name.
-		RecordStore3.discard(this.task.getStatus());
-		return RecordStore3.copy("temp.tc", this.task.getLabel(), this.task.getName());
+		FileStore.discard(this.task.getStatus());
+		return FileStore.copy("temp.tc", this.task.getLabel(), this.task.getName());
 	}
 
 	public final void onLeftSoftKey(final Object source) {
@@ -360,7 +360,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				UiStrings.getString(1), DownloadTask.retryId, this);
 		} else {
 			// the chosen folder holds temp.tc and, at the end, the file
-			this.task.setLabel(RecordStore3.getDirectory(nr));
+			this.task.setLabel(FileStore.getDirectory(nr));
 			if (nr != -1) {
 				if (!this.hasRoom(nr)) {
 					return;
@@ -384,8 +384,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// Progress starts at the bytes already stored, so the range request resumes from
 			// there.
 			this.task.resetProgress(0);
-			this.task.addProgress(RecordStore3.getStored(this.task.getStatus()));
-			this.transfer(this.task.getRequest(), RecordStore3.openWrite(this.task.getStatus()),
+			this.task.addProgress(FileStore.getStored(this.task.getStatus()));
+			this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getStatus()),
 				false, false);
 		}
 	}
@@ -566,10 +566,10 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				// the server ignored the range: start over in a fresh record
 				if (hasCache && responseCode == 200) {
 					this.deleteTemp();
-					final int storeNumber= RecordStore3.find("temp.tc", this.task.getLabel(), 3);
+					final int storeNumber= FileStore.find("temp.tc", this.task.getLabel(), 3);
 					this.task.setStatus(storeNumber);
 					this.task.resetProgress(0);
-					this.transfer(this.task.getRequest(), RecordStore3.openWrite(this.task.getStatus()),
+					this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getStatus()),
 						false, false);
 					return;
 				}
@@ -685,7 +685,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// retryCount is 0, 1 and 2 for the three retries; the fourth error shows the continue
 			// dialog. Only reset() clears the count.
 			if (this.retryCount++ < 3) {
-				this.transfer(this.task.getRequest(), RecordStore3.openAt(this.task.getStatus(),
+				this.transfer(this.task.getRequest(), FileStore.openAt(this.task.getStatus(),
 					this.task.getProgress()), false, true);
 			} else {
 				this.reset();
@@ -714,7 +714,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			}
 		}
 		// The record is released whatever the outcome.
-		RecordStore3.discard(this.task.getStatus());
+		FileStore.discard(this.task.getStatus());
 	}
 
 	/**
@@ -743,11 +743,11 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 
 	private void deleteTemp() {
 		// Does nothing unless "temp.tc" exists under the task's label.
-		if (!RecordStore3.exists("temp.tc", this.task.getLabel())) {
+		if (!FileStore.exists("temp.tc", this.task.getLabel())) {
 			return;
 		}
-		RecordStore3.discard(this.task.getStatus());
-		RecordStore3.delete("temp.tc", this.task.getLabel());
+		FileStore.discard(this.task.getStatus());
+		FileStore.delete("temp.tc", this.task.getLabel());
 	}
 
 	private void setSavePath(final String path) {

@@ -160,9 +160,9 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
                             // filterType 1 goes through the raw import. The listener is called
                             // once per checked file.
                             if (this.filterType == 1) {
-                                result = RecordStore3.importRawFile(fp, currentPath, this.filterType);
+                                result = FileStore.importRawFile(fp, currentPath, this.filterType);
                             } else {
-                                result = RecordStore3.importFile(fp, currentPath, this.filterType);
+                                result = FileStore.importFile(fp, currentPath, this.filterType);
                             }
                             this.listener.onFileImported(result, this.mode);
                         }
@@ -379,7 +379,7 @@ public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnab
     }
 
     private boolean loadEntries() {
-        Enumeration files = RecordStore3.list(currentPath, true);
+        Enumeration files = FileStore.list(currentPath, true);
         // null means the folder cannot be listed. enterDirectory and run react by reverting the
         // path.
         if (files == null) {

@@ -11,10 +11,10 @@ final class OpenMessageTask
     {
         int i = 0;
         String filename = (String)FileBrowser.getEntries(f).elementAt(FileBrowser.getSelectedIndex(f));
-        i = RecordStore3.find(filename, FileBrowser.getCurrentPath(), 1);
+        i = FileStore.find(filename, FileBrowser.getCurrentPath(), 1);
         ContentViewer opener = new ContentViewer(FileBrowser.getOwner(f));
         StreamSource source = new StreamSource(i);
-        opener.open(source, RecordStore3.getFileName(i));
+        opener.open(source, FileStore.getFileName(i));
         source.close();
     }
 

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A file of the device store (RecordStore3 handle) read as the data of an outgoing transfer or
+ * A file of the device store (FileStore handle) read as the data of an outgoing transfer or
  * of the viewer. close() releases the handle.
  */
 public final class StreamSource {
@@ -18,15 +18,15 @@ public final class StreamSource {
 	}
 
 	public final String getName() {
-		return RecordStore3.getFileName(this.fd);
+		return FileStore.getFileName(this.fd);
 	}
 
 	public final String getDirectory() {
-		return RecordStore3.getDirectory(this.fd);
+		return FileStore.getDirectory(this.fd);
 	}
 
 	public final long size() {
-		return RecordStore3.getStored(this.fd);
+		return FileStore.getStored(this.fd);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public final class StreamSource {
 	 */
 	public final int read(byte[] buf, int off, int len) throws IOException {
 		if (this.in == null) {
-			this.in = RecordStore3.openRead(this.fd);
+			this.in = FileStore.openRead(this.fd);
 			if (this.in == null) {
 				throw new IOException("cannot read " + getName());
 			}
@@ -57,6 +57,6 @@ public final class StreamSource {
 
 	public final void close() {
 		this.in = null;
-		RecordStore3.discard(this.fd);
+		FileStore.discard(this.fd);
 	}
 }

@@ -16,13 +16,13 @@ import javax.microedition.io.file.FileSystemRegistry;
  * find opens a file and returns its handle (-1 on failure); the handle's FileHandle keeps the
  * connection and its streams until discard closes it.
  */
-public final class RecordStore3 {
+public final class FileStore {
 
 	private static final String PREFIX = "file:///";
 	private static Hashtable handles = new Hashtable();
 	private static int nextHandle = 1;
 
-	private RecordStore3() {
+	private FileStore() {
 	}
 
 	/**
