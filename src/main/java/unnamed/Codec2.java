@@ -18,7 +18,7 @@ public final class Codec2 {
 	 * Opens name in dir for writing; a missing file is created (create is always set by callers).
 	 */
 	public Codec2(String name, String dir, boolean create) {
-		this.fd = FileStore.find(name, dir, 3);
+		this.fd = FileStore.open(name, dir, 3);
 	}
 
 	public Codec2(ByteArrayOutputStream memory) {

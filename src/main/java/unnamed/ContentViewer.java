@@ -47,7 +47,7 @@ public final class ContentViewer implements CommandListener {
 		String path = ConversationScreen.getFilePath(row.text);
 		byte[] data = null;
 		if (path != null && path.length() > 0) {
-			int fd = FileStore.find(name, path, 1);
+			int fd = FileStore.open(name, path, 1);
 			if (fd >= 0) {
 				StreamSource source = new StreamSource(fd);
 				data = read(source);

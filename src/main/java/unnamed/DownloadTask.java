@@ -283,7 +283,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 						FileStore.delete("temp.tc", this.savePath);
 					}
 					final int nr;
-					if ((nr= FileStore.find("temp.tc", this.savePath, 3)) != -1) {
+					if ((nr= FileStore.open("temp.tc", this.savePath, 3)) != -1) {
 						if (!this.hasRoom(nr)) {
 							return;
 						}
@@ -333,7 +333,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 		}
 		// The record is released before it is copied under the new name.
 		FileStore.discard(this.task.getStatus());
-		return FileStore.copy("temp.tc", this.task.getLabel(), this.task.getName());
+		return FileStore.rename("temp.tc", this.task.getLabel(), this.task.getName());
 	}
 
 	public final void onLeftSoftKey(final Object source) {
@@ -384,7 +384,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// Progress starts at the bytes already stored, so the range request resumes from
 			// there.
 			this.task.resetProgress(0);
-			this.task.addProgress(FileStore.getStored(this.task.getStatus()));
+			this.task.addProgress(FileStore.getFileSize(this.task.getStatus()));
 			this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getStatus()),
 				false, false);
 		}
@@ -566,7 +566,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				// the server ignored the range: start over in a fresh record
 				if (hasCache && responseCode == 200) {
 					this.deleteTemp();
-					final int storeNumber= FileStore.find("temp.tc", this.task.getLabel(), 3);
+					final int storeNumber= FileStore.open("temp.tc", this.task.getLabel(), 3);
 					this.task.setStatus(storeNumber);
 					this.task.resetProgress(0);
 					this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getStatus()),

@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 /**
  * The device file store (JSR-75 FileConnection), reached by int handles. Paths carry no
  * "file:///" prefix: "e/Photos/" is a folder (folders end with '/'), "" is the list of roots.
- * find opens a file and returns its handle (-1 on failure); the handle's FileHandle keeps the
+ * open opens a file and returns its handle (-1 on failure); the handle's FileHandle keeps the
  * connection and its streams until discard closes it.
  */
 public final class FileStore {
@@ -52,7 +52,7 @@ public final class FileStore {
 	 * Opens name in dir with Connector mode 1 (read) or 3 (read and write); in mode 3 a missing
 	 * file is created. Returns the new handle, or -1.
 	 */
-	public static int find(String name, String dir, int mode) {
+	public static int open(String name, String dir, int mode) {
 		FileConnection fc = null;
 		try {
 			String url = PREFIX + dir + name;
@@ -80,11 +80,11 @@ public final class FileStore {
 	 * with the browser's mode.
 	 */
 	public static int importRawFile(String name, String dir, int type) {
-		return find(name, dir, Connector.READ);
+		return open(name, dir, Connector.READ);
 	}
 
 	public static int importFile(String name, String dir, int type) {
-		return find(name, dir, type);
+		return open(name, dir, type);
 	}
 
 	private static FileHandle get(int fd) {
@@ -107,7 +107,7 @@ public final class FileStore {
 	/**
 	 * The size of the handle's file, or -1.
 	 */
-	public static long getStored(int fd) {
+	public static long getFileSize(int fd) {
 		try {
 			return get(fd).getConnection().fileSize();
 		} catch (Exception e) {
@@ -220,7 +220,7 @@ public final class FileStore {
 	/**
 	 * Renames the file from in dir to the name to (the download's temp.tc to its final name).
 	 */
-	public static boolean copy(String from, String dir, String to) {
+	public static boolean rename(String from, String dir, String to) {
 		FileConnection fc = null;
 		try {
 			fc = (FileConnection) Connector.open(PREFIX + dir + from, Connector.READ_WRITE);

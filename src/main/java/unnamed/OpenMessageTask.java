@@ -11,7 +11,7 @@ final class OpenMessageTask
     {
         int i = 0;
         String filename = (String)FileBrowser.getEntries(f).elementAt(FileBrowser.getSelectedIndex(f));
-        i = FileStore.find(filename, FileBrowser.getCurrentPath(), 1);
+        i = FileStore.open(filename, FileBrowser.getCurrentPath(), 1);
         ContentViewer opener = new ContentViewer(FileBrowser.getOwner(f));
         StreamSource source = new StreamSource(i);
         opener.open(source, FileStore.getFileName(i));

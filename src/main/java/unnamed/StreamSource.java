@@ -26,7 +26,7 @@ public final class StreamSource {
 	}
 
 	public final long size() {
-		return FileStore.getStored(this.fd);
+		return FileStore.getFileSize(this.fd);
 	}
 
 	/**

@@ -19,7 +19,7 @@ final class TransferTask implements Runnable {
 	}
 
 	public final void run() {
-		int fd = FileStore.find(this.file, this.dir, this.type);
+		int fd = FileStore.open(this.file, this.dir, this.type);
 		FileBrowser.getListener(this.browser).onFileImported(fd, FileBrowser.getMode(this.browser));
 	}
 }
