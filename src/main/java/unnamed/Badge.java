@@ -30,7 +30,7 @@ public final class Badge {
 	byte[] data;
 	StreamSource source;
 	/** Where accepted incoming data goes. */
-	Codec2 sink;
+	TransferSink sink;
 
 	Badge(int id, int kind, long targetId, String fileName, long size, boolean incoming) {
 		this.id = id;

@@ -2031,13 +2031,13 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			} else if (Platform.legacyFlag) {
 				if (saveDirectory != null && saveDirectory.length() != 0) {
 					this.selectedFile.fileName = uniqueFileName(this.selectedFile.fileName);
-					Codec2 target = new Codec2(this.selectedFile.fileName, saveDirectory, true);
+					TransferSink target = new TransferSink(this.selectedFile.fileName, saveDirectory, true);
 					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, target);
 				} else {
 					this.app.getMenuBuilder().startSave(this, this.selectedFile.fileName, false, "保存文件");
 				}
 			} else {
-				Codec2 target = new Codec2(new ByteArrayOutputStream());
+				TransferSink target = new TransferSink(new ByteArrayOutputStream());
 				this.app.contactsPanel.acceptTransfer(this.selectedFile.id, target);
 			}
 		} else if (action == 222) {
@@ -2555,15 +2555,15 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// 51200 bytes. On legacy devices this needs a save directory, otherwise the data goes to
 		// an in-memory buffer.
 		if (transfer.state == 28 && (transfer.kind == 3 && transfer.size < 51200L || transfer.kind == 1)) {
-			Codec2 target;
+			TransferSink target;
 			if (Platform.legacyFlag) {
 				if (saveDirectory != null && saveDirectory.length() > 0) {
 					transfer.fileName = uniqueFileName(transfer.fileName);
-					target = new Codec2(transfer.fileName, saveDirectory, true);
+					target = new TransferSink(transfer.fileName, saveDirectory, true);
 					this.app.contactsPanel.acceptTransfer(transfer.id, target);
 				}
 			} else {
-				target = new Codec2(new ByteArrayOutputStream());
+				target = new TransferSink(new ByteArrayOutputStream());
 				this.app.contactsPanel.acceptTransfer(transfer.id, target);
 			}
 		}
@@ -2639,8 +2639,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
 					FileStore.discard(fileDescriptor);
 				} else {
-					Codec2 codec = new Codec2(fileDescriptor);
-					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, codec);
+					TransferSink sink = new TransferSink(fileDescriptor);
+					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, sink);
 				}
 			}
 		} else {

@@ -101,7 +101,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 	/**
 	 * Accepts an incoming transfer; sink receives the data (null for a video session).
 	 */
-	public final void acceptTransfer(int id, Codec2 sink) {
+	public final void acceptTransfer(int id, TransferSink sink) {
 		Badge b = getTransfer(id);
 		if (b == null || b.state != 28) {
 			return;

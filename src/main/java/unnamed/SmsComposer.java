@@ -76,8 +76,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		this.reeditCommand = new Command(UiStrings.getString(33), Command.OK, 1);
 		this.itemSendCommand = new Command(UiStrings.getString(35), Command.OK, 2);
 		this.controller = controller;
-		// The controller runs StartupTask2 with this composer about one second after construction.
-		controller.scheduleTask(new StartupTask2(this), 1000L, false);
+		// The controller runs SmsSegmentTask with this composer about one second after construction.
+		controller.scheduleTask(new SmsSegmentTask(this), 1000L, false);
 	}
 
 	/**

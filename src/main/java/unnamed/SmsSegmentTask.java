@@ -8,11 +8,11 @@ import java.util.Vector;
  * GameContext.scheduleTask). Once the user has confirmed a text that is split into segments, it
  * sends the segments in order and clears the confirmation.
  */
-final class StartupTask2 extends TimerTask {
+final class SmsSegmentTask extends TimerTask {
 
 	private final SmsComposer composer;
 
-	StartupTask2(SmsComposer composer) {
+	SmsSegmentTask(SmsComposer composer) {
 		this.composer = composer;
 	}
 

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Where an accepted incoming transfer is written: a new file in a folder of the device store, a
  * file already opened by the file browser (its handle), or memory.
  */
-public final class Codec2 {
+public final class TransferSink {
 
 	private int fd = -1;
 	private ByteArrayOutputStream memory;
@@ -17,16 +17,16 @@ public final class Codec2 {
 	/**
 	 * Opens name in dir for writing; a missing file is created (create is always set by callers).
 	 */
-	public Codec2(String name, String dir, boolean create) {
+	public TransferSink(String name, String dir, boolean create) {
 		this.fd = FileStore.open(name, dir, 3);
 	}
 
-	public Codec2(ByteArrayOutputStream memory) {
+	public TransferSink(ByteArrayOutputStream memory) {
 		this.memory = memory;
 		this.out = memory;
 	}
 
-	public Codec2(int fd) {
+	public TransferSink(int fd) {
 		this.fd = fd;
 	}
 
