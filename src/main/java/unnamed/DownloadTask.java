@@ -162,7 +162,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// Received and total are shown in whole kilobytes, e.g. 150000 of 300000 bytes prints
 			// 146K/292K.
 			this.infoBuffer.append(UiStrings.getString(639)).append(this.task.getProgress() / 1024L);
-			this.infoBuffer.append('K').append('/').append(this.task.getTimestamp() / 1024L).append(
+			this.infoBuffer.append('K').append('/').append(this.task.getTotalSize() / 1024L).append(
 				'K');
 			{
 				final int tx= this.bounds.x + 25;
@@ -226,7 +226,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 
 		// The total is taken from cr's content length before any bytes arrive; the transfer may
 		// raise it later.
-		this.task.setTimestamp(cr.getContentLength());
+		this.task.setTotalSize(cr.getContentLength());
 
 		String mt= UiStrings.getString(644) + this.task.getName() + UiStrings.getString(645)
 			+ cr.getContentLength() / 1024L + UiStrings.getString(646);
@@ -270,13 +270,13 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				}
 			}
 		} else {
-			// Continue and retry only act when the task has a non-empty path.
-			if (this.task.getPath() != null && this.task.getPath().length() > 0) {
+			// Continue and retry only act when the task has a non-empty URL.
+			if (this.task.getUrl() != null && this.task.getUrl().length() > 0) {
 				if (this.savePath == null) {
 					this.page.controller.getMenuBuilder().startSave(this, "temp.tc", true,
 						"Save");
 				} else {
-					this.task.setLabel(this.savePath);
+					this.task.setFolder(this.savePath);
 					// A leftover "temp.tc" under the save path is removed so that a fresh record
 					// is found.
 					if (FileStore.exists("temp.tc", this.savePath)) {
@@ -292,7 +292,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 						this.page.controller.getMenuBuilder().startSave(this, "temp.tc", true,
 							"Save");
 					} else {
-						this.task.setStatus(nr);
+						this.task.setFileHandle(nr);
 						this.startThread();
 					}
 				}
@@ -307,7 +307,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	 * small and shows the cancel dialog.
 	 */
 	private boolean hasRoom(final int nr) {
-		if (this.task.getTimestamp() >= FileStore.getFreeSpaceFor(nr)) {
+		if (this.task.getTotalSize() >= FileStore.getFreeSpaceFor(nr)) {
 			this.page.controller.showDialog(UiStrings.getString(647), UiStrings.getString(0), "",
 				DownloadTask.cancelId, this);
 			return false;
@@ -316,10 +316,10 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	}
 
 	/**
-	 * Calls itself until the name is free under the label.
+	 * Calls itself until the name is free in the folder.
 	 */
 	private boolean saveToTemp() {
-		if (FileStore.exists(this.task.getName(), this.task.getLabel())) {
+		if (FileStore.exists(this.task.getName(), this.task.getFolder())) {
 			// name taken: append a random number before the extension and try again
 			int ext;
 			final int dot= this.task.getName().indexOf('.') < 0 ? this.task.getName().length() : this.task.getName().indexOf('.');
@@ -332,8 +332,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			return this.saveToTemp();
 		}
 		// The record is released before it is copied under the new name.
-		FileStore.discard(this.task.getStatus());
-		return FileStore.rename("temp.tc", this.task.getLabel(), this.task.getName());
+		FileStore.discard(this.task.getFileHandle());
+		return FileStore.rename("temp.tc", this.task.getFolder(), this.task.getName());
 	}
 
 	public final void onLeftSoftKey(final Object source) {
@@ -360,13 +360,13 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				UiStrings.getString(1), DownloadTask.retryId, this);
 		} else {
 			// the chosen folder holds temp.tc and, at the end, the file
-			this.task.setLabel(FileStore.getDirectory(nr));
+			this.task.setFolder(FileStore.getDirectory(nr));
 			if (nr != -1) {
 				if (!this.hasRoom(nr)) {
 					return;
 				}
 			}
-			this.task.setStatus(nr);
+			this.task.setFileHandle(nr);
 			this.startThread();
 		}
 	}
@@ -384,8 +384,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// Progress starts at the bytes already stored, so the range request resumes from
 			// there.
 			this.task.resetProgress(0);
-			this.task.addProgress(FileStore.getFileSize(this.task.getStatus()));
-			this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getStatus()),
+			this.task.addProgress(FileStore.getFileSize(this.task.getFileHandle()));
+			this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getFileHandle()),
 				false, false);
 		}
 	}
@@ -566,10 +566,10 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 				// the server ignored the range: start over in a fresh record
 				if (hasCache && responseCode == 200) {
 					this.deleteTemp();
-					final int storeNumber= FileStore.open("temp.tc", this.task.getLabel(), 3);
-					this.task.setStatus(storeNumber);
+					final int storeNumber= FileStore.open("temp.tc", this.task.getFolder(), 3);
+					this.task.setFileHandle(storeNumber);
 					this.task.resetProgress(0);
-					this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getStatus()),
+					this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getFileHandle()),
 						false, false);
 					return;
 				}
@@ -591,8 +591,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 					// The total only grows here, and only when the server reports more than
 					// expected.
 					if ((contentLength= ((ContentConnection)conn).getLength()) > this.task
-						.getTimestamp()) {
-						this.task.setTimestamp(contentLength);
+						.getTotalSize()) {
+						this.task.setTotalSize(contentLength);
 					}
 					in= ((InputConnection)conn).openDataInputStream();
 
@@ -619,8 +619,8 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 					if (this.running && contentLength > 0 && data_trans < contentLength) {
 						throw new IOException("body ended at " + data_trans + " of " + contentLength);
 					}
-					if (this.task.getTimestamp() < this.task.getProgress()) {
-						this.task.setTimestamp(this.task.getProgress());
+					if (this.task.getTotalSize() < this.task.getProgress()) {
+						this.task.setTotalSize(this.task.getProgress());
 					}
 				} else {
 					// a WAP page came back: request again and take whatever arrives
@@ -685,11 +685,11 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			// retryCount is 0, 1 and 2 for the three retries; the fourth error shows the continue
 			// dialog. Only reset() clears the count.
 			if (this.retryCount++ < 3) {
-				this.transfer(this.task.getRequest(), FileStore.openAt(this.task.getStatus(),
+				this.transfer(this.task.getRequest(), FileStore.openAt(this.task.getFileHandle(),
 					this.task.getProgress()), false, true);
 			} else {
 				this.reset();
-				this.setSavePath(this.task.getLabel());
+				this.setSavePath(this.task.getFolder());
 				this.page.controller.showDialog(UiStrings.getString(649), UiStrings.getString(0),
 					UiStrings.getString(1), DownloadTask.continueId, this, true);
 			}
@@ -698,12 +698,12 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			if (this.switchedProtocol != triedContent) {
 				this.switchedProtocol= triedContent;
 			}
-			this.setSavePath(this.task.getLabel());
+			this.setSavePath(this.task.getFolder());
 			// If the user stopped meanwhile, nothing is copied and no dialog is shown.
 			if (this.running) {
 				if (this.saveToTemp()) {
 					this.state= 1;
-					this.page.controller.showDialog(UiStrings.getString(650) + this.task.getLabel()
+					this.page.controller.showDialog(UiStrings.getString(650) + this.task.getFolder()
 						+ this.task.getName(), UiStrings.getString(0), "", DownloadTask.doneId, this);
 				} else {
 					// not copied under its name: shown as a failure, as after the retries
@@ -714,7 +714,7 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 			}
 		}
 		// The record is released whatever the outcome.
-		FileStore.discard(this.task.getStatus());
+		FileStore.discard(this.task.getFileHandle());
 	}
 
 	/**
@@ -742,12 +742,12 @@ public class DownloadTask extends BaseScreen2 implements ActionListener, FileSel
 	}
 
 	private void deleteTemp() {
-		// Does nothing unless "temp.tc" exists under the task's label.
-		if (!FileStore.exists("temp.tc", this.task.getLabel())) {
+		// Does nothing unless "temp.tc" exists in the task's folder.
+		if (!FileStore.exists("temp.tc", this.task.getFolder())) {
 			return;
 		}
-		FileStore.discard(this.task.getStatus());
-		FileStore.delete("temp.tc", this.task.getLabel());
+		FileStore.discard(this.task.getFileHandle());
+		FileStore.delete("temp.tc", this.task.getFolder());
 	}
 
 	private void setSavePath(final String path) {

@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Holds one transfer's status, name, label, path, timestamp, progress and request. status starts
- * at -1 and the strings start empty.
+ * Holds one download's file handle, name, folder, URL, total size, progress and request.
+ * fileHandle starts at -1 and the strings start empty.
  */
 public final class TransferInfo {
-    private int status = -1;
-    private String label = "";
+    private int fileHandle = -1;
+    private String folder = "";
     private String name = "";
-    private long timestamp = 0L;
+    private long totalSize = 0L;
     private long progress = 0L;
-    private String path = "";
+    private String url = "";
     private HttpRequest request = null;
 
     /**
-     * The message argument becomes the name, and label stays empty.
+     * The folder stays empty until it is set.
      */
-    public TransferInfo(String message, String path, HttpRequest request) {
-        this.name = message;
-        this.path = path;
+    public TransferInfo(String name, String url, HttpRequest request) {
+        this.name = name;
+        this.url = url;
         this.request = request;
     }
 
@@ -40,20 +40,20 @@ public final class TransferInfo {
         this.progress += length;
     }
 
-    public final int getStatus() {
-        return this.status;
+    public final int getFileHandle() {
+        return this.fileHandle;
     }
 
-    public final void setStatus(int result) {
-        this.status = result;
+    public final void setFileHandle(int fileHandle) {
+        this.fileHandle = fileHandle;
     }
 
-    public final long getTimestamp() {
-        return this.timestamp;
+    public final long getTotalSize() {
+        return this.totalSize;
     }
 
-    public final void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public final void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
     }
 
     public final String getName() {
@@ -64,19 +64,19 @@ public final class TransferInfo {
         this.name = name;
     }
 
-    public final String getLabel() {
-        return this.label;
+    public final String getFolder() {
+        return this.folder;
     }
 
-    public final void setLabel(String currentLabel) {
-        this.label = currentLabel;
+    public final void setFolder(String folder) {
+        this.folder = folder;
     }
 
     public final HttpRequest getRequest() {
         return this.request;
     }
 
-    public final String getPath() {
-        return this.path;
+    public final String getUrl() {
+        return this.url;
     }
 }
