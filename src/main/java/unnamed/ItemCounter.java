@@ -61,17 +61,15 @@ final class ItemCounter implements Callback {
 
 					for (int i = 0; i < names.length; ++i) {
 						byte slot = header[i];
-						String item = names[i].trim();
+						String name = names[i].trim();
 						if (slot >= 0 && slot < 16) {
-							String[] items = AccountStore.folders.getNames();
-							String check = item;
-							byte inventorySlot = slot;
+							String[] slotNames = AccountStore.folders.getNames();
 							// Blank names are stored as a single space, never as "".
-							if (check.length() == 0) {
-								check = " ";
+							if (name.length() == 0) {
+								name = " ";
 							}
 
-							items[inventorySlot] = check;
+							slotNames[slot] = name;
 						}
 					}
 
