@@ -926,7 +926,7 @@ public final class AccountStore implements Callback {
 		int offset = in.readInt();
 		byte[] data = new byte[in.readInt()];
 		in.readFully(data);
-		PanelMenu transfers = client.getApp().contactsPanel;
+		PanelMenu transfers = client.getApp().transferManager;
 		if (transfers != null && blocked.get(new Long(peer)) == null) {
 			transfers.onTransfer(op, peer, tid, kind, size, name, offset, data);
 		}
@@ -960,7 +960,7 @@ public final class AccountStore implements Callback {
 				}
 
 				public void onCode(short command) {
-					PanelMenu transfers = client.getApp().contactsPanel;
+					PanelMenu transfers = client.getApp().transferManager;
 					if (transfers != null && op != 4) {
 						transfers.onTransfer((byte) 4, peer, tid, kind, size, name, 8, null);
 					}

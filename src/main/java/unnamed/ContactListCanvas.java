@@ -359,7 +359,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                g.setColor(this.host.theme.textColor);
             }
 
-            Badge badge = this.host.contactsPanel.findTransfer(contact.getTimestamp());
+            Badge badge = this.host.transferManager.findTransfer(contact.getTimestamp());
             String badgeText = null;
             // For a badge of kind 2 with level 30 or 31, the text from describeFile is replaced by
             // string 374. Contacts of type 10 get no badge text.

@@ -54,7 +54,7 @@ public final class ContentViewer implements CommandListener {
 				source.close();
 			}
 		} else {
-			data = this.app.contactsPanel.getReceived(name);
+			data = this.app.transferManager.getReceived(name);
 		}
 		if (data == null) {
 			fail();

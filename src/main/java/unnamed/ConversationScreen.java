@@ -327,8 +327,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		if (index <= this.itemCount - 1) {
 			long targetId = this.items[index].getTimestamp();
 			Badge transfer;
-			if ((transfer = this.app.contactsPanel.findTransfer(targetId)) != null) {
-				this.app.contactsPanel.cancelTransfer(transfer.id);
+			if ((transfer = this.app.transferManager.findTransfer(targetId)) != null) {
+				this.app.transferManager.cancelTransfer(transfer.id);
 			}
 
 			for(int i = index; i < this.itemCount - 1; ++i) {
@@ -443,7 +443,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				// A transfer still running for this target brings the attach bar back. A kind 2
 				// transfer in state 30 or 31 also reopens the preview, keeping its earlier start
 				// time.
-				this.startFileView(this.app.contactsPanel.findTransfer(msgTarget.getTimestamp()));
+				this.startFileView(this.app.transferManager.findTransfer(msgTarget.getTimestamp()));
 				if (this.selectedFile != null && this.selectedFile.kind == 2 && this.selectedFile.targetId == msgTarget.getTimestamp() && (this.selectedFile.state == 30 || this.selectedFile.state == 31)) {
 					this.startPreview(false);
 				}
@@ -598,7 +598,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				String fileName = getFileName(menuItem.text);
 				String filePath = getFilePath(menuItem.text);
 				int fileType = getFileType(menuItem.text);
-				if (this.app.contactsPanel.hasReceived(fileName) || filePath != null && filePath.length() > 0) {
+				if (this.app.transferManager.hasReceived(fileName) || filePath != null && filePath.length() > 0) {
 					if (fileType == 3) {
 						this.mainMenu.add(new MenuItem(UiStrings.getString(384), 220, this, 0));
 					} else if (fileType == 1) {
@@ -635,7 +635,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				// A non-null result from findTransfer(-1L) blocks starting another send everywhere
 				// in this class. Here it gives the entry style 3 instead of 1, as does an ongoing
 				// recording.
-				if (this.app.contactsPanel.findTransfer(-1L) == null && !this.recording) {
+				if (this.app.transferManager.findTransfer(-1L) == null && !this.recording) {
 					this.mainMenu.add(new MenuItem(UiStrings.getString(630), 1032, this, 1));
 				} else {
 					this.mainMenu.add(new MenuItem(UiStrings.getString(630), 1032, this, 3));
@@ -863,7 +863,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			if (wasRecording) {
 				if (eventData != null && eventData.length > 0) {
 					if (eventData != null && eventData.length > 10) {
-						this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 1, createSessionId() + "0", eventData);
+						this.app.transferManager.sendFile(this.currentItem.getTimestamp(), 1, createSessionId() + "0", eventData);
 						this.idleTicks = 0;
 					}
 				} else {
@@ -1492,10 +1492,10 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 								if (this.fileButtonIndex == 0) {
 									this.onCommand(224);
 								} else {
-									this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
+									this.app.transferManager.refuseTransfer(this.selectedFile.id);
 								}
 							} else {
-								this.app.contactsPanel.cancelTransfer(this.selectedFile.id);
+								this.app.transferManager.cancelTransfer(this.selectedFile.id);
 							}
 						}
 					}
@@ -1638,7 +1638,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					} else if (fileType == 1) {
 						item.setActionLabel(UiStrings.getString(340));
 					}
-				} else if (this.app.contactsPanel.hasReceived(fileName)) {
+				} else if (this.app.transferManager.hasReceived(fileName)) {
 					if (fileType == 3) {
 						item.setActionLabel(UiStrings.getString(384));
 					} else if (fileType == 1) {
@@ -1957,7 +1957,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				new ContentViewer(this.app).open(item, this.currentItem);
 			}
 		} else if (action == 204) {
-			if (this.app.contactsPanel.findTransfer(-1L) != null) {
+			if (this.app.transferManager.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 				return;
 			}
@@ -1971,7 +1971,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.app.display.showAlert(new Alert(UiStrings.getString(164), UiStrings.getString(364), null, AlertType.INFO));
 			}
 		} else if (action == 205) {
-			if (this.app.contactsPanel.findTransfer(-1L) != null) {
+			if (this.app.transferManager.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 				return;
 			}
@@ -1981,7 +1981,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				return;
 			}
 
-			if (this.app.contactsPanel.findTransfer(-1L) == null) {
+			if (this.app.transferManager.findTransfer(-1L) == null) {
 				this.idleTicks = 0;
 				this.app.statusView.start(10000L);
 				this.recording = true;
@@ -1991,7 +1991,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.fileButtonIndex = 0;
 				this.mode = 3;
 			} else {
-				Badge transfer = this.app.contactsPanel.findTransfer(-1L);
+				Badge transfer = this.app.transferManager.findTransfer(-1L);
 				String transferName = null;
 				if (transfer != null) {
 					if (transfer.kind == 1) {
@@ -2010,9 +2010,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.showMessage(UiStrings.formatString(381, new String[]{transferName}));
 			}
 		} else if (action == 221) {
-			this.app.contactsPanel.cancelTransfer(this.selectedFile.id);
+			this.app.transferManager.cancelTransfer(this.selectedFile.id);
 		} else if (action == 206) {
-			if (this.app.contactsPanel.findTransfer(-1L) != null) {
+			if (this.app.transferManager.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 				return;
 			}
@@ -2020,30 +2020,30 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
 				this.app.display.showAlert(new Alert(UiStrings.getString(164), UiStrings.getString(361), null, AlertType.INFO));
 			} else {
-				this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 2, "", new byte[0]);
+				this.app.transferManager.sendFile(this.currentItem.getTimestamp(), 2, "", new byte[0]);
 			}
 		} else if (action == 224) {
 			// Kind 2 is accepted without a target. Legacy devices write to a file in the save
 			// directory or ask for a place first, with the answer arriving in onPickerResult.
 			// Other devices accept into memory.
 			if (this.selectedFile.kind == 2) {
-				this.app.contactsPanel.acceptTransfer(this.selectedFile.id, null);
+				this.app.transferManager.acceptTransfer(this.selectedFile.id, null);
 			} else if (Platform.legacyFlag) {
 				if (saveDirectory != null && saveDirectory.length() != 0) {
 					this.selectedFile.fileName = uniqueFileName(this.selectedFile.fileName);
 					TransferSink target = new TransferSink(this.selectedFile.fileName, saveDirectory, true);
-					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, target);
+					this.app.transferManager.acceptTransfer(this.selectedFile.id, target);
 				} else {
 					this.app.getMenuBuilder().startSave(this, this.selectedFile.fileName, false, "保存文件");
 				}
 			} else {
 				TransferSink target = new TransferSink(new ByteArrayOutputStream());
-				this.app.contactsPanel.acceptTransfer(this.selectedFile.id, target);
+				this.app.transferManager.acceptTransfer(this.selectedFile.id, target);
 			}
 		} else if (action == 222) {
-			this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
+			this.app.transferManager.refuseTransfer(this.selectedFile.id);
 		} else if (action == 223) {
-			this.app.contactsPanel.cancelTransfer(this.selectedFile.id);
+			this.app.transferManager.cancelTransfer(this.selectedFile.id);
 		} else if (61 == action) {
 			this.app.sendMail(this.currentItem.getTimestamp(), 4);
 		} else if (2001 == action) {
@@ -2065,7 +2065,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		} else if (action == 1025) {
 			// A conversation with a transfer running needs confirmation before it is closed.
 			// Closing the last one leaves the screen.
-			if (this.app.contactsPanel.findTransfer(this.items[this.selectedIndex].getTimestamp()) != null) {
+			if (this.app.transferManager.findTransfer(this.items[this.selectedIndex].getTimestamp()) != null) {
 				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, deleteDialogId, this);
 			} else {
 				this.removeItemAt(this.selectedIndex);
@@ -2076,7 +2076,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				}
 			}
 		} else if (action == 1027) {
-			if (this.app.contactsPanel.findTransfer(-1L) != null) {
+			if (this.app.transferManager.findTransfer(-1L) != null) {
 				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, clearDialogId, this);
 			} else {
 				this.clearItems();
@@ -2098,7 +2098,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.app.messageRouter.route(0, copy, 100, "");
 			}
 		} else if (action == 1033) {
-			if (this.app.contactsPanel.findTransfer(-1L) != null) {
+			if (this.app.transferManager.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 			} else {
 				// imageMode is read in onPickerResult to choose between sending as image (3) or as
@@ -2110,7 +2110,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				this.app.getMenuBuilder().startOpen(this, 3, UiStrings.getString(632));
 			}
 		} else if (action == 1034) {
-			if (this.app.contactsPanel.findTransfer(-1L) != null) {
+			if (this.app.transferManager.findTransfer(-1L) != null) {
 				this.showMessage(this.getInfoText(11));
 			} else {
 				this.imageMode = false;
@@ -2143,7 +2143,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			CameraCapture.dispose();
 			if (copy.length > 10) {
 				this.lastFileName = createSessionId() + ".jpg";
-				this.app.contactsPanel.sendFile(this.currentItem.getTimestamp(), 3, this.lastFileName, copy);
+				this.app.transferManager.sendFile(this.currentItem.getTimestamp(), 3, this.lastFileName, copy);
 				this.idleTicks = 0;
 			}
 		} else if (dialogId == deleteDialogId) {
@@ -2376,7 +2376,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		case 20: {
 			String transferName = "";
 			Badge transfer;
-			if ((transfer = this.app.contactsPanel.findTransfer(-1L)) != null) {
+			if ((transfer = this.app.transferManager.findTransfer(-1L)) != null) {
 				if (transfer.kind == 1) {
 					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(548)).toString();
 				} else if (transfer.kind == 3) {
@@ -2534,19 +2534,19 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			// refusal returns true without opening the file view.
 			if (transfer.state == 28 && saveDirectory != null && saveDirectory.length() > 0 && transfer.size > FileStore.getFreeSpace(saveDirectory)) {
 				this.showMessage(UiStrings.getString(655));
-				this.app.contactsPanel.refuseTransfer(transfer.id);
+				this.app.transferManager.refuseTransfer(transfer.id);
 				return true;
 			}
 		} else {
 			if (!Platform.legacyFlag && transfer.kind == 0) {
 				this.showMessage(UiStrings.getString(377));
-				this.app.contactsPanel.refuseTransfer(transfer.id);
+				this.app.transferManager.refuseTransfer(transfer.id);
 				return true;
 			}
 
 			if (!Platform.legacyFlag && transfer.size > 100000L) {
 				this.showMessage(UiStrings.getString(378));
-				this.app.contactsPanel.refuseTransfer(transfer.id);
+				this.app.transferManager.refuseTransfer(transfer.id);
 				return true;
 			}
 		}
@@ -2560,11 +2560,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				if (saveDirectory != null && saveDirectory.length() > 0) {
 					transfer.fileName = uniqueFileName(transfer.fileName);
 					target = new TransferSink(transfer.fileName, saveDirectory, true);
-					this.app.contactsPanel.acceptTransfer(transfer.id, target);
+					this.app.transferManager.acceptTransfer(transfer.id, target);
 				}
 			} else {
 				target = new TransferSink(new ByteArrayOutputStream());
-				this.app.contactsPanel.acceptTransfer(transfer.id, target);
+				this.app.transferManager.acceptTransfer(transfer.id, target);
 			}
 		}
 
@@ -2620,9 +2620,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				String name = FileStore.getFileName(fileDescriptor);
 				StreamSource source = new StreamSource(fileDescriptor);
 				if (this.imageMode && FileBrowser.isImageFile(name)) {
-					this.app.contactsPanel.sendStream(this.currentItem.getTimestamp(), 3, name, source);
+					this.app.transferManager.sendStream(this.currentItem.getTimestamp(), 3, name, source);
 				} else {
-					this.app.contactsPanel.sendStream(this.currentItem.getTimestamp(), 0, name, source);
+					this.app.transferManager.sendStream(this.currentItem.getTimestamp(), 0, name, source);
 				}
 			} else if (result == 0) {
 				if (saveDirectory == null) {
@@ -2636,11 +2636,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				// descriptor closed.
 				if (freeSpace <= this.selectedFile.size) {
 					this.showMessage(UiStrings.getString(655));
-					this.app.contactsPanel.refuseTransfer(this.selectedFile.id);
+					this.app.transferManager.refuseTransfer(this.selectedFile.id);
 					FileStore.discard(fileDescriptor);
 				} else {
 					TransferSink sink = new TransferSink(fileDescriptor);
-					this.app.contactsPanel.acceptTransfer(this.selectedFile.id, sink);
+					this.app.transferManager.acceptTransfer(this.selectedFile.id, sink);
 				}
 			}
 		} else {

@@ -145,7 +145,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     private Command selectCommand;                  // 选择命令
     private Command backCommand;                    // 返回命令
     private MessageQueue pendingMessage;                // 待处理消息
-    PanelMenu contactsPanel;                        // 联系人面板（备用）
+    PanelMenu transferManager;                      // 文件传输管理器
     private Command replyCommand;                   // 回复命令
     private Command closeCommand;                   // 关闭命令
     private Rect clipArea;
@@ -200,7 +200,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.selectCommand = new Command(UiStrings.getString(107), 4, 0);
         this.backCommand = new Command(UiStrings.getString(1), 2, 0);
         this.pendingMessage = null;
-        this.contactsPanel = null;
+        this.transferManager = null;
         this.replyCommand = new Command(UiStrings.getString(384), 1, 1);
         this.closeCommand = new Command(UiStrings.getString(1), 2, 1);
         this.clipArea = new Rect();
@@ -341,7 +341,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.navigator = new MessageHistoryView(this);
         this.notifier = new RecordScreen(this);
         this.statusView = new StatusView(this);
-        this.contactsPanel = new PanelMenu(this.dataStore, this.roster);
+        this.transferManager = new PanelMenu(this.dataStore, this.roster);
         
         // 标记图片已加载
         this.imagesLoaded = true;

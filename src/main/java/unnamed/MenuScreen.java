@@ -357,8 +357,8 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			bindItem(app.menuPanel, app.getBackend().nextId());
 			selectTab(app.menuPanel);
 			CameraCapture.dismissAll();
-			if(app.contactsPanel != null) {
-				app.contactsPanel.clear();
+			if(app.transferManager != null) {
+				app.transferManager.clear();
 			}
 
 			app.roster.reset();
@@ -516,8 +516,8 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			app.secondTab.clearItems();
 			app.firstTab.clearItems();
 			app.thirdTab.clearItems();
-			if(app.contactsPanel != null) {
-				app.contactsPanel.clear();
+			if(app.transferManager != null) {
+				app.transferManager.clear();
 			}
 
 			app.roster.reset();
@@ -540,8 +540,8 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			app.firstTab.clearItems();
 			app.thirdTab.clearItems();
 			app.online = false;
-			if(app.contactsPanel != null) {
-				app.contactsPanel.clear();
+			if(app.transferManager != null) {
+				app.transferManager.clear();
 			}
 
 			app.roster.reset();
@@ -682,8 +682,8 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			return;
 		}
 		
-		if(app.contactsPanel != null) {
-	    	app.contactsPanel.clear();
+		if(app.transferManager != null) {
+	    	app.transferManager.clear();
 	    }
 		
 	    CameraCapture.dismissAll();

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The transfer manager (GameContext.contactsPanel): files, voice clips, pictures and video
+ * The transfer manager (GameContext.transferManager): files, voice clips, pictures and video
  * sessions between two clients. Every step travels as one frame 40 through the protocol client
  * (AccountStore.sendTransfer, command 40), which the server relays to the peer, whose client
  * hands it to onTransfer: op 1 offer (kind, size, name), 2 accept, 3 refuse (offset = reason:

@@ -81,8 +81,8 @@ public class DevicesTest {
         assertEquals(0, bob.transfer(1, 10001, 77, 1, clip.length, "hi.amr", 0, new byte[0]));
         assertTrue("accepted", bob.await(5000, () -> bob.transfers.stream().anyMatch(t -> t.op() == 2 && t.tid() == 77)));
         bob.transfer(5, 10001, 77, 1, clip.length, "hi.amr", 0, clip);
-        assertTrue(Phone.waitFor(5000, () -> app.contactsPanel.getReceived("hi.amr") != null));
-        assertArrayEquals(clip, app.contactsPanel.getReceived("hi.amr"));
+        assertTrue(Phone.waitFor(5000, () -> app.transferManager.getReceived("hi.amr") != null));
+        assertArrayEquals(clip, app.transferManager.getReceived("hi.amr"));
         Phone.keys("UP", "SOFT1", "SELECT"); // the clip's row, its menu: play
         Field f = StatusView.class.getDeclaredField("player");
         f.setAccessible(true);

@@ -92,7 +92,7 @@ public class TransferTest {
         op(bob, 2);
         bob.transfer(5, 10001, 5, 3, 60000, "photo.jpg", 0, new byte[4096]);
         bob.transfer(5, 10001, 5, 3, 60000, "photo.jpg", 4096, new byte[4096]);
-        Badge b = app.contactsPanel.findTransfer(10002);
+        Badge b = app.transferManager.findTransfer(10002);
         assertTrue(Phone.waitFor(3000, () -> b.transferred == 8192 && b.state == 30));
         assertEquals("8K/58K #549", ConversationScreen.describeFile(b));
         offer(carol, 9, 1, 100, "v.amr"); // a second one meanwhile: busy
@@ -106,7 +106,7 @@ public class TransferTest {
     @Test
     public void d_peerOffline() throws Exception {
         Badge[] b = new Badge[1];
-        Tabs.ui(() -> b[0] = app.contactsPanel.sendFile(10004, 3, "x.jpg", new byte[100])); // Dave is not online
+        Tabs.ui(() -> b[0] = app.transferManager.sendFile(10004, 3, "x.jpg", new byte[100])); // Dave is not online
         assertTrue(Phone.waitFor(5000, () -> b[0].state == 7));
     }
 }
