@@ -669,9 +669,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		app.messageRouter.onRemoteUpdate(taskType, urlNum, request, msg, taskCode, initialBoxState, urlStr, timestamp, mode, status);
 	}
 	
-	public final void onPacket(byte toname, byte name, String who, byte[] data)
+	public final void onPacket(byte to, byte kind, String who, byte[] data)
 	{
-		PacketSender.sendPacket(app, toname, name, who, data);
+		PacketSender.showPacket(app, to, kind, who, data);
 	}
 	
 	public final void finish()

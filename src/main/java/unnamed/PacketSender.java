@@ -8,7 +8,7 @@ public final class PacketSender {
 	private PacketSender() {
 	}
 
-	public static void sendPacket(GameContext app, byte to, byte kind, String who, byte[] data) {
+	public static void showPacket(GameContext app, byte to, byte kind, String who, byte[] data) {
 		String text;
 		try {
 			text = data == null ? "" : new String(data, "UTF-8");

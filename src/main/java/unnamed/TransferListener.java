@@ -8,5 +8,5 @@ public interface TransferListener
 {
 	void onRemoteUpdate(byte taskType, long urlNum, byte request, String msg, byte taskCode, byte initialBoxState, String urlStr, long timestamp, byte mode, byte status);
 
-	void onPacket(byte toname, byte name, String who, byte[] data);
+	void onPacket(byte to, byte kind, String who, byte[] data);
 }
