@@ -10,8 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J11-J13, J16 and the list rules, as Bob (10002: Alice in slot 0, Carol in slot 1 "Hikers"; member
- * of Hikers 5001, creator of Readers 5002) with Alice online as the PeerClient.
+ * The contact tabs, removing or blocking a contact and the list rules, as Bob (10002: Alice in
+ * slot 0, Carol in slot 1 "Hikers"; member of Hikers 5001, creator of Readers 5002) with Alice
+ * online as the PeerClient.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactListTest {

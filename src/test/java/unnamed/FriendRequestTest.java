@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J14, J15, J17 as Bob (10002): adding by number (Erin adds at once, Dave refuses, Frank wants a
+ * Friends, searches and profiles as Bob (10002): adding by number (Erin adds at once, Dave refuses, Frank wants a
  * reason), answering requests of PeerClients, searches, and a contact's info page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

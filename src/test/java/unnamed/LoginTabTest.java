@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10, J6-J9, J8 in the order a user meets them: the second login form from the start prompt,
+ * The login jobs in the order a user meets them: the second login form from the start prompt,
  * the login tab from the home menu, refusals, login, own status seen by a friend, logout, and
  * removing the saved account.
  */

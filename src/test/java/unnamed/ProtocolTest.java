@@ -13,9 +13,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The protocol's rules, Alice (10001) in the app against the stand-in server, Bob (PeerClient) as the
- * other party: the own avatar after reply 130 (J33), frames joined in one reply, kicked by a login
+ * other party: the own avatar after reply 130, frames joined in one reply, kicked by a login
  * elsewhere, session expiry, messages kept for the next login, and an unknown command's error reply,
- * logged and uploaded at the next start (J34).
+ * logged and uploaded at the next start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProtocolTest {
@@ -61,7 +61,7 @@ public class ProtocolTest {
 
     @Test
     public void a_ownAvatarFetchedAfterReply130() {
-        // J33: reply 130 names the picture; GetFile on port 80 brings it; the account keeps it (shown in the header)
+        // Reply 130 names the picture; GetFile on port 80 brings it; the account keeps it (shown in the header)
         Tabs.loggedIn(app);
         assertTrue(Phone.waitFor(5000, () -> AccountStore.account.getLastImageId() == 1));
         byte[] png = AccountStore.account.getImageData();
