@@ -9,11 +9,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The account store (also called App): the account logged in and its session, the friends, chat
+ * The account store: the account logged in and its session, the friends, chat
  * groups, notice queues and recent chats, the options, the three saved accounts and the
  * quick-reply lists, and the static calls the screens make. One instance is built by StartupTask
  * with the platform key; it is the Callback of the store's own protocol requests (login, lists,
- * messages, SMS, transfers: the frames of RecordStore2) and gets the pushed packets. The friend
+ * messages, SMS, transfers: the frames of ServerClient) and gets the pushed packets. The friend
  * operations go through EventDispatcher, the session check and profile through MessageHandler,
  * the friend-group names through ItemCounter.
  * <p>
@@ -28,17 +28,11 @@ public final class AccountStore implements Callback {
 	/** Steps of the login after the LOGIN reply. */
 	private static final int STEP_NONE = 0, STEP_FRIENDS = 1, STEP_GROUPS = 2, STEP_SLOTS = 3;
 
-	/** The protocol client (one object under three names). */
-	public static RecordStore2 client;
+	/** The protocol client. */
+	public static ServerClient client;
 
-	public static RecordStore2 sender;
-
-	public static RecordStore2 connection;
-
-	/** The screen callbacks (MenuScreen), under the names the handlers use. */
+	/** The screen callbacks (MenuScreen). */
 	public static UiCallbacks ui;
-
-	public static UiCallbacks screen;
 
 	/** The store itself as the downloads' busy indicator (setBusy works before any login). */
 	public static AccountStore busyState;
@@ -138,7 +132,7 @@ public final class AccountStore implements Callback {
 	private static byte[] tabConfig = new byte[0];
 
 	/** The key encodes the stored passwords; load reads the saved accounts and settings. */
-	public AccountStore(String key, boolean load, RecordStore2 protocol) {
+	public AccountStore(String key, boolean load, ServerClient protocol) {
 		busyState = this;
 		ContactStore.setKey(key);
 		mainStore = new ContactStore("im");
@@ -156,7 +150,7 @@ public final class AccountStore implements Callback {
 		self = new MessageHandler();
 		dispatcher = new EventDispatcher();
 		counter = new ItemCounter();
-		client = sender = connection = protocol;
+		client = protocol;
 		openAccount(0);
 		// Set last: the protocol thread starts ticking the store once it is set.
 		store = this;
@@ -167,13 +161,13 @@ public final class AccountStore implements Callback {
 		self.setSender(console);
 	}
 
-	public static void register(RecordStore2 protocol) {
-		client = sender = connection = protocol;
+	public static void register(ServerClient protocol) {
+		client = protocol;
 	}
 
 	/** The screen and session callbacks (MenuScreen). */
 	public final void attach(UiCallbacks callbacks, SessionListener listener) {
-		ui = screen = callbacks;
+		ui = callbacks;
 		session = listener;
 	}
 
@@ -190,7 +184,7 @@ public final class AccountStore implements Callback {
 		}
 	}
 
-	/** The blob's bytes as hex: nothing is decoded (DECISIONS item 4). */
+	/** The blob's bytes as hex: nothing is decoded. */
 	public static String decrypt(byte[] blob, byte[] key) {
 		return blob == null ? "" : Codec.toHex(blob);
 	}
@@ -294,7 +288,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Removes the saved account when the password is right. */
-	public static boolean checkPassword(long id, String password) {
+	public static boolean removeAccount(long id, String password) {
 		for (int i = 0; i < 3; i++) {
 			if (id != 0 && slots[i].getId() == id && slots[i].getTitle().equals(password)) {
 				slots[i] = new PersistentRecord(mainStore);
@@ -320,7 +314,7 @@ public final class AccountStore implements Callback {
 	 * Starts the login: -1 for an invalid uin, -2 for an empty password, -3 while a login runs
 	 * already, 0 when the request went out. Progress and the result come through the UiCallbacks.
 	 */
-	public static int saveRecord(long uin, String password, short bits) {
+	public static int login(long uin, String password, short bits) {
 		if (!isValidId(uin)) {
 			return -1;
 		}
@@ -353,7 +347,7 @@ public final class AccountStore implements Callback {
 			ui.setState((short) 0);
 		}
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeLong(loginUin);
 			b.out.writeUTF(loginPassword);
 			// Option bit 0x2 logs in invisible.
@@ -366,7 +360,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Stops a login in progress. */
-	public static void cancelEdit() {
+	public static void cancelLogin() {
 		if (loginState == LOGGING_IN) {
 			loginState = OFFLINE;
 			loginStep = STEP_NONE;
@@ -404,7 +398,7 @@ public final class AccountStore implements Callback {
 		if (!reconnecting) {
 			ui.setState((short) 1);
 		}
-		RecordStore2.loadTables();
+		ServerClient.loadTables();
 		loginStep = STEP_FRIENDS;
 		client.send((short) 5, null, this);
 	}
@@ -555,14 +549,9 @@ public final class AccountStore implements Callback {
 		return account == null ? "" : account.getMessageList().getNickname();
 	}
 
-	/** The uin statistics are counted for. */
 	/** Sets the own nickname on the server (106 action 1); the reply stores it. */
 	public static void setNickname(String nick) {
 		self.sendNickRequest(nick);
-	}
-
-	public static long getLastSync() {
-		return getUserId();
 	}
 
 	/** The own status as others see it: 20 while offline. */
@@ -577,7 +566,7 @@ public final class AccountStore implements Callback {
 		}
 		status = value;
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeShort(value);
 			client.send((short) 4, b, store);
 		} catch (IOException e) {
@@ -937,7 +926,7 @@ public final class AccountStore implements Callback {
 		int offset = in.readInt();
 		byte[] data = new byte[in.readInt()];
 		in.readFully(data);
-		PanelMenu transfers = client.getApp().contactsPanel;
+		PanelMenu transfers = client.getApp().transferManager;
 		if (transfers != null && blocked.get(new Long(peer)) == null) {
 			transfers.onTransfer(op, peer, tid, kind, size, name, offset, data);
 		}
@@ -950,7 +939,7 @@ public final class AccountStore implements Callback {
 			return false;
 		}
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeByte(op);
 			b.out.writeLong(peer);
 			b.out.writeInt(tid);
@@ -971,7 +960,7 @@ public final class AccountStore implements Callback {
 				}
 
 				public void onCode(short command) {
-					PanelMenu transfers = client.getApp().contactsPanel;
+					PanelMenu transfers = client.getApp().transferManager;
 					if (transfers != null && op != 4) {
 						transfers.onTransfer((byte) 4, peer, tid, kind, size, name, 8, null);
 					}
@@ -1042,7 +1031,7 @@ public final class AccountStore implements Callback {
 
 	private static void sendText(short command, long to, String text) {
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeLong(to);
 			b.out.writeUTF(text == null ? "" : text);
 			client.send(command, b, store);
@@ -1052,9 +1041,9 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Has the server send an SMS (type 100 to the entry's mobile, 101 any number, 103 forward). */
-	public final void queueMessage(String number, MessageList entry, String text, int type) {
+	public final void sendSms(String number, MessageList entry, String text, int type) {
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeUTF(number == null ? "" : number);
 			b.out.writeLong(entry == null ? 0 : entry.getId());
 			b.out.writeUTF(text == null ? "" : text);
@@ -1113,7 +1102,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Moves the group to the front of the recent groups. */
-	public static void removeGroup(ContactItem group) {
+	public static void moveGroupToFront(ContactItem group) {
 		recentGroups.removeElement(group);
 		recentGroups.insertElementAt(group, 0);
 		ui.refresh();
@@ -1157,10 +1146,10 @@ public final class AccountStore implements Callback {
 
 	/** The service queues, one per entry of the service table (set 10). */
 	public static Vector getQueues() {
-		int n = RecordStore2.getCount(10);
+		int n = ServerClient.getCount(10);
 		while (queues.size() < n) {
 			int i = queues.size();
-			queues.addElement(new MessageQueue(i, RecordStore2.getTitle(10, i), (short) 0));
+			queues.addElement(new MessageQueue(i, ServerClient.getTitle(10, i), (short) 0));
 		}
 		return queues;
 	}
@@ -1201,14 +1190,14 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Removes a friend (0 = done). */
-	public static short checkRemovable(MessageList friend) {
+	public static short removeFriend(MessageList friend) {
 		short r = dispatcher.removeItem(friend);
 		refreshContacts();
 		return r;
 	}
 
 	/** Blocks a friend: removed, and nothing more from that uin. */
-	public static void deleteFriend(MessageList friend) {
+	public static void blockFriend(MessageList friend) {
 		blocked.put(new Long(friend.getId()), friend);
 		client.removeFriend(friend.getId(), true, store);
 		contacts.remove(friend);
@@ -1217,29 +1206,29 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Asks to add uin: 0 sent, 2 another lookup runs, 3 already a friend, 4 self. */
-	public static short checkState(long uin) {
-		return dispatcher.tryOpen(uin);
+	public static short addFriend(long uin) {
+		return dispatcher.addFriend(uin);
 	}
 
 	/** Looks a user up; the returned Vector's one row fills in when the answer comes. */
-	public static Vector loadEntries(long uin) {
+	public static Vector lookUpUser(long uin) {
 		return dispatcher.loadItems(uin);
 	}
 
 	/** Asks uin to accept this account, with a reason. */
-	public static void saveReason(long uin, String reason) {
-		dispatcher.sendWithText(uin, reason);
+	public static void askToAdd(long uin, String reason) {
+		dispatcher.askToAdd(uin, reason);
 	}
 
 	/** Accepts the request of uin. */
-	public static void acknowledge(long uin) {
-		dispatcher.sendClose(uin);
+	public static void acceptFriend(long uin) {
+		dispatcher.acceptFriend(uin);
 		dropPending(uin);
 	}
 
 	/** Refuses the request of uin with a reason. */
-	public static void sendReport(long uin, String reason) {
-		dispatcher.sendWithArg(uin, reason);
+	public static void refuseFriend(long uin, String reason) {
+		dispatcher.refuseFriend(uin, reason);
 		dropPending(uin);
 	}
 
@@ -1253,12 +1242,12 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Searches by condition (gender, age, area); online only when flag is set. */
-	public static void saveFilter(short gender, short age, short area, boolean flag) {
-		dispatcher.sendCommand(gender, age, area, flag);
+	public static void searchUsers(short gender, short age, short area, boolean flag) {
+		dispatcher.search(gender, age, area, flag);
 	}
 
-	public static void saveName(String name) {
-		dispatcher.sendText(name);
+	public static void searchByNickname(String name) {
+		dispatcher.searchByNickname(name);
 	}
 
 	/** Switches a group's messages on (1) or off (0). */
@@ -1269,10 +1258,10 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Asks for the members of a group; they arrive through SessionListener.onListUpdated. */
-	public static void setContact(ContactItem group) {
+	public static void requestMembers(ContactItem group) {
 		shownGroup = group;
 		try {
-			RecordStore2.Body b = new RecordStore2.Body();
+			ServerClient.Body b = new ServerClient.Body();
 			b.out.writeLong(group.getId());
 			client.send((short) 7, b, store);
 		} catch (IOException e) {
@@ -1281,7 +1270,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** Forgets the group whose members are shown. */
-	public static void resetAccount() {
+	public static void forgetMembers() {
 		shownGroup = null;
 	}
 

@@ -107,11 +107,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                this.previewIndex = 0;
             }
 
-            // The index is checked against RequestBuilder.getCount(8) at this moment, not against
+            // The index is checked against ServerClient.getCount(8) at this moment, not against
             // previewCount taken in enter. So a shrunken source never gets an out-of-range URL
             // request.
-            if(this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
-               this.host.networkLink.addBannerView(RecordStore2.getUrl(8, this.previewIndex));
+            if(this.previewIndex >= 0 && this.previewIndex < ServerClient.getCount(8)) {
+               this.host.networkLink.addBannerView(ServerClient.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
          }
@@ -287,33 +287,33 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
 
          if(running == null) {
-            // Names use anchor value 20 and the counts below use 24, the Graphics TOP | LEFT and
-            // TOP | RIGHT combinations. So a count's right edge sits at width - 14.
-            TextRenderer.drawText(item.text, 26, y + (this.rowHeight - this.fontHeight) / 2, 20, g);
+            // Names are anchored TOP | LEFT and the counts below TOP | RIGHT, so a count's right
+            // edge sits at width - 14.
+            TextRenderer.drawText(item.text, 26, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
          } else {
             GameContext.drawUser(running, true, bounce + 37, y + this.rowHeight / 2 + bounce, 3, g);
-            TextRenderer.drawText(item.text, 48, y + (this.rowHeight - this.fontHeight) / 2, 20, g);
+            TextRenderer.drawText(item.text, 48, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
          }
 
          if(this.groupCounts != null) {
             // groupCounts is indexed by the header's position in items. It must be rebuilt
             // whenever items is replaced, which loadGroups does before updateCounts writes into
             // it.
-            TextRenderer.drawText(this.groupCounts[this.items.indexOf(item)], this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, 24, g);
+            TextRenderer.drawText(this.groupCounts[this.items.indexOf(item)], this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
          } else {
             String countText = "(";
             countText = (new StringBuffer(String.valueOf(countText))).append(String.valueOf(item.children.size())).toString();
             countText = (new StringBuffer(String.valueOf(countText))).append(")").toString();
-            TextRenderer.drawText(countText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, 24, g);
+            TextRenderer.drawText(countText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
          }
 
          if(item.kind == 0) {
             if(item.expanded) {
                // 16x16 cells from one sheet: x 112 for an expanded group and x 96 for a collapsed
                // one.
-               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 112, 0, 16, 16, 20, g);
+               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 112, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
             } else {
-               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 96, 0, 16, 16, 20, g);
+               GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), 6, y + this.rowHeight / 2 - 8, 96, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
             }
 
          }
@@ -359,7 +359,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                g.setColor(this.host.theme.textColor);
             }
 
-            Badge badge = this.host.contactsPanel.findTransfer(contact.getId());
+            Badge badge = this.host.transferManager.findTransfer(contact.getId());
             String badgeText = null;
             // For a badge of kind 2 with level 30 or 31, the text from describeFile is replaced by
             // string 374. Contacts of type 10 get no badge text.
@@ -379,7 +379,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             if(badgeText != null) {
                int textX = indent + 4 + 24 + g.getFont().stringWidth(contact.getName()) + 10;
                g.setClip(0, y, this.width - 5 - 12 - 16, this.rowHeight);
-               TextRenderer.drawText(badgeText, textX, y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), 20, g);
+               TextRenderer.drawText(badgeText, textX, y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), Graphics.TOP | Graphics.LEFT, g);
                g.setClip(0, 0, this.width, this.parent.getHeight());
                IconDrawer.drawFileIcon(badge.kind, -1, this.width - 5 - 8 - 16, y + (this.rowHeight - 16) / 2 + (running?bounce:0), g);
             }
@@ -395,7 +395,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                // scrollText records which signature the offset belongs to. The offset is applied
                // to the bracketed string, so offset 1 drops the "(".
                if(signature.equals(this.scrollText)) {
-                  TextRenderer.drawText(new StringBuffer(String.valueOf('(')).append(new StringBuffer(String.valueOf(signature)).append(')').toString().substring(this.scrollOffset)).toString(), textX, textY, 20, g);
+                  TextRenderer.drawText(new StringBuffer(String.valueOf('(')).append(new StringBuffer(String.valueOf(signature)).append(')').toString().substring(this.scrollOffset)).toString(), textX, textY, Graphics.TOP | Graphics.LEFT, g);
                   g.setClip(0, 0, available, this.parent.getHeight());
                   // scroll a signature that does not fit
                   if(available < signatureWidth && this.host.display.getTickCount() % 2 == 0 && this.scrollTimer >= 0) {
@@ -434,18 +434,18 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // run in that order, so an earlier match wins.
             if(!contact.isHidden() && (flags & 0x20L) == 0L) {
                if((flags & 0x40L) != 0L) {
-                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth, 0, iconWidth, iconHeight, 20, g);
+                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
                } else if(MessageList.hasFlag(contact.getFlagBits(), (byte)14)) {
                   if(contact.getLevel() == 1L) {
-                     g.drawImage(ImageLoader.load("/qzonenew.png"), iconX, iconY, 20);
+                     g.drawImage(ImageLoader.load("/qzonenew.png"), iconX, iconY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth << 1, 0, iconWidth, iconHeight, 20, g);
+                     GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth << 1, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
                   }
                } else if((flags & 0x80L) != 0L) {
-                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth * 3, 0, iconWidth, iconHeight, 20, g);
+                  GraphicsUtil.drawRegion(levelImage, iconX, iconY, iconWidth * 3, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
                }
             } else {
-               GraphicsUtil.drawRegion(levelImage, iconX, iconY, 0, 0, iconWidth, iconHeight, 20, g);
+               GraphicsUtil.drawRegion(levelImage, iconX, iconY, 0, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT, g);
             }
          }
 
@@ -492,7 +492,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          String sizeText = "(";
          sizeText = (new StringBuffer(String.valueOf(sizeText))).append(String.valueOf(group.getSize())).toString();
          sizeText = (new StringBuffer(String.valueOf(sizeText))).append(")").toString();
-         TextRenderer.drawText(sizeText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, 24, g);
+         TextRenderer.drawText(sizeText, this.width - 6 - 4 - 4, y + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
       } else if(item.data instanceof MessageQueue) {
          if(selected) {
             g.setColor(this.host.theme.selectedTextColor);
@@ -513,7 +513,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          name = (new StringBuffer(String.valueOf(name))).append('[').append(AccountStore.accountName).append(']').toString();
       }
 
-      TextRenderer.drawText(name, indent + 4 + 24 + (running?bounce:0), y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), 20, g);
+      TextRenderer.drawText(name, indent + 4 + 24 + (running?bounce:0), y + (this.rowHeight - this.fontHeight) / 2 + (running?bounce:0), Graphics.TOP | Graphics.LEFT, g);
       // The font is put back so a bold name does not carry over to the next row.
       g.setFont(TextRenderer.normalFont);
    }
@@ -691,7 +691,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
                                  this.contextMenu.addItem(new MenuItem(UiStrings.getString(445), 61, this, 0));
                                  String label;
-                                 if((label = RecordStore2.getLinkTitle((byte)1)) != null && label.length() > 0) {
+                                 if((label = ServerClient.getLinkTitle((byte)1)) != null && label.length() > 0) {
                                     this.contextMenu.addItem(new MenuItem(label, 601, this, 0));
                                  }
 
@@ -824,10 +824,9 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       } else if(key == '*') {
          this.setHideOffline(!this.hideOffline);
       } else {
-         // Game actions 1, 6 and 8 are Canvas.UP, DOWN and FIRE. UP and DOWN move one row, so
-         // firstRow only needs to shift by one.
+         // UP and DOWN move one row, so firstRow only needs to shift by one.
          switch(this.host.display.getGameAction(key)) {
-            case 1:
+            case Canvas.UP:
                if(this.selectedIndex > 0) {
                   --this.selectedIndex;
                   if(this.selectedIndex < this.firstRow) {
@@ -843,7 +842,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                }
                this.previewActive = true;
                return;
-            case 6:
+            case Canvas.DOWN:
                if(this.previewCount > 0 && this.selectedIndex == -1) {
                   this.selectedIndex = 0;
                } else if(this.selectedIndex < this.countVisibleItems() - 1) {
@@ -859,13 +858,13 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                }
                this.previewActive = true;
                return;
-            case 8: {
+            case Canvas.FIRE: {
                // FIRE on the banner marks the shown entry viewed and cancels its URL, within the
                // same getCount(8) bound used when loading.
                if(this.selectedIndex == -1) {
-                  if(this.selectedIndex == -1 && this.previewIndex >= 0 && this.previewIndex < RecordStore2.getCount(8)) {
-                     RecordStore2.markViewed(8, this.previewIndex);
-                     this.host.networkLink.addBannerClick(RecordStore2.getUrl(8, this.previewIndex));
+                  if(this.selectedIndex == -1 && this.previewIndex >= 0 && this.previewIndex < ServerClient.getCount(8)) {
+                     ServerClient.markViewed(8, this.previewIndex);
+                     this.host.networkLink.addBannerClick(ServerClient.getUrl(8, this.previewIndex));
                      this.host.networkLink.start();
                   }
 
@@ -1070,17 +1069,17 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          this.host.networkLink.start();
       } else if(this.mode == 1) {
          this.refreshById(-8);
-         this.previewCount = RecordStore2.getCount(8);
+         this.previewCount = ServerClient.getCount(8);
          this.previewIndex = 0;
          this.previewImages = new Image[this.previewCount];
          this.previewTexts = new String[this.previewCount];
 
          for(int i = 0; i < this.previewCount; ++i) {
-            this.previewImages[i] = RecordStore2.getImage(8, i);
+            this.previewImages[i] = ServerClient.getImage(8, i);
             String text;
             // A null or empty text falls back to string 447, so every slot with an image has text
             // to draw.
-            if((text = RecordStore2.getText(8, i)) == null || text.length() <= 0) {
+            if((text = ServerClient.getText(8, i)) == null || text.length() <= 0) {
                text = UiStrings.getString(447);
             }
 
@@ -1097,7 +1096,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             this.visibleRows = (this.height - this.previewExtraHeight) / this.rowHeight;
             this.topOffset = (this.height - this.previewExtraHeight - this.visibleRows * this.rowHeight) / 2;
             if(this.previewIndex >= 0 && this.previewIndex < this.previewCount) {
-               this.host.networkLink.addBannerView(RecordStore2.getUrl(8, this.previewIndex));
+               this.host.networkLink.addBannerView(ServerClient.getUrl(8, this.previewIndex));
                this.host.networkLink.start();
             }
 
@@ -1410,7 +1409,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   // In the header with id -2, every queue except the last child has its URL
                   // counted as a service click before it is handled.
                   if(groupId.intValue() == -2 && (index = item.parent.children.indexOf(item)) >= 0 && index < item.parent.children.size() - 1) {
-                     this.host.networkLink.addServiceClick(RecordStore2.getUrl(10, index));
+                     this.host.networkLink.addServiceClick(ServerClient.getUrl(10, index));
                      this.host.networkLink.start();
                   }
                }
@@ -1474,7 +1473,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   return;
                }
 
-               RecordStore2.markViewed(10, index);
+               ServerClient.markViewed(10, index);
                return;
             }
             break;
@@ -1537,7 +1536,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 51:
             if(item.data instanceof MessageList) {
                MessageList contact = (MessageList)item.data;
-               this.host.sendEncoded(RecordStore2.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getId()).toString()));
+               this.host.sendEncoded(ServerClient.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getId()).toString()));
                // Sharing clears the contact's space-news level, so its plain bit-14 icon shows
                // again.
                contact.setLevel(0L);
@@ -1586,7 +1585,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             break;
          case 601:
             if(item.data instanceof MessageList) {
-               RecordStore2.openLink((byte)1, ((MessageList)item.data).getId());
+               ServerClient.openLink((byte)1, ((MessageList)item.data).getId());
             }
             break;
          case 1002:
@@ -1747,7 +1746,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       if((result = this.host.dialogs.getDialogId()) == MenuScreen.OPTION_PRIMARY) {
          if((item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
             short removable;
-            if((removable = AccountStore.checkRemovable((MessageList)item.data)) == 0) {
+            if((removable = AccountStore.removeFriend((MessageList)item.data)) == 0) {
                this.host.conversationScreen.removeMessage((MessageList)item.data);
                item.parent.children.removeElement(item);
             } else if(removable == 1) {
@@ -1757,7 +1756,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             }
          }
       } else if(result == MenuScreen.OPTION_SECONDARY && (item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
-         AccountStore.deleteFriend((MessageList)item.data);
+         AccountStore.blockFriend((MessageList)item.data);
          this.host.conversationScreen.removeMessage((MessageList)item.data);
          item.parent.children.removeElement(item);
          this.host.setStatusText(UiStrings.getString(141), 3000L);

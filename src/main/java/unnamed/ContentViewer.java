@@ -47,14 +47,14 @@ public final class ContentViewer implements CommandListener {
 		String path = ConversationScreen.getFilePath(row.text);
 		byte[] data = null;
 		if (path != null && path.length() > 0) {
-			int fd = RecordStore3.find(name, path, 1);
+			int fd = FileStore.open(name, path, 1);
 			if (fd >= 0) {
 				StreamSource source = new StreamSource(fd);
 				data = read(source);
 				source.close();
 			}
 		} else {
-			data = this.app.contactsPanel.getReceived(name);
+			data = this.app.transferManager.getReceived(name);
 		}
 		if (data == null) {
 			fail();

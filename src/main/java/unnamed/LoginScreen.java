@@ -4,12 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /*
  * Screen with fields to enter account id and password and a login button.
@@ -127,7 +129,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 			}
 
 			// enter id or password
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				if (this.focusIndex < 2)
 					this.openTextBox();
 
@@ -136,8 +138,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 			// move focus between the fields
 			int gameAction;
-			if ((gameAction = this.display.getGameAction(keyCode)) == 8) {
-				// FIRE
+			if ((gameAction = this.display.getGameAction(keyCode)) == Canvas.FIRE) {
 				if (this.focusIndex < 2) {
 					this.openTextBox();
 				} else if (this.focusIndex == 2) {
@@ -145,15 +146,13 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 				}
 				return;
 			}
-			if (gameAction == 1) {
-				// UP
+			if (gameAction == Canvas.UP) {
 				if (this.focusIndex > 0) {
 					--this.focusIndex;
 				}
 				return;
 			}
-			if (gameAction == 6) {
-				// DOWN
+			if (gameAction == Canvas.DOWN) {
 				if (this.focusIndex < 2) {
 					++this.focusIndex;
 				}
@@ -171,8 +170,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 			int gameAction;
 
-			if ((gameAction = this.display.getGameAction(keyCode)) == 8) {
-				// FIRE
+			if ((gameAction = this.display.getGameAction(keyCode)) == Canvas.FIRE) {
 				this.submit();
 				return;
 			}
@@ -187,18 +185,18 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		if (this.focusIndex == 0) {
 			if (this.idText == null)
 				this.idText = "";
-			// Id box holds up to 10 characters. Constraint 2 is TextField.NUMERIC.
-			inputScreen = ((Displayable) new TextBox(UiStrings.getString(162),
-					this.idText, 10, 2));
-			((TextBox) inputScreen).addCommand(this.okCommand);
+			// Id box holds up to 10 characters.
+			inputScreen = new TextBox(UiStrings.getString(162),
+					this.idText, 10, TextField.NUMERIC);
+			inputScreen.addCommand(this.okCommand);
 		} else if (this.focusIndex == 1) {
 			if (this.passwordText == null)
 				this.passwordText = "";
-			// Password box holds up to 16 characters. 65536 is the TextField.PASSWORD flag.
-			inputScreen = ((Displayable) new TextBox(
+			// Password box holds up to 16 characters.
+			inputScreen = new TextBox(
 					UiStrings.getString(163), this.passwordText, 16,
-					65536));
-			((TextBox) inputScreen).addCommand(this.okCommand);
+					TextField.PASSWORD);
+			inputScreen.addCommand(this.okCommand);
 		}
 
 		if (inputScreen != null) {
@@ -250,7 +248,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		g.setFont(this.font);
 		g.setColor(this.owner.theme.text);
 		TextRenderer.drawString(UiStrings.getString(563),
-				super.bounds.x + super.bounds.width / 2, 34, 17, g);
+				super.bounds.x + super.bounds.width / 2, 34, Graphics.TOP | Graphics.HCENTER, g);
 
 		int topIndent = 10;
 		// Fields start 10 px in plus the id label width.
@@ -280,23 +278,23 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 
 		g.setColor(this.owner.theme.text);
 		TextRenderer.drawString(idLabel, topIndent, 
-				fy + (30 - this.lineHeight) / 2, 20,
+				fy + (30 - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT,
 				g);
 		TextRenderer.drawString(passwordLabel, topIndent, 
-				sx + (30 - this.lineHeight) / 2, 20, g);
+				sx + (30 - this.lineHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
 
 		g.drawImage(
 			ImageLoader.load("/alert.png"), 
 			super.bounds.x + 4, 
 			138 + 48, 
-			20
+			Graphics.TOP | Graphics.LEFT
 		);
 
 		for (int i = 0; i < this.fieldLines.size(); i++) {
 			char[] line = (char[]) this.fieldLines.elementAt(i);
 			TextRenderer.drawChars(line, 0, line.length, 
 					super.bounds.x + 24, 
-					fy + (30 - this.lineHeight) / 2 + 120 + i	* this.lineHeight, 20, g);
+					fy + (30 - this.lineHeight) / 2 + 120 + i	* this.lineHeight, Graphics.TOP | Graphics.LEFT, g);
 		}
 
 		int buttonY = 119;
@@ -304,7 +302,7 @@ public final class LoginScreen extends BaseScreen2 implements CommandListener {
 		UiPainter.drawBevelBox(buttonX, buttonY + (30 - this.lineHeight - 6) / 2, buttonWidth, this.lineHeight + 6, this.owner.theme.buttonFill, this.owner.theme.buttonShade, this.owner.theme.buttonBorder, g);
 
 		g.setColor(this.owner.theme.buttonText);
-		g.drawString(UiStrings.getString(560), super.bounds.x + super.bounds.width / 2, buttonY + (30 - this.lineHeight) / 2, 17);
+		g.drawString(UiStrings.getString(560), super.bounds.x + super.bounds.width / 2, buttonY + (30 - this.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 
 		if(this.focusIndex == 0) {
 			this.owner.drawFrame(

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A notice queue (also called Chatroom): the system queue (index -1) holds the system notices, a
+ * A notice queue: the system queue (index -1) holds the system notices, a
  * service queue the notices of entry index of the server's service table (set 10). Events wait in
  * the pending list until taken; all are kept in the history. It runs while events wait.
  */
@@ -34,7 +34,7 @@ public final class MessageQueue extends ScheduledTask {
 
 	/** The service's own icon (table set 10), or null. */
 	public final Image getIcon() {
-		return this.index < 0 ? null : RecordStore2.getImage(10, this.index);
+		return this.index < 0 ? null : ServerClient.getImage(10, this.index);
 	}
 
 	/** -1 when the queue has its own icon (getIcon), else the face icon to draw. */

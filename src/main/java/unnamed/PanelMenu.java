@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The transfer manager (GameContext.contactsPanel): files, voice clips, pictures and video
+ * The transfer manager (GameContext.transferManager): files, voice clips, pictures and video
  * sessions between two clients. Every step travels as one frame 40 through the protocol client
  * (AccountStore.sendTransfer, command 40), which the server relays to the peer, whose client
  * hands it to onTransfer: op 1 offer (kind, size, name), 2 accept, 3 refuse (offset = reason:
@@ -101,7 +101,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 	/**
 	 * Accepts an incoming transfer; sink receives the data (null for a video session).
 	 */
-	public final void acceptTransfer(int id, Codec2 sink) {
+	public final void acceptTransfer(int id, TransferSink sink) {
 		Badge b = getTransfer(id);
 		if (b == null || b.state != 28) {
 			return;

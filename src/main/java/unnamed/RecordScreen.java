@@ -104,7 +104,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             String message = null;
             boolean flag = true;
 
-            switch (AccountStore.checkState(this.uin)) {
+            switch (AccountStore.addFriend(this.uin)) {
                 case 2:
                     message = UiStrings.getString(11);
                     flag = false;
@@ -194,7 +194,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 goBack();
             } else if (command.equals(this.sendRequestCommand)) {
                 this.active = false;
-                AccountStore.saveReason(this.uin, this.reasonField.getString());
+                AccountStore.askToAdd(this.uin, this.reasonField.getString());
                 goBack();
 
                 Alert alert;
@@ -217,7 +217,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                     this.app.display.popScreen();
                     this.uin = number;
                     // Entries are loaded here. showResults later copies this.results into the list.
-                    this.results = AccountStore.loadEntries(number);
+                    this.results = AccountStore.lookUpUser(number);
                     this.resultScreen = new ItemListScreen(this.app, UiStrings.getString(99), this.menu, null);
                     this.resultScreen.confirmAction(true);
                     this.app.display.setScreen(this.resultScreen, true);
@@ -233,12 +233,12 @@ public final class RecordScreen implements KeyHandler, CommandListener {
                 }
             } else if (command.equals(this.acceptCommand)) {
                 this.active = false;
-                AccountStore.acknowledge(this.uin);
+                AccountStore.acceptFriend(this.uin);
                 this.app.display.goBack();
             } else if (command.equals(this.acceptAndAddCommand)) {
                 // active must be false before this point, or addFriend would return at once.
                 this.active = false;
-                AccountStore.acknowledge(this.uin);
+                AccountStore.acceptFriend(this.uin);
                 // The request form goes, as for accept and refuse, so Back does not show it again.
                 this.app.display.popScreen();
                 addFriend(this.uin);
@@ -264,7 +264,7 @@ public final class RecordScreen implements KeyHandler, CommandListener {
             } else if (command.equals(this.sendRefusalCommand)) {
                 this.active = false;
                 this.app.display.goBack();
-                AccountStore.sendReport(this.uin, this.reasonField.getString());
+                AccountStore.refuseFriend(this.uin, this.reasonField.getString());
             } else if (command.equals(this.pasteCommand)) {
                 Capability.paste(this.codeField);
             } else if (command.equals(this.pasteReasonCommand)) {
