@@ -235,7 +235,7 @@ public final class AccountStore implements Callback {
 			}
 		}
 		if (at < 0) {
-			if ((account.getLevel() & 0x200) == 0 && !isUnlocked()) {
+			if ((account.getOptionBits() & 0x200) == 0 && !isUnlocked()) {
 				return;
 			}
 			at = 0;
@@ -269,7 +269,7 @@ public final class AccountStore implements Callback {
 	}
 
 	/** The saved accounts, most recently used first: uin, password, option bits, gender, avatar. */
-	public static void loadSlots(long[] ids, String[] passwords, int[] bits, byte[] kinds, byte[][] avatars) {
+	public static void loadSlots(long[] ids, String[] passwords, int[] bits, byte[] genders, byte[][] avatars) {
 		PersistentRecord[] order = { slots[0], slots[1], slots[2] };
 		for (int i = 0; i < 3; i++) {
 			for (int k = i + 1; k < 3; k++) {
@@ -280,17 +280,17 @@ public final class AccountStore implements Callback {
 				}
 			}
 			ids[i] = order[i].getId();
-			passwords[i] = order[i].getTitle();
-			bits[i] = order[i].getLevel() & 0xFFFF;
-			kinds[i] = order[i].getKind();
-			avatars[i] = order[i].getImageData();
+			passwords[i] = order[i].getPassword();
+			bits[i] = order[i].getOptionBits() & 0xFFFF;
+			genders[i] = order[i].getGender();
+			avatars[i] = order[i].getAvatar();
 		}
 	}
 
 	/** Removes the saved account when the password is right. */
 	public static boolean removeAccount(long id, String password) {
 		for (int i = 0; i < 3; i++) {
-			if (id != 0 && slots[i].getId() == id && slots[i].getTitle().equals(password)) {
+			if (id != 0 && slots[i].getId() == id && slots[i].getPassword().equals(password)) {
 				slots[i] = new PersistentRecord(mainStore);
 				mainStore.put(i + 1, null);
 				return true;
@@ -331,7 +331,7 @@ public final class AccountStore implements Callback {
 		loginPassword = password;
 		loginBits = bits;
 		openAccount(uin);
-		account.setLevel(bits);
+		account.setOptionBits(bits);
 		reconnecting = false;
 		sendLogin();
 		return 0;
@@ -388,9 +388,9 @@ public final class AccountStore implements Callback {
 		account.getMessageList().setFlags(flags);
 		account.setSessionId(sid);
 		account.setNickname(nickname, account.getStamp());
-		account.setKind(gender);
+		account.setGender(gender);
 		account.setLastUsed(System.currentTimeMillis());
-		account.setTitle((loginBits & 4) != 0 || rememberPassword ? loginPassword : "");
+		account.setPassword((loginBits & 4) != 0 || rememberPassword ? loginPassword : "");
 		accountName = nickname;
 		status = (short) ((loginBits & 2) != 0 ? 40 : 10);
 		saveAccount();
@@ -430,7 +430,7 @@ public final class AccountStore implements Callback {
 			ui.setState((short) 7);
 			session.showTabs();
 		}
-		session.setIcons(account.getKind(), account.getImageData());
+		session.setIcons(account.getGender(), account.getAvatar());
 		// The profile starts the session check (MessageHandler.tick).
 		self.getProfile();
 		for (int i = 0; i < held.size(); i++) {
@@ -983,7 +983,7 @@ public final class AccountStore implements Callback {
 	/** Shows the own avatar after it changed. */
 	static void onAvatar() {
 		if (session != null && account != null) {
-			session.setIcons(account.getKind(), account.getImageData());
+			session.setIcons(account.getGender(), account.getAvatar());
 			saveAccount();
 		}
 	}
@@ -1291,7 +1291,7 @@ public final class AccountStore implements Callback {
 	public static void saveOptions(short bits) {
 		loginBits = bits;
 		if (account != null) {
-			account.setLevel(bits);
+			account.setOptionBits(bits);
 			saveAccount();
 		}
 		mainStore.put(4, saveSettings());

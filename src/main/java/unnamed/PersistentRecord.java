@@ -6,27 +6,27 @@ import java.io.IOException;
 
 /**
  * A saved account (one of ContactStore's three slots) and, as AccountStore.account, the account
- * logged in: id = uin, title = the password (stored through ContactStore.encodeKey), level = the
- * login option bits, kind = the gender (face column), description = the nickname and timestamp its
- * stamp, image data/time = the avatar and its image id, lastUsed = the last login, hasExtra = the
- * account check was done (hasGroup). The session and the own contact row live in memory only.
+ * logged in: id = uin, the password (stored through ContactStore.encodeKey), the login
+ * optionBits, the gender (face column), the nickname and timestamp its stamp, the avatar and
+ * avatarId its image id, lastUsed = the last login, hasExtra = the account check was done
+ * (hasGroup). The session and the own contact row live in memory only.
  */
 final class PersistentRecord implements Identifiable
 {
 	private long id                = 0;
-	private String title           = "";
+	private String password        = "";
 	private boolean locked         = false;
-	private short level            = 0;
+	private short optionBits       = 0;
 	private boolean enabled        = true;
-	private String description     = "";
+	private String nickname        = "";
 	private short cost             = 0;
 	private short rarity           = 0;
-	private byte kind              = 0;
+	private byte gender            = 0;
 	private String iconName        = "";
 	private String soundName       = "";
 	private long timestamp         = 0;
-	private byte[] imageData       = null;
-	private long imageTime         = 0;
+	private byte[] avatar          = null;
+	private long avatarId          = 0;
 	private String owner           = "";
 	private long lastUsed          = 0;
 	private boolean visited        = false;
@@ -51,19 +51,19 @@ final class PersistentRecord implements Identifiable
 	public final void clear()
 	{
 		id = 0;
-		title = "";
+		password = "";
 		locked = false;
-		level = 0;
+		optionBits = 0;
 		enabled = true;
-		description = "";
+		nickname = "";
 		cost = 0;
 		rarity = 0;
-		kind = 0;
+		gender = 0;
 		iconName = "";
 		soundName = "";
 		timestamp = 0;
-		imageData = null;
-		imageTime = 0;
+		avatar = null;
+		avatarId = 0;
 		owner = "";
 		lastUsed = 0;
 		expires = 0;
@@ -83,9 +83,9 @@ final class PersistentRecord implements Identifiable
 		// Field order here is the stream format. read must take the same fields in the same order,
 		// so change both methods together.
 		out.writeLong(id);
-		// The key length goes out as one byte and read takes it back unsigned, so a title survives
+		// The key length goes out as one byte and read takes it back unsigned, so a password survives
 		// when its key is 1 to 255 bytes. A null or empty key writes 0 and reads back as "".
-		if ((key = ContactStore.encodeKey(title)) != null && key.length > 0)
+		if ((key = ContactStore.encodeKey(password)) != null && key.length > 0)
 		{
 			out.writeByte(key.length);
 			out.write(key);
@@ -93,22 +93,22 @@ final class PersistentRecord implements Identifiable
 		else
 			out.writeByte(0);
 		out.writeBoolean(locked);
-		out.writeShort(level);
+		out.writeShort(optionBits);
 		out.writeBoolean(enabled);
-		Prefs.writeString(description, out);
+		Prefs.writeString(nickname, out);
 		out.writeShort(cost);
 		out.writeShort(rarity);
-		out.writeByte(kind);
+		out.writeByte(gender);
 		Prefs.writeString(iconName, out);
 		Prefs.writeString(soundName, out);
 		out.writeLong(timestamp);
-		// imageTime is stored only next to a non-empty image. Without one, read sets imageTime to
+		// avatarId is stored only next to a non-empty image. Without one, read sets avatarId to
 		// 0, so a time set with no image is lost on a round trip.
-		if (imageData != null && imageData.length > 0)
+		if (avatar != null && avatar.length > 0)
 		{
-			out.writeInt(imageData.length);
-			out.write(imageData);
-			out.writeLong(imageTime);
+			out.writeInt(avatar.length);
+			out.write(avatar);
+			out.writeLong(avatarId);
 		}
 		else
 			out.writeInt(0);
@@ -138,35 +138,35 @@ final class PersistentRecord implements Identifiable
 		int size;
 		
 		id = in.readLong();
-		// A zero length byte gives an empty title and reads no key bytes.
+		// A zero length byte gives an empty password and reads no key bytes.
 		if ((size = in.readUnsignedByte()) > 0)
 		{
 			final byte[] keyData = new byte[size];
 			in.readFully(keyData);
-			title = ContactStore.decodeKey(keyData);
+			password = ContactStore.decodeKey(keyData);
 		}
-		else title = "";
+		else password = "";
 		locked = in.readBoolean();
-		level = in.readShort();
+		optionBits = in.readShort();
 		enabled = in.readBoolean();
-		description = Prefs.readString(in);
+		nickname = Prefs.readString(in);
 		cost = in.readShort();
 		rarity = in.readShort();
-		kind = in.readByte();
+		gender = in.readByte();
 		iconName = Prefs.readString(in);
 		soundName = Prefs.readString(in);
 		timestamp = in.readLong();
-		// Length 0 means no image bytes and no imageTime field follow.
+		// Length 0 means no image bytes and no avatarId field follow.
 		if ((size = in.readInt()) > 0)
 		{
-			imageData = new byte[size];
-			in.readFully(imageData);
-			imageTime = in.readLong();
+			avatar = new byte[size];
+			in.readFully(avatar);
+			avatarId = in.readLong();
 		}
 		else
 		{
-			imageData = null;
-			imageTime = 0;
+			avatar = null;
+			avatarId = 0;
 		}
 		owner = in.readUTF();
 		lastUsed = in.readLong();
@@ -190,14 +190,14 @@ final class PersistentRecord implements Identifiable
 		return id;
 	}
 
-	final String getTitle()
+	final String getPassword()
 	{
-		return title;
+		return password;
 	}
 
-	final short getLevel()
+	final short getOptionBits()
 	{
-		return level;
+		return optionBits;
 	}
 	
 	final boolean isLocked()
@@ -240,14 +240,14 @@ final class PersistentRecord implements Identifiable
 		return pinned;
 	}
 
-	final byte getKind()
+	final byte getGender()
 	{
-		return kind;
+		return gender;
 	}
 
-	final byte[] getImageData()
+	final byte[] getAvatar()
 	{
-		return imageData;
+		return avatar;
 	}
 
 	
@@ -259,9 +259,9 @@ final class PersistentRecord implements Identifiable
 		id = value;
 	}
 
-	final void setTitle(final String value)
+	final void setPassword(final String value)
 	{
-		title = value;
+		password = value;
 	}
 	
 	final void setLocked(final boolean value)
@@ -310,14 +310,14 @@ final class PersistentRecord implements Identifiable
 		pinned = value;
 	}
 	
-	final String getDescription()
+	final String getNickname()
 	{
-		return description;
+		return nickname;
 	}
 
-	final long getImageTime()
+	final long getAvatarId()
 	{
-		return imageTime;
+		return avatarId;
 	}
 
 	final long getLastUsed()
@@ -360,14 +360,14 @@ final class PersistentRecord implements Identifiable
 		dirty = value;
 	}
 	
-	final void setImageData(final byte[] value)
+	final void setAvatar(final byte[] value)
 	{
-		imageData = value;
+		avatar = value;
 	}
 	
-	final void setImageTime(final long value)
+	final void setAvatarId(final long value)
 	{
-		imageTime = value;
+		avatarId = value;
 	}
 
 	final short getCost()
@@ -380,14 +380,14 @@ final class PersistentRecord implements Identifiable
 		return soundName;
 	}
 	
-	final void setLevel(final short value)
+	final void setOptionBits(final short value)
 	{
-		level = value;
+		optionBits = value;
 	}
 
-	final void setDescription(final String value)
+	final void setNickname(final String value)
 	{
-		description = value;
+		nickname = value;
 	}
 	
 	final void setCost(final short value)
@@ -400,9 +400,9 @@ final class PersistentRecord implements Identifiable
 		rarity = value;
 	}
 	
-	final void setKind(final byte value)
+	final void setGender(final byte value)
 	{
-		kind = value;
+		gender = value;
 	}
 
 	final void setIconName(final String value)
@@ -451,22 +451,22 @@ final class PersistentRecord implements Identifiable
 
 	final void setNickname(final String name, final long stamp)
 	{
-		description = name == null ? "" : name;
+		nickname = name == null ? "" : name;
 		timestamp = stamp;
-		getMessageList().setNickname(description);
+		getMessageList().setNickname(nickname);
 	}
 
 	/** Stores the avatar bytes with their image id and shows them. */
 	final void setImage(final byte[] data, final long imageId)
 	{
-		imageData = data;
-		imageTime = imageId;
+		avatar = data;
+		avatarId = imageId;
 		AccountStore.onAvatar();
 	}
 
 	final long getLastImageId()
 	{
-		return imageTime;
+		return avatarId;
 	}
 
 	/** The reply to the version request names the own uin: the account check is done. */
@@ -505,7 +505,7 @@ final class PersistentRecord implements Identifiable
 	{
 		if (self == null || self.getId() != id)
 		{
-			self = new MessageList(id, (short) 0, description, (short) 1);
+			self = new MessageList(id, (short) 0, nickname, (short) 1);
 		}
 		return self;
 	}

@@ -64,7 +64,7 @@ public class ProtocolTest {
         // Reply 130 names the picture; GetFile on port 80 brings it; the account keeps it (shown in the header)
         Tabs.loggedIn(app);
         assertTrue(Phone.waitFor(5000, () -> AccountStore.account.getLastImageId() == 1));
-        byte[] png = AccountStore.account.getImageData();
+        byte[] png = AccountStore.account.getAvatar();
         assertEquals("PNG", new String(png, 1, 3));
     }
 
