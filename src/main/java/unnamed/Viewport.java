@@ -340,7 +340,7 @@ public final class Viewport {
 		case 205:
 			// a go outside an anchor (e.g. in a do) is a link showing its address
 			if (link == null) {
-				addText(((HttpRequest2) n).href, style, n);
+				addText(((GoNode) n).href, style, n);
 			}
 			return;
 		case 206:
@@ -556,7 +556,7 @@ public final class Viewport {
 		for (int i = 0; i < sel.children.size(); ++i) {
 			TreeNode c = sel.getChild(i);
 			if (c.getType() == 211) {
-				if (sel.value != null && sel.value.equals(((StubItemC) c).value)) {
+				if (sel.value != null && sel.value.equals(((OptionNode) c).value)) {
 					return i;
 				}
 				if (first < 0) {

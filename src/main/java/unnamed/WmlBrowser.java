@@ -796,8 +796,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			break;
 		case HTTP_REQUEST: {
 			String reqStr;
-			if ((reqStr = ((HttpRequest2) n).href.trim()) != null && reqStr.length() > 0) {
-				followLink(reqStr, ((HttpRequest2) n).sendReferer);
+			if ((reqStr = ((GoNode) n).href.trim()) != null && reqStr.length() > 0) {
+				followLink(reqStr, ((GoNode) n).sendReferer);
 			} else {
 				showErrorPage(83886080, "找不到您所要访问的页面，页面链接地址为空；元素GO!" + focusedText());
 			}
@@ -948,7 +948,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			String action = null;
 			for (int i = 0; i < form.children.size(); ++i) {
 				if (form.getChild(i).getType() == HTTP_REQUEST) {
-					HttpRequest2 go = (HttpRequest2) form.getChild(i);
+					GoNode go = (GoNode) form.getChild(i);
 					referer = go.sendReferer;
 					short type = PayloadDecoder.getUrlType(go.href);
 					String base = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
@@ -987,7 +987,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 										TextValueItem choice;
 										if ((choice = (TextValueItem) document.formFields.get(k)).name != null && choice.name.length() > 0 && matchesCallName(choice.name, value.substring(1))) {
 											if (choice.selectedIndex >= 0) {
-												value = PayloadDecoder.escape(((StubItemC) choice.getChild(choice.selectedIndex)).value, decodeUtf8);
+												value = PayloadDecoder.escape(((OptionNode) choice.getChild(choice.selectedIndex)).value, decodeUtf8);
 											} else {
 												value = PayloadDecoder.escape(choice.value, decodeUtf8);
 											}
@@ -1643,9 +1643,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					if (n.getChild(i).getType() == NODE_TEXT) {
 						title.append(((ListNode) n.getChild(i)).text);
 					} else if (n.getChild(i).getType() == HTTP_REQUEST) {
-						short type = PayloadDecoder.getUrlType(((HttpRequest2) n.getChild(i)).href);
+						short type = PayloadDecoder.getUrlType(((GoNode) n.getChild(i)).href);
 						String base = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
-						info.url = info.baseUrl = PayloadDecoder.resolve(((HttpRequest2) n.getChild(i)).href, type, base);
+						info.url = info.baseUrl = PayloadDecoder.resolve(((GoNode) n.getChild(i)).href, type, base);
 					}
 				}
 

@@ -617,7 +617,7 @@ public final class WmlParser {
                 this.elementStack.push(node);
             } else if(StringUtil.same(name, "go")) {
                 //request
-                HttpRequest2 node = new HttpRequest2();
+                GoNode node = new GoNode();
                 node.setType(205);
 
                 for(int i = 0; i < attrs.size(); ++i) {
@@ -706,8 +706,8 @@ public final class WmlParser {
                 this.elementStack.push(node);
             } else if(StringUtil.same(name, "option")) {
                 //an option in a drop down for example
-                StubItemC node;
-                (node = new StubItemC()).setType(211);
+                OptionNode node;
+                (node = new OptionNode()).setType(211);
 
                 for(int i = 0; i < attrs.size(); ++i) {
                     if(StringUtil.same(attrs.getName(i), "title")) {
@@ -859,8 +859,8 @@ public final class WmlParser {
                 this.elementStack.push(node);
             } else if(StringUtil.same(name, "u")) {
                 //underlined text
-                StubItemA node;
-                (node = new StubItemA()).setType(226);
+                UnderlineNode node;
+                (node = new UnderlineNode()).setType(226);
 
                 if(this.currentNode != null) {
                     this.currentNode.addChild(node);

@@ -75,7 +75,7 @@ public class BrowserTest {
         edit("pw");
         Phone.keys("DOWN", "SELECT", "DOWN", "DOWN", "SELECT");
         TextValueItem sel = (TextValueItem) focused();
-        assertEquals("blue", ((StubItemC) sel.getChild(sel.selectedIndex)).value);
+        assertEquals("blue", ((OptionNode) sel.getChild(sel.selectedIndex)).value);
         follow("Send (POST)", "/echo");
         String t = text();
         for (String s : new String[] {"Method: POST", "name=Zoë & Li", "num=42", "pw=pw", "colour=blue",

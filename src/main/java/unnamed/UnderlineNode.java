@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A u element (type 226): underlined text.
  */
-public final class StubItemA extends TreeNode {
+public final class UnderlineNode extends TreeNode {
 }

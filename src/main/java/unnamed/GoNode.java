@@ -4,7 +4,7 @@ package unnamed;
  * A go element (type 205): the target href, the method ("get" when the attribute is absent,
  * as in WML), whether a Referer is sent, and its postfield children.
  */
-public final class HttpRequest2 extends TreeNode {
+public final class GoNode extends TreeNode {
 	public String href = null;
 
 	public String method = "get";
