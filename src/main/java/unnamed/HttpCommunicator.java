@@ -160,7 +160,7 @@ public final class HttpCommunicator {
 				String method = request.getMethod();
 				con.setRequestMethod(method);
 				con.setRequestProperty("Q-UA", userAgent);
-				Enumeration enumrator = request.getHeaderKeys();
+				Enumeration enumrator = request.getHeaderNames();
 				while (enumrator.hasMoreElements()) {
 					String key = (String) enumrator.nextElement();
 					String value = request.getHeader(key);
@@ -325,7 +325,7 @@ public final class HttpCommunicator {
 						error = true;
 						errorMessage = "the package is over max limit";
 					} else
-						response.setData(data);
+						response.setBody(data);
 				}
 			} else {
 				error = true;
@@ -397,7 +397,7 @@ public final class HttpCommunicator {
 
 		if (error) {
 			try {
-				response.setErrorMessage(errorMessage);
+				response.setError(errorMessage);
 				response.errorCode = errorCode;
 				listener.onError(request, response);
 			} catch (Throwable t) {

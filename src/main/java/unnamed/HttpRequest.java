@@ -24,7 +24,7 @@ public final class HttpRequest {
 
 	private final String effectiveUrl;
 
-	private byte[] data;
+	private byte[] body;
 
 	private final ActionHost listener;
 
@@ -47,7 +47,7 @@ public final class HttpRequest {
 	public HttpRequest(String url, byte[] body, ActionHost listener, boolean detectWap) {
 		this.url = url;
 		this.effectiveUrl = url;
-		this.data = body;
+		this.body = body;
 		this.listener = listener;
 		this.detectWap = detectWap;
 	}
@@ -75,15 +75,11 @@ public final class HttpRequest {
 
 	/** The request body, or the response's payload. */
 	public final byte[] getBody() {
-		return this.data;
+		return this.body;
 	}
 
-	public final byte[] getData() {
-		return this.data;
-	}
-
-	public final void setData(byte[] data) {
-		this.data = data;
+	public final void setBody(byte[] body) {
+		this.body = body;
 	}
 
 	/** Header names are matched without regard to case. */
@@ -97,10 +93,6 @@ public final class HttpRequest {
 		}
 	}
 
-	public final Enumeration getHeaderKeys() {
-		return this.headers.keys();
-	}
-
 	public final Enumeration getHeaderNames() {
 		return this.headers.keys();
 	}
@@ -111,11 +103,6 @@ public final class HttpRequest {
 
 	public final void setId(int id) {
 		this.id = id;
-	}
-
-	/** The queue id, as PicPostScreen names it. */
-	public final int getTag() {
-		return this.id;
 	}
 
 	/** 5 = high (pages, uploads), 1 = low (images). */
@@ -155,9 +142,5 @@ public final class HttpRequest {
 
 	public final void setError(String message) {
 		this.error = message == null ? "" : message;
-	}
-
-	public final void setErrorMessage(String message) {
-		setError(message);
 	}
 }

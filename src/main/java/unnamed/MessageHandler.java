@@ -361,7 +361,7 @@ final class MessageHandler implements ActionHost, Callback {
 	}
 	
 	public final void onSuccess( HttpRequest req, HttpRequest resp ) {
-		byte[] data = resp.getData();
+		byte[] data = resp.getBody();
 		if ( data == null )
 			return;
 		// A 4-byte body is a status code, never an image, so every such reply is dropped.

@@ -975,8 +975,8 @@ public final class PicPostScreen extends BaseScreen2
 
 	@Override
 	public final void onSuccess(final HttpRequest request, final HttpRequest response) {
-		final byte[] fields = response.getData();
-		final int tag = request.getTag();
+		final byte[] fields = response.getBody();
+		final int tag = request.getId();
 		// Tags of 0 or less are ignored.
 		if (tag <= 0) {
 			return;
@@ -1091,7 +1091,7 @@ public final class PicPostScreen extends BaseScreen2
 
 	@Override
 	public final void onError(final HttpRequest request, final HttpRequest response) {
-		final int tag = request.getTag();
+		final int tag = request.getId();
 		if (tag <= 0) {
 			return;
 		}

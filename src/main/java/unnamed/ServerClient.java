@@ -322,19 +322,19 @@ public final class ServerClient implements ActionHost {
 	public final void onSuccess(HttpRequest req, HttpRequest resp) {
 		switch (req.getType()) {
 			case TYPE_GATEWAY :
-				readFrames(resp.getData());
+				readFrames(resp.getBody());
 				synchronized (this) {
 					this.posting = false;
 					this.failures = 0;
 				}
 				break;
 			case TYPE_TABLES :
-				parseTables(resp.getData());
+				parseTables(resp.getBody());
 				tablesDone();
 				break;
 			case TYPE_IMAGE :
 				Entry e = (Entry) imageRequests.remove(req);
-				byte[] d = resp.getData();
+				byte[] d = resp.getBody();
 				if (e != null && d != null && d.length > 0) {
 					try {
 						e.image = Image.createImage(d, 0, d.length);
