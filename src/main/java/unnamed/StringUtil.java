@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * String helpers of the WML parser.
+ * String helpers of the WML parser and browser.
  */
 public final class StringUtil {
 	/** True if both are null, or both are equal ignoring case. */

@@ -1,15 +1,9 @@
 package unnamed;
 
 /**
- * URL and text helpers: a case-insensitive compare, UTF-8 encoding, and form encoding of a query
- * value.
+ * URL helpers: UTF-8 encoding, and form encoding of a query value.
  */
 public final class UrlEncoder {
-	/** True if both are null, or both are equal ignoring case. */
-	public static boolean sameText(String a, String b) {
-		return StringUtil.same(a, b);
-	}
-
 	/** The UTF-8 bytes of s. */
 	public static byte[] toUtf8(String s) {
 		byte[] out = new byte[s.length() * 3];

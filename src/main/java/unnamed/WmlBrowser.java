@@ -205,7 +205,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			CacheKey k = new CacheKey(url, pd);
 			CacheEntry cache_el = cache.getByKey(k);
 			// a cached copy is used unless reloading or the URL is the one just requested
-			if (!reloading && !UrlEncoder.sameText(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
+			if (!reloading && !StringUtil.same(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
 				loadState = STATE_RENDERING;
 				uiListener.onStateChanged(viewId, loadState);
 				pageState.effectiveUrl = cache_el.getEffectiveUrl();
@@ -226,7 +226,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 						}
 
 						historyMode = 3;
-					} else if (!UrlEncoder.sameText(url, lastUrl)) {
+					} else if (!StringUtil.same(url, lastUrl)) {
 						HistoryEntry he = new HistoryEntry(url, pd);
 						history.push(he);
 					}
@@ -493,12 +493,12 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 							break;
 						case TEXT_ITEM:
 							TextItem item;
-							if (UrlEncoder.sameText((item = (TextItem) n).eventType.trim(), "ontimer")) {
+							if (StringUtil.same((item = (TextItem) n).eventType.trim(), "ontimer")) {
 								if (document.timerNodes != null && document.timerNodes.items.size() > 0) {
 									TextNode time = (TextNode) document.timerNodes.get(0);
 									timers.schedule(Integer.parseInt(time.value) * 100, item.hashCode(), '\u0001', this);
 								}
-							} else if (UrlEncoder.sameText(item.eventType.trim(), "onenterforward")) {
+							} else if (StringUtil.same(item.eventType.trim(), "onenterforward")) {
 								timers.schedule(500, item.hashCode(), '\u0001', this);
 							}
 						}
@@ -913,7 +913,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			if ((index = urlu.indexOf(63)) > 0) {
 				String path;
 				int extStart = (path = urlu.substring(0, index)).lastIndexOf(46) + 1;
-				if (UrlEncoder.sameText(path.substring(extStart, path.length()), "jar")) {
+				if (StringUtil.same(path.substring(extStart, path.length()), "jar")) {
 					launchExternal(path, "jar");
 					return;
 				}
@@ -1203,7 +1203,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				mimeType = mimeType.substring(0, pos);
 			}
 
-			if (UrlEncoder.sameText(mimeType, "text/vnd.wap.wml")) {
+			if (StringUtil.same(mimeType, "text/vnd.wap.wml")) {
 				if (_req.getUrl() != null && pendingRequest.getUrl() != null && _req.getUrl().equals(pendingRequest.getEffectiveUrl())) {
 					cancelled = false;
 				}
@@ -1245,7 +1245,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 								encoding = encoding.substring(end + 1, encoding.length() - 1);
 							}
 
-							v = UrlEncoder.sameText(encoding, "utf-8");
+							v = StringUtil.same(encoding, "utf-8");
 						}
 					}
 
@@ -1292,7 +1292,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 						historyMode = 3;
 					} else {
-						if (lastUrl != null && !UrlEncoder.sameText(baseUrl, lastUrl)) {
+						if (lastUrl != null && !StringUtil.same(baseUrl, lastUrl)) {
 							HistoryEntry he = new HistoryEntry(lastUrl, lastBody);
 							history.push(he);
 						}
@@ -1358,9 +1358,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (UrlEncoder.sameText(mimeType, "text/html")) {
+			} else if (StringUtil.same(mimeType, "text/html")) {
 				showUnsupportedPage("text/html");
-			} else if (UrlEncoder.sameText(mimeType, "text/plain")) {
+			} else if (StringUtil.same(mimeType, "text/plain")) {
 				showUnsupportedPage("text/plain");
 			} else if (!handleJavaDownload(_req.getEffectiveUrl())) {
 				loadState = STATE_COMPLETE;
@@ -1406,7 +1406,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					mimeType = mimeType.substring(0, pos);
 				}
 
-				if (!UrlEncoder.sameText(mimeType, "text/vnd.wap.wml")) {
+				if (!StringUtil.same(mimeType, "text/vnd.wap.wml")) {
 					loadState = STATE_COMPLETE;
 					uiListener.onStateChanged(viewId, loadState);
 					_resp.setError("unknown");
@@ -1483,7 +1483,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				contentType = contentType.substring(0, pos);
 			}
 
-			if (!UrlEncoder.sameText(contentType, "text/vnd.wap.wml")) {
+			if (!StringUtil.same(contentType, "text/vnd.wap.wml")) {
 				return false;
 			}
 		}
@@ -1494,14 +1494,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private static boolean isUtf8Charset(String contentType) {
 		String charset = "utf-8";
 		if (contentType != null) {
-			if (UrlEncoder.sameText(contentType.substring(0, "charset".length()).trim(), "charset") && contentType.indexOf('=') > 0) {
+			if (StringUtil.same(contentType.substring(0, "charset".length()).trim(), "charset") && contentType.indexOf('=') > 0) {
 				charset = contentType.substring(contentType.indexOf('=') + 1, contentType.length()).trim();
 			} else {
 				charset = "utf-8";
 			}
 		}
 
-		if (!UrlEncoder.sameText(charset, "utf-8")) {
+		if (!StringUtil.same(charset, "utf-8")) {
 			return false;
 		} else {
 			return true;
@@ -1525,7 +1525,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				encoding = encoding.substring(end + 1, encoding.length() - 1);
 			}
 
-			return UrlEncoder.sameText(encoding, "GB2312");
+			return StringUtil.same(encoding, "GB2312");
 		}
 	}
 
@@ -1586,7 +1586,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			String path = url.substring(0, index);
 			int extStart = path.lastIndexOf('.') + 1;
 			String ext = path.substring(extStart, path.length());
-			if (UrlEncoder.sameText(ext, "jar") || UrlEncoder.sameText(ext, "jad")) {
+			if (StringUtil.same(ext, "jar") || StringUtil.same(ext, "jad")) {
 				launchExternal(path, "jar");
 				return true;
 			}
@@ -1922,7 +1922,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 					historyMode = 3;
 				} else {
-					if (lastUrl != null && !UrlEncoder.sameText(baseUrl, lastUrl)) {
+					if (lastUrl != null && !StringUtil.same(baseUrl, lastUrl)) {
 						HistoryEntry he = new HistoryEntry(lastUrl, lastBody);
 						history.push(he);
 					}
