@@ -3,9 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -21,11 +19,11 @@ final class FileHandle
 	private DataInputStream input;
     private DataOutputStream output;
 
-    public FileHandle(int connectionId, String filename, FileConnection fc)
+    public FileHandle(int connectionId, String url, FileConnection fc)
     {
 
         this.connectionId = connectionId;
-        url = filename;
+        this.url = url;
         connection = fc;
     }
 
@@ -81,8 +79,7 @@ final class FileHandle
             }
             if (connection != null)
             {
-                OutputStream os = connection.openOutputStream(position);
-                output = new DataOutputStream(os);
+                output = new DataOutputStream(connection.openOutputStream(position));
             }
             else
             {
@@ -128,7 +125,7 @@ final class FileHandle
     /**
      * Closes the streams before the connection and ignores IOExceptions from each.
      */
-    public final void close2()
+    public final void close()
     {
         if (input != null)
         {
@@ -156,7 +153,7 @@ final class FileHandle
         {
             try
             {
-                ((Connection) connection).close();
+                connection.close();
             }
             catch (IOException ex)
             {
@@ -203,7 +200,7 @@ final class FileHandle
         if (connection != null)
         {
             try {
-				((Connection) connection).close();
+				connection.close();
             }
             catch (IOException ex)
             {

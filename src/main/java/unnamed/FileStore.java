@@ -175,7 +175,7 @@ public final class FileStore {
 	public static void discard(int fd) {
 		FileHandle h = (FileHandle) handles.remove(new Integer(fd));
 		if (h != null) {
-			h.close2();
+			h.close();
 		}
 	}
 
