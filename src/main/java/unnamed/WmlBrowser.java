@@ -9,30 +9,30 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class WmlBrowser implements ActionHost, DelayedEventHandler {
-	private static final short LINK_NODE = 201;
-	private static final short FILE_REQUEST = 202;
-	private static final short HTTP_REQUEST = 205;
-	private static final short IMAGE_NODE = 216;
-	private static final short CHECK_BOX = 301;
+	private static final short CARD_NODE = 201;
+	private static final short A_NODE = 202;
+	private static final short GO_NODE = 205;
+	private static final short SELECT_NODE = 216;
+	private static final short MTTMORE_NODE = 301;
 	private static final short INPUT_NODE = 207;
-	private static final short AUDIO_NODE = 306;
-	private static final short BREAK_NODE = 307;
-	private static final short TITLED_RECORD = 305;
-	private static final short SHORT_TITLE_RECORD = 308;
-	private static final short URL_ENTRY = 309;
-	private static final short TABLE_NODE = 304;
-	private static final short NAMED_VALUE = 303;
-	private static final short FIELD_SET = 206;
-	private static final short FORM_NODE = 203;
-	private static final short POST_FIELD = 213;
+	private static final short MTTMMS_NODE = 306;
+	private static final short MTTCLOSE_NODE = 307;
+	private static final short MTTSMS_NODE = 305;
+	private static final short MTTAPP_NODE = 308;
+	private static final short MTTTEL_NODE = 309;
+	private static final short MTTCOPY_NODE = 304;
+	private static final short MTTMARK_NODE = 303;
+	private static final short IMG_NODE = 206;
+	private static final short ANCHOR_NODE = 203;
+	private static final short POSTFIELD_NODE = 213;
 	private static final short PREV_NODE = 214;
 	private static final short REFRESH_NODE = 215;
 	private static final short P_NODE = 212;
-	private static final short TR_NODE = 220;
-	private static final short TEXT_ITEM = 210;
-	private static final short NODE_TEXT = 218;
+	private static final short BR_NODE = 220;
+	private static final short ONEVENT_NODE = 210;
+	private static final short TEXT_NODE = 218;
 	private static final char STATE_INPUT = 'g';
-	private static final char STATE_VIEWIMAGE = 'f';
+	private static final char STATE_SELECTING = 'f';
 	private static final char STATE_EDITING = 'e';
 	private static final char STATE_LOADIMAGE = '7';
 	private static final char STATE_LOADING = '6';
@@ -40,14 +40,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private static final char STATE_COMPLETE = '8';
 	private static final short TYPE_UNKNOWN = 253;
 	private static final short TYPE_WML = 51;
-	private static final short TYPE_PICTRUE = 52;
+	private static final short TYPE_IMAGE = 52;
 	private Viewport viewport = null;
 	private boolean dirty = false;
 	private boolean hasPostBody = false;
-	private WmlParser pageState = null;
+	private WmlParser parser = null;
 	private char loadState = '3';
 	private char inputState = STATE_EDITING;
-	private HttpCommunicator loadingView = null;
+	private HttpCommunicator communicator = null;
 	private NetworkListener uiListener = null;
 	private WmlDocument document = null;
 	private String baseUrl = null;
@@ -88,7 +88,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private int maxInput = 0;
 	public short keyMask = 0;
 
-	public WmlBrowser(short x, short y, short width, short height, NetworkListener nl, int maxcache_items, int maxcache_size, HttpCommunicator loadingView, int viewId) {
+	public WmlBrowser(short x, short y, short width, short height, NetworkListener nl, int maxcache_items, int maxcache_size, HttpCommunicator communicator, int viewId) {
 		if (nl == null) {
 			throw new NullPointerException();
 		} else {
@@ -97,8 +97,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 			try {
 				viewport = new Viewport(x, y, width, height);
-				pageState = new WmlParser(this);
-				this.loadingView = loadingView;
+				parser = new WmlParser(this);
+				this.communicator = communicator;
 				// the page cache and the cookies are shared by every view
 				if (cache == null) {
 					cache = new DualCache(maxcache_items, maxcache_size);
@@ -115,26 +115,26 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	}
 
 	public final boolean handleKey(int keycode) {
-		boolean bHandle = false;
+		boolean handled = false;
 		switch (loadState) {
 		case STATE_RENDERING:
 		case STATE_LOADING:
 		case STATE_LOADIMAGE:
 		case STATE_COMPLETE:
 			if (document == null) {
-				bHandle = false;
+				handled = false;
 			} else {
-				bHandle = processKey(keycode);
+				handled = processKey(keycode);
 			}
 		default:
-			return bHandle;
+			return handled;
 		}
 	}
 
 	public final void stopLoading() {
 		int i;
 		if (loadState == STATE_LOADIMAGE) {
-			loadingView.cancelPending();
+			communicator.cancelPending();
 
 			for (i = 0; i < document.images.items.size(); ++i) {
 				ImageItem img;
@@ -147,11 +147,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			dirty = true;
 			uiListener.onStateChanged(viewId, loadState);
 		} else if (loadState == STATE_LOADING) {
-			loadingView.cancelAll();
+			communicator.cancelAll();
 			loadState = STATE_COMPLETE;
 			uiListener.onStateChanged(viewId, loadState);
 		} else if (loadState == STATE_RENDERING) {
-			loadingView.cancelAll();
+			communicator.cancelAll();
 			loadState = STATE_COMPLETE;
 			uiListener.onStateChanged(viewId, loadState);
 		}
@@ -208,8 +208,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			if (!reloading && !StringUtil.same(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
 				loadState = STATE_RENDERING;
 				uiListener.onStateChanged(viewId, loadState);
-				pageState.effectiveUrl = cache_el.getEffectiveUrl();
-				pageState.url = cache_el.getUrl();
+				parser.effectiveUrl = cache_el.getEffectiveUrl();
+				parser.url = cache_el.getUrl();
 				// the cached page is now the one shown: error cards link back to it, resume() re-parses it
 				baseUrl = cache_el.getUrl();
 				postBody = pd;
@@ -248,7 +248,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					inputState = STATE_EDITING;
 					pendingRequest = req;
 					pendingRequest.setType(TYPE_WML);
-					loadingView.cancelAll();
+					communicator.cancelAll();
 					loadState = STATE_LOADING;
 					uiListener.onStateChanged(viewId, loadState);
 					if (pd != null && pd.length > 0) {
@@ -269,7 +269,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 						pendingRequest.setHeader("Cookie", cookie);
 					}
 
-					loadingView.enqueue(pendingRequest);
+					communicator.enqueue(pendingRequest);
 					break;
 				case 2:
 					String ext1 = "tel:" + url.substring("wtai://wp/mc;".length());
@@ -323,8 +323,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			content.append("\">返回上一页</a><br/></p></card></wml>");
 			pageContent = content.toString();
 			if (!suspended) {
-				pageState.effectiveUrl = baseUrl;
-				pageState.url = baseUrl;
+				parser.effectiveUrl = baseUrl;
+				parser.url = baseUrl;
 				parseContent(pageContent);
 				onPageParsed();
 			}
@@ -368,10 +368,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		if (s == null) {
 			return false;
 		} else {
-			char[] np = s.toCharArray();
+			char[] chars = s.toCharArray();
 
-			for (int i = 0; i < np.length; ++i) {
-				if (np[i] < 48 || np[i] > 57) {
+			for (int i = 0; i < chars.length; ++i) {
+				if (chars[i] < 48 || chars[i] > 57) {
 					return false;
 				}
 			}
@@ -484,14 +484,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					for (i = 0; i < document.eventNodes.items.size(); ++i) {
 						TreeNode n;
 						switch ((n = document.eventNodes.get(i)).getType()) {
-						case LINK_NODE:
+						case CARD_NODE:
 							AnchorNode anc;
 							if ((anc = (AnchorNode) n).targetUrl != null && anc.targetUrl.trim().length() > 0 && document.timerNodes != null && document.timerNodes.items.size() > 0) {
 								TextNode time = (TextNode) document.timerNodes.get(0);
 								timers.schedule(Integer.parseInt(time.value) * 100, anc.hashCode(), '\u0001', this);
 							}
 							break;
-						case TEXT_ITEM:
+						case ONEVENT_NODE:
 							TextItem item;
 							if (StringUtil.same((item = (TextItem) n).eventType.trim(), "ontimer")) {
 								if (document.timerNodes != null && document.timerNodes.items.size() > 0) {
@@ -537,22 +537,22 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		int i;
 		if (document.eventNodes != null && document.eventNodes.items.size() > 0) {
 			for (i = 0; i < document.eventNodes.items.size(); ++i) {
-				TreeNode n2 = document.eventNodes.get(i);
-				switch (n2.getType()) {
-				case LINK_NODE:
+				TreeNode node = document.eventNodes.get(i);
+				switch (node.getType()) {
+				case CARD_NODE:
 					AnchorNode anchor;
 					if ((anchor = (AnchorNode) document.eventNodes.get(i)).hashCode() == eventID && anchor.targetUrl != null && anchor.targetUrl.trim().length() > 0) {
 						followLink(anchor.targetUrl, false);
 					}
 					break;
-				case TEXT_ITEM:
+				case ONEVENT_NODE:
 					TextItem ti;
 					if ((ti = (TextItem) document.eventNodes.get(i)).hashCode() == eventID) {
 						if (ti.children.size() > 0) {
-							TreeNode n3;
-							switch ((n3 = ti.getChild(0)).getType()) {
-							case HTTP_REQUEST:
-								activate(n3);
+							TreeNode first;
+							switch ((first = ti.getChild(0)).getType()) {
+							case GO_NODE:
+								activate(first);
 							}
 						}
 					}
@@ -583,7 +583,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	}
 
 	private void parseContent(String content) {
-		pageState.parse(content);
+		parser.parse(content);
 	}
 
 	private void loadImages() {
@@ -600,10 +600,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 			String src;
 			if ((src = item.src.trim()) != null && src.length() > 0) {
-				ImageData image_el = cache.getByName(src);
-				if (!skipImages && image_el != null) {
+				ImageData cached = cache.getByName(src);
+				if (!skipImages && cached != null) {
 					try {
-						byte[] data = image_el.data;
+						byte[] data = cached.data;
 						item.image = Image.createImage(data, 0, data.length);
 					} catch (NullPointerException e) {
 						e.printStackTrace();
@@ -623,11 +623,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					String ref = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
 					HttpRequest req = new HttpRequest(PayloadDecoder.resolve(item.src, type, ref), null, this);
 					req.setMethod("GET");
-					req.setType(TYPE_PICTRUE);
+					req.setType(TYPE_IMAGE);
 					req.setPriority(1);
-					int sn2;
-					if ((sn2 = loadingView.enqueue(req)) >= 0) {
-						item.requestId = sn2;
+					int requestId;
+					if ((requestId = communicator.enqueue(req)) >= 0) {
+						item.requestId = requestId;
 					}
 				}
 			} else {
@@ -651,33 +651,33 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		case STATE_EDITING:
 			return navigateKey(keycode);
 
-		case STATE_VIEWIMAGE:
+		case STATE_SELECTING:
 			if (document.focused.getType() == 216) {
-				boolean bHandle = false;
+				boolean handled = false;
 				int gameAct = keys.getGameAction(keycode);
 				switch (gameAct) {
 				case 1:
-					bHandle = viewport.selectPrevious();
+					handled = viewport.selectPrevious();
 					uiListener.repaint();
 					break;
 				case 6:
-					bHandle = viewport.selectNext();
+					handled = viewport.selectNext();
 					uiListener.repaint();
 					break;
 				case 8:
 					inputState = STATE_EDITING;
-					bHandle = true;
+					handled = true;
 					uiListener.repaint();
 				}
 
-				return bHandle;
+				return handled;
 			}
 
 			inputState = STATE_EDITING;
 			return processKey(keycode);
 		case STATE_INPUT:
 
-			int gameAct2 = keys.getGameAction(keycode);
+			int gameAction = keys.getGameAction(keycode);
 			InputNode input_el = null;
 			if (document.focused.getType() == INPUT_NODE) {
 				input_el = (InputNode) document.focused;
@@ -692,11 +692,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 					uiListener.repaint();
 				} else {
-					boolean bFinish1 = keycode == keys.softKeyRight;
-					boolean bFinish2 = keycode == keys.softKeyLeft;
-					if (!bFinish1 && !bFinish2) {
-						if (gameAct2 != 1 && gameAct2 != 6 && gameAct2 != 2 && gameAct2 != 5) {
-							if (gameAct2 == 8 || keycode == keys.softKeyCenter) {
+					boolean rightKey = keycode == keys.softKeyRight;
+					boolean leftKey = keycode == keys.softKeyLeft;
+					if (!rightKey && !leftKey) {
+						if (gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5) {
+							if (gameAction == 8 || keycode == keys.softKeyCenter) {
 								inputState = STATE_EDITING;
 								input_el.editing = false;
 								uiListener.repaint();
@@ -728,52 +728,52 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	}
 
 	private boolean navigateKey(int keycode) {
-		boolean bHandle = false;
+		boolean handled = false;
 		if (KeyFilterCanvas.isNumericKey(keycode)) {
 			switch (keycode) {
 			case 49:
-				bHandle = viewport.pageUp();
+				handled = viewport.pageUp();
 				uiListener.repaint();
 				break;
 			case 51:
-				bHandle = viewport.pageDown();
+				handled = viewport.pageDown();
 				uiListener.repaint();
 				break;
 			case 52:
-				bHandle = viewport.previousLink();
+				handled = viewport.previousLink();
 				uiListener.repaint();
 				break;
 			case 54:
-				bHandle = viewport.nextLink();
+				handled = viewport.nextLink();
 				uiListener.repaint();
 
 			}
 		} else {
 			switch (keys.getGameAction(keycode)) {
 			case 1:
-				bHandle = viewport.moveUp();
+				handled = viewport.moveUp();
 				uiListener.repaint();
 				break;
 			case 2:
-				bHandle = viewport.moveLeft();
+				handled = viewport.moveLeft();
 				uiListener.repaint();
 				break;
 			case 5:
-				bHandle = viewport.moveRight();
+				handled = viewport.moveRight();
 				uiListener.repaint();
 				break;
 			case 6:
-				bHandle = viewport.moveDown();
+				handled = viewport.moveDown();
 				uiListener.repaint();
 				break;
 			case 8:
 				activate(document.focused);
-				bHandle = true;
+				handled = true;
 
 			}
 		}
 
-		return bHandle;
+		return handled;
 	}
 
 	private void activate(TreeNode n) {
@@ -782,44 +782,44 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		}
 
 		switch (n.getType()) {
-		case FILE_REQUEST: {
-			String reqStr;
-			if ((reqStr = ((FileRequest) n).href.trim()) != null && reqStr.length() > 0) {
-				followLink(reqStr, false);
+		case A_NODE: {
+			String href;
+			if ((href = ((FileRequest) n).href.trim()) != null && href.length() > 0) {
+				followLink(href, false);
 			} else {
 				showErrorPage(83886080, "找不到您所要访问的页面，页面链接地址为空；元素A!" + focusedText());
 			}
 			break;
 		}
-		case FORM_NODE:
+		case ANCHOR_NODE:
 			submitForm();
 			break;
-		case HTTP_REQUEST: {
-			String reqStr;
-			if ((reqStr = ((GoNode) n).href.trim()) != null && reqStr.length() > 0) {
-				followLink(reqStr, ((GoNode) n).sendReferer);
+		case GO_NODE: {
+			String href;
+			if ((href = ((GoNode) n).href.trim()) != null && href.length() > 0) {
+				followLink(href, ((GoNode) n).sendReferer);
 			} else {
 				showErrorPage(83886080, "找不到您所要访问的页面，页面链接地址为空；元素GO!" + focusedText());
 			}
 			break;
 		}
-		case FIELD_SET:
+		case IMG_NODE:
 			uiListener.repaint();
 			break;
 		case INPUT_NODE: {
-			String reqStr = "";
+			String title = "";
 			InputNode input = (InputNode) document.focused;
 			int i = -1;
 			if (input.format != null) {
 				i = input.format.toLowerCase().indexOf(110);
 			}
 			if (i != -1) {
-				String numstr;
-				if ((numstr = input.format.substring(0, i)).equals("*")) {
+				String digits;
+				if ((digits = input.format.substring(0, i)).equals("*")) {
 					maxInput = 4000;
 				} else {
 					try {
-						maxInput = Integer.parseInt(numstr);
+						maxInput = Integer.parseInt(digits);
 					} catch (Exception e) {
 						maxInput = 1;
 					}
@@ -840,55 +840,55 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				password = true;
 			}
 			String option = input.value != null && input.value.length() != 0 ? input.value : input.defaultValue;
-			uiListener.editText(viewId, reqStr, option, password, input.format, (int) input.maxLength);
+			uiListener.editText(viewId, title, option, password, input.format, (int) input.maxLength);
 			break;
 		}
-		case IMAGE_NODE:
-			inputState = STATE_VIEWIMAGE;
+		case SELECT_NODE:
+			inputState = STATE_SELECTING;
 			uiListener.repaint();
 			break;
-		case CHECK_BOX: {
+		case MTTMORE_NODE: {
 			CheckNode cn = (CheckNode) n;
 			cn.previousChecked = cn.checked;
 			cn.checked = !cn.checked;
 			uiListener.repaint();
 			break;
 		}
-		case NAMED_VALUE: {
-			NamedValue tn2 = (NamedValue) n;
-			uiListener.showItem(NAMED_VALUE, tn2.title, tn2.href);
+		case MTTMARK_NODE: {
+			NamedValue mark = (NamedValue) n;
+			uiListener.showItem(MTTMARK_NODE, mark.title, mark.href);
 			break;
 		}
-		case TABLE_NODE: {
-			ListNode table = (TableNode) n;
+		case MTTCOPY_NODE: {
+			ListNode copy = (TableNode) n;
 			StringBuffer text = new StringBuffer();
-			collectText(text, table);
-			uiListener.showItem(TABLE_NODE, table.text, text.toString());
+			collectText(text, copy);
+			uiListener.showItem(MTTCOPY_NODE, copy.text, text.toString());
 			break;
 		}
-		case TITLED_RECORD: {
-			TitledRecord tf = (TitledRecord) n;
-			uiListener.showItem(TITLED_RECORD, tf.value, tf.href);
+		case MTTSMS_NODE: {
+			TitledRecord sms = (TitledRecord) n;
+			uiListener.showItem(MTTSMS_NODE, sms.value, sms.href);
 			break;
 		}
-		case AUDIO_NODE: {
-			AudioNode audio = (AudioNode) n;
-			uiListener.showItem(AUDIO_NODE, audio.value, audio.href);
+		case MTTMMS_NODE: {
+			AudioNode mms = (AudioNode) n;
+			uiListener.showItem(MTTMMS_NODE, mms.value, mms.href);
 			break;
 		}
-		case BREAK_NODE: {
-			ListNode br = (BreakNode) n;
-			uiListener.showItem(BREAK_NODE, br.text, "");
+		case MTTCLOSE_NODE: {
+			ListNode close = (BreakNode) n;
+			uiListener.showItem(MTTCLOSE_NODE, close.text, "");
 			break;
 		}
-		case SHORT_TITLE_RECORD: {
+		case MTTAPP_NODE: {
 			ShortTitledRecord record = (ShortTitledRecord) n;
 			uiListener.showItem(record.app, record.value, record.cmd);
 			break;
 		}
-		case URL_ENTRY: {
-			UrlEntry entry = (UrlEntry) n;
-			uiListener.showItem(URL_ENTRY, entry.value, entry.href);
+		case MTTTEL_NODE: {
+			UrlEntry tel = (UrlEntry) n;
+			uiListener.showItem(MTTTEL_NODE, tel.value, tel.href);
 			break;
 		}
 		default:
@@ -897,22 +897,22 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 	}
 
-	private void followLink(String urlu, boolean referer) {
+	private void followLink(String url, boolean referer) {
 		try {
-			short _e = PayloadDecoder.getUrlType(urlu);
-			String fromName = document == null || document.baseUrl == null ? "http://3g.qq.com/" : document.baseUrl;
-			urlu = PayloadDecoder.resolve(urlu, _e, fromName);
-			urlu = urlu.replace(' ', '+');
-			if (_e == 2) {
-				String ext = "tel:" + urlu.substring("wtai://wp/mc;".length());
+			short urlType = PayloadDecoder.getUrlType(url);
+			String base = document == null || document.baseUrl == null ? "http://3g.qq.com/" : document.baseUrl;
+			url = PayloadDecoder.resolve(url, urlType, base);
+			url = url.replace(' ', '+');
+			if (urlType == 2) {
+				String ext = "tel:" + url.substring("wtai://wp/mc;".length());
 				launchExternal(ext, "wtai://wp/mc;");
 				return;
 			}
 
 			int index;
-			if ((index = urlu.indexOf(63)) > 0) {
+			if ((index = url.indexOf(63)) > 0) {
 				String path;
-				int extStart = (path = urlu.substring(0, index)).lastIndexOf(46) + 1;
+				int extStart = (path = url.substring(0, index)).lastIndexOf(46) + 1;
 				if (StringUtil.same(path.substring(extStart, path.length()), "jar")) {
 					launchExternal(path, "jar");
 					return;
@@ -921,13 +921,13 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 			HttpRequest req;
 			if (hasPostBody) {
-				req = new HttpRequest(urlu, postBody, this);
+				req = new HttpRequest(url, postBody, this);
 			} else {
-				req = new HttpRequest(urlu, null, this);
+				req = new HttpRequest(url, null, this);
 			}
 
 			if (referer) {
-				req.setHeader("REFERER", fromName);
+				req.setHeader("REFERER", base);
 			}
 
 			uiListener.load(viewId, req);
@@ -947,7 +947,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			boolean referer = false;
 			String action = null;
 			for (int i = 0; i < form.children.size(); ++i) {
-				if (form.getChild(i).getType() == HTTP_REQUEST) {
+				if (form.getChild(i).getType() == GO_NODE) {
 					GoNode go = (GoNode) form.getChild(i);
 					referer = go.sendReferer;
 					short type = PayloadDecoder.getUrlType(go.href);
@@ -960,7 +960,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					}
 
 					for (int j = 0; j < go.children.size(); ++j) {
-						if (go.getChild(j).getType() == POST_FIELD) {
+						if (go.getChild(j).getType() == POSTFIELD_NODE) {
 							PostFieldNode ps = (PostFieldNode) go.getChild(j);
 							String value;
 							// "$name" refers to the value of a form field
@@ -983,7 +983,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 											found = true;
 										}
 										break;
-									case IMAGE_NODE:
+									case SELECT_NODE:
 										TextValueItem choice;
 										if ((choice = (TextValueItem) document.formFields.get(k)).name != null && choice.name.length() > 0 && matchesCallName(choice.name, value.substring(1))) {
 											if (choice.selectedIndex >= 0) {
@@ -1090,8 +1090,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		inputState = STATE_EDITING;
 		pageContent = errorPageWml;
 		if (!suspended) {
-			pageState.effectiveUrl = portalUrl;
-			pageState.url = portalUrl;
+			parser.effectiveUrl = portalUrl;
+			parser.url = portalUrl;
 			parseContent(pageContent);
 			onPageParsed();
 		}
@@ -1120,8 +1120,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		content.append("\">返回上一页</a><br/></p></card></wml>");
 		pageContent = content.toString();
 		if (!suspended) {
-			pageState.effectiveUrl = baseUrl;
-			pageState.url = baseUrl;
+			parser.effectiveUrl = baseUrl;
+			parser.url = baseUrl;
 			parseContent(pageContent);
 			onPageParsed();
 		}
@@ -1138,8 +1138,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 		pageContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml>" + "<card id=\"error\" title=\"不支持网页类型\"><p>此版本不支持" + contentType + "网页!<br/>" + "<a href=\"" + encodeAmp(baseUrl, 0) + "\">返回上一页</a><br/>" + "</p>" + "</card>" + "</wml>";
 		if (!suspended) {
-			pageState.effectiveUrl = baseUrl;
-			pageState.url = baseUrl;
+			parser.effectiveUrl = baseUrl;
+			parser.url = baseUrl;
 			parseContent(pageContent);
 			onPageParsed();
 		}
@@ -1184,31 +1184,31 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		uiListener.openUrl(viewId, s);
 	}
 
-	public final void performExpire(int length) {
+	public final void performExpire(int code) {
 		if (!suspended) {
-			if (length == 1) {
+			if (code == 1) {
 				loadImages();
 			}
 
 		}
 	}
 
-	public final void onSuccess(HttpRequest _req, HttpRequest _resp) {
-		String mimeType = _resp.getHeader("Content-Type");
-		String contentType = "charset=UTF-8";
+	public final void onSuccess(HttpRequest request, HttpRequest response) {
+		String mimeType = response.getHeader("Content-Type");
+		String charset = "charset=UTF-8";
 		if (mimeType != null && mimeType.length() > 0) {
 			int pos = 0;
 			if ((pos = mimeType.indexOf(59)) > 0) {
-				contentType = mimeType.substring(pos + 1, mimeType.length()).trim();
+				charset = mimeType.substring(pos + 1, mimeType.length()).trim();
 				mimeType = mimeType.substring(0, pos);
 			}
 
 			if (StringUtil.same(mimeType, "text/vnd.wap.wml")) {
-				if (_req.getUrl() != null && pendingRequest.getUrl() != null && _req.getUrl().equals(pendingRequest.getEffectiveUrl())) {
+				if (request.getUrl() != null && pendingRequest.getUrl() != null && request.getUrl().equals(pendingRequest.getEffectiveUrl())) {
 					cancelled = false;
 				}
 
-				if (cancelled || !_req.getUrl().trim().equals(pendingRequest.getUrl().trim())) {
+				if (cancelled || !request.getUrl().trim().equals(pendingRequest.getUrl().trim())) {
 					return;
 				}
 
@@ -1218,24 +1218,24 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				pageContent = null;
 				byte[] body;
 				String declaration;
-				if (isUtf8Charset(contentType)) {
-					if ((declaration = xmlDeclaration(body = _resp.getBody())) != null && isGb2312(declaration)) {
+				if (isUtf8Charset(charset)) {
+					if ((declaration = xmlDeclaration(body = response.getBody())) != null && isGb2312(declaration)) {
 						decodeUtf8 = false;
-						pageContent = new String(_resp.getBody());
+						pageContent = new String(response.getBody());
 					} else {
 						decodeUtf8 = true;
 						pageContent = decodeUtf8Body(body);
 					}
 				} else {
-					boolean v = false;
-					if ((declaration = xmlDeclaration(body = _resp.getBody())) != null) {
-						int coding_b;
-						if ((coding_b = declaration.indexOf("encoding")) < 0) {
-							v = false;
-						} else if ((coding_b = declaration.indexOf('=', coding_b)) < 0) {
-							v = false;
+					boolean utf8 = false;
+					if ((declaration = xmlDeclaration(body = response.getBody())) != null) {
+						int at;
+						if ((at = declaration.indexOf("encoding")) < 0) {
+							utf8 = false;
+						} else if ((at = declaration.indexOf('=', at)) < 0) {
+							utf8 = false;
 						} else {
-							String encoding = declaration.substring(coding_b + 1, declaration.length()).trim();
+							String encoding = declaration.substring(at + 1, declaration.length()).trim();
 							int end;
 							if ((end = encoding.indexOf(' ')) > 0) {
 								encoding = encoding.substring(0, end);
@@ -1245,41 +1245,41 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 								encoding = encoding.substring(end + 1, encoding.length() - 1);
 							}
 
-							v = StringUtil.same(encoding, "utf-8");
+							utf8 = StringUtil.same(encoding, "utf-8");
 						}
 					}
 
-					if (v) {
+					if (utf8) {
 						decodeUtf8 = true;
 						pageContent = decodeUtf8Body(body);
 					} else {
 						decodeUtf8 = false;
-						pageContent = new String(_resp.getBody());
+						pageContent = new String(response.getBody());
 					}
 				}
 
 				if (pageContent == null) {
 					return;
 				}
-				String cacheControl = _resp.getHeader("cache-control");
+				String cacheControl = response.getHeader("cache-control");
 				if (cacheMaxAge(cacheControl) > 0L) {
-					CacheKey dc = new CacheKey(_req.getEffectiveUrl(), _req.getBody());
-					CacheEntry ce = new CacheEntry(pageContent, _req.getUrl(), _req.getEffectiveUrl());
-					cache.putByKey(dc, ce);
+					CacheKey key = new CacheKey(request.getEffectiveUrl(), request.getBody());
+					CacheEntry entry = new CacheEntry(pageContent, request.getUrl(), request.getEffectiveUrl());
+					cache.putByKey(key, entry);
 				}
 
-				String setCookie = _resp.getHeader("Set-Cookie");
+				String setCookie = response.getHeader("Set-Cookie");
 				if (setCookie != null) {
-					cookies.store(_req.getEffectiveUrl(), setCookie, false);
+					cookies.store(request.getEffectiveUrl(), setCookie, false);
 				}
 
 				if (suspended) {
 					return;
 				}
 
-				pageState.effectiveUrl = _req.getEffectiveUrl();
-				pageState.url = _req.getUrl();
-				pageState.postData = _req.getBody();
+				parser.effectiveUrl = request.getEffectiveUrl();
+				parser.url = request.getUrl();
+				parser.postData = request.getBody();
 				parseContent(pageContent);
 
 				if (!cancelled) {
@@ -1293,26 +1293,26 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 						historyMode = 3;
 					} else {
 						if (lastUrl != null && !StringUtil.same(baseUrl, lastUrl)) {
-							HistoryEntry he = new HistoryEntry(lastUrl, lastBody);
-							history.push(he);
+							HistoryEntry entry = new HistoryEntry(lastUrl, lastBody);
+							history.push(entry);
 						}
 
 						lastUrl = null;
 						lastBody = null;
 					}
 				}
-				baseUrl = _req.getUrl();
-				postBody = _req.getBody();
-				currentUrl = _req.getEffectiveUrl();
+				baseUrl = request.getUrl();
+				postBody = request.getBody();
+				currentUrl = request.getEffectiveUrl();
 				hasPostBody = false;
 				onPageParsed();
 				cancelled = false;
 			} else if (mimeType.startsWith("image")) {
-				if (_req.getType() == TYPE_WML) {
+				if (request.getType() == TYPE_WML) {
 					loadState = STATE_COMPLETE;
 					uiListener.onStateChanged(viewId, loadState);
-					_resp.setError("unknown");
-					uiListener.onUnsupported(viewId, _req, _resp);
+					response.setError("unknown");
+					uiListener.onUnsupported(viewId, request, response);
 					uiListener.repaint();
 					return;
 				}
@@ -1326,8 +1326,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					if (document.loadedImages < images.items.size()) {
 						for (int i = 0; i < images.items.size(); ++i) {
 							ImageItem item;
-							if ((item = (ImageItem) images.get(i)).requestId == _req.getId()) {
-								byte[] data = _resp.getBody();
+							if ((item = (ImageItem) images.get(i)).requestId == request.getId()) {
+								byte[] data = response.getBody();
 
 								try {
 									item.image = Image.createImage(data, 0, data.length);
@@ -1336,7 +1336,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 									item.failed = true;
 								}
 
-								String cacheControl = _resp.getHeader("cache-control");
+								String cacheControl = response.getHeader("cache-control");
 								if (cacheMaxAge(cacheControl) > 0L) {
 									ImageData image = new ImageData(data);
 									cache.putByName(item.src, image);
@@ -1362,19 +1362,19 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				showUnsupportedPage("text/html");
 			} else if (StringUtil.same(mimeType, "text/plain")) {
 				showUnsupportedPage("text/plain");
-			} else if (!handleJavaDownload(_req.getEffectiveUrl())) {
+			} else if (!handleJavaDownload(request.getEffectiveUrl())) {
 				loadState = STATE_COMPLETE;
 				uiListener.onStateChanged(viewId, loadState);
 				inputState = STATE_EDITING;
-				_resp.setError("unknown");
-				uiListener.onUnsupported(viewId, _req, _resp);
+				response.setError("unknown");
+				uiListener.onUnsupported(viewId, request, response);
 			}
 		}
 	}
 
-	public final void onError(HttpRequest _req, HttpRequest _resp) {
-		switch (_req.getType()) {
-		case TYPE_PICTRUE:
+	public final void onError(HttpRequest request, HttpRequest response) {
+		switch (request.getType()) {
+		case TYPE_IMAGE:
 			if (suspended) {
 				return;
 			}
@@ -1383,7 +1383,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			if (document.loadedImages < images.items.size()) {
 				for (int i = 0; i < images.items.size(); ++i) {
 					ImageItem item;
-					if ((item = (ImageItem) images.get(i)).requestId == _req.getId()) {
+					if ((item = (ImageItem) images.get(i)).requestId == request.getId()) {
 						item.failed = true;
 					}
 				}
@@ -1397,7 +1397,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			}
 			break;
 		case TYPE_WML:
-			String mimeType = _resp.getHeader("Content-Type");
+			String mimeType = response.getHeader("Content-Type");
 			String charset = "charset=UTF-8";
 			if (mimeType != null && mimeType.length() > 0) {
 				int pos;
@@ -1409,46 +1409,46 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				if (!StringUtil.same(mimeType, "text/vnd.wap.wml")) {
 					loadState = STATE_COMPLETE;
 					uiListener.onStateChanged(viewId, loadState);
-					_resp.setError("unknown");
-					uiListener.onUnsupported(viewId, _req, _resp);
+					response.setError("unknown");
+					uiListener.onUnsupported(viewId, request, response);
 					uiListener.repaint();
 					break;
 				}
 
-				if (_resp.getError().equals("the package is over max limit")) {
+				if (response.getError().equals("the package is over max limit")) {
 					this.showBusyPage();
 					return;
 				}
 
 				byte[] content;
-				if ((content = _resp.getBody()) == null || content.length <= 0) {
+				if ((content = response.getBody()) == null || content.length <= 0) {
 					break;
 				}
 				loadState = STATE_RENDERING;
 				uiListener.onStateChanged(viewId, loadState);
 				inputState = STATE_EDITING;
-				String v;
+				String page;
 				byte[] body;
 				if (isUtf8Charset(charset)) {
-					if ((v = xmlDeclaration(body = _resp.getBody())) != null && !isGb2312(v)) {
-						v = decodeUtf8Body(body);
+					if ((page = xmlDeclaration(body = response.getBody())) != null && !isGb2312(page)) {
+						page = decodeUtf8Body(body);
 					} else {
-						v = new String(_resp.getBody());
+						page = new String(response.getBody());
 					}
 				} else {
-					v = new String(_resp.getBody());
+					page = new String(response.getBody());
 				}
 
-				if (v == null) {
+				if (page == null) {
 					loadState = STATE_COMPLETE;
 					uiListener.onStateChanged(viewId, loadState);
 					uiListener.repaint();
 					return;
 				}
 
-				pageState.effectiveUrl = _req.getEffectiveUrl();
-				pageState.url = _req.getUrl();
-				parseContent(v);
+				parser.effectiveUrl = request.getEffectiveUrl();
+				parser.url = request.getUrl();
+				parseContent(page);
 				if (fromHistory) {
 					if (historyMode == 2) {
 						history.commitForward();
@@ -1459,8 +1459,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					historyMode = 3;
 				} else {
 					if (lastUrl != null) {
-						HistoryEntry e2 = new HistoryEntry(lastUrl, lastBody);
-						history.push(e2);
+						HistoryEntry entry = new HistoryEntry(lastUrl, lastBody);
+						history.push(entry);
 					}
 
 					lastUrl = null;
@@ -1475,11 +1475,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 	}
 
-	public final boolean onStep(HttpRequest request, HttpRequest _resp, int stage) {
-		if (stage == 3 && request.getType() == TYPE_WML && _resp != null) {
+	public final boolean onStep(HttpRequest request, HttpRequest response, int stage) {
+		if (stage == 3 && request.getType() == TYPE_WML && response != null) {
 			String contentType;
 			int pos;
-			if ((contentType = _resp.getHeader("Content-Type")) != null && contentType.length() > 0 && (pos = contentType.indexOf(';')) > 0) {
+			if ((contentType = response.getHeader("Content-Type")) != null && contentType.length() > 0 && (pos = contentType.indexOf(';')) > 0) {
 				contentType = contentType.substring(0, pos);
 			}
 
@@ -1508,14 +1508,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		}
 	}
 
-	private static boolean isGb2312(String str) {
-		int pos = str.indexOf("encoding");
+	private static boolean isGb2312(String declaration) {
+		int pos = declaration.indexOf("encoding");
 		if (pos < 0) {
 			return false;
-		} else if ((pos = str.indexOf('=', pos)) < 0) {
+		} else if ((pos = declaration.indexOf('=', pos)) < 0) {
 			return false;
 		} else {
-			String encoding = str.substring(pos + 1, str.length()).trim();
+			String encoding = declaration.substring(pos + 1, declaration.length()).trim();
 			int end;
 			if ((end = encoding.indexOf(' ')) > 0) {
 				encoding = encoding.substring(0, end);
@@ -1599,10 +1599,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		TreeNode n = document.focused;
 		StringBuffer title = new StringBuffer();
 		switch (n.getType()) {
-		case FILE_REQUEST:
-		case FORM_NODE:
+		case A_NODE:
+		case ANCHOR_NODE:
 			for (int i = 0; i < n.children.size(); ++i) {
-				if (n.getChild(i).getType() == NODE_TEXT) {
+				if (n.getChild(i).getType() == TEXT_NODE) {
 					title.append(((ListNode) n.getChild(i)).text);
 				}
 			}
@@ -1625,9 +1625,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			TreeNode n = document.focused;
 			StringBuffer title = new StringBuffer();
 			switch (n.getType()) {
-			case FILE_REQUEST: {
+			case A_NODE: {
 				for (int i = 0; i < n.children.size(); ++i) {
-					if (n.getChild(i).getType() == NODE_TEXT) {
+					if (n.getChild(i).getType() == TEXT_NODE) {
 						title.append(((ListNode) n.getChild(i)).text);
 					}
 				}
@@ -1638,11 +1638,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				info.url = info.baseUrl = PayloadDecoder.resolve(((FileRequest) n).href, type, base);
 				break;
 			}
-			case FORM_NODE: {
+			case ANCHOR_NODE: {
 				for (int i = 0; i < n.children.size(); ++i) {
-					if (n.getChild(i).getType() == NODE_TEXT) {
+					if (n.getChild(i).getType() == TEXT_NODE) {
 						title.append(((ListNode) n.getChild(i)).text);
-					} else if (n.getChild(i).getType() == HTTP_REQUEST) {
+					} else if (n.getChild(i).getType() == GO_NODE) {
 						short type = PayloadDecoder.getUrlType(((GoNode) n.getChild(i)).href);
 						String base = document != null && document.baseUrl != null ? document.baseUrl : "http://3g.qq.com/";
 						info.url = info.baseUrl = PayloadDecoder.resolve(((GoNode) n.getChild(i)).href, type, base);
@@ -1661,26 +1661,26 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	}
 
 	public final String getPageText() {
-		StringBuffer title = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		if (document != null && document.root() != null) {
-			collectText(title, document.root());
-			return title.toString();
+			collectText(text, document.root());
+			return text.toString();
 		} else {
 			return null;
 		}
 	}
 
-	private void collectText(StringBuffer title, TreeNode n) {
-		if (n.getType() == NODE_TEXT) {
-			title.append(((ListNode) n).text);
-			title.append(" ");
+	private void collectText(StringBuffer text, TreeNode n) {
+		if (n.getType() == TEXT_NODE) {
+			text.append(((ListNode) n).text);
+			text.append(" ");
 		} else {
-			if (n.getType() == P_NODE || n.getType() == TR_NODE) {
-				title.append("\r\n");
+			if (n.getType() == P_NODE || n.getType() == BR_NODE) {
+				text.append("\r\n");
 			}
 
 			for (int i = 0; i < n.children.size(); ++i) {
-				collectText(title, n.getChild(i));
+				collectText(text, n.getChild(i));
 			}
 
 		}
@@ -1692,8 +1692,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			if (cacheControl.indexOf("max-age") >= 0) {
 				if ((pos = cacheControl.indexOf(61)) >= 0) {
 					try {
-						String e = cacheControl.substring(pos + 1);
-						return Long.parseLong(e);
+						String maxAge = cacheControl.substring(pos + 1);
+						return Long.parseLong(maxAge);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return 65535L;
@@ -1796,9 +1796,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					TreeNode n = d.root();
 					String url = null;
 
-					// a link of the card root with an onenterforward target: that page is loaded at once
+					// a card of the deck root with an onenterforward target: that page is loaded at once
 					for (int i = 0; i < n.children.size(); ++i) {
-						if (n.getChild(i).getType() == LINK_NODE && (url = ((AnchorNode) n.getChild(i)).onEnterForward) != null && url.length() > 0) {
+						if (n.getChild(i).getType() == CARD_NODE && (url = ((AnchorNode) n.getChild(i)).onEnterForward) != null && url.length() > 0) {
 							url = PayloadDecoder.resolve(url, PayloadDecoder.getUrlType(url), d.baseUrl != null ? d.baseUrl : "http://3g.qq.com/");
 							if (url != null && url.length() > 0) {
 								HttpRequest req = new HttpRequest(url, null, this);
@@ -1853,9 +1853,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		if (suspended && pageContent != null && pageContent.length() > 0) {
 			synchronized (renderLock) {
 				suspended = false;
-				pageState.effectiveUrl = currentUrl;
-				pageState.url = baseUrl;
-				pageState.postData = postBody;
+				parser.effectiveUrl = currentUrl;
+				parser.url = baseUrl;
+				parser.postData = postBody;
 				parseContent(pageContent);
 			}
 			onPageParsed();
@@ -1908,9 +1908,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			lastUrl = base;
 			lastBody = postData;
 			pageContent = content;
-			pageState.effectiveUrl = lastUrl;
-			pageState.url = lastUrl;
-			pageState.postData = lastBody;
+			parser.effectiveUrl = lastUrl;
+			parser.url = lastUrl;
+			parser.postData = lastBody;
 			parseContent(pageContent);
 			if (!cancelled) {
 				if (fromHistory) {
@@ -1923,8 +1923,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					historyMode = 3;
 				} else {
 					if (lastUrl != null && !StringUtil.same(baseUrl, lastUrl)) {
-						HistoryEntry he = new HistoryEntry(lastUrl, lastBody);
-						history.push(he);
+						HistoryEntry entry = new HistoryEntry(lastUrl, lastBody);
+						history.push(entry);
 					}
 
 					lastUrl = null;
