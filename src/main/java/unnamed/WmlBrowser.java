@@ -1,10 +1,9 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -237,9 +236,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			} else {
 				cancelled = false;
 				reloading = false;
-				short _type = PayloadDecoder.getUrlType(url);
-				String ext = null;
-				switch (_type) {
+				short urlType = PayloadDecoder.getUrlType(url);
+				switch (urlType) {
 				case 1:
 					// a .jar/.jad link is handed to the platform, not fetched as well
 					if (handleJavaDownload(url)) {
@@ -272,17 +270,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					communicator.enqueue(pendingRequest);
 					break;
 				case 2:
-					String ext1 = "tel:" + url.substring("wtai://wp/mc;".length());
-					launchExternal(ext1, "wtai://wp/mc;");
+					String tel = "tel:" + url.substring("wtai://wp/mc;".length());
+					launchExternal(tel, "wtai://wp/mc;");
 					break;
 				case 0:
 				case 3:
 				case 4:
 				case 5:
-					ext = "";
 				default:
-					HttpRequest rq = new HttpRequest(url, pd, this);
-					String message = "the URI type is unsupported! urlType:" + ext;
 					uiListener.onError(viewId, TYPE_UNKNOWN);
 				}
 
@@ -337,11 +332,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			throw new IllegalStateException();
 		} else {
 			InputNode input_el = (InputNode) document.focused;
-			int i = 0;
 			input = input.trim();
-			i = -1;
+			int i = -1;
 			if (input_el.format != null) {
-				i = input_el.format.toLowerCase().indexOf(110);
+				i = input_el.format.toLowerCase().indexOf('n');
 			}
 
 			if (i != -1 && !isNumeric(input)) {
@@ -450,12 +444,12 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					if (document != null) {
 						synchronized (renderLock) {
 							switch (inputState) {
-							case 'e':
-							case 'g':
+							case STATE_EDITING:
+							case STATE_INPUT:
 								viewport.setCursorVisible(!viewport.isCursorVisible());
 								viewport.paint(g, document, dirty);
 								break;
-							case 'f':
+							case STATE_SELECTING:
 								viewport.paint(g, document, dirty);
 								viewport.paintOverlay(g, document, textHeight);
 								break;
@@ -519,7 +513,6 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					return;
 				}
 
-				loadState = STATE_LOADIMAGE;
 				loadState = STATE_COMPLETE;
 				inputState = STATE_EDITING;
 				uiListener.onStateChanged(viewId, loadState);
@@ -652,19 +645,19 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			return navigateKey(keycode);
 
 		case STATE_SELECTING:
-			if (document.focused.getType() == 216) {
+			if (document.focused.getType() == SELECT_NODE) {
 				boolean handled = false;
 				int gameAct = keys.getGameAction(keycode);
 				switch (gameAct) {
-				case 1:
+				case Canvas.UP:
 					handled = viewport.selectPrevious();
 					uiListener.repaint();
 					break;
-				case 6:
+				case Canvas.DOWN:
 					handled = viewport.selectNext();
 					uiListener.repaint();
 					break;
-				case 8:
+				case Canvas.FIRE:
 					inputState = STATE_EDITING;
 					handled = true;
 					uiListener.repaint();
@@ -685,9 +678,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					input_el.value = "";
 				}
 
-				if (keycode >= 48 && keycode <= 57) {
+				if (keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9) {
 					if (input_el.value.length() < maxInput) {
-						input_el.value += keycode - 48;
+						input_el.value += keycode - Canvas.KEY_NUM0;
 					}
 
 					uiListener.repaint();
@@ -695,8 +688,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					boolean rightKey = keycode == keys.softKeyRight;
 					boolean leftKey = keycode == keys.softKeyLeft;
 					if (!rightKey && !leftKey) {
-						if (gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5) {
-							if (gameAction == 8 || keycode == keys.softKeyCenter) {
+						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
+							if (gameAction == Canvas.FIRE || keycode == keys.softKeyCenter) {
 								inputState = STATE_EDITING;
 								input_el.editing = false;
 								uiListener.repaint();
@@ -731,42 +724,42 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		boolean handled = false;
 		if (KeyFilterCanvas.isNumericKey(keycode)) {
 			switch (keycode) {
-			case 49:
+			case Canvas.KEY_NUM1:
 				handled = viewport.pageUp();
 				uiListener.repaint();
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				handled = viewport.pageDown();
 				uiListener.repaint();
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				handled = viewport.previousLink();
 				uiListener.repaint();
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				handled = viewport.nextLink();
 				uiListener.repaint();
 
 			}
 		} else {
 			switch (keys.getGameAction(keycode)) {
-			case 1:
+			case Canvas.UP:
 				handled = viewport.moveUp();
 				uiListener.repaint();
 				break;
-			case 2:
+			case Canvas.LEFT:
 				handled = viewport.moveLeft();
 				uiListener.repaint();
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				handled = viewport.moveRight();
 				uiListener.repaint();
 				break;
-			case 6:
+			case Canvas.DOWN:
 				handled = viewport.moveDown();
 				uiListener.repaint();
 				break;
-			case 8:
+			case Canvas.FIRE:
 				activate(document.focused);
 				handled = true;
 
@@ -811,7 +804,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			InputNode input = (InputNode) document.focused;
 			int i = -1;
 			if (input.format != null) {
-				i = input.format.toLowerCase().indexOf(110);
+				i = input.format.toLowerCase().indexOf('n');
 			}
 			if (i != -1) {
 				String digits;
@@ -910,9 +903,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			}
 
 			int index;
-			if ((index = url.indexOf(63)) > 0) {
+			if ((index = url.indexOf('?')) > 0) {
 				String path;
-				int extStart = (path = url.substring(0, index)).lastIndexOf(46) + 1;
+				int extStart = (path = url.substring(0, index)).lastIndexOf('.') + 1;
 				if (StringUtil.same(path.substring(extStart, path.length()), "jar")) {
 					launchExternal(path, "jar");
 					return;
@@ -932,9 +925,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 			uiListener.load(viewId, req);
 		} catch (Exception e) {
-			Throwable ex = e;
 			e.printStackTrace();
-			showErrorPage(83886080, "打开新页面错误，错误原因为：" + ex.getMessage());
+			showErrorPage(83886080, "打开新页面错误，错误原因为：" + e.getMessage());
 		}
 
 	}
@@ -1028,7 +1020,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				}
 			}
 
-			if (query.length() >= 1 && query.charAt(query.length() - 1) == 38) {
+			if (query.length() >= 1 && query.charAt(query.length() - 1) == '&') {
 				query = query.substring(0, query.length() - 1);
 			} else if (query.length() >= 5 && query.substring(query.length() - 5, query.length()).compareTo("&amp;") == 0) {
 				query = query.substring(0, query.length() - 5);
@@ -1043,7 +1035,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				}
 			} else {
 				String url;
-				if (action.indexOf(63) < 0) {
+				if (action.indexOf('?') < 0) {
 					url = action + '?' + query;
 				} else {
 					url = action + '&' + query;
@@ -1066,14 +1058,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 	private static boolean matchesCallName(String s1, String s2) {
 		if (s1 != null && s2 != null) {
-			int idx1 = s1.indexOf(40);
-			int idx2 = s1.indexOf(41);
+			int idx1 = s1.indexOf('(');
+			int idx2 = s1.indexOf(')');
 			if (idx1 >= 0 && idx2 > idx1) {
 				s1 = s1.substring(idx1 + 1, idx2);
 			}
 
-			int idx3 = s2.indexOf(40);
-			int idx4 = s2.indexOf(41);
+			int idx3 = s2.indexOf('(');
+			int idx4 = s2.indexOf(')');
 			if (idx3 >= 0 && idx4 > idx3) {
 				s2 = s2.substring(idx3 + 1, idx4);
 			}
@@ -1198,7 +1190,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		String charset = "charset=UTF-8";
 		if (mimeType != null && mimeType.length() > 0) {
 			int pos = 0;
-			if ((pos = mimeType.indexOf(59)) > 0) {
+			if ((pos = mimeType.indexOf(';')) > 0) {
 				charset = mimeType.substring(pos + 1, mimeType.length()).trim();
 				mimeType = mimeType.substring(0, pos);
 			}
@@ -1241,7 +1233,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 								encoding = encoding.substring(0, end);
 							}
 
-							if ((end = encoding.indexOf(34)) >= 0) {
+							if ((end = encoding.indexOf('"')) >= 0) {
 								encoding = encoding.substring(end + 1, encoding.length() - 1);
 							}
 
@@ -1401,7 +1393,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			String charset = "charset=UTF-8";
 			if (mimeType != null && mimeType.length() > 0) {
 				int pos;
-				if ((pos = mimeType.indexOf(59)) > 0) {
+				if ((pos = mimeType.indexOf(';')) > 0) {
 					charset = mimeType.substring(pos + 1, mimeType.length()).trim();
 					mimeType = mimeType.substring(0, pos);
 				}
@@ -1555,23 +1547,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	}
 
 	private String decodeUtf8Body(byte[] p) {
-		byte[] temp = null;
-		int length = p.length;
-		// (the length prefix is not read: readUTF stops at 65535 bytes, pages may be longer)
-		temp = new byte[length + 2];
-		temp[0] = (byte) (length >> 8);
-		temp[1] = (byte) length;
-		System.arraycopy(p, 0, temp, 2, length);
-
-		ByteArrayInputStream bais = new ByteArrayInputStream(temp);
-		DataInputStream dis = new DataInputStream(bais);
-
 		try {
 			return new String(p, "UTF-8");
 		} catch (IOException e) {
-			Throwable ex = e;
 			e.printStackTrace();
-			showErrorPage(83886080, "UFT转码失败，错误原因为：" + ex.getMessage());
+			showErrorPage(83886080, "UFT转码失败，错误原因为：" + e.getMessage());
 			return null;
 		}
 	}
@@ -1690,7 +1670,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		if (cacheControl != null && cacheControl.length() > 0) {
 			int pos = 0;
 			if (cacheControl.indexOf("max-age") >= 0) {
-				if ((pos = cacheControl.indexOf(61)) >= 0) {
+				if ((pos = cacheControl.indexOf('=')) >= 0) {
 					try {
 						String maxAge = cacheControl.substring(pos + 1);
 						return Long.parseLong(maxAge);
@@ -1948,9 +1928,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	}
 
 	public static Vector getCache(int count) {
-		Vector result = null;
-		result = hitCounts.entries(count);
-		return result;
+		return hitCounts.entries(count);
 	}
 
 	public final boolean isScrollable() {
