@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * for replies it cannot show and acts on the app's mtt* tags. The physical left soft key opens the
  * browser menu (MenuController), the right one stops a load, goes back a page or leaves.
  */
-public final class BrowserScreen extends BaseScreen2 implements NetworkListener, KeyHandler, ActionListener,
+public final class BrowserScreen extends CanvasScreen implements NetworkListener, KeyHandler, ActionListener,
 		CommandListener {
 	/** URL-table index of the start page (ServerClient.build). */
 	static final byte[] keyMap = { 13 };

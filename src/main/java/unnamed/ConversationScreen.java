@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextBox;
  * picks the focused area: 0 action button, 1 toolbar, 2 message list, 3 attach bar buttons, 4 text
  * editor shown.
  */
-public final class ConversationScreen extends BaseScreen2 implements ActionListener, KeyHandler, FileSelectionListener, CommandListener {
+public final class ConversationScreen extends CanvasScreen implements ActionListener, KeyHandler, FileSelectionListener, CommandListener {
 	/**
 	 * This caps the number of open conversations. reset() sizes the array by it, and addItem
 	 * refuses a new entry once it is reached.

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * Range header after errors, then copies the finished record under the task's name. state is -1
  * when idle, 0 while transferring and 1 when done.
  */
-public class DownloadTask extends BaseScreen2 implements ActionListener, FileSelectionListener, Runnable {
+public class DownloadTask extends CanvasScreen implements ActionListener, FileSelectionListener, Runnable {
 
 	private BrowserScreen page;
 	private NoticeBar controller;

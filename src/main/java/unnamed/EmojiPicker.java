@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * Emoji picker screen: displays a grid of emoji thumbnails.
  */
-public final class EmojiPicker extends BaseScreen2 {
+public final class EmojiPicker extends CanvasScreen {
 
     private GameContext owner;
 

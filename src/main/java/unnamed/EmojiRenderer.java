@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * types codes such as "/jy" (EmojiPicker.emojiTable[id][0]); encode turns each into MARK plus
  * the char FIRST + id, the form messages are sent, kept and drawn in; decode turns them back.
  */
-public final class EmojiRenderer extends BaseScreen2 {
+public final class EmojiRenderer extends CanvasScreen {
 
 	public static final char MARK = '\u0014';
 	public static final char FIRST = '0';

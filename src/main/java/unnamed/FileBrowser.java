@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Browses the folders under the shared currentPath. Mode 0 picks a destination folder for saving,
  * 1 opens one file, and 2 imports every checked file.
  */
-public final class FileBrowser extends BaseScreen2 implements KeyHandler, Runnable {
+public final class FileBrowser extends CanvasScreen implements KeyHandler, Runnable {
     /**
      * Static, so the last visited folder carries over to the next browser. "" is the root, and
      * folder paths end with "/".

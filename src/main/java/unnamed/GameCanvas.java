@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Full-screen canvas that shows one BaseScreen2 at a time. screenStack can hold both BaseScreen2
+ * Full-screen canvas that shows one CanvasScreen at a time. screenStack can hold both CanvasScreen
  * screens and plain Displayables.
  */
 public final class GameCanvas extends Canvas {
@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
   private Timer tickTimer = null;
   private Timer taskTimer = null;
   private Stack screenStack = new Stack();
-  private BaseScreen2 currentScreen;
+  private CanvasScreen currentScreen;
   private TickTask tickTask = null;
   private Rect bounds;
   private MIDlet midlet = null;
@@ -193,11 +193,11 @@ public final class GameCanvas extends Canvas {
     } catch (EmptyStackException e) {
     }
 
-    // With an empty stack, the alert returns to whatever is currently displayed. A BaseScreen2 is
+    // With an empty stack, the alert returns to whatever is currently displayed. A CanvasScreen is
     // shown through this canvas, so the canvas becomes the next displayable.
     if (show == null) {
       show = display.getCurrent();
-    } else if (show instanceof BaseScreen2) {
+    } else if (show instanceof CanvasScreen) {
       show = this;
     }
     // A screen switch asked for just before may still wait in the display's event queue, while an
@@ -261,8 +261,8 @@ public final class GameCanvas extends Canvas {
         top = screenStack.pop();
       } while (!top.equals(obj));
 
-      if (top instanceof BaseScreen2) {
-        setScreen((BaseScreen2) top, true);
+      if (top instanceof CanvasScreen) {
+        setScreen((CanvasScreen) top, true);
       } else {
         showDisplayable((Displayable) top, true);
       }
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas {
     repaint(bounds.x + dirty.x, bounds.y + dirty.y, dirty.width, dirty.height);
   }
 
-  public final void setScreen(BaseScreen2 s, boolean push) {
+  public final void setScreen(CanvasScreen s, boolean push) {
     // switching stays true until showDisplayable resets it.
     switching = true;
     Display display = Display.getDisplay(midlet);
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas {
       return;
     }
 
-    BaseScreen2 old = currentScreen;
+    CanvasScreen old = currentScreen;
     currentScreen = s;
     // The old screen is hidden only after currentScreen already points to the new one.
     if (old != null) {
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  public final BaseScreen2 getScreen() {
+  public final CanvasScreen getScreen() {
     return currentScreen;
   }
 
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas {
     canvas.tickCount = count;
   }
 
-  static BaseScreen2 screenOf(GameCanvas canvas) {
+  static CanvasScreen screenOf(GameCanvas canvas) {
     return canvas.currentScreen;
   }
 

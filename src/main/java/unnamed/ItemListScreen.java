@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 表项对话框视图。
-public final class ItemListScreen extends BaseScreen2 implements ActionListener
+public final class ItemListScreen extends CanvasScreen implements ActionListener
 {
 	/**
 	 * Separate ids let onResult tell which dialog answered.

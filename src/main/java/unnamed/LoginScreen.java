@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 /*
  * Screen with fields to enter account id and password and a login button.
  */
-public final class LoginScreen extends BaseScreen2 implements CommandListener {
+public final class LoginScreen extends CanvasScreen implements CommandListener {
 	/**
 	 * Form edits both fields. Confirm only offers login with the stored id.
 	 */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Opaque logo screen: draws the logo with its caption on a filled background, plus a bottom bar
  * with a label.
  */
-public final class LogoScreen extends BaseScreen2 {
+public final class LogoScreen extends CanvasScreen {
 
 	/**
 	 * 上级框架管理器

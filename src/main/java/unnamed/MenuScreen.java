@@ -677,7 +677,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	public final void finish()
 	{
 		app.getHeartbeat().tick();
-		BaseScreen2 screen;
+		CanvasScreen screen;
 		if((screen = app.display.getScreen()) == null) {
 			return;
 		}

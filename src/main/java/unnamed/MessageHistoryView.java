@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * History screen for one MessageList (chat) or one MessageQueue (group queue). It shows a window
  * of rowsPerPage messages out of the full `messages` Vector and adds a toolbar action for chats.
  */
-public final class MessageHistoryView extends BaseScreen2 implements ActionListener, KeyHandler
+public final class MessageHistoryView extends CanvasScreen implements ActionListener, KeyHandler
 {
     private final String emptyText = UiStrings.getString(331);
     private final String statusHint = UiStrings.getString(1);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
  * picture list (focus 2). Pictures are stored in up to five slots and referenced from the body by
  * "/pic" plus the slot number in hex.
  */
-public final class PicPostScreen extends BaseScreen2
+public final class PicPostScreen extends CanvasScreen
 		implements ActionListener, KeyHandler, ActionHost, CommandListener {
 	BrowserScreen app;
 	GameContext renderer;

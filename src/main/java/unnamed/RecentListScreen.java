@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 // Screen that lists recently opened addresses and keeps them in the
 // preferences.
 
-public final class RecentListScreen extends BaseScreen2 implements
+public final class RecentListScreen extends CanvasScreen implements
 		ActionListener, KeyHandler {
 	private BrowserScreen app = null;
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * A screen that hosts CanvasItem pages as tabs, one of them selected. The pages draw in the
  * content area: the screen less the 48 px header and the 24 px bottom bar.
  */
-public abstract class ScreenParams extends BaseScreen2 {
+public abstract class ScreenParams extends CanvasScreen {
 	private final Vector tabs = new Vector();
 	private int current = -1;
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
  * Start screen with a search bar, a one-line ticker and a grid or list of items. viewMode picks
  * which part has key focus: 0 is the search field, 1 the items, 2 the ticker.
  */
-public final class SearchGridScreen extends BaseScreen2 implements ActionListener, KeyHandler, CommandListener
+public final class SearchGridScreen extends CanvasScreen implements ActionListener, KeyHandler, CommandListener
 {
     /**
      * Dialog ids from NoticeBar. onExit and onCancel compare the open dialog's id with these to

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class SettingsScreen extends BaseScreen2 implements ActionListener, KeyHandler, CommandListener {
+public final class SettingsScreen extends CanvasScreen implements ActionListener, KeyHandler, CommandListener {
 
     private String[] labels;
     private boolean[] flags;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * One shared page showing wrapped text with a scroll bar. All state is static, so each show() call
  * reconfigures this single instance.
  */
-public final class TextPageScreen extends BaseScreen2 {
+public final class TextPageScreen extends CanvasScreen {
 	private GameContext host;
 	private static final Font font = TextRenderer.mainFont;
 	private static final int lineHeight = font.getHeight();

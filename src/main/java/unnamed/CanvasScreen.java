@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * setBounds when the canvas size changes. The hooks are protected so that subclasses may keep
  * them protected; the canvas reaches them within the package.
  */
-public abstract class BaseScreen2 {
+public abstract class CanvasScreen {
 	protected GameCanvas display;
 	/** The screen's area, at first the canvas bounds. */
 	protected Rect bounds;
 	private boolean fullScreen;
 
-	public BaseScreen2(GameCanvas display) {
+	public CanvasScreen(GameCanvas display) {
 		this.display = display;
 		Rect b = display.getBounds();
 		this.bounds = new Rect(b.x, b.y, b.width, b.height);
