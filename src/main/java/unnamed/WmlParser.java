@@ -597,7 +597,7 @@ public final class WmlParser {
                 this.document.lastNode = node;
                 this.elementStack.push(node);
             } else if(StringUtil.same(name, "do")) {
-                StubItem node = new StubItem();
+                DoNode node = new DoNode();
                 node.setType(204);
 
                 for(int i = 0; i < attrs.size(); ++i) {

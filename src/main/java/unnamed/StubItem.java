@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Tree node with no fields of its own.
- */
-public final class StubItem extends TreeNode {
-}
