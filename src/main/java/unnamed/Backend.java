@@ -18,7 +18,10 @@ public interface Backend {
 	/** true = lite settings (no pictures), false = full settings. */
 	void applyReset(boolean lite);
 
-	/** 0 open the module, 1 contact added, 2 group left, 3 contact removed, 4 remark, 5 nickname. */
+	/**
+	 * 0 edit the own nickname, 1 the friend's page, 2 the group's page, 3 the status page, 4 post
+	 * the second login form (arg the password), 5 the profile page (arg a query).
+	 */
 	void contactAction(int op, long id, String arg);
 
 	/** The tab index after the module's own tabs (the host binds its tabs from there). */

@@ -216,11 +216,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 启动初始化：创建网络、主题和主界面，随后在后台线程继续加载
      */
     public final void start() {
-        GameContext aGameContext = this;
         // The sender is created and started first because ServerClient below is built on top of
         // it.
         this.communicator = new HttpCommunicator(4, 20);
-        aGameContext.communicator.start2();
+        this.communicator.start2();
         
         // 将平台名中的空格和斜杠替换为连字符
         String platform;
@@ -239,15 +238,15 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         switch (platformKind) {
             case 1:
                 TextRenderer.setSoftKeyLayout(-1);
-                aGameContext.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
+                this.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 2:
                 TextRenderer.setSoftKeyLayout(1);
-                aGameContext.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
+                this.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 3:
                 TextRenderer.setSoftKeyLayout(0);
-                aGameContext.communicator.setUserAgent("KQQ2008-MOT-ZN5/21.05.1 TTMobile/01.05.01");
+                this.communicator.setUserAgent("KQQ2008-MOT-ZN5/21.05.1 TTMobile/01.05.01");
                 break;
             default:
                 break;
@@ -271,7 +270,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.display.setKeyListener(heartbeat);
         
         // 后台继续加载
-        Thread startupThread = new Thread(new StartupTask(aGameContext));
+        Thread startupThread = new Thread(new StartupTask(this));
         startupThread.start();
     }
     
@@ -678,12 +677,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             }
             case 15:
             case 44: {
-                GameContext GameContext2 = this;
                 // This shows the same prompt as confirmQuit, but it flags a logout rather than an
                 // exit and disconnects at once.
                 chatPanel.pendingLogout = true;
-                GameContext2
-                        .dialogs.show(quitPrompt, "", "", false, confirmId, GameContext2, true);
+                dialogs.show(quitPrompt, "", "", false, confirmId, this, true);
                 AccountStore.disconnect();
                 return;
             }
@@ -769,17 +766,16 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 return;
             }
             case 34: {
-                GameContext GameContext3 = this;
                 // ChoiceGroup type 1 is EXCLUSIVE. The skin index preselects an entry, so it must
                 // stay within 0..2 for the three items.
-                GameContext3.settingsChoice = new ChoiceGroup(UiStrings.getString(225), 1, GameContext3.settingsItems, null);
-                GameContext3.settingsForm = new Form(UiStrings.getString(225));
-                GameContext3.settingsForm.append(GameContext3.settingsChoice);
-                GameContext3.settingsChoice.setSelectedIndex(GameContext3.skinIndex, true);
-                GameContext3.settingsForm.addCommand(GameContext3.selectCommand);
-                GameContext3.settingsForm.addCommand(GameContext3.backCommand);
-                GameContext3.settingsForm.setCommandListener(GameContext3);
-                GameContext3.display.showDisplayable(GameContext3.settingsForm, true);
+                this.settingsChoice = new ChoiceGroup(UiStrings.getString(225), 1, this.settingsItems, null);
+                this.settingsForm = new Form(UiStrings.getString(225));
+                this.settingsForm.append(this.settingsChoice);
+                this.settingsChoice.setSelectedIndex(this.skinIndex, true);
+                this.settingsForm.addCommand(this.selectCommand);
+                this.settingsForm.addCommand(this.backCommand);
+                this.settingsForm.setCommandListener(this);
+                this.display.showDisplayable(this.settingsForm, true);
                 return;
             }
             case 37: {
@@ -839,8 +835,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 return;
             }
             case 1020: {
-                GameContext GameContext4 = this;
-                GameContext4.getBackend().contactAction(0, 0L, "");
+                getBackend().contactAction(0, 0L, "");
                 return;
             }
             case 1035: {
@@ -859,42 +854,42 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 按菜单类型填充菜单项
      */
-    public final void buildMenu(CommandMenu cleaner, int n, KeyHandler listener, boolean bl) {
-        cleaner.clear();
-        switch (n) {
+    public final void buildMenu(CommandMenu menu, int menuId, KeyHandler listener, boolean bl) {
+        menu.clear();
+        switch (menuId) {
             case 11: {
-                cleaner.add(new MenuItem(UiStrings.getString(187), 20, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(189), 21, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(188), 22, this, 0));
-                cleaner.add(new MenuItem(contactsLabel, 44, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(234), 1019, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(222), 1020, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(561), 82, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(187), 20, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(189), 21, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(188), 22, this, 0));
+                menu.add(new MenuItem(contactsLabel, 44, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(234), 1019, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(222), 1020, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(561), 82, this, 0));
                 String string;
                 if ((string = ServerClient.getLinkTitle((byte) 0)) != null && string.length() > 0) {
-                    cleaner.add(new MenuItem(ServerClient.getLinkTitle((byte) 0), 600, this, 0));
+                    menu.add(new MenuItem(ServerClient.getLinkTitle((byte) 0), 600, this, 0));
                 }
                 return;
             }
             case 13: {
-                cleaner.add(new MenuItem(settingsLabel, 28, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(224), 1008, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(98), 29, this, 0));
+                menu.add(new MenuItem(settingsLabel, 28, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(224), 1008, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(98), 29, this, 0));
                 return;
             }
             case 14:
             case 10005: {
-                cleaner.add(new MenuItem(AccountStore.getOption(0) == 0 ? UiStrings.getString(190) : UiStrings.getString(191), 30, this, 0));
-                cleaner.add(new MenuItem(AccountStore.getOption(1) == 0 ? UiStrings.getString(192) : UiStrings.getString(193), 32, this, 0));
-                cleaner.add(new MenuItem(AccountStore.isCompactView() ? UiStrings.getString(152) : UiStrings.getString(153), 1035, this, 0));
-                cleaner.add(new MenuItem(AccountStore.getOption(5) == 0 ? UiStrings.getString(411) : UiStrings.getString(448), 43, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(225), 34, this, 0));
-                cleaner.add(new MenuItem(UiStrings.getString(638), 54, this, 0));
+                menu.add(new MenuItem(AccountStore.getOption(0) == 0 ? UiStrings.getString(190) : UiStrings.getString(191), 30, this, 0));
+                menu.add(new MenuItem(AccountStore.getOption(1) == 0 ? UiStrings.getString(192) : UiStrings.getString(193), 32, this, 0));
+                menu.add(new MenuItem(AccountStore.isCompactView() ? UiStrings.getString(152) : UiStrings.getString(153), 1035, this, 0));
+                menu.add(new MenuItem(AccountStore.getOption(5) == 0 ? UiStrings.getString(411) : UiStrings.getString(448), 43, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(225), 34, this, 0));
+                menu.add(new MenuItem(UiStrings.getString(638), 54, this, 0));
                 if (AccountStore.hasAccountMenu()) {
-                    cleaner.add(new MenuItem(UiStrings.getString(233), 38, listener, 0));
+                    menu.add(new MenuItem(UiStrings.getString(233), 38, listener, 0));
                 }
-                cleaner.add(new MenuItem(AccountStore.isLiteMode() ? UiStrings.getString(623) : UiStrings.getString(622), 31, this, 0));
-                cleaner.add(new MenuItem(AccountStore.isSaveTraffic() ? UiStrings.getString(625) : UiStrings.getString(624), 33, this, 0));
+                menu.add(new MenuItem(AccountStore.isLiteMode() ? UiStrings.getString(623) : UiStrings.getString(622), 31, this, 0));
+                menu.add(new MenuItem(AccountStore.isSaveTraffic() ? UiStrings.getString(625) : UiStrings.getString(624), 33, this, 0));
                 return;
             }
             default:
@@ -948,9 +943,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 设置状态文本
      * 
      * @param statusText 状态文本
-     * @param n 状态持续时间（-1 表示不超时）
+     * @param duration 状态持续时间（-1 表示不超时）
      */
-    public final void setStatusText(String statusText, long n) {
+    public final void setStatusText(String statusText, long duration) {
         // statusTextSet is cleared only when no status was showing before this call.
         if (this.statusText == null) {
             this.statusTextSet = false;
@@ -965,7 +960,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.statusScrollX = 0;
         this.statusStartTime = System.currentTimeMillis();
         // A timeout of -1 keeps the text until it is replaced.
-        this.statusTimeout = n;
+        this.statusTimeout = duration;
     }
     
     /**
@@ -1017,64 +1012,62 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 绘制状态栏（文本过长时滚动显示）
      */
-    public final void drawStatusBar(int statusBarY, Graphics graphics) {
-        Graphics g = graphics;
-        GameContext self = this;
+    public final void drawStatusBar(int statusBarY, Graphics g) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipHeight = g.getClipHeight();
         int clipWidth = g.getClipWidth();
-        int canvasWidth = self.display.getWidth();
+        int canvasWidth = this.display.getWidth();
         g.setFont(TextRenderer.normal);
 
-        g.setColor(self.theme.statusBarBackground);
-        g.fillRect(0, statusBarY, self.display.getWidth(), 24);
+        g.setColor(this.theme.statusBarBackground);
+        g.fillRect(0, statusBarY, this.display.getWidth(), 24);
 
         // Drawing is clipped to the 24 px bar, and the caller's clip is restored at the end.
         g.setClip(0, statusBarY, canvasWidth, 24);
-        int textY = statusBarY + (24 - self.titleHeight) / 2;
+        int textY = statusBarY + (24 - this.titleHeight) / 2;
         long currentTime = System.currentTimeMillis();
         
-        g.setColor(self.theme.statusBarText);
-        if (self.statusText != null) {
+        g.setColor(this.theme.statusBarText);
+        if (this.statusText != null) {
             // Expiry is checked only while the bar is being drawn, and the frame that detects it
             // draws no text. A timeout of -1 never expires.
-            if (self.statusTimeout != -1L && currentTime - self.statusStartTime > self.statusTimeout) {
+            if (this.statusTimeout != -1L && currentTime - this.statusStartTime > this.statusTimeout) {
                 // 状态超过超时时间，切换到排队状态
-                if (self.statusQueued && self.queuedText != null) {
+                if (this.statusQueued && this.queuedText != null) {
                     // The queued text takes queuedRemaining as its timeout. That timeout is still
                     // measured from the old statusStartTime, which is not reset here.
-                    self.statusText = self.queuedText;
-                    if (self.statusText != null) {
-                        self.statusWidth = TextRenderer.status.stringWidth(self.statusText);
-                        self.statusScrollX = 0;
-                        if (self.queuedRemaining == -1L) {
-                            self.statusTimeout = -1L;
+                    this.statusText = this.queuedText;
+                    if (this.statusText != null) {
+                        this.statusWidth = TextRenderer.status.stringWidth(this.statusText);
+                        this.statusScrollX = 0;
+                        if (this.queuedRemaining == -1L) {
+                            this.statusTimeout = -1L;
                         } else {
-                            self.statusTimeout = self.queuedRemaining;
+                            this.statusTimeout = this.queuedRemaining;
                         }
                     }
                     
                 } else {
-                    self.statusText = null;
+                    this.statusText = null;
                 }
             } else {
                 // Text narrower than the canvas is centered (anchor 17, TOP|HCENTER). Wider text
                 // scrolls left 3 px per frame.
-                if (self.statusWidth < canvasWidth) {
-                    TextRenderer.drawString(self.statusText, canvasWidth / 2, textY, 17, g);
+                if (this.statusWidth < canvasWidth) {
+                    TextRenderer.drawString(this.statusText, canvasWidth / 2, textY, 17, g);
                 } else {
                     // 滚动显示
-                    int scrollX = -(-self.statusScrollX % (self.statusWidth + 50));
-                    TextRenderer.drawString(self.statusText, scrollX, textY, 20, g);
-                    TextRenderer.drawString(self.statusText, scrollX + self.statusWidth + 50, textY, 20, g);
+                    int scrollX = -(-this.statusScrollX % (this.statusWidth + 50));
+                    TextRenderer.drawString(this.statusText, scrollX, textY, 20, g);
+                    TextRenderer.drawString(this.statusText, scrollX + this.statusWidth + 50, textY, 20, g);
                     // The counter moves 3 px per frame toward Integer.MIN_VALUE. Resetting it
                     // while it is still 100 above the minimum keeps the subtraction below from
                     // wrapping to a large positive value. The reset makes the marquee jump once.
-                    if (self.statusScrollX < -2147483548) {
-                        self.statusScrollX = 0;
+                    if (this.statusScrollX < -2147483548) {
+                        this.statusScrollX = 0;
                     }
-                    self.statusScrollX -= 3;
+                    this.statusScrollX -= 3;
                 }
             }
         } 
@@ -1474,9 +1467,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 根据音频类型播放短音效
      * 
-     * @param n 音频类型（1=消息提示音, 2=全局音效）
+     * @param sound 音频类型（1=消息提示音, 2=全局音效）
      */
-    public final void playSound(int n) {
+    public final void playSound(int sound) {
         try {
             // A non-zero option 0 silences all sounds. Only one player exists at a time, so a
             // sound requested while another is playing is dropped, not queued.
@@ -1486,7 +1479,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             if (this.soundPlayer != null) {
                 return;
             }
-            switch (n) {
+            switch (sound) {
                 case 1: {
                     if (this.soundPlayer == null) {
                         // playerUpdate closes and clears this player, which frees the slot for the
@@ -1605,13 +1598,13 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 打开聊天面板
      * 
-     * @param n 目标标签索引
+     * @param tab 目标标签索引
      */
-    public final void openTab(int n) {
+    public final void openTab(int tab) {
         // pendingTab is stored before the backend is loaded, so it is already set when loadBackend
         // runs. The panel shown depends only on online: the menu panel when offline, the first tab
         // when online.
-        this.pendingTab = n;
+        this.pendingTab = tab;
         if (this.backend == null) {
             // 第一次访问，立即加载
             loadBackend();
@@ -1718,10 +1711,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void dialPhone(String number) {
         try {
-            boolean success;
             // platformRequest returns true when the request can be served only after the
             // application exits. Only in that case is the alert shown.
-            if (!(success = this.display.getMidlet().platformRequest(new StringBuffer().append("tel:").append(number).toString()))) {
+            if (!this.display.getMidlet().platformRequest(new StringBuffer().append("tel:").append(number).toString())) {
                 return;
             }
             Alert alert = new Alert(
@@ -1730,7 +1722,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                     AlertType.INFO);
             this.display.showAlert(alert);
         } catch (ConnectionNotFoundException cnfex) {
-            ((Throwable) cnfex).printStackTrace();
+            cnfex.printStackTrace();
         }
     }
     
@@ -1774,10 +1766,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         } else {
             // 交给平台打开
             try {
-                boolean success;
                 // The same rule applies here: the alert appears only when platformRequest reports
                 // that the application must exit first.
-                if (!(success = this.display.getMidlet().platformRequest(finalUrl))) {
+                if (!this.display.getMidlet().platformRequest(finalUrl)) {
                     return;
                 }
                 Alert alert = new Alert(
@@ -1786,7 +1777,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         AlertType.INFO);
                 this.display.showAlert(alert);
             } catch (ConnectionNotFoundException cnfex) {
-                ((Throwable) cnfex).printStackTrace();
+                cnfex.printStackTrace();
             }
         }
     }
@@ -1824,11 +1815,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 显示指定的视图
      * 
-     * @param alert 要显示的视图
-     * @param flag 传给画布的标志
+     * @param screen 要显示的视图
+     * @param push 传给画布的标志
      */
-    public final void showView(Displayable alert, boolean flag) {
-        this.display.showDisplayable(alert, flag);
+    public final void showView(Displayable screen, boolean push) {
+        this.display.showDisplayable(screen, push);
     }
 
     /**
@@ -1850,13 +1841,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void showTextForm(String text) {
         Form textForm = new Form("");
-        Displayable alert = textForm;
         textForm.append(text);
         // closeCommand and replyCommand are handled in commandAction.
-        alert.addCommand(this.closeCommand);
-        alert.addCommand(this.replyCommand);
-        alert.setCommandListener(this);
-        this.display.showDisplayable(alert, true);
+        textForm.addCommand(this.closeCommand);
+        textForm.addCommand(this.replyCommand);
+        textForm.setCommandListener(this);
+        this.display.showDisplayable(textForm, true);
     }
     
     /**
@@ -2104,10 +2094,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 联系人操作5
      * 
      * @param qq QQ 号码
-     * @param nickname 附加文本
+     * @param query 附加文本
      */
-    public final void requestProfile(long qq, String nickname) {
-        getBackend().contactAction(5, qq, nickname);
+    public final void requestProfile(long qq, String query) {
+        getBackend().contactAction(5, qq, query);
     }
 
     /**
@@ -2146,13 +2136,13 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
 
     /**
-     * 联系人操作4
+     * 联系人操作4：第二个登录表单
      * 
      * @param qq QQ 号码
-     * @param remark 备注
+     * @param password 密码
      */
-    public final void requestGroup(long qq, String remark) {
-        this.getBackend().contactAction(4, qq, remark);
+    public final void submitLogin(long qq, String password) {
+        this.getBackend().contactAction(4, qq, password);
     }
 
     /**
@@ -2418,21 +2408,21 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * HTTP 响应回调（不处理）
      */
-    public final void onSuccess(HttpRequest requestId, HttpRequest request) {
+    public final void onSuccess(HttpRequest req, HttpRequest resp) {
     }
 
     /**
-     * HTTP 数据回调（不处理）
+     * HTTP 错误回调（不处理）
      */
-    public final void onError(HttpRequest requestId, HttpRequest request) {
+    public final void onError(HttpRequest req, HttpRequest resp) {
     }
     
     /**
-     * HTTP 错误回调
+     * HTTP 步骤回调
      * 
      * @return 始终返回 true
      */
-    public final boolean onStep(HttpRequest requestId, HttpRequest request, int errorCode) {
+    public final boolean onStep(HttpRequest req, HttpRequest resp, int step) {
         return true;
     }
     

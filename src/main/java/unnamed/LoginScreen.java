@@ -225,7 +225,7 @@ public final class LoginScreen extends CanvasScreen implements CommandListener {
 			return;
 		}
 
-		this.owner.requestGroup(id, this.passwordText);
+		this.owner.submitLogin(id, this.passwordText);
 		return;
 	}
 
