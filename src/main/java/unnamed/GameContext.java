@@ -8,6 +8,7 @@ import java.util.TimerTask;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -16,6 +17,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -195,14 +197,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             UiStrings.getString(605),
             UiStrings.getString(455)
         };
-        // In MIDP, command type 4 is OK, 2 is BACK and 1 is SCREEN. The last argument is the
-        // priority.
-        this.selectCommand = new Command(UiStrings.getString(107), 4, 0);
-        this.backCommand = new Command(UiStrings.getString(1), 2, 0);
+        this.selectCommand = new Command(UiStrings.getString(107), Command.OK, 0);
+        this.backCommand = new Command(UiStrings.getString(1), Command.BACK, 0);
         this.pendingMessage = null;
         this.transferManager = null;
-        this.replyCommand = new Command(UiStrings.getString(384), 1, 1);
-        this.closeCommand = new Command(UiStrings.getString(1), 2, 1);
+        this.replyCommand = new Command(UiStrings.getString(384), Command.SCREEN, 1);
+        this.closeCommand = new Command(UiStrings.getString(1), Command.BACK, 1);
         this.clipArea = new Rect();
         this.active = false;
         this.imagesLoaded = false;
@@ -537,8 +537,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         graphics.setFont(TextRenderer.normal);
         
         int barHeight = 24;
-        // The bar occupies the bottom 24 px. Icons are centered on its middle row, screenY + 12,
-        // using anchor 3 (HCENTER|VCENTER).
+        // The bar occupies the bottom 24 px. Icons are centered on its middle row, screenY + 12.
         int screenY = bounds.height - barHeight;
         int textYOffset = (barHeight - TextRenderer.normal.getHeight()) / 2;
         
@@ -553,10 +552,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         
         // 绘制左右软键提示
         graphics.setColor(theme.bottomBarText);
-        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two labels hug opposite edges with a 2
-        // px margin.
-        TextRenderer.drawString(leftLabel, 2, screenY + textYOffset, 20, graphics);
-        TextRenderer.drawString(rightLabel, bounds.width - 2, screenY + textYOffset, 24, graphics);
+        // The two labels hug opposite edges with a 2 px margin.
+        TextRenderer.drawString(leftLabel, 2, screenY + textYOffset, Graphics.TOP | Graphics.LEFT, graphics);
+        TextRenderer.drawString(rightLabel, bounds.width - 2, screenY + textYOffset, Graphics.TOP | Graphics.RIGHT, graphics);
         
         // 每4帧交替一次状态
         int blinkState = display.getTickCount() % 8 / 4;
@@ -568,16 +566,16 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             // 重新连接动画
             int centerX = bounds.width / 2;
             // There are six frames, each held for two ticks. Frames 0-2 use strip cells at x 0, 16
-            // and 32. Frames 3-5 reuse cells 32, 16 and 0 mirrored (transform 2), so the animation
+            // and 32. Frames 3-5 reuse cells 32, 16 and 0 mirrored, so the animation
             // plays forward and then back.
             int frame = display.getTickCount() % 12 / 2;
             if (frame >= 0 && frame <= 5) {
                 if (frame >= 3) {
                     // 反向播放动画
-                    graphics.drawRegion(ImageLoader.load("/reconnect.png"), 5 - frame << 4, 0, 16, 16, 2, centerX, screenY + 12, 3);
+                    graphics.drawRegion(ImageLoader.load("/reconnect.png"), 5 - frame << 4, 0, 16, 16, Sprite.TRANS_MIRROR, centerX, screenY + 12, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     // 正向播放动画
-                    graphics.drawRegion(ImageLoader.load("/reconnect.png"), frame << 4, 0, 16, 16, 0, centerX, screenY + 12, 3);
+                    graphics.drawRegion(ImageLoader.load("/reconnect.png"), frame << 4, 0, 16, 16, Sprite.TRANS_NONE, centerX, screenY + 12, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         } else if (currentTarget != null && online) {
@@ -592,9 +590,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         Image logoImg;
                         int logoW = (logoImg = ImageLoader.load("/uinlevel.png")).getWidth() / 4;
                         int logoH = logoImg.getHeight();
-                        GraphicsUtil.drawRegion(logoImg, bounds.width / 2, screenY + 12, 0, 0, logoW, logoH, 3, graphics);
+                        GraphicsUtil.drawRegion(logoImg, bounds.width / 2, screenY + 12, 0, 0, logoW, logoH, Graphics.VCENTER | Graphics.HCENTER, graphics);
                     } else {
-                        IconDrawer.drawHeadIcon(contact.getIconId(), contact.getStatus(), contact.isMobile(), bounds.width / 2, screenY + 12, 3, graphics);
+                        IconDrawer.drawHeadIcon(contact.getIconId(), contact.getStatus(), contact.isMobile(), bounds.width / 2, screenY + 12, Graphics.VCENTER | Graphics.HCENTER, graphics);
                     }
                 } else if (showHint) {
                     drawPress5Hint(bounds.width / 2, screenY + 12, graphics);
@@ -604,20 +602,20 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 Image alphaImg = ImageLoader.load("/im16.png");
                 if (blinkState == 0) {
                     // im16.png is a strip of 16x16 cells indexed by the group's icon index.
-                    GraphicsUtil.drawRegion(alphaImg, bounds.width / 2, screenY + 12, receiver.getIconIndex() << 4, 0, 16, 16, 3, graphics);
+                    GraphicsUtil.drawRegion(alphaImg, bounds.width / 2, screenY + 12, receiver.getIconIndex() << 4, 0, 16, 16, Graphics.VCENTER | Graphics.HCENTER, graphics);
                 } else if (showHint) {
                     drawPress5Hint(bounds.width / 2, screenY + 12, graphics);
                 }
             } else if (currentTarget instanceof MessageQueue) {
                 if (blinkState == 0) {
-                    drawUser(currentTarget, false, bounds.width / 2, screenY + 12, 3, graphics);
+                    drawUser(currentTarget, false, bounds.width / 2, screenY + 12, Graphics.VCENTER | Graphics.HCENTER, graphics);
                 } else if (showHint) {
                     drawPress5Hint(bounds.width / 2, screenY + 12, graphics);
                 }
             }
         } else {
             // 显示自身在线状态图标
-            IconDrawer.drawSysIcon(dataStore.getOnlineStatus(), bounds.width / 2, screenY + 12, 3, graphics);
+            IconDrawer.drawSysIcon(dataStore.getOnlineStatus(), bounds.width / 2, screenY + 12, Graphics.VCENTER | Graphics.HCENTER, graphics);
         }
     }
     
@@ -626,7 +624,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     private void drawPress5Hint(int x, int y, Graphics graphics) {
         graphics.setColor(theme.hintText);
-        TextRenderer.drawString("\u6309\u201c5\u201d", x, y - TextRenderer.normal.getHeight()/2, 0x11, graphics);
+        TextRenderer.drawString("\u6309\u201c5\u201d", x, y - TextRenderer.normal.getHeight()/2, Graphics.TOP | Graphics.HCENTER, graphics);
     }
     
     public final void drawSoftKeyBar(String leftLabel, String rightLabel, Graphics graphics) {
@@ -766,9 +764,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 return;
             }
             case 34: {
-                // ChoiceGroup type 1 is EXCLUSIVE. The skin index preselects an entry, so it must
-                // stay within 0..2 for the three items.
-                this.settingsChoice = new ChoiceGroup(UiStrings.getString(225), 1, this.settingsItems, null);
+                // The skin index preselects an entry, so it must stay within 0..2 for the three
+                // items.
+                this.settingsChoice = new ChoiceGroup(UiStrings.getString(225), Choice.EXCLUSIVE, this.settingsItems, null);
                 this.settingsForm = new Form(UiStrings.getString(225));
                 this.settingsForm.append(this.settingsChoice);
                 this.settingsChoice.setSelectedIndex(this.skinIndex, true);
@@ -1052,15 +1050,15 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                     this.statusText = null;
                 }
             } else {
-                // Text narrower than the canvas is centered (anchor 17, TOP|HCENTER). Wider text
-                // scrolls left 3 px per frame.
+                // Text narrower than the canvas is centered. Wider text scrolls left 3 px per
+                // frame.
                 if (this.statusWidth < canvasWidth) {
-                    TextRenderer.drawString(this.statusText, canvasWidth / 2, textY, 17, g);
+                    TextRenderer.drawString(this.statusText, canvasWidth / 2, textY, Graphics.TOP | Graphics.HCENTER, g);
                 } else {
                     // 滚动显示
                     int scrollX = -(-this.statusScrollX % (this.statusWidth + 50));
-                    TextRenderer.drawString(this.statusText, scrollX, textY, 20, g);
-                    TextRenderer.drawString(this.statusText, scrollX + this.statusWidth + 50, textY, 20, g);
+                    TextRenderer.drawString(this.statusText, scrollX, textY, Graphics.TOP | Graphics.LEFT, g);
+                    TextRenderer.drawString(this.statusText, scrollX + this.statusWidth + 50, textY, Graphics.TOP | Graphics.LEFT, g);
                     // The counter moves 3 px per frame toward Integer.MIN_VALUE. Resetting it
                     // while it is still 100 above the minimum keeps the subtraction below from
                     // wrapping to a large positive value. The reset makes the marquee jump once.
@@ -1167,11 +1165,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // ALIGN_LEFT aligns left with a 3 px margin, ALIGN_CENTER centers, and any other value aligns right
         // with a 3 px margin.
         if (alignment == ALIGN_LEFT) {
-            TextRenderer.drawString(title, bounds.x + 3, titleY, 20, graphics);
+            TextRenderer.drawString(title, bounds.x + 3, titleY, Graphics.TOP | Graphics.LEFT, graphics);
         } else if (alignment == ALIGN_CENTER) {
-            TextRenderer.drawString(title, bounds.x + bounds.width / 2, titleY, 17, graphics);
+            TextRenderer.drawString(title, bounds.x + bounds.width / 2, titleY, Graphics.TOP | Graphics.HCENTER, graphics);
         } else {
-            TextRenderer.drawString(title, (bounds.x + bounds.width) - 3, titleY, 24, graphics);
+            TextRenderer.drawString(title, (bounds.x + bounds.width) - 3, titleY, Graphics.TOP | Graphics.RIGHT, graphics);
         }
     }
     
@@ -1191,9 +1189,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             currentDate = new Date(timestamp);
             calendar.setTime(currentDate);
             
-            // Field 11 is HOUR_OF_DAY and 12 is MINUTE, so 9:05 formats as "09:05".
-            hourOfDay = calendar.get(11);
-            lastMinute = calendar.get(12);
+            // 9:05 formats as "09:05".
+            hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+            lastMinute = calendar.get(Calendar.MINUTE);
             
             // 格式化小时
             if (hourOfDay < 10) {
@@ -1214,11 +1212,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             // 后续调用，检查分钟是否变化
             currentDate.setTime(timestamp);
             calendar.setTime(currentDate);
-            currentMinute = calendar.get(12);
+            currentMinute = calendar.get(Calendar.MINUTE);
             
-            if (lastMinute != currentMinute || hourOfDay != calendar.get(11)) {
+            if (lastMinute != currentMinute || hourOfDay != calendar.get(Calendar.HOUR_OF_DAY)) {
                 // 分钟变化，重新格式化
-                hourOfDay = calendar.get(11);
+                hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
                 lastMinute = currentMinute;
                 timeBuffer.setLength(0);
                 
@@ -1255,12 +1253,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         calendar.setTime(date);
 
         StringBuffer sb = new StringBuffer();
-        // MONTH (2) is zero-based, hence the + 1. For example, 7 March at 09:05 gives "03-07
+        // MONTH is zero-based, hence the + 1. For example, 7 March at 09:05 gives "03-07
         // 09:05". Each call uses its own Calendar and leaves the formatTime state alone.
-        sb.append(padNumber(calendar.get(2) + 1, 2)).append("-")
-          .append(padNumber(calendar.get(5), 2)).append(' ')
-          .append(padNumber(calendar.get(11), 2)).append(':')
-          .append(padNumber(calendar.get(12), 2));
+        sb.append(padNumber(calendar.get(Calendar.MONTH) + 1, 2)).append("-")
+          .append(padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2)).append(' ')
+          .append(padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2)).append(':')
+          .append(padNumber(calendar.get(Calendar.MINUTE), 2));
 
         return sb.toString();
     }
@@ -1539,15 +1537,14 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public final void playerUpdate(Player player, String eventType, Object eventData) {
         boolean shouldClose = false;
         
-        // These are the PlayerListener END_OF_MEDIA, DEVICE_UNAVAILABLE, ERROR and STOPPED event
-        // names. Any one of them releases the player.
-        if (eventType.equals("endOfMedia")) {
+        // Any one of these events releases the player.
+        if (eventType.equals(PlayerListener.END_OF_MEDIA)) {
             shouldClose = true;
-        } else if (eventType.equals("deviceUnavailable")) {
+        } else if (eventType.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
             shouldClose = true;
-        } else if (eventType.equals("error")) {
+        } else if (eventType.equals(PlayerListener.ERROR)) {
             shouldClose = true;
-        } else if (eventType.equals("stopped")) {
+        } else if (eventType.equals(PlayerListener.STOPPED)) {
             shouldClose = true;
         }
         
@@ -1999,9 +1996,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         graphics.setClip(x + 4, y, width - 8, height);
         
         if (isCursorAtEnd) {
-            TextRenderer.drawString(text, x + 4, y + (height - textHeight) / 2, 20, graphics);
+            TextRenderer.drawString(text, x + 4, y + (height - textHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         } else {
-            TextRenderer.drawString(text, x + width - 4, y + (height - textHeight) / 2, 24, graphics);
+            TextRenderer.drawString(text, x + width - 4, y + (height - textHeight) / 2, Graphics.TOP | Graphics.RIGHT, graphics);
         }
         
         GraphicsUtil.restoreClip(clipArea, graphics);
@@ -2064,7 +2061,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 graphics.fillRect(x + 1, y + i * itemHeight + 1, width - 2, itemHeight - 1);
                 graphics.setColor(theme.listText);
             }
-            TextRenderer.drawString(options[i], x + 4, y + 2 + i * itemHeight, 20, graphics);
+            TextRenderer.drawString(options[i], x + 4, y + 2 + i * itemHeight, Graphics.TOP | Graphics.LEFT, graphics);
         }
     }
     
@@ -2184,46 +2181,45 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 
      * @param x X坐标
      * @param y Y坐标
-     * @param bgOnly 是否绘制边框和标签
-     * @param labels 标签文本
+     * @param framed 是否绘制边框和标签
+     * @param label 标签文本
      * @param font 未使用
      * @param labelY 未使用
-     * @param imgAvatar 图片
+     * @param image 图片
      * @param graphics 图形上下文
      */
     public final void drawImageWithLabel(
-            int x, int y, boolean bgOnly, String labels, Font font, int labelY, Image imgAvatar, Graphics graphics) {
+            int x, int y, boolean framed, String label, Font font, int labelY, Image image, Graphics graphics) {
 
-        if (imgAvatar == null) {
+        if (image == null) {
             return;
         }
         Font labelFont = TextRenderer.normal;
-        int centerX = x;
 
         // 绘制图片
-        graphics.drawImage(imgAvatar, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         // The frame width is capped at the display width; the frame height is the image height.
-        int width = Math.min(imgAvatar.getWidth(), this.display.getWidth());
-        int height = imgAvatar.getHeight();
+        int width = Math.min(image.getWidth(), this.display.getWidth());
+        int height = image.getHeight();
 
         // 绘制边框
-        if (bgOnly) {
+        if (framed) {
             drawFrame(x, y, width, height, graphics);
         }
 
         // 绘制标签
-        if (bgOnly && labels != null && labels.length() > 0) {
-            int imgWidth = imgAvatar.getWidth();
-            int imgHeight = imgAvatar.getHeight();
-            int labelWidth = labelFont.stringWidth(labels) + 10;
-            int labelHeight2 = labelFont.getHeight() + 6;
-            int labelX = centerX + (imgWidth - labelWidth) / 2;
-            int labelY2 = y + imgHeight - labelHeight2;
+        if (framed && label != null && label.length() > 0) {
+            int imgWidth = image.getWidth();
+            int imgHeight = image.getHeight();
+            int labelWidth = labelFont.stringWidth(label) + 10;
+            int labelHeight = labelFont.getHeight() + 6;
+            int labelX = x + (imgWidth - labelWidth) / 2;
+            int labelTop = y + imgHeight - labelHeight;
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(labelX + 1, labelY2 + 1, labelWidth - 1, labelHeight2 - 1);
+            graphics.fillRect(labelX + 1, labelTop + 1, labelWidth - 1, labelHeight - 1);
             graphics.setColor(0x000000);
             graphics.setFont(labelFont);
-            graphics.drawString(labels, labelX + 5, labelY2 + 3, 20);
+            graphics.drawString(label, labelX + 5, labelTop + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -2300,18 +2296,18 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             // Kind 9 uses the first quarter of the level sheet, as in drawSoftKeyBar.
             if (user.getType() == 9) {
                 Image levelImg;
-                GraphicsUtil.drawRegion(levelImg = ImageLoader.load("/uinlevel.png"), x, y, 0, 0, levelImg.getWidth() / 4, levelImg.getHeight(), 3, graphics);
+                GraphicsUtil.drawRegion(levelImg = ImageLoader.load("/uinlevel.png"), x, y, 0, 0, levelImg.getWidth() / 4, levelImg.getHeight(), Graphics.VCENTER | Graphics.HCENTER, graphics);
             } else {
                 if (isOnline) {
-                    IconDrawer.drawHeadIcon(target.getIconId(), user.getStatus(), user.isMobile(), x, y, 3, graphics);
+                    IconDrawer.drawHeadIcon(target.getIconId(), user.getStatus(), user.isMobile(), x, y, Graphics.VCENTER | Graphics.HCENTER, graphics);
                 } else {
                     // When isOnline is false, friends are drawn with status 10 whatever their real
                     // status.
-                    IconDrawer.drawHeadIcon(target.getIconId(), 10, user.isMobile(), x, y, 3, graphics);
+                    IconDrawer.drawHeadIcon(target.getIconId(), 10, user.isMobile(), x, y, Graphics.VCENTER | Graphics.HCENTER, graphics);
                 }
             }
         } else if (target instanceof ContactItem) {
-            IconDrawer.drawTabIcon(target.getIconId(), x, y, 3, graphics);
+            IconDrawer.drawTabIcon(target.getIconId(), x, y, Graphics.VCENTER | Graphics.HCENTER, graphics);
         } else if (target instanceof MessageQueue) {
             MessageQueue receiver;
             // Chatrooms with icon ID -1 use their own icon, cached under their hash code. If no
@@ -2321,16 +2317,16 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 int imgKey = receiver.hashCode();
                 Image sharedImg;
                 if ((sharedImg = ImageLoader.load(new StringBuffer(String.valueOf(imgKey)).toString())) != null) {
-                    graphics.drawImage(sharedImg, x, y, 3);
+                    graphics.drawImage(sharedImg, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     Image contactImg;
                     if ((contactImg = receiver.getIcon()) != null) {
                         ImageLoader.put(imgKey, contactImg);
-                        graphics.drawImage(contactImg, x, y, 3);
+                        graphics.drawImage(contactImg, x, y, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             } else {
-                IconDrawer.drawHeadIcon(target.getIconId(), 10, false, x, y, 3, graphics);
+                IconDrawer.drawHeadIcon(target.getIconId(), 10, false, x, y, Graphics.VCENTER | Graphics.HCENTER, graphics);
             }
         }
     }
@@ -2348,8 +2344,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         }
         // Types 12, 14, 11, 9, 10 and 15 are handled here; all other types go to friendRequests.
         if (msg.getType() == 12) {
-            ProfileScreen profileCanvas = new ProfileScreen(this);
-            profileCanvas.open(msg.getText());
+            ProfileScreen profileScreen = new ProfileScreen(this);
+            profileScreen.open(msg.getText());
             return;
         } else if (msg.getType() == 14){
             showTextForm(msg.getText());
@@ -2361,30 +2357,30 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             String title = UiStrings.getString(14);
             String url = msg.getText();
             boolean autoOpen = pendingMessage.isAutoOpen();
-            ManualSession manual = null;
+            ManualSession session = null;
             // If the session cannot be created, the error is logged and the message is dropped.
             try {
-                manual = new ManualSession();
+                session = new ManualSession();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             
-            if (manual != null) {
-                manual.start(title, url, autoOpen);
+            if (session != null) {
+                session.start(title, url, autoOpen);
             }
             return;
         } else if (msg.getType() == 10) {
             String url = msg.getText();
             boolean autoOpen = pendingMessage.isAutoOpen();
-            ManualSession manual2;
-            if ((manual2 = BrowserLauncher.createSession(url)) != null) {
+            ManualSession session;
+            if ((session = BrowserLauncher.createSession(url)) != null) {
                 // Modes other than MANUAL, AUTO and SEMIAUTO are ignored.
-                if (manual2.mode.equals("MANUAL")) {
-                    manual2.runManual(autoOpen);
-                } else if (manual2.mode.equals("AUTO")) {
-                    manual2.run();
-                } else if (manual2.mode.equals("SEMIAUTO")) {
-                    manual2.run();
+                if (session.mode.equals("MANUAL")) {
+                    session.runManual(autoOpen);
+                } else if (session.mode.equals("AUTO")) {
+                    session.run();
+                } else if (session.mode.equals("SEMIAUTO")) {
+                    session.run();
                 }
             }
             return;
