@@ -184,7 +184,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 					}
 
 					// 绘制图标。
-					IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isOnline(), (iconGap << 1) + 8, rowY + rowHeight / 2, 3, g); // magic
+					IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isOnline(), (iconGap << 1) + 8, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.HCENTER, g);
 	
 					// 编号。
 					TextRenderer.drawString(new StringBuffer().append(friend.getId()).toString(), iconGap * 3 + 16, rowY + rowPadding, Graphics.TOP | Graphics.LEFT, g); // magic

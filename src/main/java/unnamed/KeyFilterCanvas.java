@@ -10,11 +10,11 @@ final class KeyFilterCanvas extends Canvas {
 	}
 
 	/**
-	 * True for the codes of '0' to '9' (48 to 57), '#' (35) and '*' (42).
+	 * True for the codes of '0' to '9', '#' and '*'.
 	 */
 	public static boolean isNumericKey(int keyCode) {
-		if ((keyCode >= Math.min(48, 57) && keyCode <= Math.max(48, 57))
-				|| keyCode == 35 || keyCode == 42) {
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+				|| keyCode == KEY_POUND || keyCode == KEY_STAR) {
 			return true;
 		}
 		return false;

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -263,16 +264,16 @@ public final class RecentListScreen extends CanvasScreen implements
 						labelOffset = 0;
 					}
 					if (labelWidth <= w - 4 - iconWidth) {
-						TextRenderer.drawString(u_title, text_xpos, text_ypos, 20, g);
+						TextRenderer.drawString(u_title, text_xpos, text_ypos, Graphics.TOP | Graphics.LEFT, g);
 					} else {
 						g.setClip(text_xpos, y, w, h);
 						g.setColor(theme.selectedTextColor);
-						TextRenderer.drawString(u_title, text_xpos, text_ypos, 20, g);
+						TextRenderer.drawString(u_title, text_xpos, text_ypos, Graphics.TOP | Graphics.LEFT, g);
 					}
 				} else {
 					g.setClip(text_xpos, y, w, h);
 					g.setColor(theme.textColor);
-					TextRenderer.drawString(u_title, text_xpos, text_ypos, 20, g);
+					TextRenderer.drawString(u_title, text_xpos, text_ypos, Graphics.TOP | Graphics.LEFT, g);
 				}
 				// Restores the full clip so later rows and bars are not cut.
 				g.setClip(0, 0, bounds.width, bounds.height);
@@ -365,11 +366,11 @@ public final class RecentListScreen extends CanvasScreen implements
 		} else if (keyCode == Platform.rightSoftKey()
 				|| keyCode == Platform.backKey()) {
 			app.canvas.goBack();
-		} else if (keyCode == 51) {
+		} else if (keyCode == Canvas.KEY_NUM3) {
 			scrollOffset = 0;
 			selectedIndex = 0;
 			return;
-		} else if (keyCode == 54) {
+		} else if (keyCode == Canvas.KEY_NUM6) {
 			itemcount = history.size();
 			if (itemcount > 0) {
 				selectedIndex = itemcount - 1;
@@ -380,14 +381,14 @@ public final class RecentListScreen extends CanvasScreen implements
 				}
 			}
 			return;
-		} else if (keyCode == 49) {
+		} else if (keyCode == Canvas.KEY_NUM1) {
 			selectedIndex -= pageSize;
 			if (selectedIndex < 0)
 				selectedIndex = 0;
 			if (scrollOffset > selectedIndex)
 				scrollOffset = selectedIndex;
 			return;
-		} else if (keyCode == 52) {
+		} else if (keyCode == Canvas.KEY_NUM4) {
 			itemcount = history.size();
 			if (itemcount > 0) {
 				selectedIndex += pageSize;
@@ -406,7 +407,7 @@ public final class RecentListScreen extends CanvasScreen implements
 		switch (keyAction) {
 		// UP at the first entry wraps to the last with the final page shown, and DOWN at the end
 		// wraps to the top.
-		case 1:
+		case Canvas.UP:
 			if (selectedIndex > 0) {
 				selectedIndex--;
 				if (selectedIndex < scrollOffset)
@@ -424,7 +425,7 @@ public final class RecentListScreen extends CanvasScreen implements
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			itemcount = history.size();
 			if (selectedIndex < itemcount - 1) {
 				selectedIndex++;
@@ -436,8 +437,8 @@ public final class RecentListScreen extends CanvasScreen implements
 			}
 			break;
 
-		// Game action 8 is FIRE and opens the selected entry.
-		case 8:
+		// FIRE opens the selected entry.
+		case Canvas.FIRE:
 			onCommand(13001);
 			break;
 

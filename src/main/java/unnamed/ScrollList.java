@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -219,23 +220,22 @@ public final class ScrollList
         height = pheight;
         visibleHeight = (height - 2 * PADDING) / rowHeight;
         int i = selectedIndex;
-        ScrollList scrolllist;
-        if (i >= 0 && i < (scrolllist = this).itemCount)
+        if (i >= 0 && i < this.itemCount)
         {
-            scrolllist.selectedIndex = i;
-            if (scrolllist.scrollOffset > scrolllist.itemOffsets[scrolllist.selectedIndex])
+            this.selectedIndex = i;
+            if (this.scrollOffset > this.itemOffsets[this.selectedIndex])
             {
-                scrolllist.scrollOffset = scrolllist.itemOffsets[scrolllist.selectedIndex];
+                this.scrollOffset = this.itemOffsets[this.selectedIndex];
             }
             // Measures how far the item's bottom overflows the window. Offset 8, height 2,
             // scrollOffset 3 and 5 visible rows give 2, so the scroll moves to 5.
-            if ((i = scrolllist.itemOffsets[scrolllist.selectedIndex] + scrolllist.getItemHeight(scrolllist.items[scrolllist.selectedIndex]) - scrolllist.scrollOffset - scrolllist.visibleHeight) > 0)
+            if ((i = this.itemOffsets[this.selectedIndex] + this.getItemHeight(this.items[this.selectedIndex]) - this.scrollOffset - this.visibleHeight) > 0)
             {
-                scrolllist.scrollOffset += i;
+                this.scrollOffset += i;
             }
-            if (scrolllist.scrollOffset < 0)
+            if (this.scrollOffset < 0)
             {
-                scrolllist.scrollOffset = 0;
+                this.scrollOffset = 0;
             }
         }
     }
@@ -252,11 +252,10 @@ public final class ScrollList
         graphics.setClip(x, y, width, height);
         UiPainter.drawBorder(x, y, width, height, host.theme.panelColor, host.theme.panelColor, graphics);
         Graphics g = graphics;
-        ScrollList scrolllist;
         // Draws the highlight frame before the text so the text stays on top.
-        if (focused && (scrolllist = this).itemCount > 0 && scrolllist.items[scrolllist.selectedIndex] != null && !scrolllist.items[scrolllist.selectedIndex].noHighlight)
+        if (focused && this.itemCount > 0 && this.items[this.selectedIndex] != null && !this.items[this.selectedIndex].noHighlight)
         {
-            UiPainter.drawFrame(scrolllist.x + 1, scrolllist.y + PADDING - 1 + (scrolllist.itemOffsets[scrolllist.selectedIndex] - scrolllist.scrollOffset) * scrolllist.items[scrolllist.selectedIndex].lineHeight, scrolllist.width - 4 - 2, scrolllist.getItemHeight(scrolllist.items[scrolllist.selectedIndex]) * scrolllist.items[scrolllist.selectedIndex].lineHeight + 3, scrolllist.host.theme.highlightColor, scrolllist.host.theme.highlightColor, g);
+            UiPainter.drawFrame(this.x + 1, this.y + PADDING - 1 + (this.itemOffsets[this.selectedIndex] - this.scrollOffset) * this.items[this.selectedIndex].lineHeight, this.width - 4 - 2, this.getItemHeight(this.items[this.selectedIndex]) * this.items[this.selectedIndex].lineHeight + 3, this.host.theme.highlightColor, this.host.theme.highlightColor, g);
         }
         // Keeps the last 6 pixels out of the item clip, since the scroll thumb is drawn there.
         graphics.setClip(x, y, width - 4 - 2, height);
@@ -291,7 +290,7 @@ public final class ScrollList
             {
                 continue;
             }
-			GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), x + width - 3 - 16 - 4,y + (l + itemOffsets[i] - scrollOffset) * item.lineHeight - 16 - 2,128,0,16,16,20,graphics);
+			GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), x + width - 3 - 16 - 4,y + (l + itemOffsets[i] - scrollOffset) * item.lineHeight - 16 - 2,128,0,16,16,Graphics.TOP | Graphics.LEFT,graphics);
         }
 
         graphics.setClip(x, y, width, height);
@@ -360,81 +359,78 @@ public final class ScrollList
         {
             return false;
         }
-        if (keyCode == 51)
+        if (keyCode == Canvas.KEY_NUM3)
         {
-            ScrollList scrolllist;
-            if ((scrolllist = this).selectedIndex > 0)
+            if (this.selectedIndex > 0)
             {
-                scrolllist.scrollOffset = 0;
-                scrolllist.selectedIndex = 0;
+                this.scrollOffset = 0;
+                this.selectedIndex = 0;
                 return true;
             }
             return false;
         }
-        if (keyCode == 54)
+        if (keyCode == Canvas.KEY_NUM6)
         {
             return selectLast();
         }
-        if (keyCode == 49)
+        if (keyCode == Canvas.KEY_NUM1)
         {
-            ScrollList scrolllist;
-            if ((scrolllist = this).selectedIndex > 0)
+            if (this.selectedIndex > 0)
             {
-                i = scrolllist.itemOffsets[scrolllist.selectedIndex];
+                i = this.itemOffsets[this.selectedIndex];
                 // Page up targets the row one window above the current item. Below row 0, it
                 // selects the first item.
-                if ((i -= scrolllist.visibleHeight) < 0)
+                if ((i -= this.visibleHeight) < 0)
                 {
-                    scrolllist.selectedIndex = 0;
+                    this.selectedIndex = 0;
                 } else
                 {
-                    scrolllist.selectedIndex = scrolllist.findItemIndex(i);
+                    this.selectedIndex = this.findItemIndex(i);
                 }
                 // Scrolls only when the new selection lies above the window.
-                if (scrolllist.scrollOffset > scrolllist.itemOffsets[scrolllist.selectedIndex])
+                if (this.scrollOffset > this.itemOffsets[this.selectedIndex])
                 {
-                    scrolllist.scrollOffset = scrolllist.itemOffsets[scrolllist.selectedIndex];
+                    this.scrollOffset = this.itemOffsets[this.selectedIndex];
                 }
                 return true;
             }
             return false;
         }
-        if (keyCode == 52)
+        if (keyCode == Canvas.KEY_NUM4)
         {
-            ScrollList scrolllist;
-            if ((i = (scrolllist = this).selectedIndex) < scrolllist.itemCount - 1)
+            if ((i = this.selectedIndex) < this.itemCount - 1)
             {
-                scrolllist.scrollOffset += scrolllist.visibleHeight;
+                this.scrollOffset += this.visibleHeight;
                 int l1;
                 // If a full page would run past the end, the view stops at the last page and the
                 // last item is selected.
-                if (scrolllist.scrollOffset + scrolllist.visibleHeight > scrolllist.itemOffsets[(l1 = scrolllist.itemCount - 1)] + scrolllist.getItemHeight(scrolllist.items[l1]))
+                if (this.scrollOffset + this.visibleHeight > this.itemOffsets[(l1 = this.itemCount - 1)] + this.getItemHeight(this.items[l1]))
                 {
-                    scrolllist.scrollOffset = scrolllist.itemOffsets[l1] + scrolllist.getItemHeight(scrolllist.items[l1]) - scrolllist.visibleHeight;
-                    if (scrolllist.scrollOffset < 0)
+                    this.scrollOffset = this.itemOffsets[l1] + this.getItemHeight(this.items[l1]) - this.visibleHeight;
+                    if (this.scrollOffset < 0)
                     {
-                        scrolllist.scrollOffset = 0;
+                        this.scrollOffset = 0;
                     }
-                    scrolllist.selectedIndex = scrolllist.itemCount - 1;
-                    scrolllist.scrolledToEnd = true;
+                    this.selectedIndex = this.itemCount - 1;
+                    this.scrolledToEnd = true;
                 } else
                 {
                     // Otherwise selects the item one window below the current one and scrolls
                     // until its bottom shows.
-                    scrolllist.selectedIndex = scrolllist.findItemIndex(scrolllist.itemOffsets[scrolllist.selectedIndex] + scrolllist.visibleHeight);
-                    int j = scrolllist.getItemHeight(scrolllist.items[scrolllist.selectedIndex]);
+                    this.selectedIndex = this.findItemIndex(this.itemOffsets[this.selectedIndex] + this.visibleHeight);
+                    int j = this.getItemHeight(this.items[this.selectedIndex]);
                     int k;
-                    if ((k = (scrolllist.itemOffsets[scrolllist.selectedIndex] + j - scrolllist.scrollOffset) - scrolllist.visibleHeight) > 0)
+                    if ((k = (this.itemOffsets[this.selectedIndex] + j - this.scrollOffset) - this.visibleHeight) > 0)
                     {
-                        scrolllist.scrollOffset += k;
+                        this.scrollOffset += k;
                     }
-                    if (scrolllist.scrollOffset < 0)
+                    if (this.scrollOffset < 0)
                     {
-                        scrolllist.scrollOffset = 0;
+                        this.scrollOffset = 0;
                     }
-                    if (scrolllist.selectedIndex == scrolllist.itemCount - 1)
+                    if (this.selectedIndex == this.itemCount - 1)
                     {
-                        scrolllist.scrolledToEnd = true;
+                        this.scrolledToEnd = true;
                     }
                 }
                 return true;
@@ -442,36 +438,33 @@ public final class ScrollList
             return false;
         }
 		int gameAction;
-		// Game actions 1 and 6 are Canvas.UP and Canvas.DOWN. Each moves the selection by one
-		// item.
-		if ((gameAction = host.display.getGameAction(keyCode)) == 1)
+		// UP and DOWN move the selection by one item.
+		if ((gameAction = host.display.getGameAction(keyCode)) == Canvas.UP)
         {
-            ScrollList scrolllist;
-            if ((scrolllist = this).selectedIndex > 0)
+            if (this.selectedIndex > 0)
             {
-                scrolllist.selectedIndex--;
-                if (scrolllist.scrollOffset > scrolllist.itemOffsets[scrolllist.selectedIndex])
+                this.selectedIndex--;
+                if (this.scrollOffset > this.itemOffsets[this.selectedIndex])
                 {
-                    scrolllist.scrollOffset = scrolllist.itemOffsets[scrolllist.selectedIndex];
+                    this.scrollOffset = this.itemOffsets[this.selectedIndex];
                 }
                 return true;
             }
             return false;
         }
-        if (gameAction == 6)
+        if (gameAction == Canvas.DOWN)
         {
-            ScrollList scrolllist;
-            if ((scrolllist = this).selectedIndex < scrolllist.itemCount - 1)
+            if (this.selectedIndex < this.itemCount - 1)
             {
-                scrolllist.selectedIndex++;
+                this.selectedIndex++;
                 int k1;
-                if ((k1 = (scrolllist.itemOffsets[scrolllist.selectedIndex] + scrolllist.getItemHeight(scrolllist.items[scrolllist.selectedIndex]) - scrolllist.scrollOffset) - scrolllist.visibleHeight) > 0)
+                if ((k1 = (this.itemOffsets[this.selectedIndex] + this.getItemHeight(this.items[this.selectedIndex]) - this.scrollOffset) - this.visibleHeight) > 0)
                 {
-                    scrolllist.scrollOffset += k1;
+                    this.scrollOffset += k1;
                 }
-                if (scrolllist.selectedIndex == scrolllist.itemCount - 1)
+                if (this.selectedIndex == this.itemCount - 1)
                 {
-                    scrolllist.scrolledToEnd = true;
+                    this.scrolledToEnd = true;
                 }
                 return true;
             }

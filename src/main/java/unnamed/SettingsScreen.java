@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -69,7 +70,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
             // 12-pixel checkbox sits 4 down and the text 3 down.
             this.controller.drawCheckBox(checked, 14, startY + this.rowHeight * (i - startIdx) + (this.rowHeight - 12) / 2, g);
             g.setColor(this.controller.theme.textColor);
-            TextRenderer.drawText(i == 2 ? UiStrings.getString(594) : this.labels[i], 30, startY + this.rowHeight * (i - startIdx) + (this.rowHeight - this.fontHeight) / 2, 20, g);
+            TextRenderer.drawText(i == 2 ? UiStrings.getString(594) : this.labels[i], 30, startY + this.rowHeight * (i - startIdx) + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
         }
         this.controller.drawSoftKeyBar(false, UiStrings.getString(107), UiStrings.getString(2), g);
     }
@@ -78,17 +79,16 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
         int action = this.display.getGameAction(keyCode);
         // Key 5 goes to the controller first and is only handled here if the controller does not
         // consume it.
-        if (keyCode == 53 && this.controller.openCurrentTarget()) {
+        if (keyCode == Canvas.KEY_NUM5 && this.controller.openCurrentTarget()) {
             return;
         }
-        // Game actions 1, 6 and 8 are the MIDP Canvas UP, DOWN and FIRE.
-        if (action == 1) {
+        if (action == Canvas.UP) {
             // Adding itemCount keeps the result non-negative, so moving up from row 0 wraps to the
             // last row: (0 - 1 + 5) % 5 = 4.
             this.cursor = (this.cursor - 1 + this.itemCount) % this.itemCount;
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             this.cursor = (this.cursor + 1) % this.itemCount;
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             switch (this.cursor) {
                 case 0: 
                 case 1: 

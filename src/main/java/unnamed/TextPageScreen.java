@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -105,8 +106,7 @@ public final class TextPageScreen extends CanvasScreen {
 
 	protected final void handleKey(int keyCode) {
 		int keyAction = display.getGameAction(keyCode);
-		// Key code 53 is the '5' key.
-		boolean isActionKey = keyCode == 53;
+		boolean isActionKey = keyCode == Canvas.KEY_NUM5;
 		// When confirmation is armed and the host takes the '5' key, nothing else runs for this
 		// key.
 		if (!(confirmArmed && isActionKey && host.openCurrentTarget())) {
@@ -114,12 +114,12 @@ public final class TextPageScreen extends CanvasScreen {
 				listener.onRightSoftKey(this);
 			else if (keyCode == Platform.leftSoftKey())
 				listener.onLeftSoftKey(this);
-			// Game actions 1 and 6 are UP and DOWN. Down stops once the last line is visible, so
-			// scrollOffset never exceeds lines.size() - visibleLines.
-			if (keyAction == 1) {
+			// Down stops once the last line is visible, so scrollOffset never exceeds
+			// lines.size() - visibleLines.
+			if (keyAction == Canvas.UP) {
 				if (scrollOffset > 0)
 					scrollOffset--;
-			} else if (keyAction == 6
+			} else if (keyAction == Canvas.DOWN
 					&& scrollOffset + visibleLines < lines.size())
 				scrollOffset++;
 
