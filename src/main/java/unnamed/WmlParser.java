@@ -71,38 +71,37 @@ public final class WmlParser {
 
     /**
      * States: 0 text, 1 just after '<', 2 tag name, 3 between attributes, 4 attribute name, 5
-     * after '=', 6 quoted value, MODE_NORMAL dispatch of a finished tag, 8 skip "<?...>", 9 just
+     * after '=', 6 quoted value, 7 (STATE_DISPATCH) dispatch of a finished tag, 8 skip "<?...>", 9 just
      * after "<!", 10 inside a comment. A null pageData is ignored.
      */
     public final void parse(String pageData) {
         ByRecord attrs = new ByRecord();
         // Index of the latest attribute in attrs, or -1 when the tag has none yet. Every '=' after
         // a non-empty name moves it up by one.
-        short attributesCount = -1;
+        short lastAttribute = -1;
         int index = 0;
         int state = 0;
         // The dispatch state. Reaching it with index on a tag's '>' calls handleTag once for that
         // tag.
-        final byte MODE_NORMAL = 7;
-        String wml = pageData;
+        final byte STATE_DISPATCH = 7;
         if(pageData == null) {
             return;
         } else {
-            char[] data = wml.toCharArray();
+            char[] data = pageData.toCharArray();
             StringBuffer buffer = new StringBuffer();
             String name = null;
             // Set to 1 once an unquoted attribute value has started. After that, whitespace ends
             // the value and quotes count as ordinary characters.
-            int openElement = 0;
+            int unquotedValue = 0;
             // Stays 1 only while nothing has followed "<!". This makes "--" start a comment only
             // as "<!--".
-            int isAttrName = 1;
+            int declarationStart = 1;
             // Set to 1 while parsing a tag written inside a comment. After such a tag, scanning
             // goes back to state 10 instead of text.
-            int needClose = 0;
+            int inCommentTag = 0;
             char quote = '"';
             // tag kind: 1 opening, 2 closing, 3 self-closing
-            int MODE_OPEN = 1;
+            int tagKind = 1;
 
             // A second caller asks the running parse to stop, then waits on parseLock. The running
             // parse checks the flag after each tag it dispatches, so it is not interrupted in the
@@ -128,10 +127,9 @@ public final class WmlParser {
                                         // the last tag is never added. Text that is blank after
                                         // entity decoding is dropped.
                                         if(buffer.length() > 0) {
-                                            String node = Entities.decode(buffer.toString());
-                                            if(node.trim().length() != 0) {
-                                                new String();
-                                                String text = StringUtil.normalizeText(node);
+                                            String decoded = Entities.decode(buffer.toString());
+                                            if(decoded.trim().length() != 0) {
+                                                String text = StringUtil.normalizeText(decoded);
                                                 // Text outside any element has no parent and is
                                                 // discarded.
                                                 if(!this.elementStack.empty()) {
@@ -175,7 +173,7 @@ public final class WmlParser {
                                                                                         // A '/' straight after '<' marks a closing tag. The
                                                                                         // name still follows.
                                                                                         if(data[index] == 47) {
-                                                                                            MODE_OPEN = 2;
+                                                                                            tagKind = 2;
                                                                                             continue;
                                                                                         }
 
@@ -192,7 +190,7 @@ public final class WmlParser {
                                                                                         // "<>" or "</>" goes to dispatch with a null name,
                                                                                         // because name was cleared after the previous tag.
                                                                                         if(data[index] == 62) {
-                                                                                            state = MODE_NORMAL;
+                                                                                            state = STATE_DISPATCH;
                                                                                             --index;
                                                                                         }
                                                                                         continue;
@@ -220,21 +218,21 @@ public final class WmlParser {
                                 // "go", and the attributes are read in state 3.
                                 if(data[index] != 32 && data[index] != 9 && data[index] != 13 && data[index] != 10) {
                                     if(data[index] == 62) {
-                                        state = MODE_NORMAL;
+                                        state = STATE_DISPATCH;
                                         name = buffer.toString();
                                         buffer = new StringBuffer();
                                         // index now points at the character before '>'. With
-                                        // needClose, "<!--mttbr-->" has collected "mttbr--". The
+                                        // inCommentTag, "<!--mttbr-->" has collected "mttbr--". The
                                         // "--" is cut off and index is moved back so that after
                                         // dispatch, state 10 reaches the "-->" that ends the
                                         // comment.
                                         --index;
-                                        if(needClose != 0 && data[index] == 45 && data[index - 1] == 45) {
+                                        if(inCommentTag != 0 && data[index] == 45 && data[index - 1] == 45) {
                                             name = name.substring(0, name.length() - 2);
                                             index -= 3;
                                         }
                                     } else if(data[index] == 47 && (data.length > index + 1 && data[index + 1] == 62 || data.length > index + 3 && data[index + 1] == 45 && data[index + 2] == 45 && data[index + 3] == 62)) {
-                                        MODE_OPEN = 3;
+                                        tagKind = 3;
                                     } else {
                                         buffer.append(data[index]);
                                     }
@@ -263,14 +261,14 @@ public final class WmlParser {
                                                                                 if(data[index] < 63744 || data[index] > 64975) {
                                                                                     if(data[index] < 65008 || data[index] > 65533) {
                                                                                         if(data[index] == 47 && (data.length > index + 1 && data[index + 1] == 62 || data.length > index + 3 && data[index + 1] == 45 && data[index + 2] == 45 && data[index + 3] == 62)) {
-                                                                                            MODE_OPEN = 3;
+                                                                                            tagKind = 3;
                                                                                         } else if(data[index] == 62) {
-                                                                                            state = MODE_NORMAL;
+                                                                                            state = STATE_DISPATCH;
                                                                                             --index;
                                                                                             // The "--" before '>' was not collected here. index
                                                                                             // is rewound to the first '-' so that state 10 sees
                                                                                             // "-->" after dispatch.
-                                                                                            if(needClose != 0 && data[index] == 45 && data[index - 1] == 45) {
+                                                                                            if(inCommentTag != 0 && data[index] == 45 && data[index - 1] == 45) {
                                                                                                 index -= 2;
                                                                                             }
                                                                                         }
@@ -300,11 +298,11 @@ public final class WmlParser {
                                 // attribute.
                                 if(data[index] == 61) {
                                     state = 5;
-                                    openElement = 0;
-                                    String value = buffer.toString();
-                                    if(value != null && value.length() > 0) {
-                                        ++attributesCount;
-                                        attrs.addAttribute("", value, "", "", "");
+                                    unquotedValue = 0;
+                                    String attrName = buffer.toString();
+                                    if(attrName != null && attrName.length() > 0) {
+                                        ++lastAttribute;
+                                        attrs.addAttribute("", attrName, "", "", "");
                                     }
                                     buffer = new StringBuffer();
                                 } else if(data[index] != 32 && data[index] != 9 && data[index] != 13 && data[index] != 10) {
@@ -314,39 +312,39 @@ public final class WmlParser {
                             case 5:
                                 // A quote opens a quoted value only before any unquoted character
                                 // has been read. In a=b"c the quote is kept as part of the value.
-                                if((data[index] == 39 || data[index] == 34) && openElement == 0) {
+                                if((data[index] == 39 || data[index] == 34) && unquotedValue == 0) {
                                     quote = data[index];
                                     state = 6;
                                 } else if(data[index] == 62) {
-                                    state = MODE_NORMAL;
+                                    state = STATE_DISPATCH;
                                     String value = buffer.toString();
                                     if(value != null && value.length() > 0) {
-                                        attrs.setValue(attributesCount, value);
+                                        attrs.setValue(lastAttribute, value);
                                     } else {
-                                        attrs.setValue(attributesCount, "");
+                                        attrs.setValue(lastAttribute, "");
                                     }
 
                                     buffer = new StringBuffer();
                                     --index;
-                                    if(needClose != 0 && data[index] == 45 && data[index - 1] == 45) {
+                                    if(inCommentTag != 0 && data[index] == 45 && data[index - 1] == 45) {
                                         index -= 2;
                                     }
                                 } else if(data[index] == 47 && (data.length > index + 1 && data[index + 1] == 62 || data.length > index + 3 && data[index + 1] == 45 && data[index + 2] == 45 && data[index + 3] == 62)) {
-                                    MODE_OPEN = 3;
+                                    tagKind = 3;
                                 } else if(data[index] != 32 && data[index] != 9 && data[index] != 13 && data[index] != 10) {
-                                    openElement = 1;
+                                    unquotedValue = 1;
                                     buffer.append(data[index]);
-                                } else if(openElement != 0) {
+                                } else if(unquotedValue != 0) {
                                     state = 3;
                                     String value = buffer.toString();
                                     if(value != null && value.length() > 0) {
-                                        attrs.setValue(attributesCount, value);
+                                        attrs.setValue(lastAttribute, value);
                                     } else {
-                                        attrs.setValue(attributesCount, "");
+                                        attrs.setValue(lastAttribute, "");
                                     }
 
                                     buffer = new StringBuffer();
-                                    openElement = 0;
+                                    unquotedValue = 0;
                                 }
                                 continue;
                             case 6:
@@ -357,9 +355,9 @@ public final class WmlParser {
                                     state = 3;
                                     String value = Entities.decode(buffer.toString());
                                     if(value != null && value.length() > 0) {
-                                        attrs.setValue(attributesCount, value);
+                                        attrs.setValue(lastAttribute, value);
                                     } else {
-                                        attrs.setValue(attributesCount, "");
+                                        attrs.setValue(lastAttribute, "");
                                     }
 
                                     buffer = new StringBuffer();
@@ -367,13 +365,13 @@ public final class WmlParser {
                                     buffer.append(data[index]);
                                 }
                                 continue;
-                            case MODE_NORMAL:
-                                // MODE_OPEN is 1 for open, 2 for close and 3 for self-closing.
+                            case STATE_DISPATCH:
+                                // tagKind is 1 for open, 2 for close and 3 for self-closing.
                                 // handleTag tests its bits, so a self-closing tag is pushed and
                                 // then popped.
-                                this.handleTag(name, attrs, (short)MODE_OPEN);
+                                this.handleTag(name, attrs, (short)tagKind);
                                 name = null;
-                                if(needClose != 0) {
+                                if(inCommentTag != 0) {
                                     state = 10;
                                     // Step back so the same character is examined again in comment
                                     // state 10.
@@ -382,9 +380,9 @@ public final class WmlParser {
                                     state = 0;
                                 }
 
-                                MODE_OPEN = 1;
+                                tagKind = 1;
                                 attrs = new ByRecord();
-                                attributesCount = -1;
+                                lastAttribute = -1;
                                 // An aborted parse returns without closeDocument, so the browser
                                 // only sees its document if the closing wml tag was already
                                 // handled.
@@ -405,20 +403,20 @@ public final class WmlParser {
                             case 9:
                                 if(data[index] == 62) {
                                     state = 0;
-                                    isAttrName = 1;
-                                } else if(data[index] == 45 && data.length > index + 1 && data[index + 1] == 45 && isAttrName != 0) {
+                                    declarationStart = 1;
+                                } else if(data[index] == 45 && data.length > index + 1 && data[index + 1] == 45 && declarationStart != 0) {
                                     state = 10;
-                                    isAttrName = 1;
+                                    declarationStart = 1;
                                     ++index;
                                 } else {
-                                    isAttrName = 0;
+                                    declarationStart = 0;
                                 }
                                 continue;
                             case 10:
                                 // "-->" ends the comment. index moves to the '>' so the loop
                                 // resumes after it.
                                 if(data[index] == 45 && data.length > index + 2 && data[index + 1] == 45 && data[index + 2] == 62) {
-                                    needClose = 0;
+                                    inCommentTag = 0;
                                     state = 0;
                                     index += 2;
                                 }
@@ -428,12 +426,12 @@ public final class WmlParser {
                                 // read next. Everything else up to "-->" is skipped.
                                 if(data.length > index + 3 && data[index] == 47 && (data[index + 1] == 109 || data[index + 1] == 77) && (data[index + 2] == 116 || data[index + 2] == 84) && (data[index + 3] == 116 || data[index + 3] == 84)) {
                                     state = 2;
-                                    MODE_OPEN = 2;
-                                    needClose = 1;
+                                    tagKind = 2;
+                                    inCommentTag = 1;
                                 } else if(data.length > index + 2 && (data[index] == 109 || data[index] == 77) && (data[index + 1] == 116 || data[index + 1] == 84) && (data[index + 2] == 116 || data[index + 2] == 84)) {
                                     state = 2;
-                                    MODE_OPEN = 1;
-                                    needClose = 1;
+                                    tagKind = 1;
+                                    inCommentTag = 1;
                                     --index;
                                 }
                                 continue;
@@ -441,10 +439,10 @@ public final class WmlParser {
                                 continue;
                         }
                     }
-                } catch(Exception type) {
+                } catch(Exception e) {
                     this.elementStack.removeAllElements();
                     System.gc();
-                    type.printStackTrace();
+                    e.printStackTrace();
                     // a deck is published only while one is open (lists not yet handed over): not
                     // a missing one, nor the one already shown
                     if(this.imageList != null) {
@@ -467,11 +465,11 @@ public final class WmlParser {
     }
 
     //This essentially creates the tree
-    private void handleTag(String name, ByRecord attrs, short type) {
+    private void handleTag(String name, ByRecord attrs, short tagKind) {
         // Opening part: build the node for the name, attach it to the element on top of the stack,
         // and push it. Every element is pushed, including br, img and input, so each needs a
         // closing tag or the "/>" form to be popped.
-        if(((type & 1) > 0)) {
+        if(((tagKind & 1) > 0)) {
             if(!this.elementStack.empty()) {
                 this.currentNode = (TreeNode)this.elementStack.peek();
             }
@@ -1097,7 +1095,7 @@ public final class WmlParser {
 
         // Closing part. The top of the stack is popped whatever the closing name is, and size > 1
         // keeps the deck root for closeDocument.
-        if((type & 2) > 0) {
+        if((tagKind & 2) > 0) {
             synchronized(this.elementStack) {
                 if(this.elementStack.size() > 1) {
                     this.elementStack.pop();
