@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Tree node with a text, an items vector and a ShortPair created with it.
+ * A run of text (type 218): the text between tags, or an mtttext element's text; also the base of
+ * the mtt* nodes that carry a text. Nothing reads items or config.
  */
 public class ListNode extends TreeNode {
 

@@ -9,14 +9,12 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
     PicPostScreen postScreen;
 
-    byte[] buffer = new byte[0];
-
     private int requestId = -1;
 
     private int state = -1;
 
     /**
-     * Kept so that acquiring the failure dialog resends the same bytes. It is cleared on success.
+     * Kept so that confirming the failure dialog resends the same bytes. It is cleared on success.
      */
     private byte[] pendingData = null;
 
@@ -26,10 +24,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     }
 
     public final void onCommand(int commandId) {
-        StringBuffer sb;
         String url;
-
-        sb = new StringBuffer();
 
         switch (commandId) {
             case 11001:
@@ -114,9 +109,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     }
 
     private void sendRequest(byte[] data) {
-        HttpRequest request;
-
-        request = PacketCodec.newRequest(
+        HttpRequest request = PacketCodec.newRequest(
                 ServerClient.buildUrl(
                         (byte) 9,
                         -1,
@@ -136,9 +129,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
     public final void onLeftSoftKey(Object source) {
         if (source instanceof CameraCapture) {
-            byte[] result;
-
-            result = CameraCapture.getImageData();
+            byte[] result = CameraCapture.getImageData();
 
             if (result == null) {
                 return;
@@ -150,7 +141,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
             CameraCapture.dispose();
             this.sendRequest(this.pendingData);
         } else if (source.equals(this.context.dialogs)) {
-            // In state 2, acquiring resends pendingData. In state 1, it closes the dialog and runs
+            // In state 2, confirming resends pendingData. In state 1, it closes the dialog and runs
             // command 11048.
             if (this.state == 2) {
                 if (this.pendingData != null) {
@@ -215,14 +206,13 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
     public final void onSuccess(HttpRequest request, HttpRequest response) {
         String[] fields;
-        int responseCode;
-        byte[] body;
-        body = response.getBody();
+        int id;
+        byte[] body = response.getBody();
 
         // Ids of zero or below, and ids other than requestId, are ignored.
-        if ((responseCode = request.getId()) > 0) {
+        if ((id = request.getId()) > 0) {
             try {
-                if (responseCode != this.requestId) {
+                if (id != this.requestId) {
                     return;
                 }
 
@@ -242,7 +232,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                     if (fields[0].trim().equals("1")) {
                         this.context.dialogs.reset();
                         this.state = 1;
-                        this.context.dialogs.showWithListener(responseCode, this);
+                        this.context.dialogs.showWithListener(id, this);
                         this.context.dialogs.setText(UiStrings.getString(277));
                         this.context.dialogs.setLeftLabel(UiStrings.getString(524));
                         this.context.dialogs.setRightLabel(UiStrings.getString(1));
@@ -251,7 +241,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                     }
 
                     this.context.dialogs.reset();
-                    this.context.dialogs.showWithListener(responseCode, this);
+                    this.context.dialogs.showWithListener(id, this);
                     this.context.dialogs.setText(UiStrings.getString(278));
                     this.context.dialogs.setLeftLabel(UiStrings.getString(279));
                     this.context.dialogs.setRightLabel(UiStrings.getString(2));
@@ -268,15 +258,15 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     }
 
     /**
-     * Shows the same failure dialog as a status other than 1. State 2 lets acquiring resend
+     * Shows the same failure dialog as a status other than 1. State 2 lets confirming resend
      * pendingData.
      */
     public final void onError(HttpRequest request, HttpRequest response) {
-        int respCode;
-        if ((respCode = request.getId()) > 0 && respCode == this.requestId) {
+        int id;
+        if ((id = request.getId()) > 0 && id == this.requestId) {
             this.requestId = -1;
             this.context.dialogs.reset();
-            this.context.dialogs.showWithListener(respCode, this);
+            this.context.dialogs.showWithListener(id, this);
             this.context.dialogs.setText(UiStrings.getString(278));
             this.context.dialogs.setLeftLabel(UiStrings.getString(279));
             this.context.dialogs.setRightLabel(UiStrings.getString(2));
@@ -287,7 +277,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
     /**
      * Always lets the communicator go on (at step 3: read the body).
      */
-    public final boolean onStep(HttpRequest request, HttpRequest response, int errorCode) {
+    public final boolean onStep(HttpRequest request, HttpRequest response, int stage) {
         return true;
     }
 }
