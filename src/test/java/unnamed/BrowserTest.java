@@ -12,9 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J28 (the built-in WML browser on the stand-in server's pages), J29 (the browser menu) and the
- * pages the home screen opens (J2 grid, J3 search, J4 ticker, J5 help), driven by keys from the home
- * screen.
+ * The built-in WML browser on the stand-in server's pages, the browser menu and the pages the
+ * home screen opens (grid, search, ticker, help), driven by keys from the home screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J30: a file the browser does not show is downloaded into a chosen folder, resumed after a break; the folder
+ * A file the browser does not show is downloaded into a chosen folder, resumed after a break; the folder
  * choice on a phone with no root and with a long name.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -6,7 +6,7 @@ import static unnamed.Web.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J31: the portal pages of the browser menu (11001-11050) and the camera upload (11009). */
+/** The portal pages of the browser menu (11001-11050) and the camera upload (11009). */
 public class PortalTest {
     @BeforeClass
     public static void boot() throws Exception {
