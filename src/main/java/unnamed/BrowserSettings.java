@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Display settings of the WML browser. fontSize is a Font.SIZE_ constant; colours are 0xRRGGBB;
  * layoutMode 0 wraps lines to the screen width, 1 to layoutWidth pixels (scrolled sideways with
- * left/right); flipY puts the scroll bar on the left; completeEarly marks the page complete (and
+ * left/right); scrollBarLeft puts the scroll bar on the left; completeEarly marks the page complete (and
  * lays it out again) after every image that arrives instead of only after the last.
  */
 public final class BrowserSettings {
@@ -29,7 +29,7 @@ public final class BrowserSettings {
 
 	public boolean showImages = true;
 
-	public boolean flipY = false;
+	public boolean scrollBarLeft = false;
 
 	public boolean completeEarly = false;
 }

@@ -55,7 +55,7 @@ public final class Viewport {
 	private int layoutMode = 0;
 	private int layoutWidth = 0;
 	private boolean showImages = true;
-	private boolean flipY = false;
+	private boolean scrollBarLeft = false;
 	private boolean showBar = true;
 	private boolean cursorVisible = false;
 
@@ -147,18 +147,18 @@ public final class Viewport {
 		stale = true;
 	}
 
-	public final boolean isFlipY() {
-		return flipY;
+	public final boolean isScrollBarLeft() {
+		return scrollBarLeft;
 	}
 
 	/** Puts the scroll bar on the left (true) or the right. */
-	public final void setFlipY(boolean b) {
-		flipY = b;
+	public final void setScrollBarLeft(boolean b) {
+		scrollBarLeft = b;
 		stale = true;
 	}
 
 	/** Shows (true) or hides the scroll bar; returns the previous setting. */
-	public final boolean setOption(boolean b) {
+	public final boolean setScrollBarShown(boolean b) {
 		boolean old = showBar;
 		showBar = b;
 		return old;
@@ -606,7 +606,7 @@ public final class Viewport {
 			}
 		}
 		if (showBar && contentH > viewH()) {
-			int bx = flipY ? x : x + width - BAR;
+			int bx = scrollBarLeft ? x : x + width - BAR;
 			g.setColor(barColor);
 			g.fillRect(bx, y, BAR, height);
 			int th = Math.max(6, height * viewH() / contentH);
@@ -617,7 +617,7 @@ public final class Viewport {
 	}
 
 	private int left() {
-		return x + MARGIN + (flipY ? BAR : 0);
+		return x + MARGIN + (scrollBarLeft ? BAR : 0);
 	}
 
 	private void drawRun(Graphics g, Run r, int rx, int ry, boolean focus) {

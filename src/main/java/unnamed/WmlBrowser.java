@@ -392,16 +392,16 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		settings = s;
 		int oldmode = viewport.getLayoutMode();
 		boolean oldShowImages = viewport.isShowImages();
-		boolean oldFlipY = viewport.isFlipY();
+		boolean oldScrollBarLeft = viewport.isScrollBarLeft();
 		viewport.setFontSize(settings.fontSize);
 		viewport.setTextColor(settings.textColor);
 		viewport.setBackgroundColor(settings.backgroundColor);
 		viewport.setShowImages(settings.showImages);
-		viewport.setFlipY(settings.flipY);
+		viewport.setScrollBarLeft(settings.scrollBarLeft);
 		viewport.setLinkColors(settings.linkColor, settings.focusColor);
 		viewport.setScrollBarColors(settings.scrollBarColor, settings.scrollThumbColor);
 		viewport.setLayout(settings.layoutMode, settings.layoutWidth);
-		if (settings.layoutMode != oldmode || settings.flipY != oldFlipY) {
+		if (settings.layoutMode != oldmode || settings.scrollBarLeft != oldScrollBarLeft) {
 			dirty = true;
 		}
 
@@ -419,12 +419,12 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		s.textColor = viewport.getTextColor();
 		s.backgroundColor = viewport.getBackgroundColor();
 		s.showImages = viewport.isShowImages();
-		s.flipY = viewport.isFlipY();
+		s.scrollBarLeft = viewport.isScrollBarLeft();
 		return s;
 	}
 
-	public final boolean setOption(boolean flag) {
-		return viewport.setOption(flag);
+	public final boolean setScrollBarShown(boolean shown) {
+		return viewport.setScrollBarShown(shown);
 	}
 
 	public final void setViewport(short r1, short c1, short r2, short c2) {
