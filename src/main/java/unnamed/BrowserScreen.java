@@ -91,7 +91,7 @@ public final class BrowserScreen extends CanvasScreen implements NetworkListener
 		this.controller = app;
 		this.dialogs = app.dialogs;
 		this.communicator = new HttpCommunicator(4, 20);
-		this.communicator.start2();
+		this.communicator.start();
 		this.session = new HttpSession(app);
 		setFullScreen(true);
 		// the link of the engine's error cards: the start page, or the server's base

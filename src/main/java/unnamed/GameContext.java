@@ -219,7 +219,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // The sender is created and started first because ServerClient below is built on top of
         // it.
         this.communicator = new HttpCommunicator(4, 20);
-        this.communicator.start2();
+        this.communicator.start();
         
         // 将平台名中的空格和斜杠替换为连字符
         String platform;

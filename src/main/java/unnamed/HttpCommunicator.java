@@ -7,13 +7,9 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs HTTP requests from a bounded queue on six worker threads and reports progress to each
@@ -71,9 +67,6 @@ public final class HttpCommunicator {
 			.toString();
 
 	public HttpCommunicator(int normalWorkers, int highPriorityWorkers) {
-		new StringBuffer(String.valueOf(deviceModel))
-				.append("/2.0 (p03.31) Profile/MIDP-2.0 Configuration/CLDC-1.1 UNTRUSTED/1.0")
-				.toString();
 		this.normalWorkerCount = 4;
 		this.maxQueueSize = 20;
 
@@ -83,12 +76,12 @@ public final class HttpCommunicator {
 		this.workers = new QueueWorker[2 + this.normalWorkerCount];
 		for (int k = 0; k < 2; k++) {
 			workers[k] = new QueueWorker(this);
-			workers[k].setPriority(5);
+			workers[k].setPriority(Thread.NORM_PRIORITY);
 		}
 
 		for (int k = 2; k < 2 + this.normalWorkerCount; ++k) {
 			workers[k] = new QueueWorker(this);
-			workers[k].setPriority(1);
+			workers[k].setPriority(Thread.MIN_PRIORITY);
 		}
 		this.useProxy = Prefs.getBoolean(proxyKey);
 
@@ -129,15 +122,13 @@ public final class HttpCommunicator {
 
 			// Up to 16 redirects are followed. A 17th redirect response leaves the loop and is
 			// reported as a non-200 error.
-			int now302Times = 0;
+			int redirects = 0;
 			boolean retried = false;
-			int respCode;
+			int status;
 			while (true) {
-				boolean nextUseProxy = currentUseProxy;
-
 				String url = request.getUrl();
 				HttpConnection con;
-				if (nextUseProxy) {
+				if (currentUseProxy) {
 					String hostName = null;
 					String routePath = null;
 					int len = "http://".length();
@@ -157,12 +148,11 @@ public final class HttpCommunicator {
 					con = (HttpConnection) Connector.open(url);
 				}
 
-				String method = request.getMethod();
-				con.setRequestMethod(method);
+				con.setRequestMethod(request.getMethod());
 				con.setRequestProperty("Q-UA", userAgent);
-				Enumeration enumrator = request.getHeaderNames();
-				while (enumrator.hasMoreElements()) {
-					String key = (String) enumrator.nextElement();
+				Enumeration headerNames = request.getHeaderNames();
+				while (headerNames.hasMoreElements()) {
+					String key = (String) headerNames.nextElement();
 					String value = request.getHeader(key);
 					con.setRequestProperty(key, value);
 				}
@@ -174,7 +164,7 @@ public final class HttpCommunicator {
 					byte[] bytes = request.getBody();
 					connection.setRequestProperty("Content-Length",
 							String.valueOf(bytes.length));
-					output = ((OutputConnection) connection).openOutputStream();
+					output = connection.openOutputStream();
 					output.write(bytes);
 					synchronized (HttpCommunicator.class) {
 						uploadedBytes += bytes.length;
@@ -183,7 +173,7 @@ public final class HttpCommunicator {
 				}
 
 				try {
-					respCode = connection.getResponseCode();
+					status = connection.getResponseCode();
 				} catch (Throwable e) {
 					// the first failure is retried once with the proxy setting toggled
 					if (retried)
@@ -194,22 +184,22 @@ public final class HttpCommunicator {
 					try {
 						if (output != null)
 							output.close();
-						((Connection) connection).close();
+						connection.close();
 						Thread.sleep(100L);
 					} catch (Throwable e1) {
 					}
 					continue;
 				}
-				if ((respCode != HttpConnection.HTTP_MOVED_TEMP
-						&& respCode != HttpConnection.HTTP_MOVED_PERM)
-						|| now302Times >= 16)
+				if ((status != HttpConnection.HTTP_MOVED_TEMP
+						&& status != HttpConnection.HTTP_MOVED_PERM)
+						|| redirects >= 16)
 					break;
 				String location = connection.getHeaderField("Location");
 				if (location != null) {
 					try {
 						if (output != null)
 							output.close();
-						((Connection) connection).close();
+						connection.close();
 						Thread.sleep(100L);
 					} catch (Throwable e) {
 					}
@@ -221,18 +211,18 @@ public final class HttpCommunicator {
 					// Setting retried here means a connection failure after any redirect is not
 					// retried with the proxy toggled.
 					retried = true;
-					now302Times++;
+					redirects++;
 				} else {
 					throw new IOException("Redirect failed!");
 				}
 			}
-			errorCode = respCode;
+			errorCode = status;
 
 			notifyStep(request, null, 2, isLocalRedirecting);
 
-			if ((respCode == HttpConnection.HTTP_OK)
-					|| (respCode == HttpConnection.HTTP_PARTIAL)) {
-				String contentType = ((ContentConnection) connection).getType();
+			if ((status == HttpConnection.HTTP_OK)
+					|| (status == HttpConnection.HTTP_PARTIAL)) {
+				String contentType = connection.getType();
 				if (contentType == null)
 					contentType = "";
 				else {
@@ -249,25 +239,23 @@ public final class HttpCommunicator {
 					return;
 				}
 				response.setHeader("Content-Type", contentType);
-				String cc;
-				if ((cc = connection.getHeaderField("cache-control")) != null) {
-					response.setHeader("cache-control", cc);
+				String cacheControl;
+				if ((cacheControl = connection.getHeaderField("cache-control")) != null) {
+					response.setHeader("cache-control", cacheControl);
 				}
 
-				long lastModify = connection.getLastModified();
-				String tmpLastModify = Long.toString(lastModify);
-				response.setHeader("last-modified", tmpLastModify);
+				response.setHeader("last-modified", Long.toString(connection.getLastModified()));
 				String cookie;
 				if ((cookie = connection.getHeaderField("Set-Cookie")) != null) {
 					response.setHeader("Set-Cookie", cookie);
 				}
-				response.contentLength = ((ContentConnection) connection).getLength();
+				response.contentLength = connection.getLength();
 				request.contentLength = response.contentLength;
 
 				// The listener's answer at step 3 decides whether the body is read. If it returns
 				// false, the request succeeds with no data.
 				if (listener.onStep(request, response, 3)) {
-					input = ((InputConnection) connection).openDataInputStream();
+					input = connection.openDataInputStream();
 					int read = 0;
 					int totalRead = 0;
 					boolean overLength = false;
@@ -286,9 +274,9 @@ public final class HttpCommunicator {
 								break;
 							}
 
-							// busy is set by cancel, cancelAll and cancelPending. It aborts the
+							// cancelled is set by cancel, cancelAll and cancelPending. It aborts the
 							// read with an IOException.
-							if (started && worker.busy == false)
+							if (started && worker.cancelled == false)
 								buffer.write(tmp, 0, read);
 							else {
 								throw new IOException(
@@ -306,7 +294,7 @@ public final class HttpCommunicator {
 					} else {
 						byte[] tmp = new byte[request.getBufferSize()];
 						while ((read = input.read(tmp)) > 0) {
-							if (started && worker.busy == false)
+							if (started && worker.cancelled == false)
 								tmpRandomAccessStream.write(tmp, 0, read);
 							else {
 								throw new IOException(
@@ -330,7 +318,7 @@ public final class HttpCommunicator {
 			} else {
 				error = true;
 				errorMessage = new StringBuffer("Response code: ").append(
-						respCode).append(" ").append(
+						status).append(" ").append(
 						connection.getResponseMessage()).toString();
 			}
 			listener.onStep(request, null, 4);
@@ -386,7 +374,7 @@ public final class HttpCommunicator {
 
 			if (connection != null) {
 				try {
-					((Connection) connection).close();
+					connection.close();
 				} catch (IOException e) {
 				}
 			}
@@ -447,7 +435,7 @@ public final class HttpCommunicator {
 	/**
 	 * Can run only once. Worker threads start here, not in the constructor.
 	 */
-	public final void start2() {
+	public final void start() {
 		if (this.started) {
 			throw new IllegalStateException(
 					"HttpCommunicator already in using or disposed!");
@@ -464,19 +452,19 @@ public final class HttpCommunicator {
 	}
 
 	/**
-	 * A queued request is removed outright. A running one is flagged through its worker's busy
+	 * A queued request is removed outright. A running one is flagged through its worker's cancelled
 	 * field, which stops its body read. An unknown id changes nothing.
 	 */
 	public final void cancel(int id) {
 		synchronized (this.queueLock) {
 			for (Enumeration enumeration = this.queue.elements(); enumeration
 					.hasMoreElements();) {
-				HttpRequest guanxi = (HttpRequest) enumeration.nextElement();
-				if (guanxi.getId() == id) {
-					if (guanxi.getPriority() == 5) {
+				HttpRequest queued = (HttpRequest) enumeration.nextElement();
+				if (queued.getId() == id) {
+					if (queued.getPriority() == 5) {
 						this.highPriorityCount -= 1;
 					}
-					this.queue.removeElement(guanxi);
+					this.queue.removeElement(queued);
 					return;
 				}
 			}
@@ -485,7 +473,7 @@ public final class HttpCommunicator {
 
 		for (int k = 0; k < 2 + this.normalWorkerCount; k++) {
 			if (this.workers[k].currentId == id) {
-				this.workers[k].busy = true;
+				this.workers[k].cancelled = true;
 				return;
 			}
 		}
@@ -499,7 +487,7 @@ public final class HttpCommunicator {
 		}
 
 		for (int k = 0; k < 2 + this.normalWorkerCount; k++)
-			this.workers[k].busy = true;
+			this.workers[k].cancelled = true;
 	}
 
 	/**
@@ -516,7 +504,7 @@ public final class HttpCommunicator {
 		}
 
 		for (int k = 2; k < 2 + this.normalWorkerCount; k++)
-			this.workers[k].busy = true;
+			this.workers[k].cancelled = true;
 	}
 
 	public static long getDownloadedBytes() {

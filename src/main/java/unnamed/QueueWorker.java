@@ -6,13 +6,13 @@ package unnamed;
  */
 final class QueueWorker extends Thread {
     int currentId;
-    volatile boolean busy;
+    volatile boolean cancelled;
     private HttpCommunicator owner;
 
     QueueWorker(HttpCommunicator communicator) {
         this.owner = communicator;
         this.currentId = -1;
-        this.busy = false;
+        this.cancelled = false;
     }
 
     public final void run() {
@@ -25,9 +25,9 @@ final class QueueWorker extends Thread {
                     if (HttpCommunicator.getQueue(this.owner).size() != 0) {
                         item = (HttpRequest) HttpCommunicator.getQueue(this.owner).firstElement();
 
-                        // A worker at thread priority 5 leaves a priority-1 head item for another
+                        // A worker at NORM_PRIORITY leaves a priority-1 head item for another
                         // worker and retries after 500 ms.
-                        if (getPriority() == 5 && item.getPriority() == 1) {
+                        if (getPriority() == Thread.NORM_PRIORITY && item.getPriority() == 1) {
                             try {
                                 HttpCommunicator.getQueueLock(this.owner).wait(500L);
                             } catch (InterruptedException ex) {
@@ -55,8 +55,7 @@ final class QueueWorker extends Thread {
                 // The priority-5 count is decremented under the same lock as the removal, so it
                 // stays in step with the queue.
                 if (item.getPriority() == 5) {
-                    HttpCommunicator c = this.owner;
-                    HttpCommunicator.setHighPriorityCount(c, HttpCommunicator.getHighPriorityCount(c) - 1);
+                    HttpCommunicator.setHighPriorityCount(this.owner, HttpCommunicator.getHighPriorityCount(this.owner) - 1);
                 }
 
                 HttpCommunicator.getQueue(this.owner).removeElement(item);
@@ -68,7 +67,7 @@ final class QueueWorker extends Thread {
             } catch (InterruptedException ex) {
             }
 
-            this.busy = false;
+            this.cancelled = false;
             // currentId holds the item's id for the whole fetch and is reset to -1 afterwards.
             HttpCommunicator.fetchFor(this.owner, item, this, false);
             this.currentId = -1;
