@@ -9,9 +9,7 @@ import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,9 +20,9 @@ import javax.microedition.lcdui.Graphics;
 public class DownloadTask extends CanvasScreen implements ActionListener, FileSelectionListener, Runnable {
 
 	private BrowserScreen page;
-	private NoticeBar controller;
+	private NoticeBar dialogs;
 
-	private boolean drawn= false;
+	private boolean shaded= false;
 
 	private TransferInfo task;
 	private int state;
@@ -57,9 +55,9 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 
 	private boolean ready;
 
-	private String title;
+	private String leftLabel;
 
-	private String detailText;
+	private String rightLabel;
 
 	private StringBuffer infoBuffer;
 
@@ -74,11 +72,11 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 
 	public DownloadTask(BrowserScreen front) {
 		super(front.canvas);
-		drawn= false;
+		shaded= false;
 		state= -1;
 		running= false;
-		title= UiStrings.getString(30);
-		detailText= UiStrings.getString(254);
+		leftLabel= UiStrings.getString(30);
+		rightLabel= UiStrings.getString(254);
 		busy= false;
 		ready= false;
 		infoBuffer= new StringBuffer();
@@ -98,15 +96,15 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 		this.frame= new Rect(this.display.getBounds().x, this.display.getBounds().y, this.display.getBounds().width, this.display.getBounds().height);
 		this.frame.y= 0;
 		this.frame.x= 0;
-		this.controller= front.dialogs;
+		this.dialogs= front.dialogs;
 		this.page= front;
 		this.bounds= new Rect(front.canvas.getBounds().x, front.canvas.getBounds().height
 			- 24 - TextRenderer.font.getHeight() - 6, front.canvas
 			.getBounds().width, TextRenderer.font.getHeight() + 6);
 
-		final char[] sp= Prefs.loadChars(Config.KEY_SAVE_PATH);
-		if (sp != null) {
-			this.savePath= new String(sp);
+		final char[] path= Prefs.loadChars(Config.KEY_SAVE_PATH);
+		if (path != null) {
+			this.savePath= new String(path);
 		}
 
 		this.ready= true;
@@ -123,20 +121,20 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	protected final void paint(Graphics g) {
 		if (this.state != 0) {
 			if (NoticeBar.isActive()) {
-				this.title= this.controller.getLeftLabel();
-				this.detailText= this.controller.getRightLabel();
-				this.controller.paint(this.display.getHeight() - 24,
+				this.leftLabel= this.dialogs.getLeftLabel();
+				this.rightLabel= this.dialogs.getRightLabel();
+				this.dialogs.paint(this.display.getHeight() - 24,
 					g);
 			}
 		} else {
 			// the background is shaded only once per download
-			if (!this.drawn) {
+			if (!this.shaded) {
 				{
 					UiPainter.drawShadowBand(g, 0, 0, this.page.canvas.getBounds().width,
 						this.page.canvas.getBounds().height
 							- 24);
 				}
-				this.drawn= true;
+				this.shaded= true;
 			}
 
 			// progress panel with rounded top corners
@@ -155,8 +153,8 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 				g.drawLine(bx + 1, by + 3, bx + bw - 2, by + 3);
 			}
 
-			this.title= "";
-			this.detailText= UiStrings.getString(2);
+			this.leftLabel= "";
+			this.rightLabel= UiStrings.getString(2);
 
 			this.infoBuffer.setLength(0);
 			// Received and total are shown in whole kilobytes, e.g. 150000 of 300000 bytes prints
@@ -171,17 +169,17 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 				ty += (this.bounds.height - TextRenderer.font.getHeight()) / 2;
 				g.setColor(this.page.controller.theme.textColor);
 				g.setFont(TextRenderer.font);
-				TextRenderer.drawText(this.infoBuffer.toString(), tx, ty, 20, g);
+				TextRenderer.drawText(this.infoBuffer.toString(), tx, ty, Graphics.TOP | Graphics.LEFT, g);
 			}
 		}
-		this.page.controller.drawSoftKeyBar(false, this.title, this.detailText, g);
+		this.page.controller.drawSoftKeyBar(false, this.leftLabel, this.rightLabel, g);
 
 	}
 
 	/**
 	 * The file name is the last path segment of the URL with any query dropped.
 	 */
-	public final synchronized void startDownload(HttpRequest request, HttpRequest cr) {
+	public final synchronized void startDownload(HttpRequest request, HttpRequest response) {
 		this.busy= true;
 		AccountStore.busyState.setBusy(true);
 
@@ -200,21 +198,21 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 			// substring taken includes the dot, so the 9 characters are the dot plus 8. For
 			// example, a 27-character base with ".mp3" becomes its first 20 characters plus
 			// ".mp3".
-			int ext;
-			if ((ext= name.indexOf('.')) != -1) {
-				final int bx= ext;
-				if (bx >= 20) {
-					ext= 20;
+			int baseLength;
+			if ((baseLength= name.indexOf('.')) != -1) {
+				final int dot= baseLength;
+				if (dot >= 20) {
+					baseLength= 20;
 				} else {
-					ext= bx;
+					baseLength= dot;
 				}
-				final String n1= name.substring(0, ext);
-				if (name.substring(bx + 1).length() > 8) {
-					name= (name.substring(bx).substring(0, 9));
+				final String base= name.substring(0, baseLength);
+				if (name.substring(dot + 1).length() > 8) {
+					name= (name.substring(dot).substring(0, 9));
 				} else {
-					name= (name.substring(bx));
+					name= (name.substring(dot));
 				}
-				name= n1 + name;
+				name= base + name;
 			} else {
 				if (name.length() > 20) {
 					name= name.substring(0, 20);
@@ -224,27 +222,27 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 
 		this.task= new TransferInfo(name, request.getUrl(), request);
 
-		// The total is taken from cr's content length before any bytes arrive; the transfer may
+		// The total is taken from response's content length before any bytes arrive; the transfer may
 		// raise it later.
-		this.task.setTotalSize(cr.getContentLength());
+		this.task.setTotalSize(response.getContentLength());
 
-		String mt= UiStrings.getString(644) + this.task.getName() + UiStrings.getString(645)
-			+ cr.getContentLength() / 1024L + UiStrings.getString(646);
-		final String ct;
-		if ((ct= cr.getHeader("Content-Type")) != null) {
-			if (ct.regionMatches(true, 0, "audio", 0, "audio".length())) {
-				mt= mt + UiStrings.getString(641);
-			} else if (ct.regionMatches(true, 0, "image", 0, "image".length())) {
-				mt= mt + UiStrings.getString(642);
-			} else if (ct.regionMatches(true, 0, "video", 0, "video".length())) {
-				mt= mt + UiStrings.getString(643);
+		String message= UiStrings.getString(644) + this.task.getName() + UiStrings.getString(645)
+			+ response.getContentLength() / 1024L + UiStrings.getString(646);
+		final String contentType;
+		if ((contentType= response.getHeader("Content-Type")) != null) {
+			if (contentType.regionMatches(true, 0, "audio", 0, "audio".length())) {
+				message= message + UiStrings.getString(641);
+			} else if (contentType.regionMatches(true, 0, "image", 0, "image".length())) {
+				message= message + UiStrings.getString(642);
+			} else if (contentType.regionMatches(true, 0, "video", 0, "video".length())) {
+				message= message + UiStrings.getString(643);
 			} else {
-				mt= mt + UiStrings.getString(640);
+				message= message + UiStrings.getString(640);
 			}
 		} else {
-			mt= mt + UiStrings.getString(640);
+			message= message + UiStrings.getString(640);
 		}
-		this.page.controller.showDialog(mt, UiStrings.getString(0), UiStrings.getString(1),
+		this.page.controller.showDialog(message, UiStrings.getString(0), UiStrings.getString(1),
 			DownloadTask.continueId, this);
 	}
 
@@ -252,17 +250,17 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	}
 
 	public final void onLeftSoftKey(final Object source) {
-		if (this.controller.getDialogId() != DownloadTask.continueId
-			&& this.controller.getDialogId() != DownloadTask.retryId) {
-			if (this.controller.getDialogId() == DownloadTask.doneId) {
-				this.controller.reset();
+		if (this.dialogs.getDialogId() != DownloadTask.continueId
+			&& this.dialogs.getDialogId() != DownloadTask.retryId) {
+			if (this.dialogs.getDialogId() == DownloadTask.doneId) {
+				this.dialogs.reset();
 				this.reset();
 				this.busy= false;
 				AccountStore.busyState.setBusy(false);
 				this.page.canvas.goBack();
 			} else {
-				if (this.controller.getDialogId() == DownloadTask.cancelId) {
-					this.controller.reset();
+				if (this.dialogs.getDialogId() == DownloadTask.cancelId) {
+					this.dialogs.reset();
 					this.reset();
 					this.busy= false;
 					AccountStore.busyState.setBusy(false);
@@ -282,22 +280,22 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 					if (FileStore.exists("temp.tc", this.savePath)) {
 						FileStore.delete("temp.tc", this.savePath);
 					}
-					final int nr;
-					if ((nr= FileStore.open("temp.tc", this.savePath, 3)) != -1) {
-						if (!this.hasRoom(nr)) {
+					final int fd;
+					if ((fd= FileStore.open("temp.tc", this.savePath, 3)) != -1) {
+						if (!this.hasRoom(fd)) {
 							return;
 						}
 					}
-					if (nr == -1) {
+					if (fd == -1) {
 						this.page.controller.getFileBrowser().startSave(this, "temp.tc", true,
 							"Save");
 					} else {
-						this.task.setFileHandle(nr);
+						this.task.setFileHandle(fd);
 						this.startThread();
 					}
 				}
 			}
-			this.controller.reset();
+			this.dialogs.reset();
 		}
 
 	}
@@ -306,8 +304,8 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	 * The record fits only if the expected length is below its size; an equal size counts as too
 	 * small and shows the cancel dialog.
 	 */
-	private boolean hasRoom(final int nr) {
-		if (this.task.getTotalSize() >= FileStore.getFreeSpaceFor(nr)) {
+	private boolean hasRoom(final int fd) {
+		if (this.task.getTotalSize() >= FileStore.getFreeSpaceFor(fd)) {
 			this.page.controller.showDialog(UiStrings.getString(647), UiStrings.getString(0), "",
 				DownloadTask.cancelId, this);
 			return false;
@@ -321,12 +319,12 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	private boolean saveToTemp() {
 		if (FileStore.exists(this.task.getName(), this.task.getFolder())) {
 			// name taken: append a random number before the extension and try again
-			int ext;
+			int baseLength;
 			final int dot= this.task.getName().indexOf('.') < 0 ? this.task.getName().length() : this.task.getName().indexOf('.');
-			if ((ext= dot) > 17) {
-				ext= 17;
+			if ((baseLength= dot) > 17) {
+				baseLength= 17;
 			}
-			this.task.setName(this.task.getName().substring(0, ext) + '_'
+			this.task.setName(this.task.getName().substring(0, baseLength) + '_'
 				+ Math.abs(new Random().nextInt()) % 100
 				+ this.task.getName().substring(dot));
 			return this.saveToTemp();
@@ -337,9 +335,9 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	}
 
 	public final void onRightSoftKey(final Object source) {
-		if (this.controller.getDialogId() == DownloadTask.continueId
-			|| this.controller.getDialogId() == DownloadTask.retryId) {
-			this.controller.reset();
+		if (this.dialogs.getDialogId() == DownloadTask.continueId
+			|| this.dialogs.getDialogId() == DownloadTask.retryId) {
+			this.dialogs.reset();
 			this.reset();
 			this.busy= false;
 			AccountStore.busyState.setBusy(false);
@@ -353,20 +351,20 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 		this.page.canvas.goBack();
 	}
 
-	public final void onFileImported(final int nr, final int rc) {
+	public final void onFileImported(final int fd, final int mode) {
 		// -1 means no record was chosen, so the user is asked whether to retry.
-		if (nr == -1) {
+		if (fd == -1) {
 			this.page.controller.showDialog(UiStrings.getString(648), UiStrings.getString(0),
 				UiStrings.getString(1), DownloadTask.retryId, this);
 		} else {
 			// the chosen folder holds temp.tc and, at the end, the file
-			this.task.setFolder(FileStore.getDirectory(nr));
-			if (nr != -1) {
-				if (!this.hasRoom(nr)) {
+			this.task.setFolder(FileStore.getDirectory(fd));
+			if (fd != -1) {
+				if (!this.hasRoom(fd)) {
 					return;
 				}
 			}
-			this.task.setFileHandle(nr);
+			this.task.setFileHandle(fd);
 			this.startThread();
 		}
 	}
@@ -395,22 +393,22 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	 * redirects, then streams the body into os. headonly skips the WAP page check. After an error
 	 * it calls itself again, at most 3 times in a row.
 	 */
-	private void transfer(final HttpRequest curRequest, final DataOutputStream os,
+	private void transfer(final HttpRequest request, final DataOutputStream os,
 		final boolean headonly, final boolean canretry) {
 		this.busy= true;
 		AccountStore.busyState.setBusy(true);
 
 		boolean error= false;
-		final HttpRequest resources= new HttpRequest(null, null, null);
+		final HttpRequest response= new HttpRequest(null, null, null);
 		DataInputStream in= null;
 		HttpConnection conn= null;
 		OutputStream out= null;
 		// true while requests go through the WAP gateway
-		boolean triedContent= false;
+		boolean viaProxy= false;
 		// set once the gateway switch or a redirect has been used
 		boolean retried= false;
 		boolean stopped= false;
-		boolean hasCache= false;
+		boolean rangeAsked= false;
 		int responseCode= -1;
 
 		try {
@@ -419,50 +417,50 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 			loop: 
 			while (true) {
 				if (this.running) {
-					String urlToWriteTo= curRequest.getUrl();
+					String url= request.getUrl();
 
-					if (triedContent) {
+					if (viaProxy) {
 						// send to the gateway and pass the real host in a header
-						urlToWriteTo= "http://" + HttpCommunicator.proxyAddress();
+						url= "http://" + HttpCommunicator.proxyAddress();
 
 						String host= null;
 						String dir= null;
 
 						final String httpColon= "http://";
 						final int hostPortionIndex= httpColon.length();
-						int hostPortionDone= curRequest.getUrl().indexOf('/', hostPortionIndex);
+						int hostPortionDone= request.getUrl().indexOf('/', hostPortionIndex);
 						if (hostPortionDone < 0) {
-							host= curRequest.getUrl().substring(hostPortionIndex);
+							host= request.getUrl().substring(hostPortionIndex);
 							dir= "";
 						} else {
-							host= curRequest.getUrl().substring(hostPortionIndex, hostPortionDone);
-							dir= curRequest.getUrl().substring(hostPortionDone);
+							host= request.getUrl().substring(hostPortionIndex, hostPortionDone);
+							dir= request.getUrl().substring(hostPortionDone);
 						}
 
-						urlToWriteTo= urlToWriteTo + dir;
-						conn= (HttpConnection)Connector.open(urlToWriteTo);
+						url= url + dir;
+						conn= (HttpConnection)Connector.open(url);
 						conn.setRequestProperty("X-Online-Host", host);
 					} else {
-						conn= (HttpConnection)Connector.open(urlToWriteTo);
+						conn= (HttpConnection)Connector.open(url);
 					}
 
-					conn.setRequestMethod(curRequest.getMethod());
+					conn.setRequestMethod(request.getMethod());
 					conn.setRequestProperty("Q-UA", this.userAgent);
 
 					{
-						final Enumeration keys= curRequest.getHeaderNames();
+						final Enumeration keys= request.getHeaderNames();
 						while (keys.hasMoreElements()) {
 							final String key= (String)keys.nextElement();
-							conn.setRequestProperty(key, curRequest.getHeader(key));
+							conn.setRequestProperty(key, request.getHeader(key));
 						}
 					}
 
 					// resume from the bytes already stored
 					if (this.useRange) {
-						// For example, 5000 stored bytes send "bytes=5000-". hasCache records that
+						// For example, 5000 stored bytes send "bytes=5000-". rangeAsked records that
 						// a range was asked for.
 						if (this.task.getProgress() > 0) {
-							hasCache= true;
+							rangeAsked= true;
 							conn.setRequestProperty("RANGE", "bytes=" + this.task.getProgress()
 								+ "-");
 						}
@@ -475,8 +473,8 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 					if (!this.running) {
 						stopped= true;
 					} else {
-						if (curRequest.getMethod().equals("POST")) {
-							final byte[] postdata= curRequest.getBody();
+						if (request.getMethod().equals("POST")) {
+							final byte[] postdata= request.getBody();
 
 							conn.setRequestProperty("Content-Length", String.valueOf(postdata.length));
 							if (!this.running) {
@@ -506,7 +504,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 							if (!retried) {
 								// retried is also set by a redirect, so after one redirect a
 								// failure is no longer retried through the other route.
-								triedContent= !triedContent;
+								viaProxy= !viaProxy;
 								retried= true;
 								try {
 									if (out != null) {
@@ -514,7 +512,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 									}
 									conn.close();
 									Thread.sleep(100);
-								} catch (final Throwable ignor) {
+								} catch (final Throwable ignored) {
 								}
 								continue loop;
 							}
@@ -523,27 +521,27 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 
 						if (!this.running) {
 							stopped= true;
-						} else if ((responseCode == 302 || responseCode == 301) && redirects < 16) {
+						} else if ((responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) && redirects < 16) {
 							redirects++;
 
-							final String newURL;
-							if ((newURL= conn.getHeaderField("Location")) != null) {
+							final String location;
+							if ((location= conn.getHeaderField("Location")) != null) {
 								try {
 									if (out != null) {
 										out.close();
 									}
 									conn.close();
-								} catch (final Throwable ignor) {
+								} catch (final Throwable ignored) {
 								}
-								curRequest.setUrl(PayloadDecoder.resolve(newURL,
-									PayloadDecoder.getUrlType(newURL), curRequest.getUrl()));
-								curRequest.setMethod("GET");
+								request.setUrl(PayloadDecoder.resolve(location,
+									PayloadDecoder.getUrlType(location), request.getUrl()));
+								request.setMethod("GET");
 								retried= true;
 								continue loop;
 							}
 							// A redirect without a Location header is an error and feeds the retry
 							// count.
-							if (newURL == null) {
+							if (location == null) {
 								throw new IOException("Redirect failed!");
 							}
 						} else {
@@ -556,25 +554,25 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 				break loop;
 			}
 			// 416 means the range could not be met: later attempts ask for the whole body.
-			if (responseCode == 416) {
+			if (responseCode == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
 				this.useRange= false;
 				// the retry then writes the whole body from the start of temp.tc
 				this.task.resetProgress(0);
 			}
 
-			if (responseCode == 200 || responseCode == 206) {
+			if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_PARTIAL) {
 				// the server ignored the range: start over in a fresh record
-				if (hasCache && responseCode == 200) {
+				if (rangeAsked && responseCode == HttpConnection.HTTP_OK) {
 					this.deleteTemp();
-					final int storeNumber= FileStore.open("temp.tc", this.task.getFolder(), 3);
-					this.task.setFileHandle(storeNumber);
+					final int fd= FileStore.open("temp.tc", this.task.getFolder(), 3);
+					this.task.setFileHandle(fd);
 					this.task.resetProgress(0);
 					this.transfer(this.task.getRequest(), FileStore.openWrite(this.task.getFileHandle()),
 						false, false);
 					return;
 				}
 				String contentType;
-				if ((contentType= ((ContentConnection)conn).getType()) == null) {
+				if ((contentType= conn.getType()) == null) {
 					contentType= "";
 				} else {
 					contentType= contentType.toLowerCase();
@@ -584,100 +582,91 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 				// whatever its type.
 				if (headonly || (contentType.indexOf("text/vnd.wap.wml") == -1 && contentType
 					.indexOf("application/vnd.wap.wmlc") == -1)) {
-					resources.setHeader("Content-Type", contentType);
+					response.setHeader("Content-Type", contentType);
 
 					final long contentLength;
 
 					// The total only grows here, and only when the server reports more than
 					// expected.
-					if ((contentLength= ((ContentConnection)conn).getLength()) > this.task
+					if ((contentLength= conn.getLength()) > this.task
 						.getTotalSize()) {
 						this.task.setTotalSize(contentLength);
 					}
-					in= ((InputConnection)conn).openDataInputStream();
+					in= conn.openDataInputStream();
 
-					final byte read[]= new byte[curRequest.getBufferSize()];
+					final byte chunk[]= new byte[request.getBufferSize()];
 
-					int dataLen= 0;
-					int data_trans= 0;
+					int length= 0;
+					int received= 0;
 					// Every chunk is flushed so the stored bytes match the counted progress, which
 					// a resume depends on. The loop ends on a read of 0 or less, or on a stop.
-					while ((dataLen= in.read(read)) > 0 && this.running) {
-						os.write(read, 0, dataLen);
+					while ((length= in.read(chunk)) > 0 && this.running) {
+						os.write(chunk, 0, length);
 						os.flush();
-						data_trans+= dataLen;
-						this.task.addProgress(dataLen);
+						received+= length;
+						this.task.addProgress(length);
 						// running total of received bytes
 						{
-							final int bytesOut= Prefs.getInt(Config.KEY_BYTES);
+							final int total= Prefs.getInt(Config.KEY_BYTES);
 							// A running total of received bytes kept across sessions.
-							Prefs.putInt(Config.KEY_BYTES, bytesOut + dataLen);
+							Prefs.putInt(Config.KEY_BYTES, total + length);
 						}
 					}
 
 					// a body cut short of its Content-Length is an error, so the retry resumes it
-					if (this.running && contentLength > 0 && data_trans < contentLength) {
-						throw new IOException("body ended at " + data_trans + " of " + contentLength);
+					if (this.running && contentLength > 0 && received < contentLength) {
+						throw new IOException("body ended at " + received + " of " + contentLength);
 					}
 					if (this.task.getTotalSize() < this.task.getProgress()) {
 						this.task.setTotalSize(this.task.getProgress());
 					}
 				} else {
 					// a WAP page came back: request again and take whatever arrives
-					this.transfer(curRequest, os, true, false);
+					this.transfer(request, os, true, false);
 					return;
 				}
 			} else if (!stopped) {
 				error= true;
-				final String msg= "Response code: " + responseCode + " "
-					+ conn.getResponseMessage();
 			}
 		} catch (final IllegalArgumentException e) {
 			error= true;
-			final String msg= "IllegalArgumentException: " + e.getMessage();
 		} catch (final ClassCastException e) {
 			error= true;
-			final String msg= "ClassCastException: " + e.getMessage();
 		} catch (final ConnectionNotFoundException e) {
 			error= true;
-			final String msg= "ConnectionNotFoundException: " + e.getMessage();
 		} catch (final IOException e) {
 			error= true;
-			final String msg= "IOException: " + e.getMessage();
 		} catch (final SecurityException e) {
 			error= true;
-			final String msg= "SecurityException: " + e.getMessage();
 		} catch (final Exception e) {
 			error= true;
-			final String msg= "Exception: " + e.getMessage();
 		} catch (final Throwable e) {
 			error= true;
-			final String msg= "Throwable: " + e.getMessage();
 		} finally {
 			// os is closed too, so every retry opens its own stream at the current progress.
 			if (in != null) {
 				try {
 					in.close();
-				} catch (final IOException ignor) {
+				} catch (final IOException ignored) {
 				}
 			}
 			if (out != null) {
 				try {
 					out.close();
-				} catch (final IOException ignor) {
+				} catch (final IOException ignored) {
 				}
 			}
 			if (conn != null) {
 				try {
 					conn.close();
-				} catch (final IOException ignor) {
+				} catch (final IOException ignored) {
 				}
 			}
 			if (os != null) {
 				try {
 					os.flush();
 					os.close();
-				} catch (final IOException ignor) {
+				} catch (final IOException ignored) {
 				}
 			}
 		}
@@ -695,8 +684,8 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 			}
 		} else {
 			// Remembers whether the gateway route was in use when the download succeeded.
-			if (this.switchedProtocol != triedContent) {
-				this.switchedProtocol= triedContent;
+			if (this.switchedProtocol != viaProxy) {
+				this.switchedProtocol= viaProxy;
 			}
 			this.setSavePath(this.task.getFolder());
 			// If the user stopped meanwhile, nothing is copied and no dialog is shown.
@@ -724,7 +713,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 		this.useRange= true;
 		this.running= false;
 		this.state= -1;
-		this.drawn= false;
+		this.shaded= false;
 		this.retryCount= 0;
 		this.busy= false;
 		AccountStore.busyState.setBusy(false);
@@ -737,7 +726,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 			this.deleteTemp();
 			this.page.canvas.goBack();
 		} else if (NoticeBar.isActive()) {
-			this.controller.handleKey(code);
+			this.dialogs.handleKey(code);
 		}
 	}
 
@@ -772,7 +761,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 
 	public final void stop() {
 		if (NoticeBar.isActive()) {
-			this.controller.reset();
+			this.dialogs.reset();
 		}
 		this.reset();
 		this.deleteTemp();
