@@ -15,9 +15,9 @@ public final class LogoScreen extends CanvasScreen {
 
 	private String			caption		= UiStrings.getString( 653 );
 
-	public LogoScreen( GameContext f ) {
-		super( f.display );
-		game = f;
+	public LogoScreen( GameContext game ) {
+		super( game.display );
+		this.game = game;
 	}
 
 	protected final void handleKey( int keycode ) {
@@ -59,32 +59,29 @@ public final class LogoScreen extends CanvasScreen {
 				Graphics.TOP | Graphics.LEFT );
 		
 		g.setFont( TextRenderer.defaultFont );
-		String groupId = UiStrings.getString( 652 ); 
+		String label = UiStrings.getString( 652 ); 
 		// 底部标题栏
-		Graphics gfx = g ;
-		String label = groupId ;
-		LogoScreen self = this ;
         // The bar is placed from the full screen rect, not from this screen's bounds.
         Rect area = display.getBounds();
 
-        gfx.setFont(TextRenderer.defaultFont);
+        g.setFont(TextRenderer.defaultFont);
         final int bottomBarHeight = 24;
-        int anchorY = area.height - bottomBarHeight;
+        int barTop = area.height - bottomBarHeight;
         // Centres the label inside the bar. A 16 px font gives an offset of 4.
         int labelY = (bottomBarHeight - TextRenderer.defaultFont.getHeight()) / 2;
 
-        gfx.setColor(self.game.theme.lineColor);
+        g.setColor(this.game.theme.lineColor);
         // Two 1 px lines on top, then the gradient fills the remaining 22 px, so the bar totals 24
         // px.
-        gfx.drawLine(0, anchorY, area.width, anchorY);
-        gfx.setColor(self.game.theme.shadowColor);
-        gfx.drawLine(0, anchorY + 1, area.width, anchorY + 1);
+        g.drawLine(0, barTop, area.width, barTop);
+        g.setColor(this.game.theme.shadowColor);
+        g.drawLine(0, barTop + 1, area.width, barTop + 1);
 
-        UiPainter.fillGradientRect(0, anchorY + 2, area.width, bottomBarHeight - 2,
-                self.game.theme.barTopColor, self.game.theme.barBottomColor, 1, false, gfx);
+        UiPainter.fillGradientRect(0, barTop + 2, area.width, bottomBarHeight - 2,
+                this.game.theme.barTopColor, this.game.theme.barBottomColor, 1, false, g);
 
-        gfx.setColor(self.game.theme.textColor);
-        TextRenderer.drawText(label, 2, anchorY + labelY, Graphics.TOP | Graphics.LEFT, gfx);
+        g.setColor(this.game.theme.textColor);
+        TextRenderer.drawText(label, 2, barTop + labelY, Graphics.TOP | Graphics.LEFT, g);
 	
 	}
 }
