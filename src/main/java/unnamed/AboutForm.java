@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Shows a form built from strings loaded once at class initialization. The listener is static, so
+ * Shows a form built from strings loaded once at class initialization. The canvas is static, so
  * only one about form can be handled at a time.
  */
 public final class AboutForm implements CommandListener
@@ -17,22 +17,22 @@ public final class AboutForm implements CommandListener
     private static final String javaTypeSecond = UiStrings.getString(405);
     private static final String versionPrefix = UiStrings.getString(407);
     private static final String versionSuffix = UiStrings.getString(408);
-    private static Command exitCommand = new Command(UiStrings.getString(1), 2, 1);
-    private static GameCanvas listener = null;
+    private static Command backCommand = new Command(UiStrings.getString(1), Command.BACK, 1);
+    private static GameCanvas canvas = null;
 
     /**
-     * Does not open the form itself; it only sends a request through the controller.
+     * Does not open the form itself; it only opens the about page in the built-in browser.
      */
-    public static void showAbout(GameContext pController)
+    public static void showAbout(GameContext app)
     {
-        pController.sendPlainText(ServerClient.buildUrl((byte) 18, 4, null));
+        app.openInBrowser(ServerClient.buildUrl((byte) 18, 4, null));
     }
 
-    public static void showAboutForm(GameCanvas pListener)
+    public static void showAboutForm(GameCanvas newCanvas)
     {
         // Kept in a static field, so commandAction always reports back to the canvas from the
         // latest call.
-        listener = pListener;
+        canvas = newCanvas;
         AboutForm aboutForm = new AboutForm();
         Form form = new Form(UiStrings.getString(410));
         String javaType = "";
@@ -42,30 +42,30 @@ public final class AboutForm implements CommandListener
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 javaType = javaTypeSecond;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 javaType = javaTypeFirst;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 javaType = javaTypeThird;
                 break;
         }
         form.append(new StringBuffer().append("手机QQ2008").append(" (Java ").append(javaType).append(") ").append("正式版 Build051").append('\n').append(versionPrefix).append(javaType).append(versionSuffix).toString());
-        form.addCommand(exitCommand);
+        form.addCommand(backCommand);
         form.setCommandListener(aboutForm);
-        listener.showDisplayable(form, true);
+        canvas.showDisplayable(form, true);
     }
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        // exitCommand is one shared static instance, so comparing references is enough.
-        if (command == exitCommand)
+        // backCommand is one shared static instance, so comparing references is enough.
+        if (command == backCommand)
         {
-            listener.goBack();
+            canvas.goBack();
         }
     }
 }

@@ -13,7 +13,7 @@ public final class BrowserLauncher {
 	/** Opens url in the built-in browser (event type 11). */
 	public static void launch(String url) {
 		if (app != null && url != null && url.length() > 0) {
-			app.sendPlainText(url);
+			app.openInBrowser(url);
 		}
 	}
 

@@ -1451,7 +1451,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   }
 
                   if(event.getType() == 15) {
-                     this.host.sendToChat("", event.getText(), 7);
+                     this.host.openChat("", event.getText(), 7);
                      return;
                   }
 
@@ -1469,7 +1469,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
                Event first;
                if((first = queue.peekFirst()) != null) {
-                  this.host.sendToChat("", first.getText(), 7);
+                  this.host.openChat("", first.getText(), 7);
                   return;
                }
 
@@ -1536,7 +1536,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 51:
             if(item.data instanceof MessageList) {
                MessageList contact = (MessageList)item.data;
-               this.host.sendEncoded(ServerClient.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getId()).toString()));
+               this.host.openWrappedUrl(ServerClient.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getId()).toString()));
                // Sharing clears the contact's space-news level, so its plain bit-14 icon shows
                // again.
                contact.setLevel(0L);

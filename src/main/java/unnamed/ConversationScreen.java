@@ -1416,9 +1416,9 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 						} else if (item.hasAction() && this.currentItem instanceof MessageList) {
 							MessageList friend;
 							if ((friend = (MessageList)this.currentItem).getStatus() == 0) {
-								this.app.sendPlainText(ServerClient.buildUrl((byte)36, 7, null));
+								this.app.openInBrowser(ServerClient.buildUrl((byte)36, 7, null));
 							} else if (friend.isStranger()) {
-								this.app.sendPlainText(ServerClient.buildUrl((byte)32, 7, null));
+								this.app.openInBrowser(ServerClient.buildUrl((byte)32, 7, null));
 							}
 						}
 					} else if (!this.messageList.handleKey(keyCode) && (gameAction == 6 || keyCode == 52 || keyCode == 54)) {

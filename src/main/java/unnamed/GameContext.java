@@ -1627,7 +1627,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param content 第二个参数
      * @param type 未使用
      */
-    public final void sendToChat(String receiver, String content, int type) {
+    public final void openChat(String receiver, String content, int type) {
         // The main view is brought to the top and the chat panel shown before the backend handles
         // the request. The other open methods below follow the same order.
         this.bringMainToTop();
@@ -1686,12 +1686,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 处理地址并在聊天面板中打开
      * 
-     * @param text 要处理的地址
+     * @param url 要处理的地址
      */
-    public final void sendEncoded(String text) {
+    public final void openWrappedUrl(String url) {
         this.bringMainToTop();
         this.display.setScreen(this.chatPanel, true);
-        getBackend().openUrl(ServerClient.wrapUrl(text, 7, ""));
+        getBackend().openUrl(ServerClient.wrapUrl(url, 7, ""));
     }
 
     /**
@@ -1736,12 +1736,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 在聊天面板中打开地址
      * 
-     * @param text 地址
+     * @param url 地址
      */
-    public final void sendPlainText(String text) {
+    public final void openInBrowser(String url) {
         this.bringMainToTop();
         this.display.setScreen(this.chatPanel, true);
-        getBackend().openUrl(text);
+        getBackend().openUrl(url);
     }
 
     /**
@@ -1862,9 +1862,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         } else if (command.equals(this.backCommand)) {
             this.display.goBack();
         } else if (command.equals(this.replyCommand)) {
-            // Reply opens the URL for entry 34 with the user's ID appended, through sendEncoded.
-            String message = ServerClient.getUrl((byte)34) + "&B_UID=" + AccountStore.getUserId();
-            this.sendEncoded(message);
+            // Reply opens the URL for entry 34 with the user's ID appended, through openWrappedUrl.
+            String url = ServerClient.getUrl((byte)34) + "&B_UID=" + AccountStore.getUserId();
+            this.openWrappedUrl(url);
         } else if (command.equals(this.closeCommand)) {
             this.display.goBack();
         }
@@ -2269,13 +2269,13 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
     
     /**
-     * 将收到的数据交给聊天面板
+     * 设置聊天面板标题中的头像
      * 
-     * @param type 消息类型
-     * @param data 数据内容
+     * @param face 头像编号
+     * @param avatar 头像图片数据
      */
-    public final void sendRaw(byte type, byte[] data) {
-        this.chatPanel.setIcons(type, data);
+    public final void setPanelAvatar(byte face, byte[] avatar) {
+        this.chatPanel.setIcons(face, avatar);
     }
     
     // ==================== 工具方法 ====================
@@ -2385,7 +2385,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             }
             return;
         } else if (msg.getType() == 15) {
-            this.sendToChat(null, msg.getText(), 7);
+            this.openChat(null, msg.getText(), 7);
             return;
         }
         // 其它消息交给通知器

@@ -586,8 +586,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}else{
 			AccountStore.setOption(1,(short)1);
 		}
-		// Sends the record's stored kind and payload to the host every time a record is loaded.
-		host.sendRaw(savedGenders[index],savedAvatars[index]);
+		// Shows the record's stored face and avatar in the chat panel every time a record is loaded.
+		host.setPanelAvatar(savedGenders[index],savedAvatars[index]);
 	}
 	
 	private void openEditor() {
@@ -646,7 +646,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					host.display.goBack();
 					return;
 				}
-				host.sendRaw((byte)0,null);
+				host.setPanelAvatar((byte)0,null);
 				password="";
 				clearOptions();
 			}else if(focusIndex==1){
@@ -723,7 +723,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				}else{
 					AccountStore.setOption(1,(short)1);
 				}
-				host.sendRaw((byte)0,null);
+				host.setPanelAvatar((byte)0,null);
 			}
 			return true;
 		}
@@ -828,7 +828,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			host.display.showDisplayable(passwordForm, true);
 			return;
 		case 5:
-			host.sendPlainText(ServerClient.getUrl((byte)4));
+			host.openInBrowser(ServerClient.getUrl((byte)4));
 			return;
 		default:
 			return;

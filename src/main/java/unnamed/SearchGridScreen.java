@@ -669,10 +669,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 if (gameAction == 8) {
                     this.searchPending = false;
                     if (ServerClient.getSearchUrl((byte)0).indexOf(63) == -1) {
-                        this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
+                        this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
-                    this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
+                    this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
                     return;
                 }
                 // Left and right step through the history and wrap at both ends; nothing happens
@@ -1071,10 +1071,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 }
                 if (this.viewMode == 0) {
                     if (ServerClient.getSearchUrl((byte)0).indexOf(63) == -1) {
-                        this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
+                        this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
-                    this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
+                    this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
                     return;
                 }
                 if (this.viewMode == 2) {

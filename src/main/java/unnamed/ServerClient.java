@@ -972,7 +972,7 @@ public final class ServerClient implements ActionHost {
 	public static void openLink(byte idx, long uin) {
 		String url = field(links, idx, 2);
 		if (url != null && instance != null) {
-			instance.app.sendPlainText(uin >= 0 ? url + "&uin=" + uin : url);
+			instance.app.openInBrowser(uin >= 0 ? url + "&uin=" + uin : url);
 		}
 	}
 
@@ -1066,7 +1066,7 @@ public final class ServerClient implements ActionHost {
 		Entry e = entry(set, i);
 		if (e != null && e.field(4).length() > 0 && instance != null) {
 			e.viewed = true;
-			instance.app.sendPlainText(e.field(4));
+			instance.app.openInBrowser(e.field(4));
 		}
 	}
 }
