@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Declares no members of its own; all of its behaviour comes from BaseScreen.
+ * Declares no members of its own; all of its behaviour comes from Packet.
  */
 public final class NoticeScreen extends Packet {
 }

@@ -20,7 +20,6 @@ final class StartupTask
         // are cut out.
         int w = img.getHeight();
         int pix[] = new int[w * w];
-        // the strip holds square icons side by side, each as wide as it is high
         Image tabs[] = new Image[9];
         for(int i = 0; i < 9; i++)
         {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J27: the settings page of the login tab, the toggles of menu 14 and its pages, each kept in the
+ * The settings page of the login tab, the toggles of menu 14 and its pages, each kept in the
  * saved account's option bits (what the next start loads).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

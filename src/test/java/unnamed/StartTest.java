@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.Server;
 
 /**
- * J1: the MIDlet starts, shows the splash, then the home grid with its search box (the login prompt of
+ * The MIDlet starts, shows the splash, then the home grid with its search box (the login prompt of
  * the first frame cancelled with -7), its icons drawn though they arrive after the screen is shown.
  */
 public class StartTest {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J34: view/click statistics and the log upload reach the stand-in server. */
+/** View/click statistics and the log upload reach the stand-in server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StatsLogTest {
     static GameContext app;
