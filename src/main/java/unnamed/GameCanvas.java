@@ -102,14 +102,14 @@ public final class GameCanvas extends Canvas {
       currentScreen.setVisible(true);
     }
     }
-    CommandMenu.flush();
+    CommandMenu.requestRepaint();
   }
 
   protected final void hideNotify() {
     if (currentScreen != null) {
       currentScreen.onHide();
     }
-    CommandMenu.flush();
+    CommandMenu.requestRepaint();
   }
 
   protected final void keyPressed(int code) {
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  public final void showAlert(Alert alert) {
+  public final void showAlert(final Alert alert) {
     Display display = Display.getDisplay(midlet);
     Object show = null;
     try {
@@ -203,10 +203,9 @@ public final class GameCanvas extends Canvas {
     // A screen switch asked for just before may still wait in the display's event queue, while an
     // alert would be set at once and then replaced by it; so the alert is queued after the switch.
     final Displayable next = (Displayable) show;
-    final Alert shown = alert;
     display.callSerially(new Runnable() {
       public void run() {
-        Display.getDisplay(midlet).setCurrent(shown, next);
+        Display.getDisplay(midlet).setCurrent(alert, next);
       }
     });
   }
@@ -356,21 +355,21 @@ public final class GameCanvas extends Canvas {
     return currentScreen;
   }
 
-  public final int getGameAction(int i) {
+  public final int getGameAction(int keyCode) {
     // Digits, '#' and '*' never map to a game action. Invalid key codes also give -1 instead of
     // throwing.
-    if (isNumericKey(i)) {
+    if (isNumericKey(keyCode)) {
       return -1;
     }
     try {
-      return super.getGameAction(i);
+      return super.getGameAction(keyCode);
     } catch (IllegalArgumentException e) {
       return -1;
     }
   }
 
-  public static boolean isNumericKey(int i) {
-    return (i >= Math.min('0', '9') && i <= Math.max('0', '9')) || i == '#' || i == '*';
+  public static boolean isNumericKey(int keyCode) {
+    return (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR;
   }
 
   public final void setKeyListener(Heartbeat listener) {
