@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
  * (attach); the menu then draws the submenu beside that entry and passes keys to it.
  * <p>
  * Screens draw an open menu over their last frame and repaint their own content only when the
- * static repaint flag is set (isAnimating): the flag is raised whenever a menu opens or closes or
- * the canvas is shown again (flush), and the screen clears it (resetAll) after a full paint.
+ * static repaint flag is set (isRepaintPending): the flag is raised whenever a menu opens or closes or
+ * the canvas is shown again (requestRepaint), and the screen clears it (repaintDone) after a full paint.
  */
 public final class CommandMenu {
 	private static final int PADDING = 6;
@@ -68,17 +68,17 @@ public final class CommandMenu {
 	}
 
 	/** True when screens must repaint their content under an open menu. */
-	public static boolean isAnimating() {
+	public static boolean isRepaintPending() {
 		return repaintPending;
 	}
 
 	/** A screen has repainted its content. */
-	public static void resetAll() {
+	public static void repaintDone() {
 		repaintPending = false;
 	}
 
 	/** Asks for a full repaint, as when the canvas is shown again. */
-	public static void flush() {
+	public static void requestRepaint() {
 		repaintPending = true;
 	}
 

@@ -117,7 +117,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
       }
 
-      if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen() || CommandMenu.isAnimating()) {
+      if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen() || CommandMenu.isRepaintPending()) {
          g.setFont(TextRenderer.normalFont);
          g.setColor(this.host.theme.backgroundColor);
          g.fillRect(0, 0, this.width, this.height);
@@ -161,7 +161,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
 
          this.host.drawArrowScrollBar(this.selectedIndex, this.countVisibleItems(), this.visibleRows, this.width - 5, 0, this.height, g);
-         CommandMenu.resetAll();
+         CommandMenu.repaintDone();
          if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen()) {
             if(!this.contextMenu.isOpen() && !this.mainMenu.isOpen()) {
                this.setSelected(false);

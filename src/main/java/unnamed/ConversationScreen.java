@@ -903,7 +903,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 
 		// With the main menu open the background is repainted only when the menu asks for it.
 		// Otherwise only the menu is drawn over the previous frame.
-		if (!this.mainMenu.isVisible() || CommandMenu.isAnimating()) {
+		if (!this.mainMenu.isVisible() || CommandMenu.isRepaintPending()) {
 			g.setColor(this.app.theme.backgroundColor);
 			g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 			g.setColor(this.app.theme.headerColor);
@@ -1221,7 +1221,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				g.drawLine(this.inputBarRect.x + this.inputBarRect.width - 7, this.actionButtonRect.y + this.actionButtonRect.height / 2 - 4, this.inputBarRect.x + this.inputBarRect.width - 7, this.actionButtonRect.y + this.actionButtonRect.height / 2 + 4);
 			}
 
-			CommandMenu.resetAll();
+			CommandMenu.repaintDone();
 			if (this.mainMenu.isVisible()) {
 				UiPainter.drawShadowBand(g, 0, 0, super.bounds.width, super.bounds.height - 24);
 			}

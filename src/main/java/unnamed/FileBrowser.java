@@ -280,7 +280,7 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
 
         // An opaque menu hides the list, so the list is painted only when the menu is translucent
         // or hidden.
-        if (CommandMenu.isAnimating() || !this.menu.isVisible()) {
+        if (CommandMenu.isRepaintPending() || !this.menu.isVisible()) {
             // draw title bar
             this.owner.drawTitle(this.title, 0, g);
 

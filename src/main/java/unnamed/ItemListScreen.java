@@ -133,7 +133,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 		}
 		// While the command menu is open and not animating, the list is not repainted; the menu is
 		// drawn over the previous frame.
-		if (!overlay.isVisible() || CommandMenu.isAnimating())
+		if (!overlay.isVisible() || CommandMenu.isRepaintPending())
 		{
 			// 绘制背景。
 			g.setColor(host.theme.backgroundColor);
@@ -211,7 +211,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 			g.setFont(TextRenderer.defaultFont);
 			// Clearing the animation after one full paint lets later frames with the menu open
 			// skip the list.
-			CommandMenu.resetAll();
+			CommandMenu.repaintDone();
 		}
 
 		if (overlay.isVisible())

@@ -735,7 +735,7 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
     }
     // The list is redrawn only when no menu is open or a repaint is pending. Otherwise an open
     // menu is painted over the previous frame.
-    if (!this.secondaryMenu.isVisible() && !this.primaryMenu.isVisible() || CommandMenu.isAnimating())
+    if (!this.secondaryMenu.isVisible() && !this.primaryMenu.isVisible() || CommandMenu.isRepaintPending())
     {
       g.setColor(this.app.theme.backgroundColor);
       g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
@@ -811,7 +811,7 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
           TextRenderer.drawString(UiStrings.getString(596), this.toolbarRect.x + 10 + 16, this.toolbarRect.y + (this.toolbarRect.height - this.fontHeight) / 2, 20, g);
         }
       }
-      CommandMenu.resetAll();
+      CommandMenu.repaintDone();
       // Shading dims what lies behind the open menu. For the popup, only the selected row stays
       // unshaded.
       if (this.primaryMenu.isVisible())

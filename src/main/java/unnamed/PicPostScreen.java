@@ -170,7 +170,7 @@ public final class PicPostScreen extends CanvasScreen
 			return;
 		}
 		// The form is redrawn unless only this screen's menu is open over it.
-		if (!this.menu.isOpen() || CommandMenu.isAnimating()) {
+		if (!this.menu.isOpen() || CommandMenu.isRepaintPending()) {
 			g.setColor(this.renderer.theme.bgColor);
 			g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
 			this.renderer.drawTitle(UiStrings.getString(271), GameContext.ALIGN_CENTER, g);
@@ -261,7 +261,7 @@ public final class PicPostScreen extends CanvasScreen
 					break;
 				}
 			}
-			CommandMenu.resetAll();
+			CommandMenu.repaintDone();
 			if (this.menu.isOpen()) {
 				UiPainter.drawShadowBand(g, 0, 0, this.bounds.width, this.bounds.height - 24);
 			}

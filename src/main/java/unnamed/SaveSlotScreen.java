@@ -250,7 +250,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	private void drawMainMenu(Graphics g) {
 		// The form is drawn only while the menu is hidden or CommandMenu is locked. A visible menu
 		// is pinned to the bottom edge.
-		if(!menu.isVisible()||CommandMenu.isAnimating()){
+		if(!menu.isVisible()||CommandMenu.isRepaintPending()){
 			g.setColor(host.theme.backgroundColor);
 			g.fillRect (0,0,parent.getWidth(),parent.getHeight());
 			Font textFont=TextRenderer.normalFont;
@@ -308,7 +308,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			g.setColor(host.theme.labelColor);
 			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,rowY+24+(bounds.height-height)/2,Graphics.TOP|Graphics.HCENTER);
 			g.setFont(TextRenderer.normalFont);
-			CommandMenu.resetAll();
+			CommandMenu.repaintDone();
 			if(menu.isVisible()){
 				super.setSelected(true);
 			}else{

@@ -267,7 +267,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
             }
             // While the menu is open and not animating, the content is not repainted; only the
             // menu and status bar are drawn over the last frame.
-            if (CommandMenu.isAnimating() || !this.mainMenu.isOpen()) {
+            if (CommandMenu.isRepaintPending() || !this.mainMenu.isOpen()) {
                 if (this.firstPaint) {
                     this.firstPaint = false;
                     // Only on the first real frame: if no account is logged in, a prompt with id
@@ -530,7 +530,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 else {
                     this.paintList(graphics);
                 }
-                CommandMenu.resetAll();
+                CommandMenu.repaintDone();
                 if (this.mainMenu.isOpen()) {
                     UiPainter.drawShadowBand(graphics, 0, 0, super.bounds.width, super.bounds.height - 24);
                 }
