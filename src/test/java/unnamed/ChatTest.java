@@ -17,7 +17,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * J18-J20, J22 and their rules, Alice in the app, Bob and Erin as PeerClients: chats with a friend, a
+ * Chat and its rules, Alice in the app, Bob and Erin as PeerClients: chats with a friend, a
  * group and a stranger (temporary session and its result codes), the incoming-message alert (vibration,
  * key 5), switching and closing, emoticons, quick replies, and the limit of ten conversations.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J25 camera photo and J24 voice clip in the chat with Bob (PeerClient): the photo and the clip
+ * Camera photo and voice clip in the chat with Bob (PeerClient): the photo and the clip
  * reach Bob; a clip from Bob is played; the capture failures are reported with their codes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J21 message history (MessageHistoryView), Alice in the app: a friend's history paged by keys, copy,
+ * The message history (MessageHistoryView), Alice in the app: a friend's history paged by keys, copy,
  * clear with its confirm (cancel keeps it), then the system queue with a friend request, cleared.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

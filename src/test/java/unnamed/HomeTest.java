@@ -14,9 +14,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The home screen's own jobs on the stand-in server's tables, by keys: J2 (digit keys, the layout
- * from the main menu kept after an exit and the next start), J3 (typed query, hot words), J4 (ticker),
- * J5 (about box, exit).
+ * The home screen's own jobs on the stand-in server's tables, by keys: the grid (digit keys, the
+ * layout from the main menu kept after an exit and the next start), the search (typed query, hot
+ * words), the ticker, the main menu (about box, exit).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J23 on a legacy device (microedition.platform SonyEricsson: Platform.legacyFlag), Alice in the app with
+ * File transfer on a legacy device (microedition.platform SonyEricsson: Platform.legacyFlag), Alice in the app with
  * Bob's chat open, Bob as a PeerClient: a picture sent from the device store (FileBrowser), an incoming
  * file saved where the save dialog says, and a later picture taken at once into that folder under a name
  * of its own.

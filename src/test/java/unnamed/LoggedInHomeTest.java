@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * With alice logged in: J35 (the licence-gated item of a friend's menu stays hidden) and J5's exit
+ * With alice logged in: the licence-gated item of a friend's menu stays hidden, and the exit
  * from the home screen (cancel on -7 keeps the app, -6 confirms: shutdown logs out, then the MIDlet
  * is destroyed).
  */

@@ -13,7 +13,7 @@ import standin.Server.Picture;
 import standin.Server.Post;
 
 /**
- * J32 picture post (PicPostScreen from the browser's portal menu), Alice logged in: the empty title
+ * Picture post (PicPostScreen from the browser's portal menu), Alice logged in: the empty title
  * refused; title, body with an emoticon and a camera picture, submit (upload, then the post), the new
  * post opened; the server's refusal with its reason; the five-picture and 1000-character limits.
  */

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import standin.Server.Sms;
 
 /**
- * J26 SMS (SmsComposer through MessageRouter), Alice logged in: to a friend's mobile in segments, to
+ * SMS (SmsComposer through MessageRouter), Alice logged in: to a friend's mobile in segments, to
  * a typed number (country code dropped; a refused number), and a chat text forwarded from the phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

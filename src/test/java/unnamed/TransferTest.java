@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J23 file transfer on a device without the legacy flag (received data kept in memory), Alice in the
+ * File transfer on a device without the legacy flag (received data kept in memory), Alice in the
  * app with Bob's chat open, Bob and Carol as PeerClients: a small picture taken at once and opened, the
  * size and kind limits, accept / refuse by keys, progress, one transfer at a time, cancel, peer offline.
  */
