@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -23,8 +24,8 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      * Two separate NoticeBar ids let the dialog callbacks tell the chat-clear confirmation from
      * the queue-delete one.
      */
-    private static final int confirmDialogId = NoticeBar.nextId();
-    private static final int cancelDialogId = NoticeBar.nextId();
+    private static final int clearChatDialogId = NoticeBar.nextId();
+    private static final int clearQueueDialogId = NoticeBar.nextId();
     private GameContext app;
     private String selfName;
     private long selfId;
@@ -56,7 +57,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      * True while focus sits on the toolbar action instead of a list row. It is only ever set when
      * the source is a MessageList, so source is non-null whenever it is true.
      */
-    private boolean cursorHidden;
+    private boolean toolbarFocused;
     private int actionLabelWidth;
     private Rect rowRect;
 
@@ -74,7 +75,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     	rowHeight = 0;
     	font = TextRenderer.defaultFont;
     	fontHeight = font.getHeight();
-    	cursorHidden = false;
+    	toolbarFocused = false;
     	actionLabelWidth = font.stringWidth(UiStrings.getString(596));
     	rowRect = new Rect();
         this.app = app;
@@ -115,7 +116,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         if(loaded)
             selectedIndex = Math.min(rowsPerPage - 1, messages.size() - 1);
         else
-            cursorHidden = true;
+            toolbarFocused = true;
         display.setScreen(this, true);
     }
 
@@ -186,7 +187,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         source = null;
         app.clearQueuedStatus();
         app.setStatusText("", 0L);
-        cursorHidden = false;
+        toolbarFocused = false;
     }
 
     private void updateLayout(boolean compact)
@@ -285,133 +286,121 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
 
     private ToolbarDrawer createItem(Event event)
     {
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
-        Object obj3 = null;
-        Object obj4 = null;
-        int i = 0;
         // Category 1 events are notices. Their subtype picks the body text, and the third string
         // packs subtype, sender id and text as key=value pairs.
         if(event.getCategory() == 1)
         {
-            String s2 = GameContext.formatDateTime(event.getTime());
-            String s3 = event.getSenderName();
-            s3 = (new StringBuffer(String.valueOf(s3))).append(" ").append(s2).toString();
-            int j = event.getType();
-            boolean flag = false;
-            if(j == 1)
-                s2 = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(24)).append(event.getText()).toString();
-            else if(j == 0)
-                s2 = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(25)).append(event.getText()).toString();
-            else if(j == 6)
-                s2 = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(15)).append(event.getText()).toString();
-            else if(j == 8)
-                s2 = imageMessageText;
-            else if(j == 2)
-                s2 = UiStrings.formatString(20, new String[] { String.valueOf(event.getSenderId()) });
-            else if(j == 3)
-                s2 = UiStrings.formatString(21, new String[] { String.valueOf(event.getSenderId()) });
-            else if(j == 4)
+            String body = GameContext.formatDateTime(event.getTime());
+            String header = event.getSenderName();
+            header = (new StringBuffer(String.valueOf(header))).append(" ").append(body).toString();
+            int subtype = event.getType();
+            boolean expanded = false;
+            if(subtype == 1)
+                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(24)).append(event.getText()).toString();
+            else if(subtype == 0)
+                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(25)).append(event.getText()).toString();
+            else if(subtype == 6)
+                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(15)).append(event.getText()).toString();
+            else if(subtype == 8)
+                body = imageMessageText;
+            else if(subtype == 2)
+                body = UiStrings.formatString(20, new String[] { String.valueOf(event.getSenderId()) });
+            else if(subtype == 3)
+                body = UiStrings.formatString(21, new String[] { String.valueOf(event.getSenderId()) });
+            else if(subtype == 4)
             {
-                s2 = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(22)).append(UiStrings.getString(23)).toString();
+                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(22)).append(UiStrings.getString(23)).toString();
             } else
             {
-                if(j == 7)
-                    s2 = (new StringBuffer(String.valueOf(event.getSenderId()))).append(mediaSuffix).toString();
+                if(subtype == 7)
+                    body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(mediaSuffix).toString();
                 else
-                if(j == 10)
+                if(subtype == 10)
                 {
-                    s2 = GroupManager.formatNotice(event.getText());
-                    flag = true;
+                    body = GroupManager.formatNotice(event.getText());
+                    expanded = true;
                 } else
                 {
-                    s2 = event.getText();
+                    body = event.getText();
                 }
             }
-            String s4 = (new StringBuffer("SUBTYPE=")).append(j).append("&FROMUIN=").append(event.getSenderId()).append("&MSG=").append(event.getText()).toString();
-            ToolbarDrawer toolbarDrawer1 = new ToolbarDrawer(s3, s2, s4, font, listRect.width, flag);
-            ToolbarDrawer toolbarDrawer = toolbarDrawer1;
-            return toolbarDrawer;
+            String record = (new StringBuffer("SUBTYPE=")).append(subtype).append("&FROMUIN=").append(event.getSenderId()).append("&MSG=").append(event.getText()).toString();
+            return new ToolbarDrawer(header, body, record, font, listRect.width, expanded);
         }
-        String s = null;
+        String sender = null;
         int direction = 0;
         // Direction 1 marks messages sent by this account, 2 marks messages from the chat partner
         // named by source.
         if(selfId == event.getSenderId())
         {
-            s = selfName;
+            sender = selfName;
             direction = 1;
         } else
         {
-            s = source.getName();
+            sender = source.getName();
             direction = 2;
         }
-        ToolbarDrawer toolbarDrawer2 = null;
+        ToolbarDrawer item = null;
         if(event.getType() == 1)
         {
-            String s1 = GameContext.formatDateTime(event.getTime());
-            s1 = (new StringBuffer(String.valueOf(s))).append(" ").append(s1).toString();
-            ToolbarDrawer toolbarDrawer3 = new ToolbarDrawer(s1, event.getText(), font, listRect.width, -1, direction, false);
-            toolbarDrawer2 = toolbarDrawer3;
+            String header = GameContext.formatDateTime(event.getTime());
+            header = (new StringBuffer(String.valueOf(sender))).append(" ").append(header).toString();
+            item = new ToolbarDrawer(header, event.getText(), font, listRect.width, -1, direction, false);
         } else
         if(event.getType() == 2)
         {
-            String s5 = GameContext.formatDateTime(event.getTime());
-            s5 = (new StringBuffer(String.valueOf(s))).append(" ").append(s5).toString();
-            String s7 = event.getText();
+            String header = GameContext.formatDateTime(event.getTime());
+            header = (new StringBuffer(String.valueOf(sender))).append(" ").append(header).toString();
+            String record = event.getText();
             // Type 2 text encodes a file transfer. State, file type, size and name are all parsed
             // from the same string.
-            int k = ConversationScreen.parseState(s7);
-            int category = ConversationScreen.getMenuCategory(k);
-            int l = ConversationScreen.getFileType(s7);
-            String s9 = ConversationScreen.describeStatus(l, k);
-            String s10 = ConversationScreen.getFileSize(s7);
-            String s11 = ConversationScreen.getFilePath(s7);
-            String s12 = ConversationScreen.getFileName(s7);
+            int state = ConversationScreen.parseState(record);
+            int category = ConversationScreen.getMenuCategory(state);
+            int fileType = ConversationScreen.getFileType(record);
+            String status = ConversationScreen.describeStatus(fileType, state);
+            String size = ConversationScreen.getFileSize(record);
+            String path = ConversationScreen.getFilePath(record);
+            String fileName = ConversationScreen.getFileName(record);
             // Menu category 5 draws a headerless status line with no file details.
             if(category == 5)
             {
-                ToolbarDrawer toolbarDrawer6 = new ToolbarDrawer("", s9, font, listRect.width);
-                toolbarDrawer2 = toolbarDrawer6;
+                item = new ToolbarDrawer("", status, font, listRect.width);
             } else
             {
-                if(l != 2)
-                    s9 = (new StringBuffer(String.valueOf(s10))).append(" ").append(s9).toString();
-                ToolbarDrawer toolbarDrawer4 = new ToolbarDrawer(s5, s9, s7, category, l, font, listRect.width, direction);
-                toolbarDrawer2 = toolbarDrawer4;
+                if(fileType != 2)
+                    status = (new StringBuffer(String.valueOf(size))).append(" ").append(status).toString();
+                ToolbarDrawer fileItem = new ToolbarDrawer(header, status, record, category, fileType, font, listRect.width, direction);
+                item = fileItem;
                 // The note is added only for incoming transfers in state 6 or 31 that carry a file
                 // path.
-                if(s11 != null && s11.length() > 0 && selfId != event.getSenderId() && (k == 6 || k == 31))
+                if(path != null && path.length() > 0 && selfId != event.getSenderId() && (state == 6 || state == 31))
                 {
-                    s11 = (new StringBuffer(String.valueOf(UiStrings.getString(634)))).append(" ").append(s11).append(s12).toString();
-                    toolbarDrawer4.addNote(s11, app.theme.noteColor);
+                    path = (new StringBuffer(String.valueOf(UiStrings.getString(634)))).append(" ").append(path).append(fileName).toString();
+                    fileItem.addNote(path, app.theme.noteColor);
                 }
             }
         } else
         if(event.getType() == 3)
         {
-            ToolbarDrawer toolbarDrawer5 = new ToolbarDrawer("", UiStrings.getString(332), font, listRect.width);
-            toolbarDrawer2 = toolbarDrawer5;
+            item = new ToolbarDrawer("", UiStrings.getString(332), font, listRect.width);
         } else
         {
-            ToolbarDrawer toolbarDrawer7 = new ToolbarDrawer("", "", font, listRect.width, -1, direction, false);
-            toolbarDrawer2 = toolbarDrawer7;
+            item = new ToolbarDrawer("", "", font, listRect.width, -1, direction, false);
         }
-        return toolbarDrawer2;
+        return item;
     }
 
     // prepending puts later messages above earlier ones on screen
-    private void addItem(Event event, boolean flag)
+    private void addItem(Event event, boolean atTop)
     {
         // Calls are ignored once the window is full, so callers remove a row before adding one.
         if(visibleItems.size() < rowsPerPage)
         {
-            ToolbarDrawer toolbarDrawer = createItem(event);
-            if(flag)
-                visibleItems.insertElementAt(toolbarDrawer, 0);
+            ToolbarDrawer item = createItem(event);
+            if(atTop)
+                visibleItems.insertElementAt(item, 0);
             else
-                visibleItems.addElement(toolbarDrawer);
+                visibleItems.addElement(item);
         }
     }
 
@@ -421,12 +410,12 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      */
     private void scrollForward()
     {
-        int i = messages.size();
-        if(scrollOffset + rowsPerPage < i)
+        int count = messages.size();
+        if(scrollOffset + rowsPerPage < count)
         {
             scrollOffset++;
             visibleItems.removeElementAt(visibleItems.size() - 1);
-            addItem((Event)messages.elementAt(scrollOffset + Math.min(i, rowsPerPage) - 1), true);
+            addItem((Event)messages.elementAt(scrollOffset + Math.min(count, rowsPerPage) - 1), true);
         }
     }
 
@@ -450,15 +439,14 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      */
     private void scrollToTop()
     {
-        int i = Math.min(rowsPerPage, messages.size());
-        selectedIndex = i - 1;
+        int count = Math.min(rowsPerPage, messages.size());
+        selectedIndex = count - 1;
         if(scrollOffset != 0)
         {
             scrollOffset = 0;
             visibleItems = new Vector();
-            visibleItems = new Vector();
-            for(int j = 0; j < i; j++)
-                addItem((Event)messages.elementAt(scrollOffset + j), true);
+            for(int row = 0; row < count; row++)
+                addItem((Event)messages.elementAt(scrollOffset + row), true);
 
         } else
         {
@@ -483,9 +471,9 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
                 selectedIndex = rowsPerPage - 1;
             }
             visibleItems = new Vector();
-            int i = Math.min(rowsPerPage, messages.size());
-            for(int j = 0; j < i; j++)
-                addItem((Event)messages.elementAt(scrollOffset + j), true);
+            int count = Math.min(rowsPerPage, messages.size());
+            for(int row = 0; row < count; row++)
+                addItem((Event)messages.elementAt(scrollOffset + row), true);
 
         } else
         {
@@ -510,9 +498,9 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
                 scrollOffset += rowsPerPage;
             }
             visibleItems = new Vector();
-            int i = Math.min(rowsPerPage, messages.size());
-            for(int j = 0; j < i; j++)
-                addItem((Event)messages.elementAt(scrollOffset + j), true);
+            int count = Math.min(rowsPerPage, messages.size());
+            for(int row = 0; row < count; row++)
+                addItem((Event)messages.elementAt(scrollOffset + row), true);
 
         } else
         {
@@ -526,13 +514,13 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      */
     private String pageInfo()
     {
-        String s = null;
-        int i = 0;
-        if(messages != null && (i = messages.size()) > 0)
-            s = (new StringBuffer("\u7b2c")).append(messages.size() - scrollOffset - (Math.min(i, rowsPerPage) - selectedIndex) + 1).append("/").append(i).append("\u6761").toString();
+        String info = null;
+        int count = 0;
+        if(messages != null && (count = messages.size()) > 0)
+            info = (new StringBuffer("\u7b2c")).append(messages.size() - scrollOffset - (Math.min(count, rowsPerPage) - selectedIndex) + 1).append("/").append(count).append("\u6761").toString();
         else
-            s = "\u7b2c0/0\u6761";
-        return s;
+            info = "\u7b2c0/0\u6761";
+        return info;
     }
 
   /**
@@ -555,35 +543,34 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
       app.dialogs.handleKey(key);
       return;
     }
-    // In toolbar focus, Up (game action 1) returns to the list only if rows were loaded. FIRE (8)
-    // requests the profile for source.
-    if (cursorHidden)
+    // In toolbar focus, UP returns to the list only if rows were loaded. FIRE requests the profile
+    // for source.
+    if (toolbarFocused)
     {
-      int n = display.getGameAction(key);
+      int action = display.getGameAction(key);
       if ((key == Platform.rightSoftKey()) || (key == Platform.backKey()))
       {
         dismiss();
         return;
       }
-      if ((n == 1) && (loaded))
-        cursorHidden = false;
-      else if (n == 8)
+      if ((action == Canvas.UP) && (loaded))
+        toolbarFocused = false;
+      else if (action == Canvas.FIRE)
         this.app.requestProfile(this.source.getId(), "g_f=764");
     }
     else
     {
-      int i = display.getGameAction(key);
-      // Raw key codes 52, 49, 51 and 54 are the '4', '1', '3' and '6' keys. They are checked
-      // before soft keys and game actions.
+      int action = display.getGameAction(key);
+      // The '4', '1', '3' and '6' keys are checked before soft keys and game actions.
       switch (key)
       {
-      case 52:
+      case Canvas.KEY_NUM4:
         pageUp();
         return;
-      case 49:
+      case Canvas.KEY_NUM1:
         pageDown();
         return;
-      case 51:
+      case Canvas.KEY_NUM3:
         this.selectedIndex = 0;
         // '3' jumps to the far end: offset n - rowsPerPage, clamped at 0, with the top row
         // selected.
@@ -591,11 +578,11 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         if (this.scrollOffset < 0)
           this.scrollOffset = 0;
         this.visibleItems = new Vector();
-        int l = Math.min(this.rowsPerPage, this.messages.size());
-        for (int i3 = 0; i3 < l; i3++)
-          addItem((Event)this.messages.elementAt(this.scrollOffset + i3), true);
+        int count = Math.min(this.rowsPerPage, this.messages.size());
+        for (int row = 0; row < count; row++)
+          addItem((Event)this.messages.elementAt(this.scrollOffset + row), true);
         return;
-      case 54:
+      case Canvas.KEY_NUM6:
         scrollToTop();
         return;
       }
@@ -645,7 +632,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
       {
         dismiss();
       }
-      else if (i == 8)
+      else if (action == Canvas.FIRE)
       {
         if (loaded)
         {
@@ -684,7 +671,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             this.secondaryMenu.setVisible(true);
         }
       }
-      else if (i == 1)
+      else if (action == Canvas.UP)
       {
         // Moving up past the top row scrolls toward higher-index messages.
         if (this.selectedIndex > 0)
@@ -692,22 +679,22 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         else
           scrollForward();
       }
-      else if (i == 6)
+      else if (action == Canvas.DOWN)
       {
         // Down on the bottom row at offset 0 in a chat moves focus to the toolbar action.
         // selectedIndex stays, because scrollBackward does nothing at offset 0.
         if ((this.scrollOffset == 0) && (this.selectedIndex == this.visibleItems.size() - 1) && (this.source != null) && ((this.source instanceof MessageList)))
-          this.cursorHidden = true;
+          this.toolbarFocused = true;
         if (this.selectedIndex < this.visibleItems.size() - 1)
           this.selectedIndex += 1;
         else
           scrollBackward();
       }
-      else if (i == 2)
+      else if (action == Canvas.LEFT)
       {
         pageDown();
       }
-      else if (i == 5)
+      else if (action == Canvas.RIGHT)
         pageUp();
     }
   }
@@ -741,74 +728,72 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
       g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
       this.app.drawTitle(this.title, 0, g);
       g.setFont(this.font);
-      // The clip keeps the right-aligned page info (anchor 24 is TOP|RIGHT) from drawing over the
-      // title.
+      // The clip keeps the right-aligned page info from drawing over the title.
       g.setClip(this.titleWidth + 10, 0, this.bounds.width - this.titleWidth - 10, this.bounds.height);
-      TextRenderer.drawString(pageInfo(), this.bounds.width - 5, (24 - this.fontHeight) / 2, 24, g);
+      TextRenderer.drawString(pageInfo(), this.bounds.width - 5, (24 - this.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT, g);
       g.setClip(0, 0, this.bounds.width, this.bounds.height);
       if (!this.loaded)
       {
         g.setColor(this.app.theme.hintColor);
-        TextRenderer.drawString(this.emptyText, this.listRect.x, this.listRect.y, 20, g);
+        TextRenderer.drawString(this.emptyText, this.listRect.x, this.listRect.y, Graphics.TOP | Graphics.LEFT, g);
       }
       else if (this.visibleItems.size() != 0)
       {
-        ToolbarDrawer toolbarDrawer = null;
-        int i2 = 0;
-        int i = 0;
+        ToolbarDrawer item = null;
+        int rowY = 0;
+        int row = 0;
         // The selection bar is hidden while focus is on the toolbar.
-        if (!this.cursorHidden)
+        if (!this.toolbarFocused)
           this.app.conversationScreen.drawBorderRect(this.listRect.x - 2, this.listRect.y + this.selectedIndex * this.rowHeight, this.listRect.width + 3, this.rowHeight - 2, g);
-        for (i = 0; (i < this.rowsPerPage) && (i <= this.visibleItems.size() - 1); i++)
+        for (row = 0; (row < this.rowsPerPage) && (row <= this.visibleItems.size() - 1); row++)
         {
-          toolbarDrawer = (ToolbarDrawer)this.visibleItems.elementAt(i);
-          this.rowRect.set(this.listRect.x, this.listRect.y + i2, this.listRect.width, this.rowHeight - 1);
-          toolbarDrawer.paint(this.rowRect.x, this.rowRect.y, 0, 2, i == this.selectedIndex, g);
+          item = (ToolbarDrawer)this.visibleItems.elementAt(row);
+          this.rowRect.set(this.listRect.x, this.listRect.y + rowY, this.listRect.width, this.rowHeight - 1);
+          item.paint(this.rowRect.x, this.rowRect.y, 0, 2, row == this.selectedIndex, g);
           // Rows whose drawer state is above 3 get a 16x16 icon in their bottom-right corner.
-          if (toolbarDrawer.state > 3)
+          if (item.state > 3)
           {
-            int i3 = this.rowRect.x + this.rowRect.width - 1 - 16;
-            int i4 = this.rowRect.y + this.rowRect.height - 2 - 16;
-            GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), i3, i4, 128, 0, 16, 16, 20, g);
+            int iconX = this.rowRect.x + this.rowRect.width - 1 - 16;
+            int iconY = this.rowRect.y + this.rowRect.height - 2 - 16;
+            GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), iconX, iconY, 128, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
           }
-          i2 += this.rowHeight;
+          rowY += this.rowHeight;
         }
         // A scroll thumb appears only when the window does not already hold every message.
         if (this.rowsPerPage != this.messages.size())
         {
-          int codeMessage = this.messages.size();
+          int count = this.messages.size();
           int width = this.bounds.width - 4;
           int top = this.listRect.y - 5;
           int height = this.listRect.height + 10;
 
           // This equals the page-info position minus 1, e.g. 9 for the bottom row of 10 messages
           // at offset 0.
-          int totalRowCount = codeMessage - this.scrollOffset - (Math.min(codeMessage, this.rowsPerPage) - this.selectedIndex);
-          int scrollRemaining = totalRowCount;
+          int position = count - this.scrollOffset - (Math.min(count, this.rowsPerPage) - this.selectedIndex);
 
-          this.app.drawScrollBar(scrollRemaining, codeMessage, width, top, height, g);
+          this.app.drawScrollBar(position, count, width, top, height, g);
         }
       }
       if ((this.source != null) && ((this.source instanceof MessageList)))
       {
         g.setColor(this.app.theme.toolbarColor);
         g.fillRect(this.toolbarRect.x, this.toolbarRect.y, this.toolbarRect.width, this.toolbarRect.height);
-        GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.toolbarRect.x + 5, this.toolbarRect.y + (this.toolbarRect.height - 16) / 2, 192, 0, 16, 16, 20, g);
+        GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.toolbarRect.x + 5, this.toolbarRect.y + (this.toolbarRect.height - 16) / 2, 192, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
         g.setFont(this.font);
-        if (this.cursorHidden)
+        if (this.toolbarFocused)
         {
-          int i = this.toolbarRect.y + (this.toolbarRect.height - this.fontHeight) / 2;
-          int j = this.toolbarRect.x + 10 + 16;
+          int labelY = this.toolbarRect.y + (this.toolbarRect.height - this.fontHeight) / 2;
+          int labelX = this.toolbarRect.x + 10 + 16;
           g.setColor(this.app.theme.highlightColor);
-          g.fillRect(j - 1, i - 1, this.actionLabelWidth + 2, this.fontHeight + 2);
+          g.fillRect(labelX - 1, labelY - 1, this.actionLabelWidth + 2, this.fontHeight + 2);
           g.setColor(this.app.theme.highlightTextColor);
-          TextRenderer.drawString(UiStrings.getString(596), j, i, 20, g);
-          g.drawLine(j, i + this.fontHeight, j + this.actionLabelWidth, i + this.fontHeight);
+          TextRenderer.drawString(UiStrings.getString(596), labelX, labelY, Graphics.TOP | Graphics.LEFT, g);
+          g.drawLine(labelX, labelY + this.fontHeight, labelX + this.actionLabelWidth, labelY + this.fontHeight);
         }
         else
         {
           g.setColor(this.app.theme.toolbarTextColor);
-          TextRenderer.drawString(UiStrings.getString(596), this.toolbarRect.x + 10 + 16, this.toolbarRect.y + (this.toolbarRect.height - this.fontHeight) / 2, 20, g);
+          TextRenderer.drawString(UiStrings.getString(596), this.toolbarRect.x + 10 + 16, this.toolbarRect.y + (this.toolbarRect.height - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
         }
       }
       CommandMenu.resetAll();
@@ -830,7 +815,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     {
       this.app.drawSoftKeyBar(false, "", this.statusHint, g);
     }
-    else if (this.cursorHidden)
+    else if (this.toolbarFocused)
     {
       this.app.drawSoftKeyBar(false, "", this.statusHint, g);
     }
@@ -845,19 +830,19 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
     }
     if (this.secondaryMenu.isVisible())
     {
-      int i = (this.display.getWidth() - this.secondaryMenu.getWidth()) / 2;
-      int j = this.listRect.y + this.selectedIndex * this.rowHeight;
-      int i5 = this.listRect.y + this.listRect.height;
-      int i6 = this.listRect.y;
+      int menuX = (this.display.getWidth() - this.secondaryMenu.getWidth()) / 2;
+      int menuY = this.listRect.y + this.selectedIndex * this.rowHeight;
+      int listBottom = this.listRect.y + this.listRect.height;
+      int listTop = this.listRect.y;
       // If the popup would run past the list bottom, it is lifted to end 3px above it, or centred
       // when there is no room above. For example, with list 30..230, height 80 and row top 200, it
       // is placed at 147.
-      if (j + this.secondaryMenu.getHeight() >= i5)
-        if (j - this.secondaryMenu.getHeight() > i6)
-          j = i5 - this.secondaryMenu.getHeight() - 3;
+      if (menuY + this.secondaryMenu.getHeight() >= listBottom)
+        if (menuY - this.secondaryMenu.getHeight() > listTop)
+          menuY = listBottom - this.secondaryMenu.getHeight() - 3;
         else
-          j = i6 + (i5 - i6 - this.secondaryMenu.getHeight()) / 2;
-      this.secondaryMenu.paint(i, j, g);
+          menuY = listTop + (listBottom - listTop - this.secondaryMenu.getHeight()) / 2;
+      this.secondaryMenu.paint(menuX, menuY, g);
       this.app.drawSoftKeyBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
     }
   }
@@ -947,23 +932,23 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
             break;
 
         case 405:
-            app.showDialog(UiStrings.getString(37), UiStrings.getString(0), UiStrings.getString(2), confirmDialogId, this);
+            app.showDialog(UiStrings.getString(37), UiStrings.getString(0), UiStrings.getString(2), clearChatDialogId, this);
             break;
 
         case 408:
-            app.showDialog(deleteConfirmText, UiStrings.getString(0), UiStrings.getString(2), cancelDialogId, this);
+            app.showDialog(deleteConfirmText, UiStrings.getString(0), UiStrings.getString(2), clearQueueDialogId, this);
             break;
 
         case 407:
             if(source instanceof MessageList)
             {
-                MessageList MessageList = (MessageList)source;
+                MessageList chat = (MessageList)source;
                 dismiss();
                 // Dismissing first means getCurrent reports the screen underneath. A conversation
                 // screen already there is not opened again.
                 if(!(display.getScreen() instanceof ConversationScreen))
                 {
-                    app.conversationScreen.addItem(MessageList);
+                    app.conversationScreen.addItem(chat);
                 }
                 break;
             }
@@ -977,9 +962,9 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
    */
   public final void onFire(Object obj)
   {
-    int i = this.app.dialogs.getDialogId();
+    int dialogId = this.app.dialogs.getDialogId();
     this.app.dialogs.reset();
-    if (i == confirmDialogId)
+    if (dialogId == clearChatDialogId)
     {
       AccountStore.clearMessages();
       this.loaded = false;
@@ -987,7 +972,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         this.app.conversationScreen.resetInput();
       reloadItems();
     }
-    else if (i == cancelDialogId)
+    else if (dialogId == clearQueueDialogId)
     {
       AccountStore.clearQueuedMessages();
       this.loaded = false;
@@ -997,9 +982,9 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
 
   public final void onLeftSoftKey(Object obj)
   {
-    int i = this.app.dialogs.getDialogId();
+    int dialogId = this.app.dialogs.getDialogId();
     this.app.dialogs.reset();
-    if (i == confirmDialogId)
+    if (dialogId == clearChatDialogId)
     {
       AccountStore.clearMessages();
       this.loaded = false;
@@ -1007,7 +992,7 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
         this.app.conversationScreen.resetInput();
       reloadItems();
     }
-    else if (i == cancelDialogId)
+    else if (dialogId == clearQueueDialogId)
     {
       AccountStore.clearQueuedMessages();
       this.loaded = false;
@@ -1020,13 +1005,13 @@ public final class MessageHistoryView extends BaseScreen2 implements ActionListe
      */
     public final void onRightSoftKey(Object obj)
     {
-        int i = app.dialogs.getDialogId();
-        if(i == confirmDialogId)
+        int dialogId = app.dialogs.getDialogId();
+        if(dialogId == clearChatDialogId)
         {
             app.dialogs.reset();
             return;
         }
-        if(i == cancelDialogId)
+        if(dialogId == clearQueueDialogId)
         {
             app.dialogs.reset();
             return;
