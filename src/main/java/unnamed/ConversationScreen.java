@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -14,6 +16,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * This full-screen chat view keeps up to maxItems open conversations and shows one of them. mode
@@ -62,7 +66,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	private boolean active;
 	private static final Font messageFont = TextRenderer.normal;
 	private static final Font titleFont = TextRenderer.normal;
-	private EmojiRenderer composer;
+	private EmojiRenderer emoticonPicker;
 	private ScrollList messageList;
 	private CommandMenu mainMenu;
 	private CommandMenu subMenu;
@@ -85,10 +89,10 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	private ScheduledTask currentItem;
 	private String inputText;
 	private TextBox inputBox;
-	private Command cmdMenu;
+	private Command cmdQuickReplies;
 	private Command cmdOk;
 	private Command cmdSend;
-	private Command cmdRefresh;
+	private Command cmdEmoticons;
 	private Command cmdPaste;
 	private Vector quickReplies;
 	private boolean addingNew;
@@ -111,7 +115,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	private int previewWidth;
 	private int previewHeight;
 	private long previewStartTime;
-	private int idleTicks;
+	private int recordingTicks;
 	private boolean recording;
 	private String lastFileName;
 	private boolean fileMode;
@@ -152,14 +156,14 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.selectedIndex = 0;
 		this.scrollOffset = 0;
 		this.inputText = "";
-		this.cmdPaste = new Command(UiStrings.getString(35), 1, 2);
+		this.cmdPaste = new Command(UiStrings.getString(35), Command.SCREEN, 2);
 		this.addingNew = false;
-		this.cmdBack = new Command(UiStrings.getString(1), 2, 1);
-		this.cmdAdd = new Command(UiStrings.getString(200), 1, 3);
-		this.cmdEdit = new Command(UiStrings.getString(204), 1, 2);
-		this.cmdDelete = new Command(UiStrings.getString(201), 1, 4);
-		this.cmdCancel = new Command(UiStrings.getString(1), 2, 1);
-		this.cmdSave = new Command(UiStrings.getString(107), 1, 1);
+		this.cmdBack = new Command(UiStrings.getString(1), Command.BACK, 1);
+		this.cmdAdd = new Command(UiStrings.getString(200), Command.SCREEN, 3);
+		this.cmdEdit = new Command(UiStrings.getString(204), Command.SCREEN, 2);
+		this.cmdDelete = new Command(UiStrings.getString(201), Command.SCREEN, 4);
+		this.cmdCancel = new Command(UiStrings.getString(1), Command.BACK, 1);
+		this.cmdSave = new Command(UiStrings.getString(107), Command.SCREEN, 1);
 		this.iconSheet = null;
 		this.iconSheetDisabled = null;
 		this.toolbarCursor = 0;
@@ -170,7 +174,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.previewWidth = 0;
 		this.previewHeight = 0;
 		this.previewStartTime = 0L;
-		this.idleTicks = 0;
+		this.recordingTicks = 0;
 		this.recording = false;
 		this.lastFileName = "";
 		this.fileMode = false;
@@ -183,21 +187,21 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.setFullScreen(true);
 		this.app = controller;
 		this.reset();
-		this.composer = new EmojiRenderer(this, this.app);
+		this.emoticonPicker = new EmojiRenderer(this, this.app);
 		this.setQuickReplies((Vector)null);
 		this.inputText = "";
 		// The editor holds at most 190 characters, the same limit applied by appendText,
 		// appendQuickReply and paste.
-		this.inputBox = new TextBox(UiStrings.getString(383), "", 190, 0);
-		this.cmdOk = new Command(UiStrings.getString(1), 2, 1);
-		this.cmdSend = new Command(UiStrings.getString(39), 1, 1);
-		this.cmdRefresh = new Command(UiStrings.getString(40), 1, 2);
-		this.cmdMenu = new Command(UiStrings.getString(351), 1, 2);
-		this.cmdSelect = new Command(this.backLabel, 1, 1);
+		this.inputBox = new TextBox(UiStrings.getString(383), "", 190, TextField.ANY);
+		this.cmdOk = new Command(UiStrings.getString(1), Command.BACK, 1);
+		this.cmdSend = new Command(UiStrings.getString(39), Command.SCREEN, 1);
+		this.cmdEmoticons = new Command(UiStrings.getString(40), Command.SCREEN, 2);
+		this.cmdQuickReplies = new Command(UiStrings.getString(351), Command.SCREEN, 2);
+		this.cmdSelect = new Command(this.backLabel, Command.SCREEN, 1);
 		this.inputBox.addCommand(this.cmdOk);
 		this.inputBox.addCommand(this.cmdSend);
-		this.inputBox.addCommand(this.cmdRefresh);
-		this.inputBox.addCommand(this.cmdMenu);
+		this.inputBox.addCommand(this.cmdEmoticons);
+		this.inputBox.addCommand(this.cmdQuickReplies);
 		if (Capability.isSupported()) {
 			this.inputBox.addCommand(this.cmdPaste);
 		}
@@ -221,7 +225,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.subMenu = new CommandMenu(super.display, 1);
 		this.popupMenu = new CommandMenu(super.display, 2);
 		// A quick reply is limited to 15 characters.
-		this.quickReplyEditor = new TextBox(UiStrings.getString(202), "", 15, 0);
+		this.quickReplyEditor = new TextBox(UiStrings.getString(202), "", 15, TextField.ANY);
 		this.quickReplyEditor.addCommand(this.cmdSave);
 		this.quickReplyEditor.addCommand(this.cmdCancel);
 		this.quickReplyEditor.setCommandListener(this);
@@ -232,9 +236,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	/**
 	 * A non-empty vector is kept as is, not copied, so later edits change it in place.
 	 */
-	private void setQuickReplies(Vector fastreplies) {
-		if (fastreplies != null && fastreplies.size() != 0) {
-			this.quickReplies = fastreplies;
+	private void setQuickReplies(Vector replies) {
+		if (replies != null && replies.size() != 0) {
+			this.quickReplies = replies;
 		} else {
 			this.quickReplies = new Vector();
 
@@ -672,13 +676,13 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			this.subMenu.add(new MenuItem(UiStrings.getString(597), 84, this, 0));
 			this.subMenu.add(new MenuItem(UiStrings.getString(598), 85, this, 0));
 		} else if (action == 1032) {
-			if (this.hasFlagTwo()) {
+			if (this.canSendPhoto()) {
 				this.subMenu.add(new MenuItem(UiStrings.getString(631), 204, this, 0));
 			} else {
 				this.subMenu.add(new MenuItem(UiStrings.getString(631), 204, this, 2));
 			}
 
-			if (this.hasFlagOne()) {
+			if (this.canSendVoice()) {
 				this.subMenu.add(new MenuItem(UiStrings.getString(548), 205, this, 0));
 			} else {
 				this.subMenu.add(new MenuItem(UiStrings.getString(548), 205, this, 2));
@@ -699,7 +703,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 * one, so the list never becomes empty.
 	 */
 	private void showQuickReplies() {
-		this.quickReplyList = new List("", 3);
+		this.quickReplyList = new List("", Choice.IMPLICIT);
 
 		for(int i = 0; i < this.quickReplies.size(); ++i) {
 			this.quickReplyList.append((String)this.quickReplies.elementAt(i), null);
@@ -727,7 +731,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 * Non-short-circuit & means hasCapability is always called. Both device support and the
 	 * friend's capability bit 2 must hold.
 	 */
-	private boolean hasFlagTwo() {
+	private boolean canSendPhoto() {
 		if (this.currentItem instanceof MessageList) {
 			return Platform.supportsVideoCapture() & ((MessageList)this.currentItem).hasCapability(2L);
 		} else {
@@ -738,7 +742,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	/**
 	 * Both featureTwo and bit 128 of the friend's flags must be set.
 	 */
-	private boolean hasFlagEighty() {
+	private boolean canVideoChat() {
 		if (this.currentItem instanceof MessageList) {
 			return Platform.featureTwo & (((MessageList)this.currentItem).getFlags() & 128L) != 0L;
 		} else {
@@ -746,7 +750,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 	}
 
-	private boolean hasFlagOne() {
+	private boolean canSendVoice() {
 		if (this.currentItem instanceof MessageList) {
 			return Platform.supportsAudioCapture() & ((MessageList)this.currentItem).hasCapability(1L);
 		} else {
@@ -759,12 +763,12 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 * equals and by type. The view scrolls to the new bubble only when the user is not browsing
 	 * the list.
 	 */
-	public final boolean onMessageStatus(MessageList passedFriend, Event event) {
-		if (event == null || passedFriend == null || !this.active) {
+	public final boolean onMessageStatus(MessageList friend, Event event) {
+		if (event == null || friend == null || !this.active) {
 			return false;
-		} else if (passedFriend.equals(this.currentItem) && passedFriend.getType() == this.currentItem.getType()) {
-			ToolbarDrawer toolbarDrawer = this.buildBubble(event);
-			this.messageList.appendItem(toolbarDrawer, true);
+		} else if (friend.equals(this.currentItem) && friend.getType() == this.currentItem.getType()) {
+			ToolbarDrawer bubble = this.buildBubble(event);
+			this.messageList.appendItem(bubble, true);
 			if (!this.messageList.isFocused()) {
 				this.messageList.selectLast();
 			}
@@ -794,13 +798,13 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 	}
 
-	public final void onSendError(int callContentType) {
+	public final void onSendError(int result) {
 		// A pending message exists only for temporary sessions (state 203). On a non-zero error
 		// code the matching text is shown. Every answer ends the pending state, so paint's
 		// countdown does not also report the message as unanswered.
-		if (this.pendingMessage != null && callContentType != 0 && this.active) {
+		if (this.pendingMessage != null && result != 0 && this.active) {
 			if (this.pendingMessage.getId() == this.currentItem.getId() && this.pendingMessage.getType() == this.currentItem.getType()) {
-				if (callContentType == 8) {
+				if (result == 8) {
 					this.showMessage("临时会话已超时，发送失败！");
 				} else {
 					this.showMessage("消息发送失败，服务器错误！");
@@ -815,11 +819,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 	}
 
-	public final boolean onFileStatus(ContactItem buddyCard, Event event) {
-		if (event != null && buddyCard != null && this.active) {
-			if (buddyCard.equals(this.currentItem)) {
-				ToolbarDrawer toolbarDrawer = this.buildBubble(event);
-				this.messageList.appendItem(toolbarDrawer, true);
+	public final boolean onFileStatus(ContactItem group, Event event) {
+		if (event != null && group != null && this.active) {
+			if (group.equals(this.currentItem)) {
+				ToolbarDrawer bubble = this.buildBubble(event);
+				this.messageList.appendItem(bubble, true);
 				if (!this.messageList.isFocused()) {
 					this.messageList.selectLast();
 				}
@@ -853,18 +857,18 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 	}
 
-	public final void onDataReceived(int x, byte[] eventData) {
-		if (x == 1) {
+	public final void onDataReceived(int kind, byte[] data) {
+		if (kind == 1) {
 			// The flag is captured before resetView() clears it. Only a recording this screen
 			// started leads to a send. Data of 1 to 10 bytes is dropped without a message, and
 			// null or empty data shows an error instead.
 			boolean wasRecording = this.recording;
 			this.resetView();
 			if (wasRecording) {
-				if (eventData != null && eventData.length > 0) {
-					if (eventData != null && eventData.length > 10) {
-						this.app.transferManager.sendFile(this.currentItem.getId(), 1, createSessionId() + "0", eventData);
-						this.idleTicks = 0;
+				if (data != null && data.length > 0) {
+					if (data != null && data.length > 10) {
+						this.app.transferManager.sendFile(this.currentItem.getId(), 1, createGuidName() + "0", data);
+						this.recordingTicks = 0;
 					}
 				} else {
 					this.showMessage(UiStrings.getString(347));
@@ -875,10 +879,10 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	public final void paint(Graphics g) {
-		// idleTicks advances once every 10 frames while recording and the status view runs. It is
+		// recordingTicks advances once every 10 frames while recording and the status view runs. It is
 		// the counter shown in the recording bar.
 		if (super.display.getTickCount() % 10 == 0 && this.app.voiceClips.isRunning() && this.recording) {
-			++this.idleTicks;
+			++this.recordingTicks;
 		}
 
 		if (this.pendingTimeout > 0) {
@@ -945,19 +949,19 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						this.savedClip.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 						// The clip keeps a long name clear of the clock on the right.
 						g.setClip(7, 0, super.bounds.width - timeWidth - 9 - 16, 48);
-						TextRenderer.drawString(target.getName(), 7, 24 + (24 - lineHeight) / 2, 20, g);
+						TextRenderer.drawString(target.getName(), 7, 24 + (24 - lineHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
 						GraphicsUtil.restoreClip(this.savedClip, g);
 					}
 
 					if (target instanceof ContactItem) {
 						if (((ContactItem)target).getIconIndex() == 0) {
-							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 0, 0, 16, 16, 20, g);
+							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 						} else {
-							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 16, 0, 16, 16, 20, g);
+							GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), slotX + (slotWidth - 16) / 2, 6, 16, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 						}
 					} else if (target instanceof MessageList) {
 						MessageList friend = (MessageList)target;
-						IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isMobile(), slotX + (slotWidth - 16) / 2, 6, 20, g);
+						IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isMobile(), slotX + (slotWidth - 16) / 2, 6, Graphics.TOP | Graphics.LEFT, g);
 					}
 
 					slotX += slotWidth;
@@ -982,11 +986,11 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				}
 
 				// Status icons are 16 px wide in the sprite strip, so icon 13 starts at x 208.
-				GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), super.bounds.width - 16 - 3, 28, statusIcon << 4, 0, 16, 16, 20, g);
+				GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), super.bounds.width - 16 - 3, 28, statusIcon << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 				g.setColor(this.app.theme.textColor);
 				g.setFont(TextRenderer.normal);
 				String clock = GameContext.formatTime(System.currentTimeMillis());
-				TextRenderer.drawString(clock, super.bounds.width - 6 - 16, (24 - lineHeight) / 2 + 24, 24, g);
+				TextRenderer.drawString(clock, super.bounds.width - 6 - 16, (24 - lineHeight) / 2 + 24, Graphics.TOP | Graphics.RIGHT, g);
 			}
 
 			this.messageList.paint(g);
@@ -997,7 +1001,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				g.setColor(this.app.theme.barLineColor);
 				g.drawLine(this.toolbarRect.x, this.toolbarRect.y + 1, this.toolbarRect.x + this.toolbarRect.width - 1, this.toolbarRect.y + 1);
 				if (this.previewImage != null) {
-					g.drawImage(this.previewImage, this.toolbarRect.x + 3 + 2, this.toolbarRect.y + 1 + (this.toolbarRect.height - this.previewHeight) / 2, 20);
+					g.drawImage(this.previewImage, this.toolbarRect.x + 3 + 2, this.toolbarRect.y + 1 + (this.toolbarRect.height - this.previewHeight) / 2, Graphics.TOP | Graphics.LEFT);
 				}
 
 				g.setColor(this.app.theme.borderColor);
@@ -1014,12 +1018,12 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					g.setColor(this.app.theme.barTextColor);
 				}
 
-				TextRenderer.drawString(UiStrings.getString(555), buttonX, buttonY, 20, g);
+				TextRenderer.drawString(UiStrings.getString(555), buttonX, buttonY, Graphics.TOP | Graphics.LEFT, g);
 				g.drawLine(buttonX, buttonY + lineHeight, buttonX + this.softKeyWidth - 1, buttonY + lineHeight);
 				g.setColor(this.app.theme.barTextColor);
 				int rightX = this.toolbarRect.x + this.toolbarRect.width - 3;
 				int topY = this.toolbarRect.y + 2 + (rowHeight - lineHeight) / 2;
-				TextRenderer.drawString(UiStrings.getString(374), rightX, topY, 24, g);
+				TextRenderer.drawString(UiStrings.getString(374), rightX, topY, Graphics.TOP | Graphics.RIGHT, g);
 				IconDrawer.drawFileIcon(2, 3, rightX - this.ellipsisWidth - 6 - 16, this.toolbarRect.y + 2 + (rowHeight - 16) / 2, g);
 				long currentTime = System.currentTimeMillis();
 				StringBuffer elapsed = new StringBuffer();
@@ -1027,7 +1031,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				int minutes = (int)(currentTime - this.previewStartTime) / 60000;
 				int seconds = (int)(currentTime - this.previewStartTime) / 1000 % 60;
 				elapsed.append(GameContext.padNumber(minutes, 2)).append(":").append(GameContext.padNumber(seconds, 2));
-				TextRenderer.drawString(elapsed.toString(), rightX, topY + rowHeight, 24, g);
+				TextRenderer.drawString(elapsed.toString(), rightX, topY + rowHeight, Graphics.TOP | Graphics.RIGHT, g);
 			} else if (this.fileMode || this.recording) {
 				g.setFont(titleFont);
 				g.setColor(this.app.theme.barBackgroundColor);
@@ -1058,7 +1062,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 							g.setColor(this.app.theme.barTextColor);
 						}
 
-						TextRenderer.drawString(UiStrings.getString(2), buttonX, textY, 20, g);
+						TextRenderer.drawString(UiStrings.getString(2), buttonX, textY, Graphics.TOP | Graphics.LEFT, g);
 						g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 						break;
 					case 28:
@@ -1072,7 +1076,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 							g.setColor(this.app.theme.barTextColor);
 						}
 
-						TextRenderer.drawString(UiStrings.getString(339), buttonX, textY, 20, g);
+						TextRenderer.drawString(UiStrings.getString(339), buttonX, textY, Graphics.TOP | Graphics.LEFT, g);
 						g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 						if (this.fileButtonIndex == 1 && this.mode == 3) {
 							UiPainter.drawBorder(buttonX + 6 + this.softKeyWidth - 2, textY - 1, this.softKeyWidth + 4, lineHeight + 3, this.app.theme.buttonFocusColor, this.app.theme.buttonFocusColor, g);
@@ -1081,7 +1085,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 							g.setColor(this.app.theme.barTextColor);
 						}
 
-						TextRenderer.drawString(UiStrings.getString(338), buttonX + 6 + this.softKeyWidth, textY, 20, g);
+						TextRenderer.drawString(UiStrings.getString(338), buttonX + 6 + this.softKeyWidth, textY, Graphics.TOP | Graphics.LEFT, g);
 						g.drawLine(buttonX + 6 + this.softKeyWidth, textY + lineHeight, buttonX + 6 + (this.softKeyWidth << 1) - 1, textY + lineHeight);
 						break;
 					default:
@@ -1096,7 +1100,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						g.setColor(this.app.theme.barTextColor);
 					}
 
-					TextRenderer.drawString(UiStrings.getString(39), buttonX, textY, 20, g);
+					TextRenderer.drawString(UiStrings.getString(39), buttonX, textY, Graphics.TOP | Graphics.LEFT, g);
 					g.drawLine(buttonX, textY + lineHeight, buttonX + this.softKeyWidth - 1, textY + lineHeight);
 					if (this.fileButtonIndex == 1 && this.mode == 3) {
 						g.setColor(16777215);
@@ -1106,7 +1110,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						g.setColor(this.app.theme.barTextColor);
 					}
 
-					TextRenderer.drawString(UiStrings.getString(238), buttonX + 6 + this.softKeyWidth, textY, 20, g);
+					TextRenderer.drawString(UiStrings.getString(238), buttonX + 6 + this.softKeyWidth, textY, Graphics.TOP | Graphics.LEFT, g);
 					g.drawLine(buttonX + 6 + this.softKeyWidth, textY + lineHeight, buttonX + 6 + (this.softKeyWidth << 1) - 1, textY + lineHeight);
 				}
 
@@ -1122,9 +1126,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				int textX = this.attachBarRect.x + 16 + 6 + 3;
 				g.setColor(this.app.theme.barTextColor);
 				if (this.fileMode) {
-					TextRenderer.drawString(describeFile(this.selectedFile), textX, textY, 20, g);
+					TextRenderer.drawString(describeFile(this.selectedFile), textX, textY, Graphics.TOP | Graphics.LEFT, g);
 				} else if (this.recording) {
-					TextRenderer.drawString(new StringBuffer(String.valueOf(UiStrings.getString(346))).append(":").append(this.idleTicks).append(UiStrings.getString(349)).toString(), textX, textY, 20, g);
+					TextRenderer.drawString(new StringBuffer(String.valueOf(UiStrings.getString(346))).append(":").append(this.recordingTicks).append(UiStrings.getString(349)).toString(), textX, textY, Graphics.TOP | Graphics.LEFT, g);
 				}
 
 				GraphicsUtil.restoreClip(clip, g);
@@ -1134,42 +1138,42 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			if (this.mode == 1) {
 				g.setColor(this.app.theme.borderColor);
 				// Toolbar slots sit 22 px apart from navRect.x + 6, so slot 3 starts 72 px in.
-				// drawScreen and the cursor logic in handleKey must use the same pitch.
+				// paint and the cursor logic in handleKey must use the same pitch.
 				UiPainter.drawBorder(this.navRect.x + 6 + 22 * this.toolbarCursor + 1 - 2, this.navRect.y + 1, 22, 22, this.app.theme.toolbarCursorTop, this.app.theme.toolbarCursorBottom, g);
 			}
 
 			if (this.screenState == 200) {
-				g.drawRegion(this.iconSheet, 0, 0, 20, 20, 0, this.navRect.x + 6, this.navRect.y + 2, 20);
-				g.drawRegion(this.iconSheet, 20, 0, 20, 20, 0, this.navRect.x + 6 + 22, this.navRect.y + 2, 20);
-				if (this.hasFlagOne()) {
-					g.drawRegion(this.iconSheet, 40, 0, 20, 20, 0, this.navRect.x + 6 + 44, this.navRect.y + 2, 20);
+				g.drawRegion(this.iconSheet, 0, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.iconSheet, 20, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 22, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
+				if (this.canSendVoice()) {
+					g.drawRegion(this.iconSheet, 40, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 44, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawRegion(this.iconSheetDisabled, 40, 0, 20, 20, 0, this.navRect.x + 6 + 44, this.navRect.y + 2, 20);
+					g.drawRegion(this.iconSheetDisabled, 40, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 44, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 				}
 
-				if (this.hasFlagTwo()) {
-					g.drawRegion(this.iconSheet, 60, 0, 20, 20, 0, this.navRect.x + 6 + 66, this.navRect.y + 2, 20);
+				if (this.canSendPhoto()) {
+					g.drawRegion(this.iconSheet, 60, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 66, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawRegion(this.iconSheetDisabled, 60, 0, 20, 20, 0, this.navRect.x + 6 + 66, this.navRect.y + 2, 20);
+					g.drawRegion(this.iconSheetDisabled, 60, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 66, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (Platform.legacyFlag) {
 					// The icon sheet column is fixed per button while the screen position follows
 					// the slot. The image icon is taken from sheet x = imageSlot*20 = 80, video
 					// always from x 100 and "more" from x 120.
-					g.drawRegion(this.iconSheet, imageSlot * 20, 0, 20, 20, 0, this.navRect.x + 6 + 22 * imageSlot, this.navRect.y + 2, 20);
+					g.drawRegion(this.iconSheet, imageSlot * 20, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 22 * imageSlot, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 				}
 
-				if (this.hasFlagEighty()) {
-					g.drawRegion(this.iconSheet, 100, 0, 20, 20, 0, this.navRect.x + 6 + 22 * videoSlot, this.navRect.y + 2, 20);
+				if (this.canVideoChat()) {
+					g.drawRegion(this.iconSheet, 100, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 22 * videoSlot, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawRegion(this.iconSheetDisabled, 100, 0, 20, 20, 0, this.navRect.x + 6 + 22 * videoSlot, this.navRect.y + 2, 20);
+					g.drawRegion(this.iconSheetDisabled, 100, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 22 * videoSlot, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 				}
 
-				g.drawRegion(this.iconSheet, 120, 0, 20, 20, 0, this.navRect.x + 6 + 22 * moreSlot, this.navRect.y + 2, 20);
+				g.drawRegion(this.iconSheet, 120, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 22 * moreSlot, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 			} else if (this.screenState == 201 || this.screenState == 203) {
-				g.drawRegion(this.iconSheet, 0, 0, 20, 20, 0, this.navRect.x + 6, this.navRect.y + 2, 20);
-				g.drawRegion(this.iconSheet, 20, 0, 20, 20, 0, this.navRect.x + 6 + 22, this.navRect.y + 2, 20);
+				g.drawRegion(this.iconSheet, 0, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.iconSheet, 20, 0, 20, 20, Sprite.TRANS_NONE, this.navRect.x + 6 + 22, this.navRect.y + 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			String label = "";
@@ -1192,17 +1196,17 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			}
 
 			g.setColor(this.app.theme.toolbarLabelColor);
-			TextRenderer.drawStringWithFont(label, this.navRect.x + this.navRect.width - 4, this.navRect.y + (this.navRect.height - titleFont.getHeight()) / 2, 24, titleFont, g);
+			TextRenderer.drawStringWithFont(label, this.navRect.x + this.navRect.width - 4, this.navRect.y + (this.navRect.height - titleFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT, titleFont, g);
 			UiPainter.drawBevelBox(this.actionButtonRect.x, this.actionButtonRect.y + 4, this.actionButtonRect.width, this.actionButtonRect.height - 8, this.app.theme.buttonTopColor, this.app.theme.buttonBottomColor, this.app.theme.buttonBorderColor, g);
 			int fontHeight = TextRenderer.normal.getHeight();
 			g.setFont(TextRenderer.normal);
 			if (this.mode == 0) {
 				this.app.drawFrame(this.actionButtonRect.x - 3, this.actionButtonRect.y + 4 - 3, this.actionButtonRect.width + 5, this.actionButtonRect.height - 8 + 5, g);
 				g.setColor(this.app.theme.buttonTextColor);
-				g.drawString(UiStrings.getString(542), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, 17);
+				g.drawString(UiStrings.getString(542), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				g.setColor(this.app.theme.buttonTextColor);
-				g.drawString(UiStrings.getString(199), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, 17);
+				g.drawString(UiStrings.getString(199), this.actionButtonRect.x + this.actionButtonRect.width / 2, this.actionButtonRect.y + (this.actionButtonRect.height - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			// The side arrows appear only when more than one conversation can be switched with
@@ -1278,8 +1282,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 
 	/**
 	 * Key handling goes in priority order: busy dialog, sub menu, main menu, popup, then the
-	 * current mode. Codes 53 and 48 are the MIDP keys 5 and 0. Game actions 1, 6, 2, 5 and 8 are
-	 * up, down, left, right and fire.
+	 * current mode.
 	 */
 	protected final void handleKey(int keyCode) {
 		if (NoticeBar.isActive()) {
@@ -1301,13 +1304,13 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 						this.showMainMenu();
 					} else if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()) {
 						this.onCommand(200);
-					} else if (keyCode == 53) {
+					} else if (keyCode == Canvas.KEY_NUM5) {
 						this.app.openCurrentTarget();
-					} else if (keyCode == 48) {
+					} else if (keyCode == Canvas.KEY_NUM0) {
 						this.app.applyTheme(this.app.getSkinIndex() + 1);
-					} else if (gameAction == 8) {
+					} else if (gameAction == Canvas.FIRE) {
 						this.openTextEditor();
-					} else if (gameAction == 1) {
+					} else if (gameAction == Canvas.UP) {
 						if (this.fileMode || this.recording) {
 							this.mode = 3;
 							this.fileButtonIndex = 0;
@@ -1315,23 +1318,23 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 							this.mode = 2;
 							this.messageList.setFocused(true);
 						}
-					} else if (gameAction == 6) {
+					} else if (gameAction == Canvas.DOWN) {
 						this.mode = 1;
 						this.toolbarCursor = 0;
-					} else if (gameAction == 2) {
+					} else if (gameAction == Canvas.LEFT) {
 						this.selectPrevious();
-					} else if (gameAction == 5) {
+					} else if (gameAction == Canvas.RIGHT) {
 						this.selectNext();
 					}
 				}
 				break;
 			case 1:
 				gameAction = super.display.getGameAction(keyCode);
-				if (keyCode == 53) {
+				if (keyCode == Canvas.KEY_NUM5) {
 					this.app.openCurrentTarget();
-				} else if (keyCode == 48) {
+				} else if (keyCode == Canvas.KEY_NUM0) {
 					this.app.applyTheme(this.app.getSkinIndex() + 1);
-				} else if (gameAction == 6) {
+				} else if (gameAction == Canvas.DOWN) {
 					if (this.messageList.getItemCount() > 0) {
 						this.mode = 2;
 						this.messageList.setFocused(true);
@@ -1340,33 +1343,33 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					this.showMainMenu();
 				} else if (keyCode == Platform.rightSoftKey() || keyCode == Platform.backKey()) {
 					this.onCommand(200);
-				} else if (gameAction == 1) {
+				} else if (gameAction == Canvas.UP) {
 					this.toolbarCursor = 0;
 					this.mode = 0;
-				} else if (gameAction == 2) {
+				} else if (gameAction == Canvas.LEFT) {
 					// Adding toolbarCount - 1 moves one slot left with wrap-around, without a
 					// negative remainder.
 					this.toolbarCursor = (this.toolbarCursor + this.toolbarCount - 1) % this.toolbarCount;
-				} else if (gameAction == 5) {
+				} else if (gameAction == Canvas.RIGHT) {
 					this.toolbarCursor = (this.toolbarCursor + 1) % this.toolbarCount;
-				} else if (gameAction == 8) {
+				} else if (gameAction == Canvas.FIRE) {
 					int cursor = this.toolbarCursor;
 					if (cursor == 0) {
 						this.onCommand(201);
 					} else if (cursor == 1) {
 						this.showQuickReplies();
 					} else if (cursor == 2) {
-						if (this.hasFlagOne()) {
+						if (this.canSendVoice()) {
 							this.onCommand(205);
 						}
 					} else if (cursor == 3) {
-						if (this.hasFlagTwo()) {
+						if (this.canSendPhoto()) {
 							this.onCommand(204);
 						}
 					} else if (cursor == imageSlot) {
 						this.onCommand(1033);
 					} else if (cursor == videoSlot) {
-						if (this.hasFlagEighty()) {
+						if (this.canVideoChat()) {
 							this.onCommand(206);
 						}
 					} else if (cursor == moreSlot) {
@@ -1377,17 +1380,17 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			case 2:
 				gameAction = super.display.getGameAction(keyCode);
 				if (keyCode != Platform.rightSoftKey() && keyCode != Platform.backKey()) {
-					if (keyCode == 48) {
+					if (keyCode == Canvas.KEY_NUM0) {
 						this.app.applyTheme(this.app.getSkinIndex() + 1);
-					} else if (keyCode == 53) {
+					} else if (keyCode == Canvas.KEY_NUM5) {
 						this.app.openCurrentTarget();
 					} else if (keyCode == Platform.leftSoftKey()) {
 						this.showMainMenu();
-					} else if (gameAction == 2) {
+					} else if (gameAction == Canvas.LEFT) {
 						this.selectPrevious();
-					} else if (gameAction == 5) {
+					} else if (gameAction == Canvas.RIGHT) {
 						this.selectNext();
-					} else if (gameAction == 8) {
+					} else if (gameAction == Canvas.FIRE) {
 						ToolbarDrawer item;
 						// Type 1 rows open their file when one is attached. Rows other than type 2
 						// get the copy, forward and open popup. Type 2 rows trigger their action.
@@ -1421,7 +1424,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 								this.app.sendPlainText(ServerClient.buildUrl((byte)32, 7, null));
 							}
 						}
-					} else if (!this.messageList.handleKey(keyCode) && (gameAction == 6 || keyCode == 52 || keyCode == 54)) {
+					} else if (!this.messageList.handleKey(keyCode) && (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6)) {
 						this.messageList.setFocused(false);
 						if (!this.fileMode && !this.recording) {
 							this.mode = 0;
@@ -1436,17 +1439,17 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				break;
 			case 3:
 				// Key 5 is ignored during recording.
-				if (keyCode == 53) {
+				if (keyCode == Canvas.KEY_NUM5) {
 					if (!this.recording) {
 						this.app.openCurrentTarget();
 					}
-				} else if (keyCode == 48) {
+				} else if (keyCode == Canvas.KEY_NUM0) {
 					this.app.applyTheme(this.app.getSkinIndex() + 1);
 				} else if (keyCode != Platform.backKey() && keyCode != Platform.rightSoftKey()) {
 					if (keyCode == Platform.leftSoftKey()) {
 						if (this.recording) {
 							this.app.voiceClips.stop();
-							this.idleTicks = 0;
+							this.recordingTicks = 0;
 						} else {
 							this.showMainMenu();
 						}
@@ -1457,32 +1460,32 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 							fileState = this.selectedFile.state;
 						}
 
-						if (gameAction == 2) {
+						if (gameAction == Canvas.LEFT) {
 							if (fileState == 28 || this.recording) {
 								this.fileButtonIndex = 0;
 							}
-						} else if (gameAction == 5) {
+						} else if (gameAction == Canvas.RIGHT) {
 							if (fileState == 28 || this.recording) {
 								this.fileButtonIndex = 1;
 							}
-						} else if (gameAction == 1) {
+						} else if (gameAction == Canvas.UP) {
 							if (!this.recording && this.messageList.getItemCount() > 0) {
 								this.mode = 2;
 								this.messageList.setFocused(true);
 							}
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							if (!this.recording) {
 								this.mode = 0;
 							}
-						} else if (gameAction == 8) {
+						} else if (gameAction == Canvas.FIRE) {
 							if (this.recording) {
 								if (this.fileButtonIndex == 0) {
 									this.app.voiceClips.stop();
-									this.idleTicks = 0;
+									this.recordingTicks = 0;
 								} else {
 									this.recording = false;
 									this.app.voiceClips.stop();
-									this.idleTicks = 0;
+									this.recordingTicks = 0;
 									// Button 1 clears recording before stop(), so a later
 									// onDataReceived finds wasRecording false and sends nothing.
 									// Button 0 leaves it set so the clip is sent.
@@ -1502,7 +1505,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 				} else if (this.recording) {
 					this.recording = false;
 					this.app.voiceClips.stop();
-					this.idleTicks = 0;
+					this.recordingTicks = 0;
 					this.mode = 0;
 				} else {
 					this.onCommand(200);
@@ -1679,8 +1682,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	 * The note is only appended locally and never sent.
 	 */
 	private void showMessage(String text) {
-		ToolbarDrawer lineItem = new ToolbarDrawer("", text, messageFont, this.listRect.width - 6 - 4);
-		this.messageList.appendItem(lineItem, true);
+		ToolbarDrawer notice = new ToolbarDrawer("", text, messageFont, this.listRect.width - 6 - 4);
+		this.messageList.appendItem(notice, true);
 		this.messageList.selectLast();
 	}
 
@@ -1765,12 +1768,12 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			this.inputText = this.inputBox.getString();
 			super.display.goBack();
 			this.mode = 0;
-		} else if (command == this.cmdRefresh) {
+		} else if (command == this.cmdEmoticons) {
 			this.inputText = this.inputBox.getString();
-			this.composer.show();
+			this.emoticonPicker.show();
 		} else if (command == this.cmdBack) {
 			super.display.goBack();
-		} else if (command == this.cmdMenu) {
+		} else if (command == this.cmdQuickReplies) {
 			this.showQuickReplies();
 		} else if (command != this.cmdSelect && command != List.SELECT_COMMAND) {
 			if (command == this.cmdAdd) {
@@ -1862,7 +1865,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		if (action == 200) {
 			this.deactivate();
 		} else if (action == 201) {
-			this.composer.show();
+			this.emoticonPicker.show();
 		} else if (action == 202) {
 			if (this.inputText == null) {
 				return;
@@ -1885,7 +1888,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 					AccountStore.sendGroupMessage((ContactItem)this.currentItem, EmojiRenderer.encode(this.inputText));
 				} else if (this.screenState == 203) {
 					// A temporary-session message is sent only when none is in flight.
-					// pendingTimeout counts 100 frames in drawScreen, and when it runs out the
+					// pendingTimeout counts 100 frames in paint, and when it runs out the
 					// pending state is cleared and a notice is shown if that conversation is still
 					// current.
 					if (this.pendingMessage != null) {
@@ -1982,7 +1985,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			}
 
 			if (this.app.transferManager.findTransfer(-1L) == null) {
-				this.idleTicks = 0;
+				this.recordingTicks = 0;
 				this.app.voiceClips.start(10000L);
 				this.recording = true;
 				// Recording shrinks the list to make room for the attach bar.
@@ -2142,9 +2145,9 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 			this.mode = 0;
 			CameraCapture.dispose();
 			if (copy.length > 10) {
-				this.lastFileName = createSessionId() + ".jpg";
+				this.lastFileName = createGuidName() + ".jpg";
 				this.app.transferManager.sendFile(this.currentItem.getId(), 3, this.lastFileName, copy);
-				this.idleTicks = 0;
+				this.recordingTicks = 0;
 			}
 		} else if (dialogId == deleteDialogId) {
 			this.app.dialogs.reset();
@@ -2181,13 +2184,13 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	/**
 	 * Callers pass a transfer state. Unlisted states map to category 0.
 	 */
-	public static int getMenuCategory(int fileType) {
-		int cat = 0;
-		switch(fileType) {
+	public static int getMenuCategory(int state) {
+		int category = 0;
+		switch(state) {
 		case 0:
 		case 2:
 		case 3:
-			cat = 2;
+			category = 2;
 			break;
 		case 1:
 		case 4:
@@ -2197,93 +2200,93 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		case 25:
 		case 26:
 		case 27:
-			cat = 4;
+			category = 4;
 			break;
 		case 6:
 		case 31:
-			cat = 3;
+			category = 3;
 			break;
 		case 8:
-			cat = 0;
+			category = 0;
 			break;
 		case 20:
 		case 21:
 		case 22:
 		case 23:
-			cat = 5;
+			category = 5;
 			break;
 		case 28:
-			cat = 1;
+			category = 1;
 			break;
 		case 29:
 		case 30:
-			cat = 1;
+			category = 1;
 			break;
 		default:
 			break;
 		}
 
-		return cat;
+		return category;
 	}
 
-	public static String describeFile(Badge buddy) {
-		if (buddy == null) {
+	public static String describeFile(Badge transfer) {
+		if (transfer == null) {
 			return "";
 		}
 
 		String text = "";
-		switch(buddy.state) {
+		switch(transfer.state) {
 		case 0:
-			if (buddy.kind == 2) {
+			if (transfer.kind == 2) {
 				text = UiStrings.getString(365);
 			} else {
 				// Sizes are whole KB by integer division, so 1536 bytes shows as 1K.
-				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
 			}
 			break;
 		case 2:
-			if (buddy.kind == 2) {
+			if (transfer.kind == 2) {
 				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
 			}
 			break;
 		case 3:
-			if (buddy.kind == 2) {
+			if (transfer.kind == 2) {
 				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.transferred / 1024L)).append("K").append("/").append(buddy.size / 1024L).append("K ").append(UiStrings.getString(550)).toString();
+				text = new StringBuffer(String.valueOf(transfer.transferred / 1024L)).append("K").append("/").append(transfer.size / 1024L).append("K ").append(UiStrings.getString(550)).toString();
 			}
 			break;
 		case 8:
-			text = buddy.statusText;
+			text = transfer.statusText;
 			break;
 		case 28:
-			if (buddy.kind == 2) {
+			if (transfer.kind == 2) {
 				text = UiStrings.getString(551);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").toString();
-				if (buddy.kind == 1) {
+				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").toString();
+				if (transfer.kind == 1) {
 					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(548)).toString();
-				} else if (buddy.kind == 3) {
+				} else if (transfer.kind == 3) {
 					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(547)).toString();
-				} else if (buddy.kind == 0) {
-					text = new StringBuffer(String.valueOf(text)).append(buddy.fileName).toString();
+				} else if (transfer.kind == 0) {
+					text = new StringBuffer(String.valueOf(text)).append(transfer.fileName).toString();
 				}
 			}
 			break;
 		case 29:
-			if (buddy.kind == 2) {
+			if (transfer.kind == 2) {
 				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
 			}
 			break;
 		case 30:
-			if (buddy.kind == 2) {
+			if (transfer.kind == 2) {
 				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(buddy.transferred / 1024L)).append("K").append("/").append(buddy.size / 1024L).append("K ").append(UiStrings.getString(549)).toString();
+				text = new StringBuffer(String.valueOf(transfer.transferred / 1024L)).append("K").append("/").append(transfer.size / 1024L).append("K ").append(UiStrings.getString(549)).toString();
 			}
 			break;
 		default:
@@ -2415,7 +2418,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	}
 
 	// builds a GUID-like file name from the current time
-	private static String createSessionId() {
+	private static String createGuidName() {
 		String prefix = "{EADD2367-2334-4234-2434-22";
 		String suffix = "}";
 		long millis = System.currentTimeMillis();
@@ -2431,8 +2434,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		bytes[1] = (byte)((int)(millis >> 8));
 		bytes[0] = (byte)((int)millis);
 		String hex = Codec.toHex(bytes).substring(0, 10);
-		String sessionId = new StringBuffer(String.valueOf(prefix)).append(hex).append(suffix).toString();
-		return sessionId;
+		String name = new StringBuffer(String.valueOf(prefix)).append(hex).append(suffix).toString();
+		return name;
 	}
 
 	/**
@@ -2444,7 +2447,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		}
 
 		this.recording = false;
-		this.idleTicks = 0;
+		this.recordingTicks = 0;
 		this.messageList.setPosition(this.listRect.x, this.listRect.y);
 		this.messageList.setHeight(this.listRect.height);
 	}
@@ -2452,10 +2455,10 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 	/**
 	 * A null transfer leaves the view unchanged.
 	 */
-	private void startFileView(Badge buddy) {
-		if (buddy != null) {
+	private void startFileView(Badge transfer) {
+		if (transfer != null) {
 			this.fileMode = true;
-			this.selectedFile = buddy;
+			this.selectedFile = transfer;
 			this.messageList.setPosition(this.listRect.x, this.listRect.y);
 			this.messageList.setHeight(this.listRect.height - this.attachBarRect.height);
 		}
@@ -2488,8 +2491,8 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		this.messageList.setHeight(this.listRect.height);
 	}
 
-	public final void onItemClosed(long eventId) {
-		if (this.active && this.currentItem != null && eventId == this.currentItem.getId()) {
+	public final void onItemClosed(long targetId) {
+		if (this.active && this.currentItem != null && targetId == this.currentItem.getId()) {
 			this.endFileView();
 		}
 
@@ -2503,7 +2506,7 @@ public final class ConversationScreen extends BaseScreen2 implements ActionListe
 		// The last seven digits of the current time are inserted before the extension, so "a.jpg"
 		// may become "a_1234567.jpg". Each round splits the extension off again.
 		for(; FileStore.exists(name, saveDirectory); name = new StringBuffer(String.valueOf(name)).append("_").append(suffix).append(extension).toString()) {
-			int dot = name.lastIndexOf(46);
+			int dot = name.lastIndexOf('.');
 			extension = "";
 			if (dot > 0) {
 				extension = name.substring(dot, name.length());
