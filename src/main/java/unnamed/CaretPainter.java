@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,28 +22,28 @@ final class CaretPainter {
 
 	/** Starts again from the category now chosen. */
 	final void restart() {
-		this.selected = PicPostScreen.getPageIndex(this.owner);
+		this.selected = PicPostScreen.getCategoryIndex(this.owner);
 		this.top = 0;
 		scrollToSelected();
 	}
 
-	/** gameAction: UP (1), DOWN (6) or FIRE (8). */
+	/** gameAction: UP, DOWN or FIRE. */
 	final void handleKey(int gameAction) {
-		String[] pages = PicPostScreen.getPages(this.owner);
-		if (pages == null || pages.length == 0) {
+		String[] categories = PicPostScreen.getCategories(this.owner);
+		if (categories == null || categories.length == 0) {
 			return;
 		}
-		if (gameAction == 1) {
-			this.selected = (this.selected + pages.length - 1) % pages.length;
-		} else if (gameAction == 6) {
-			this.selected = (this.selected + 1) % pages.length;
-		} else if (gameAction == 8) {
-			if (this.selected >= pages.length) {
+		if (gameAction == Canvas.UP) {
+			this.selected = (this.selected + categories.length - 1) % categories.length;
+		} else if (gameAction == Canvas.DOWN) {
+			this.selected = (this.selected + 1) % categories.length;
+		} else if (gameAction == Canvas.FIRE) {
+			if (this.selected >= categories.length) {
 				this.selected = 0;
 			}
-			PicPostScreen.setPageIndex(this.owner, this.selected);
-			this.owner.textStore.setNotice(pages[this.selected]);
-			PicPostScreen.clearFocus(this.owner, false);
+			PicPostScreen.setCategoryIndex(this.owner, this.selected);
+			this.owner.content.setCategory(categories[this.selected]);
+			PicPostScreen.stopEditing(this.owner, false);
 			this.owner.onIndexChanged(this.selected);
 			return;
 		}
@@ -59,25 +60,25 @@ final class CaretPainter {
 
 	/** Draws the list under the category field. */
 	final void paint(Graphics g) {
-		String[] pages = PicPostScreen.getPages(this.owner);
-		if (pages == null || pages.length == 0) {
+		String[] categories = PicPostScreen.getCategories(this.owner);
+		if (categories == null || categories.length == 0) {
 			return;
 		}
 		Rect field = PicPostScreen.getAreas(this.owner)[1];
 		int rowHeight = TextRenderer.normalFont.getHeight() + 4;
-		int rows = Math.min(pages.length, MAX_ROWS);
+		int rows = Math.min(categories.length, MAX_ROWS);
 		int y = field.y + field.height;
-		Theme theme = this.owner.renderer.theme;
+		Theme theme = this.owner.app.theme;
 		UiPainter.drawBorder(field.x, y, field.width, rows * rowHeight + 2, theme.focusPanelShade, theme.bgColor, g);
 		g.setFont(TextRenderer.normalFont);
-		for (int i = 0; i < rows && this.top + i < pages.length; i++) {
+		for (int i = 0; i < rows && this.top + i < categories.length; i++) {
 			int index = this.top + i;
 			if (index == this.selected) {
 				g.setColor(theme.focusPanelColor);
 				g.fillRect(field.x + 1, y + 1 + i * rowHeight, field.width - 2, rowHeight);
 			}
 			g.setColor(theme.textColor);
-			TextRenderer.drawText(pages[index], field.x + 4, y + 3 + i * rowHeight, Graphics.LEFT | Graphics.TOP, g);
+			TextRenderer.drawText(categories[index], field.x + 4, y + 3 + i * rowHeight, Graphics.LEFT | Graphics.TOP, g);
 		}
 	}
 }

@@ -37,7 +37,7 @@ final class PicList {
 
 	/** Reads the owner's body again into pieces and rows. */
 	static void reset(PicList list) {
-		String body = list.owner.textStore.getBody();
+		String body = list.owner.content.getBody();
 		Vector items = new Vector();
 		StringBuffer text = new StringBuffer();
 		int i = 0;
@@ -138,7 +138,7 @@ final class PicList {
 				PicEntry piece = (PicEntry) row.elementAt(i);
 				if (piece.kind == 0) {
 					String s = (String) piece.value;
-					g.setColor(this.owner.renderer.theme.textColor);
+					g.setColor(this.owner.app.theme.textColor);
 					TextRenderer.drawText(s, x, y + (this.rowHeight - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP, g);
 					x += font.stringWidth(s);
 				} else if (piece.kind == 1) {
@@ -147,7 +147,7 @@ final class PicList {
 				} else {
 					// a picture: a frame with its slot number
 					String slot = String.valueOf(((Integer) piece.value).intValue());
-					g.setColor(this.owner.renderer.theme.textColor);
+					g.setColor(this.owner.app.theme.textColor);
 					g.drawRect(x, y, ICON - 2, ICON - 2);
 					TextRenderer.drawText(slot, x + (ICON - 1 - font.stringWidth(slot)) / 2, y + (ICON - 1 - font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP, g);
 					x += ICON;

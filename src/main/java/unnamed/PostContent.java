@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The post being written in PicPostScreen: title, category (the "notice" or subtitle), body and up
+ * The post being written in PicPostScreen: title, category, body and up
  * to five pictures. A picture slot holds a kind byte followed by the data: kind 0 a picture still
  * to upload (image bytes), kind 1 an uploaded one (its address). The pictures may take up to
  * 100 000 bytes together.
@@ -12,7 +12,7 @@ final class PostContent {
 	private static final int MAX_SIZE = 100000;
 
 	private String title = "";
-	private String subtitle = "";
+	private String category = "";
 	private String body = "";
 	private final byte[][] pictures = new byte[SLOTS][];
 
@@ -25,12 +25,12 @@ final class PostContent {
 	}
 
 	/** The category; "" while none is chosen. */
-	final String getSubtitle() {
-		return this.subtitle;
+	final String getCategory() {
+		return this.category;
 	}
 
-	final void setNotice(String subtitle) {
-		this.subtitle = subtitle == null ? "" : subtitle;
+	final void setCategory(String category) {
+		this.category = category == null ? "" : category;
 	}
 
 	final String getBody() {

@@ -81,7 +81,7 @@ public class PicPostTest {
         Emu.type("sunny day ");
         Phone.keys("SOFT2", "SOFT1", "SELECT", "RIGHT", "RIGHT", "SOFT1"); // body OK; menu: emoticon, the third
         camera();
-        assertEquals(1, post.textStore.getPictureCount());
+        assertEquals(1, post.content.getPictureCount());
         Phone.keys("SOFT2"); // submit
         assertTrue("posted", Phone.waitFor(5000, () -> Phone.server.posts().size() == 1));
         Picture pic = Phone.server.pictures().get(0);
@@ -113,16 +113,16 @@ public class PicPostTest {
     @Test
     public void d_limits() throws Exception {
         for (int i = 0; i < 5; i++) camera();
-        assertEquals(5, post.textStore.getPictureCount());
+        assertEquals(5, post.content.getPictureCount());
         Phone.keys("SOFT1", "DOWN", "SELECT", "DOWN", "SELECT", "SOFT2");
         assertEquals("#308 5", notice());
-        assertEquals(5, post.textStore.getPictureCount());
+        assertEquals(5, post.content.getPictureCount());
         Phone.keys("SOFT2");
         // a body of 1000 characters takes no emoticon
         Phone.keys("SELECT");
-        Emu.type("y".repeat(1000 - post.textStore.getBody().length()));
+        Emu.type("y".repeat(1000 - post.content.getBody().length()));
         Phone.keys("SOFT2", "SOFT1", "SELECT", "SOFT1");
         assertEquals("#306 1000", notice());
-        assertEquals(1000, post.textStore.getBody().length());
+        assertEquals(1000, post.content.getBody().length());
     }
 }
