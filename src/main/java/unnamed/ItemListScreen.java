@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 表项对话框视图。
-public final class ItemListScreen extends BaseScreen2 implements ActionListener
+public final class ItemListScreen extends CanvasScreen implements ActionListener
 {
 	/**
 	 * Separate ids let onResult tell which dialog answered.
@@ -184,7 +184,7 @@ public final class ItemListScreen extends BaseScreen2 implements ActionListener
 					}
 
 					// 绘制图标。
-					IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isOnline(), (iconGap << 1) + 8, rowY + rowHeight / 2, 3, g); // magic
+					IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isOnline(), (iconGap << 1) + 8, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.HCENTER, g);
 	
 					// 编号。
 					TextRenderer.drawString(new StringBuffer().append(friend.getId()).toString(), iconGap * 3 + 16, rowY + rowPadding, Graphics.TOP | Graphics.LEFT, g); // magic

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * picture list (focus 2). Pictures are stored in up to five slots and referenced from the body by
  * "/pic" plus the slot number in hex.
  */
-public final class PicPostScreen extends BaseScreen2
+public final class PicPostScreen extends CanvasScreen
 		implements ActionListener, KeyHandler, ActionHost, CommandListener {
 	BrowserScreen browser;
 	GameContext app;
@@ -970,8 +970,8 @@ public final class PicPostScreen extends BaseScreen2
 
 	@Override
 	public final void onSuccess(final HttpRequest request, final HttpRequest response) {
-		final byte[] fields = response.getData();
-		final int tag = request.getTag();
+		final byte[] fields = response.getBody();
+		final int tag = request.getId();
 		// Tags of 0 or less are ignored.
 		if (tag <= 0) {
 			return;
@@ -1086,7 +1086,7 @@ public final class PicPostScreen extends BaseScreen2
 
 	@Override
 	public final void onError(final HttpRequest request, final HttpRequest response) {
-		final int tag = request.getTag();
+		final int tag = request.getId();
 		if (tag <= 0) {
 			return;
 		}
