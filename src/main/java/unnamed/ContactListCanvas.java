@@ -117,7 +117,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
       }
 
-      if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen() || CommandMenu.isAnimating()) {
+      if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen() || CommandMenu.isRepaintPending()) {
          g.setFont(TextRenderer.normalFont);
          g.setColor(this.host.theme.backgroundColor);
          g.fillRect(0, 0, this.width, this.height);
@@ -161,7 +161,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
 
          this.host.drawArrowScrollBar(this.selectedIndex, this.countVisibleItems(), this.visibleRows, this.width - 5, 0, this.height, g);
-         CommandMenu.resetAll();
+         CommandMenu.repaintDone();
          if(!this.mainMenu.isOpen() && !this.contextMenu.isOpen()) {
             if(!this.contextMenu.isOpen() && !this.mainMenu.isOpen()) {
                this.setSelected(false);
@@ -1451,7 +1451,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   }
 
                   if(event.getType() == 15) {
-                     this.host.sendToChat("", event.getText(), 7);
+                     this.host.openChat("", event.getText(), 7);
                      return;
                   }
 
@@ -1469,7 +1469,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
 
                Event first;
                if((first = queue.peekFirst()) != null) {
-                  this.host.sendToChat("", first.getText(), 7);
+                  this.host.openChat("", first.getText(), 7);
                   return;
                }
 
@@ -1536,7 +1536,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          case 51:
             if(item.data instanceof MessageList) {
                MessageList contact = (MessageList)item.data;
-               this.host.sendEncoded(ServerClient.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getId()).toString()));
+               this.host.openWrappedUrl(ServerClient.buildUrl((byte)1, 4, (new StringBuffer("&B_UID=")).append(contact.getId()).toString()));
                // Sharing clears the contact's space-news level, so its plain bit-14 icon shows
                // again.
                contact.setLevel(0L);
