@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public final class RecentListScreen extends CanvasScreen implements
 		ActionListener, KeyHandler {
-	private BrowserScreen app = null;
+	private BrowserScreen browser = null;
 
 	private Vector history = null;
 
@@ -60,28 +60,28 @@ public final class RecentListScreen extends CanvasScreen implements
 	 * Id of the clear-history confirmation. The dialog callbacks act only while this id is the
 	 * current dialog.
 	 */
-	private static final int commandId = NoticeBar.nextId();
+	private static final int clearDialogId = NoticeBar.nextId();
 
 	private int pendingIndex = 0;
 
-	private String viewLabel = UiStrings.getString(242);
+	private String openLabel = UiStrings.getString(242);
 
-	private String openLabel = UiStrings.getString(245);
+	private String clearLabel = UiStrings.getString(245);
 
-	private String clearLabel = UiStrings.getString(1);
+	private String backLabel = UiStrings.getString(1);
 
 	private String dialogTitle = UiStrings.getString(246);
 
-	public RecentListScreen(BrowserScreen app) {
-		super(app.canvas);
+	public RecentListScreen(BrowserScreen browser) {
+		super(browser.canvas);
 		UiStrings.getString(0);
 		UiStrings.getString(2);
 		history = new Vector();
-		this.app = app;
-		theme = this.app.controller.theme;
+		this.browser = browser;
+		theme = this.browser.controller.theme;
 		setFullScreen(true);
 		loadHistory();
-		commandMenu = new CommandMenu(app.canvas);
+		commandMenu = new CommandMenu(browser.canvas);
 	}
 
 	/**
@@ -90,11 +90,10 @@ public final class RecentListScreen extends CanvasScreen implements
 	 * 4. Selection and scroll both reset.
 	 */
 	public final void show() {
-		boolean isScrollVisible = true;
-		this.display.setScreen(this, isScrollVisible);
-		int itemHeight = 24;
+		this.display.setScreen(this, true);
+		int titleHeight = 24;
 		this.viewHeight = this.bounds.height
-				- itemHeight - 24;
+				- titleHeight - 24;
 		pageSize = viewHeight / rowHeight;
 		topPad = (viewHeight - rowHeight * pageSize) / 2;
 		this.scrollOffset = 0;
@@ -138,24 +137,24 @@ public final class RecentListScreen extends CanvasScreen implements
 	 * writing stops partway.
 	 */
 	private void saveHistory() {
-		int f = history.size();
+		int count = history.size();
 		Prefs.putBoolean(historyKey, true);
-		Prefs.putInt(countKey, f);
+		Prefs.putInt(countKey, count);
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bo);
-		String[] u_entry = null;
+		String[] entry = null;
 		try {
 			int i = 0;
-			for (int j = f; i < j;) {
-				u_entry = (String[]) history.elementAt(i);
-				if (u_entry[0] == null)
+			for (int j = count; i < j;) {
+				entry = (String[]) history.elementAt(i);
+				if (entry[0] == null)
 					dos.writeUTF("");
 				else
-					dos.writeUTF(u_entry[0]);
-				if (u_entry[1] == null)
+					dos.writeUTF(entry[0]);
+				if (entry[1] == null)
 					dos.writeUTF("");
 				else
-					dos.writeUTF(u_entry[1]);
+					dos.writeUTF(entry[1]);
 				i++;
 			}
 			bo.flush();
@@ -179,19 +178,19 @@ public final class RecentListScreen extends CanvasScreen implements
 		if (isHistoryEnabled) {
 			int count = Prefs.getInt(countKey);
 			if (count > 0) {
-				byte[] history = Prefs.getBytes(dataKey);
-				if (history == null || history.length == 0)
+				byte[] data = Prefs.getBytes(dataKey);
+				if (data == null || data.length == 0)
 					return false;
-				ByteArrayInputStream bs = new ByteArrayInputStream(history);
+				ByteArrayInputStream bs = new ByteArrayInputStream(data);
 				DataInputStream ds = new DataInputStream(bs);
-				String[] u_entry = null;
+				String[] entry = null;
 				try {
 					int i = 0;
 					for (int j = count; i < j;) {
-						u_entry = new String[2];
-						u_entry[0] = ds.readUTF();
-						u_entry[1] = ds.readUTF();
-						this.history.addElement(u_entry);
+						entry = new String[2];
+						entry[0] = ds.readUTF();
+						entry[1] = ds.readUTF();
+						this.history.addElement(entry);
 						i++;
 					}
 					ds.close();
@@ -208,29 +207,29 @@ public final class RecentListScreen extends CanvasScreen implements
 
 	protected final void paint(Graphics g) {
 		// While a notice is showing, only the notice and its labels are drawn.
-		if (NoticeBar.isActive() && !app.dialogs.isScrolling()) {
-			app.dialogs.paint(this.bounds.y
+		if (NoticeBar.isActive() && !browser.dialogs.isScrolling()) {
+			browser.dialogs.paint(this.bounds.y
 					+ this.bounds.height - 24, g);
-			app.controller.drawSoftKeyBar(false, app.dialogs.getLeftLabel(),
-					app.dialogs.getRightLabel(), g);
+			browser.controller.drawSoftKeyBar(false, browser.dialogs.getLeftLabel(),
+					browser.dialogs.getRightLabel(), g);
 			return;
 		}
 		g.setColor(theme.backgroundColor);
 		g.fillRect(0, 0, bounds.width, bounds.height);
-		app.drawText(UiStrings.getString(247), g);
+		browser.drawText(UiStrings.getString(247), g);
 		g.setFont(TextRenderer.mainFont);
 		int itemCount = history.size();
 		for (int j = 0; j < itemCount; j++) {
 			if (j >= scrollOffset && j - scrollOffset < pageSize) {
 				int row = j - scrollOffset;
-				String[] u_entry = (String[]) history.elementAt(j);
-				String u_title = u_entry[0];
-				String u_url = u_entry[1];
+				String[] entry = (String[]) history.elementAt(j);
+				String title = entry[0];
+				String url = entry[1];
 				// An empty title falls back to the url. A row with neither is skipped and its slot
 				// stays blank.
-				if (u_title == null || u_title.length() == 0) {
-					u_title = u_url;
-					if (u_url == null || u_title.length() == 0) {
+				if (title == null || title.length() == 0) {
+					title = url;
+					if (url == null || title.length() == 0) {
 						continue;
 					}
 				}
@@ -247,54 +246,54 @@ public final class RecentListScreen extends CanvasScreen implements
 				int w = bounds.width - (padding << 1) - 10 - iconWidth - 4;
 				int h = rowHeight;
 				int y = 24 + topPad + row * rowHeight;
-				int text_ypos = y + ((h - itemHeight) / 2) + 1;
-				int text_xpos = xpos + iconWidth + 4 + 2;
+				int textY = y + ((h - itemHeight) / 2) + 1;
+				int textX = xpos + iconWidth + 4 + 2;
 				GraphicsUtil.drawRegion(image, xpos,
 						y + ((h - iconHeight) / 2), 0, 0, iconWidth,
-						iconHeight, 20, g);
+						iconHeight, Graphics.TOP | Graphics.LEFT, g);
 				if (selectedIndex == j) {
 					int highlightX = xpos + iconWidth + 4;
-					app.controller.draw3DBorder(highlightX, y, w + 4, h, g);
+					browser.controller.draw3DBorder(highlightX, y, w + 4, h, g);
 					g.setClip(highlightX, y, w, h);
 					g.setColor(theme.selectedTextColor);
 					// The label width is measured again only when the selected title changes.
-					if (!u_title.equals(lastLabel)) {
-						lastLabel = u_title;
+					if (!title.equals(lastLabel)) {
+						lastLabel = title;
 						labelWidth = font.stringWidth(lastLabel);
 						labelOffset = 0;
 					}
 					if (labelWidth <= w - 4 - iconWidth) {
-						TextRenderer.drawString(u_title, text_xpos, text_ypos, Graphics.TOP | Graphics.LEFT, g);
+						TextRenderer.drawString(title, textX, textY, Graphics.TOP | Graphics.LEFT, g);
 					} else {
-						g.setClip(text_xpos, y, w, h);
+						g.setClip(textX, y, w, h);
 						g.setColor(theme.selectedTextColor);
-						TextRenderer.drawString(u_title, text_xpos, text_ypos, Graphics.TOP | Graphics.LEFT, g);
+						TextRenderer.drawString(title, textX, textY, Graphics.TOP | Graphics.LEFT, g);
 					}
 				} else {
-					g.setClip(text_xpos, y, w, h);
+					g.setClip(textX, y, w, h);
 					g.setColor(theme.textColor);
-					TextRenderer.drawString(u_title, text_xpos, text_ypos, Graphics.TOP | Graphics.LEFT, g);
+					TextRenderer.drawString(title, textX, textY, Graphics.TOP | Graphics.LEFT, g);
 				}
 				// Restores the full clip so later rows and bars are not cut.
 				g.setClip(0, 0, bounds.width, bounds.height);
 			}
 		}
 		g.setFont(TextRenderer.labelFont);
-		String m_oldLabel = "";
+		String leftLabel = "";
 		if (history.size() > 0) {
-			m_oldLabel = UiStrings.getString(30);
+			leftLabel = UiStrings.getString(30);
 		}
-		String m_newLabel = UiStrings.getString(1);
+		String rightLabel = UiStrings.getString(1);
 		if (commandMenu.isOpen()) {
-			m_oldLabel = UiStrings.getString(218);
-			m_newLabel = UiStrings.getString(238);
+			leftLabel = UiStrings.getString(218);
+			rightLabel = UiStrings.getString(238);
 			commandMenu.paint(0,
 					bounds.height - 24 - commandMenu.getHeight(), g);
 		}
-		app.controller.drawSoftKeyBar(false, m_oldLabel, m_newLabel, g);
+		browser.controller.drawSoftKeyBar(false, leftLabel, rightLabel, g);
 		// The range is the number of scroll positions. For example, 20 items with pageSize 11
 		// gives 10.
-		app.controller.drawScrollBar(scrollOffset,
+		browser.controller.drawScrollBar(scrollOffset,
 				itemCount - pageSize + 1,
 				bounds.width - 5,
 				24,
@@ -306,36 +305,32 @@ public final class RecentListScreen extends CanvasScreen implements
 	 * 13001 opens the selected url, 13002 asks to confirm clearing, and 13003 goes back.
 	 */
 	public final void onCommand(int cmd) {
-		int itemCount = 0;
 		switch (cmd) {
 		case 13002:
-			app.controller.showDialog(dialogTitle,
+			browser.controller.showDialog(dialogTitle,
 					UiStrings.getString(0),
 					UiStrings.getString(2),
-					RecentListScreen.commandId,
+					RecentListScreen.clearDialogId,
 					this);
 			break;
 
 		case 13003:
-			app.canvas.goBack();
+			browser.canvas.goBack();
 			break;
 
 		case 13001:
-			int ypos = 0;
 			this.display.goBack();
-			itemCount = selectedIndex;
-			String m_url = "";
+			String url = "";
 			if (history != null && history.size() != 0) {
 				String[] entry = null;
 				// Relies on selectedIndex being inside history; only emptiness is checked.
 				entry = (String[]) history
-						.elementAt(itemCount);
+						.elementAt(selectedIndex);
 				if (entry != null && entry.length == 2)
-					m_url = entry[1];
+					url = entry[1];
 			}
-			if (m_url != null && m_url.length() > 0) {
-				// ypos is 0 here, so the second argument is false.
-				app.openAddress(m_url, ypos != 0);
+			if (url != null && url.length() > 0) {
+				browser.openAddress(url, false);
 			}
 			break;
 		}
@@ -343,10 +338,10 @@ public final class RecentListScreen extends CanvasScreen implements
 
 	protected final void handleKey(int keyCode) {
 		int itemcount = 0;
-		int keyAction = app.canvas.getGameAction(keyCode);
+		int keyAction = browser.canvas.getGameAction(keyCode);
 		// An active notice, then an open menu, take keys before this screen does.
 		if (NoticeBar.isActive()) {
-			app.dialogs.handleKey(keyCode);
+			browser.dialogs.handleKey(keyCode);
 			return;
 		} else if (commandMenu.isOpen()) {
 			commandMenu.handleKey(keyCode);
@@ -355,17 +350,17 @@ public final class RecentListScreen extends CanvasScreen implements
 			// The menu is rebuilt on each press; with empty history it opens with no items.
 			commandMenu.clear();
 			if (history.size() > 0) {
-				commandMenu.addItem(new MenuItem(viewLabel,
-						13001, this, 0));
 				commandMenu.addItem(new MenuItem(openLabel,
-						13002, this, 0));
+						13001, this, 0));
 				commandMenu.addItem(new MenuItem(clearLabel,
+						13002, this, 0));
+				commandMenu.addItem(new MenuItem(backLabel,
 						13003, this, 0));
 			}
 			commandMenu.setOpen(true);
 		} else if (keyCode == Platform.rightSoftKey()
 				|| keyCode == Platform.backKey()) {
-			app.canvas.goBack();
+			browser.canvas.goBack();
 		} else if (keyCode == Canvas.KEY_NUM3) {
 			scrollOffset = 0;
 			selectedIndex = 0;
@@ -457,22 +452,22 @@ public final class RecentListScreen extends CanvasScreen implements
 	 * dismisses it.
 	 */
 	public final void onFire(Object data) {
-		if (app.dialogs.getDialogId() == commandId) {
-			app.dialogs.reset();
+		if (browser.dialogs.getDialogId() == clearDialogId) {
+			browser.dialogs.reset();
 			clearHistory();
 		}
 	}
 
 	public final void onLeftSoftKey(Object data) {
-		if (app.dialogs.getDialogId() == commandId) {
-			app.dialogs.reset();
+		if (browser.dialogs.getDialogId() == clearDialogId) {
+			browser.dialogs.reset();
 			clearHistory();
 		}
 	}
 
 	public final void onRightSoftKey(Object data) {
-		if (app.dialogs.getDialogId() == commandId) {
-			app.dialogs.reset();
+		if (browser.dialogs.getDialogId() == clearDialogId) {
+			browser.dialogs.reset();
 		}
 	}
 
