@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemListScreen extends CanvasScreen implements ActionListener
 {
 	/**
-	 * Separate ids let onResult tell which dialog answered.
+	 * Separate ids let onRightSoftKey tell which dialog answered.
 	 */
 	private static final int yesCommandId = NoticeBar.nextId();
 	private static final int noCommandId = NoticeBar.nextId();
@@ -19,7 +19,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 	private final String okLabel = UiStrings.getString(1);
 	private final String hintText = UiStrings.getString(30);
 	private GameContext host;		// 创建者。
-	private CommandMenu overlay; // 命令菜单控件。
+	private CommandMenu menu; // 命令菜单控件。
 	private String title;			// 标题。
 	private Vector items;				// 列表。
 	private boolean dirty = false;		// 是否需要重绘自己。
@@ -36,14 +36,14 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 	private int visibleRows;		// 可见行数。
 
 	
-	public ItemListScreen(final GameContext host, final String title, final CommandMenu overlay, final Vector items)
+	public ItemListScreen(final GameContext host, final String title, final CommandMenu menu, final Vector items)
 	{
 		super(host.display);
 
 		setFullScreen(true);
 		this.host = host;
 		this.title = title;
-		this.overlay = overlay;
+		this.menu = menu;
 		this.items = items;
 		recomputeVisibleRows();
 
@@ -56,7 +56,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 		// The 24-pixel title, column header and status bar bands are subtracted first. Example:
 		// height 320 and rowHeight 20 give (320 - 72) / 20 = 12 rows. Call again whenever bounds
 		// change.
-		visibleRows = (this.bounds.height - 24 * 2 - 24) / rowHeight; // magic
+		visibleRows = (this.bounds.height - 24 * 2 - 24) / rowHeight;
 	}
 
 	// Bounds changed: the row count follows them.
@@ -93,7 +93,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 	// 提交输入。
 	public final void promptInput(final String message)
 	{
-		host.dialogs.show((String)message, "", UiStrings.getString(1), false, noCommandId, this, true);
+		host.dialogs.show(message, "", UiStrings.getString(1), false, noCommandId, this, true);
 	}
 
 	// 关闭视图。
@@ -131,9 +131,9 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 			host.drawSoftKeyBar(false, host.dialogs.getLeftLabel(), host.dialogs.getRightLabel(), g);
 			return;
 		}
-		// While the command menu is open and not animating, the list is not repainted; the menu is
-		// drawn over the previous frame.
-		if (!overlay.isVisible() || CommandMenu.isRepaintPending())
+		// While the command menu is open and no repaint is pending, the list is not repainted;
+		// the menu is drawn over the previous frame.
+		if (!menu.isVisible() || CommandMenu.isRepaintPending())
 		{
 			// 绘制背景。
 			g.setColor(host.theme.backgroundColor);
@@ -175,7 +175,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 					
 					if (selected)
 					{
-						host.draw3DBorder(3, rowY - 2, this.bounds.width - 5 - 6, rowHeight + 3, g); // magic
+						host.draw3DBorder(3, rowY - 2, this.bounds.width - 5 - 6, rowHeight + 3, g);
 						g.setColor(host.theme.selectedColor);
 					}
 					else
@@ -187,20 +187,20 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 					IconDrawer.drawHeadIcon(friend.getIconId(), friend.getStatus(), friend.isOnline(), (iconGap << 1) + 8, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.HCENTER, g);
 	
 					// 编号。
-					TextRenderer.drawString(new StringBuffer().append(friend.getId()).toString(), iconGap * 3 + 16, rowY + rowPadding, Graphics.TOP | Graphics.LEFT, g); // magic
+					TextRenderer.drawString(new StringBuffer().append(friend.getId()).toString(), iconGap * 3 + 16, rowY + rowPadding, Graphics.TOP | Graphics.LEFT, g);
 	
 					// 昵称。
 					if ((label = friend.getName()).length() > 8)
-						label = label.substring(0, 8); // magic
+						label = label.substring(0, 8);
 					TextRenderer.drawString(label, this.bounds.width * 3 / 4, rowY + rowPadding, Graphics.HCENTER | Graphics.TOP, g);
 				}
 
 				// 绘制滚动条。
-				host.drawArrowScrollBar(selectedIndex, items.size(), visibleRows, this.bounds.width - 3 - 2, 24 * 2, this.bounds.height - 24 * 2 - 24, g); // magic
+				host.drawArrowScrollBar(selectedIndex, items.size(), visibleRows, this.bounds.width - 3 - 2, 24 * 2, this.bounds.height - 24 * 2 - 24, g);
 			}
 			
 			// 如果overlay正在显示，绘制背景为暗。
-			if (overlay.isVisible())
+			if (menu.isVisible())
 				UiPainter.drawShadowBand(g, 0, 0, this.bounds.width, this.bounds.height - 24);
 				
 			// 如果对话框正在显示且处于滚动状态，则绘制在当前视图上。
@@ -209,15 +209,15 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 
 			// 恢复环境。
 			g.setFont(TextRenderer.defaultFont);
-			// Clearing the animation after one full paint lets later frames with the menu open
+			// Clearing the repaint flag after one full paint lets later frames with the menu open
 			// skip the list.
 			CommandMenu.repaintDone();
 		}
 
-		if (overlay.isVisible())
+		if (menu.isVisible())
 		{
 			// 绘制命令菜单。
-			overlay.paint(0, this.bounds.height - 24 - overlay.getHeight(), g);
+			menu.paint(0, this.bounds.height - 24 - menu.getHeight(), g);
 
 			// 绘制状态条。
 			host.drawSoftKeyBar(false, UiStrings.getString(218), UiStrings.getString(238), g);
@@ -248,9 +248,9 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 		}
 		
 		// 如果命令菜单已经显示，则只路由键。
-		if (overlay.isVisible())
+		if (menu.isVisible())
 		{
-			overlay.handleKey(keyCode);
+			menu.handleKey(keyCode);
 			return;
 		}
 		
@@ -260,7 +260,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 		if (keyCode == Platform.leftSoftKey()
 			&& items != null && items.size() > 0)
 		{
-			overlay.setVisible(true);
+			menu.setVisible(true);
 			return;
 		}
 
@@ -350,11 +350,11 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 	public final void onRightSoftKey(final Object data)
 	{
 		// Only yesCommandId closes the view; any other answer just dismisses the dialog.
-		final int commandId = host.dialogs.getDialogId();
+		final int dialogId = host.dialogs.getDialogId();
 		host.dialogs.reset();
 		
 		// 确认提交。
-		if (commandId == yesCommandId)
+		if (dialogId == yesCommandId)
 		{
 			display.goBack();
 		}
