@@ -140,13 +140,13 @@ public final class UiPainter
 	private static final int interpolateColor(final int beginColor, final int endColor, final int deltaValue, final int max)
 	{
 		// 计算各通道。
-		final int r = ((beginColor >>> 24) * (max - deltaValue) + (endColor >>> 24) * deltaValue) / max;
-		final int g = (((beginColor>>16) & 0xff) * (max - deltaValue) + ((endColor>>16) & 0xff) * deltaValue) / max;
-		final int b = (((beginColor>>8 ) & 0xff) * (max - deltaValue) + ((endColor>>8 ) & 0xff) * deltaValue) / max;
-		final int a = ((beginColor & 0xff) * (max - deltaValue) + (endColor & 0xff) * deltaValue) / max;
+		final int alpha = ((beginColor >>> 24) * (max - deltaValue) + (endColor >>> 24) * deltaValue) / max;
+		final int red = (((beginColor>>16) & 0xff) * (max - deltaValue) + ((endColor>>16) & 0xff) * deltaValue) / max;
+		final int green = (((beginColor>>8 ) & 0xff) * (max - deltaValue) + ((endColor>>8 ) & 0xff) * deltaValue) / max;
+		final int blue = ((beginColor & 0xff) * (max - deltaValue) + (endColor & 0xff) * deltaValue) / max;
 		
 		// 合成为单个int，并返回结果。
-		return (a & 0xff) | (b & 0xff) << 8 |  (g & 0xff) << 16 | (r & 0xff) << 24;
+		return (blue & 0xff) | (green & 0xff) << 8 |  (red & 0xff) << 16 | (alpha & 0xff) << 24;
 	}
 
 	// 绘制标签。
@@ -154,49 +154,49 @@ public final class UiPainter
 	{
 		clipState.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		
-		g.setClip(x, 3, 24, 22); // magic
+		g.setClip(x, 3, 24, 22);
 		
-		final int bgH = 22; // magic
+		final int bgH = 22;
 		g.setColor(interpolateColor(beginColor, endColor, 0, bgH));
 		// Rows 3 to 6 are inset 4, 2, 1 and 1 pixels on each side to round the top corners. Rows 7
 		// to 24 then fill the full 24-pixel width.
-		g.drawLine(x + 4, 3, x + 24 - 5, 3); // magic
+		g.drawLine(x + 4, 3, x + 24 - 5, 3);
 		g.setColor(interpolateColor(beginColor, endColor, 1, bgH));
-		g.drawLine(x + 2, 4, x + 24 - 3, 4); // magic
+		g.drawLine(x + 2, 4, x + 24 - 3, 4);
 		g.setColor(interpolateColor(beginColor, endColor, 2, bgH));
-		g.drawLine(x + 1, 5, x + 24 - 2, 5); // magic
+		g.drawLine(x + 1, 5, x + 24 - 2, 5);
 		g.setColor(interpolateColor(beginColor, endColor, 3, bgH));
-		g.drawLine(x + 1, 6, x + 24 - 2, 6); // magic
+		g.drawLine(x + 1, 6, x + 24 - 2, 6);
 		
 		int delta;
 		for (delta = 4; delta < bgH; ++delta)
 		{
 			g.setColor(interpolateColor(beginColor, endColor, delta, bgH));
-			g.fillRect(x, delta + 3, 24, 1); // magic
+			g.fillRect(x, delta + 3, 24, 1);
 		}
 		
 		GraphicsUtil.restoreClip(clipState, g);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////
-	// 将两个色彩值按照百分比混合。 magic
+	// 将两个色彩值按照百分比混合。
 	public static int blendColor(final int beginColor, final int endColor, final int percentage)
 	{
 		// percentage runs 0 to 100: 0 returns beginColor and 100 returns endColor. Example: bytes
 		// 0x00 and 0xC8 at 50 give (200*50 + 0*50) / 100 = 100.
-		int r, g, b, a;
+		int alpha, red, green, blue;
 		
 		// 计算各通道。
-		r = ((endColor >>> 24) * percentage
+		alpha = ((endColor >>> 24) * percentage
 			+ (beginColor >>> 24) * (100 - percentage)) / 100;
-		g = (((endColor>>16   ) & 0xff) * percentage
+		red = (((endColor>>16   ) & 0xff) * percentage
 			+ ((beginColor>>16) & 0xff) * (100 - percentage)) / 100;
-		b = (((endColor>>8    ) & 0xff) * percentage
+		green = (((endColor>>8    ) & 0xff) * percentage
 			+ ((beginColor>>8 ) & 0xff) * (100 - percentage)) / 100;
-		a = ((endColor         & 0xff) * percentage
+		blue = ((endColor         & 0xff) * percentage
 			+ (beginColor      & 0xff) * (100 - percentage)) / 100;
 		
 		// 合成为单个int，并返回结果。
-		return (a & 0xff) | (b & 0xff) << 8 | (g & 0xff) << 16 | (r & 0xff) << 24;
+		return (blue & 0xff) | (green & 0xff) << 8 | (red & 0xff) << 16 | (alpha & 0xff) << 24;
 	}
 }
