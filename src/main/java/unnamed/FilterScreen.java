@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -15,10 +16,10 @@ import javax.microedition.lcdui.TextField;
 /**
  * Shows one of two forms: mode 0 is a filter form with four popup choices, and mode 1 is a name
  * entry form. Both forms lead to the shared static result list. The menu passes events 41 and 53
- * back to handleEvent.
+ * back to onCommand.
  */
 public final class FilterScreen implements KeyHandler, CommandListener {
-    private GameContext midlet;
+    private GameContext app;
     private CommandMenu menu;
     private boolean active = false;
 
@@ -103,9 +104,9 @@ public final class FilterScreen implements KeyHandler, CommandListener {
     private static FilterScreen current = null;
     private static ItemListScreen resultScreen = null;
 
-    private FilterScreen(GameContext midlet) {
-        this.midlet = midlet;
-        this.menu = new CommandMenu(midlet.display);
+    private FilterScreen(GameContext app) {
+        this.app = app;
+        this.menu = new CommandMenu(app.display);
         this.menu.addItem(new MenuItem(UiStrings.getString(92), 41, this, 0));
         this.menu.addItem(new MenuItem(UiStrings.getString(46), 53, this, 0));
     }
@@ -115,54 +116,53 @@ public final class FilterScreen implements KeyHandler, CommandListener {
      * therefore always builds a fresh form. Any mode other than 0 or 1 shows nothing, but it still
      * marks the screen active and makes it current.
      */
-    public static void open(GameContext midlet, int mode) {
+    public static void open(GameContext app, int mode) {
         Form form;
-        FilterScreen self = new FilterScreen(midlet);
-        current = self;
+        FilterScreen screen = new FilterScreen(app);
+        current = screen;
 
-        if (!self.active) {
-            self.active = true;
+        if (!screen.active) {
+            screen.active = true;
 
             switch (mode) {
                 case 0:
-                    if (self.form == null) {
-                        // Type 4 is Choice.POPUP. Each group starts with its first option
-                        // selected.
-                        self.levelChoice = new ChoiceGroup(UiStrings.getString(93), 4, self.levelOptions, null);
-                        self.typeChoice = new ChoiceGroup(UiStrings.getString(95), 4, self.typeOptions, null);
-                        self.orderChoice = new ChoiceGroup(UiStrings.getString(94), 4, self.orderOptions, null);
-                        self.flagChoice = new ChoiceGroup(UiStrings.getString(96), 4, self.flagOptions, null);
+                    if (screen.form == null) {
+                        // Each group starts with its first option selected.
+                        screen.levelChoice = new ChoiceGroup(UiStrings.getString(93), Choice.POPUP, screen.levelOptions, null);
+                        screen.typeChoice = new ChoiceGroup(UiStrings.getString(95), Choice.POPUP, screen.typeOptions, null);
+                        screen.orderChoice = new ChoiceGroup(UiStrings.getString(94), Choice.POPUP, screen.orderOptions, null);
+                        screen.flagChoice = new ChoiceGroup(UiStrings.getString(96), Choice.POPUP, screen.flagOptions, null);
 
                         Item[] items = new Item[] {
-                                self.levelChoice,
-                                self.typeChoice,
-                                self.orderChoice,
-                                self.flagChoice
+                                screen.levelChoice,
+                                screen.typeChoice,
+                                screen.orderChoice,
+                                screen.flagChoice
                         };
-                        self.form = new Form(UiStrings.getString(97), items);
-                        self.form.addCommand(self.saveCommand);
-                        self.form.addCommand(self.backCommand);
-                        self.form.setCommandListener(self);
+                        screen.form = new Form(UiStrings.getString(97), items);
+                        screen.form.addCommand(screen.saveCommand);
+                        screen.form.addCommand(screen.backCommand);
+                        screen.form.setCommandListener(screen);
                     }
 
-                    self.midlet.display.showDisplayable(self.form, true);
+                    screen.app.display.showDisplayable(screen.form, true);
                     break;
                 case 1:
                     form = new Form(UiStrings.getString(97));
                     form.append(UiStrings.getString(386));
                     // The name is capped at 12 characters.
-                    self.nameField = new TextField("", "", 12, TextField.ANY);
-                    form.append(self.nameField);
-                    form.addCommand(self.submitCommand);
+                    screen.nameField = new TextField("", "", 12, TextField.ANY);
+                    form.append(screen.nameField);
+                    form.addCommand(screen.submitCommand);
 
                     // Paste is offered only when the capability is both supported and enabled.
                     if (Capability.isSupported() && Capability.isEnabled()) {
-                        form.addCommand(self.pasteCommand);
+                        form.addCommand(screen.pasteCommand);
                     }
 
-                    form.addCommand(self.clearCommand);
-                    form.setCommandListener(self);
-                    self.midlet.display.showDisplayable(form, true);
+                    form.addCommand(screen.clearCommand);
+                    form.setCommandListener(screen);
+                    screen.app.display.showDisplayable(form, true);
                     break;
             }
         }
@@ -174,7 +174,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
      */
     private void close() {
         this.active = false;
-        this.midlet.display.goBack();
+        this.app.display.goBack();
         current = null;
     }
 
@@ -193,10 +193,10 @@ public final class FilterScreen implements KeyHandler, CommandListener {
 
             // The list is opened with confirmAction(true). showResults pairs that with
             // confirmAction(false) once items are set.
-            resultScreen = new ItemListScreen(this.midlet, UiStrings.getString(99), this.menu, null);
+            resultScreen = new ItemListScreen(this.app, UiStrings.getString(99), this.menu, null);
             resultScreen.confirmAction(true);
             close();
-            this.midlet.display.setScreen(resultScreen, true);
+            this.app.display.setScreen(resultScreen, true);
         } else if (command.equals(this.cancelCommand)) {
             close();
         } else if (command.equals(this.submitCommand)) {
@@ -204,7 +204,7 @@ public final class FilterScreen implements KeyHandler, CommandListener {
 
             // An empty name shows an error alert and leaves the form open.
             if (name == null || name.length() <= 0) {
-                this.midlet.display.showAlert(
+                this.app.display.showAlert(
                         new Alert(
                                 UiStrings.getString(16),
                                 UiStrings.getString(231),
@@ -214,10 +214,10 @@ public final class FilterScreen implements KeyHandler, CommandListener {
                 );
             } else {
                 AccountStore.searchByNickname(name);
-                resultScreen = new ItemListScreen(this.midlet, UiStrings.getString(99), this.menu, null);
+                resultScreen = new ItemListScreen(this.app, UiStrings.getString(99), this.menu, null);
                 resultScreen.confirmAction(true);
                 close();
-                this.midlet.display.setScreen(resultScreen, true);
+                this.app.display.setScreen(resultScreen, true);
             }
         } else if (command.equals(this.clearCommand)) {
             this.nameField.setString("");
@@ -259,18 +259,18 @@ public final class FilterScreen implements KeyHandler, CommandListener {
 
             switch (eventId) {
                 case 42:
-                    this.midlet.display.popScreen();
+                    this.app.display.popScreen();
                     this.active = false;
                     resultScreen = null;
                     break;
                 case 41:
                     if (item != null) {
-                        this.midlet.friendRequests.addFriend(item.getId());
+                        this.app.friendRequests.addFriend(item.getId());
                     }
                     break;
                 case 53:
                     if (item != null) {
-                        this.midlet.addContact(item.getId(), item.getType());
+                        this.app.addContact(item.getId(), item.getType());
                     }
                     break;
             }
