@@ -15,29 +15,29 @@ public final class IconDrawer {
    * 64.
    */
   public static void drawSysIcon(int code, int x, int y, int anchor, Graphics g) {
-    int n = 4;
+    int cell = 4;
     switch (code) {
       case 10:
-        n = 0;
+        cell = 0;
         break;
       case 20:
-        n = 3;
+        cell = 3;
         break;
       case 30:
-        n = 2;
+        cell = 2;
         break;
       case 40:
-        n = 1;
+        cell = 1;
         break;
     }
-    GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), x, y, n * 16, 0, 16, 16, anchor, g);
+    GraphicsUtil.drawRegion(ImageLoader.load("/SysIcon.png"), x, y, cell * 16, 0, 16, 16, anchor, g);
   }
   
   private static Image headOnLineImage;
   
   private static Image defaultFaceImage;
   
-  public static void drawDefaultFace(int picType, byte gender, int x, int y, int anchor, Graphics g) {
+  public static void drawDefaultFace(int status, byte gender, int x, int y, int anchor, Graphics g) {
   	
   	// Only genders 0 and 1 have a column, at source x 0 and 40. Larger values fall back to 0.
   	if (gender > 1) {
@@ -55,7 +55,7 @@ public final class IconDrawer {
   		}
   	}
   	// The face is always drawn at a fixed position; x, y and anchor are not used.
-  	if (picType == 20) {
+  	if (status == 20) {
       GraphicsUtil.drawRegion(IconDrawer.defaultFaceImage, 5, 4, gender * 40, 0, 40, 40, Graphics.TOP | Graphics.LEFT, g);
     } else {
       GraphicsUtil.drawRegion(ImageLoader.load("/defaultface.png"), 5, 4, gender * 40, 0, 40, 40, Graphics.TOP | Graphics.LEFT, g);
@@ -65,16 +65,16 @@ public final class IconDrawer {
   /**
    * Draws face cells from HeadOnLine.png when face is not negative, and tab icons otherwise.
    */
-  public static void drawHeadIcon(int face, int picType, boolean FriendOnline, int x, int y, int anchor, Graphics g) {
+  public static void drawHeadIcon(int face, int status, boolean FriendOnline, int x, int y, int anchor, Graphics g) {
     if (face >= 0) {
-      int faceLen = 104;
-      // Three consecutive face values share one 16px cell. For example, face 7 gives n 2 and
+      int lastCell = 104;
+      // Three consecutive face values share one 16px cell. For example, face 7 gives cell 2 and
       // source x 32.
-      int n = face / 3;
-      if (n > faceLen) {
-        n = 0;
+      int cell = face / 3;
+      if (cell > lastCell) {
+        cell = 0;
       }
-      // The cached image loads before the switch, even for picTypes that do not use it. If it
+      // The cached image loads before the switch, even for statuses that do not use it. If it
       // fails, the method returns before drawing anything, including the online overlay.
       if (headOnLineImage == null) {
         try {
@@ -86,18 +86,18 @@ public final class IconDrawer {
         }
       }
       Image img;
-      switch (picType) {
+      switch (status) {
         case 10:
           img = ImageLoader.load("/HeadOnLine.png");
-          GraphicsUtil.drawRegion(img, x, y, n << 4, 0, 16, 16, anchor, g);
+          GraphicsUtil.drawRegion(img, x, y, cell << 4, 0, 16, 16, anchor, g);
           break;
         case 20:
         case 40:
-          GraphicsUtil.drawRegion(headOnLineImage, x, y, n << 4, 0, 16, 16, anchor, g);
+          GraphicsUtil.drawRegion(headOnLineImage, x, y, cell << 4, 0, 16, 16, anchor, g);
           break;
         case 30:
           img = ImageLoader.load("/HeadOnLine.png");
-          GraphicsUtil.drawRegion(img, x, y, n << 4, 0, 16, 16, anchor, g);
+          GraphicsUtil.drawRegion(img, x, y, cell << 4, 0, 16, 16, anchor, g);
           img = ImageLoader.load("/SysIcon.png");
           // Overlays SysIcon cell 5 (x 80) on top of the face just drawn.
           GraphicsUtil.drawRegion(img, x, y, 80, 0, 16, 16, anchor, g);
@@ -110,20 +110,20 @@ public final class IconDrawer {
           GraphicsUtil.drawRegion(img, x, y, coord * 11, 0, coord, coord, anchor, g);
           break;
         default:
-          GraphicsUtil.drawRegion(headOnLineImage, x, y, n << 4, 0, 16, 16, anchor, g);
+          GraphicsUtil.drawRegion(headOnLineImage, x, y, cell << 4, 0, 16, 16, anchor, g);
           break;
       }
     }
     else {
       drawTabIcon(face, x, y, anchor, g);
     }
-    // The online marker is drawn only for picType 10 (SysIcon x 96) and 30 (SysIcon x 144).
+    // The online marker is drawn only for status 10 (SysIcon x 96) and 30 (SysIcon x 144).
     if (FriendOnline) {
       Image img;
-      if (picType == 10) {
+      if (status == 10) {
         img = ImageLoader.load("/SysIcon.png");
         GraphicsUtil.drawRegion(img, x, y, 96, 0, 16, 16, anchor, g);
-      } else if (picType == 30) {
+      } else if (status == 30) {
         img = ImageLoader.load("/SysIcon.png");
         GraphicsUtil.drawRegion(img, x, y, 144, 0, 16, 16, anchor, g);
       }
