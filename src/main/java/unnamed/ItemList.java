@@ -20,19 +20,16 @@ public abstract class ItemList extends CanvasItem {
 	 * 0). Two groups of 3 children with one expanded gives 2 + 3 = 5.
 	 */
 	public final int countVisibleItems() {
-		ListItem itm = null;
+		ListItem item = null;
 		int count = 0;
-		int aa = items.size();
-		int bb = count;
-		for (int i = (count = 0); i < aa; i++) {
-			itm = (ListItem) items.elementAt(i);
+		int size = items.size();
+		for (int i = 0; i < size; i++) {
+			item = (ListItem) items.elementAt(i);
 			count++;
-			if (itm.kind == 0 && itm.expanded) {
-				count += itm.children.size();
+			if (item.kind == 0 && item.expanded) {
+				count += item.children.size();
 			}
-			bb = count;
 		}
-		count = bb;
 		return count;
 	}
 
@@ -43,23 +40,20 @@ public abstract class ItemList extends CanvasItem {
 	public final ListItem findItem(Object data) {
 		if (data == null)
 			return null;
-		ItemList list = this;
-		ListItem itm = null;
-		int aa = list.items.size();
-		int cc = aa;
-		for (int i = (aa = 0); i < cc; i++) {
-			ItemList list2 = list;
-			itm = (ListItem) list2.items.elementAt(i);
-			if (data.equals(itm.data)) {
-				return itm;
+		ListItem item = null;
+		int size = items.size();
+		for (int i = 0; i < size; i++) {
+			item = (ListItem) items.elementAt(i);
+			if (data.equals(item.data)) {
+				return item;
 			}
-			if (itm.kind == 0) {
-				ListItem itm2 = null;
-				int bb = (aa = itm.children.size());
-				for (int j = (aa = 0); j < bb; j++) {
-					itm2 = (ListItem) itm.children.elementAt(j);
-					if (data.equals(itm2.data)) {
-						return itm2;
+			if (item.kind == 0) {
+				ListItem child = null;
+				int childCount = item.children.size();
+				for (int j = 0; j < childCount; j++) {
+					child = (ListItem) item.children.elementAt(j);
+					if (data.equals(child.data)) {
+						return child;
 					}
 				}
 			}
@@ -72,24 +66,24 @@ public abstract class ItemList extends CanvasItem {
 	 * outside that range returns null.
 	 */
 	public final ListItem itemAt(int index) {
-		int aa = items.size();
-		int bb = 0;
-		ListItem itm = null;
-		for (int i = 0; i < aa; i++) {
-			itm = (ListItem) items.elementAt(i);
-			if (bb == index) {
-				return itm;
+		int size = items.size();
+		int row = 0;
+		ListItem item = null;
+		for (int i = 0; i < size; i++) {
+			item = (ListItem) items.elementAt(i);
+			if (row == index) {
+				return item;
 			}
-			bb++;
-			if (itm.kind == 0 && itm.expanded) {
-				ListItem itm2 = null;
-				int cc = itm.children.size();
-				for (int j = 0; j < cc; j++) {
-					itm2 = (ListItem) itm.children.elementAt(j);
-					if (bb == index) {
-						return itm2;
+			row++;
+			if (item.kind == 0 && item.expanded) {
+				ListItem child = null;
+				int childCount = item.children.size();
+				for (int j = 0; j < childCount; j++) {
+					child = (ListItem) item.children.elementAt(j);
+					if (row == index) {
+						return child;
 					}
-					bb++;
+					row++;
 				}
 			}
 		}

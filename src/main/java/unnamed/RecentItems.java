@@ -24,8 +24,8 @@ final class RecentItems implements Identifiable {
 	/** Set when update() took a slot list from the server. */
 	boolean updated = false;
 
-	public RecentItems(final ContactStore cl) {
-		this.store = cl;
+	public RecentItems(final ContactStore store) {
+		this.store = store;
 		this.names= new String[16];
 		this.counts= new int[16];
 		this.clear();
