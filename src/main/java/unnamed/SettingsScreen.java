@@ -20,7 +20,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
     private int rowHeight;
     private GameContext controller;
 
-    public SettingsScreen(GameCanvas canvas, GameContext theme,
+    public SettingsScreen(GameCanvas canvas, GameContext app,
             SaveSlotScreen model, boolean extended) {
         super(canvas);
         this.cursor = 0;
@@ -30,7 +30,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
         this.fontHeight = this.font.getHeight();
         this.flags = new boolean[]{true,false,false,false,true,false,false,false,false};
         this.setFullScreen(true);
-        this.controller = theme;
+        this.controller = app;
         // backup shares the model's array instead of copying it, so a commit writes straight back
         // into model.optionFlags and a cancel restores from it.
         this.backup = model.optionFlags;
@@ -45,7 +45,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
     }
 
     protected final void paint(Graphics g) {
-        int canvasHeight;
+        int frameHeight;
         int panelWidth;
         g.setColor(this.controller.theme.background);
         g.fillRect(0, 0, this.bounds.width, this.bounds.height);
@@ -61,8 +61,8 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
                 // The highlight starts at x=10 and the label at x=30, so the extra 26 leaves 20
                 // pixels before the text and 6 after it.
                 panelWidth = this.font.stringWidth(i == 2 ? UiStrings.getString(594) : this.labels[i]) + 26;
-                canvasHeight = this.rowHeight;
-                this.controller.drawFrame(10, startY + itemY, panelWidth, canvasHeight, g);
+                frameHeight = this.rowHeight;
+                this.controller.drawFrame(10, startY + itemY, panelWidth, frameHeight, g);
             }
             // These options are shown with their stored value inverted
             boolean checked = i == 2 || i == 5 || i == 6 || i == 7 || i == 8 ? !this.flags[i] : this.flags[i];

@@ -83,17 +83,17 @@ public final class TextPageScreen extends CanvasScreen {
 		host.drawTitle(title, GameContext.ALIGN_LEFT, g);
 
 		int okControlWidth = 20;
-		int q = bounds.y + 24 + margin;
+		int textTop = bounds.y + 24 + margin;
 		char[] lineChars = null;
 
 		g.setColor(host.theme.pageTextColor);
 
-		for (int t = scrollOffset; t < lines.size()
-				&& t < scrollOffset + visibleLines; t++) {
-			lineChars = (char[]) lines.elementAt(t);
+		for (int line = scrollOffset; line < lines.size()
+				&& line < scrollOffset + visibleLines; line++) {
+			lineChars = (char[]) lines.elementAt(line);
 			TextRenderer.drawChars(lineChars, 0, lineChars.length,
-					okControlWidth - 4, q + 4 + (t - scrollOffset) * (lineHeight + 2),
-					20, g);
+					okControlWidth - 4, textTop + 4 + (line - scrollOffset) * (lineHeight + 2),
+					Graphics.TOP | Graphics.LEFT, g);
 		}
 
 		// The range is the number of scroll positions. For example, 30 lines with 16 visible gives
