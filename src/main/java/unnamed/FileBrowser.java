@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -58,8 +59,8 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
         setFullScreen(true);
     }
 
-    public final void addFilter(String file) {
-        this.extensionFilters.addElement(file);
+    public final void addFilter(String extension) {
+        this.extensionFilters.addElement(extension);
     }
 
     public static String getCurrentPath() {
@@ -83,13 +84,13 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
      * Save mode. The path is kept as the transfer source, and the folder the user confirms becomes
      * the destination.
      */
-    public final void startSave(FileSelectionListener listener, String path, boolean bool, String title) {
+    public final void startSave(FileSelectionListener listener, String path, boolean forced, String title) {
         this.mode = 0;
         this.listener = listener;
         this.title = title;
         this.filterType = 3;
         this.targetPath = path;
-        this.forced = bool;
+        this.forced = forced;
         (new Thread(this)).start();
     }
 
@@ -155,14 +156,14 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
                         // selected is reallocated on every listing, so its indexes line up with
                         // entries.
                         if (this.selected[i]) {
-                            String fp = (String) this.entries.elementAt(i);
+                            String name = (String) this.entries.elementAt(i);
                             int result;
                             // filterType 1 goes through the raw import. The listener is called
                             // once per checked file.
                             if (this.filterType == 1) {
-                                result = FileStore.importRawFile(fp, currentPath, this.filterType);
+                                result = FileStore.importRawFile(name, currentPath, this.filterType);
                             } else {
-                                result = FileStore.importFile(fp, currentPath, this.filterType);
+                                result = FileStore.importFile(name, currentPath, this.filterType);
                             }
                             this.listener.onFileImported(result, this.mode);
                         }
@@ -176,7 +177,7 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
         } else if (keyCode == Platform.backKey()) {
             // parent directory
             this.enterDirectory("..", true);
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             // numpad 1 - page up
             this.marqueeOffset = 0;
             this.selectedIndex = Math.max(0, this.selectedIndex - this.visibleRows);
@@ -184,17 +185,17 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
             if (this.selectedIndex < this.scrollOffset) {
                 this.scrollOffset = this.selectedIndex;
             }
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             // numpad 4 - page down
             this.marqueeOffset = 0;
             this.selectedIndex = Math.min(this.selectedIndex + this.visibleRows, this.entries.size() - 1);
             this.scrollOffset = Math.max(this.selectedIndex - this.visibleRows + 1, 0);
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             // numpad 3 - home
             this.marqueeOffset = 0;
             this.selectedIndex = 0;
             this.scrollOffset = 0;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             // numpad 6 - end
             this.marqueeOffset = 0;
             this.selectedIndex = this.entries.size() - 1;
@@ -202,7 +203,7 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
             this.scrollOffset = Math.max(this.entries.size() - this.visibleRows, 0);
         } else {
             switch (gameAction = this.display.getGameAction(keyCode)) {
-                case 1: // UP
+                case Canvas.UP:
                     this.marqueeOffset = 0;
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
@@ -212,7 +213,7 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
                     }
                     break;
 
-                case 6: // DOWN
+                case Canvas.DOWN:
                     this.marqueeOffset = 0;
                     if (this.selectedIndex < this.entries.size() - 1) {
                         ++this.selectedIndex;
@@ -223,7 +224,7 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
                     }
                     break;
 
-                case 8: // FIRE
+                case Canvas.FIRE:
                     String fileName = (String) this.entries.elementAt(this.selectedIndex);
                     if (fileName.endsWith("/") || fileName.equals("..")) {
                         // enter the directory
@@ -243,9 +244,9 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
                     }
                     break;
 
-                case 2: // LEFT
+                case Canvas.LEFT:
                     break;
-                case 5: // RIGHT
+                case Canvas.RIGHT:
                     break;
             }
         }
@@ -319,13 +320,13 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
                     if (folder) {
                         // Centres the 16 px icon in the row. Frame 5 is a folder, 3 an image and 2
                         // any other file.
-                        drawIcon(5, this.listArea.x + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - 16) / 2, 20, g);
+                        drawIcon(5, this.listArea.x + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - 16) / 2, Graphics.TOP | Graphics.LEFT, g);
                     } 
                     else if(image) {
-                        drawIcon(3, this.listArea.x + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - 16) / 2, 20, g);
+                        drawIcon(3, this.listArea.x + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - 16) / 2, Graphics.TOP | Graphics.LEFT, g);
                     } 
                     else {
-                        drawIcon(2, this.listArea.x + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - 16) / 2, 20, g);
+                        drawIcon(2, this.listArea.x + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - 16) / 2, Graphics.TOP | Graphics.LEFT, g);
                     }
 
                     // set ".." to "(back to) up folder"
@@ -340,7 +341,7 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
                             // Drops marqueeOffset leading characters. The offset is reset to 0
                             // here once the rest fits, and also whenever the selection moves.
                             item = item.substring(this.marqueeOffset, item.length());
-                            TextRenderer.drawString(item, this.listArea.x + 3 + 16 + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 20, g);
+                            TextRenderer.drawString(item, this.listArea.x + 3 + 16 + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
                             // reset after full string scrolls to the end
                             if (this.font.stringWidth(item) < this.listArea.width - 6 - 16) {
                                 this.marqueeOffset = 0;
@@ -349,13 +350,12 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
                             // else not scrolling the long file name
                             TextRenderer
                                     .drawString(item, this.listArea.x + 3 + 16 + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight
-                                            + (this.rowHeight - this.fontHeight) / 2, 20, g);
+                                            + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, g);
                         }
                     } else {
                         // not selected, no scroll
-                        boolean selectedByUser = this.selected[i];
                         g.setColor(this.owner.theme.text);
-                        TextRenderer.drawString(item, this.listArea.x + 3 + 16 + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, 20,
+                        TextRenderer.drawString(item, this.listArea.x + 3 + 16 + 3, this.listArea.y + (i - this.scrollOffset) * this.rowHeight + (this.rowHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT,
                                 g);
                     }
                 }
@@ -459,16 +459,16 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
         }
     }
 
-    public static boolean isImageFile(String img) {
-        img = img.toLowerCase();
+    public static boolean isImageFile(String name) {
+        name = name.toLowerCase();
         // Extension check ignores case.
-        return img.endsWith(".jpg") || img.endsWith(".gif") || img.endsWith(".bmp");
+        return name.endsWith(".jpg") || name.endsWith(".gif") || name.endsWith(".bmp");
     }
 
-    private static void drawIcon(int i, int x, int y, int w, Graphics g) {
-        // Icons sit side by side in a 16 px strip. i << 4 is the x offset, so frame 5 starts at x
+    private static void drawIcon(int frame, int x, int y, int anchor, Graphics g) {
+        // Icons sit side by side in a 16 px strip. frame << 4 is the x offset, so frame 5 starts at x
         // 80.
-        GraphicsUtil.drawRegion(ImageLoader.load("/filetype.png"), x, y, i << 4, 0, 16, 16, 20, g);
+        GraphicsUtil.drawRegion(ImageLoader.load("/filetype.png"), x, y, frame << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
     }
 
     public final void onCommand(int action) {
