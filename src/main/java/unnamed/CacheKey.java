@@ -10,10 +10,10 @@ public final class CacheKey {
 
 	private byte[] data= null;
 
-	public CacheKey(final String name1, final byte[] data1) {
+	public CacheKey(final String name, final byte[] data) {
 		super();
-		this.name= name1;
-		this.data= data1;
+		this.name= name;
+		this.data= data;
 	}
 
 	public final String getName() {
@@ -26,10 +26,9 @@ public final class CacheKey {
 		if (this.data != null) {
 			// each byte is mixed in at one of four byte offsets
 			for (int pos= 0; pos < this.data.length; pos++) {
-				int shift;
 				// The byte at position p is shifted by 8 × (p mod 4), i.e. 0, 8, 16 or 24 bits.
 				// Bytes are sign-extended, so a negative byte flips the upper bits as well.
-				sum ^= this.data[pos] << (shift= pos % 4 << 3);
+				sum ^= this.data[pos] << (pos % 4 << 3);
 			}
 			hash= sum;
 		} else {
@@ -39,30 +38,30 @@ public final class CacheKey {
 	}
 
 	public final boolean equals(final Object obj) {
-		byte[] rs2;
+		byte[] otherData;
 		// A null argument throws rather than returning false, and a non-CacheKey argument fails
 		// the cast.
 		if (obj == null || this.name == null) {
 			throw new NullPointerException();
 		}
-		final CacheKey dk= (CacheKey)obj;
-		if (!this.name.equals(dk.name)) {
+		final CacheKey other= (CacheKey)obj;
+		if (!this.name.equals(other.name)) {
 			return false;
 		}
-		rs2= dk.data;
+		otherData= other.data;
 		// Null data equals only null data; otherwise lengths and every byte must match.
-		if (this.data == null && rs2 == null) {
+		if (this.data == null && otherData == null) {
 			return true;
 		}
-		if (this.data == null || rs2 == null) {
+		if (this.data == null || otherData == null) {
 			return false;
 		}
-		if (this.data.length != rs2.length) {
+		if (this.data.length != otherData.length) {
 			return false;
 		}
 		int pos= 0;
-		for (; pos < this.data.length && pos < rs2.length; pos++) {
-			if (this.data[pos] != rs2[pos]) {
+		for (; pos < this.data.length && pos < otherData.length; pos++) {
+			if (this.data[pos] != otherData[pos]) {
 				return false;
 			}
 		}

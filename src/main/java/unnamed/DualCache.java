@@ -39,39 +39,39 @@ public final class DualCache {
 		this.byName.clear();
 	}
 
-	public final CacheEntry putByKey(final CacheKey dk, final CacheEntry ce) {
+	public final CacheEntry putByKey(final CacheKey key, final CacheEntry entry) {
 		// Keys with a null or empty name are rejected before the capacity check.
-		if (dk.getName() == null || dk.getName().length() <= 0) {
+		if (key.getName() == null || key.getName().length() <= 0) {
 			throw new IllegalArgumentException();
 		}
 		try {
 			if (keyCapacity <= 0) {
 				return null;
 			}
-			return (CacheEntry)this.byKey.put(dk, ce);
+			return (CacheEntry)this.byKey.put(key, entry);
 		} catch (final NullPointerException npe) {
 			npe.printStackTrace();
 			return null;
 		}
 	}
 
-	public final ImageData putByName(final String elementName, final ImageData element) {
-		if (elementName == null || elementName.length() == 0) {
+	public final ImageData putByName(final String name, final ImageData image) {
+		if (name == null || name.length() == 0) {
 			throw new IllegalArgumentException();
 		}
 		try {
 			if (nameCapacity <= 0) {
 				return null;
 			}
-			return (ImageData)this.byName.put(elementName, element);
+			return (ImageData)this.byName.put(name, image);
 		} catch (final NullPointerException npe) {
 			npe.printStackTrace();
 			return null;
 		}
 	}
 
-	public final CacheEntry getByKey(final CacheKey dk) {
-		return (CacheEntry)this.byKey.get(dk);
+	public final CacheEntry getByKey(final CacheKey key) {
+		return (CacheEntry)this.byKey.get(key);
 	}
 
 	public final ImageData getByName(final String name) {

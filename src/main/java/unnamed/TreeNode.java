@@ -23,12 +23,12 @@ public class TreeNode {
 		this.children= new Vector();
 	}
 
-	public final void setListener(final NodeListener nl) {
+	public final void setListener(final NodeListener listener) {
 		// A null listener is rejected; the field is null only until the first call.
-		if (nl == null) {
+		if (listener == null) {
 			throw new NullPointerException();
 		}
-		this.listener= nl;
+		this.listener= listener;
 	}
 
 	public final NodeListener getListener() {
@@ -54,11 +54,11 @@ public class TreeNode {
 		return (TreeNode)this.children.elementAt(index);
 	}
 
-	public final void setType(final int depth1) {
-		if (depth1 < 0) {
+	public final void setType(final int type) {
+		if (type < 0) {
 			throw new IllegalArgumentException();
 		}
-		this.type= depth1;
+		this.type= type;
 	}
 
 	public final int getType() {
