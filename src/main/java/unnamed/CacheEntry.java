@@ -8,12 +8,12 @@ public final class CacheEntry {
 
 	private String url;
 
-	private String effectiveUrl;
+	private String requestedUrl;
 
-	public CacheEntry(String content, String url, String effectiveUrl) {
+	public CacheEntry(String content, String url, String requestedUrl) {
 		this.content = content;
 		this.url = url;
-		this.effectiveUrl = effectiveUrl;
+		this.requestedUrl = requestedUrl;
 	}
 
 	public final String getContent() {
@@ -24,7 +24,7 @@ public final class CacheEntry {
 		return url;
 	}
 
-	public final String getEffectiveUrl() {
-		return effectiveUrl;
+	public final String getRequestedUrl() {
+		return requestedUrl;
 	}
 }

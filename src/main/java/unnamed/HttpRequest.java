@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * One HTTP exchange, used both as the request a caller queues on HttpCommunicator and as the
  * response object the communicator hands back (headers, body, error). url follows redirects;
- * effectiveUrl keeps the address as first asked for.
+ * requestedUrl keeps the address as first asked for.
  */
 public final class HttpRequest {
 	/** HTTP status, or one of the communicator's error codes (16777216...). */
@@ -22,7 +22,7 @@ public final class HttpRequest {
 
 	private String url;
 
-	private final String effectiveUrl;
+	private final String requestedUrl;
 
 	private byte[] body;
 
@@ -46,7 +46,7 @@ public final class HttpRequest {
 
 	public HttpRequest(String url, byte[] body, ActionHost listener, boolean detectWap) {
 		this.url = url;
-		this.effectiveUrl = url;
+		this.requestedUrl = url;
 		this.body = body;
 		this.listener = listener;
 		this.detectWap = detectWap;
@@ -61,8 +61,8 @@ public final class HttpRequest {
 	}
 
 	/** The address first asked for (before redirects); the current url when none was given. */
-	public final String getEffectiveUrl() {
-		return this.effectiveUrl != null ? this.effectiveUrl : this.url;
+	public final String getRequestedUrl() {
+		return this.requestedUrl != null ? this.requestedUrl : this.url;
 	}
 
 	public final String getMethod() {

@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class UrlHash {
 	public static String encode(String url) {
-		int hash = url.indexOf('#');
-		if (hash >= 0) {
-			url = url.substring(0, hash);
+		int fragmentAt = url.indexOf('#');
+		if (fragmentAt >= 0) {
+			url = url.substring(0, fragmentAt);
 		}
 		return Integer.toHexString(url.hashCode());
 	}

@@ -207,7 +207,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			if (!reloading && !StringUtil.same(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
 				loadState = STATE_RENDERING;
 				uiListener.onStateChanged(viewId, loadState);
-				parser.effectiveUrl = cache_el.getEffectiveUrl();
+				parser.requestedUrl = cache_el.getRequestedUrl();
 				parser.url = cache_el.getUrl();
 				// the cached page is now the one shown: error cards link back to it, resume() re-parses it
 				baseUrl = cache_el.getUrl();
@@ -318,7 +318,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			content.append("\">返回上一页</a><br/></p></card></wml>");
 			pageContent = content.toString();
 			if (!suspended) {
-				parser.effectiveUrl = baseUrl;
+				parser.requestedUrl = baseUrl;
 				parser.url = baseUrl;
 				parseContent(pageContent);
 				onPageParsed();
@@ -1082,7 +1082,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		inputState = STATE_EDITING;
 		pageContent = errorPageWml;
 		if (!suspended) {
-			parser.effectiveUrl = portalUrl;
+			parser.requestedUrl = portalUrl;
 			parser.url = portalUrl;
 			parseContent(pageContent);
 			onPageParsed();
@@ -1112,7 +1112,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		content.append("\">返回上一页</a><br/></p></card></wml>");
 		pageContent = content.toString();
 		if (!suspended) {
-			parser.effectiveUrl = baseUrl;
+			parser.requestedUrl = baseUrl;
 			parser.url = baseUrl;
 			parseContent(pageContent);
 			onPageParsed();
@@ -1130,7 +1130,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 		pageContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml>" + "<card id=\"error\" title=\"不支持网页类型\"><p>此版本不支持" + contentType + "网页!<br/>" + "<a href=\"" + encodeAmp(baseUrl, 0) + "\">返回上一页</a><br/>" + "</p>" + "</card>" + "</wml>";
 		if (!suspended) {
-			parser.effectiveUrl = baseUrl;
+			parser.requestedUrl = baseUrl;
 			parser.url = baseUrl;
 			parseContent(pageContent);
 			onPageParsed();
@@ -1196,7 +1196,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			}
 
 			if (StringUtil.same(mimeType, "text/vnd.wap.wml")) {
-				if (request.getUrl() != null && pendingRequest.getUrl() != null && request.getUrl().equals(pendingRequest.getEffectiveUrl())) {
+				if (request.getUrl() != null && pendingRequest.getUrl() != null && request.getUrl().equals(pendingRequest.getRequestedUrl())) {
 					cancelled = false;
 				}
 
@@ -1255,21 +1255,21 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				}
 				String cacheControl = response.getHeader("cache-control");
 				if (cacheMaxAge(cacheControl) > 0L) {
-					CacheKey key = new CacheKey(request.getEffectiveUrl(), request.getBody());
-					CacheEntry entry = new CacheEntry(pageContent, request.getUrl(), request.getEffectiveUrl());
+					CacheKey key = new CacheKey(request.getRequestedUrl(), request.getBody());
+					CacheEntry entry = new CacheEntry(pageContent, request.getUrl(), request.getRequestedUrl());
 					cache.putByKey(key, entry);
 				}
 
 				String setCookie = response.getHeader("Set-Cookie");
 				if (setCookie != null) {
-					cookies.store(request.getEffectiveUrl(), setCookie, false);
+					cookies.store(request.getRequestedUrl(), setCookie, false);
 				}
 
 				if (suspended) {
 					return;
 				}
 
-				parser.effectiveUrl = request.getEffectiveUrl();
+				parser.requestedUrl = request.getRequestedUrl();
 				parser.url = request.getUrl();
 				parser.postData = request.getBody();
 				parseContent(pageContent);
@@ -1295,7 +1295,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				}
 				baseUrl = request.getUrl();
 				postBody = request.getBody();
-				currentUrl = request.getEffectiveUrl();
+				currentUrl = request.getRequestedUrl();
 				hasPostBody = false;
 				onPageParsed();
 				cancelled = false;
@@ -1354,7 +1354,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				showUnsupportedPage("text/html");
 			} else if (StringUtil.same(mimeType, "text/plain")) {
 				showUnsupportedPage("text/plain");
-			} else if (!handleJavaDownload(request.getEffectiveUrl())) {
+			} else if (!handleJavaDownload(request.getRequestedUrl())) {
 				loadState = STATE_COMPLETE;
 				uiListener.onStateChanged(viewId, loadState);
 				inputState = STATE_EDITING;
@@ -1438,7 +1438,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					return;
 				}
 
-				parser.effectiveUrl = request.getEffectiveUrl();
+				parser.requestedUrl = request.getRequestedUrl();
 				parser.url = request.getUrl();
 				parseContent(page);
 				if (fromHistory) {
@@ -1833,7 +1833,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		if (suspended && pageContent != null && pageContent.length() > 0) {
 			synchronized (renderLock) {
 				suspended = false;
-				parser.effectiveUrl = currentUrl;
+				parser.requestedUrl = currentUrl;
 				parser.url = baseUrl;
 				parser.postData = postBody;
 				parseContent(pageContent);
@@ -1888,7 +1888,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			lastUrl = base;
 			lastBody = postData;
 			pageContent = content;
-			parser.effectiveUrl = lastUrl;
+			parser.requestedUrl = lastUrl;
 			parser.url = lastUrl;
 			parser.postData = lastBody;
 			parseContent(pageContent);

@@ -9,7 +9,7 @@ import java.util.Stack;
  */
 public final class WmlParser {
     /**
-     * effectiveUrl, url and postData are copied onto every WmlDocument created when a wml tag
+     * requestedUrl, url and postData are copied onto every WmlDocument created when a wml tag
      * opens, so they must be set before parse runs.
      */
     String url = null;
@@ -29,7 +29,7 @@ public final class WmlParser {
     private NodeList eventList;
     private NodeList timerList;
     private WmlBrowser browser;
-    String effectiveUrl = null;
+    String requestedUrl = null;
     byte[] postData = null;
     /**
      * A zero-length array used only as the monitor that serialises parse calls.
@@ -481,7 +481,7 @@ public final class WmlParser {
                 this.document = null;
                 System.gc();
                 this.document = new WmlDocument();
-                this.document.pageUrl = this.effectiveUrl;
+                this.document.pageUrl = this.requestedUrl;
                 this.document.baseUrl = this.url;
                 this.document.postData = this.postData;
                 this.imageList = new NodeList();
