@@ -238,7 +238,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				reloading = false;
 				short urlType = PayloadDecoder.getUrlType(url);
 				switch (urlType) {
-				case 1:
+				case PayloadDecoder.HTTP:
 					// a .jar/.jad link is handed to the platform, not fetched as well
 					if (handleJavaDownload(url)) {
 						return;
@@ -269,14 +269,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 					communicator.enqueue(pendingRequest);
 					break;
-				case 2:
+				case PayloadDecoder.CALL:
 					String tel = "tel:" + url.substring("wtai://wp/mc;".length());
 					launchExternal(tel, "wtai://wp/mc;");
 					break;
-				case 0:
-				case 3:
-				case 4:
-				case 5:
+				case PayloadDecoder.EMPTY:
+				case PayloadDecoder.WTAI:
+				case PayloadDecoder.OTHER:
+				case PayloadDecoder.RELATIVE:
 				default:
 					uiListener.onError(viewId, TYPE_UNKNOWN);
 				}
@@ -896,7 +896,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			String base = document == null || document.baseUrl == null ? "http://3g.qq.com/" : document.baseUrl;
 			url = PayloadDecoder.resolve(url, urlType, base);
 			url = url.replace(' ', '+');
-			if (urlType == 2) {
+			if (urlType == PayloadDecoder.CALL) {
 				String ext = "tel:" + url.substring("wtai://wp/mc;".length());
 				launchExternal(ext, "wtai://wp/mc;");
 				return;
