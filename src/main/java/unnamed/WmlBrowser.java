@@ -1029,7 +1029,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			HttpRequest req;
 			if (post != 0) {
 				if (decodeUtf8) {
-					req = new HttpRequest(action, UrlEncoder.toUtf8(query), this);
+					req = new HttpRequest(action, Codec.toBytes(query), this);
 				} else {
 					req = new HttpRequest(action, query.getBytes(), this);
 				}
