@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds no fields or methods of its own to TreeNode.
+ * A small element (type 222): text in the small font.
  */
 public final class SeparatorNode extends TreeNode {
 }

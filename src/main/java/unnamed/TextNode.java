@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Tree node with one string value, which is null until it is assigned.
+ * A timer element (type 217): value is its delay in tenths of a second, null until it is set.
  */
 public final class TextNode extends TreeNode {
 
