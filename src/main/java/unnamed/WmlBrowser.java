@@ -55,7 +55,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private byte[] lastBody = null;
 	private boolean fromHistory = false;
 	private short historyMode = 3;
-	private boolean skipImages = false;
+	private boolean bypassImageCache = false;
 	private String currentUrl = null;
 	private int textHeight = 8;
 	private HttpRequest pendingRequest = null;
@@ -68,13 +68,13 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private DelayedEventDispatcher timers = new DelayedEventDispatcher();
 	private ShortPair scrollPos = new ShortPair();
 	private int savedIndex = -1;
-	private Vector savedVars = null;
+	private Vector savedChecks = null;
 	private int[] renderLock = new int[0];
 	private boolean cancelled = false;
 	private boolean reloading = false;
 	private History history = null;
 	private static KeyFilterCanvas keys = new KeyFilterCanvas();
-	private boolean decodeUtf8 = true;
+	private boolean utf8Page = true;
 	private boolean suspended = false;
 	private String pageContent = null;
 	/**
@@ -169,9 +169,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 	public final void loadPage(HttpRequest req, boolean bFromHistory) {
 		if (bFromHistory && historyMode == 3) {
-			skipImages = true;
+			bypassImageCache = true;
 		} else {
-			skipImages = false;
+			bypassImageCache = false;
 		}
 
 		if (req != null && req.getUrl() != null && req.getUrl().length() > 0) {
@@ -198,7 +198,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				scrollPos.x = 0;
 				scrollPos.y = 0;
 				savedIndex = -1;
-				savedVars = null;
+				savedChecks = null;
 			}
 
 			CacheKey k = new CacheKey(url, pd);
@@ -503,7 +503,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				document.changed = false;
 				viewport.scrollTo((short) 0, (short) 0);
 				viewport.savedFocus = savedIndex;
-				viewport.savedChecks = savedVars;
+				viewport.savedChecks = savedChecks;
 				viewport.savedScroll = scrollPos;
 				if (viewport.isShowImages() && document.images.items.size() > 0) {
 					loadState = STATE_LOADIMAGE;
@@ -594,7 +594,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			String src;
 			if ((src = item.src.trim()) != null && src.length() > 0) {
 				ImageData cached = cache.getByName(src);
-				if (!skipImages && cached != null) {
+				if (!bypassImageCache && cached != null) {
 					try {
 						byte[] data = cached.data;
 						item.image = Image.createImage(data, 0, data.length);
@@ -965,9 +965,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 										InputNode input_el;
 										if ((input_el = (InputNode) document.formFields.get(k)).name != null && input_el.name.length() > 0 && matchesCallName(input_el.name, value.substring(1))) {
 											if (input_el.value != null && input_el.value.length() != 0) {
-												value = PayloadDecoder.escape(input_el.value, decodeUtf8);
+												value = PayloadDecoder.escape(input_el.value, utf8Page);
 											} else if (input_el.defaultValue != null && input_el.defaultValue.length() != 0) {
-												value = PayloadDecoder.escape(input_el.defaultValue, decodeUtf8);
+												value = PayloadDecoder.escape(input_el.defaultValue, utf8Page);
 											} else {
 												value = "";
 											}
@@ -979,9 +979,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 										TextValueItem choice;
 										if ((choice = (TextValueItem) document.formFields.get(k)).name != null && choice.name.length() > 0 && matchesCallName(choice.name, value.substring(1))) {
 											if (choice.selectedIndex >= 0) {
-												value = PayloadDecoder.escape(((OptionNode) choice.getChild(choice.selectedIndex)).value, decodeUtf8);
+												value = PayloadDecoder.escape(((OptionNode) choice.getChild(choice.selectedIndex)).value, utf8Page);
 											} else {
-												value = PayloadDecoder.escape(choice.value, decodeUtf8);
+												value = PayloadDecoder.escape(choice.value, utf8Page);
 											}
 
 											found = true;
@@ -999,7 +999,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 								if (!found) {
 									value = "";
 								}
-							} else if ((value = PayloadDecoder.escape(value, decodeUtf8)) == null) {
+							} else if ((value = PayloadDecoder.escape(value, utf8Page)) == null) {
 								value = "";
 							}
 
@@ -1028,7 +1028,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 			HttpRequest req;
 			if (post != 0) {
-				if (decodeUtf8) {
+				if (utf8Page) {
 					req = new HttpRequest(action, Codec.toBytes(query), this);
 				} else {
 					req = new HttpRequest(action, query.getBytes(), this);
@@ -1172,8 +1172,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		}
 	}
 
-	private void launchExternal(String s, String method) {
-		uiListener.openUrl(viewId, s);
+	private void launchExternal(String url, String kind) {
+		uiListener.openUrl(viewId, url);
 	}
 
 	public final void performExpire(int code) {
@@ -1212,10 +1212,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				String declaration;
 				if (isUtf8Charset(charset)) {
 					if ((declaration = xmlDeclaration(body = response.getBody())) != null && isGb2312(declaration)) {
-						decodeUtf8 = false;
+						utf8Page = false;
 						pageContent = new String(response.getBody());
 					} else {
-						decodeUtf8 = true;
+						utf8Page = true;
 						pageContent = decodeUtf8Body(body);
 					}
 				} else {
@@ -1242,10 +1242,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					}
 
 					if (utf8) {
-						decodeUtf8 = true;
+						utf8Page = true;
 						pageContent = decodeUtf8Body(body);
 					} else {
-						decodeUtf8 = false;
+						utf8Page = false;
 						pageContent = new String(response.getBody());
 					}
 				}
@@ -1735,7 +1735,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			scrollPos.x = e.scroll.x;
 			scrollPos.y = e.scroll.y;
 			savedIndex = e.focusIndex;
-			savedVars = e.checkStates;
+			savedChecks = e.checkStates;
 			loadRequest(e.url, e.body, true);
 			return true;
 		}
@@ -1753,7 +1753,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			scrollPos.x = e.scroll.x;
 			scrollPos.y = e.scroll.y;
 			savedIndex = e.focusIndex;
-			savedVars = e.checkStates;
+			savedChecks = e.checkStates;
 			loadRequest(e.url, e.body, true);
 			return true;
 		}
