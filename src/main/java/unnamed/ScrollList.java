@@ -18,7 +18,7 @@ public final class ScrollList
 	private int scrollOffset = 0;
 	private int visibleHeight = 0;
 	private boolean scrolledToEnd = true;
-    private int indent = 0;
+    private int collapsedRows = 0;
     private GameContext host;
     private boolean focused = false;
 	private int pageEnd = -1;
@@ -34,7 +34,7 @@ public final class ScrollList
     {
         clipRect = new Rect();
         host = uicontroller;
-        indent = 4;
+        collapsedRows = 4;
         x = px;
         y = py;
         width = pwidth;
@@ -117,8 +117,7 @@ public final class ScrollList
         }
         if (0 >= itemCount)
         {
-            int i;
-            if ((i = appendItem(item, false)) != -1)
+            if (appendItem(item, false) != -1)
             {
                 return true;
             } else
@@ -173,14 +172,14 @@ public final class ScrollList
     }
 
     /**
-     * Type 0 items taller than indent (4 rows) are cut down to 4 rows, so a 7-line item counts as
-     * 4.
+     * Type 0 items taller than collapsedRows (4 rows) are cut down to 4 rows, so a 7-line item
+     * counts as 4.
      */
     private int getItemHeight(ToolbarDrawer item)
     {
-        if (item.type == 0 && item.lineCount > indent)
+        if (item.type == 0 && item.lineCount > collapsedRows)
         {
-            return indent;
+            return collapsedRows;
         } else
         {
             return item.lineCount;
@@ -251,21 +250,20 @@ public final class ScrollList
         clipRect.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setClip(x, y, width, height);
         UiPainter.drawBorder(x, y, width, height, host.theme.panelColor, host.theme.panelColor, graphics);
-        Graphics g = graphics;
         // Draws the highlight frame before the text so the text stays on top.
         if (focused && this.itemCount > 0 && this.items[this.selectedIndex] != null && !this.items[this.selectedIndex].noHighlight)
         {
-            UiPainter.drawFrame(this.x + 1, this.y + PADDING - 1 + (this.itemOffsets[this.selectedIndex] - this.scrollOffset) * this.items[this.selectedIndex].lineHeight, this.width - 4 - 2, this.getItemHeight(this.items[this.selectedIndex]) * this.items[this.selectedIndex].lineHeight + 3, this.host.theme.highlightColor, this.host.theme.highlightColor, g);
+            UiPainter.drawFrame(this.x + 1, this.y + PADDING - 1 + (this.itemOffsets[this.selectedIndex] - this.scrollOffset) * this.items[this.selectedIndex].lineHeight, this.width - 4 - 2, this.getItemHeight(this.items[this.selectedIndex]) * this.items[this.selectedIndex].lineHeight + 3, this.host.theme.highlightColor, this.host.theme.highlightColor, graphics);
         }
         // Keeps the last 6 pixels out of the item clip, since the scroll thumb is drawn there.
         graphics.setClip(x, y, width - 4 - 2, height);
         for (int i = 0; i < itemCount; i++)
         {
             ToolbarDrawer item = items[i];
-            int j;
+            int itemHeight;
             // Offsets only grow, so items ending above the window are skipped. The loop stops at
             // the first item starting below it.
-            if ((j = getItemHeight(item)) - 1 + itemOffsets[i] < scrollOffset)
+            if ((itemHeight = getItemHeight(item)) - 1 + itemOffsets[i] < scrollOffset)
             {
                 continue;
             }
@@ -273,24 +271,24 @@ public final class ScrollList
             {
                 break;
             }
-            int l;
-            for (l = 0; l < j; l++)
+            int row;
+            for (row = 0; row < itemHeight; row++)
             {
 				// Draws only the rows of a partly visible item that fall inside the window.
-				if (l + itemOffsets[i] >= scrollOffset && l + itemOffsets[i] <= scrollOffset + visibleHeight - 1)
+				if (row + itemOffsets[i] >= scrollOffset && row + itemOffsets[i] <= scrollOffset + visibleHeight - 1)
 				{
-					item.drawLine(x + PADDING, y + PADDING + ((l + itemOffsets[i]) - scrollOffset) * item.lineHeight, l, l, host.theme.textColor, i == selectedIndex & focused, graphics);
+					item.drawLine(x + PADDING, y + PADDING + ((row + itemOffsets[i]) - scrollOffset) * item.lineHeight, row, row, host.theme.textColor, i == selectedIndex & focused, graphics);
                 }
             }
 
-            // After the row loop, l equals the item's height, so the icon sits at the bottom edge
+            // After the row loop, row equals the item's height, so the icon sits at the bottom edge
             // of a selected type 0 item. It is left out when the item is expanded and not cut
             // down.
-            if (!focused || i != selectedIndex || item.type != 0 || item.expanded && item.lineCount <= indent)
+            if (!focused || i != selectedIndex || item.type != 0 || item.expanded && item.lineCount <= collapsedRows)
             {
                 continue;
             }
-			GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), x + width - 3 - 16 - 4,y + (l + itemOffsets[i] - scrollOffset) * item.lineHeight - 16 - 2,128,0,16,16,Graphics.TOP | Graphics.LEFT,graphics);
+			GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), x + width - 3 - 16 - 4,y + (row + itemOffsets[i] - scrollOffset) * item.lineHeight - 16 - 2,128,0,16,16,Graphics.TOP | Graphics.LEFT,graphics);
         }
 
         graphics.setClip(x, y, width, height);
