@@ -19,11 +19,11 @@ public final class Config {
 	/** bytes: the saved recent pages. */
 	public static final int recentDataKey = 7;
 	/** int: the home grid's layout mode. */
-	public static final int PREF_LAYOUT = 8;
+	public static final int layoutKey = 8;
 	/** int: bytes received by downloads, all sessions. */
-	public static final int KEY_BYTES = 9;
+	public static final int downloadBytesKey = 9;
 	/** chars: the folder downloads are saved in. */
-	public static final int KEY_SAVE_PATH = 10;
+	public static final int savePathKey = 10;
 	/** bytes: the browser's statistics (BrowserScreen). */
 	public static final int browserStatsKey = 11;
 

@@ -104,7 +104,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 			- 24 - TextRenderer.font.getHeight() - 6, front.canvas
 			.getBounds().width, TextRenderer.font.getHeight() + 6);
 
-		final char[] sp= Prefs.loadChars(Config.KEY_SAVE_PATH);
+		final char[] sp= Prefs.loadChars(Config.savePathKey);
 		if (sp != null) {
 			this.savePath= new String(sp);
 		}
@@ -609,9 +609,9 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 						this.task.addProgress(dataLen);
 						// running total of received bytes
 						{
-							final int bytesOut= Prefs.getInt(Config.KEY_BYTES);
+							final int bytesOut= Prefs.getInt(Config.downloadBytesKey);
 							// A running total of received bytes kept across sessions.
-							Prefs.putInt(Config.KEY_BYTES, bytesOut + dataLen);
+							Prefs.putInt(Config.downloadBytesKey, bytesOut + dataLen);
 						}
 					}
 
@@ -753,7 +753,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	private void setSavePath(final String path) {
 		// Also stored in Prefs, so attach picks it up next time.
 		this.savePath= path;
-		Prefs.saveChars(Config.KEY_SAVE_PATH, path.toCharArray());
+		Prefs.saveChars(Config.savePathKey, path.toCharArray());
 	}
 
 	public final boolean isReady() {

@@ -28,7 +28,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     /**
      * columns and rows are static, so every instance shares the values written by setLayoutMode.
      */
-    private static int savedLayout;
+    private static int layoutKey;
     private static int columns;
     private static int rows;
     private final String searchTitle;
@@ -162,7 +162,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         }
         // The stored value is not checked here. layoutRects passes it to setLayoutMode, which
         // turns any unknown value into 10.
-        this.layoutMode = Prefs.getInt(SearchGridScreen.savedLayout);
+        this.layoutMode = Prefs.getInt(SearchGridScreen.layoutKey);
         this.layout();
     }
     
@@ -218,7 +218,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 break;
             }
         }
-        Prefs.putInt(SearchGridScreen.savedLayout, this.layoutMode);
+        Prefs.putInt(SearchGridScreen.layoutKey, this.layoutMode);
         // For example, a grid 229 pixels wide with 3 columns gives (229 - 6) / 3 = 74.
         this.cellWidth = (this.gridRect.width - 6) / SearchGridScreen.columns;
         // The cell height comes from the first downloaded item image. Failing that it uses the
@@ -1266,7 +1266,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         fontHeight = TextRenderer.font.getHeight();
         searchLabelWidth = TextRenderer.font.stringWidth("\u641c\u7d22:");
         searchBoxPad = SearchGridScreen.fontHeight + 4;
-        SearchGridScreen.savedLayout = Config.PREF_LAYOUT;
+        SearchGridScreen.layoutKey = Config.layoutKey;
         SearchGridScreen.columns = 3;
         SearchGridScreen.rows = 4;
         SearchGridScreen.ready = false;
