@@ -278,7 +278,7 @@ public final class CommandMenu {
 	// ---- layout
 
 	private static Font font() {
-		return TextRenderer.font;
+		return TextRenderer.normalFont;
 	}
 
 	private static int rowHeight() {

@@ -30,8 +30,8 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	 * refuses a new entry once it is reached.
 	 */
 	private static int maxItems = 10;
-	private static final int lineHeight = TextRenderer.normal.getHeight();
-	private static int timeWidth = TextRenderer.normal.stringWidth("00:00");
+	private static final int lineHeight = TextRenderer.normalFont.getHeight();
+	private static int timeWidth = TextRenderer.normalFont.stringWidth("00:00");
 	private final int softKeyWidth = titleFont.stringWidth(UiStrings.getString(339));
 	private final int ellipsisWidth = titleFont.stringWidth(UiStrings.getString(374));
 
@@ -42,8 +42,8 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	/**
 	 * The button is as wide as its label plus 20 px.
 	 */
-	private static final int buttonBoxWidth = TextRenderer.normal.stringWidth(UiStrings.getString(542)) + 20;
-	private static final int buttonBoxHeight = TextRenderer.normal.getHeight() + 4;
+	private static final int buttonBoxWidth = TextRenderer.normalFont.stringWidth(UiStrings.getString(542)) + 20;
+	private static final int buttonBoxHeight = TextRenderer.normalFont.getHeight() + 4;
 
 	private final String emptyHint = UiStrings.getString(30);
 	private final String okLabel = UiStrings.getString(1);
@@ -64,8 +64,8 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	private GameContext app;
 	private int mode;
 	private boolean active;
-	private static final Font messageFont = TextRenderer.normal;
-	private static final Font titleFont = TextRenderer.normal;
+	private static final Font messageFont = TextRenderer.normalFont;
+	private static final Font titleFont = TextRenderer.normalFont;
 	private EmojiRenderer emoticonPicker;
 	private ScrollList messageList;
 	private CommandMenu mainMenu;
@@ -925,7 +925,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				// With a width of 240, each tab slot is (240 - 22) / 7 = 31 px.
 				int slotWidth = (super.bounds.width - 16 - 6) / 7;
 				int slotX = 8;
-				g.setFont(TextRenderer.normal);
+				g.setFont(TextRenderer.normalFont);
 
 				for(int i = 0; i < visible; ++i) {
 					int index = (this.scrollOffset + i) % count;
@@ -988,7 +988,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				// Status icons are 16 px wide in the sprite strip, so icon 13 starts at x 208.
 				GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), super.bounds.width - 16 - 3, 28, statusIcon << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 				g.setColor(this.app.theme.textColor);
-				g.setFont(TextRenderer.normal);
+				g.setFont(TextRenderer.normalFont);
 				String clock = GameContext.formatTime(System.currentTimeMillis());
 				TextRenderer.drawString(clock, super.bounds.width - 6 - 16, (24 - lineHeight) / 2 + 24, Graphics.TOP | Graphics.RIGHT, g);
 			}
@@ -1198,8 +1198,8 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			g.setColor(this.app.theme.toolbarLabelColor);
 			TextRenderer.drawStringWithFont(label, this.navRect.x + this.navRect.width - 4, this.navRect.y + (this.navRect.height - titleFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT, titleFont, g);
 			UiPainter.drawBevelBox(this.actionButtonRect.x, this.actionButtonRect.y + 4, this.actionButtonRect.width, this.actionButtonRect.height - 8, this.app.theme.buttonTopColor, this.app.theme.buttonBottomColor, this.app.theme.buttonBorderColor, g);
-			int fontHeight = TextRenderer.normal.getHeight();
-			g.setFont(TextRenderer.normal);
+			int fontHeight = TextRenderer.normalFont.getHeight();
+			g.setFont(TextRenderer.normalFont);
 			if (this.mode == 0) {
 				this.app.drawFrame(this.actionButtonRect.x - 3, this.actionButtonRect.y + 4 - 3, this.actionButtonRect.width + 5, this.actionButtonRect.height - 8 + 5, g);
 				g.setColor(this.app.theme.buttonTextColor);

@@ -101,8 +101,8 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 		this.controller= front.dialogs;
 		this.page= front;
 		this.bounds= new Rect(front.canvas.getBounds().x, front.canvas.getBounds().height
-			- 24 - TextRenderer.font.getHeight() - 6, front.canvas
-			.getBounds().width, TextRenderer.font.getHeight() + 6);
+			- 24 - TextRenderer.normalFont.getHeight() - 6, front.canvas
+			.getBounds().width, TextRenderer.normalFont.getHeight() + 6);
 
 		final char[] sp= Prefs.loadChars(Config.savePathKey);
 		if (sp != null) {
@@ -168,9 +168,9 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 				final int tx= this.bounds.x + 25;
 				int ty= this.bounds.y;
 				// Centres the text vertically inside the strip.
-				ty += (this.bounds.height - TextRenderer.font.getHeight()) / 2;
+				ty += (this.bounds.height - TextRenderer.normalFont.getHeight()) / 2;
 				g.setColor(this.page.controller.theme.textColor);
-				g.setFont(TextRenderer.font);
+				g.setFont(TextRenderer.normalFont);
 				TextRenderer.drawText(this.infoBuffer.toString(), tx, ty, 20, g);
 			}
 		}

@@ -195,8 +195,8 @@ public final class EmojiPicker extends CanvasScreen {
                     selectedText = mode == 1
                             ? emojiTags[i].substring(4, emojiTags[i].length() - 5)
                             : emojiTable[i][0];
-                    int w = TextRenderer.font.stringWidth(selectedText) + 8;
-                    int h = TextRenderer.font.getHeight() + 4;
+                    int w = TextRenderer.normalFont.stringWidth(selectedText) + 8;
+                    int h = TextRenderer.normalFont.getHeight() + 4;
                     // The tooltip sits just right of the 22-pixel cell and above it.
                     info_x = x + 2 - 2 + 22 + 4;
                     info_y = y + 2 - 2 - h;
@@ -216,7 +216,7 @@ public final class EmojiPicker extends CanvasScreen {
 
         // The tooltip is drawn after the loop so that cells painted later cannot cover it.
         if (selectedText != null) {
-            g.setFont(TextRenderer.font);
+            g.setFont(TextRenderer.normalFont);
             int w = g.getFont().stringWidth(selectedText) + 8;
             int h = g.getFont().getHeight() + 4;
             g.setColor(owner.theme.tipFill);

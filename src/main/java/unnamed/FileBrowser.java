@@ -19,7 +19,7 @@ public final class FileBrowser extends CanvasScreen implements KeyHandler, Runna
 
     // resources
     private GameContext owner;
-    private Font font = TextRenderer.font;
+    private Font font = TextRenderer.normalFont;
     private int fontHeight = font.getHeight();
     private int rowHeight = font.getHeight() + 4;
 

@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas {
   }
 
   protected final void paint(Graphics g) {
-    g.setFont(TextRenderer.font);
+    g.setFont(TextRenderer.normalFont);
     if (bounds.x > 0 || bounds.y > 0) {
       g.translate(bounds.x, bounds.y);
     }

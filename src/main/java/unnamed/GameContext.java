@@ -181,7 +181,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.theme = null;
         this.skinIndex = 0;
         this.conversationScreen = null;
-        this.titleHeight = TextRenderer.status.getHeight();
+        this.titleHeight = TextRenderer.normalFont.getHeight();
         this.statusTextSet = false;
         this.statusQueued = false;
         this.queuedText = null;
@@ -233,19 +233,19 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 dashIndex = (platform = GraphicsUtil.replaceText(platform, "/", "-")).indexOf("/")) {
         }
         // Kinds 1 and 2 use the cleaned platform name, and kind 3 uses a fixed model token. Any
-        // other kind leaves both the soft key layout and the user agent unchanged.
+        // other kind leaves both the text offset and the user agent unchanged.
         int platformKind = Platform.platformKind();
         switch (platformKind) {
             case 1:
-                TextRenderer.setSoftKeyLayout(-1);
+                TextRenderer.setTextOffset(-1);
                 this.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 2:
-                TextRenderer.setSoftKeyLayout(1);
+                TextRenderer.setTextOffset(1);
                 this.communicator.setUserAgent("KQQ2008-" + platform + "/21.05.1 TTMobile/01.05.01");
                 break;
             case 3:
-                TextRenderer.setSoftKeyLayout(0);
+                TextRenderer.setTextOffset(0);
                 this.communicator.setUserAgent("KQQ2008-MOT-ZN5/21.05.1 TTMobile/01.05.01");
                 break;
             default:
@@ -534,12 +534,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void drawSoftKeyBar(boolean showHint, String leftLabel, String rightLabel, Graphics graphics) {
         Rect bounds = display.getBounds();
-        graphics.setFont(TextRenderer.normal);
+        graphics.setFont(TextRenderer.normalFont);
         
         int barHeight = 24;
         // The bar occupies the bottom 24 px. Icons are centered on its middle row, screenY + 12.
         int screenY = bounds.height - barHeight;
-        int textYOffset = (barHeight - TextRenderer.normal.getHeight()) / 2;
+        int textYOffset = (barHeight - TextRenderer.normalFont.getHeight()) / 2;
         
         // 绘制提示栏上方边框和背景
         graphics.setColor(theme.bottomBarEdge);
@@ -624,7 +624,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     private void drawPress5Hint(int x, int y, Graphics graphics) {
         graphics.setColor(theme.hintText);
-        TextRenderer.drawString("\u6309\u201c5\u201d", x, y - TextRenderer.normal.getHeight()/2, Graphics.TOP | Graphics.HCENTER, graphics);
+        TextRenderer.drawString("\u6309\u201c5\u201d", x, y - TextRenderer.normalFont.getHeight()/2, Graphics.TOP | Graphics.HCENTER, graphics);
     }
     
     public final void drawSoftKeyBar(String leftLabel, String rightLabel, Graphics graphics) {
@@ -954,7 +954,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         if (statusText == null) {
             return;
         }
-        this.statusWidth = TextRenderer.normal.stringWidth(statusText);
+        this.statusWidth = TextRenderer.normalFont.stringWidth(statusText);
         this.statusScrollX = 0;
         this.statusStartTime = System.currentTimeMillis();
         // A timeout of -1 keeps the text until it is replaced.
@@ -1016,7 +1016,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         int clipHeight = g.getClipHeight();
         int clipWidth = g.getClipWidth();
         int canvasWidth = this.display.getWidth();
-        g.setFont(TextRenderer.normal);
+        g.setFont(TextRenderer.normalFont);
 
         g.setColor(this.theme.statusBarBackground);
         g.fillRect(0, statusBarY, this.display.getWidth(), 24);
@@ -1037,7 +1037,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                     // measured from the old statusStartTime, which is not reset here.
                     this.statusText = this.queuedText;
                     if (this.statusText != null) {
-                        this.statusWidth = TextRenderer.status.stringWidth(this.statusText);
+                        this.statusWidth = TextRenderer.normalFont.stringWidth(this.statusText);
                         this.statusScrollX = 0;
                         if (this.queuedRemaining == -1L) {
                             this.statusTimeout = -1L;
@@ -1157,9 +1157,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         
         // 绘制标题文本
         graphics.setColor(theme.titleText);
-        graphics.setFont(TextRenderer.normal);
+        graphics.setFont(TextRenderer.normalFont);
         
-        int textHeight = TextRenderer.normal.getHeight();
+        int textHeight = TextRenderer.normalFont.getHeight();
         int titleY = bounds.y + (24 - textHeight) / 2;
         
         // ALIGN_LEFT aligns left with a 3 px margin, ALIGN_CENTER centers, and any other value aligns right
@@ -2194,7 +2194,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         if (image == null) {
             return;
         }
-        Font labelFont = TextRenderer.normal;
+        Font labelFont = TextRenderer.normalFont;
 
         // 绘制图片
         graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);

@@ -24,7 +24,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 	private Vector items;				// 列表。
 	private boolean dirty = false;		// 是否需要重绘自己。
 	private boolean active = false;		// 是否激活。
-	private int fontHeight = TextRenderer.listFont.getHeight();
+	private int fontHeight = TextRenderer.normalFont.getHeight();
 	private int rowPadding = 4;
 	private int iconGap = 2;
 	/**
@@ -157,7 +157,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 			TextRenderer.drawString(rightLabel, this.bounds.width * 3 / 4, 24 + textOffset, Graphics.HCENTER | Graphics.TOP, g);
 	
 			// 绘制正文。
-			g.setFont(TextRenderer.listFont);
+			g.setFont(TextRenderer.normalFont);
 
 			if (items != null)
 			{
@@ -208,7 +208,7 @@ public final class ItemListScreen extends CanvasScreen implements ActionListener
 				host.dialogs.paint(this.bounds.height - 24, g);
 
 			// 恢复环境。
-			g.setFont(TextRenderer.defaultFont);
+			g.setFont(TextRenderer.normalFont);
 			// Clearing the repaint flag after one full paint lets later frames with the menu open
 			// skip the list.
 			CommandMenu.repaintDone();

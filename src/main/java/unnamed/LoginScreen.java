@@ -34,9 +34,9 @@ public final class LoginScreen extends CanvasScreen implements CommandListener {
 	/**
 	 * Both fields start at the same x, derived from the id label width.
 	 */
-	private static int idLabelWidth = TextRenderer.font
+	private static int idLabelWidth = TextRenderer.normalFont
 			.stringWidth(LoginScreen.idLabel);
-	private static int buttonWidth = TextRenderer.font.stringWidth(UiStrings
+	private static int buttonWidth = TextRenderer.normalFont.stringWidth(UiStrings
 			.getString(560)) + 20;
 
 	private int state = MODE_FORM;
@@ -49,7 +49,7 @@ public final class LoginScreen extends CanvasScreen implements CommandListener {
 	private GameContext owner;
 
 	private Vector fieldLines;
-	private Font font = TextRenderer.font;
+	private Font font = TextRenderer.normalFont;
 	private int lineHeight = font.getHeight();
 
 	private LoginScreen(GameContext owner) {
@@ -60,7 +60,7 @@ public final class LoginScreen extends CanvasScreen implements CommandListener {
 	}
 
 	public final void refreshLines() {
-		this.fieldLines = GraphicsUtil.wrapText(UiStrings.getString(564), TextRenderer.font,
+		this.fieldLines = GraphicsUtil.wrapText(UiStrings.getString(564), TextRenderer.normalFont,
 				getArea().width - 28);
 	}
 

@@ -46,7 +46,7 @@ public final class LogoScreen extends CanvasScreen {
 	}
 
 	protected final void paint( Graphics g ) {
-		g.setFont( TextRenderer.captionFont );
+		g.setFont( TextRenderer.boldFont );
 		g.setColor( 0xa4166 );
 		g.fillRect( bounds.x, bounds.y, bounds.width, bounds.height );
 		g.drawImage( ImageLoader.load( "/logo.png" ), bounds.width / 2, bounds.height / 2,
@@ -58,17 +58,17 @@ public final class LogoScreen extends CanvasScreen {
 				/ 2, bounds.height / 2 + ImageLoader.load( "/logo.png" ).getHeight() / 2,
 				Graphics.TOP | Graphics.LEFT );
 		
-		g.setFont( TextRenderer.defaultFont );
+		g.setFont( TextRenderer.normalFont );
 		String label = UiStrings.getString( 652 ); 
 		// 底部标题栏
         // The bar is placed from the full screen rect, not from this screen's bounds.
         Rect area = display.getBounds();
 
-        g.setFont(TextRenderer.defaultFont);
+        g.setFont(TextRenderer.normalFont);
         final int bottomBarHeight = 24;
         int barTop = area.height - bottomBarHeight;
         // Centres the label inside the bar. A 16 px font gives an offset of 4.
-        int labelY = (bottomBarHeight - TextRenderer.defaultFont.getHeight()) / 2;
+        int labelY = (bottomBarHeight - TextRenderer.normalFont.getHeight()) / 2;
 
         g.setColor(this.game.theme.lineColor);
         // Two 1 px lines on top, then the gradient fills the remaining 22 px, so the bar totals 24

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends ScreenParams implements SessionListener, UiCallbacks, ActionListener, KeyHandler, TransferListener 
 {
 	//width of status clock text
-	private static int clockWidth = TextRenderer.font.stringWidth("00:00");
+	private static int clockWidth = TextRenderer.normalFont.stringWidth("00:00");
 	//ids for options menu items
 	public static final int OPTION_PRIMARY;
 	public static final int OPTION_SECONDARY;
@@ -33,7 +33,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	//handle on the app
 	private GameContext app;
 	//height of status text
-	private int textHeight = TextRenderer.font.getHeight();
+	private int textHeight = TextRenderer.normalFont.getHeight();
 	//width of content
 	private int viewWidth;
 	//height of content
@@ -220,7 +220,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						// that is multiplied by 16 for 16 px cells, so iconCell = 5 reads source x 80.
 						GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.bounds.width - 16 - 3, 28, iconCell << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 						g.setColor(this.app.theme.textColor);
-						g.setFont(TextRenderer.font);
+						g.setFont(TextRenderer.normalFont);
 
 						// The clock is anchored TOP | RIGHT, so it ends at width - 22. With a width of
 						// 240 it ends at x 218.

@@ -73,7 +73,7 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
     	scrollOffset = 0;
     	rowsPerPage = 0;
     	rowHeight = 0;
-    	font = TextRenderer.defaultFont;
+    	font = TextRenderer.normalFont;
     	fontHeight = font.getHeight();
     	toolbarFocused = false;
     	actionLabelWidth = font.stringWidth(UiStrings.getString(596));

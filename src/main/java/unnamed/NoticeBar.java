@@ -213,7 +213,7 @@ public final class NoticeBar {
 			drawLines(y, g);
 		}
 
-		g.setFont(TextRenderer.defaultFont);
+		g.setFont(TextRenderer.normalFont);
 	}
 
 	public final void handleKey(int keyCode) {

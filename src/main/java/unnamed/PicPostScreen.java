@@ -254,7 +254,7 @@ public final class PicPostScreen extends CanvasScreen
 			if (categoryFocused && this.active) {
 				this.categoryList.paint(g);
 			}
-			g.setFont(TextRenderer.labelFont);
+			g.setFont(TextRenderer.normalFont);
 			if (this.active) {
 				switch (this.focus) {
 				case 1:

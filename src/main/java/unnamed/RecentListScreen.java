@@ -20,7 +20,7 @@ public final class RecentListScreen extends CanvasScreen implements
 
 	private Vector history = null;
 
-	private Font font = TextRenderer.mainFont;
+	private Font font = TextRenderer.normalFont;
 
 	private Theme theme = null;
 
@@ -217,7 +217,7 @@ public final class RecentListScreen extends CanvasScreen implements
 		g.setColor(theme.backgroundColor);
 		g.fillRect(0, 0, bounds.width, bounds.height);
 		browser.drawText(UiStrings.getString(247), g);
-		g.setFont(TextRenderer.mainFont);
+		g.setFont(TextRenderer.normalFont);
 		int itemCount = history.size();
 		for (int j = 0; j < itemCount; j++) {
 			if (j >= scrollOffset && j - scrollOffset < pageSize) {
@@ -278,7 +278,7 @@ public final class RecentListScreen extends CanvasScreen implements
 				g.setClip(0, 0, bounds.width, bounds.height);
 			}
 		}
-		g.setFont(TextRenderer.labelFont);
+		g.setFont(TextRenderer.normalFont);
 		String leftLabel = "";
 		if (history.size() > 0) {
 			leftLabel = UiStrings.getString(30);

@@ -100,7 +100,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		idLabel = new StringBuffer(String.valueOf(UiStrings.getString(28))).append("：").toString();
 		passwordLabel = new StringBuffer(String.valueOf(UiStrings.getString(161))).append("：").toString();
 		closeLabel = UiStrings.getString(263);
-		TextRenderer.titleFont.getHeight();
+		TextRenderer.boldFont.getHeight();
 		bounds = new Rect(0, 0, buttonWidth, rowHeight + 8);
 		// There are nine flags, but only the first four are drawn as checkboxes. The rest come
 		// from saved records or the set/clear methods. Flag 0 defaults to true.
@@ -120,7 +120,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		highlighted=false;
 		viewMode=0;
 		helpLines=null;
-		font=TextRenderer.titleFont;
+		font=TextRenderer.boldFont;
 		scrollOffset=0;
 		linesPerPage=0;
 		lineCount=0;

@@ -150,7 +150,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         this.mainMenu.add(new MenuItem(UiStrings.getString(574), 83, this, 0));
         this.mainMenu.add(new MenuItem(UiStrings.getString(148), 1, app, 0));
         this.mainMenu.add(new MenuItem(UiStrings.getString(160), 2, app, 0));
-        this.listLineHeight = TextRenderer.font.getHeight();
+        this.listLineHeight = TextRenderer.normalFont.getHeight();
         try {
             final Image image = Image.createImage("/mainpage32.png");
             // the first square frame of the icon strip serves as placeholder
@@ -281,7 +281,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 this.app.drawTitleBackground(0, 0, graphics);
                 GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.headerRect.x + 2, this.headerRect.y + (24 - 16) / 2 - 1, 144, 0, 16, 16, 20, graphics);
                 graphics.setColor(this.app.theme.text);
-                graphics.setFont(TextRenderer.font);
+                graphics.setFont(TextRenderer.normalFont);
                 TextRenderer.drawString(this.searchTitle, this.headerRect.x + 16 + 4, this.headerRect.y + (24 - this.listLineHeight) / 2, 20, graphics);
                 final boolean inputFocused = this.viewMode == 0;
                 String visibleQuery = "";
@@ -297,7 +297,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // Copies characters while they fit. The loop stops at the first one that would
                 // pass the field width minus padding and the button width, so the text is cut, not
                 // wrapped.
-                for (int k = 0; k < charArray.length && (charWidth = TextRenderer.font.charWidth(charArray[k])) + visibleWidth < this.inputRect.width - 8 - SearchGridScreen.searchBoxPad; k++) {
+                for (int k = 0; k < charArray.length && (charWidth = TextRenderer.normalFont.charWidth(charArray[k])) + visibleWidth < this.inputRect.width - 8 - SearchGridScreen.searchBoxPad; k++) {
                     visibleWidth += charWidth;
                     visibleQuery = visibleQuery + charArray[k];
                 }
@@ -305,7 +305,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 graphics.setColor(this.app.theme.searchBarLine);
                 graphics.drawLine(this.searchRect.x, this.searchRect.y, this.searchRect.width + this.searchRect.x, this.searchRect.y);
                 graphics.drawImage(ImageLoader.load("/soso.png"), 2, this.searchRect.y + (this.searchRect.height - 22) / 2, 20);
-                graphics.setFont(TextRenderer.font);
+                graphics.setFont(TextRenderer.normalFont);
                 graphics.setColor(this.app.theme.searchLabel);
                 // This label must be the same string that is measured for searchLabelWidth in the
                 // static block, or the input field will overlap it.
@@ -320,7 +320,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 else {
                     fieldText = this.searchHint;
                 }
-                this.app.drawTextField(fieldText, TextRenderer.font, this.inputRect.x, this.inputRect.y, this.inputRect.width + 1, this.inputRect.height, inputFocused, graphics);
+                this.app.drawTextField(fieldText, TextRenderer.normalFont, this.inputRect.x, this.inputRect.y, this.inputRect.width + 1, this.inputRect.height, inputFocused, graphics);
                 // search button with arrow to the right of the input field
                 final int buttonX = this.inputRect.x + this.inputRect.width;
                 final int buttonY = this.inputRect.y;
@@ -345,7 +345,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 if (SearchGridScreen.ready) {
                     this.itemCount = ServerClient.getCount(7);
                     this.marqueeText = ServerClient.getTitle(7, this.selectedIndex);
-                    this.marqueeWidth = TextRenderer.font.stringWidth(this.marqueeText);
+                    this.marqueeWidth = TextRenderer.normalFont.stringWidth(this.marqueeText);
                     if (this.marqueeActive) {
                         // The ticker stops when there are no items, or a single item whose text
                         // fits. After that it is only switched back on by onShow or by leaving the
@@ -496,7 +496,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // The clip keeps scrolled text from drawing over the arrow icon. It is reset to
                 // the full screen after the ticker is drawn.
                 graphics.setClip(textX, this.listRect.y, textWidth, this.listRect.height);
-                graphics.setFont(TextRenderer.font);
+                graphics.setFont(TextRenderer.normalFont);
                 if (tickerFocused) {
                     // With focus, the text is drawn without the vertical slide offset and is
                     // underlined. Long text still follows marqueeX.
@@ -566,7 +566,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
             final int centerX = super.bounds.width / 2;
             int imageTop;
-            final Font font = TextRenderer.font;
+            final Font font = TextRenderer.normalFont;
             if (this.titleTexts != null && this.titleTexts.length > 0 && this.titleTexts[0] != null && this.titleTexts[0].length() > 0) {
                 graphics.setFont(font);
                 final int height = this.titleImages[0].getHeight();
@@ -917,7 +917,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         final int pageItems = Math.min(SearchGridScreen.columns * this.visibleRows, ServerClient.getCount(6) - pageStart);
         final int offsetX = (this.gridRect.width - this.cellWidth * SearchGridScreen.columns) / 2;
         final int offsetY = (this.gridRect.height - this.rowHeight * this.visibleRows) / 2;
-        graphics.setFont(TextRenderer.font);
+        graphics.setFont(TextRenderer.normalFont);
         final boolean builtinIcons = ServerClient.usesBuiltinIcons(6);
         for (int i = 0; i < pageItems; ++i) {
             final int index = i + pageStart;
@@ -979,7 +979,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
      * Draws the list layouts: one icon plus label per cell, starting at firstRow.
      */
     private void paintList(final Graphics graphics) {
-        graphics.setFont(TextRenderer.font);
+        graphics.setFont(TextRenderer.normalFont);
         final boolean builtinIcons = ServerClient.usesBuiltinIcons(6);
         int index;
         for (int i = 0; i < this.visibleRows * SearchGridScreen.columns && (index = i + this.firstRow) < ServerClient.getCount(6); ++i) {
@@ -1260,11 +1260,11 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     
     static {
         // Static order matters: searchBoxPad is derived from fontHeight, so fontHeight must be set
-        // first. TextRenderer.font must exist before this class is loaded.
+        // first. TextRenderer.normalFont must exist before this class is loaded.
         stateBack = NoticeBar.nextId();
         stateExit = NoticeBar.nextId();
-        fontHeight = TextRenderer.font.getHeight();
-        searchLabelWidth = TextRenderer.font.stringWidth("\u641c\u7d22:");
+        fontHeight = TextRenderer.normalFont.getHeight();
+        searchLabelWidth = TextRenderer.normalFont.stringWidth("\u641c\u7d22:");
         searchBoxPad = SearchGridScreen.fontHeight + 4;
         SearchGridScreen.layoutKey = Config.layoutKey;
         SearchGridScreen.columns = 3;

@@ -26,7 +26,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
         this.cursor = 0;
         this.itemCount = 5;
         this.extended = false;
-        this.font = TextRenderer.defaultFont;
+        this.font = TextRenderer.normalFont;
         this.fontHeight = this.font.getHeight();
         this.flags = new boolean[]{true,false,false,false,true,false,false,false,false};
         this.setFullScreen(true);
@@ -39,7 +39,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
         System.arraycopy(model.optionFlags, 0, this.flags, 0, model.optionFlags.length);
         this.labels = SaveSlotScreen.menuLabels;
         this.extended = extended;
-        this.rowHeight = TextRenderer.defaultFont.getHeight() + 6;
+        this.rowHeight = TextRenderer.normalFont.getHeight() + 6;
         // Must match the rows paint draws: flags 6-8 when extended, flags 4-8 otherwise.
         this.itemCount = extended ? 3 : 5;
     }
@@ -51,7 +51,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
         g.fillRect(0, 0, this.bounds.width, this.bounds.height);
         this.controller.drawTitle(UiStrings.getString(573), GameContext.ALIGN_LEFT, g);
         int startY = this.bounds.y + 24 + 12;
-        g.setFont(TextRenderer.defaultFont);
+        g.setFont(TextRenderer.normalFont);
         // Row r shows flag r + startIdx, the same offset handleKey uses when toggling, so the
         // highlighted row is the one that changes.
         int startIdx = this.extended ? 6 : 4;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextPageScreen extends CanvasScreen {
 	private GameContext host;
-	private static final Font font = TextRenderer.mainFont;
+	private static final Font font = TextRenderer.normalFont;
 	private static final int lineHeight = font.getHeight();
 	private static int margin = 5;
 	private static Vector lines = null;
@@ -30,7 +30,7 @@ public final class TextPageScreen extends CanvasScreen {
 		super(host.display);
 		setFullScreen(true);
 		this.host = host;
-		TextRenderer.mainFont.getHeight();
+		TextRenderer.normalFont.getHeight();
 	}
 
 	/**

@@ -5,26 +5,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The fonts of the UI and the text drawing calls. Text is drawn with a vertical offset that
- * depends on the handset (set by setSoftKeyLayout at start), since some handsets place the
+ * depends on the handset (set by setTextOffset at start), since some handsets place the
  * glyphs a pixel higher or lower than others.
  */
 public final class TextRenderer {
 	/** Plain medium font: body text, lists, labels. */
-	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	/** Plain small font: notices and secondary text. */
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/** Bold medium font: titles and captions. */
 	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-
-	public static final Font normal = font;
-	public static final Font normalFont = font;
-	public static final Font defaultFont = font;
-	public static final Font mainFont = font;
-	public static final Font listFont = font;
-	public static final Font labelFont = font;
-	public static final Font status = font;
-	public static final Font titleFont = boldFont;
-	public static final Font captionFont = boldFont;
 
 	/** Pixels added to the y of every text drawn here. */
 	private static int yOffset = 0;
@@ -33,7 +23,7 @@ public final class TextRenderer {
 	}
 
 	/** Sets the handset's vertical text offset: -1, 0 or 1 pixel. */
-	public static void setSoftKeyLayout(int offset) {
+	public static void setTextOffset(int offset) {
 		yOffset = offset;
 	}
 

@@ -84,7 +84,7 @@ public class DownloadTest {
     public void d_folderChoiceWithALongName() throws Exception {
         File away = new File(Phone.home, "e.away"), root = new File(folder.getParentFile(), "f");
         String name = "W";
-        while (TextRenderer.font.stringWidth(name) < 240) name += "W";
+        while (TextRenderer.normalFont.stringWidth(name) < 240) name += "W";
         File file = new File(root, name);
         assertTrue(folder.renameTo(away) && root.mkdir() && file.createNewFile());
         try {

@@ -83,7 +83,7 @@ public class StartTest {
         int x = grid.x + (grid.width - w * 3) / 2 + w / 2, y = grid.y + (grid.height - h * rows) / 2 + h / 2;
         assertEquals("the first item's icon, downloaded after the screen was shown", icon[0] & 0xFFFFFF, pixel(x, y));
         assertNotEquals("the splash is gone", 0x0A4166, pixel(2, 110));
-        int fh = TextRenderer.font.getHeight();
+        int fh = TextRenderer.normalFont.getHeight();
         assertEquals("the search box's top line", app.theme.searchBarLine & 0xFFFFFF, pixel(2, app.display.getHeight() - 24 - Math.max(fh + 12, 26)));
     }
 }
