@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -9,6 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Start screen with a search bar, a one-line ticker and a grid or list of items. viewMode picks
@@ -18,17 +21,17 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
 {
     /**
      * Dialog ids from NoticeBar. onExit and onCancel compare the open dialog's id with these to
-     * tell the login prompt (stateBack) from the exit prompt (stateExit).
+     * tell the login prompt from the exit prompt.
      */
-    private static final int stateBack;
-    private static final int stateExit;
+    private static final int loginPromptId;
+    private static final int exitPromptId;
     private static final int fontHeight;
     private static final int searchLabelWidth;
-    private static final int searchBoxPad;
+    private static final int searchButtonSize;
     /**
      * columns and rows are static, so every instance shares the values written by setLayoutMode.
      */
-    private static int savedLayout;
+    private static int layoutPrefKey;
     private static int columns;
     private static int rows;
     private final String searchTitle;
@@ -44,7 +47,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     private Rect searchRect;
     private Rect inputRect;
     private Rect gridRect;
-    private Rect listRect;
+    private Rect tickerRect;
     private Rect headerRect;
     private TextBox searchBox;
     private Command okCommand;
@@ -74,10 +77,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     private String marqueeText;
     private boolean marqueeActive;
     private int marqueeWidth;
-    private int itemCount;
-    private int selectedIndex;
+    private int tickerItemCount;
+    private int tickerIndex;
     private int marqueeState;
-    private int idleTicks;
+    private int historyTicks;
     private int historyIndex;
     private int historyCount;
     private boolean animEnabled;
@@ -85,7 +88,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     private String[] titleTexts;
     private Image[] itemImages;
     private static boolean ready;
-    private int savedState;
+    private int savedSkin;
     private boolean firstPaint;
     
     public SearchGridScreen(final GameCanvas gameCanvas, final GameContext app) {
@@ -100,9 +103,9 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         this.searchPending = false;
         this.inputRect = new Rect();
         this.searchBox = null;
-        this.okCommand = new Command(UiStrings.getString(0), 4, 1);
-        this.cancelCommand = new Command(UiStrings.getString(1), 2, 2);
-        this.pasteCommand = new Command(UiStrings.getString(35), 4, 2);
+        this.okCommand = new Command(UiStrings.getString(0), Command.OK, 1);
+        this.cancelCommand = new Command(UiStrings.getString(1), Command.BACK, 2);
+        this.pasteCommand = new Command(UiStrings.getString(35), Command.OK, 2);
         this.introFrames = 30;
         this.viewMode = 1;
         this.query = "";
@@ -121,17 +124,17 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         this.marqueeText = null;
         this.marqueeActive = true;
         this.marqueeWidth = 0;
-        this.itemCount = 0;
-        this.selectedIndex = 0;
+        this.tickerItemCount = 0;
+        this.tickerIndex = 0;
         this.marqueeState = 1;
-        this.idleTicks = 0;
+        this.historyTicks = 0;
         this.historyIndex = 0;
         this.historyCount = 0;
         this.animEnabled = true;
         this.titleImages = null;
         this.titleTexts = null;
         this.itemImages = null;
-        this.savedState = -1;
+        this.savedSkin = -1;
         this.firstPaint = true;
         new Alert("");
         this.app = app;
@@ -154,7 +157,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         try {
             final Image image = Image.createImage("/mainpage32.png");
             // the first square frame of the icon strip serves as placeholder
-            this.placeholderImage = Image.createImage(image, 0, 0, image.getHeight(), image.getHeight(), 0);
+            this.placeholderImage = Image.createImage(image, 0, 0, image.getHeight(), image.getHeight(), Sprite.TRANS_NONE);
             this.defaultLabel = UiStrings.getString(427);
         }
         catch (Exception ex) {
@@ -162,7 +165,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         }
         // The stored value is not checked here. layoutRects passes it to setLayoutMode, which
         // turns any unknown value into 10.
-        this.layoutMode = Prefs.getInt(SearchGridScreen.savedLayout);
+        this.layoutMode = Prefs.getInt(SearchGridScreen.layoutPrefKey);
         this.layout();
     }
     
@@ -172,18 +175,18 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
      */
     public final void layout() {
         this.headerRect = new Rect(0, 0, super.bounds.width, 24);
-        this.listRect = new Rect(0, 24, super.bounds.width, this.listLineHeight + 8);
+        this.tickerRect = new Rect(0, 24, super.bounds.width, this.listLineHeight + 8);
         // The bar height is the larger of font height plus 12 and 26. For example, a 16-pixel font
         // gives 28.
         final int barHeight = (SearchGridScreen.fontHeight + 12 > 26) ? (SearchGridScreen.fontHeight + 12) : 26;
         this.searchRect = new Rect(0, super.bounds.height - 24 - barHeight, super.bounds.width, barHeight);
         // The field starts after the text label, which is drawn at x 26. Its width leaves room for
-        // the square search button (searchBoxPad wide) on its right.
-        this.inputRect = new Rect(26 + SearchGridScreen.searchLabelWidth + 2, this.searchRect.y + (barHeight - SearchGridScreen.fontHeight - 4) / 2, super.bounds.width - 22 - 4 - SearchGridScreen.searchLabelWidth - 2 - 4 - SearchGridScreen.searchBoxPad, SearchGridScreen.fontHeight + 4);
+        // the square search button (searchButtonSize wide) on its right.
+        this.inputRect = new Rect(26 + SearchGridScreen.searchLabelWidth + 2, this.searchRect.y + (barHeight - SearchGridScreen.fontHeight - 4) / 2, super.bounds.width - 22 - 4 - SearchGridScreen.searchLabelWidth - 2 - 4 - SearchGridScreen.searchButtonSize, SearchGridScreen.fontHeight + 4);
         // The grid starts 6 pixels below the ticker. Its width leaves a margin on the right for
         // the scroll track drawn at width - 5. The 24 subtracted from the height is the status
         // bar.
-        this.gridRect = new Rect(3, this.listRect.y + this.listRect.height + 3 + 3, super.bounds.width - 5 - 6, super.bounds.height - this.headerRect.height - this.listRect.height - this.searchRect.height - 24 - 6 - 6);
+        this.gridRect = new Rect(3, this.tickerRect.y + this.tickerRect.height + 3 + 3, super.bounds.width - 5 - 6, super.bounds.height - this.headerRect.height - this.tickerRect.height - this.searchRect.height - 24 - 6 - 6);
         this.setLayoutMode(this.layoutMode);
     }
     
@@ -218,7 +221,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 break;
             }
         }
-        Prefs.putInt(SearchGridScreen.savedLayout, this.layoutMode);
+        Prefs.putInt(SearchGridScreen.layoutPrefKey, this.layoutMode);
         // For example, a grid 229 pixels wide with 3 columns gives (229 - 6) / 3 = 74.
         this.cellWidth = (this.gridRect.width - 6) / SearchGridScreen.columns;
         // The cell height comes from the first downloaded item image. Failing that it uses the
@@ -270,19 +273,19 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
             if (CommandMenu.isAnimating() || !this.mainMenu.isOpen()) {
                 if (this.firstPaint) {
                     this.firstPaint = false;
-                    // Only on the first real frame: if no account is logged in, a prompt with id
-                    // stateBack is shown. Confirming it opens the login screen.
+                    // Only on the first real frame: if no account is logged in, the login prompt is
+                    // shown. Confirming it opens the login screen.
                     if (!AccountStore.isLoggedIn()) {
-                        this.app.showDialog(UiStrings.getString(565), UiStrings.getString(562), UiStrings.getString(2), SearchGridScreen.stateBack, this);
+                        this.app.showDialog(UiStrings.getString(565), UiStrings.getString(562), UiStrings.getString(2), SearchGridScreen.loginPromptId, this);
                     }
                 }
                 graphics.setColor(this.app.theme.background);
                 graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
                 this.app.drawTitleBackground(0, 0, graphics);
-                GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.headerRect.x + 2, this.headerRect.y + (24 - 16) / 2 - 1, 144, 0, 16, 16, 20, graphics);
+                GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.headerRect.x + 2, this.headerRect.y + (24 - 16) / 2 - 1, 144, 0, 16, 16, Graphics.TOP | Graphics.LEFT, graphics);
                 graphics.setColor(this.app.theme.text);
                 graphics.setFont(TextRenderer.font);
-                TextRenderer.drawString(this.searchTitle, this.headerRect.x + 16 + 4, this.headerRect.y + (24 - this.listLineHeight) / 2, 20, graphics);
+                TextRenderer.drawString(this.searchTitle, this.headerRect.x + 16 + 4, this.headerRect.y + (24 - this.listLineHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
                 final boolean inputFocused = this.viewMode == 0;
                 String visibleQuery = "";
                 int visibleWidth = 0;
@@ -297,19 +300,19 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // Copies characters while they fit. The loop stops at the first one that would
                 // pass the field width minus padding and the button width, so the text is cut, not
                 // wrapped.
-                for (int k = 0; k < charArray.length && (charWidth = TextRenderer.font.charWidth(charArray[k])) + visibleWidth < this.inputRect.width - 8 - SearchGridScreen.searchBoxPad; k++) {
+                for (int k = 0; k < charArray.length && (charWidth = TextRenderer.font.charWidth(charArray[k])) + visibleWidth < this.inputRect.width - 8 - SearchGridScreen.searchButtonSize; k++) {
                     visibleWidth += charWidth;
                     visibleQuery = visibleQuery + charArray[k];
                 }
                 UiPainter.drawGradientBox(this.searchRect, this.app.theme.searchBarTop, this.app.theme.searchBarBottom, 1, false, graphics);
                 graphics.setColor(this.app.theme.searchBarLine);
                 graphics.drawLine(this.searchRect.x, this.searchRect.y, this.searchRect.width + this.searchRect.x, this.searchRect.y);
-                graphics.drawImage(ImageLoader.load("/soso.png"), 2, this.searchRect.y + (this.searchRect.height - 22) / 2, 20);
+                graphics.drawImage(ImageLoader.load("/soso.png"), 2, this.searchRect.y + (this.searchRect.height - 22) / 2, Graphics.TOP | Graphics.LEFT);
                 graphics.setFont(TextRenderer.font);
                 graphics.setColor(this.app.theme.searchLabel);
                 // This label must be the same string that is measured for searchLabelWidth in the
                 // static block, or the input field will overlap it.
-                TextRenderer.drawString("\u641c\u7d22:", 26, (this.searchRect.height - SearchGridScreen.fontHeight) / 2 + this.searchRect.y, 20, graphics);
+                TextRenderer.drawString("\u641c\u7d22:", 26, (this.searchRect.height - SearchGridScreen.fontHeight) / 2 + this.searchRect.y, Graphics.TOP | Graphics.LEFT, graphics);
                 String fieldText;
                 if (inputFocused) {
                     fieldText = visibleQuery;
@@ -324,8 +327,8 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // search button with arrow to the right of the input field
                 final int buttonX = this.inputRect.x + this.inputRect.width;
                 final int buttonY = this.inputRect.y;
-                final int buttonWidth = SearchGridScreen.searchBoxPad;
-                final int buttonHeight = SearchGridScreen.searchBoxPad;
+                final int buttonWidth = SearchGridScreen.searchButtonSize;
+                final int buttonHeight = SearchGridScreen.searchButtonSize;
                 graphics.setColor(this.app.theme.buttonTop);
                 graphics.drawLine(buttonX, buttonY, buttonX + buttonWidth - 2, buttonY);
                 UiPainter.fillGradientRect(buttonX, buttonY + 1, buttonWidth, buttonHeight - 2, this.app.theme.buttonTop, this.app.theme.buttonBottom, 1, false, graphics);
@@ -339,18 +342,18 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 graphics.drawLine(buttonX + buttonWidth / 2 + 3, buttonY + buttonHeight / 2 - 1, buttonX + buttonWidth / 2 + 3, buttonY + buttonHeight / 2 + 1);
                 graphics.drawLine(buttonX + buttonWidth / 2 + 4, buttonY + buttonHeight / 2, buttonX + buttonWidth / 2 + 4, buttonY + buttonHeight / 2);
                 if (inputFocused) {
-                    this.app.drawFrame(this.inputRect.x - 1, this.inputRect.y - 1, this.inputRect.width + SearchGridScreen.searchBoxPad, this.inputRect.height, graphics);
+                    this.app.drawFrame(this.inputRect.x - 1, this.inputRect.y - 1, this.inputRect.width + SearchGridScreen.searchButtonSize, this.inputRect.height, graphics);
                 }
                 final boolean tickerFocused = this.viewMode == 2;
                 if (SearchGridScreen.ready) {
-                    this.itemCount = ServerClient.getCount(7);
-                    this.marqueeText = ServerClient.getTitle(7, this.selectedIndex);
+                    this.tickerItemCount = ServerClient.getCount(7);
+                    this.marqueeText = ServerClient.getTitle(7, this.tickerIndex);
                     this.marqueeWidth = TextRenderer.font.stringWidth(this.marqueeText);
                     if (this.marqueeActive) {
                         // The ticker stops when there are no items, or a single item whose text
-                        // fits. After that it is only switched back on by onShow or by leaving the
+                        // fits. After that it is only switched back on by setVisible or by leaving the
                         // ticker with the down key.
-                        if (this.itemCount <= 1 && (this.itemCount != 1 || this.marqueeWidth <= this.listRect.width - 9 - 10)) {
+                        if (this.tickerItemCount <= 1 && (this.tickerItemCount != 1 || this.marqueeWidth <= this.tickerRect.width - 9 - 10)) {
                             this.marqueeActive = false;
                         }
                         else {
@@ -373,7 +376,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     // Text that fits skips the pause. Longer text waits 10 frames
                                     // before scrolling, or parks in state 6 if the ticker has
                                     // focus.
-                                    if (this.marqueeWidth < this.listRect.width - 9 - 10) {
+                                    if (this.marqueeWidth < this.tickerRect.width - 9 - 10) {
                                         this.marqueeState = 3;
                                         break;
                                     }
@@ -390,10 +393,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     break;
                                 }
                                 case 3: {
-                                    if (this.marqueeWidth > this.listRect.width - 9 - 10) {
+                                    if (this.marqueeWidth > this.tickerRect.width - 9 - 10) {
                                         // The right end of the text is visible. Hold for 10
                                         // frames, then rest in state 4.
-                                        if (this.marqueeX + this.listRect.width - 9 - 10 > this.marqueeWidth) {
+                                        if (this.marqueeX + this.tickerRect.width - 9 - 10 > this.marqueeWidth) {
                                             ++this.marqueeCount;
                                             if (this.marqueeCount > 10) {
                                                 this.marqueeCount = 0;
@@ -412,7 +415,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     }
                                     // Short text moves on to the next item only when there is one,
                                     // after 50 frames.
-                                    if (this.itemCount > 1) {
+                                    if (this.tickerItemCount > 1) {
                                         if (this.viewMode == 2) {
                                             this.marqueeX = 0;
                                             this.marqueeState = 6;
@@ -437,7 +440,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     // is more than one.
                                     if (this.marqueeCount > 50) {
                                         this.marqueeCount = 0;
-                                        if (this.itemCount > 1) {
+                                        if (this.tickerItemCount > 1) {
                                             this.marqueeState = 5;
                                         }
                                     }
@@ -449,13 +452,13 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     // restarts the same distance below it. For example, with
                                     // textTop 4 and line height 16 it leaves at -20 and re-enters
                                     // at +20.
-                                    final int textTop = (this.listRect.height - this.listLineHeight) / 2;
+                                    final int textTop = (this.tickerRect.height - this.listLineHeight) / 2;
                                     if (this.marqueeY < -(textTop + this.listLineHeight)) {
                                         this.marqueeY = textTop + this.listLineHeight;
                                         this.nextItem();
                                         // Every ticker item that rotates into view is reported as
                                         // a view.
-                                        this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
+                                        this.app.networkLink.addView(ServerClient.getId(7, this.tickerIndex));
                                         this.app.networkLink.send();
                                         this.marqueeState = 1;
                                     }
@@ -477,9 +480,9 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                     }
                 }
                 graphics.setColor(this.app.theme.tickerBackground);
-                graphics.fillRect(this.listRect.x, this.listRect.y, this.listRect.width, this.listRect.height);
-                final int iconX = this.listRect.x + 3;
-                final int iconY = this.listRect.y + (this.listRect.height - 10) / 2;
+                graphics.fillRect(this.tickerRect.x, this.tickerRect.y, this.tickerRect.width, this.tickerRect.height);
+                final int iconX = this.tickerRect.x + 3;
+                final int iconY = this.tickerRect.y + (this.tickerRect.height - 10) / 2;
                 // A fixed colour, not taken from the theme, so the arrow icon looks the same under
                 // every theme.
                 graphics.setColor(12967264);
@@ -491,35 +494,35 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 graphics.drawLine(iconX + 3, iconY + 10 - 1, iconX + 3 + 4, iconY + 5);
                 graphics.drawLine(iconX + 4, iconY + 10 - 1, iconX + 4 + 4, iconY + 5);
                 graphics.drawLine(iconX + 5, iconY + 10 - 1, iconX + 5 + 4, iconY + 5);
-                final int textX = this.listRect.x + 6 + 10;
-                final int textWidth = this.listRect.width - 9 - 10;
+                final int textX = this.tickerRect.x + 6 + 10;
+                final int textWidth = this.tickerRect.width - 9 - 10;
                 // The clip keeps scrolled text from drawing over the arrow icon. It is reset to
                 // the full screen after the ticker is drawn.
-                graphics.setClip(textX, this.listRect.y, textWidth, this.listRect.height);
+                graphics.setClip(textX, this.tickerRect.y, textWidth, this.tickerRect.height);
                 graphics.setFont(TextRenderer.font);
                 if (tickerFocused) {
                     // With focus, the text is drawn without the vertical slide offset and is
                     // underlined. Long text still follows marqueeX.
                     if (this.marqueeWidth > textWidth) {
-                        UiPainter.drawBorder(textX, this.listRect.y + 1, textWidth, this.listRect.height - 2, this.app.theme.tickerSelectedBackground, this.app.theme.tickerSelectedBackground, graphics);
+                        UiPainter.drawBorder(textX, this.tickerRect.y + 1, textWidth, this.tickerRect.height - 2, this.app.theme.tickerSelectedBackground, this.app.theme.tickerSelectedBackground, graphics);
                         graphics.setColor(this.app.theme.tickerSelectedText);
-                        TextRenderer.drawString(this.marqueeText, textX - this.marqueeX, this.listRect.y + (this.listRect.height - SearchGridScreen.fontHeight) / 2, 20, graphics);
-                        graphics.drawLine(textX, this.listRect.y + (this.listRect.height + SearchGridScreen.fontHeight) / 2, textX + textWidth, this.listRect.y + (this.listRect.height + SearchGridScreen.fontHeight) / 2);
+                        TextRenderer.drawString(this.marqueeText, textX - this.marqueeX, this.tickerRect.y + (this.tickerRect.height - SearchGridScreen.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
+                        graphics.drawLine(textX, this.tickerRect.y + (this.tickerRect.height + SearchGridScreen.fontHeight) / 2, textX + textWidth, this.tickerRect.y + (this.tickerRect.height + SearchGridScreen.fontHeight) / 2);
                     }
                     else {
-                        UiPainter.drawBorder(textX + (textWidth - this.marqueeWidth) / 2 - 2, this.listRect.y + 1, this.marqueeWidth + 4, this.listRect.height - 2, this.app.theme.tickerSelectedBackground, this.app.theme.tickerSelectedBackground, graphics);
+                        UiPainter.drawBorder(textX + (textWidth - this.marqueeWidth) / 2 - 2, this.tickerRect.y + 1, this.marqueeWidth + 4, this.tickerRect.height - 2, this.app.theme.tickerSelectedBackground, this.app.theme.tickerSelectedBackground, graphics);
                         graphics.setColor(this.app.theme.tickerSelectedText);
-                        TextRenderer.drawString(this.marqueeText, textX + (textWidth - this.marqueeWidth) / 2, this.listRect.y + (this.listRect.height - SearchGridScreen.fontHeight) / 2, 20, graphics);
-                        graphics.drawLine(textX + (textWidth - this.marqueeWidth) / 2, this.listRect.y + (this.listRect.height + SearchGridScreen.fontHeight) / 2, textX + (textWidth + this.marqueeWidth) / 2, this.listRect.y + (this.listRect.height + SearchGridScreen.fontHeight) / 2);
+                        TextRenderer.drawString(this.marqueeText, textX + (textWidth - this.marqueeWidth) / 2, this.tickerRect.y + (this.tickerRect.height - SearchGridScreen.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
+                        graphics.drawLine(textX + (textWidth - this.marqueeWidth) / 2, this.tickerRect.y + (this.tickerRect.height + SearchGridScreen.fontHeight) / 2, textX + (textWidth + this.marqueeWidth) / 2, this.tickerRect.y + (this.tickerRect.height + SearchGridScreen.fontHeight) / 2);
                     }
                 }
                 else {
                     graphics.setColor(this.app.theme.tickerText);
                     if (this.marqueeWidth > textWidth) {
-                        TextRenderer.drawString(this.marqueeText, textX - this.marqueeX, this.listRect.y + (this.listRect.height - this.listLineHeight) / 2 + this.marqueeY, 20, graphics);
+                        TextRenderer.drawString(this.marqueeText, textX - this.marqueeX, this.tickerRect.y + (this.tickerRect.height - this.listLineHeight) / 2 + this.marqueeY, Graphics.TOP | Graphics.LEFT, graphics);
                     }
                     else {
-                        TextRenderer.drawString(this.marqueeText, textX + (textWidth - this.marqueeWidth) / 2, this.listRect.y + (this.listRect.height - this.listLineHeight) / 2 + this.marqueeY, 20, graphics);
+                        TextRenderer.drawString(this.marqueeText, textX + (textWidth - this.marqueeWidth) / 2, this.tickerRect.y + (this.tickerRect.height - this.listLineHeight) / 2 + this.marqueeY, Graphics.TOP | Graphics.LEFT, graphics);
                     }
                 }
                 graphics.setClip(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
@@ -547,13 +550,13 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // value.
                 this.historyCount = ServerClient.getCount(3);
                 if (this.animEnabled) {
-                    ++this.idleTicks;
-                    if (this.idleTicks > Integer.MAX_VALUE) {
-                        this.idleTicks = 0;
+                    ++this.historyTicks;
+                    if (this.historyTicks > Integer.MAX_VALUE) {
+                        this.historyTicks = 0;
                     }
                     // Every 50 frames, the suggestion shown in the search field moves to the next
                     // history entry.
-                    if (this.idleTicks % 50 == 0) {
+                    if (this.historyTicks % 50 == 0) {
                         this.nextHistory();
                     }
                 }
@@ -577,12 +580,12 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 }
                 final int textTop = super.bounds.y + imageTop + height + 3;
                 graphics.setColor(0);
-                graphics.drawString(this.titleTexts[0], super.bounds.width / 2, textTop, 17);
+                graphics.drawString(this.titleTexts[0], super.bounds.width / 2, textTop, Graphics.TOP | Graphics.HCENTER);
             }
             else {
                 imageTop = (super.bounds.height - this.titleImages[0].getHeight()) / 2;
             }
-            graphics.drawImage(this.titleImages[0], centerX, imageTop, 17);
+            graphics.drawImage(this.titleImages[0], centerX, imageTop, Graphics.TOP | Graphics.HCENTER);
             // When the intro ends, the title images are dropped. introFrames keeps counting down
             // while the app is inactive.
             if (--this.introFrames <= 0 && this.app.active) {
@@ -592,7 +595,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         else {
             graphics.setColor(672102);
             graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
-            graphics.drawImage(ImageLoader.load("/logo.png"), super.bounds.width / 2, super.bounds.height / 2, 3);
+            graphics.drawImage(ImageLoader.load("/logo.png"), super.bounds.width / 2, super.bounds.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (--this.introFrames <= 0 && this.app.active) {
                 ImageLoader.release("/logo.png");
             }
@@ -604,7 +607,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
      */
     private void nextItem() {
         final int tickerCount = ServerClient.getCount(7);
-        this.selectedIndex = (this.selectedIndex + 1) % tickerCount;
+        this.tickerIndex = (this.tickerIndex + 1) % tickerCount;
     }
     
     /**
@@ -644,7 +647,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         switch (this.viewMode) {
             case 0: {
                 // Up leaves the search field for the items and restarts the history rotation.
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     this.viewMode = 1;
                     this.enableAnim();
                     return;
@@ -655,7 +658,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                     return;
                 }
                 if (GameCanvas.isNumericKey(keyCode)) {
-                    (this.searchBox = new TextBox("SOSO", this.query, 30, 0)).addCommand(this.okCommand);
+                    (this.searchBox = new TextBox("SOSO", this.query, 30, TextField.ANY)).addCommand(this.okCommand);
                     if (Capability.isEnabled()) {
                         this.searchBox.addCommand(this.pasteCommand);
                     }
@@ -666,9 +669,9 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 }
                 // Submitting clears searchPending, so the field returns to showing history. The
                 // query is added with '?' or, when the URL already has a query part, with '&'.
-                if (gameAction == 8) {
+                if (gameAction == Canvas.FIRE) {
                     this.searchPending = false;
-                    if (ServerClient.getSearchUrl((byte)0).indexOf(63) == -1) {
+                    if (ServerClient.getSearchUrl((byte)0).indexOf('?') == -1) {
                         this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
@@ -677,7 +680,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 }
                 // Left and right step through the history and wrap at both ends; nothing happens
                 // when it is empty.
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                     if (this.historyCount > 0) {
                         --this.historyIndex;
                         if (this.historyIndex < 0) {
@@ -686,7 +689,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                     }
                     return;
                 }
-                if (gameAction == 5) {
+                if (gameAction == Canvas.RIGHT) {
                     this.nextHistory();
                 }
                 break;
@@ -706,28 +709,28 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                         switch (keyCode) {
                             // '1' to '9' map to slots 0 to 8, '*' to 9, '0' to 10 and '#' to 11,
                             // so the 3x4 keypad mirrors the 3x4 page.
-                            case 35: {
+                            case Canvas.KEY_POUND: {
                                 slot = 11;
                                 break;
                             }
-                            case 42: {
+                            case Canvas.KEY_STAR: {
                                 slot = 9;
                                 break;
                             }
-                            case 48: {
+                            case Canvas.KEY_NUM0: {
                                 slot = 10;
                                 break;
                             }
-                            case 49:
-                            case 50:
-                            case 51:
-                            case 52:
-                            case 53:
-                            case 54:
-                            case 55:
-                            case 56:
-                            case 57: {
-                                slot = Math.abs(keyCode - 49);
+                            case Canvas.KEY_NUM1:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM3:
+                            case Canvas.KEY_NUM4:
+                            case Canvas.KEY_NUM5:
+                            case Canvas.KEY_NUM6:
+                            case Canvas.KEY_NUM7:
+                            case Canvas.KEY_NUM8:
+                            case Canvas.KEY_NUM9: {
+                                slot = Math.abs(keyCode - Canvas.KEY_NUM1);
                                 break;
                             }
                             default: {
@@ -741,7 +744,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                             this.onCommand(0);
                         }
                     }
-                    else if (gameAction == 1) {
+                    else if (gameAction == Canvas.UP) {
                         // Up from the top row gives focus to the ticker and stops it moving.
                         if (this.cursor - 3 < 0) {
                             this.viewMode = 2;
@@ -754,7 +757,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                             }
                         }
                     }
-                    else if (gameAction == 6) {
+                    else if (gameAction == Canvas.DOWN) {
                         // Total rows is the item count divided by columns, rounded up. For
                         // example, 10 items in 3 columns gives 3 + 1 = 4.
                         final int fullRows = itemTotal / SearchGridScreen.columns;
@@ -776,7 +779,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                             this.cursor = ((this.cursor + SearchGridScreen.columns > itemTotal - 1) ? (itemTotal - 1) : (this.cursor + SearchGridScreen.columns));
                         }
                     }
-                    else if (gameAction == 2) {
+                    else if (gameAction == Canvas.LEFT) {
                         if (this.cursor > 0) {
                             --this.cursor;
                             if (this.cursor < pageStart) {
@@ -784,7 +787,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                             }
                         }
                     }
-                    else if (gameAction == 5) {
+                    else if (gameAction == Canvas.RIGHT) {
                         if (this.cursor < itemTotal - 1) {
                             ++this.cursor;
                             if (this.cursor > pageStart + pageItems - 1) {
@@ -792,46 +795,46 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                             }
                         }
                     }
-                    else if (gameAction == 8) {
+                    else if (gameAction == Canvas.FIRE) {
                         this.onCommand(0);
                     }
                     return;
                 }
                 if (this.layoutMode == 12) {
-                    this.handleGridKey(keyCode);
+                    this.handleListKey(keyCode);
                     return;
                 }
-                this.handleGridKey(keyCode);
+                this.handleListKey(keyCode);
                 return;
             }
             case 2: {
                 // Down returns focus to the items and lets the ticker move again.
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     this.viewMode = 1;
                     this.marqueeActive = true;
                     return;
                 }
-                if (gameAction == 2 && ServerClient.getCount(7) > 0) {
+                if (gameAction == Canvas.LEFT && ServerClient.getCount(7) > 0) {
                     final int tickerCount = ServerClient.getCount(7);
                     // Adding tickerCount before subtracting keeps the modulus non-negative. For
                     // example, with 5 items, index 0 becomes 4.
-                    this.selectedIndex = (this.selectedIndex + tickerCount - 1) % tickerCount;
-                    this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
+                    this.tickerIndex = (this.tickerIndex + tickerCount - 1) % tickerCount;
+                    this.app.networkLink.addView(ServerClient.getId(7, this.tickerIndex));
                     this.app.networkLink.send();
                     // Jumps straight to the scroll state, with no slide-in, after a manual step.
                     this.resetMarquee();
                     return;
                 }
-                if (gameAction == 5 && ServerClient.getCount(7) > 0) {
+                if (gameAction == Canvas.RIGHT && ServerClient.getCount(7) > 0) {
                     this.nextItem();
-                    this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
+                    this.app.networkLink.addView(ServerClient.getId(7, this.tickerIndex));
                     this.app.networkLink.send();
                     this.resetMarquee();
                     return;
                 }
-                if (gameAction == 8) {
-                    ServerClient.openItem(7, this.selectedIndex);
-                    this.app.networkLink.addClick(ServerClient.getId(7, this.selectedIndex));
+                if (gameAction == Canvas.FIRE) {
+                    ServerClient.openItem(7, this.tickerIndex);
+                    this.app.networkLink.addClick(ServerClient.getId(7, this.tickerIndex));
                     this.app.networkLink.send();
                     return;
                 }
@@ -846,13 +849,13 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     /**
      * Key handling for the list layouts. Paging uses visibleRows instead of the fixed row count.
      */
-    private void handleGridKey(final int keyCode) {
+    private void handleListKey(final int keyCode) {
         final int gameAction = super.display.getGameAction(keyCode);
         final int itemTotal = ServerClient.getCount(6);
         final int pageStart = SearchGridScreen.columns * this.firstRow;
         final int rowOnPage = this.cursor / SearchGridScreen.columns - this.firstRow;
         switch (gameAction) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.cursor - SearchGridScreen.columns >= 0) {
                     this.cursor -= SearchGridScreen.columns;
                     if (rowOnPage != 0) {
@@ -865,7 +868,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 this.marqueeActive = false;
                 return;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.cursor > 0) {
                     --this.cursor;
                     if (this.cursor < pageStart) {
@@ -875,7 +878,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.cursor < itemTotal - 1) {
                     ++this.cursor;
                     if (this.cursor > pageStart + this.visibleRows * SearchGridScreen.columns - 1) {
@@ -885,7 +888,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 // Down with no item in the next row gives focus to the search field.
                 if (this.cursor + SearchGridScreen.columns >= itemTotal) {
                     this.viewMode = 0;
@@ -898,7 +901,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 this.cursor = ((this.cursor + SearchGridScreen.columns > itemTotal - 1) ? (itemTotal - 1) : (this.cursor + SearchGridScreen.columns));
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 this.onCommand(0);
                 break;
             }
@@ -954,20 +957,20 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 if (builtinIcons) {
                     // Built-in icons are 32-pixel frames of one strip. Frame i + 1 starts at x (i
                     // + 1) * 32, because frame 0 is the placeholder.
-                    GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2 - 9, index + 1 << 5, 0, 32, 32, 3, graphics);
+                    GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2 - 9, index + 1 << 5, 0, 32, 32, Graphics.HCENTER | Graphics.VCENTER, graphics);
                 }
                 else if (image != null) {
-                    graphics.drawImage(image, cellX + this.cellWidth / 2, cellY + this.rowHeight / 2 - 9, 3);
+                    graphics.drawImage(image, cellX + this.cellWidth / 2, cellY + this.rowHeight / 2 - 9, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (label != null) {
-                    TextRenderer.drawString(label, cellX + this.cellWidth / 2, cellY + this.rowHeight - 4, 65, graphics);
+                    TextRenderer.drawString(label, cellX + this.cellWidth / 2, cellY + this.rowHeight - 4, Graphics.BASELINE | Graphics.HCENTER, graphics);
                 }
             }
             else if (builtinIcons) {
-                GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, index + 1 << 5, 0, 32, 32, 3, graphics);
+                GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, index + 1 << 5, 0, 32, 32, Graphics.HCENTER | Graphics.VCENTER, graphics);
             }
             else if (image != null) {
-                graphics.drawImage(image, cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, 3);
+                graphics.drawImage(image, cellX + this.cellWidth / 2, cellY + this.rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         final int itemTotal = ServerClient.getCount(6);
@@ -1010,15 +1013,15 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 graphics.setColor(this.app.theme.text);
             }
             if (builtinIcons) {
-                GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + 2, cellY + (this.rowHeight - image.getHeight()) / 2, index + 1 << 5, 0, 32, 32, 20, graphics);
+                GraphicsUtil.drawRegion(ImageLoader.load("/mainpage32.png"), cellX + 2, cellY + (this.rowHeight - image.getHeight()) / 2, index + 1 << 5, 0, 32, 32, Graphics.TOP | Graphics.LEFT, graphics);
             }
             else if (image != null) {
-                graphics.drawImage(image, cellX + 2, (this.rowHeight - image.getHeight()) / 2 + cellY, 20);
+                graphics.drawImage(image, cellX + 2, (this.rowHeight - image.getHeight()) / 2 + cellY, Graphics.TOP | Graphics.LEFT);
             }
             if (label != null) {
                 // The label starts 2 pixels after the icon, so it uses the width of the
                 // placeholder or of the downloaded image.
-                TextRenderer.drawString(label, cellX + 2 + image.getWidth() + 2, cellY + (this.rowHeight - this.listLineHeight) / 2, 20, graphics);
+                TextRenderer.drawString(label, cellX + 2 + image.getWidth() + 2, cellY + (this.rowHeight - this.listLineHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
             }
         }
         this.app.drawArrowScrollBar(this.cursor / SearchGridScreen.columns, (ServerClient.getCount(6) + SearchGridScreen.columns - 1) / SearchGridScreen.columns, this.visibleRows, super.bounds.x + super.bounds.width - 5, this.gridRect.y - 3 - 3, this.gridRect.height + 6 + 6, graphics);
@@ -1032,7 +1035,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     }
     
     /**
-     * OK keeps the typed text and sets searchPending, so paintScreen stops replacing it with
+     * OK keeps the typed text and sets searchPending, so paint stops replacing it with
      * history. Cancel returns without changing the query.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1070,7 +1073,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                     return;
                 }
                 if (this.viewMode == 0) {
-                    if (ServerClient.getSearchUrl((byte)0).indexOf(63) == -1) {
+                    if (ServerClient.getSearchUrl((byte)0).indexOf('?') == -1) {
                         this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
@@ -1078,15 +1081,15 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                     return;
                 }
                 if (this.viewMode == 2) {
-                    ServerClient.openItem(7, this.selectedIndex);
-                    this.app.networkLink.addClick(ServerClient.getId(7, this.selectedIndex));
+                    ServerClient.openItem(7, this.tickerIndex);
+                    this.app.networkLink.addClick(ServerClient.getId(7, this.tickerIndex));
                     this.app.networkLink.send();
                     return;
                 }
                 break;
             }
             case 3: {
-                this.app.showDialog(UiStrings.getString(610), UiStrings.getString(0), UiStrings.getString(2), SearchGridScreen.stateExit, this);
+                this.app.showDialog(UiStrings.getString(610), UiStrings.getString(0), UiStrings.getString(2), SearchGridScreen.exitPromptId, this);
                 return;
             }
             case 47: {
@@ -1151,8 +1154,8 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     }
     
     /**
-     * Clearing ready stops paintScreen from reading item data while hidden. The image arrays are
-     * released, and the skin replaced in onShow is restored.
+     * Clearing ready stops paint from reading item data while hidden. The image arrays are
+     * released, and the skin replaced in setVisible is restored.
      */
     protected final void onHide() {
         SearchGridScreen.ready = false;
@@ -1160,10 +1163,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         this.disableAnim();
         this.itemImages = null;
         this.titleImages = null;
-        // savedState is -1 when onShow did not change the skin.
-        if (this.savedState != 0 && this.savedState >= 0) {
-            this.app.applyTheme(this.savedState);
-            this.savedState = -1;
+        // savedSkin is -1 when setVisible did not change the skin.
+        if (this.savedSkin != 0 && this.savedSkin >= 0) {
+            this.app.applyTheme(this.savedSkin);
+            this.savedSkin = -1;
         }
     }
     
@@ -1209,18 +1212,18 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         if (this.viewMode != 0) {
             this.enableAnim();
         }
-        this.idleTicks = 0;
+        this.historyTicks = 0;
         this.marqueeState = 1;
         // The current skin is remembered so onHide can put it back.
         if (this.app.getSkinIndex() != 0) {
-            this.savedState = this.app.getSkinIndex();
+            this.savedSkin = this.app.getSkinIndex();
             this.app.applyTheme(0);
         }
         // The show count and ticker view are recorded only for a fresh show, not when returning
         // via back.
         if (!fromBack) {
             ++this.app.networkLink.homeViews;
-            this.app.networkLink.addView(ServerClient.getId(7, this.selectedIndex));
+            this.app.networkLink.addView(ServerClient.getId(7, this.tickerIndex));
             this.app.networkLink.send();
         }
     }
@@ -1234,12 +1237,12 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
      * the exit prompt shuts the app down before destroying the MIDlet.
      */
     public final void onLeftSoftKey(final Object o) {
-        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateBack) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.loginPromptId) {
             this.app.dialogs.reset();
             LoginScreen.show(this.app, null, null);
             return;
         }
-        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateExit) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.exitPromptId) {
             this.app.dialogs.reset();
             // The skin forced while this screen shows is put back first, so it is the one kept.
             this.onHide();
@@ -1249,24 +1252,24 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     }
     
     public final void onRightSoftKey(final Object o) {
-        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateBack) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.loginPromptId) {
             this.app.dialogs.reset();
             return;
         }
-        if (this.app.dialogs.getDialogId() == SearchGridScreen.stateExit) {
+        if (this.app.dialogs.getDialogId() == SearchGridScreen.exitPromptId) {
             this.app.dialogs.reset();
         }
     }
     
     static {
-        // Static order matters: searchBoxPad is derived from fontHeight, so fontHeight must be set
+        // Static order matters: searchButtonSize is derived from fontHeight, so fontHeight must be set
         // first. TextRenderer.font must exist before this class is loaded.
-        stateBack = NoticeBar.nextId();
-        stateExit = NoticeBar.nextId();
+        loginPromptId = NoticeBar.nextId();
+        exitPromptId = NoticeBar.nextId();
         fontHeight = TextRenderer.font.getHeight();
         searchLabelWidth = TextRenderer.font.stringWidth("\u641c\u7d22:");
-        searchBoxPad = SearchGridScreen.fontHeight + 4;
-        SearchGridScreen.savedLayout = Config.PREF_LAYOUT;
+        searchButtonSize = SearchGridScreen.fontHeight + 4;
+        SearchGridScreen.layoutPrefKey = Config.PREF_LAYOUT;
         SearchGridScreen.columns = 3;
         SearchGridScreen.rows = 4;
         SearchGridScreen.ready = false;
