@@ -26,7 +26,7 @@ public final class DelayedSender implements Runnable {
 
 	public DelayedSender(SmsComposer composer) {
 		this.listener = composer;
-		this.serverUrl = SmsComposer.getController(composer).display.getMidlet().getAppProperty("Server-Url");
+		this.serverUrl = SmsComposer.getApp(composer).display.getMidlet().getAppProperty("Server-Url");
 	}
 
 	public final synchronized void send(String number, String text, int id) {

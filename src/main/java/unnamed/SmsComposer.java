@@ -24,7 +24,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 	private int sendType;
 
-	private GameContext controller;
+	private GameContext app;
 	private MessageList entry;
 
 	private Command sendCommand;
@@ -36,7 +36,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 	private Command helpCommand;
 	private Command reeditCommand;
 
-	private Command itemSendCommand;
+	private Command pasteCommand;
 
 	private Form promptForm;
 	private Form helpForm;
@@ -52,9 +52,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 	private boolean confirmed;
 
 	private boolean autoSend;
-	private DelayedSender sendTask;
+	private DelayedSender deviceSender;
 
-	public SmsComposer(GameContext controller) {
+	public SmsComposer(GameContext app) {
 		this.phoneNumber = "";
 		this.sendType = 0;
 		this.lengthForm = null;
@@ -65,7 +65,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		this.segments = new Vector();
 		this.confirmed = false;
 		this.autoSend = true;
-		this.sendTask = null;
+		this.deviceSender = null;
 		this.sendCommand = new Command(UiStrings.getString(39), Command.OK, 1);
 		this.backCommand = new Command(UiStrings.getString(1), Command.BACK, 1);
 		this.nextCommand = new Command(UiStrings.getString(2), Command.BACK, 1);
@@ -74,10 +74,10 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		this.submitCommand = new Command(UiStrings.getString(279), Command.OK, 1);
 		this.helpCommand = new Command(UiStrings.getString(429), Command.OK, 1);
 		this.reeditCommand = new Command(UiStrings.getString(33), Command.OK, 1);
-		this.itemSendCommand = new Command(UiStrings.getString(35), Command.OK, 2);
-		this.controller = controller;
-		// The controller runs SmsSegmentTask with this composer about one second after construction.
-		controller.scheduleTask(new SmsSegmentTask(this), 1000L, false);
+		this.pasteCommand = new Command(UiStrings.getString(35), Command.OK, 2);
+		this.app = app;
+		// The app runs SmsSegmentTask with this composer about one second after construction.
+		app.scheduleTask(new SmsSegmentTask(this), 1000L, false);
 	}
 
 	/**
@@ -129,23 +129,23 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		this.mainForm = new Form(UiStrings.getString(223));
 		mainForm.deleteAll();
 
-		StringItem si = null;
+		StringItem header = null;
 
-		StringItem lbl = new StringItem(UiStrings.getString(432), "", Item.PLAIN);
+		StringItem bodyLabel = new StringItem(UiStrings.getString(432), "", Item.PLAIN);
 
 		switch (this.sendType) {
 		case 100: {
-			String titleStr;
+			String name;
 			if ((this.entry) != null && this.entry.getName() != null && this.entry.getName().length() != 0)
-				titleStr = this.entry.getName();
+				name = this.entry.getName();
 			else
-				titleStr = UiStrings.getString(223);
+				name = UiStrings.getString(223);
 
-			si = new StringItem(new StringBuffer(String.valueOf(titleStr)).append("\n").toString(), "", Item.PLAIN);
+			header = new StringItem(new StringBuffer(String.valueOf(name)).append("\n").toString(), "", Item.PLAIN);
 			this.bodyField = new TextField("", this.prefill, 240, TextField.ANY);
 
-			mainForm.append(si);
-			mainForm.append(lbl);
+			mainForm.append(header);
+			mainForm.append(bodyLabel);
 			mainForm.append(bodyField);
 			mainForm.append(UiStrings.getString(589));
 			break;
@@ -153,9 +153,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		case 101:
 		case 102:
 		case 103:
-			String nbrTitle = UiStrings.getString(433);
+			String numberLabel = UiStrings.getString(433);
 
-			si = new StringItem(nbrTitle, "", Item.PLAIN);
+			header = new StringItem(numberLabel, "", Item.PLAIN);
 
 			numberField = new TextField("", this.phoneNumber, 20, TextField.PHONENUMBER);
 
@@ -178,23 +178,23 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				this.bodyField.setString(this.prefill.substring(0, Math.min(maxLen, this.prefill.length())));
 			}
 
-			mainForm.append(si);
+			mainForm.append(header);
 			mainForm.append(numberField);
-			mainForm.append(lbl);
+			mainForm.append(bodyLabel);
 			mainForm.append(bodyField);
 		}
 
 		this.mainForm.addCommand(sendCommand);
 		// The item-level send command is offered only when Capability reports it available.
 		if (Capability.isEnabled()) {
-			this.bodyField.addCommand(this.itemSendCommand);
+			this.bodyField.addCommand(this.pasteCommand);
 		}
 		this.mainForm.addCommand(this.backCommand);
 
 		this.bodyField.setItemCommandListener(this);
 
 		this.mainForm.setCommandListener(this);
-		this.controller.display.showDisplayable(this.mainForm, true);
+		this.app.display.showDisplayable(this.mainForm, true);
 	}
 
 	/**
@@ -209,29 +209,29 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		}
 		case 1: {
 			this.mainForm = new Form(UiStrings.getString(430));
-			StringItem lbl = null;
-			String lbl_title = UiStrings.getString(431);
+			StringItem recipient = null;
+			String recipientLabel = UiStrings.getString(431);
 			String prefillCopy = this.prefill;
 
 			switch (this.sendType) {
 			case 100: {
 				// In mode 1, type 100 needs a non-null entry, since its name and number are read
 				// without a check.
-				lbl = new StringItem(new StringBuffer(String.valueOf(lbl_title)).append(" ").append(this.entry.getName())
+				recipient = new StringItem(new StringBuffer(String.valueOf(recipientLabel)).append(" ").append(this.entry.getName())
 						.toString(), "", Item.PLAIN);
 				this.phoneNumber = this.entry.getNumber();
 				this.bodyField = new TextField("", prefillCopy, 240, TextField.UNEDITABLE);
-				this.mainForm.append(lbl);
+				this.mainForm.append(recipient);
 				this.mainForm.append(this.bodyField);
 				break;
 			}
 			case 101: {
-				lbl = new StringItem(new StringBuffer(String.valueOf(lbl_title)).append(" ").append(this.phoneNumber)
+				recipient = new StringItem(new StringBuffer(String.valueOf(recipientLabel)).append(" ").append(this.phoneNumber)
 						.toString(), "", Item.PLAIN);
 				if (this.entry != null)
 					this.entry.setNumber(this.phoneNumber);
 				this.bodyField = new TextField("", prefillCopy, 240, TextField.UNEDITABLE);
-				this.mainForm.append(lbl);
+				this.mainForm.append(recipient);
 				this.mainForm.append(this.bodyField);
 			}
 			}
@@ -241,7 +241,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 			this.mainForm.setCommandListener(this);
 
-			this.controller.display.showDisplayable(this.mainForm, true);
+			this.app.display.showDisplayable(this.mainForm, true);
 			break;
 		}
 		}
@@ -272,15 +272,15 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		switch (this.sendType) {
 
 		case 100: {
-			String errad;
+			String errorText;
 			boolean textEmpty = !isNonEmpty(sendText);
 			if (textEmpty) {
-				errad = UiStrings.getString(434);
-				Alert alert = new Alert(UiStrings.getString(164), errad, null, AlertType.INFO);
-				controller.display.showAlert(alert);
+				errorText = UiStrings.getString(434);
+				Alert alert = new Alert(UiStrings.getString(164), errorText, null, AlertType.INFO);
+				app.display.showAlert(alert);
 				return false;
 			}
-			controller.dataStore.sendSms(this.phoneNumber, this.entry, sendText, this.sendType);
+			app.dataStore.sendSms(this.phoneNumber, this.entry, sendText, this.sendType);
 			return true;
 		}
 
@@ -290,11 +290,11 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 		case 102: {
 			if (!isNonEmpty(sendText)) {
-				String errad = UiStrings.getString(434);
+				String errorText = UiStrings.getString(434);
 
-				Alert alert = new Alert(UiStrings.getString(164), errad, null, AlertType.INFO);
+				Alert alert = new Alert(UiStrings.getString(164), errorText, null, AlertType.INFO);
 
-				this.controller.display.showAlert(alert);
+				this.app.display.showAlert(alert);
 				return false;
 			}
 			String suffix = ServerClient.getSuffix((byte) 19);
@@ -315,14 +315,14 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 		// Types 101 to 103 need numberField, which only showInputForm creates.
 		this.phoneNumber = this.numberField.getString();
-		String errad;
-		boolean nbrEmpty = (this.phoneNumber == null) || (this.phoneNumber.length() == 0) ? true : false;
+		String errorText;
+		boolean numberEmpty = (this.phoneNumber == null) || (this.phoneNumber.length() == 0);
 
-		if (nbrEmpty) {
-			errad = UiStrings.getString(435);
-			Alert alert = new Alert(UiStrings.getString(164), errad, null, AlertType.INFO);
+		if (numberEmpty) {
+			errorText = UiStrings.getString(435);
+			Alert alert = new Alert(UiStrings.getString(164), errorText, null, AlertType.INFO);
 
-			this.controller.display.showAlert(alert);
+			this.app.display.showAlert(alert);
 
 			return false;
 		}
@@ -330,11 +330,11 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		boolean textEmpty = !isNonEmpty(sendText);
 
 		if (textEmpty) {
-			errad = UiStrings.getString(434);
+			errorText = UiStrings.getString(434);
 
-			Alert alert = new Alert(UiStrings.getString(164), errad, null, AlertType.INFO);
+			Alert alert = new Alert(UiStrings.getString(164), errorText, null, AlertType.INFO);
 
-			this.controller.display.showAlert(alert);
+			this.app.display.showAlert(alert);
 
 			return false;
 		}
@@ -359,12 +359,12 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		// In auto mode the message is queued with no entry. Otherwise one DelayedSender is created
 		// lazily and reused for every send.
 		if (this.autoSend) {
-			this.controller.dataStore.sendSms(this.phoneNumber, null, sendText, this.sendType);
+			this.app.dataStore.sendSms(this.phoneNumber, null, sendText, this.sendType);
 		} else {
-			if (this.sendTask == null) {
-				this.sendTask = new DelayedSender(this);
+			if (this.deviceSender == null) {
+				this.deviceSender = new DelayedSender(this);
 			}
-			this.sendTask.send(this.phoneNumber, sendText, this.requestId);
+			this.deviceSender.send(this.phoneNumber, sendText, this.requestId);
 		}
 
 		return true;
@@ -385,17 +385,17 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			this.promptForm.setCommandListener(this);
 		}
 
-		this.controller.display.showDisplayable(this.promptForm, true);
+		this.app.display.showDisplayable(this.promptForm, true);
 	}
 
 	/**
 	 * Commands are dispatched by which of this class's forms raised them.
 	 */
-	public final void commandAction(Command c, Displayable s) {
+	public final void commandAction(Command command, Displayable screen) {
 		int typedLength = 0;
 
-		if (s.equals(this.mainForm)) {
-			if (c.equals(this.sendCommand)) {
+		if (screen.equals(this.mainForm)) {
+			if (command.equals(this.sendCommand)) {
 
 				String typed = this.bodyField.getString();
 				boolean sent;
@@ -415,7 +415,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				}
 				if ((this.sendType == 100) || (this.sendType == 101)) {
 					typedLength = typed.length();
-					int mid = 0;
+					int segmentCount = 0;
 
 					// split the text into SMS-sized segments
 					if ((typed != null) && (typed.length() != 0)) {
@@ -426,32 +426,31 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 						// of 46, 46 and 8.
 						int payload = 70 - (AccountStore.getAccountId().length() + 16);
 
-						mid = typed.length() / payload;
+						segmentCount = typed.length() / payload;
 
 						if (typed.length() % payload > 0) {
-							mid++;
+							segmentCount++;
 						}
 
-						String str = null;
+						String segment = null;
 
-						for (int k = 0; k < mid; k++) {
-							int end = Math.min((k + 1) * payload, typed.length());
-							str = typed.substring(k * payload, end);
+						for (int i = 0; i < segmentCount; i++) {
+							int end = Math.min((i + 1) * payload, typed.length());
+							segment = typed.substring(i * payload, end);
 
-							this.segments.addElement(str);
+							this.segments.addElement(segment);
 						}
 					}
 
 					// Empty text gives a segment count of 0, and the message then goes straight to
 					// trySend.
-					String info = new StringBuffer(
-							String.valueOf(String.valueOf("提示:您已输入".concat(String.valueOf(String.valueOf(typedLength)))))).append(
-							"个字符,有可能分为").append(mid).append("条短信发送.")
+					String info = new StringBuffer("提示:您已输入").append(typedLength).append(
+							"个字符,有可能分为").append(segmentCount).append("条短信发送.")
 							.toString();
 
 					// With more than one segment, nothing is sent here. The user confirms on
 					// lengthForm, and the split is exposed through getSegments.
-					if (mid > 1) {
+					if (segmentCount > 1) {
 						this.lengthForm = new Form(UiStrings.getString(164));
 						this.lengthForm.append(info);
 
@@ -459,7 +458,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 						this.lengthForm.addCommand(this.backCommand);
 
 						this.lengthForm.setCommandListener(this);
-						this.controller.display.showDisplayable(this.lengthForm, true);
+						this.app.display.showDisplayable(this.lengthForm, true);
 
 						return;
 					}
@@ -471,19 +470,19 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				if (sent) {
 					showPrompt();
 				}
-			} else if (c.equals(this.backCommand)) {
+			} else if (command.equals(this.backCommand)) {
 				// Going back clears both the number and the body, so the next open starts empty.
 				this.phoneNumber = "";
 				clearBody();
 
-				this.controller.closeTopView();
-			} else if (c.equals(this.reeditCommand)) {
-				this.controller.display.popScreen();
+				this.app.closeTopView();
+			} else if (command.equals(this.reeditCommand)) {
+				this.app.display.popScreen();
 
 				showInputForm();
 			}
-		} else if (s.equals(this.promptForm)) {
-			if (c.equals(this.nextCommand)) {
+		} else if (screen.equals(this.promptForm)) {
+			if (command.equals(this.nextCommand)) {
 				if (this.helpForm == null) {
 					this.helpForm = new Form(UiStrings.getString(164));
 
@@ -495,66 +494,66 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 					this.helpForm.setCommandListener(this);
 				}
 
-				this.controller.display.showDisplayable(this.helpForm, true);
+				this.app.display.showDisplayable(this.helpForm, true);
 			}
-		} else if (s.equals(this.helpForm)) {
+		} else if (screen.equals(this.helpForm)) {
 			// Cancel returns to the editor; any other command goes home.
-			if (c.equals(this.cancelCommand)) {
-				this.controller.display.returnTo(this.mainForm);
+			if (command.equals(this.cancelCommand)) {
+				this.app.display.returnTo(this.mainForm);
 			} else {
-				this.controller.returnToMain();
+				this.app.returnToMain();
 			}
-		} else if (s.equals(this.resultForm)) {
-			if (c.equals(this.confirmCommand)) {
+		} else if (screen.equals(this.resultForm)) {
+			if (command.equals(this.confirmCommand)) {
 				// Confirming a result clears the body before returning to the editor.
 				clearBody();
-				this.controller.display.returnTo(this.mainForm);
-			} else if (c.equals(this.submitCommand)) {
+				this.app.display.returnTo(this.mainForm);
+			} else if (command.equals(this.submitCommand)) {
 				boolean sent = trySend(this.bodyField.getString());
 
 				if (sent) {
 					showPrompt();
 				}
-			} else if (c.equals(this.helpCommand)) {
+			} else if (command.equals(this.helpCommand)) {
 				String action = ServerClient.getAction((byte) 2);
 				String title = ServerClient.getTitle((byte) 2);
 
-				this.controller.routeMessage(action, title);
+				this.app.routeMessage(action, title);
 
-				this.controller.display.returnTo(this.mainForm);
-			} else if (c.equals(this.nextCommand)) {
-				this.controller.display.returnTo(this.mainForm);
-			} else if (c.equals(this.backCommand)) {
-				this.controller.display.returnTo(this.mainForm);
+				this.app.display.returnTo(this.mainForm);
+			} else if (command.equals(this.nextCommand)) {
+				this.app.display.returnTo(this.mainForm);
+			} else if (command.equals(this.backCommand)) {
+				this.app.display.returnTo(this.mainForm);
 			}
-		} else if (s.equals(null)) {
-			if (c.equals(this.confirmCommand)) {
+		} else if (screen.equals(null)) {
+			if (command.equals(this.confirmCommand)) {
 				String action = ServerClient.getAction((byte) 2);
 				String title = ServerClient.getTitle((byte) 2);
 
-				this.controller.routeMessage(action, title);
+				this.app.routeMessage(action, title);
 
-				this.controller.display.returnTo(this.mainForm);
-			} else if (c.equals(this.nextCommand)) {
-				this.controller.returnToMain();
+				this.app.display.returnTo(this.mainForm);
+			} else if (command.equals(this.nextCommand)) {
+				this.app.returnToMain();
 			}
-		} else if (s.equals(this.lengthForm)) {
-			if (c.equals(this.confirmCommand)) {
+		} else if (screen.equals(this.lengthForm)) {
+			if (command.equals(this.confirmCommand)) {
 
 				// Confirming only shows the prompt and sets the flag read through isConfirmed; the
 				// segments are not sent here.
 				showPrompt();
 
 				this.confirmed = true;
-			} else if (c.equals(this.backCommand)) {
+			} else if (command.equals(this.backCommand)) {
 
-				this.controller.closeTopView();
+				this.app.closeTopView();
 			}
-		} else if (s.equals(this.alertForm)) {
-			if (c.equals(this.confirmCommand)) {
-				this.controller.display.returnTo(this.mainForm);
-			} else if (c.equals(this.backCommand)) {
-				this.controller.display.returnTo(this.mainForm);
+		} else if (screen.equals(this.alertForm)) {
+			if (command.equals(this.confirmCommand)) {
+				this.app.display.returnTo(this.mainForm);
+			} else if (command.equals(this.backCommand)) {
+				this.app.display.returnTo(this.mainForm);
 			}
 		}
 	}
@@ -568,32 +567,32 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 		switch (status) {
 		case 0: {
-			String s = UiStrings.getString(437);
+			String text = UiStrings.getString(437);
 
-			this.resultForm.append(s);
+			this.resultForm.append(text);
 
 			this.resultForm.addCommand(this.confirmCommand);
 
 			break;
 		}
 		case 1: {
-			String e = message;
+			String text = message;
 
-			if ((e == null) || (e.length() == 0)) {
-				e = UiStrings.getString(438);
+			if ((text == null) || (text.length() == 0)) {
+				text = UiStrings.getString(438);
 			}
-			this.resultForm.append(e);
+			this.resultForm.append(text);
 
 			this.resultForm.addCommand(this.backCommand);
 			break;
 		}
 		case 7: {
-			String fmt = message;
-			if ((fmt == null) || (fmt.length() == 0)) {
-				fmt = UiStrings.getString(439);
+			String text = message;
+			if ((text == null) || (text.length() == 0)) {
+				text = UiStrings.getString(439);
 			}
 
-			this.resultForm.append(fmt);
+			this.resultForm.append(text);
 			this.resultForm.addCommand(this.backCommand);
 			break;
 		}
@@ -601,8 +600,8 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			// With the high bit of flags clear, a fixed notice with help and next is shown; with
 			// it set, the server message is shown.
 			if ((flags & 0x80) == 0) {
-				String info2 = ServerClient.getNotice((byte) 2);
-				this.resultForm.append(info2);
+				String notice = ServerClient.getNotice((byte) 2);
+				this.resultForm.append(notice);
 
 				this.resultForm.addCommand(this.helpCommand);
 				this.resultForm.addCommand(this.nextCommand);
@@ -621,7 +620,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 
 		this.resultForm.setCommandListener(this);
 
-		this.controller.showView(this.resultForm, true);
+		this.app.showView(this.resultForm, true);
 
 		clearBody();
 	}
@@ -629,9 +628,9 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 	/**
 	 * subIndex is not read. A mainIndex other than 1 or 2 shows a form with no commands.
 	 */
-	public final void onSelectionChanged(int mainIndex, int subIndex) {
+	public final void onSelectionChanged(int result, int id) {
 		this.alertForm = new Form(UiStrings.getString(164));
-		switch (mainIndex) {
+		switch (result) {
 		case 1: {
 			String text = UiStrings.getString(440);
 			this.alertForm.append(text);
@@ -648,18 +647,18 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		}
 		}
 		this.alertForm.setCommandListener(this);
-		this.controller.showView(this.alertForm, true);
+		this.app.showView(this.alertForm, true);
 	}
 
-	public final void commandAction(Command c, Item item) {
+	public final void commandAction(Command command, Item item) {
 
 		// An error is shown only when Capability.paste returns -1 for the body field.
-		if (item.equals(this.bodyField) && (c.equals(this.itemSendCommand))
+		if (item.equals(this.bodyField) && (command.equals(this.pasteCommand))
 				&& (Capability.paste(this.bodyField) == -1)) {
 
-			Alert err = new Alert(UiStrings.getString(16), UiStrings.getString(302), null, AlertType.ERROR);
+			Alert alert = new Alert(UiStrings.getString(16), UiStrings.getString(302), null, AlertType.ERROR);
 
-			this.controller.display.showAlert(err);
+			this.app.display.showAlert(alert);
 		}
 	}
 
@@ -678,7 +677,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 		return composer.trySend(text);
 	}
 
-	static GameContext getController(SmsComposer composer) {
-		return composer.controller;
+	static GameContext getApp(SmsComposer composer) {
+		return composer.app;
 	}
 }
