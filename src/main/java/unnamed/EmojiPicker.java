@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
@@ -174,15 +175,15 @@ public final class EmojiPicker extends CanvasScreen {
         int i;
         g.setColor(owner.theme.background);
         g.fillRect(0, 0, clientW, clientH);
-        owner.drawTitle(UiStrings.getString(604), 0, g);
+        owner.drawTitle(UiStrings.getString(604), GameContext.ALIGN_LEFT, g);
 
         // Only the items from topRow to topRow + visibleRows are drawn. The loop still walks every
         // item but skips those outside this window.
         int startItem = topRow * columns;
         int endItem = startItem + visibleRows * columns;
         String selectedText = null;
-        int info_x = 0;
-        int info_y = 0;
+        int tipX = 0;
+        int tipY = 0;
         for (i = 0; i < itemCount; i++) {
             if (i >= startItem && i < endItem) {
                 int x = startX + ((i - startItem) % columns) * 26;
@@ -198,16 +199,16 @@ public final class EmojiPicker extends CanvasScreen {
                     int w = TextRenderer.font.stringWidth(selectedText) + 8;
                     int h = TextRenderer.font.getHeight() + 4;
                     // The tooltip sits just right of the 22-pixel cell and above it.
-                    info_x = x + 2 - 2 + 22 + 4;
-                    info_y = y + 2 - 2 - h;
+                    tipX = x + 2 - 2 + 22 + 4;
+                    tipY = y + 2 - 2 - h;
                     // If it would pass the right margin, it is shifted left so it ends there.
-                    if (info_x + w > clientW - 6) {
-                        info_x = clientW - 6 - w;
+                    if (tipX + w > clientW - 6) {
+                        tipX = clientW - 6 - w;
                     }
                     // If it would overlap the 24-pixel title bar, it flips to below the cell
                     // instead.
-                    if (info_y < 24) {
-                        info_y = info_y + h + 22 + 4;
+                    if (tipY < 24) {
+                        tipY = tipY + h + 22 + 4;
                     }
                 }
                 EmojiRenderer.draw(mode == 1 ? emojiIds[i] : i, x + 2, y + 2, g);
@@ -220,10 +221,10 @@ public final class EmojiPicker extends CanvasScreen {
             int w = g.getFont().stringWidth(selectedText) + 8;
             int h = g.getFont().getHeight() + 4;
             g.setColor(owner.theme.tipFill);
-            g.fillRect(info_x, info_y, w, h);
+            g.fillRect(tipX, tipY, w, h);
             g.setColor(owner.theme.tipText);
-            TextRenderer.drawText(selectedText, info_x + 4, info_y + 2, Graphics.LEFT | Graphics.TOP, g);
-            g.drawRect(info_x, info_y, w - 1, h - 1);
+            TextRenderer.drawText(selectedText, tipX + 4, tipY + 2, Graphics.LEFT | Graphics.TOP, g);
+            g.drawRect(tipX, tipY, w - 1, h - 1);
             // The font is put back to the small font that the rest of the screen uses.
             g.setFont(TextRenderer.smallFont);
         }
@@ -237,8 +238,6 @@ public final class EmojiPicker extends CanvasScreen {
     // ===== Input handling =====
 
     protected final void handleKey(int keyCode) {
-        // The numbers compared below are the MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8
-        // FIRE.
         int action = owner.display.getGameAction(keyCode);
         int selectedRow = selectedIndex / columns;
         int startRow = topRow;
@@ -250,13 +249,13 @@ public final class EmojiPicker extends CanvasScreen {
                 listener.onRightSoftKey(this);
                 return;
             }
-        } else if (keyCode == Platform.leftSoftKey() || action == 8) {
+        } else if (keyCode == Platform.leftSoftKey() || action == Canvas.FIRE) {
             // soft key / fire: confirm selection
             if (listener != null) {
                 listener.onLeftSoftKey(this);
                 return;
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             // UP
             if (selectedIndex - columns >= 0) {
                 selectedIndex -= columns;
@@ -267,7 +266,7 @@ public final class EmojiPicker extends CanvasScreen {
                     return;
                 }
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             // DOWN
             if (selectedIndex / columns < rows - 1) {
                 // When the selection is on the bottom visible row, the window scrolls down before
@@ -279,7 +278,7 @@ public final class EmojiPicker extends CanvasScreen {
                 // past the end.
                 selectedIndex = selectedIndex + columns > itemCount - 1 ? itemCount - 1 : selectedIndex + columns;
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             // LEFT
             if (selectedIndex > 0) {
                 selectedIndex--;
@@ -289,7 +288,7 @@ public final class EmojiPicker extends CanvasScreen {
                     topRow--;
                 }
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             // RIGHT
             if (selectedIndex < itemCount - 1) {
                 selectedIndex++;
@@ -320,14 +319,14 @@ public final class EmojiPicker extends CanvasScreen {
     }
 
     /** Shows the picker; does nothing when picking is requested without a text box. */
-    public final void showPicker(boolean isPrivate, TextBox textBox, ActionListener callback) {
+    public final void showPicker(boolean intoTextBox, TextBox textBox, ActionListener callback) {
         // Picking mode needs a text box. Without one, nothing is shown and the previous listener
         // is kept.
-        if (isPrivate && textBox == null) {
+        if (intoTextBox && textBox == null) {
             return;
         }
         listener = callback;
-        picking = isPrivate;
+        picking = intoTextBox;
         owner.display.setScreen(this, true);
     }
 

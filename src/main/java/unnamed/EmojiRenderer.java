@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +59,7 @@ public final class EmojiRenderer extends CanvasScreen {
 		int startX = (this.bounds.width - columns * CELL) / 2;
 		g.setColor(background);
 		g.fillRect(0, 0, this.bounds.width, this.bounds.height);
-		this.app.drawTitle(UiStrings.getString(40), 0, g);
+		this.app.drawTitle(UiStrings.getString(40), GameContext.ALIGN_LEFT, g);
 		for (int i = this.topRow * columns; i < count() && i < (this.topRow + rows) * columns; i++) {
 			int x = startX + i % columns * CELL;
 			int y = 24 + (i / columns - this.topRow) * CELL;
@@ -75,7 +76,7 @@ public final class EmojiRenderer extends CanvasScreen {
 			this.display.goBack();
 			return;
 		}
-		if (keyCode == Platform.leftSoftKey() || this.display.getGameAction(keyCode) == 8) {
+		if (keyCode == Platform.leftSoftKey() || this.display.getGameAction(keyCode) == Canvas.FIRE) {
 			// The chat is shown again before it gets the code, since outside its text editor it
 			// sends the code at once.
 			this.display.goBack();
@@ -85,16 +86,16 @@ public final class EmojiRenderer extends CanvasScreen {
 		int columns = columns();
 		int next = this.selected;
 		switch (this.display.getGameAction(keyCode)) {
-		case 1: // UP
+		case Canvas.UP:
 			next -= columns;
 			break;
-		case 6: // DOWN
+		case Canvas.DOWN:
 			next += columns;
 			break;
-		case 2: // LEFT
+		case Canvas.LEFT:
 			next--;
 			break;
-		case 5: // RIGHT
+		case Canvas.RIGHT:
 			next++;
 			break;
 		default:
@@ -125,7 +126,7 @@ public final class EmojiRenderer extends CanvasScreen {
 		if (columns == 0 || id / columns >= sheet.getHeight() / SIZE) {
 			return;
 		}
-		GraphicsUtil.drawRegion(sheet, x, y, id % columns * SIZE, id / columns * SIZE, SIZE, SIZE, 20, g);
+		GraphicsUtil.drawRegion(sheet, x, y, id % columns * SIZE, id / columns * SIZE, SIZE, SIZE, Graphics.TOP | Graphics.LEFT, g);
 	}
 
 	/**

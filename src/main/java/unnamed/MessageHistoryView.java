@@ -726,7 +726,7 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
     {
       g.setColor(this.app.theme.backgroundColor);
       g.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
-      this.app.drawTitle(this.title, 0, g);
+      this.app.drawTitle(this.title, GameContext.ALIGN_LEFT, g);
       g.setFont(this.font);
       // The clip keeps the right-aligned page info from drawing over the title.
       g.setClip(this.titleWidth + 10, 0, this.bounds.width - this.titleWidth - 10, this.bounds.height);
