@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -47,7 +49,7 @@ public final class ContentViewer implements CommandListener {
 		String path = ConversationScreen.getFilePath(row.text);
 		byte[] data = null;
 		if (path != null && path.length() > 0) {
-			int fd = FileStore.open(name, path, 1);
+			int fd = FileStore.open(name, path, Connector.READ);
 			if (fd >= 0) {
 				StreamSource source = new StreamSource(fd);
 				data = read(source);

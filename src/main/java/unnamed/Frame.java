@@ -21,22 +21,22 @@ public final class Frame {
 	/**
 	 * 构造器
 	 * 
-	 * @param t
+	 * @param type
 	 *            报文类型
-	 * @param d
+	 * @param data
 	 *            报文字节流
-	 * @param l
+	 * @param listener
 	 *            回调侦听器
 	 */
-	public Frame( short t, byte[] d, Callback l ) {
-		type = t;
-		data = d;
-		listener = l;
+	public Frame( short type, byte[] data, Callback listener ) {
+		this.type = type;
+		this.data = data;
+		this.listener = listener;
 
 		// The command is read as a short at offset 5, so it needs bytes 5 and 6. Shorter or null
 		// data leaves cmd at -1.
-		if ( d != null && d.length > 6 ) {
-			cmd = Base64.readShort( d, 5 );
+		if ( data != null && data.length > 6 ) {
+			cmd = Base64.readShort( data, 5 );
 		}
 
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
+
 final class OpenMessageTask
     implements Runnable
 {
@@ -9,19 +11,18 @@ final class OpenMessageTask
      */
     public final void run()
     {
-        int i = 0;
-        String filename = (String)FileBrowser.getEntries(f).elementAt(FileBrowser.getSelectedIndex(f));
-        i = FileStore.open(filename, FileBrowser.getCurrentPath(), 1);
-        ContentViewer opener = new ContentViewer(FileBrowser.getOwner(f));
-        StreamSource source = new StreamSource(i);
-        opener.open(source, FileStore.getFileName(i));
+        String fileName = (String)FileBrowser.getEntries(browser).elementAt(FileBrowser.getSelectedIndex(browser));
+        int handle = FileStore.open(fileName, FileBrowser.getCurrentPath(), Connector.READ);
+        ContentViewer opener = new ContentViewer(FileBrowser.getOwner(browser));
+        StreamSource source = new StreamSource(handle);
+        opener.open(source, FileStore.getFileName(handle));
         source.close();
     }
 
-    private FileBrowser f;
+    private FileBrowser browser;
 
-    OpenMessageTask(FileBrowser filebrowser)
+    OpenMessageTask(FileBrowser browser)
     {
-        f = filebrowser;
+        this.browser = browser;
     }
 }

@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+
 /**
  * Where an accepted incoming transfer is written: a new file in a folder of the device store, a
  * file already opened by the file browser (its handle), or memory.
@@ -18,7 +20,7 @@ public final class TransferSink {
 	 * Opens name in dir for writing; a missing file is created (create is always set by callers).
 	 */
 	public TransferSink(String name, String dir, boolean create) {
-		this.fd = FileStore.open(name, dir, 3);
+		this.fd = FileStore.open(name, dir, Connector.READ_WRITE);
 	}
 
 	public TransferSink(ByteArrayOutputStream memory) {
