@@ -20,7 +20,6 @@ public final class DelayedEventDispatcher extends TimerTask {
 
 	public DelayedEventDispatcher() {
 		pending = new Vector();
-		timer = null;
 		timer = new Timer();
 		try {
 			// First tick comes after 500 ms, then every 500 ms. If scheduling throws, the
@@ -51,8 +50,6 @@ public final class DelayedEventDispatcher extends TimerTask {
 			// Wakes run() if it is blocked on an empty queue.
 			lock.notifyAll();
 		}
-
-		return;
 	}
 
 	public final void run() {
@@ -76,13 +73,12 @@ public final class DelayedEventDispatcher extends TimerTask {
 						// Only an entry whose count reaches exactly zero fires. A delay of 1 fires
 						// on the next tick.
 						if (--entry.ticks == 0) {
-							char c = entry.kind;
 							// Stepping i back cancels the i++ below, so the element shifted into
 							// slot i is checked next. The entry goes before its handler runs, so
 							// a handler that throws does not leave it queued.
 							pending.removeElementAt(i--);
 							// Kinds other than 1, 2 and 3 are removed without calling the handler.
-							switch (c) {
+							switch (entry.kind) {
 							case 1:
 								entry.handler.performAction(entry.code);
 								break;
@@ -106,8 +102,6 @@ public final class DelayedEventDispatcher extends TimerTask {
 				}
 			}
 		}
-
-		return;
 	}
 
 }
