@@ -763,7 +763,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	 * equals and by type. The view scrolls to the new bubble only when the user is not browsing
 	 * the list.
 	 */
-	public final boolean onMessageStatus(MessageList friend, Event event) {
+	public final boolean onFriendMessage(MessageList friend, Event event) {
 		if (event == null || friend == null || !this.active) {
 			return false;
 		} else if (friend.equals(this.currentItem) && friend.getType() == this.currentItem.getType()) {
@@ -780,12 +780,12 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	}
 
 	/**
-	 * Unlike onMessageStatus, only equals is checked here and the type is not compared.
+	 * Unlike onFriendMessage, only equals is checked here and the type is not compared.
 	 */
-	public final boolean onMessageProgress(MessageList friend, Event event) {
-		if (event == null || friend == null || !this.active) {
+	public final boolean onStrangerMessage(MessageList stranger, Event event) {
+		if (event == null || stranger == null || !this.active) {
 			return false;
-		} else if (friend.equals(this.currentItem)) {
+		} else if (stranger.equals(this.currentItem)) {
 			ToolbarDrawer bubble = this.buildBubble(event);
 			this.messageList.appendItem(bubble, true);
 			if (!this.messageList.isFocused()) {
@@ -819,7 +819,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		}
 	}
 
-	public final boolean onFileStatus(ContactItem group, Event event) {
+	public final boolean onGroupMessage(ContactItem group, Event event) {
 		if (event != null && group != null && this.active) {
 			if (group.equals(this.currentItem)) {
 				ToolbarDrawer bubble = this.buildBubble(event);

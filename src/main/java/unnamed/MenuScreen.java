@@ -438,7 +438,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   		if(tds.getType() == 5) {
   			addItem = false;
   		} else {
-  			addItem = app.conversationScreen.onMessageStatus(item, tds);
+  			addItem = app.conversationScreen.onFriendMessage(item, tds);
   		}
   		if(!addItem) {
   			app.setStatusText(UiStrings.getString(177), 3000L);
@@ -475,7 +475,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		app.playSound(1);
 		app.vibrate(500);
 		// As in applyItem, status text 177 shows only when the open chat does not take the message.
-		boolean taken = app.conversationScreen.onFileStatus(item, event);
+		boolean taken = app.conversationScreen.onGroupMessage(item, event);
 		if(!taken) {
 			app.setStatusText(UiStrings.getString(177), 3000L);
 		}
@@ -761,7 +761,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	{
 		app.playSound(1);
 		app.vibrate(500);
-		return app.conversationScreen.onMessageProgress(item, event);
+		return app.conversationScreen.onStrangerMessage(item, event);
 	}
 
 	public final void onSendError(int keystroke)

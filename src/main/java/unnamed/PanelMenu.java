@@ -325,7 +325,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 		b.data = null;
 		this.conversationScreen.onItemClosed(b.targetId);
 		if (event != null) {
-			this.conversationScreen.onMessageStatus(AccountStore.getFriend(b.targetId), event);
+			this.conversationScreen.onFriendMessage(AccountStore.getFriend(b.targetId), event);
 		}
 	}
 

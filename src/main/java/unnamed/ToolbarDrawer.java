@@ -195,7 +195,7 @@ public final class ToolbarDrawer {
 				g.setColor(buttonBorder);
 				g.drawRect(left, top + 1, w - 1, this.lineHeight - 3);
 				g.setColor(selected ? selectedColor : textColor);
-				g.drawString(line, left + 4, top + fontY, 20);
+				g.drawString(line, left + 4, top + fontY, Graphics.TOP | Graphics.LEFT);
 				continue;
 			}
 			if (role == HEADER.intValue()) {
@@ -230,7 +230,7 @@ public final class ToolbarDrawer {
 				continue;
 			}
 			if (i > run) {
-				g.drawSubstring(line, run, i - run, x, top + fontY, 20);
+				g.drawSubstring(line, run, i - run, x, top + fontY, Graphics.TOP | Graphics.LEFT);
 				x += this.font.substringWidth(line, run, i - run);
 			}
 			EmojiRenderer.draw(face, x, top + (this.lineHeight - EmojiRenderer.SIZE) / 2, g);
@@ -239,7 +239,7 @@ public final class ToolbarDrawer {
 			run = i;
 		}
 		if (run < line.length()) {
-			g.drawSubstring(line, run, line.length() - run, x, top + fontY, 20);
+			g.drawSubstring(line, run, line.length() - run, x, top + fontY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
