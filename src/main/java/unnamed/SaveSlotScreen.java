@@ -250,7 +250,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 	private void drawMainMenu(Graphics g) {
 		// The form is drawn only while the menu is hidden or CommandMenu is locked. A visible menu
 		// is pinned to the bottom edge.
-		if(!menu.isVisible()||CommandMenu.isAnimating()){
+		if(!menu.isVisible()||CommandMenu.isRepaintPending()){
 			g.setColor(host.theme.backgroundColor);
 			g.fillRect (0,0,parent.getWidth(),parent.getHeight());
 			Font textFont=TextRenderer.normalFont;
@@ -308,7 +308,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			g.setColor(host.theme.labelColor);
 			g.drawString (UiStrings.getString(567),checkX+bounds.width/2,rowY+24+(bounds.height-height)/2,Graphics.TOP|Graphics.HCENTER);
 			g.setFont(TextRenderer.normalFont);
-			CommandMenu.resetAll();
+			CommandMenu.repaintDone();
 			if(menu.isVisible()){
 				super.setSelected(true);
 			}else{
@@ -586,8 +586,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}else{
 			AccountStore.setOption(1,(short)1);
 		}
-		// Sends the record's stored kind and payload to the host every time a record is loaded.
-		host.sendRaw(savedGenders[index],savedAvatars[index]);
+		// Shows the record's stored face and avatar in the chat panel every time a record is loaded.
+		host.setPanelAvatar(savedGenders[index],savedAvatars[index]);
 	}
 	
 	private void openEditor() {
@@ -646,7 +646,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 					host.display.goBack();
 					return;
 				}
-				host.sendRaw((byte)0,null);
+				host.setPanelAvatar((byte)0,null);
 				password="";
 				clearOptions();
 			}else if(focusIndex==1){
@@ -723,7 +723,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 				}else{
 					AccountStore.setOption(1,(short)1);
 				}
-				host.sendRaw((byte)0,null);
+				host.setPanelAvatar((byte)0,null);
 			}
 			return true;
 		}
@@ -828,7 +828,7 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 			host.display.showDisplayable(passwordForm, true);
 			return;
 		case 5:
-			host.sendPlainText(ServerClient.getUrl((byte)4));
+			host.openInBrowser(ServerClient.getUrl((byte)4));
 			return;
 		default:
 			return;

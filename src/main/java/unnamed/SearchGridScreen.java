@@ -270,7 +270,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
             }
             // While the menu is open and not animating, the content is not repainted; only the
             // menu and status bar are drawn over the last frame.
-            if (CommandMenu.isAnimating() || !this.mainMenu.isOpen()) {
+            if (CommandMenu.isRepaintPending() || !this.mainMenu.isOpen()) {
                 if (this.firstPaint) {
                     this.firstPaint = false;
                     // Only on the first real frame: if no account is logged in, the login prompt is
@@ -533,7 +533,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 else {
                     this.paintList(graphics);
                 }
-                CommandMenu.resetAll();
+                CommandMenu.repaintDone();
                 if (this.mainMenu.isOpen()) {
                     UiPainter.drawShadowBand(graphics, 0, 0, super.bounds.width, super.bounds.height - 24);
                 }
@@ -672,10 +672,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 if (gameAction == Canvas.FIRE) {
                     this.searchPending = false;
                     if (ServerClient.getSearchUrl((byte)0).indexOf('?') == -1) {
-                        this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
+                        this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
-                    this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
+                    this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
                     return;
                 }
                 // Left and right step through the history and wrap at both ends; nothing happens
@@ -1074,10 +1074,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 }
                 if (this.viewMode == 0) {
                     if (ServerClient.getSearchUrl((byte)0).indexOf('?') == -1) {
-                        this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
+                        this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "?key=" + UrlEncoder.encode(this.query));
                         return;
                     }
-                    this.app.sendPlainText(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
+                    this.app.openInBrowser(ServerClient.getSearchUrl((byte)0) + "&key=" + UrlEncoder.encode(this.query));
                     return;
                 }
                 if (this.viewMode == 2) {
