@@ -99,10 +99,10 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 		this.dialogs= front.dialogs;
 		this.page= front;
 		this.bounds= new Rect(front.canvas.getBounds().x, front.canvas.getBounds().height
-			- 24 - TextRenderer.font.getHeight() - 6, front.canvas
-			.getBounds().width, TextRenderer.font.getHeight() + 6);
+			- 24 - TextRenderer.normalFont.getHeight() - 6, front.canvas
+			.getBounds().width, TextRenderer.normalFont.getHeight() + 6);
 
-		final char[] path= Prefs.loadChars(Config.KEY_SAVE_PATH);
+		final char[] path= Prefs.loadChars(Config.savePathKey);
 		if (path != null) {
 			this.savePath= new String(path);
 		}
@@ -166,9 +166,9 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 				final int tx= this.bounds.x + 25;
 				int ty= this.bounds.y;
 				// Centres the text vertically inside the strip.
-				ty += (this.bounds.height - TextRenderer.font.getHeight()) / 2;
+				ty += (this.bounds.height - TextRenderer.normalFont.getHeight()) / 2;
 				g.setColor(this.page.controller.theme.textColor);
-				g.setFont(TextRenderer.font);
+				g.setFont(TextRenderer.normalFont);
 				TextRenderer.drawText(this.infoBuffer.toString(), tx, ty, Graphics.TOP | Graphics.LEFT, g);
 			}
 		}
@@ -607,9 +607,9 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 						this.task.addProgress(length);
 						// running total of received bytes
 						{
-							final int total= Prefs.getInt(Config.KEY_BYTES);
+							final int total= Prefs.getInt(Config.downloadBytesKey);
 							// A running total of received bytes kept across sessions.
-							Prefs.putInt(Config.KEY_BYTES, total + length);
+							Prefs.putInt(Config.downloadBytesKey, total + length);
 						}
 					}
 
@@ -742,7 +742,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 	private void setSavePath(final String path) {
 		// Also stored in Prefs, so attach picks it up next time.
 		this.savePath= path;
-		Prefs.saveChars(Config.KEY_SAVE_PATH, path.toCharArray());
+		Prefs.saveChars(Config.savePathKey, path.toCharArray());
 	}
 
 	public final boolean isReady() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends ScreenParams implements SessionListener, UiCallbacks, ActionListener, KeyHandler, TransferListener 
 {
 	//width of status clock text
-	private static int clockWidth = TextRenderer.font.stringWidth("00:00");
+	private static int clockWidth = TextRenderer.normalFont.stringWidth("00:00");
 	//ids for options menu items
 	public static final int OPTION_PRIMARY;
 	public static final int OPTION_SECONDARY;
@@ -33,7 +33,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	//handle on the app
 	private GameContext app;
 	//height of status text
-	private int textHeight = TextRenderer.font.getHeight();
+	private int textHeight = TextRenderer.normalFont.getHeight();
 	//width of content
 	private int viewWidth;
 	//height of content
@@ -220,7 +220,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 						// that is multiplied by 16 for 16 px cells, so iconCell = 5 reads source x 80.
 						GraphicsUtil.drawRegion(ImageLoader.load("/im16.png"), this.bounds.width - 16 - 3, 28, iconCell << 4, 0, 16, 16, Graphics.TOP | Graphics.LEFT, g);
 						g.setColor(this.app.theme.textColor);
-						g.setFont(TextRenderer.font);
+						g.setFont(TextRenderer.normalFont);
 
 						// The clock is anchored TOP | RIGHT, so it ends at width - 22. With a width of
 						// 240 it ends at x 218.
@@ -438,7 +438,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   		if(tds.getType() == 5) {
   			addItem = false;
   		} else {
-  			addItem = app.conversationScreen.onMessageStatus(item, tds);
+  			addItem = app.conversationScreen.onFriendMessage(item, tds);
   		}
   		if(!addItem) {
   			app.setStatusText(UiStrings.getString(177), 3000L);
@@ -475,7 +475,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		app.playSound(1);
 		app.vibrate(500);
 		// As in applyItem, status text 177 shows only when the open chat does not take the message.
-		boolean taken = app.conversationScreen.onFileStatus(item, event);
+		boolean taken = app.conversationScreen.onGroupMessage(item, event);
 		if(!taken) {
 			app.setStatusText(UiStrings.getString(177), 3000L);
 		}
@@ -761,7 +761,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	{
 		app.playSound(1);
 		app.vibrate(500);
-		return app.conversationScreen.onMessageProgress(item, event);
+		return app.conversationScreen.onStrangerMessage(item, event);
 	}
 
 	public final void onSendError(int keystroke)
