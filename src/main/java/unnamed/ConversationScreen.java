@@ -1128,7 +1128,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				if (this.fileMode) {
 					TextRenderer.drawString(describeFile(this.selectedFile), textX, textY, Graphics.TOP | Graphics.LEFT, g);
 				} else if (this.recording) {
-					TextRenderer.drawString(new StringBuffer(String.valueOf(UiStrings.getString(346))).append(":").append(this.recordingTicks).append(UiStrings.getString(349)).toString(), textX, textY, Graphics.TOP | Graphics.LEFT, g);
+					TextRenderer.drawString(UiStrings.getString(346) + ":" + this.recordingTicks + UiStrings.getString(349), textX, textY, Graphics.TOP | Graphics.LEFT, g);
 				}
 
 				GraphicsUtil.restoreClip(clip, g);
@@ -1604,11 +1604,11 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		ToolbarDrawer item;
 		if (event.getType() == 1) {
 			String time = GameContext.formatDateTime(event.getTime());
-			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
+			String header = senderName + " " + time;
 			item = new ToolbarDrawer(header, event.getText(), messageFont, width, 4, side, false);
 		} else if (event.getType() == 2) {
 			String time = GameContext.formatDateTime(event.getTime());
-			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
+			String header = senderName + " " + time;
 			String fileInfo = event.getText();
 			int state = parseState(fileInfo);
 			int category = getMenuCategory(state);
@@ -1619,7 +1619,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			if (category != 5) {
 				String fileSize = getFileSize(fileInfo);
 				if (fileType != 2) {
-					status = new StringBuffer(String.valueOf(fileSize)).append(" ").append(status).toString();
+					status = fileSize + " " + status;
 				}
 
 				item = new ToolbarDrawer(header, status, fileInfo, category, fileType, messageFont, width, side);
@@ -1633,7 +1633,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 					}
 
 					if (selfId != event.getSenderId()) {
-						item.addNote(new StringBuffer(String.valueOf(UiStrings.getString(634))).append(" ").append(filePath).append(fileName).toString(), this.app.theme.hintColor);
+						item.addNote(UiStrings.getString(634) + " " + filePath + fileName, this.app.theme.hintColor);
 					}
 				} else if (filePath != null && filePath.length() > 0 && selfId == event.getSenderId()) {
 					if (fileType == 3) {
@@ -1878,7 +1878,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				long now = System.currentTimeMillis();
 				String selfName = AccountStore.getSelfName();
 				String time = GameContext.formatDateTime(now);
-				String header = new StringBuffer(String.valueOf(selfName)).append(" ").append(time).toString();
+				String header = selfName + " " + time;
 				ToolbarDrawer bubble = new ToolbarDrawer(header, encoded, messageFont, this.listRect.width - 6 - 4, 4, 1, false);
 				this.messageList.appendItem(bubble, true);
 				this.messageList.selectLast();
@@ -1940,7 +1940,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			}
 
 			// Pasted text is truncated to 190 characters, unlike appendText, which rejects it.
-			this.inputText = new StringBuffer(String.valueOf(this.inputText)).append(pasted).toString();
+			this.inputText = this.inputText + pasted;
 			if (this.inputText.length() > 190) {
 				this.inputText = this.inputText.substring(0, 190);
 			}
@@ -1951,7 +1951,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			this.mode = 0;
 		} else if (action == 213) {
 			if (this.currentItem instanceof MessageList) {
-				ScheduledTask friend = (MessageList)this.currentItem;
+				ScheduledTask friend = this.currentItem;
 				this.app.addContact(friend.getId(), friend.getType());
 			}
 		} else if (action == 220) {
@@ -1998,16 +1998,16 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				String transferName = null;
 				if (transfer != null) {
 					if (transfer.kind == 1) {
-						transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(548)).toString();
+						transferName = UiStrings.getString(558) + UiStrings.getString(548);
 					} else if (transfer.kind == 3) {
-						transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(547)).toString();
+						transferName = UiStrings.getString(558) + UiStrings.getString(547);
 					} else if (transfer.kind == 2) {
 						transferName = UiStrings.getString(341);
 					}
 				}
 
 				if (transferName == null) {
-					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(559)).toString();
+					transferName = UiStrings.getString(558) + UiStrings.getString(559);
 				}
 
 				this.showMessage(UiStrings.formatString(381, new String[]{transferName}));
@@ -2241,21 +2241,21 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				text = UiStrings.getString(365);
 			} else {
 				// Sizes are whole KB by integer division, so 1536 bytes shows as 1K.
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = transfer.size / 1024L + "K " + UiStrings.getString(366);
 			}
 			break;
 		case 2:
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = transfer.size / 1024L + "K " + UiStrings.getString(366);
 			}
 			break;
 		case 3:
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.transferred / 1024L)).append("K").append("/").append(transfer.size / 1024L).append("K ").append(UiStrings.getString(550)).toString();
+				text = transfer.transferred / 1024L + "K" + "/" + transfer.size / 1024L + "K " + UiStrings.getString(550);
 			}
 			break;
 		case 8:
@@ -2265,13 +2265,13 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(551);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").toString();
+				text = transfer.size / 1024L + "K ";
 				if (transfer.kind == 1) {
-					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(548)).toString();
+					text = text + UiStrings.getString(548);
 				} else if (transfer.kind == 3) {
-					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(547)).toString();
+					text = text + UiStrings.getString(547);
 				} else if (transfer.kind == 0) {
-					text = new StringBuffer(String.valueOf(text)).append(transfer.fileName).toString();
+					text = text + transfer.fileName;
 				}
 			}
 			break;
@@ -2279,14 +2279,14 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = transfer.size / 1024L + "K " + UiStrings.getString(366);
 			}
 			break;
 		case 30:
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.transferred / 1024L)).append("K").append("/").append(transfer.size / 1024L).append("K ").append(UiStrings.getString(549)).toString();
+				text = transfer.transferred / 1024L + "K" + "/" + transfer.size / 1024L + "K " + UiStrings.getString(549);
 			}
 			break;
 		default:
@@ -2381,16 +2381,16 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			Badge transfer;
 			if ((transfer = this.app.transferManager.findTransfer(-1L)) != null) {
 				if (transfer.kind == 1) {
-					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(548)).toString();
+					transferName = UiStrings.getString(558) + UiStrings.getString(548);
 				} else if (transfer.kind == 3) {
-					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(547)).toString();
+					transferName = UiStrings.getString(558) + UiStrings.getString(547);
 				} else if (transfer.kind == 2) {
 					transferName = UiStrings.getString(341);
 				}
 			}
 
 			if (transferName.equals("")) {
-				transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(559)).toString();
+				transferName = UiStrings.getString(558) + UiStrings.getString(559);
 			}
 
 			if (errorCode == 11) {
@@ -2434,7 +2434,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		bytes[1] = (byte)((int)(millis >> 8));
 		bytes[0] = (byte)((int)millis);
 		String hex = Codec.toHex(bytes).substring(0, 10);
-		String name = new StringBuffer(String.valueOf(prefix)).append(hex).append(suffix).toString();
+		String name = prefix + hex + suffix;
 		return name;
 	}
 
@@ -2505,7 +2505,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		name = baseName(name);
 		// The last seven digits of the current time are inserted before the extension, so "a.jpg"
 		// may become "a_1234567.jpg". Each round splits the extension off again.
-		for(; FileStore.exists(name, saveDirectory); name = new StringBuffer(String.valueOf(name)).append("_").append(suffix).append(extension).toString()) {
+		for(; FileStore.exists(name, saveDirectory); name = name + "_" + suffix + extension) {
 			int dot = name.lastIndexOf('.');
 			extension = "";
 			if (dot > 0) {

@@ -292,15 +292,15 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
         {
             String body = GameContext.formatDateTime(event.getTime());
             String header = event.getSenderName();
-            header = (new StringBuffer(String.valueOf(header))).append(" ").append(body).toString();
+            header = header + " " + body;
             int subtype = event.getType();
             boolean expanded = false;
             if(subtype == 1)
-                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(24)).append(event.getText()).toString();
+                body = event.getSenderId() + UiStrings.getString(24) + event.getText();
             else if(subtype == 0)
-                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(25)).append(event.getText()).toString();
+                body = event.getSenderId() + UiStrings.getString(25) + event.getText();
             else if(subtype == 6)
-                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(15)).append(event.getText()).toString();
+                body = event.getSenderId() + UiStrings.getString(15) + event.getText();
             else if(subtype == 8)
                 body = imageMessageText;
             else if(subtype == 2)
@@ -309,11 +309,11 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
                 body = UiStrings.formatString(21, new String[] { String.valueOf(event.getSenderId()) });
             else if(subtype == 4)
             {
-                body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(UiStrings.getString(22)).append(UiStrings.getString(23)).toString();
+                body = event.getSenderId() + UiStrings.getString(22) + UiStrings.getString(23);
             } else
             {
                 if(subtype == 7)
-                    body = (new StringBuffer(String.valueOf(event.getSenderId()))).append(mediaSuffix).toString();
+                    body = event.getSenderId() + mediaSuffix;
                 else
                 if(subtype == 10)
                 {
@@ -344,13 +344,13 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
         if(event.getType() == 1)
         {
             String header = GameContext.formatDateTime(event.getTime());
-            header = (new StringBuffer(String.valueOf(sender))).append(" ").append(header).toString();
+            header = sender + " " + header;
             item = new ToolbarDrawer(header, event.getText(), font, listRect.width, -1, direction, false);
         } else
         if(event.getType() == 2)
         {
             String header = GameContext.formatDateTime(event.getTime());
-            header = (new StringBuffer(String.valueOf(sender))).append(" ").append(header).toString();
+            header = sender + " " + header;
             String record = event.getText();
             // Type 2 text encodes a file transfer. State, file type, size and name are all parsed
             // from the same string.
@@ -368,14 +368,14 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
             } else
             {
                 if(fileType != 2)
-                    status = (new StringBuffer(String.valueOf(size))).append(" ").append(status).toString();
+                    status = size + " " + status;
                 ToolbarDrawer fileItem = new ToolbarDrawer(header, status, record, category, fileType, font, listRect.width, direction);
                 item = fileItem;
                 // The note is added only for incoming transfers in state 6 or 31 that carry a file
                 // path.
                 if(path != null && path.length() > 0 && selfId != event.getSenderId() && (state == 6 || state == 31))
                 {
-                    path = (new StringBuffer(String.valueOf(UiStrings.getString(634)))).append(" ").append(path).append(fileName).toString();
+                    path = UiStrings.getString(634) + " " + path + fileName;
                     fileItem.addNote(path, app.theme.noteColor);
                 }
             }

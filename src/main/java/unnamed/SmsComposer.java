@@ -141,7 +141,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			else
 				name = UiStrings.getString(223);
 
-			header = new StringItem(new StringBuffer(String.valueOf(name)).append("\n").toString(), "", Item.PLAIN);
+			header = new StringItem(name + "\n", "", Item.PLAIN);
 			this.bodyField = new TextField("", this.prefill, 240, TextField.ANY);
 
 			mainForm.append(header);
@@ -217,8 +217,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			case 100: {
 				// In mode 1, type 100 needs a non-null entry, since its name and number are read
 				// without a check.
-				recipient = new StringItem(new StringBuffer(String.valueOf(recipientLabel)).append(" ").append(this.entry.getName())
-						.toString(), "", Item.PLAIN);
+				recipient = new StringItem(recipientLabel + " " + this.entry.getName(), "", Item.PLAIN);
 				this.phoneNumber = this.entry.getNumber();
 				this.bodyField = new TextField("", prefillCopy, 240, TextField.UNEDITABLE);
 				this.mainForm.append(recipient);
@@ -226,8 +225,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				break;
 			}
 			case 101: {
-				recipient = new StringItem(new StringBuffer(String.valueOf(recipientLabel)).append(" ").append(this.phoneNumber)
-						.toString(), "", Item.PLAIN);
+				recipient = new StringItem(recipientLabel + " " + this.phoneNumber, "", Item.PLAIN);
 				if (this.entry != null)
 					this.entry.setNumber(this.phoneNumber);
 				this.bodyField = new TextField("", prefillCopy, 240, TextField.UNEDITABLE);
@@ -301,11 +299,10 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 			// The result never exceeds 70 characters; for example, with an 8-character suffix, 65
 			// typed characters are cut to 62 and then 8 are added.
 			if (sendText.length() + suffix.length() <= 70) {
-				sendText = new StringBuffer(String.valueOf(sendText)).append(suffix).toString();
+				sendText = sendText + suffix;
 				break;
 			}
-			sendText = new StringBuffer(String.valueOf(sendText.substring(0, 70 - suffix.length())))
-					.append(suffix).toString();
+			sendText = sendText.substring(0, 70 - suffix.length()) + suffix;
 			break;
 		}
 
