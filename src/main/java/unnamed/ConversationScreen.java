@@ -45,15 +45,15 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	private static final int buttonBoxWidth = TextRenderer.normal.stringWidth(UiStrings.getString(542)) + 20;
 	private static final int buttonBoxHeight = TextRenderer.normal.getHeight() + 4;
 
-	private final String emptyHint = UiStrings.getString(30);
-	private final String okLabel = UiStrings.getString(1);
-	private final String backLabel = UiStrings.getString(0);
+	private final String menuLabel = UiStrings.getString(30);
+	private final String backLabel = UiStrings.getString(1);
+	private final String confirmLabel = UiStrings.getString(0);
 	private final String cancelLabel = UiStrings.getString(2);
 	/**
-	 * Separate ids let handleDialogResult tell the close-one and close-all confirmations apart.
+	 * Separate ids let onLeftSoftKey tell the close-one and close-all confirmations apart.
 	 */
-	private static final int deleteDialogId = NoticeBar.nextId();
-	private static final int clearDialogId = NoticeBar.nextId();
+	private static final int closeOneDialogId = NoticeBar.nextId();
+	private static final int closeAllDialogId = NoticeBar.nextId();
 
 	/**
 	 * These are used when the stored quick-reply list is missing or empty.
@@ -197,7 +197,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		this.cmdSend = new Command(UiStrings.getString(39), Command.SCREEN, 1);
 		this.cmdEmoticons = new Command(UiStrings.getString(40), Command.SCREEN, 2);
 		this.cmdQuickReplies = new Command(UiStrings.getString(351), Command.SCREEN, 2);
-		this.cmdSelect = new Command(this.backLabel, Command.SCREEN, 1);
+		this.cmdSelect = new Command(this.confirmLabel, Command.SCREEN, 1);
 		this.inputBox.addCommand(this.cmdOk);
 		this.inputBox.addCommand(this.cmdSend);
 		this.inputBox.addCommand(this.cmdEmoticons);
@@ -1259,7 +1259,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			} else if (this.recording) {
 				this.app.drawSoftKeyBar(false, UiStrings.getString(39), UiStrings.getString(2), g);
 			} else {
-				this.app.drawSoftKeyBar(this.emptyHint, this.okLabel, g);
+				this.app.drawSoftKeyBar(this.menuLabel, this.backLabel, g);
 			}
 		} else {
 			this.app.drawSoftKeyBar(UiStrings.getString(218), UiStrings.getString(238), g);
@@ -2069,7 +2069,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			// A conversation with a transfer running needs confirmation before it is closed.
 			// Closing the last one leaves the screen.
 			if (this.app.transferManager.findTransfer(this.items[this.selectedIndex].getId()) != null) {
-				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, deleteDialogId, this);
+				this.app.showDialog(UiStrings.getString(350), this.confirmLabel, this.cancelLabel, closeOneDialogId, this);
 			} else {
 				this.removeItemAt(this.selectedIndex);
 				if (this.selectedIndex >= 0) {
@@ -2080,7 +2080,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			}
 		} else if (action == 1027) {
 			if (this.app.transferManager.findTransfer(-1L) != null) {
-				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, clearDialogId, this);
+				this.app.showDialog(UiStrings.getString(350), this.confirmLabel, this.cancelLabel, closeAllDialogId, this);
 			} else {
 				this.clearItems();
 				this.deactivate();
@@ -2149,7 +2149,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				this.app.transferManager.sendFile(this.currentItem.getId(), 3, this.lastFileName, copy);
 				this.recordingTicks = 0;
 			}
-		} else if (dialogId == deleteDialogId) {
+		} else if (dialogId == closeOneDialogId) {
 			this.app.dialogs.reset();
 			this.removeItemAt(this.selectedIndex);
 			if (this.selectedIndex >= 0) {
@@ -2157,7 +2157,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			} else {
 				this.deactivate();
 			}
-		} else if (dialogId == clearDialogId) {
+		} else if (dialogId == closeAllDialogId) {
 			this.app.dialogs.reset();
 			this.clearItems();
 			this.deactivate();
@@ -2173,9 +2173,9 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			} else {
 				CameraCapture.dispose();
 			}
-		} else if (dialogId == deleteDialogId) {
+		} else if (dialogId == closeOneDialogId) {
 			this.app.dialogs.reset();
-		} else if (dialogId == clearDialogId) {
+		} else if (dialogId == closeAllDialogId) {
 			this.app.dialogs.reset();
 		}
 

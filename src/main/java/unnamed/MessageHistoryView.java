@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageHistoryView extends CanvasScreen implements ActionListener, KeyHandler
 {
     private final String emptyText = UiStrings.getString(331);
-    private final String statusHint = UiStrings.getString(1);
-    private final String helpText = UiStrings.getString(30);
+    private final String backLabel = UiStrings.getString(1);
+    private final String menuLabel = UiStrings.getString(30);
     private static final String defaultTitle = UiStrings.getString(14);
     private static final String deleteAction = UiStrings.getString(333);
     private static final String deleteConfirmText = UiStrings.getString(334);
@@ -813,15 +813,15 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
     // The left label shows only when a list row has focus.
     if (!this.loaded)
     {
-      this.app.drawSoftKeyBar(false, "", this.statusHint, g);
+      this.app.drawSoftKeyBar(false, "", this.backLabel, g);
     }
     else if (this.toolbarFocused)
     {
-      this.app.drawSoftKeyBar(false, "", this.statusHint, g);
+      this.app.drawSoftKeyBar(false, "", this.backLabel, g);
     }
     else
     {
-      this.app.drawSoftKeyBar(false, this.helpText, this.statusHint, g);
+      this.app.drawSoftKeyBar(false, this.menuLabel, this.backLabel, g);
     }
     if (this.primaryMenu.isVisible())
     {

@@ -39,8 +39,8 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     private final String gridModeLabel;
     private final String listModeLabel;
     private final String blockModeLabel;
-    private final String loadingText;
-    private final String loadingHint;
+    private final String menuLabel;
+    private final String exitLabel;
     private boolean searchPending;
     private GameContext app;
     private int listLineHeight;
@@ -98,8 +98,8 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         this.gridModeLabel = UiStrings.getString(424);
         this.listModeLabel = UiStrings.getString(425);
         this.blockModeLabel = UiStrings.getString(426);
-        this.loadingText = UiStrings.getString(30);
-        this.loadingHint = UiStrings.getString(3);
+        this.menuLabel = UiStrings.getString(30);
+        this.exitLabel = UiStrings.getString(3);
         this.searchPending = false;
         this.inputRect = new Rect();
         this.searchBox = null;
@@ -543,7 +543,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 this.app.drawSoftKeyBar(false, UiStrings.getString(218), UiStrings.getString(238), graphics);
             }
             else {
-                this.app.drawSoftKeyBar(false, this.loadingText, this.loadingHint, graphics);
+                this.app.drawSoftKeyBar(false, this.menuLabel, this.exitLabel, graphics);
             }
             if (SearchGridScreen.ready) {
                 // historyCount is refreshed each frame. Key handling and nextHistory rely on this
