@@ -68,12 +68,12 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     private int visibleRows;
     private Image placeholderImage;
     private String defaultLabel;
-    private int scrollStep;
-    private int scrollSpeed;
+    private int marqueeStep;
+    private int slideSpeed;
     private int marqueeX;
     private int marqueeY;
     private int marqueeWait;
-    private int marqueeCount;
+    private int marqueeTicks;
     private String marqueeText;
     private boolean marqueeActive;
     private int marqueeWidth;
@@ -83,7 +83,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     private int historyTicks;
     private int historyIndex;
     private int historyCount;
-    private boolean animEnabled;
+    private boolean historyRotating;
     private Image[] titleImages;
     private String[] titleTexts;
     private Image[] itemImages;
@@ -115,12 +115,12 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         this.cellHeight = 0;
         this.firstRow = 0;
         this.visibleRows = 0;
-        this.scrollStep = 2;
-        this.scrollSpeed = 2;
+        this.marqueeStep = 2;
+        this.slideSpeed = 2;
         this.marqueeX = 0;
         this.marqueeY = 0;
         this.marqueeWait = 0;
-        this.marqueeCount = 0;
+        this.marqueeTicks = 0;
         this.marqueeText = null;
         this.marqueeActive = true;
         this.marqueeWidth = 0;
@@ -130,7 +130,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
         this.historyTicks = 0;
         this.historyIndex = 0;
         this.historyCount = 0;
-        this.animEnabled = true;
+        this.historyRotating = true;
         this.titleImages = null;
         this.titleTexts = null;
         this.itemImages = null;
@@ -365,7 +365,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                 // State 1 slides the text up into place and stops at offset 0.
                                 case 1: {
                                     this.marqueeX = 0;
-                                    this.marqueeY -= this.scrollSpeed;
+                                    this.marqueeY -= this.slideSpeed;
                                     if (this.marqueeY < 0) {
                                         this.marqueeY = 0;
                                         this.marqueeState = 2;
@@ -380,14 +380,14 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                         this.marqueeState = 3;
                                         break;
                                     }
-                                    ++this.marqueeCount;
-                                    if (this.marqueeCount > 10) {
+                                    ++this.marqueeTicks;
+                                    if (this.marqueeTicks > 10) {
                                         if (this.viewMode == 2) {
                                             this.marqueeX = 0;
                                             this.marqueeState = 6;
                                             break;
                                         }
-                                        this.marqueeCount = 0;
+                                        this.marqueeTicks = 0;
                                         this.marqueeState = 3;
                                     }
                                     break;
@@ -397,9 +397,9 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                         // The right end of the text is visible. Hold for 10
                                         // frames, then rest in state 4.
                                         if (this.marqueeX + this.tickerRect.width - 9 - 10 > this.marqueeWidth) {
-                                            ++this.marqueeCount;
-                                            if (this.marqueeCount > 10) {
-                                                this.marqueeCount = 0;
+                                            ++this.marqueeTicks;
+                                            if (this.marqueeTicks > 10) {
+                                                this.marqueeTicks = 0;
                                                 if (this.viewMode == 2) {
                                                     this.marqueeX = 0;
                                                     this.marqueeState = 6;
@@ -410,7 +410,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                             }
                                             break;
                                         }
-                                        this.marqueeX += this.scrollStep;
+                                        this.marqueeX += this.marqueeStep;
                                         break;
                                     }
                                     // Short text moves on to the next item only when there is one,
@@ -430,7 +430,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     break;
                                 }
                                 case 4: {
-                                    ++this.marqueeCount;
+                                    ++this.marqueeTicks;
                                     if (this.viewMode == 2) {
                                         this.marqueeX = 0;
                                         this.marqueeState = 6;
@@ -438,8 +438,8 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     }
                                     // After 50 frames, rotate to the next item, but only if there
                                     // is more than one.
-                                    if (this.marqueeCount > 50) {
-                                        this.marqueeCount = 0;
+                                    if (this.marqueeTicks > 50) {
+                                        this.marqueeTicks = 0;
                                         if (this.tickerItemCount > 1) {
                                             this.marqueeState = 5;
                                         }
@@ -447,7 +447,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                                     break;
                                 }
                                 case 5: {
-                                    this.marqueeY -= this.scrollSpeed;
+                                    this.marqueeY -= this.slideSpeed;
                                     // The text moves up until it is fully above the row, then
                                     // restarts the same distance below it. For example, with
                                     // textTop 4 and line height 16 it leaves at -20 and re-enters
@@ -549,7 +549,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // historyCount is refreshed each frame. Key handling and nextHistory rely on this
                 // value.
                 this.historyCount = ServerClient.getCount(3);
-                if (this.animEnabled) {
+                if (this.historyRotating) {
                     ++this.historyTicks;
                     if (this.historyTicks > Integer.MAX_VALUE) {
                         this.historyTicks = 0;
@@ -649,7 +649,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // Up leaves the search field for the items and restarts the history rotation.
                 if (gameAction == Canvas.UP) {
                     this.viewMode = 1;
-                    this.enableAnim();
+                    this.resumeHistory();
                     return;
                 }
                 if (keyCode == Platform.clearKey()) {
@@ -766,10 +766,10 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                         // history rotation.
                         if (rowOnPage + this.firstRow >= fullRows + partialRow - 1) {
                             this.viewMode = 0;
-                            this.disableAnim();
+                            this.pauseHistory();
                         }
                         else {
-                            this.enableAnim();
+                            this.resumeHistory();
                             if (rowOnPage == this.visibleRows - 1) {
                                 ++this.firstRow;
                             }
@@ -892,7 +892,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
                 // Down with no item in the next row gives focus to the search field.
                 if (this.cursor + SearchGridScreen.columns >= itemTotal) {
                     this.viewMode = 0;
-                    this.disableAnim();
+                    this.pauseHistory();
                     return;
                 }
                 if (rowOnPage == this.visibleRows - 1) {
@@ -1030,7 +1030,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     private void resetMarquee() {
         this.marqueeX = 0;
         this.marqueeY = 0;
-        this.marqueeCount = 0;
+        this.marqueeTicks = 0;
         this.marqueeState = 3;
     }
     
@@ -1132,15 +1132,15 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     /**
      * With fewer than two history entries the flag is not touched and keeps its last value.
      */
-    private void enableAnim() {
+    private void resumeHistory() {
         if (this.historyCount > 1) {
-            this.animEnabled = true;
+            this.historyRotating = true;
         }
     }
     
-    private void disableAnim() {
+    private void pauseHistory() {
         if (this.historyCount > 1) {
-            this.animEnabled = false;
+            this.historyRotating = false;
         }
     }
     
@@ -1160,7 +1160,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
     protected final void onHide() {
         SearchGridScreen.ready = false;
         this.marqueeActive = false;
-        this.disableAnim();
+        this.pauseHistory();
         this.itemImages = null;
         this.titleImages = null;
         // savedSkin is -1 when setVisible did not change the skin.
@@ -1210,7 +1210,7 @@ public final class SearchGridScreen extends CanvasScreen implements ActionListen
             this.marqueeActive = true;
         }
         if (this.viewMode != 0) {
-            this.enableAnim();
+            this.resumeHistory();
         }
         this.historyTicks = 0;
         this.marqueeState = 1;
