@@ -662,7 +662,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
             // Under the chat header the right soft key removes the entry from the conversationScreen instead of
             // opening a menu.
             if(chatGroup == -1) {
-               this.host.conversationScreen.removeMessage((ScheduledTask)item.data);
+               this.host.conversationScreen.closeConversation((ScheduledTask)item.data);
                return;
             }
 
@@ -893,7 +893,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                   }
 
                   if(chatGroup == -1) {
-                     this.host.conversationScreen.addItem((ScheduledTask)item.data);
+                     this.host.conversationScreen.openConversation((ScheduledTask)item.data);
                      return;
                   }
 
@@ -924,12 +924,12 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
                            return;
                         }
 
-                        this.host.conversationScreen.addItem((ScheduledTask)item.data);
+                        this.host.conversationScreen.openConversation((ScheduledTask)item.data);
                         return;
                      }
 
                      if(item.data instanceof ContactItem) {
-                        this.host.conversationScreen.addItem((ScheduledTask)item.data);
+                        this.host.conversationScreen.openConversation((ScheduledTask)item.data);
                         return;
                      }
 
@@ -1388,11 +1388,11 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
       switch(command) {
          case 9:
             if(item.data instanceof MessageList) {
-               this.host.conversationScreen.addItem((MessageList)item.data);
+               this.host.conversationScreen.openConversation((MessageList)item.data);
                return;
             }
             if(item.data instanceof ContactItem) {
-               this.host.conversationScreen.addItem((ContactItem)item.data);
+               this.host.conversationScreen.openConversation((ContactItem)item.data);
                return;
             }
             if(item.data instanceof MessageQueue) {
@@ -1747,7 +1747,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          if((item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
             short removable;
             if((removable = AccountStore.removeFriend((MessageList)item.data)) == 0) {
-               this.host.conversationScreen.removeMessage((MessageList)item.data);
+               this.host.conversationScreen.closeConversation((MessageList)item.data);
                item.parent.children.removeElement(item);
             } else if(removable == 1) {
                this.host.setStatusText(UiStrings.getString(142), 3000L);
@@ -1757,7 +1757,7 @@ public final class ContactListCanvas extends ItemList implements ActionListener,
          }
       } else if(result == MenuScreen.OPTION_SECONDARY && (item = this.itemAt(this.selectedIndex)) != null && item.kind == 1 && item.data instanceof MessageList) {
          AccountStore.blockFriend((MessageList)item.data);
-         this.host.conversationScreen.removeMessage((MessageList)item.data);
+         this.host.conversationScreen.closeConversation((MessageList)item.data);
          item.parent.children.removeElement(item);
          this.host.setStatusText(UiStrings.getString(141), 3000L);
       }

@@ -26,7 +26,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class ConversationScreen extends CanvasScreen implements ActionListener, KeyHandler, FileSelectionListener, CommandListener {
 	/**
-	 * This caps the number of open conversations. reset() sizes the array by it, and addItem
+	 * This caps the number of open conversations. reset() sizes the array by it, and openConversation
 	 * refuses a new entry once it is reached.
 	 */
 	private static int maxItems = 10;
@@ -360,7 +360,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	/**
 	 * Only the first entry equal to target is removed.
 	 */
-	public final void removeMessage(ScheduledTask target) {
+	public final void closeConversation(ScheduledTask target) {
 		for(int i = 0; i < this.itemCount; ++i) {
 			if (target.equals(this.items[i])) {
 				this.removeItemAt(i);
@@ -494,7 +494,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	 * Only ContactItem and Friend are accepted. An existing entry matches on both id and type and
 	 * is simply reselected. A new entry beyond maxItems is refused with a message and false.
 	 */
-	public final boolean addItem(ScheduledTask newItem) {
+	public final boolean openConversation(ScheduledTask newItem) {
 		if (newItem instanceof ContactItem || newItem instanceof MessageList) {
 			long targetId = newItem.getId();
 			int newIndex = -1;
@@ -2491,7 +2491,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		this.messageList.setHeight(this.listRect.height);
 	}
 
-	public final void onItemClosed(long targetId) {
+	public final void onTransferEnded(long targetId) {
 		if (this.active && this.currentItem != null && targetId == this.currentItem.getId()) {
 			this.endFileView();
 		}

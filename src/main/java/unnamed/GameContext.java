@@ -919,11 +919,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         this.messageRouter.route(1, user, user.getMode(), message.getText());
                     }
                 } else {
-                    this.conversationScreen.addItem(user);
+                    this.conversationScreen.openConversation(user);
                 }
             } else if (object instanceof ContactItem) {
                 ContactItem group = (ContactItem)object;
-                this.conversationScreen.addItem(group);
+                this.conversationScreen.openConversation(group);
             } else if (object instanceof MessageQueue) {
                 // The chatroom is kept in pendingMessage so that handleMessage, and later
                 // processAccept, can take its messages.

@@ -948,7 +948,7 @@ public final class MessageHistoryView extends CanvasScreen implements ActionList
                 // screen already there is not opened again.
                 if(!(display.getScreen() instanceof ConversationScreen))
                 {
-                    app.conversationScreen.addItem(chat);
+                    app.conversationScreen.openConversation(chat);
                 }
                 break;
             }

@@ -16,7 +16,7 @@ import java.util.Vector;
  * The transfer id (tid) is the one the offering side chose. The data goes in chunks of 4096
  * bytes, sent in order by a thread of its own. States (Badge) are reported to the chat screen
  * (the conversationScreen): onFileReady when a transfer starts, onFilePreview for a video session,
- * onFileError, onItemClosed when one ends; each ended transfer leaves a record in the chat and
+ * onFileError, onTransferEnded when one ends; each ended transfer leaves a record in the chat and
  * its history (AccountStore.addFileRecord).
  */
 public final class PanelMenu implements EventHandler, Runnable {
@@ -323,7 +323,7 @@ public final class PanelMenu implements EventHandler, Runnable {
 			b.sink.abort();
 		}
 		b.data = null;
-		this.conversationScreen.onItemClosed(b.targetId);
+		this.conversationScreen.onTransferEnded(b.targetId);
 		if (event != null) {
 			this.conversationScreen.onFriendMessage(AccountStore.getFriend(b.targetId), event);
 		}

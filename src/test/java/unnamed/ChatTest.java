@@ -174,9 +174,9 @@ public class ChatTest {
         boolean[] added = new boolean[12];
         Tabs.ui(() -> {
             for (int i = 0; i < 11; i++) {
-                added[i] = app.conversationScreen.addItem(AccountStore.createFriend(20000 + i, "n" + i, "", (short) 9, 100));
+                added[i] = app.conversationScreen.openConversation(AccountStore.createFriend(20000 + i, "n" + i, "", (short) 9, 100));
             }
-            added[11] = app.conversationScreen.addItem(AccountStore.createFriend(20003, "n3", "", (short) 9, 100));
+            added[11] = app.conversationScreen.openConversation(AccountStore.createFriend(20003, "n3", "", (short) 9, 100));
         });
         assertTrue(added[9]);
         assertFalse("the eleventh is refused", added[10]);
