@@ -63,7 +63,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 
 	private String userAgent= "KQQ2007_beta2-Nokia6131/01.00.00 TTMobile/01.00.00";
 
-	private boolean switchedProtocol;
+	private boolean succeededViaProxy;
 
 	private Rect bounds;
 
@@ -81,7 +81,7 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 		ready= false;
 		infoBuffer= new StringBuffer();
 		savePath= null;
-		switchedProtocol= false;
+		succeededViaProxy= false;
 	}
 
 	/**
@@ -684,8 +684,8 @@ public class DownloadTask extends CanvasScreen implements ActionListener, FileSe
 			}
 		} else {
 			// Remembers whether the gateway route was in use when the download succeeded.
-			if (this.switchedProtocol != viaProxy) {
-				this.switchedProtocol= viaProxy;
+			if (this.succeededViaProxy != viaProxy) {
+				this.succeededViaProxy= viaProxy;
 			}
 			this.setSavePath(this.task.getFolder());
 			// If the user stopped meanwhile, nothing is copied and no dialog is shown.

@@ -92,8 +92,8 @@ public final class HttpCommunicator {
 	}
 
 	private static void notifyStep(HttpRequest request, HttpRequest response,
-			int step, boolean isLocalRedirecting) {
-		if (!isLocalRedirecting)
+			int step, boolean wmlRefetch) {
+		if (!wmlRefetch)
 			request.getListener().onStep(request, null, step);
 	}
 
@@ -102,7 +102,7 @@ public final class HttpCommunicator {
 	 * onSuccess, and exceptions from those two are caught so the worker thread survives.
 	 */
 	private void fetch(HttpRequest request, QueueWorker worker,
-			boolean isLocalRedirecting) {
+			boolean wmlRefetch) {
 		int errorCode = 0;
 		String errorMessage = "";
 		boolean error = false;
@@ -118,7 +118,7 @@ public final class HttpCommunicator {
 
 		boolean currentUseProxy = this.useProxy;
 		try {
-			notifyStep(request, null, 1, isLocalRedirecting);
+			notifyStep(request, null, 1, wmlRefetch);
 
 			// Up to 16 redirects are followed. A 17th redirect response leaves the loop and is
 			// reported as a non-200 error.
@@ -218,7 +218,7 @@ public final class HttpCommunicator {
 			}
 			errorCode = status;
 
-			notifyStep(request, null, 2, isLocalRedirecting);
+			notifyStep(request, null, 2, wmlRefetch);
 
 			if ((status == HttpConnection.HTTP_OK)
 					|| (status == HttpConnection.HTTP_PARTIAL)) {
@@ -228,10 +228,10 @@ public final class HttpCommunicator {
 				else {
 					contentType = contentType.toLowerCase();
 				}
-				// A WML reply is fetched again with isLocalRedirecting set. That hides steps 1 and
+				// A WML reply is fetched again with wmlRefetch set. That hides steps 1 and
 				// 2 and skips this check, so the recursion is one level deep. The inner call
 				// reports completion, and returning here still closes this connection in finally.
-				if ((!isLocalRedirecting)
+				if ((!wmlRefetch)
 						&& (request.detectWap)
 						&& ((contentType.indexOf("text/vnd.wap.wml") != -1) || (contentType
 								.indexOf("application/vnd.wap.wmlc") != -1))) {
