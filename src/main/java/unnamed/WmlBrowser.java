@@ -163,8 +163,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	}
 
 	public final void loadRequest(String url, byte[] postdata, boolean bFromHistory) {
-		HttpRequest r = new HttpRequest(url, postdata, this);
-		loadPage(r, bFromHistory);
+		HttpRequest request = new HttpRequest(url, postdata, this);
+		loadPage(request, bFromHistory);
 	}
 
 	public final void loadPage(HttpRequest req, boolean bFromHistory) {
@@ -190,32 +190,32 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				++c.count;
 			}
 
-			byte[] pd = req.getBody();
+			byte[] body = req.getBody();
 			fromHistory = bFromHistory;
 			if (!bFromHistory) {
 				lastUrl = url;
-				lastBody = pd;
+				lastBody = body;
 				scrollPos.x = 0;
 				scrollPos.y = 0;
 				savedIndex = -1;
 				savedChecks = null;
 			}
 
-			CacheKey k = new CacheKey(url, pd);
-			CacheEntry cache_el = cache.getByKey(k);
+			CacheKey cacheKey = new CacheKey(url, body);
+			CacheEntry cached = cache.getByKey(cacheKey);
 			// a cached copy is used unless reloading or the URL is the one just requested
-			if (!reloading && !StringUtil.same(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
+			if (!reloading && !StringUtil.same(url, lastUrl) && cached != null && cached.getContent() != null && cached.getContent().length() > 0) {
 				loadState = STATE_RENDERING;
 				uiListener.onStateChanged(viewId, loadState);
-				parser.requestedUrl = cache_el.getRequestedUrl();
-				parser.url = cache_el.getUrl();
+				parser.requestedUrl = cached.getRequestedUrl();
+				parser.url = cached.getUrl();
 				// the cached page is now the one shown: error cards link back to it, resume() re-parses it
-				baseUrl = cache_el.getUrl();
-				postBody = pd;
-				pageContent = cache_el.getContent();
+				baseUrl = cached.getUrl();
+				postBody = body;
+				pageContent = cached.getContent();
 				hasPostBody = false;
 				cancelled = false;
-				parseContent(cache_el.getContent());
+				parseContent(cached.getContent());
 				if (!cancelled) {
 					if (bFromHistory) {
 						if (historyMode == 2) {
@@ -226,8 +226,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 						historyMode = 3;
 					} else if (!StringUtil.same(url, lastUrl)) {
-						HistoryEntry he = new HistoryEntry(url, pd);
-						history.push(he);
+						HistoryEntry entry = new HistoryEntry(url, body);
+						history.push(entry);
 					}
 				}
 
@@ -249,7 +249,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					communicator.cancelAll();
 					loadState = STATE_LOADING;
 					uiListener.onStateChanged(viewId, loadState);
-					if (pd != null && pd.length > 0) {
+					if (body != null && body.length > 0) {
 						pendingRequest.setMethod("POST");
 						pendingRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 					} else {
@@ -331,19 +331,19 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		if (document.focused.getType() != INPUT_NODE) {
 			throw new IllegalStateException();
 		} else {
-			InputNode input_el = (InputNode) document.focused;
+			InputNode field = (InputNode) document.focused;
 			input = input.trim();
 			int i = -1;
-			if (input_el.format != null) {
-				i = input_el.format.toLowerCase().indexOf('n');
+			if (field.format != null) {
+				i = field.format.toLowerCase().indexOf('n');
 			}
 
 			if (i != -1 && !isNumeric(input)) {
 				return;
 			} else {
 				int maxsize;
-				if (input_el.maxLength > 0L) {
-					maxsize = (int) input_el.maxLength;
+				if (field.maxLength > 0L) {
+					maxsize = (int) field.maxLength;
 				} else {
 					maxsize = 4000;
 				}
@@ -352,7 +352,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					input = input.substring(0, maxsize);
 				}
 
-				input_el.value = input;
+				field.value = input;
 				uiListener.repaint();
 			}
 		}
@@ -671,16 +671,16 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		case STATE_INPUT:
 
 			int gameAction = keys.getGameAction(keycode);
-			InputNode input_el = null;
+			InputNode field = null;
 			if (document.focused.getType() == INPUT_NODE) {
-				input_el = (InputNode) document.focused;
-				if (input_el.value == null) {
-					input_el.value = "";
+				field = (InputNode) document.focused;
+				if (field.value == null) {
+					field.value = "";
 				}
 
 				if (keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9) {
-					if (input_el.value.length() < maxInput) {
-						input_el.value += keycode - Canvas.KEY_NUM0;
+					if (field.value.length() < maxInput) {
+						field.value += keycode - Canvas.KEY_NUM0;
 					}
 
 					uiListener.repaint();
@@ -691,17 +691,17 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
 							if (gameAction == Canvas.FIRE || keycode == keys.softKeyCenter) {
 								inputState = STATE_EDITING;
-								input_el.editing = false;
+								field.editing = false;
 								uiListener.repaint();
 							}
 						} else {
 							inputState = STATE_EDITING;
-							input_el.editing = false;
+							field.editing = false;
 							navigateKey(keycode);
 						}
 					} else {
-						if (document.focused.getType() == INPUT_NODE && input_el.value.length() > 0) {
-							input_el.value = input_el.value.substring(0, input_el.value.length() - 1);
+						if (document.focused.getType() == INPUT_NODE && field.value.length() > 0) {
+							field.value = field.value.substring(0, field.value.length() - 1);
 						}
 
 						uiListener.repaint();
@@ -962,12 +962,12 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 								for (int k = 0; k < document.formFields.items.size(); ++k) {
 									switch (document.formFields.get(k).getType()) {
 									case INPUT_NODE:
-										InputNode input_el;
-										if ((input_el = (InputNode) document.formFields.get(k)).name != null && input_el.name.length() > 0 && matchesCallName(input_el.name, value.substring(1))) {
-											if (input_el.value != null && input_el.value.length() != 0) {
-												value = PayloadDecoder.escape(input_el.value, utf8Page);
-											} else if (input_el.defaultValue != null && input_el.defaultValue.length() != 0) {
-												value = PayloadDecoder.escape(input_el.defaultValue, utf8Page);
+										InputNode field;
+										if ((field = (InputNode) document.formFields.get(k)).name != null && field.name.length() > 0 && matchesCallName(field.name, value.substring(1))) {
+											if (field.value != null && field.value.length() != 0) {
+												value = PayloadDecoder.escape(field.value, utf8Page);
+											} else if (field.defaultValue != null && field.defaultValue.length() != 0) {
+												value = PayloadDecoder.escape(field.defaultValue, utf8Page);
 											} else {
 												value = "";
 											}
@@ -1874,11 +1874,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		if (document.focused.getType() != INPUT_NODE) {
 			return null;
 		} else {
-			InputNode inp;
-			if ((inp = (InputNode) document.focused).value != null && inp.value.length() > 0) {
-				return inp.value;
+			InputNode field;
+			if ((field = (InputNode) document.focused).value != null && field.value.length() > 0) {
+				return field.value;
 			} else {
-				return inp.defaultValue != null && inp.defaultValue.length() > 0 ? inp.defaultValue : "";
+				return field.defaultValue != null && field.defaultValue.length() > 0 ? field.defaultValue : "";
 			}
 		}
 	}
