@@ -82,7 +82,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	 * before. The host sets it before it creates a browser (the app: the descriptor's Server-Url).
 	 */
 	public static String portalUrl = "http://3g.qq.com/";
-	private String errorPageWml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">" + "<wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。<br/>" + "<a href=\"" + portalUrl + "\">返回QQ首页</a><br/></p></card></wml>";
+	private String busyPageWml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + "<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">" + "<wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。<br/>" + "<a href=\"" + portalUrl + "\">返回QQ首页</a><br/></p></card></wml>";
 	private int viewId = 0;
 	private int maxInput = 0;
 	public short keyMask = 0;
@@ -1080,7 +1080,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		loadState = STATE_RENDERING;
 		uiListener.onStateChanged(viewId, loadState);
 		inputState = STATE_EDITING;
-		pageContent = errorPageWml;
+		pageContent = busyPageWml;
 		if (!suspended) {
 			parser.requestedUrl = portalUrl;
 			parser.url = portalUrl;
@@ -1848,8 +1848,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		return suspended;
 	}
 
-	public final void setErrorTemplate(String data) {
-		errorPageWml = data;
+	public final void setBusyPage(String wml) {
+		busyPageWml = wml;
 	}
 
 	public static void setKeyCodes(int center, int left, int right) {
