@@ -87,11 +87,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private int maxInput = 0;
 	public short keyMask = 0;
 
-	public WmlBrowser(short x, short y, short width, short height, NetworkListener nl, int maxcache_items, int maxcache_size, HttpCommunicator communicator, int viewId) {
-		if (nl == null) {
+	public WmlBrowser(short x, short y, short width, short height, NetworkListener listener, int maxPages, int maxImages, HttpCommunicator communicator, int viewId) {
+		if (listener == null) {
 			throw new NullPointerException();
 		} else {
-			uiListener = nl;
+			uiListener = listener;
 			this.viewId = viewId;
 
 			try {
@@ -100,7 +100,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				this.communicator = communicator;
 				// the page cache and the cookies are shared by every view
 				if (cache == null) {
-					cache = new DualCache(maxcache_items, maxcache_size);
+					cache = new DualCache(maxPages, maxImages);
 				}
 				history = new History();
 				if (cookies == null) {
