@@ -23,10 +23,10 @@ import javax.microedition.lcdui.TextField;
 public final class BrowserScreen extends CanvasScreen implements NetworkListener, KeyHandler, ActionListener,
 		CommandListener {
 	/** URL-table index of the start page (ServerClient.build). */
-	static final byte[] keyMap = { 13 };
+	static final byte[] startPage = { 13 };
 
 	/** URL-table indexes of the module's pages 0 and 1 (Backend.openPage; page 1 is menu 11005). */
-	static final byte[] requestTypes = { 13, 17 };
+	static final byte[] pageIndexes = { 13, 17 };
 
 	/** Dialog ids the portal handler and the picture-post screen show. */
 	static final int extraDialogId = NoticeBar.nextId();
@@ -95,7 +95,7 @@ public final class BrowserScreen extends CanvasScreen implements NetworkListener
 		this.session = new HttpSession(app);
 		setFullScreen(true);
 		// the link of the engine's error cards: the start page, or the server's base
-		String start = ServerClient.getUrl(keyMap[0]);
+		String start = ServerClient.getUrl(startPage[0]);
 		String server = app.display.getMidlet().getAppProperty("Server-Url");
 		if (start != null || server != null) {
 			WmlBrowser.portalUrl = start != null ? start : server;

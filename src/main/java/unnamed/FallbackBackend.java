@@ -124,7 +124,7 @@ public final class FallbackBackend implements Backend, CommandListener {
 	}
 
 	public final void openPage(int index, int mode) {
-		openUrl(ServerClient.buildUrl(BrowserScreen.requestTypes[index], mode, null));
+		openUrl(ServerClient.buildUrl(BrowserScreen.pageIndexes[index], mode, null));
 	}
 
 	public final void openUrl(String url) {

@@ -26,7 +26,7 @@ public final class MenuController implements KeyHandler {
       }
       
       case 12001:
-        String addr = ServerClient.buildUrl(BrowserScreen.keyMap[0], 4, null);
+        String addr = ServerClient.buildUrl(BrowserScreen.startPage[0], 4, null);
         host.openAddress(addr, false);
         break;
       

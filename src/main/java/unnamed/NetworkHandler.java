@@ -36,7 +36,7 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 }
                 return;
             case 11005:
-                url = ServerClient.buildUrl(BrowserScreen.requestTypes[1], 4, null);
+                url = ServerClient.buildUrl(BrowserScreen.pageIndexes[1], 4, null);
                 this.context.openAddress(url, false);
                 return;
             case 11006:
