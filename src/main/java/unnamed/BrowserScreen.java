@@ -150,14 +150,14 @@ public final class BrowserScreen extends CanvasScreen implements NetworkListener
 	 * Opens url in this screen stacked over the current one (the picture-post screen's web pick:
 	 * going back returns to the editor).
 	 */
-	public final void queueText(String url) {
+	public final void openPick(String url) {
 		this.pickPage = url == null || url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
 		this.canvas.setScreen(this, true);
 		this.browser.loadRequest(url, null, false);
 	}
 
 	/** Loads url again under whatever screen is on top. */
-	public final void requeueText(String url) {
+	public final void loadUrl(String url) {
 		this.browser.loadRequest(url, null, false);
 	}
 
@@ -165,11 +165,7 @@ public final class BrowserScreen extends CanvasScreen implements NetworkListener
 		this.browser.reload();
 	}
 
-	/** The screen that shows the page: its session names the page's address. */
-	public final BrowserScreen getViewport() {
-		return this;
-	}
-
+	/** The session names the page's address. */
 	public final HttpSession getSession() {
 		return this.session;
 	}
@@ -452,33 +448,33 @@ public final class BrowserScreen extends CanvasScreen implements NetworkListener
 	 * SMS to the number in href with the text, 307 close the browser, 309 a call; any other kind is
 	 * an mttapp code (cmd is an app command).
 	 */
-	public final void showItem(short kind, String a, String b) {
+	public final void showItem(short kind, String text, String href) {
 		switch (kind) {
 		case 303: {
 			PageInfo info = this.browser.getPageInfo();
-			String url = PayloadDecoder.resolve(b, PayloadDecoder.getUrlType(b), info.baseUrl);
-			this.recent.addEntry(a, url);
+			String url = PayloadDecoder.resolve(href, PayloadDecoder.getUrlType(href), info.baseUrl);
+			this.recent.addEntry(text, url);
 			notice(UiStrings.getString(272));
 			break;
 		}
 		case 304:
-			Capability.copyText(b);
+			Capability.copyText(href);
 			notice(UiStrings.getString(273));
 			break;
 		case 305:
 		case 306:
-			this.controller.getMessageRouter().composeTo(stripScheme(b), a);
+			this.controller.getMessageRouter().composeTo(stripScheme(href), text);
 			break;
 		case 307:
 			close();
 			break;
 		case 309:
-			this.controller.dialPhone(stripScheme(b));
+			this.controller.dialPhone(stripScheme(href));
 			break;
 		default:
 			if (kind == APP_COMMAND) {
 				try {
-					this.controller.onCommand(Integer.parseInt(b.trim()));
+					this.controller.onCommand(Integer.parseInt(href.trim()));
 				} catch (NumberFormatException e) {
 				}
 			}

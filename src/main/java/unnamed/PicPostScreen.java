@@ -523,9 +523,9 @@ public final class PicPostScreen extends CanvasScreen
 				this.display.goBack();
 			} else {
 				this.display.goBack();
-				final HttpSession session = this.browser.getViewport().getSession();
+				final HttpSession session = this.browser.getSession();
 				if (!this.pendingUrl.equals(session.name)) {
-					this.browser.requeueText(this.pendingUrl);
+					this.browser.loadUrl(this.pendingUrl);
 				}
 				this.pendingUrl = null;
 			}
@@ -595,12 +595,12 @@ public final class PicPostScreen extends CanvasScreen
 			// Remember the current page only once, so repeated uploads keep the first address for
 			// going back.
 			if (this.pendingUrl == null) {
-				final HttpSession session = this.browser.getViewport().getSession();
+				final HttpSession session = this.browser.getSession();
 				this.pendingUrl = session.name;
 			}
 			final String addr = ServerClient.buildUrl((byte) 12, 4,
 					new StringBuffer("&B_UID=").append(AccountStore.getUserId()).append("&img=").toString());
-			this.browser.queueText(addr);
+			this.browser.openPick(addr);
 			// Stays true until a picture name arrives in onPictureNamed or the post is submitted.
 			this.changed = true;
 			break;
