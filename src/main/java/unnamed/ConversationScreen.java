@@ -212,7 +212,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			InputStream stream = this.getClass().getResourceAsStream("/toolbar.png");
 			byte[] bytes = GraphicsUtil.readStream(stream);
 			this.iconSheet = Image.createImage(bytes, 0, bytes.length);
-			GraphicsUtil.checkBytes(bytes);
+			GraphicsUtil.makeGrey(bytes);
 			// toGray rewrites the byte array in place. The coloured sheet must be created before
 			// it runs, and the second image becomes the greyed sheet for unavailable buttons. Any
 			// failure is swallowed and leaves the sheets that were not yet created null.

@@ -117,7 +117,7 @@ public final class GraphicsUtil {
 	 * grey of the same brightness and the chunk's CRC is written again. A PNG without a palette is
 	 * left as it is.
 	 */
-	public static void checkBytes(byte[] data) {
+	public static void makeGrey(byte[] data) {
 		int pos = 8; // after the signature
 		while (pos + 12 <= data.length) {
 			int len = readInt(data, pos);

@@ -48,7 +48,7 @@ public final class IconDrawer {
   	if (defaultFaceImage == null) {
   		try {
   			byte[] temp = GraphicsUtil.readStream(g.getClass().getResourceAsStream("/defaultface.png"));
-  			GraphicsUtil.checkBytes(temp);
+  			GraphicsUtil.makeGrey(temp);
   			defaultFaceImage = Image.createImage(temp, 0, temp.length);
   		} catch (Exception e) {
   			return;
@@ -79,7 +79,7 @@ public final class IconDrawer {
       if (headOnLineImage == null) {
         try {
           byte[] temp = GraphicsUtil.readStream(g.getClass().getResourceAsStream("/HeadOnLine.png"));
-          GraphicsUtil.checkBytes(temp);
+          GraphicsUtil.makeGrey(temp);
           headOnLineImage = Image.createImage(temp, 0, temp.length);
         } catch (Throwable e) {
           return;

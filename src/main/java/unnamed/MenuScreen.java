@@ -84,12 +84,12 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		try {
 			if(null != avatarBytes && avatarBytes.length > 4) {
 				byte[] _avatarBytes = new byte[avatarBytes.length];
-				// The mask is applied to a copy, so the caller's array never reaches applyMask.
-				// The plain avatar is decoded before masking and the away image after it, so the
+				// A copy is made grey, so the caller's array never reaches makeGrey.
+				// The plain avatar is decoded before it and the grey away image after it, so the
 				// two images come from the same bytes in that order.
 				System.arraycopy(avatarBytes, 0, _avatarBytes, 0, _avatarBytes.length);
 				this.avatar = Image.createImage(_avatarBytes, 0, _avatarBytes.length);
-				GraphicsUtil.checkBytes(_avatarBytes);
+				GraphicsUtil.makeGrey(_avatarBytes);
 				this.awayAvatar = Image.createImage(_avatarBytes, 0, _avatarBytes.length);
 				loaded = true;
 			}
