@@ -60,8 +60,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 对话框ID常量
      */
-    private static int alertId;                     // 提示对话框ID
-    private static int confirmId;                   // 确认对话框ID
+    private static int messageDialogId;                     // 提示对话框ID
+    private static int quitDialogId;                   // 确认对话框ID
     
     /**
      * UI 组件字段
@@ -130,8 +130,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     /**
      * 对话框ID常量
      */
-    private static final int yesId;                 // 是按钮ID
-    private static final int noId;                  // 否按钮ID
+    private static final int liteModePageId;        // 精简设置页面ID
+    private static final int saveTrafficPageId;     // 省流量页面ID
     public int pendingTab;                          // 待处理标签索引
     
     /**
@@ -164,10 +164,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         contactsLabel = UiStrings.getString(451);
         settingsLabel = UiStrings.getString(453);
         calendar = Calendar.getInstance();
-        alertId = NoticeBar.nextId();
-        confirmId = NoticeBar.nextId();
-        yesId = NoticeBar.nextId();
-        noId = NoticeBar.nextId();
+        messageDialogId = NoticeBar.nextId();
+        quitDialogId = NoticeBar.nextId();
+        liteModePageId = NoticeBar.nextId();
+        saveTrafficPageId = NoticeBar.nextId();
     }
     
     /**
@@ -641,7 +641,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         // the answer.
         chatPanel.pendingReconnect = true;
         dialogs
-                .show(quitPrompt, "", "", false, confirmId, this, true);
+                .show(quitPrompt, "", "", false, quitDialogId, this, true);
         dataStore.saveState();
     }
 
@@ -678,7 +678,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 // This shows the same prompt as confirmQuit, but it flags a logout rather than an
                 // exit and disconnects at once.
                 chatPanel.pendingLogout = true;
-                dialogs.show(quitPrompt, "", "", false, confirmId, this, true);
+                dialogs.show(quitPrompt, "", "", false, quitDialogId, this, true);
                 AccountStore.disconnect();
                 return;
             }
@@ -732,10 +732,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                         resetSettings(false);
                     }
                 } else {
-                    // yesId tags this page, so confirming it in onLeftSoftKey restores the full
-                    // settings.
+                    // liteModePageId tags this page, so confirming it in onLeftSoftKey restores the
+                    // full settings.
                     display.setScreen(
-                            TextPageScreen.show(this, UiStrings.getString(622), UiStrings.getString(626), "\u662f", "\u5426", yesId, this, false),
+                            TextPageScreen.show(this, UiStrings.getString(622), UiStrings.getString(626), "\u662f", "\u5426", liteModePageId, this, false),
                             false);
                 }
                 return;
@@ -755,10 +755,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 if (AccountStore.isSaveTraffic()) {
                     AccountStore.applyMode(false);
                 } else {
-                    // noId tags this page, so confirming it in onLeftSoftKey only calls
+                    // saveTrafficPageId tags this page, so confirming it in onLeftSoftKey only calls
                     // applyMode(true).
                     display.setScreen(
-                            TextPageScreen.show(this, UiStrings.getString(624), UiStrings.getString(627), "\u662f", "\u5426", noId, this, false),
+                            TextPageScreen.show(this, UiStrings.getString(624), UiStrings.getString(627), "\u662f", "\u5426", saveTrafficPageId, this, false),
                             false);
                 }
                 return;
@@ -1289,7 +1289,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void showMessage(String message) {
         dialogs
-                .show(message, UiStrings.getString(0), "", false, alertId, this, true);
+                .show(message, UiStrings.getString(0), "", false, messageDialogId, this, true);
     }
 
     /**
@@ -1411,13 +1411,14 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     public final void onLeftSoftKey(Object context) {
         int dialogId;
         // The open dialog's ID and the TextPageScreen result are checked independently, so both
-        // branches can run in one callback. noId serves both as a dialog ID and as a page result.
-        if ((dialogId = dialogs.getDialogId()) == alertId) {
+        // branches can run in one callback. saveTrafficPageId serves both as a dialog ID and as a
+        // page result.
+        if ((dialogId = dialogs.getDialogId()) == messageDialogId) {
             dialogs.reset();
         } else if (dialogId == cancelId) {
             dialogs.reset();
             LoginScreen.show(this, null, null);
-        } else if (dialogId == noId) {
+        } else if (dialogId == saveTrafficPageId) {
             dialogs.reset();
             AccountStore.applyMode(true);
         }
@@ -1425,11 +1426,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         if (context instanceof TextPageScreen) {
             // Both page results go back first. Only yes also restores the full settings before
             // calling applyMode(true).
-            if ((dialogId = TextPageScreen.getResultCode()) == yesId) {
+            if ((dialogId = TextPageScreen.getResultCode()) == liteModePageId) {
                 this.display.goBack();
                 this.resetSettings(true);
                 AccountStore.applyMode(true);
-            } else if (dialogId == noId) {
+            } else if (dialogId == saveTrafficPageId) {
                 this.display.goBack();
                 AccountStore.applyMode(true);
             }
@@ -1449,14 +1450,14 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             chatPanel.bindItem(menuPanel, getBackend().nextId());
             chatPanel.selectTab(menuPanel);
             display.setScreen(chatPanel, true);
-        } else if (dialogId == noId) {
+        } else if (dialogId == saveTrafficPageId) {
             dialogs.reset();
         }
         
         if (context instanceof TextPageScreen) {
-            if ((dialogId = TextPageScreen.getResultCode()) == yesId) {
+            if ((dialogId = TextPageScreen.getResultCode()) == liteModePageId) {
                 this.display.goBack();
-            } else if (dialogId == noId) {
+            } else if (dialogId == saveTrafficPageId) {
                 this.display.goBack();
             }
         }
