@@ -72,7 +72,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     ContactListCanvas firstTab;                     // 首页标签内容
     ContactListCanvas secondTab;                    // 第二个标签内容
     ContactListCanvas thirdTab;                     // 第三个标签内容
-    SaveSlotScreen menuPanel;                       // 菜单面板
+    SaveSlotScreen loginTab;                        // 登录标签
     MessageHistoryView historyView;                 // 消息记录界面
     public RecordScreen friendRequests;             // 加好友与好友请求界面
     MessageRouter messageRouter;                    // 短信编辑入口
@@ -716,8 +716,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 }
                 // optionFlags index 2 mirrors option 0 being non-zero. After each toggle the whole
                 // flag array is re-encoded and saved.
-                menuPanel.optionFlags[2] = AccountStore.getOption(0) != 0;
-                AccountStore.saveOptions(SettingsScreen.encodeFlags(menuPanel.optionFlags));
+                loginTab.optionFlags[2] = AccountStore.getOption(0) != 0;
+                AccountStore.saveOptions(SettingsScreen.encodeFlags(loginTab.optionFlags));
                 return;
             }
             case 31: {
@@ -747,8 +747,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                     AccountStore.setOption(1, (short) 0);
                 }
                 // Index 4 is the inverse of option 1: it is true when the option is 0.
-                menuPanel.optionFlags[4] = AccountStore.getOption(1) == 0;
-                AccountStore.saveOptions(SettingsScreen.encodeFlags(menuPanel.optionFlags));
+                loginTab.optionFlags[4] = AccountStore.getOption(1) == 0;
+                AccountStore.saveOptions(SettingsScreen.encodeFlags(loginTab.optionFlags));
                 return;
             }
             case 33: {
@@ -787,18 +787,18 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                     AccountStore.setOption(5, (short) 0);
                 }
                 // Index 5 mirrors option 5 directly.
-                menuPanel.optionFlags[5] = AccountStore.getOption(5) != 0;
-                AccountStore.saveOptions(SettingsScreen.encodeFlags(menuPanel.optionFlags));
+                loginTab.optionFlags[5] = AccountStore.getOption(5) != 0;
+                AccountStore.saveOptions(SettingsScreen.encodeFlags(loginTab.optionFlags));
                 return;
             }
             case 54: {
-                if (menuPanel.subScreen == null) {
-                    menuPanel.subScreen = new SettingsScreen(
-                            display, this, menuPanel, true);
+                if (loginTab.subScreen == null) {
+                    loginTab.subScreen = new SettingsScreen(
+                            display, this, loginTab, true);
                 }
-                menuPanel.subScreen.setExtended(true);
-                menuPanel.subScreen.loadSettings();
-                display.setScreen(menuPanel.subScreen, true);
+                loginTab.subScreen.setExtended(true);
+                loginTab.subScreen.loadSettings();
+                display.setScreen(loginTab.subScreen, true);
                 return;
             }
             case 82: {
@@ -1330,7 +1330,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     private void resetSettings(boolean resetSettings) {
         // true applies the full settings and false the lite ones. The backend is told first, then
-        // the stored options and the menu panel are updated. The settings sub-screen reloads only
+        // the stored options and the login tab are updated. The settings sub-screen reloads only
         // after all setters have run, so it shows the new values.
         if (resetSettings) {
             AccountStore.setOption(0, (short) 1);
@@ -1347,17 +1347,17 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
 
             AccountStore.setViewMode((byte) 0);
 
-            menuPanel.setMuted(false);
-            menuPanel.clearHidden(false);
-            menuPanel.clearLocked(false);
-            menuPanel.setShowHints(false);
-            menuPanel.setAllowRetry(false);
-            menuPanel.setAutoSave(false);
-            menuPanel.setLargeText(false);
+            loginTab.setMuted(false);
+            loginTab.clearHidden(false);
+            loginTab.clearLocked(false);
+            loginTab.setShowHints(false);
+            loginTab.setAllowRetry(false);
+            loginTab.setAutoSave(false);
+            loginTab.setLargeText(false);
 
             // 更新UI显示
-            if (menuPanel.subScreen != null) {
-                menuPanel.subScreen.loadSettings();
+            if (loginTab.subScreen != null) {
+                loginTab.subScreen.loadSettings();
             }
 
             AccountStore.setFullMode(true);
@@ -1381,16 +1381,16 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             AccountStore.setReceiveImages(false);
             AccountStore.setReceiveGroups(false);
 
-            menuPanel.setMuted(true);
-            menuPanel.clearHidden(false);
-            menuPanel.setShowHints(true);
-            menuPanel.setAllowRetry(true);
-            menuPanel.setAutoSave(true);
-            menuPanel.setLargeText(true);
+            loginTab.setMuted(true);
+            loginTab.clearHidden(false);
+            loginTab.setShowHints(true);
+            loginTab.setAllowRetry(true);
+            loginTab.setAutoSave(true);
+            loginTab.setLargeText(true);
 
             // 更新UI显示
-            if (menuPanel.subScreen != null) {
-                menuPanel.subScreen.loadSettings();
+            if (loginTab.subScreen != null) {
+                loginTab.subScreen.loadSettings();
             }
 
             AccountStore.setFullMode(false);
@@ -1444,11 +1444,11 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void onRightSoftKey(Object context) {
         int dialogId;
-        // Cancelling the cancelId dialog returns to the menu panel inside the chat panel.
+        // Cancelling the cancelId dialog returns to the login tab inside the chat panel.
         if ((dialogId = dialogs.getDialogId()) == cancelId) {
             dialogs.reset();
-            chatPanel.bindItem(menuPanel, getBackend().nextId());
-            chatPanel.selectTab(menuPanel);
+            chatPanel.bindItem(loginTab, getBackend().nextId());
+            chatPanel.selectTab(loginTab);
             display.setScreen(chatPanel, true);
         } else if (dialogId == saveTrafficPageId) {
             dialogs.reset();
@@ -1600,7 +1600,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final void openTab(int tab) {
         // pendingTab is stored before the backend is loaded, so it is already set when loadBackend
-        // runs. The panel shown depends only on online: the menu panel when offline, the first tab
+        // runs. The panel shown depends only on online: the login tab when offline, the first tab
         // when online.
         this.pendingTab = tab;
         if (this.backend == null) {
@@ -1608,10 +1608,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             loadBackend();
         }
         if (!online) {
-            // 离线状态，显示菜单面板
+            // 离线状态，显示登录标签
             this.display.returnTo(this.mainView);
-            this.chatPanel.bindItem(this.menuPanel, getBackend().nextId());
-            this.chatPanel.selectTab(this.menuPanel);
+            this.chatPanel.bindItem(this.loginTab, getBackend().nextId());
+            this.chatPanel.selectTab(this.loginTab);
             this.display.setScreen(this.chatPanel, true);
         } else {
             // 在线状态，显示首页标签
@@ -2225,10 +2225,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
     
     /**
-     * 刷新菜单面板
+     * 刷新登录标签
      */
-    public final void refreshMenuPanel() {
-        menuPanel.enter();
+    public final void refreshLoginTab() {
+        loginTab.enter();
     }
 
     // ==================== 主题管理功能 ====================
@@ -2394,10 +2394,10 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
     
     /**
-     * 重建菜单面板
+     * 重建登录标签
      */
-    public final void rebuildMenuPanel() {
-        menuPanel.update();
+    public final void rebuildLoginTab() {
+        loginTab.update();
     }
     
     // ==================== HTTP 回调 ====================

@@ -343,7 +343,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 	public final void appendText(StringBuffer text, boolean disconnect)
 	{
 		if(!disconnect) {
-			// The tabs are removed and cleared before the menu panel is bound with a fresh id and
+			// The tabs are removed and cleared before the login tab is bound with a fresh id and
 			// selected.
 			removeTab(app.secondTab);
 			removeTab(app.firstTab);
@@ -353,9 +353,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			app.thirdTab.clearItems();
 			this.pendingLogout = false;
 			this.pendingReconnect = false;
-			app.menuPanel.animating = false;
-			bindItem(app.menuPanel, app.getBackend().nextId());
-			selectTab(app.menuPanel);
+			app.loginTab.animating = false;
+			bindItem(app.loginTab, app.getBackend().nextId());
+			selectTab(app.loginTab);
 			CameraCapture.dismissAll();
 			if(app.transferManager != null) {
 				app.transferManager.clear();
@@ -363,7 +363,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 
 			app.conversationScreen.reset();
 			app.online = false;
-			app.menuPanel.showText(text.toString());
+			app.loginTab.showText(text.toString());
 			app.getHeartbeat().stop();
 			if(this.overlay != null) {
 				this.overlay.setVisible(false);
@@ -396,16 +396,16 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
   	{
   		app.thirdTab.refresh();
   	}
-  	//replace the menu panel with the three running tabs and show the pending page
+  	//replace the login tab with the three running tabs and show the pending page
   	public final void showTabs()
   	{
-  		// Acts only while the menu panel is visible, so a repeated call does not rebind the tabs.
-  		if(app.menuPanel.animating) {
+  		// Acts only while the login tab is visible, so a repeated call does not rebind the tabs.
+  		if(app.loginTab.animating) {
   			app.online = true;
   			app.firstTab.refresh();
   			app.secondTab.refresh();
   	    	app.thirdTab.refresh();
-	    	removeTab(app.menuPanel);
+	    	removeTab(app.loginTab);
   			// Ids are consecutive from nextId: the second tab gets n, the first n + 1 and the
   			// third n + 2.
   			bindItem(app.secondTab, app.getBackend().nextId());
@@ -506,7 +506,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 
   	public final void reset()
   	{
-		// A pending logout takes precedence over a pending reconnect. Logout leaves the menu panel
+		// A pending logout takes precedence over a pending reconnect. Logout leaves the login tab
 		// hidden, reconnect shows it.
 		if(this.pendingLogout) {
 			app.dialogs.reset();
@@ -522,9 +522,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 
 			app.conversationScreen.reset();
 	        app.display.moveToTop(app.mainView);
-			app.menuPanel.animating = false;
-			bindItem(app.menuPanel, app.getBackend().nextId());
-			selectTab(app.menuPanel);
+			app.loginTab.animating = false;
+			bindItem(app.loginTab, app.getBackend().nextId());
+			selectTab(app.loginTab);
 			app.display.setScreen(this, true);
 			app.online = false;
 			this.pendingLogout = false;
@@ -546,9 +546,9 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 
 			app.conversationScreen.reset();
 	        app.display.moveToTop(app.mainView);
-			bindItem(app.menuPanel, app.getBackend().nextId());
-			selectTab(app.menuPanel);
-			app.menuPanel.animating = true;
+			bindItem(app.loginTab, app.getBackend().nextId());
+			selectTab(app.loginTab);
+			app.loginTab.animating = true;
 			app.display.setScreen(this, true);
 			this.pendingReconnect = false;
 			return;
@@ -597,7 +597,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			break;
 		}
 
-		app.menuPanel.setStatusText(msg);
+		app.loginTab.setStatusText(msg);
   	}
   	
   	public final void pause()
@@ -707,13 +707,13 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 		app.thirdTab.clearItems();
 		pendingLogout = false;
 		pendingReconnect = false;
-		app.menuPanel.animating = false;
-		bindItem(app.menuPanel, app.getBackend().nextId());
-		selectTab(app.menuPanel);
+		app.loginTab.animating = false;
+		bindItem(app.loginTab, app.getBackend().nextId());
+		selectTab(app.loginTab);
 		CameraCapture.dismissAll();
 		app.online = false;
 		if(!silent) {
-			app.menuPanel.showText(msg);
+			app.loginTab.showText(msg);
 		}
 		// Returns to the main view before this screen is set on top of it.
 		app.display.returnTo(app.mainView);
@@ -741,7 +741,7 @@ public final class MenuScreen extends ScreenParams implements SessionListener, U
 			AccountStore.saveAccount();
 		} else if(result == MenuScreen.OPTION_MESSAGES) {
 			AccountStore.openMessages();
-			app.menuPanel.resetFields();
+			app.loginTab.resetFields();
 		} else if(result == MenuScreen.OPTION_EXIT) {
 			app.confirmQuit();
 		}

@@ -224,7 +224,7 @@ public final class SettingsScreen extends CanvasScreen implements ActionListener
     }
 
     public final void loadSettings() {
-        System.arraycopy(this.controller.menuPanel.optionFlags, 0, this.flags, 0, this.controller.menuPanel.optionFlags.length);
+        System.arraycopy(this.controller.loginTab.optionFlags, 0, this.flags, 0, this.controller.loginTab.optionFlags.length);
     }
 
     public final void onLeftSoftKey(Object data) {

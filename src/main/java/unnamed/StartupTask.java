@@ -27,9 +27,9 @@ final class StartupTask
             tabs[i] = Image.createRGBImage(pix, w, w, true);
         }
 
-        app.menuPanel = new SaveSlotScreen(tabs[3], UiStrings.getString(456), app);
-        app.chatPanel.addTab(app.menuPanel);
-        app.chatPanel.selectTab(app.menuPanel);
+        app.loginTab = new SaveSlotScreen(tabs[3], UiStrings.getString(456), app);
+        app.chatPanel.addTab(app.loginTab);
+        app.chatPanel.selectTab(app.loginTab);
         app.dialogs = new NoticeBar(app);
         app.messageRouter = new MessageRouter(app);
         Threads.start();

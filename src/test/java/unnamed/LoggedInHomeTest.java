@@ -28,7 +28,7 @@ public class LoggedInHomeTest {
         assertTrue("the login tab", Phone.waitFor(5000, () -> app.display.getScreen() == app.chatPanel));
         Field notice = SaveSlotScreen.class.getDeclaredField("viewMode");
         notice.setAccessible(true);
-        if (notice.getInt(app.menuPanel) == 1) Emu.press("SOFT1"); // the login tab's notice closes first
+        if (notice.getInt(app.loginTab) == 1) Emu.press("SOFT1"); // the login tab's notice closes first
         Emu.press("1");
         assertTrue("the number editor", Phone.waitFor(5000, () -> Emu.current() instanceof TextBox));
         Emu.type("10001");

@@ -46,7 +46,7 @@ public class LoginTabTest {
     public void b_loginTabFromTheHomeMenu() {
         Phone.keys("SOFT1", "DOWN", "DOWN", "DOWN", "SELECT");
         assertTrue(Phone.waitFor(5000, () -> app.display.getScreen() == app.chatPanel));
-        assertEquals(app.menuPanel, app.chatPanel.currentItem());
+        assertEquals(app.loginTab, app.chatPanel.currentItem());
         Tabs.leaveNotice(app);
     }
 
@@ -60,7 +60,7 @@ public class LoginTabTest {
         Phone.keys("SOFT2", "DOWN", "1");
         Emu.type("alice");
         Phone.keys("SOFT2", "SOFT2");
-        assertTrue(Phone.waitFor(5000, () -> NoticeBar.isActive() && !app.menuPanel.animating));
+        assertTrue(Phone.waitFor(5000, () -> NoticeBar.isActive() && !app.loginTab.animating));
         assertEquals("#165", Tabs.notice(app));
         assertFalse(Phone.server.online(10001));
     }
@@ -70,7 +70,7 @@ public class LoginTabTest {
         Phone.keys("SOFT1", "1");
         Emu.type("1");
         Phone.keys("SOFT2", "SOFT2");
-        assertTrue(app.menuPanel.animating || app.online);
+        assertTrue(app.loginTab.animating || app.online);
         assertTrue(Phone.waitFor(10000, () -> app.online && app.chatPanel.currentItem() == app.firstTab));
         assertEquals(3, app.chatPanel.itemCount());
         assertTrue(Phone.server.online(10001));
@@ -92,7 +92,7 @@ public class LoginTabTest {
     public void f_logoutGoesBackToTheLoginTab() {
         Tabs.loggedIn(app);
         Phone.keys("SOFT1", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "SELECT");
-        assertTrue(Phone.waitFor(5000, () -> app.chatPanel.currentItem() == app.menuPanel && !app.online));
+        assertTrue(Phone.waitFor(5000, () -> app.chatPanel.currentItem() == app.loginTab && !app.online));
         assertTrue(Phone.waitFor(5000, () -> !Phone.server.online(10001)));
     }
 

@@ -94,7 +94,7 @@ public class ProtocolTest {
         Tabs.loggedIn(app);
         loggedOut();
         assertFalse(Phone.server.online(10001));
-        assertEquals(app.menuPanel, app.chatPanel.currentItem());
+        assertEquals(app.loginTab, app.chatPanel.currentItem());
     }
 
     @Test

@@ -49,11 +49,11 @@ public class SettingsTest {
         assertTrue(app.display.getScreen() instanceof SettingsScreen);
         Phone.keys("SELECT", "SOFT1");
         assertEquals(app.chatPanel, app.display.getScreen());
-        assertTrue(app.menuPanel.optionFlags[4]);
+        assertTrue(app.loginTab.optionFlags[4]);
         assertEquals(0, AccountStore.getOption(1));
         Phone.keys("SOFT2");
         assertTrue(Phone.waitFor(10000, () -> app.online && app.chatPanel.currentItem() == app.firstTab));
-        assertEquals(SettingsScreen.encodeFlags(app.menuPanel.optionFlags), savedBits());
+        assertEquals(SettingsScreen.encodeFlags(app.loginTab.optionFlags), savedBits());
         assertEquals(0x10, savedBits() & 0x10);
     }
 

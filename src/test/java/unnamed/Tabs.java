@@ -30,15 +30,15 @@ final class Tabs {
     /** The login tab opens on the server's notice once the tables are in: its left soft key leaves it. */
     static void leaveNotice(GameContext app) {
         assertTrue("the login tab", Phone.waitFor(10000, () -> app.display.getScreen() == app.chatPanel
-            && app.chatPanel.currentItem() == app.menuPanel));
-        if ((Integer) get(app.menuPanel, "viewMode") == 1) Emu.press("SOFT1");
+            && app.chatPanel.currentItem() == app.loginTab));
+        if ((Integer) get(app.loginTab, "viewMode") == 1) Emu.press("SOFT1");
     }
 
     /** Logged in: from the login tab (no dialog open), its notice left, the saved account logs in. */
     static void loggedIn(GameContext app) {
         if (app.online) return;
         assertTrue("login tab", Phone.waitFor(10000, () -> app.display.getScreen() == app.chatPanel
-            && app.chatPanel.currentItem() == app.menuPanel && !NoticeBar.isActive() && !app.menuPanel.animating));
+            && app.chatPanel.currentItem() == app.loginTab && !NoticeBar.isActive() && !app.loginTab.animating));
         leaveNotice(app);
         Emu.press("SOFT2");
         contactTabs(app);
