@@ -26,7 +26,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class ConversationScreen extends CanvasScreen implements ActionListener, KeyHandler, FileSelectionListener, CommandListener {
 	/**
-	 * This caps the number of open conversations. reset() sizes the array by it, and addItem
+	 * This caps the number of open conversations. reset() sizes the array by it, and openConversation
 	 * refuses a new entry once it is reached.
 	 */
 	private static int maxItems = 10;
@@ -45,15 +45,15 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	private static final int buttonBoxWidth = TextRenderer.normalFont.stringWidth(UiStrings.getString(542)) + 20;
 	private static final int buttonBoxHeight = TextRenderer.normalFont.getHeight() + 4;
 
-	private final String emptyHint = UiStrings.getString(30);
-	private final String okLabel = UiStrings.getString(1);
-	private final String backLabel = UiStrings.getString(0);
+	private final String menuLabel = UiStrings.getString(30);
+	private final String backLabel = UiStrings.getString(1);
+	private final String confirmLabel = UiStrings.getString(0);
 	private final String cancelLabel = UiStrings.getString(2);
 	/**
-	 * Separate ids let handleDialogResult tell the close-one and close-all confirmations apart.
+	 * Separate ids let onLeftSoftKey tell the close-one and close-all confirmations apart.
 	 */
-	private static final int deleteDialogId = NoticeBar.nextId();
-	private static final int clearDialogId = NoticeBar.nextId();
+	private static final int closeOneDialogId = NoticeBar.nextId();
+	private static final int closeAllDialogId = NoticeBar.nextId();
 
 	/**
 	 * These are used when the stored quick-reply list is missing or empty.
@@ -197,7 +197,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		this.cmdSend = new Command(UiStrings.getString(39), Command.SCREEN, 1);
 		this.cmdEmoticons = new Command(UiStrings.getString(40), Command.SCREEN, 2);
 		this.cmdQuickReplies = new Command(UiStrings.getString(351), Command.SCREEN, 2);
-		this.cmdSelect = new Command(this.backLabel, Command.SCREEN, 1);
+		this.cmdSelect = new Command(this.confirmLabel, Command.SCREEN, 1);
 		this.inputBox.addCommand(this.cmdOk);
 		this.inputBox.addCommand(this.cmdSend);
 		this.inputBox.addCommand(this.cmdEmoticons);
@@ -360,7 +360,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	/**
 	 * Only the first entry equal to target is removed.
 	 */
-	public final void removeMessage(ScheduledTask target) {
+	public final void closeConversation(ScheduledTask target) {
 		for(int i = 0; i < this.itemCount; ++i) {
 			if (target.equals(this.items[i])) {
 				this.removeItemAt(i);
@@ -494,7 +494,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 	 * Only ContactItem and Friend are accepted. An existing entry matches on both id and type and
 	 * is simply reselected. A new entry beyond maxItems is refused with a message and false.
 	 */
-	public final boolean addItem(ScheduledTask newItem) {
+	public final boolean openConversation(ScheduledTask newItem) {
 		if (newItem instanceof ContactItem || newItem instanceof MessageList) {
 			long targetId = newItem.getId();
 			int newIndex = -1;
@@ -1128,7 +1128,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				if (this.fileMode) {
 					TextRenderer.drawString(describeFile(this.selectedFile), textX, textY, Graphics.TOP | Graphics.LEFT, g);
 				} else if (this.recording) {
-					TextRenderer.drawString(new StringBuffer(String.valueOf(UiStrings.getString(346))).append(":").append(this.recordingTicks).append(UiStrings.getString(349)).toString(), textX, textY, Graphics.TOP | Graphics.LEFT, g);
+					TextRenderer.drawString(UiStrings.getString(346) + ":" + this.recordingTicks + UiStrings.getString(349), textX, textY, Graphics.TOP | Graphics.LEFT, g);
 				}
 
 				GraphicsUtil.restoreClip(clip, g);
@@ -1259,7 +1259,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			} else if (this.recording) {
 				this.app.drawSoftKeyBar(false, UiStrings.getString(39), UiStrings.getString(2), g);
 			} else {
-				this.app.drawSoftKeyBar(this.emptyHint, this.okLabel, g);
+				this.app.drawSoftKeyBar(this.menuLabel, this.backLabel, g);
 			}
 		} else {
 			this.app.drawSoftKeyBar(UiStrings.getString(218), UiStrings.getString(238), g);
@@ -1604,11 +1604,11 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		ToolbarDrawer item;
 		if (event.getType() == 1) {
 			String time = GameContext.formatDateTime(event.getTime());
-			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
+			String header = senderName + " " + time;
 			item = new ToolbarDrawer(header, event.getText(), messageFont, width, 4, side, false);
 		} else if (event.getType() == 2) {
 			String time = GameContext.formatDateTime(event.getTime());
-			String header = new StringBuffer(String.valueOf(senderName)).append(" ").append(time).toString();
+			String header = senderName + " " + time;
 			String fileInfo = event.getText();
 			int state = parseState(fileInfo);
 			int category = getMenuCategory(state);
@@ -1619,7 +1619,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			if (category != 5) {
 				String fileSize = getFileSize(fileInfo);
 				if (fileType != 2) {
-					status = new StringBuffer(String.valueOf(fileSize)).append(" ").append(status).toString();
+					status = fileSize + " " + status;
 				}
 
 				item = new ToolbarDrawer(header, status, fileInfo, category, fileType, messageFont, width, side);
@@ -1633,7 +1633,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 					}
 
 					if (selfId != event.getSenderId()) {
-						item.addNote(new StringBuffer(String.valueOf(UiStrings.getString(634))).append(" ").append(filePath).append(fileName).toString(), this.app.theme.hintColor);
+						item.addNote(UiStrings.getString(634) + " " + filePath + fileName, this.app.theme.hintColor);
 					}
 				} else if (filePath != null && filePath.length() > 0 && selfId == event.getSenderId()) {
 					if (fileType == 3) {
@@ -1878,7 +1878,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				long now = System.currentTimeMillis();
 				String selfName = AccountStore.getSelfName();
 				String time = GameContext.formatDateTime(now);
-				String header = new StringBuffer(String.valueOf(selfName)).append(" ").append(time).toString();
+				String header = selfName + " " + time;
 				ToolbarDrawer bubble = new ToolbarDrawer(header, encoded, messageFont, this.listRect.width - 6 - 4, 4, 1, false);
 				this.messageList.appendItem(bubble, true);
 				this.messageList.selectLast();
@@ -1940,7 +1940,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			}
 
 			// Pasted text is truncated to 190 characters, unlike appendText, which rejects it.
-			this.inputText = new StringBuffer(String.valueOf(this.inputText)).append(pasted).toString();
+			this.inputText = this.inputText + pasted;
 			if (this.inputText.length() > 190) {
 				this.inputText = this.inputText.substring(0, 190);
 			}
@@ -1951,7 +1951,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			this.mode = 0;
 		} else if (action == 213) {
 			if (this.currentItem instanceof MessageList) {
-				ScheduledTask friend = (MessageList)this.currentItem;
+				ScheduledTask friend = this.currentItem;
 				this.app.addContact(friend.getId(), friend.getType());
 			}
 		} else if (action == 220) {
@@ -1998,16 +1998,16 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				String transferName = null;
 				if (transfer != null) {
 					if (transfer.kind == 1) {
-						transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(548)).toString();
+						transferName = UiStrings.getString(558) + UiStrings.getString(548);
 					} else if (transfer.kind == 3) {
-						transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(547)).toString();
+						transferName = UiStrings.getString(558) + UiStrings.getString(547);
 					} else if (transfer.kind == 2) {
 						transferName = UiStrings.getString(341);
 					}
 				}
 
 				if (transferName == null) {
-					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(559)).toString();
+					transferName = UiStrings.getString(558) + UiStrings.getString(559);
 				}
 
 				this.showMessage(UiStrings.formatString(381, new String[]{transferName}));
@@ -2069,7 +2069,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			// A conversation with a transfer running needs confirmation before it is closed.
 			// Closing the last one leaves the screen.
 			if (this.app.transferManager.findTransfer(this.items[this.selectedIndex].getId()) != null) {
-				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, deleteDialogId, this);
+				this.app.showDialog(UiStrings.getString(350), this.confirmLabel, this.cancelLabel, closeOneDialogId, this);
 			} else {
 				this.removeItemAt(this.selectedIndex);
 				if (this.selectedIndex >= 0) {
@@ -2080,7 +2080,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			}
 		} else if (action == 1027) {
 			if (this.app.transferManager.findTransfer(-1L) != null) {
-				this.app.showDialog(UiStrings.getString(350), this.backLabel, this.cancelLabel, clearDialogId, this);
+				this.app.showDialog(UiStrings.getString(350), this.confirmLabel, this.cancelLabel, closeAllDialogId, this);
 			} else {
 				this.clearItems();
 				this.deactivate();
@@ -2149,7 +2149,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				this.app.transferManager.sendFile(this.currentItem.getId(), 3, this.lastFileName, copy);
 				this.recordingTicks = 0;
 			}
-		} else if (dialogId == deleteDialogId) {
+		} else if (dialogId == closeOneDialogId) {
 			this.app.dialogs.reset();
 			this.removeItemAt(this.selectedIndex);
 			if (this.selectedIndex >= 0) {
@@ -2157,7 +2157,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			} else {
 				this.deactivate();
 			}
-		} else if (dialogId == clearDialogId) {
+		} else if (dialogId == closeAllDialogId) {
 			this.app.dialogs.reset();
 			this.clearItems();
 			this.deactivate();
@@ -2173,9 +2173,9 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			} else {
 				CameraCapture.dispose();
 			}
-		} else if (dialogId == deleteDialogId) {
+		} else if (dialogId == closeOneDialogId) {
 			this.app.dialogs.reset();
-		} else if (dialogId == clearDialogId) {
+		} else if (dialogId == closeAllDialogId) {
 			this.app.dialogs.reset();
 		}
 
@@ -2241,21 +2241,21 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				text = UiStrings.getString(365);
 			} else {
 				// Sizes are whole KB by integer division, so 1536 bytes shows as 1K.
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = transfer.size / 1024L + "K " + UiStrings.getString(366);
 			}
 			break;
 		case 2:
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = transfer.size / 1024L + "K " + UiStrings.getString(366);
 			}
 			break;
 		case 3:
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.transferred / 1024L)).append("K").append("/").append(transfer.size / 1024L).append("K ").append(UiStrings.getString(550)).toString();
+				text = transfer.transferred / 1024L + "K" + "/" + transfer.size / 1024L + "K " + UiStrings.getString(550);
 			}
 			break;
 		case 8:
@@ -2265,13 +2265,13 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(551);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").toString();
+				text = transfer.size / 1024L + "K ";
 				if (transfer.kind == 1) {
-					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(548)).toString();
+					text = text + UiStrings.getString(548);
 				} else if (transfer.kind == 3) {
-					text = new StringBuffer(String.valueOf(text)).append(UiStrings.getString(547)).toString();
+					text = text + UiStrings.getString(547);
 				} else if (transfer.kind == 0) {
-					text = new StringBuffer(String.valueOf(text)).append(transfer.fileName).toString();
+					text = text + transfer.fileName;
 				}
 			}
 			break;
@@ -2279,14 +2279,14 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(366);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.size / 1024L)).append("K ").append(UiStrings.getString(366)).toString();
+				text = transfer.size / 1024L + "K " + UiStrings.getString(366);
 			}
 			break;
 		case 30:
 			if (transfer.kind == 2) {
 				text = UiStrings.getString(374);
 			} else {
-				text = new StringBuffer(String.valueOf(transfer.transferred / 1024L)).append("K").append("/").append(transfer.size / 1024L).append("K ").append(UiStrings.getString(549)).toString();
+				text = transfer.transferred / 1024L + "K" + "/" + transfer.size / 1024L + "K " + UiStrings.getString(549);
 			}
 			break;
 		default:
@@ -2381,16 +2381,16 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 			Badge transfer;
 			if ((transfer = this.app.transferManager.findTransfer(-1L)) != null) {
 				if (transfer.kind == 1) {
-					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(548)).toString();
+					transferName = UiStrings.getString(558) + UiStrings.getString(548);
 				} else if (transfer.kind == 3) {
-					transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(547)).toString();
+					transferName = UiStrings.getString(558) + UiStrings.getString(547);
 				} else if (transfer.kind == 2) {
 					transferName = UiStrings.getString(341);
 				}
 			}
 
 			if (transferName.equals("")) {
-				transferName = new StringBuffer(String.valueOf(UiStrings.getString(558))).append(UiStrings.getString(559)).toString();
+				transferName = UiStrings.getString(558) + UiStrings.getString(559);
 			}
 
 			if (errorCode == 11) {
@@ -2434,7 +2434,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		bytes[1] = (byte)((int)(millis >> 8));
 		bytes[0] = (byte)((int)millis);
 		String hex = Codec.toHex(bytes).substring(0, 10);
-		String name = new StringBuffer(String.valueOf(prefix)).append(hex).append(suffix).toString();
+		String name = prefix + hex + suffix;
 		return name;
 	}
 
@@ -2491,7 +2491,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		this.messageList.setHeight(this.listRect.height);
 	}
 
-	public final void onItemClosed(long targetId) {
+	public final void onTransferEnded(long targetId) {
 		if (this.active && this.currentItem != null && targetId == this.currentItem.getId()) {
 			this.endFileView();
 		}
@@ -2505,7 +2505,7 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 		name = baseName(name);
 		// The last seven digits of the current time are inserted before the extension, so "a.jpg"
 		// may become "a_1234567.jpg". Each round splits the extension off again.
-		for(; FileStore.exists(name, saveDirectory); name = new StringBuffer(String.valueOf(name)).append("_").append(suffix).append(extension).toString()) {
+		for(; FileStore.exists(name, saveDirectory); name = name + "_" + suffix + extension) {
 			int dot = name.lastIndexOf('.');
 			extension = "";
 			if (dot > 0) {
