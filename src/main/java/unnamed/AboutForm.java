@@ -21,9 +21,10 @@ public final class AboutForm implements CommandListener
     private static GameCanvas canvas = null;
 
     /**
-     * Does not open the form itself; it only opens the about page in the built-in browser.
+     * Does not open the form itself; it opens the help page (URL-table entry 18) in the built-in
+     * browser.
      */
-    public static void showAbout(GameContext app)
+    public static void showHelp(GameContext app)
     {
         app.openInBrowser(ServerClient.buildUrl((byte) 18, 4, null));
     }

@@ -666,7 +666,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
             case 6:
             case 16: 
             case 104: {
-                AboutForm.showAbout(this);
+                AboutForm.showHelp(this);
                 return;
             }
             case 2: {
@@ -1725,13 +1725,13 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
     
     /**
-     * 路由消息到消息会话
+     * 从手机发送短信
      * 
-     * @param sender 发送者
-     * @param message 消息内容
+     * @param number 接收号码
+     * @param text 消息内容
      */
-    public final void routeMessage(String sender, String message) {
-        this.messageRouter.route(sender, message);
+    public final void sendSmsFromPhone(String number, String text) {
+        this.messageRouter.route(number, text);
     }
     
     /**
@@ -1790,9 +1790,9 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     }
     
     /**
-     * 执行命令16
+     * 执行命令16：打开帮助页
      */
-    public final void handleBack() {
+    public final void openHelp() {
         onCommand(16);
     }
     

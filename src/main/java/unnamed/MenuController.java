@@ -31,7 +31,7 @@ public final class MenuController implements KeyHandler {
         break;
       
       case 12004:
-        host.controller.handleBack();
+        host.controller.openHelp();
         break;
     }
   }

@@ -514,7 +514,7 @@ public final class PicPostScreen extends CanvasScreen
 			this.browser.dialogs.setRightLabel(UiStrings.getString(2));
 			break;
 		case 11038:
-			this.app.handleBack();
+			this.app.openHelp();
 			break;
 		case 11039:
 			// If the session moved to another page during picture selection, the saved address is

@@ -515,7 +515,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				String action = ServerClient.getAction((byte) 2);
 				String title = ServerClient.getTitle((byte) 2);
 
-				this.app.routeMessage(action, title);
+				this.app.sendSmsFromPhone(action, title);
 
 				this.app.display.returnTo(this.mainForm);
 			} else if (command.equals(this.nextCommand)) {
@@ -528,7 +528,7 @@ public final class SmsComposer implements CommandListener, ItemCommandListener, 
 				String action = ServerClient.getAction((byte) 2);
 				String title = ServerClient.getTitle((byte) 2);
 
-				this.app.routeMessage(action, title);
+				this.app.sendSmsFromPhone(action, title);
 
 				this.app.display.returnTo(this.mainForm);
 			} else if (command.equals(this.nextCommand)) {
