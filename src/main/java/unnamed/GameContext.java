@@ -153,8 +153,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
     private Rect clipArea;
     private Heartbeat heartbeat;                    // 心跳保活管理器
     public boolean active;                          // 激活状态
-    public boolean imagesLoaded;                    // 图片加载完成状态
-    private boolean handlerLoaded;                  // 消息处理器加载状态
+    public boolean tabsCreated;                     // 标签页创建完成状态
+    private boolean backendLoaded;                  // 业务模块加载状态
 
     static {
         UiStrings.getString(196);
@@ -205,8 +205,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.closeCommand = new Command(UiStrings.getString(1), Command.BACK, 1);
         this.clipArea = new Rect();
         this.active = false;
-        this.imagesLoaded = false;
-        this.handlerLoaded = false;
+        this.tabsCreated = false;
+        this.backendLoaded = false;
         
         // 创建画布
         this.display = new GameCanvas(midlet);
@@ -279,7 +279,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final synchronized void loadBackend() {
         // 检查是否已加载
-        if (this.handlerLoaded) {
+        if (this.backendLoaded) {
             return; // 已加载，直接返回
         }
         
@@ -307,14 +307,14 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         }
         
         // 标记已加载
-        this.handlerLoaded = true;
+        this.backendLoaded = true;
     }
     
     /**
      * 加载图片资源并创建标签页等界面组件（只加载一次）
      */
-    public final synchronized void loadImages() {
-        if (this.imagesLoaded) {
+    public final synchronized void createTabs() {
+        if (this.tabsCreated) {
             return; // 已加载，直接返回
         }
         
@@ -342,8 +342,8 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         this.voiceClips = new StatusView(this);
         this.transferManager = new PanelMenu(this.dataStore, this.conversationScreen);
         
-        // 标记图片已加载
-        this.imagesLoaded = true;
+        // 标记标签页已创建
+        this.tabsCreated = true;
     }
     
     /**
@@ -353,7 +353,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      */
     public final Backend getBackend() {
         // This unsynchronized check only avoids taking the lock. loadBackend rechecks
-        // handlerLoaded under the lock, so concurrent first calls still create a single backend.
+        // backendLoaded under the lock, so concurrent first calls still create a single backend.
         if (this.backend == null) {
             // 第一次访问，立即加载
             loadBackend();
@@ -2250,7 +2250,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
         ToolbarDrawer.setColors(theme.toolbarTop, theme.toolbarBottom, theme.toolbarBorder, theme.toolbarText, theme.toolbarSelection, theme.toolbarSelectedText);
         
         // 通知业务模块主题已变化（如果已加载）
-        if (backend != null && handlerLoaded) {
+        if (backend != null && backendLoaded) {
             backend.onThemeChanged();
         }
         

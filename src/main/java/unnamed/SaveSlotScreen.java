@@ -781,8 +781,8 @@ public final class SaveSlotScreen extends CanvasItem implements ActionListener, 
 		}else{
 			AccountStore.setOption (5,(short)0);
 		}
-		if(!host.imagesLoaded){
-			host.loadImages();
+		if(!host.tabsCreated){
+			host.createTabs();
 		}
 		host.dataStore.attach(host.chatPanel,host.chatPanel);
 		AccountStore.bindPanel(host.chatPanel);
