@@ -14,7 +14,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** MicroEmulator 2.0.4 harness for plain JUnit (no window), after shared/host/Emu.java.txt. */
+/** MicroEmulator 2.0.4 harness for plain JUnit (no window). */
 final class Emu {
     private Emu() { }
 
