@@ -1760,8 +1760,8 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				this.mode = 0;
 				this.onCommand(202);
 			} else {
-				Alert alert;
-				(alert = new Alert("")).setString(UiStrings.getString(344));
+				Alert alert = new Alert("");
+				alert.setString(UiStrings.getString(344));
 				super.display.showAlert(alert);
 			}
 		} else if (command == this.cmdOk) {
@@ -1786,8 +1786,8 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				super.display.showDisplayable(this.quickReplyEditor, true);
 			} else if (command == this.cmdDelete) {
 				if (this.quickReplyList.size() == 1) {
-					Alert alert;
-					(alert = new Alert("")).setString(UiStrings.getString(395));
+					Alert alert = new Alert("");
+					alert.setString(UiStrings.getString(395));
 					super.display.showAlert(alert);
 				} else {
 					int index = this.quickReplyList.getSelectedIndex();
@@ -1814,8 +1814,8 @@ public final class ConversationScreen extends CanvasScreen implements ActionList
 				String text;
 				// The emptiness check uses trimmed text, but the untrimmed text is stored.
 				if ((text = this.quickReplyEditor.getString()).trim().length() == 0) {
-					Alert alert;
-					(alert = new Alert("")).setString(UiStrings.getString(203));
+					Alert alert = new Alert("");
+					alert.setString(UiStrings.getString(203));
 					super.display.showAlert(alert);
 				} else {
 					if (this.addingNew) {
