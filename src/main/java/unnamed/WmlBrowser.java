@@ -55,7 +55,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private byte[] lastBody = null;
 	private boolean fromHistory = false;
 	private short historyMode = 3;
-	private boolean skipImages = false;
+	private boolean bypassImageCache = false;
 	private String currentUrl = null;
 	private int textHeight = 8;
 	private HttpRequest pendingRequest = null;
@@ -68,13 +68,13 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 	private DelayedEventDispatcher timers = new DelayedEventDispatcher();
 	private ShortPair scrollPos = new ShortPair();
 	private int savedIndex = -1;
-	private Vector savedVars = null;
+	private Vector savedChecks = null;
 	private int[] renderLock = new int[0];
 	private boolean cancelled = false;
 	private boolean reloading = false;
 	private History history = null;
 	private static KeyFilterCanvas keys = new KeyFilterCanvas();
-	private boolean decodeUtf8 = true;
+	private boolean utf8Page = true;
 	private boolean suspended = false;
 	private String pageContent = null;
 	/**
@@ -169,9 +169,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 	public final void loadPage(HttpRequest req, boolean bFromHistory) {
 		if (bFromHistory && historyMode == 3) {
-			skipImages = true;
+			bypassImageCache = true;
 		} else {
-			skipImages = false;
+			bypassImageCache = false;
 		}
 
 		if (req != null && req.getUrl() != null && req.getUrl().length() > 0) {
@@ -198,7 +198,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				scrollPos.x = 0;
 				scrollPos.y = 0;
 				savedIndex = -1;
-				savedVars = null;
+				savedChecks = null;
 			}
 
 			CacheKey k = new CacheKey(url, pd);
@@ -207,7 +207,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			if (!reloading && !StringUtil.same(url, lastUrl) && cache_el != null && cache_el.getContent() != null && cache_el.getContent().length() > 0) {
 				loadState = STATE_RENDERING;
 				uiListener.onStateChanged(viewId, loadState);
-				parser.effectiveUrl = cache_el.getEffectiveUrl();
+				parser.requestedUrl = cache_el.getRequestedUrl();
 				parser.url = cache_el.getUrl();
 				// the cached page is now the one shown: error cards link back to it, resume() re-parses it
 				baseUrl = cache_el.getUrl();
@@ -238,7 +238,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				reloading = false;
 				short urlType = PayloadDecoder.getUrlType(url);
 				switch (urlType) {
-				case 1:
+				case PayloadDecoder.HTTP:
 					// a .jar/.jad link is handed to the platform, not fetched as well
 					if (handleJavaDownload(url)) {
 						return;
@@ -269,14 +269,14 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 					communicator.enqueue(pendingRequest);
 					break;
-				case 2:
+				case PayloadDecoder.CALL:
 					String tel = "tel:" + url.substring("wtai://wp/mc;".length());
 					launchExternal(tel, "wtai://wp/mc;");
 					break;
-				case 0:
-				case 3:
-				case 4:
-				case 5:
+				case PayloadDecoder.EMPTY:
+				case PayloadDecoder.WTAI:
+				case PayloadDecoder.OTHER:
+				case PayloadDecoder.RELATIVE:
 				default:
 					uiListener.onError(viewId, TYPE_UNKNOWN);
 				}
@@ -318,7 +318,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			content.append("\">返回上一页</a><br/></p></card></wml>");
 			pageContent = content.toString();
 			if (!suspended) {
-				parser.effectiveUrl = baseUrl;
+				parser.requestedUrl = baseUrl;
 				parser.url = baseUrl;
 				parseContent(pageContent);
 				onPageParsed();
@@ -503,7 +503,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				document.changed = false;
 				viewport.scrollTo((short) 0, (short) 0);
 				viewport.savedFocus = savedIndex;
-				viewport.savedChecks = savedVars;
+				viewport.savedChecks = savedChecks;
 				viewport.savedScroll = scrollPos;
 				if (viewport.isShowImages() && document.images.items.size() > 0) {
 					loadState = STATE_LOADIMAGE;
@@ -594,7 +594,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			String src;
 			if ((src = item.src.trim()) != null && src.length() > 0) {
 				ImageData cached = cache.getByName(src);
-				if (!skipImages && cached != null) {
+				if (!bypassImageCache && cached != null) {
 					try {
 						byte[] data = cached.data;
 						item.image = Image.createImage(data, 0, data.length);
@@ -896,7 +896,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			String base = document == null || document.baseUrl == null ? "http://3g.qq.com/" : document.baseUrl;
 			url = PayloadDecoder.resolve(url, urlType, base);
 			url = url.replace(' ', '+');
-			if (urlType == 2) {
+			if (urlType == PayloadDecoder.CALL) {
 				String ext = "tel:" + url.substring("wtai://wp/mc;".length());
 				launchExternal(ext, "wtai://wp/mc;");
 				return;
@@ -965,9 +965,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 										InputNode input_el;
 										if ((input_el = (InputNode) document.formFields.get(k)).name != null && input_el.name.length() > 0 && matchesCallName(input_el.name, value.substring(1))) {
 											if (input_el.value != null && input_el.value.length() != 0) {
-												value = PayloadDecoder.escape(input_el.value, decodeUtf8);
+												value = PayloadDecoder.escape(input_el.value, utf8Page);
 											} else if (input_el.defaultValue != null && input_el.defaultValue.length() != 0) {
-												value = PayloadDecoder.escape(input_el.defaultValue, decodeUtf8);
+												value = PayloadDecoder.escape(input_el.defaultValue, utf8Page);
 											} else {
 												value = "";
 											}
@@ -979,9 +979,9 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 										TextValueItem choice;
 										if ((choice = (TextValueItem) document.formFields.get(k)).name != null && choice.name.length() > 0 && matchesCallName(choice.name, value.substring(1))) {
 											if (choice.selectedIndex >= 0) {
-												value = PayloadDecoder.escape(((OptionNode) choice.getChild(choice.selectedIndex)).value, decodeUtf8);
+												value = PayloadDecoder.escape(((OptionNode) choice.getChild(choice.selectedIndex)).value, utf8Page);
 											} else {
-												value = PayloadDecoder.escape(choice.value, decodeUtf8);
+												value = PayloadDecoder.escape(choice.value, utf8Page);
 											}
 
 											found = true;
@@ -999,7 +999,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 								if (!found) {
 									value = "";
 								}
-							} else if ((value = PayloadDecoder.escape(value, decodeUtf8)) == null) {
+							} else if ((value = PayloadDecoder.escape(value, utf8Page)) == null) {
 								value = "";
 							}
 
@@ -1028,8 +1028,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 			HttpRequest req;
 			if (post != 0) {
-				if (decodeUtf8) {
-					req = new HttpRequest(action, UrlEncoder.toUtf8(query), this);
+				if (utf8Page) {
+					req = new HttpRequest(action, Codec.toBytes(query), this);
 				} else {
 					req = new HttpRequest(action, query.getBytes(), this);
 				}
@@ -1082,7 +1082,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		inputState = STATE_EDITING;
 		pageContent = errorPageWml;
 		if (!suspended) {
-			parser.effectiveUrl = portalUrl;
+			parser.requestedUrl = portalUrl;
 			parser.url = portalUrl;
 			parseContent(pageContent);
 			onPageParsed();
@@ -1112,7 +1112,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		content.append("\">返回上一页</a><br/></p></card></wml>");
 		pageContent = content.toString();
 		if (!suspended) {
-			parser.effectiveUrl = baseUrl;
+			parser.requestedUrl = baseUrl;
 			parser.url = baseUrl;
 			parseContent(pageContent);
 			onPageParsed();
@@ -1130,7 +1130,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 		pageContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml>" + "<card id=\"error\" title=\"不支持网页类型\"><p>此版本不支持" + contentType + "网页!<br/>" + "<a href=\"" + encodeAmp(baseUrl, 0) + "\">返回上一页</a><br/>" + "</p>" + "</card>" + "</wml>";
 		if (!suspended) {
-			parser.effectiveUrl = baseUrl;
+			parser.requestedUrl = baseUrl;
 			parser.url = baseUrl;
 			parseContent(pageContent);
 			onPageParsed();
@@ -1172,8 +1172,8 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		}
 	}
 
-	private void launchExternal(String s, String method) {
-		uiListener.openUrl(viewId, s);
+	private void launchExternal(String url, String kind) {
+		uiListener.openUrl(viewId, url);
 	}
 
 	public final void performExpire(int code) {
@@ -1196,7 +1196,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			}
 
 			if (StringUtil.same(mimeType, "text/vnd.wap.wml")) {
-				if (request.getUrl() != null && pendingRequest.getUrl() != null && request.getUrl().equals(pendingRequest.getEffectiveUrl())) {
+				if (request.getUrl() != null && pendingRequest.getUrl() != null && request.getUrl().equals(pendingRequest.getRequestedUrl())) {
 					cancelled = false;
 				}
 
@@ -1212,10 +1212,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				String declaration;
 				if (isUtf8Charset(charset)) {
 					if ((declaration = xmlDeclaration(body = response.getBody())) != null && isGb2312(declaration)) {
-						decodeUtf8 = false;
+						utf8Page = false;
 						pageContent = new String(response.getBody());
 					} else {
-						decodeUtf8 = true;
+						utf8Page = true;
 						pageContent = decodeUtf8Body(body);
 					}
 				} else {
@@ -1242,10 +1242,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					}
 
 					if (utf8) {
-						decodeUtf8 = true;
+						utf8Page = true;
 						pageContent = decodeUtf8Body(body);
 					} else {
-						decodeUtf8 = false;
+						utf8Page = false;
 						pageContent = new String(response.getBody());
 					}
 				}
@@ -1255,21 +1255,21 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				}
 				String cacheControl = response.getHeader("cache-control");
 				if (cacheMaxAge(cacheControl) > 0L) {
-					CacheKey key = new CacheKey(request.getEffectiveUrl(), request.getBody());
-					CacheEntry entry = new CacheEntry(pageContent, request.getUrl(), request.getEffectiveUrl());
+					CacheKey key = new CacheKey(request.getRequestedUrl(), request.getBody());
+					CacheEntry entry = new CacheEntry(pageContent, request.getUrl(), request.getRequestedUrl());
 					cache.putByKey(key, entry);
 				}
 
 				String setCookie = response.getHeader("Set-Cookie");
 				if (setCookie != null) {
-					cookies.store(request.getEffectiveUrl(), setCookie, false);
+					cookies.store(request.getRequestedUrl(), setCookie, false);
 				}
 
 				if (suspended) {
 					return;
 				}
 
-				parser.effectiveUrl = request.getEffectiveUrl();
+				parser.requestedUrl = request.getRequestedUrl();
 				parser.url = request.getUrl();
 				parser.postData = request.getBody();
 				parseContent(pageContent);
@@ -1295,7 +1295,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				}
 				baseUrl = request.getUrl();
 				postBody = request.getBody();
-				currentUrl = request.getEffectiveUrl();
+				currentUrl = request.getRequestedUrl();
 				hasPostBody = false;
 				onPageParsed();
 				cancelled = false;
@@ -1354,7 +1354,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 				showUnsupportedPage("text/html");
 			} else if (StringUtil.same(mimeType, "text/plain")) {
 				showUnsupportedPage("text/plain");
-			} else if (!handleJavaDownload(request.getEffectiveUrl())) {
+			} else if (!handleJavaDownload(request.getRequestedUrl())) {
 				loadState = STATE_COMPLETE;
 				uiListener.onStateChanged(viewId, loadState);
 				inputState = STATE_EDITING;
@@ -1438,7 +1438,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 					return;
 				}
 
-				parser.effectiveUrl = request.getEffectiveUrl();
+				parser.requestedUrl = request.getRequestedUrl();
 				parser.url = request.getUrl();
 				parseContent(page);
 				if (fromHistory) {
@@ -1735,7 +1735,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			scrollPos.x = e.scroll.x;
 			scrollPos.y = e.scroll.y;
 			savedIndex = e.focusIndex;
-			savedVars = e.checkStates;
+			savedChecks = e.checkStates;
 			loadRequest(e.url, e.body, true);
 			return true;
 		}
@@ -1753,7 +1753,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			scrollPos.x = e.scroll.x;
 			scrollPos.y = e.scroll.y;
 			savedIndex = e.focusIndex;
-			savedVars = e.checkStates;
+			savedChecks = e.checkStates;
 			loadRequest(e.url, e.body, true);
 			return true;
 		}
@@ -1833,7 +1833,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		if (suspended && pageContent != null && pageContent.length() > 0) {
 			synchronized (renderLock) {
 				suspended = false;
-				parser.effectiveUrl = currentUrl;
+				parser.requestedUrl = currentUrl;
 				parser.url = baseUrl;
 				parser.postData = postBody;
 				parseContent(pageContent);
@@ -1888,7 +1888,7 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 			lastUrl = base;
 			lastBody = postData;
 			pageContent = content;
-			parser.effectiveUrl = lastUrl;
+			parser.requestedUrl = lastUrl;
 			parser.url = lastUrl;
 			parser.postData = lastBody;
 			parseContent(pageContent);
