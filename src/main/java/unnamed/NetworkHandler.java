@@ -5,7 +5,7 @@ package unnamed;
  * the request is in flight, 1 after success, and 2 after failure, when retry is offered.
  */
 public final class NetworkHandler implements ActionListener, KeyHandler, ActionHost {
-    BrowserScreen context;
+    BrowserScreen screen;
 
     PicPostScreen postScreen;
 
@@ -18,9 +18,9 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
      */
     private byte[] pendingData = null;
 
-    public NetworkHandler(BrowserScreen context) {
-        this.context = context;
-        this.postScreen = new PicPostScreen(context);
+    public NetworkHandler(BrowserScreen screen) {
+        this.screen = screen;
+        this.postScreen = new PicPostScreen(screen);
     }
 
     public final void onCommand(int commandId) {
@@ -28,23 +28,23 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
         switch (commandId) {
             case 11001:
-                this.context.stats.postCount++;
-                this.context.stats.update();
+                this.screen.stats.postCount++;
+                this.screen.stats.update();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(ServerClient.buildUrl((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.screen.openAddress(ServerClient.buildUrl((byte) 14, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
                 return;
             case 11005:
                 url = ServerClient.buildUrl(BrowserScreen.pageIndexes[1], 4, null);
-                this.context.openAddress(url, false);
+                this.screen.openAddress(url, false);
                 return;
             case 11006:
-                this.context.controller.returnToMain();
+                this.screen.controller.returnToMain();
                 return;
             case 11007:
-                this.context.stats.refreshCount++;
-                this.context.stats.update();
+                this.screen.stats.refreshCount++;
+                this.screen.stats.update();
 
                 if (this.checkConnection()) {
                     this.postScreen.onShow();
@@ -52,8 +52,8 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
                 return;
             case 11008:
-                this.context.stats.syncCount++;
-                this.context.stats.update();
+                this.screen.stats.syncCount++;
+                this.screen.stats.update();
                 if (this.checkConnection()) {
                     this.postScreen.onRefresh();
                     this.postScreen.onShow();
@@ -61,47 +61,47 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
 
                 return;
             case 11009:
-                this.context.stats.memoryCount++;
-                this.context.stats.update();
+                this.screen.stats.memoryCount++;
+                this.screen.stats.update();
                 Runtime runtime = Runtime.getRuntime();
 
                 // totalMemory is the heap size, not free memory. For example, a 180000-byte heap
                 // gives 180, which is below 200, so a dialog is shown instead.
                 if ((runtime.totalMemory() / 1000L) < 200L) {
-                    this.context.dialogs.showWithListener(BrowserScreen.extraDialogId, this);
-                    this.context.dialogs.setText(UiStrings.getString(264));
-                    this.context.dialogs.setRightLabel(UiStrings.getString(1));
+                    this.screen.dialogs.showWithListener(BrowserScreen.extraDialogId, this);
+                    this.screen.dialogs.setText(UiStrings.getString(264));
+                    this.screen.dialogs.setRightLabel(UiStrings.getString(1));
                     return;
                 }
 
                 if (this.checkConnection()) {
                     if (Platform.supportsVideoCapture()) {
                         // The confirm dialog's result comes back through onLeftSoftKey.
-                        CameraCapture.show(this.context.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
+                        CameraCapture.show(this.screen.controller, null, UiStrings.getString(39), UiStrings.getString(265), this);
                     } else {
-                        this.context.dialogs.showWithListener(BrowserScreen.userDialogId, this.context);
-                        this.context.dialogs.setText(UiStrings.getString(266));
-                        this.context.dialogs.setRightLabel(UiStrings.getString(0));
+                        this.screen.dialogs.showWithListener(BrowserScreen.userDialogId, this.screen);
+                        this.screen.dialogs.setText(UiStrings.getString(266));
+                        this.screen.dialogs.setRightLabel(UiStrings.getString(0));
                     }
                 }
                 return;
             case 11047:
                 if (this.checkConnection()) {
-                    this.context.openAddress(ServerClient.buildUrl((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.screen.openAddress(ServerClient.buildUrl((byte) 15, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
             case 11048:
-                this.context.stats.retryCount++;
-                this.context.stats.update();
+                this.screen.stats.retryCount++;
+                this.screen.stats.update();
 
                 if (this.checkConnection()) {
-                    this.context.openAddress(ServerClient.buildUrl((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
+                    this.screen.openAddress(ServerClient.buildUrl((byte) 16, 4, "&B_UID=" + AccountStore.getUserId()), false);
                 }
 
                 return;
             case 11050:
-                this.context.showPageInfo();
+                this.screen.showPageInfo();
                 return;
             case 11051:
                 return;
@@ -119,12 +119,12 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                 this
         );
         // The dialog is keyed by requestId. state 0 lets onRightSoftKey cancel this request.
-        this.requestId = this.context.communicator.enqueue(request);
-        this.context.dialogs.showWithListener(this.requestId, this);
-        this.context.dialogs.setRightLabel(UiStrings.getString(2));
-        this.context.dialogs.setScrolling(true);
+        this.requestId = this.screen.communicator.enqueue(request);
+        this.screen.dialogs.showWithListener(this.requestId, this);
+        this.screen.dialogs.setRightLabel(UiStrings.getString(2));
+        this.screen.dialogs.setScrolling(true);
         this.state = 0;
-        this.context.dialogs.setText(UiStrings.getString(274));
+        this.screen.dialogs.setText(UiStrings.getString(274));
     }
 
     public final void onLeftSoftKey(Object source) {
@@ -140,18 +140,18 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
             System.arraycopy(result, 0, this.pendingData, 0, result.length);
             CameraCapture.dispose();
             this.sendRequest(this.pendingData);
-        } else if (source.equals(this.context.dialogs)) {
+        } else if (source.equals(this.screen.dialogs)) {
             // In state 2, confirming resends pendingData. In state 1, it closes the dialog and runs
             // command 11048.
             if (this.state == 2) {
                 if (this.pendingData != null) {
                     this.sendRequest(this.pendingData);
                 } else {
-                    this.context.dialogs.reset();
+                    this.screen.dialogs.reset();
                 }
             } else if (this.state == 1) {
                 this.state = -1;
-                this.context.dialogs.reset();
+                this.screen.dialogs.reset();
                 this.onCommand(11048);
             }
         }
@@ -164,24 +164,24 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
             } else {
                 CameraCapture.dispose();
             }
-        } else if (source.equals(this.context.dialogs)) {
+        } else if (source.equals(this.screen.dialogs)) {
             // Only state 0 has a request to cancel. Every state closes the dialog.
             if (this.state == 0) {
-                this.context.communicator.cancel(this.requestId);
+                this.screen.communicator.cancel(this.requestId);
                 // the cancelled request's late error or reply is then not taken for this one
                 this.requestId = -1;
                 this.state = -1;
-                this.context.dialogs.reset();
+                this.screen.dialogs.reset();
             } else if (this.state == 1) {
                 this.state = -1;
-                this.context.dialogs.reset();
+                this.screen.dialogs.reset();
             } else if (this.state == 2) {
                 this.state = -1;
-                this.context.dialogs.reset();
+                this.screen.dialogs.reset();
             } else if (this.state == -1) {
-                this.context.dialogs.reset();
+                this.screen.dialogs.reset();
             } else {
-                this.context.dialogs.reset();
+                this.screen.dialogs.reset();
             }
         }
     }
@@ -193,11 +193,11 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
      * Returns false and shows a dialog when login is required and the session is not connected.
      */
     public final boolean checkConnection() {
-        if (AccountStore.isLoginRequired() && !this.context.session.isConnected()) {
-            this.context.dialogs.showWithListener(BrowserScreen.exitDialogId, this.context);
-            this.context.dialogs.setText(UiStrings.getString(275));
-            this.context.dialogs.setLeftLabel(UiStrings.getString(276));
-            this.context.dialogs.setRightLabel(UiStrings.getString(2));
+        if (AccountStore.isLoginRequired() && !this.screen.session.isConnected()) {
+            this.screen.dialogs.showWithListener(BrowserScreen.exitDialogId, this.screen);
+            this.screen.dialogs.setText(UiStrings.getString(275));
+            this.screen.dialogs.setLeftLabel(UiStrings.getString(276));
+            this.screen.dialogs.setRightLabel(UiStrings.getString(2));
             return false;
         }
 
@@ -230,21 +230,21 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
                     // A first field of 1 means success, and anything else (another number, a
                     // word) shows the failure dialog. A null or empty field list changes no dialog.
                     if (fields[0].trim().equals("1")) {
-                        this.context.dialogs.reset();
+                        this.screen.dialogs.reset();
                         this.state = 1;
-                        this.context.dialogs.showWithListener(id, this);
-                        this.context.dialogs.setText(UiStrings.getString(277));
-                        this.context.dialogs.setLeftLabel(UiStrings.getString(524));
-                        this.context.dialogs.setRightLabel(UiStrings.getString(1));
+                        this.screen.dialogs.showWithListener(id, this);
+                        this.screen.dialogs.setText(UiStrings.getString(277));
+                        this.screen.dialogs.setLeftLabel(UiStrings.getString(524));
+                        this.screen.dialogs.setRightLabel(UiStrings.getString(1));
                         this.pendingData = null;
                         return;
                     }
 
-                    this.context.dialogs.reset();
-                    this.context.dialogs.showWithListener(id, this);
-                    this.context.dialogs.setText(UiStrings.getString(278));
-                    this.context.dialogs.setLeftLabel(UiStrings.getString(279));
-                    this.context.dialogs.setRightLabel(UiStrings.getString(2));
+                    this.screen.dialogs.reset();
+                    this.screen.dialogs.showWithListener(id, this);
+                    this.screen.dialogs.setText(UiStrings.getString(278));
+                    this.screen.dialogs.setLeftLabel(UiStrings.getString(279));
+                    this.screen.dialogs.setRightLabel(UiStrings.getString(2));
                     this.state = 2;
                 }
 
@@ -265,11 +265,11 @@ public final class NetworkHandler implements ActionListener, KeyHandler, ActionH
         int id;
         if ((id = request.getId()) > 0 && id == this.requestId) {
             this.requestId = -1;
-            this.context.dialogs.reset();
-            this.context.dialogs.showWithListener(id, this);
-            this.context.dialogs.setText(UiStrings.getString(278));
-            this.context.dialogs.setLeftLabel(UiStrings.getString(279));
-            this.context.dialogs.setRightLabel(UiStrings.getString(2));
+            this.screen.dialogs.reset();
+            this.screen.dialogs.showWithListener(id, this);
+            this.screen.dialogs.setText(UiStrings.getString(278));
+            this.screen.dialogs.setLeftLabel(UiStrings.getString(279));
+            this.screen.dialogs.setRightLabel(UiStrings.getString(2));
             this.state = 2;
         }
     }
