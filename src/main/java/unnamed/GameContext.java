@@ -1519,10 +1519,6 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
                 this.soundPlayer.close();
                 this.soundPlayer = null;
             }
-            if (this.soundPlayer != null) {
-                this.soundPlayer.close();
-                this.soundPlayer = null;
-            }
             return;
         }
     }
