@@ -410,8 +410,8 @@ public final class BrowserScreen extends CanvasScreen implements NetworkListener
 		this.state = state;
 		if (state == '5' || state == '8') {
 			PageInfo info = this.browser.getPageInfo();
-			if (info.url != null && !info.url.equals(this.session.name)) {
-				this.session.name = info.url;
+			if (info.url != null && !info.url.equals(this.session.pageUrl)) {
+				this.session.pageUrl = info.url;
 				this.recent.addEntry(info.title, info.url);
 			}
 		}

@@ -524,7 +524,7 @@ public final class PicPostScreen extends CanvasScreen
 			} else {
 				this.display.goBack();
 				final HttpSession session = this.browser.getSession();
-				if (!this.pendingUrl.equals(session.name)) {
+				if (!this.pendingUrl.equals(session.pageUrl)) {
 					this.browser.loadUrl(this.pendingUrl);
 				}
 				this.pendingUrl = null;
@@ -596,7 +596,7 @@ public final class PicPostScreen extends CanvasScreen
 			// going back.
 			if (this.pendingUrl == null) {
 				final HttpSession session = this.browser.getSession();
-				this.pendingUrl = session.name;
+				this.pendingUrl = session.pageUrl;
 			}
 			final String addr = ServerClient.buildUrl((byte) 12, 4,
 					new StringBuffer("&B_UID=").append(AccountStore.getUserId()).append("&img=").toString());
