@@ -1649,16 +1649,16 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 打开给指定QQ号写邮件的页面
      * 
      * @param qq QQ号（作为邮件地址前缀）
-     * @param param 参数
+     * @param mode 地址模式
      */
-    public final void sendMail(long qq, int param) {
+    public final void sendMail(long qq, int mode) {
         // Numbers rejected by isValidUin are ignored without any feedback.
         if (!AccountStore.isValidId(qq)) {
             return;
         }
         bringMainToTop();
         this.display.setScreen(this.chatPanel, true);
-        String string = ServerClient.buildUrl((byte) 20, param, new StringBuffer().append("&sb=1&to=").append(qq).append("@qq.com").toString());
+        String string = ServerClient.buildUrl((byte) 20, mode, new StringBuffer().append("&sb=1&to=").append(qq).append("@qq.com").toString());
         getBackend().openUrl(string);
     }
 
@@ -2098,12 +2098,12 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * 添加联系人
      * 
      * @param qq QQ 号码
-     * @param flag 为 10 时按陌生人处理
+     * @param type 为 10 时按陌生人处理
      */
-    public final void addContact(long qq, int flag) {
+    public final void addContact(long qq, int type) {
         MessageList user = AccountStore.getFriend(qq);
         this.dataStore.addRecent(user);
-        if (flag == 10) {
+        if (type == 10) {
             this.getBackend().contactAction(1, qq, "ForceStranger");
         } else {
             this.getBackend().contactAction(1, qq, "");
