@@ -1652,7 +1652,7 @@ public final class GameContext implements ActionListener, KeyHandler, ActionHost
      * @param mode 地址模式
      */
     public final void sendMail(long qq, int mode) {
-        // Numbers rejected by isValidUin are ignored without any feedback.
+        // Numbers rejected by isValidId are ignored without any feedback.
         if (!AccountStore.isValidId(qq)) {
             return;
         }
