@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class KeyFilterCanvas extends Canvas {
-	int softKeyLeft = -8, softKeyRight = -6, softKeyCenter = -7;
+	int clearKey = -8, leftSoftKey = -6, rightSoftKey = -7;
 
 	protected final void paint(Graphics g) {
 	}

@@ -685,11 +685,11 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 
 					uiListener.repaint();
 				} else {
-					boolean rightKey = keycode == keys.softKeyRight;
-					boolean leftKey = keycode == keys.softKeyLeft;
-					if (!rightKey && !leftKey) {
+					boolean leftSoftKey = keycode == keys.leftSoftKey;
+					boolean clearKey = keycode == keys.clearKey;
+					if (!leftSoftKey && !clearKey) {
 						if (gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
-							if (gameAction == Canvas.FIRE || keycode == keys.softKeyCenter) {
+							if (gameAction == Canvas.FIRE || keycode == keys.rightSoftKey) {
 								inputState = STATE_EDITING;
 								field.editing = false;
 								uiListener.repaint();
@@ -1852,10 +1852,10 @@ public final class WmlBrowser implements ActionHost, DelayedEventHandler {
 		busyPageWml = wml;
 	}
 
-	public static void setKeyCodes(int center, int left, int right) {
-		keys.softKeyRight = right;
-		keys.softKeyCenter = center;
-		keys.softKeyLeft = left;
+	public static void setKeyCodes(int rightSoftKey, int clearKey, int leftSoftKey) {
+		keys.leftSoftKey = leftSoftKey;
+		keys.rightSoftKey = rightSoftKey;
+		keys.clearKey = clearKey;
 	}
 
 	public final boolean isInputFocused() {
